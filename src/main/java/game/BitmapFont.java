@@ -1,0 +1,301 @@
+package game;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import wrapper.WrapperMIDlet;
+
+public final class BitmapFont {
+
+	public BitmapFont() {
+		this(null);
+	}
+	
+	/**
+	         Creates a BitmapFont with a given number of palette versions.
+	*/
+	public BitmapFont(byte[][] palettes) {
+		if (palettes == null)
+			this.frameCount = 1;
+		else
+			this.frameCount = palettes.length;
+		this.frameData = palettes;
+		this.frames = new Image[frameCount];
+		Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	}
+
+	/**
+	         Sets the current font frame. The specified frame number should be < the number of palettes passed to the BitmapFont constructor
+	*/
+	public final void setFrame(int frame) {
+		// Out-of-range frames above the count fall back to frame 0; negative values are kept as
+		// given.
+		if (frame > frameCount - 1) {
+			frame = 0;
+		}
+		currentFrame = frame;
+	}
+	
+	public final int measureWidth(String text) {
+		if ((text != null) && (text.length() != 0)) {
+			int width = 0;
+			
+			for (int i = 0; i < text.length(); i++) {
+				width += charWidth(text.charAt(i)) + this.letterSpacing;
+			}
+			
+			// The spacing after the final glyph is removed, then one pixel is added; example:
+			// widths 3 and 4 with spacing 1 give (4+5)-1+1 = 9.
+			return width - this.letterSpacing + 1;
+		}
+		return 0;
+	}
+	
+	public final int charWidth(char ch) {
+		int width = 0;
+		int i = 0;
+		// Spaces use spaceWidth, which load decrements by one; characters not in charset have
+		// width 0.
+		if (ch == ' ') {
+			width = this.spaceWidth;
+		}
+		else {
+			i = this.charset.indexOf(ch);
+			if (-1 != i) {
+				width = this.glyphWidths[i];
+			}
+		}
+		return width;
+	}
+	
+	public final void drawText(Graphics g, String text, int x, int y, int anchor) {
+		
+		if ((text == null) || (text.length() == 0)){
+			return;
+		}
+			
+		int frame = 0;
+		int i = 0;
+		int gwidth = this.ascent;
+		int gheight = this.lineHeight;
+		int dx = x;
+		// dy starts at the baseline, ascent below y; the anchor bits below shift it from there.
+		int dy = y + gwidth;
+		int ox = 0;
+		int oy = 0;
+		
+		// Bit 4 means left-aligned, so horizontal centering and right alignment apply only without
+		// it; likewise bit 64 overrides the vertical options.
+		if ((anchor & 4) == 0) {
+			if ((anchor & 1) != 0) {
+				dx = x - measureWidth(text) / 2;
+			} else if ((anchor & 8) != 0) {
+				dx = x - measureWidth(text);
+			}
+		}
+		if ((anchor & 64) == 0) {
+			if ((anchor & 16) != 0) {
+				dy += (-gwidth + gheight);
+			} else if ((anchor & 32) != 0) {
+				dy += (-gwidth - (gheight - gwidth));
+			} else if ((anchor & 2) != 0) {
+				dy += (-gwidth + gheight / 2);
+			}
+
+		}
+		
+
+		saveClip(g);
+
+
+		//for each character in the string
+		try{
+		for (i = 0; i < text.length(); i++) {
+			char ch = text.charAt(i);
+			frame = this.charset.indexOf(ch);
+			//if ch is a space, don't draw anything	
+			if (ch == ' ') {
+				dx += this.spaceWidth + this.letterSpacing; 
+				continue;
+			}
+			// Characters not in charset, or with no frame data, are skipped without advancing dx.
+			if (-1 != frame && null != glyphFrames[frame]) {
+				//for each sub-frame in this frame,
+				for (int j = 0; j < glyphFrames[frame].length / 3; j++) {
+					int dxIdx = glyphFrames[frame][j * 3];
+					ox = glyphFrames[frame][j * 3 + 1];
+					oy = glyphFrames[frame][j * 3 + 2];
+					int rx = glyphRects[dxIdx][0];
+					int ry = glyphRects[dxIdx][1];
+					int rw = glyphRects[dxIdx][2];
+					int rh = glyphRects[dxIdx][3];
+					
+					drawGlyph(g, this.frames[this.currentFrame], dx + ox, dy + oy, rx, ry, rw, rh);
+				}
+				dx += this.glyphWidths[frame] + this.letterSpacing;
+			}
+		}
+		}
+		catch( Exception e ) {
+		}
+		restoreClip(g);
+	}
+	private void drawGlyph(Graphics g, Image sourceImage, int x, int y, 
+			int rx, int ry, int rw, int rh) {
+		// Clipping to the glyph rectangle and offsetting the whole sheet draws just that glyph;
+		// the clip is then reset to the state saved in drawText, so drawGlyph must only be called
+		// between saveClip and restoreClip.
+		g.clipRect(x, y, rw, rh);
+		g.drawImage(sourceImage, x - rx, y - ry, Graphics.LEFT|Graphics.TOP);
+		restoreClip(g);
+		return;
+	}
+
+	/**
+	         Loads all frames and frame data for the font.
+	*/
+	public final void load(String file, String dataFile) {
+		try {
+			byte[] buffer = readResourceBytes(file);
+			frames[0] = Image.createImage(buffer, 0, buffer.length);
+			// Frame 0 is the sheet as stored; the other frames patch the sheet with the matching
+			// palette, so palettes[0] is never applied.
+			for (int i = 1; i < frameCount; i++)
+				frames[i] = buildPaletteImage(buffer, frameData[i]);
+		}
+		catch (Exception e) {}
+		
+		try {
+			DataInputStream is;
+			int c = 0;
+			int r = 0;
+			int r1 = 0;
+			String dataStr = dataFile;
+			int v = 0; 
+			
+			
+			is = new DataInputStream(WrapperMIDlet.getInstance().handleGetResourceAsStream(getClass(), // mimicking J2ME method
+					( dataStr.startsWith("/") ? "/b" //absolute path
+							: "/b/" ) + dataStr ));
+			
+			v = is.readInt();
+			this.charset = is.readUTF();
+			r1 = is.readShort();
+			// A count byte of -1 leaves that glyph's frame null, which drawText treats as
+			// undrawable.
+			this.glyphFrames = new int[r1][];
+			for (r = 0; r < r1; r++) {
+				c = is.readByte();
+				if (c != -1) {
+					this.glyphFrames[r] = new int[c];
+					for (int n = 0; n < c; n++) {
+						this.glyphFrames[r][n] = is.readShort();
+					}
+				}
+			}
+			r1 = is.readShort();
+			this.glyphRects = new int[r1][];
+			for (r = 0; r < r1; r++) {
+				this.glyphRects[r] = new int[4];
+				for (int n = 0; n < 4; n++) {
+					this.glyphRects[r][n] = is.readShort();
+				}
+			}
+			
+			r1 = is.readShort();
+			this.glyphWidths = new int[r1];
+			for (r = 0; r < r1; r++) {
+				// Widths, metrics and spacing are read as signed bytes, so values above 127 come
+				// out negative.
+				this.glyphWidths[r] = is.readByte();
+			}
+			this.lineHeight = is.readByte();
+			this.ascent = is.readByte();
+			this.spaceWidth = is.readByte();
+			this.letterSpacing = is.readByte();
+			
+			is.close();
+			System.gc();
+		}
+		catch (Exception e) {
+		}
+		// Runs even if loading failed, leaving spaceWidth at -1 then.
+		this.spaceWidth--;
+	}
+	
+	public int frameCount;
+	
+	public final Image buildPaletteImage(byte[] png, byte[] colors) {
+		try {
+			int offset = 0;
+			// Finds the ASCII chunk name PLTE; offset is the first byte after it, where palette
+			// entries begin. If none is found offset stays 0 and the PNG header is overwritten.
+			for (int i = 16; i < png.length; i++) {
+				if ((png[i - 3] == 80) && (png[i - 2] == 76) && (png[i - 1] == 84) && (png[i - 0] == 69)) { //PLTE
+					offset = i + 1;
+					break;
+				}
+			}
+			
+			byte[] buffer = new byte[png.length];
+			System.arraycopy(png, 0, buffer, 0, png.length);
+			
+			// The PNG's chunk CRC is not recomputed after the palette bytes change; a decoder that
+			// checks it can fail, and null is returned.
+			System.arraycopy(colors, 0, buffer, offset, colors.length);
+			
+			return Image.createImage(buffer, 0, buffer.length);
+		}
+		catch (Exception e) {}
+		return null;
+	}
+	
+	public final void saveClip(Graphics g) {
+		this.clipX = g.getClipX();
+		this.clipY = g.getClipY();
+		this.clipWidth = g.getClipWidth();
+		this.clipHeight = g.getClipHeight();
+	}
+	
+	public final void restoreClip(Graphics g) {
+		g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+	}
+	
+	private byte[] readResourceBytes(String file) throws IOException {
+		String resName = file;
+		InputStream in = WrapperMIDlet.getInstance().handleGetResourceAsStream(getClass(), // mimicking J2ME method
+				( resName.startsWith("/") ? "/b" //absolute path
+						: "/b/" ) + resName );
+		
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[2048];
+		int n = 0;
+		while ((n = in.read(buffer)) != -1) {
+			out.write(buffer, 0, n);
+		}
+		in.close();
+		return out.toByteArray();
+	}
+	private int currentFrame = 0;
+	private Image[] frames;
+	private byte[][] frameData;
+	private String charset;
+	public int lineHeight;
+	private int ascent;
+	private int spaceWidth;
+	private int[] glyphWidths;
+	private int[][] glyphFrames; 
+	private int[][] glyphRects; 
+	
+	public int letterSpacing;
+	private int clipX;
+	private int clipY;
+	private int clipWidth;
+	private int clipHeight;
+}

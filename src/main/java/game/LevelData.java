@@ -1,0 +1,162 @@
+/*
+ * Holds fixed level tables as public statics, filled once by the static initializer. Two counters
+ * hand out consecutive ids for vehicle types and states. Several tables share a row count, such as
+ * the fifteen-entry arrays and the nine-row arrays, and that shared length is the only link
+ * between them shown here.
+ */
+package game;
+
+public final class LevelData {
+     /**
+      * Set by its own initializer before the static block runs, because static initializers
+      * execute in textual order.
+      */
+     public static int stage = 7;
+     /**
+      * Only a running counter for the type ids; it is left at 3 after initialization.
+      */
+     public static int typeCounter;
+     public static final int typeCar;
+     public static final int typeTruck;
+     public static final int typeBus;
+     /**
+      * The last id handed out: typeCounter - 1 = 3 - 1 = 2.
+      */
+     public static final int typeLast;
+     /**
+      * Left at 5 after initialization.
+      */
+     public static int stateCounter;
+     public static final int stateIdle;
+     public static final int stateRun;
+     public static final int stateWait;
+     public static final int stateEnd;
+     public static final int stateOver;
+     /**
+      * Equals the number of states, 5, which is one past stateOver.
+      */
+     public static final int stateCount;
+     /**
+      * These blank finals must each be assigned exactly once, and the static block does that.
+      */
+     public static final int[] speedTable;
+     public static final byte[] spawnPattern;
+     public static final byte[] carFrames;
+     public static final byte[] truckFrames;
+     public static final byte[] busFrames;
+     public static final byte[] pedFrames;
+     public static final byte[] bikeFrames;
+     public static final byte[] vanFrames;
+     public static final byte[] taxiFrames;
+     public static final byte[] policeFrames;
+     public static final byte[] ambulanceFrames;
+     public static final byte[] tramFrames;
+     public static final byte[] cyclistFrames;
+     public static final byte[] skaterFrames;
+     public static final byte[] walkerFrames;
+     public static final byte[] zeroFrame;
+     public static final byte[] scoreWeights;
+     public static final int[] distanceSteps;
+     public static final byte[] timingTable;
+     public static final int[] positionTable;
+     public static final byte[] bonusTable;
+     public static final byte[] penaltyTable;
+     public static final byte[] hitTable;
+     public static final byte[] crashTable;
+     public static final byte[] chainTable;
+     public static final byte[] finishTable;
+     public static final int[][] routeTable;
+     public static final byte[][] roadTable;
+     public static final byte[][] layoutRows;
+     public static final byte[][] layoutCols;
+     public static final byte[][] signalTable;
+     public static final byte[][] signalTiming;
+     public static final int[][] objectA;
+     public static final int[][] objectB;
+     public static final int[][] objectC;
+     public static int levelTime;
+     public static int[][] spriteRects;
+     public static int[][] spriteRectsB;
+     public static int[][] spriteRectsC;
+     public static int[][] spriteRectsD;
+
+    static {
+        // Fifteen ascending values, the same length as scoreWeights, distanceSteps, timingTable,
+        // positionTable and layoutRows.
+        speedTable = new int[] { 200, 400, 600, 1050, 1500, 1950, 2750, 3550, 4350, 5600, 6850, 8100, 9000, 9900, 10800 };
+        spawnPattern = new byte[] { 2, 0, 2, 1, 2, 0, 2, 0 };
+        // The frame arrays hold small values from 0 to 2 and differ in length, so an index must be
+        // bounded by each array's own length.
+        carFrames = new byte[] { 2, 0, 2, 0, 2, 0 };
+        truckFrames = new byte[] { 2, 0, 2, 0, 2, 0 };
+        busFrames = new byte[] { 2, 0, 2, 0, 2, 0 };
+        pedFrames = new byte[] { 2, 1, 0 };
+        bikeFrames = new byte[] { 2, 1, 2, 1, 2, 1 };
+        vanFrames = new byte[] { 2, 0, 2, 0, 2, 0, 2 };
+        taxiFrames = new byte[] { 2, 1, 2, 0, 1, 2 };
+        policeFrames = new byte[] { 2, 1, 2, 0, 2, 1 };
+        ambulanceFrames = new byte[] { 2, 0, 2, 0 };
+        tramFrames = new byte[] { 1, 0, 1, 0 };
+        cyclistFrames = new byte[] { 2, 0, 2, 0, 2 };
+        skaterFrames = new byte[] { 2, 1, 2, 0, 2 };
+        walkerFrames = new byte[] { 2, 0, 2, 0, 2, 0, 2 };
+        // A single zero entry.
+        zeroFrame = new byte[] { 0 };
+        scoreWeights = new byte[] { 8, 6, 6, 6, 3, 6, 7, 6, 6, 4, 4, 5, 5, 7, 1 };
+        // Also fifteen ascending values.
+        distanceSteps = new int[] { 193, 202, 209, 216, 223, 227, 234, 242, 249, 256, 261, 266, 272, 278, 286 };
+        timingTable = new byte[] { 1, 1, 5, 5, 7, 5, 5, 1, 1, 1, 1, 1, 1, 1, 1 };
+        positionTable = new int[] { 83, 85, 87, 93, 99, 107, 113, 119, 121, 123, 125, 127, 129, 131, 133 };
+        bonusTable = new byte[] { 0, 2, 0, 2, 4 };
+        penaltyTable = new byte[] { 2, 0, 2, 0, 4 };
+        hitTable = new byte[] { 2, 0, 2, 0, 2, 0, 4 };
+        crashTable = new byte[] { 2, 0, 2, 0, 4 };
+        chainTable = new byte[] { 2, 0, 2, 0, 4 };
+        finishTable = new byte[] { 4 };
+        // Rows are ragged: rows 2 and 3 have two entries and the others three, so reading index 2
+        // of those rows throws.
+        routeTable = new int[][] { { 288, 0, 0 }, { 290, 0, 0 }, { 292, 294 }, { 296, 298 }, { 300, 302, 303 } };
+        // Five rows of three, the same row count as routeTable, signalTable and signalTiming.
+        roadTable = new byte[][] { { 1, 0, 0 }, { 1, 0, 0 }, { 2, 1, 0 }, { 2, 1, 0 }, { 2, 1, 1 } };
+        layoutRows = new byte[][] { { 1, 0, 0, 0, 1, 0, 2, 0 }, { 2, 0, 1, 0, 0, 0, 1, 1 }, { 1, 0, 0, 0, 1, 2, 2, 0 }, { 1, 3, 2, 0, 1, 0, 0, 0 }, { 1, 0, 1, 0, 3, 0, 1, 0 }, { 1, 0, 3, 0, 1, 0, 3, 0 }, { 1, 0, 1, 2, 1, 0, 1, 2 }, { 1, 0, 1, 2, 1, 0, 1, 2 }, { 1, 2, 3, 0, 1, 2, 1, 0 }, { 1, 2, 1, 0, 1, 2, 3, 0 }, { 1, 3, 1, 0, 1, 3, 1, 0 }, { 1, 3, 3, 0, 1, 1, 2, 0 }, { 1, 1, 1, 2, 1, 3, 1, 2 }, { 1, 2, 1, 2, 1, 3, 1, 2 }, { 1, 3, 1, 2, 1, 3, 1, 2 } };
+        // Only four rows, against fifteen in layoutRows; both use eight columns.
+        layoutCols = new byte[][] { { 3, 0, 0, 0, 0, 0, 0, 0 }, { 3, 0, 3, 0, 3, 0, 3, 0 }, { 1, 3, 2, 0, 1, 0, 0, 0 }, { 1, 3, 2, 0, 1, 0, 0, 0 } };
+        // signalTable and signalTiming share a 5x6 shape, and trailing zeros pad the shorter rows;
+        // row 0 has two nonzero entries in each.
+        signalTable = new byte[][] { { 7, 3, 0, 0, 0, 0 }, { 1, 2, 0, 0, 0, 0 }, { 4, 6, 8, 7, 0, 0 }, { 5, 10, 9, 6, 0, 0 }, { 5, 4, 2, 1, 11, 12 } };
+        signalTiming = new byte[][] { { 20, 3, 0, 0, 0, 0 }, { 5, 5, 0, 0, 0, 0 }, { 3, 5, 20, 20, 0, 0 }, { 3, 20, 20, 5, 0, 0 }, { 3, 3, 5, 5, 20, 20 } };
+        // objectA and objectB each have nine rows of six ints, matching the nine rows of the
+        // spriteRects arrays.
+        objectA = new int[][] { { 54, 39, 9, 13, 0, 0 }, { 54, 39, 9, 13, 0, 0 }, { 54, 39, 9, 13, 0, 0 }, { 54, 46, 9, 13, 0, 0 }, { 56, 57, 9, 13, 106, 0 }, { 59, 67, 11, 12, 44, 0 }, { 67, 73, 13, 10, 123, 0 }, { 79, 75, 13, 9, 18, 0 }, { 86, 75, 13, 9, 18, 0 } };
+        objectB = new int[][] { { 85, 59, 13, 9, 31, 26 }, { 78, 59, 13, 9, 31, 26 }, { 67, 60, 12, 10, 137, 26 }, { 58, 64, 11, 12, 66, 26 }, { 55, 73, 9, 13, 115, 26 }, { 53, 84, 9, 13, 0, 26 }, { 53, 92, 9, 13, 0, 26 }, { 53, 92, 9, 13, 0, 26 }, { 53, 92, 9, 13, 0, 26 } };
+        // Fourteen rows of six; column 0 is zero in every row.
+        objectC = new int[][] { { 0, 315, 0, 316, 0, 317 }, { 0, 318, 0, 319, 0, 320 }, { 0, 321, 0, 322, 0, 0 }, { 0, 323, 0, 324, 0, 0 }, { 0, 325, 0, 326, 327, 0 }, { 0, 328, 0, 329, 0, 0 }, { 0, 330, 0, 331, 0, 0 }, { 0, 332, 0, 333, 334, 0 }, { 0, 335, 0, 336, 337, 338 }, { 0, 0, 0, 339, 340, 341 }, { 0, 0, 0, 342, 343, 0 }, { 0, 344, 0, 345, 0, 0 }, { 0, 346, 0, 347, 0, 0 }, { 0, 348, 0, 349, 350, 0 } };
+        // Not final, so this default of 120 can be reassigned after class initialization.
+        LevelData.levelTime = 120;
+        // Nine rows of 32 ints, read as eight groups of four; a group led by -1 has zeros in its
+        // other three slots, and -1 only ever starts a group.
+        LevelData.spriteRects = new int[][] { { 48, 0, 48, 64, 78, 0, 78, 500, -1, 0, 0, 0, -1, 0, 0, 0, -1, 0, 0, 0, 48, 98, 48, 500, 0, 96, 46, 96, 0, 66, 46, 66 }, { 48, 0, 48, 68, 78, 0, 78, 68, 80, 70, 500, 70, 0, 114, 500, 114, -1, 0, 0, 0, -1, 0, 0, 0, -1, 0, 0, 0, 0, 70, 46, 70 }, { 48, 0, 48, 64, 92, 0, 92, 500, -1, 0, 0, 0, -1, 0, 0, 0, -1, 0, 0, 0, 48, 98, 48, 500, 0, 96, 46, 96, 0, 66, 46, 66 }, { -1, 0, 0, 0, 85, 0, 85, 64, 87, 66, 500, 66, 87, 96, 500, 96, 85, 98, 85, 500, 41, 0, 41, 500, -1, 0, 0, 0, -1, 0, 0, 0 }, { 48, 0, 48, 64, 78, 0, 78, 64, 80, 66, 500, 66, 80, 96, 500, 96, 78, 98, 78, 500, 48, 98, 48, 500, 0, 96, 46, 96, 0, 66, 46, 66 }, { 48, 0, 48, 56, 78, 0, 78, 56, 80, 58, 500, 58, 80, 102, 500, 102, 78, 104, 78, 500, 48, 104, 48, 500, 0, 102, 46, 102, 0, 58, 46, 58 }, { 41, 0, 41, 64, 85, 0, 85, 64, 87, 66, 500, 66, 87, 96, 500, 96, 85, 98, 85, 500, 41, 98, 41, 500, 0, 96, 39, 96, 0, 66, 39, 66 }, { 34, 0, 34, 64, 92, 0, 92, 64, 94, 66, 500, 66, 94, 96, 500, 96, 92, 98, 92, 500, 34, 98, 34, 500, 0, 96, 32, 96, 0, 66, 32, 66 }, { 34, 0, 34, 62, 92, 0, 92, 62, 94, 64, 500, 64, 94, 108, 500, 108, 92, 110, 92, 500, 34, 110, 34, 500, 0, 108, 32, 108, 0, 64, 32, 64 } };
+        // Nine rows of sixteen ints; here an absent group is four zeros rather than -1-led.
+        LevelData.spriteRectsB = new int[][] { { 62, 0, 62, 62, 0, 0, 0, 0, 62, 100, 62, 500, 0, 80, 45, 80 }, { 62, 0, 62, 67, 82, 84, 500, 84, 0, 0, 0, 0, 0, 84, 45, 84 }, { 62, 0, 62, 62, 0, 0, 0, 0, 62, 100, 62, 500, 0, 80, 45, 80 }, { 69, 0, 69, 62, 89, 80, 500, 80, 69, 100, 69, 500, 0, 0, 0, 0 }, { 62, 0, 62, 62, 82, 80, 500, 80, 62, 100, 62, 500, 0, 80, 45, 80 }, { 62, 0, 62, 54, 82, 86, 500, 86, 62, 106, 62, 500, 0, 72, 45, 72 }, { 69, 0, 69, 62, 89, 80, 500, 80, 55, 100, 55, 500, 0, 80, 38, 80 }, { 62, 0, 62, 62, 96, 80, 500, 80, 62, 100, 62, 500, 0, 80, 30, 80 }, { 62, 0, 62, 60, 96, 92, 500, 92, 62, 112, 62, 500, 0, 78, 30, 78 } };
+        // Nine rows of sixteen ints that use -1-led empty groups like spriteRects.
+        LevelData.spriteRectsC = new int[][] { { 49, 63, 64, 63, -1, 0, 0, 0, 62, 99, 77, 99, 45, 80, 45, 95 }, { 49, 67, 64, 67, 81, 71, 81, 86, -1, 0, 0, 0, 45, 84, 45, 113 }, { 49, 63, 64, 63, -1, 0, 0, 0, 62, 99, 91, 99, 45, 80, 45, 95 }, { 42, 63, 71, 63, 88, 67, 88, 82, 69, 99, 84, 99, -1, 0, 0, 0 }, { 49, 63, 64, 63, 81, 67, 81, 82, 62, 99, 77, 99, 45, 80, 45, 95 }, { 49, 55, 64, 55, 81, 59, 81, 88, 62, 105, 77, 105, 45, 72, 45, 101 }, { 42, 63, 71, 63, 88, 67, 88, 82, 55, 99, 84, 99, 38, 80, 38, 95 }, { 35, 63, 64, 63, 95, 67, 95, 82, 62, 99, 91, 99, 31, 80, 31, 95 }, { 35, 61, 64, 61, 95, 65, 95, 94, 62, 111, 91, 111, 31, 78, 31, 107 } };
+        // Nine rows of eighteen ints, read as six triples; rows 0 and 4 are all zero, and in each
+        // row the used triples come first, followed by zero padding.
+        LevelData.spriteRectsD = new int[][] { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 2, 81, 100, 4, 45, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 1, 78, 63, 3, 78, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 1, 55, 63, 3, 55, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 2, 81, 72, 4, 45, 88, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 1, 55, 63, 3, 71, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 1, 48, 63, 1, 78, 63, 3, 78, 100, 3, 48, 100, 0, 0, 0, 0, 0, 0 }, { 1, 48, 61, 1, 78, 61, 2, 95, 78, 3, 78, 111, 3, 48, 111, 4, 31, 94 } };
+        // The counter is reset before use; each post-increment hands out the current value and
+        // then advances, giving typeCar 0, typeTruck 1 and typeBus 2.
+        typeCounter = 0;
+        typeCar = typeCounter++;
+        typeTruck = typeCounter++;
+        typeBus = typeCounter++;
+        typeLast = typeCounter - 1;
+        // The same pattern gives stateIdle 0, stateRun 1, stateWait 2, stateEnd 3 and stateOver 4.
+        stateCounter = 0;
+        stateIdle = stateCounter++;
+        stateRun = stateCounter++;
+        stateWait = stateCounter++;
+        stateEnd = stateCounter++;
+        stateOver = stateCounter++;
+        stateCount = stateCounter;
+    }
+}

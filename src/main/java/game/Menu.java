@@ -1,0 +1,1187 @@
+package game;
+
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+
+import wrapper.WrapperMIDlet;
+
+public class Menu extends FullCanvas implements Runnable, Constants {
+	private static final String emptyString = "";
+	private static final int LB = 36;
+	private static final int RB = 40;
+	private Graphics screen;
+
+	///////////////////////////////////////////////////////////////////////////////
+	// manage soft key labels 
+	///////////////////////////////////////////////////////////////////////////////
+	private void setSoftLabel(int key, String label) {
+		if (key == -6) {
+			lsk = label; // left  soft label
+		} else if (key == -7) {
+			rsk = label; // right soft label
+		}
+	}
+  
+	private void setSoftkeys(String lsk, String rsk) {
+		setSoftLabel(-6, lsk);
+		setSoftLabel(-7, rsk);
+	}
+  
+	///////////////////////////////////////////////////////////////////////////////
+	// key pressed
+	///////////////////////////////////////////////////////////////////////////////
+	public void keyPressed(int keyCode) {
+		switch (state) {
+		case 2: // language selection
+			handleSelectLanguage(keyCode);
+			repaint();
+			serviceRepaints();
+			break;		
+			
+		case 3: // menu
+			// Item 2 opens the portal text only when a portal URL exists; without one it is the
+			// About entry, as is item 3. Every other item launches an app.
+			if (isAction(keyCode)) {
+				if (2 == selected) {
+					if (null == portalURL) {
+						changeState(5);
+					} else {
+						changeState(4);
+					}
+				} else if (3 == selected) {
+					changeState(5);
+				} else {
+					changeState(200);
+				}
+				repaint();
+				serviceRepaints();	
+			} else if (isLeft(keyCode)) {
+				selected--;
+				// The menu wraps in both directions; names.length is 3 or 4 depending on whether a
+				// portal URL exists.
+				if (selected < 0) {
+					selected = names.length - 1;
+				}
+				scrollingPosition = 0;
+				// Remembered for one frame so drawLabelBox can nudge the matching arrow;
+				// drawLabelBox clears it after drawing.
+				pressedKey = keyCode;
+			} else if (isRight(keyCode)) {
+				selected++;
+				if (selected >= names.length) {
+					selected = 0;
+				}
+				scrollingPosition = 0;
+				pressedKey = keyCode;
+			}
+		
+			// Checked after the navigation branches, so the right soft key exits the menu even
+			// though it is also matched by no other rule.
+			if (keyCode == -7) {
+				changeState(100);
+			}
+			break;
+			
+		case 4: // portal text
+			if (isAction(keyCode)) {
+				startBrowser(portalURL);
+			} else if (keyCode == -7) {
+				changeState(3);
+			} else {
+				handleCursor(keyCode);
+				repaint();
+				serviceRepaints();
+			}
+			break;
+
+		case 5: // about text
+			if (keyCode == -7) {
+				changeState(3);
+			} else {
+				handleCursor(keyCode);
+				repaint();
+				serviceRepaints();
+			}
+			break;
+		}
+	}
+
+	private boolean isAction(int keyCode) {
+		// '5' and the left soft key (-6) count as select regardless of the game action mapping.
+		if (keyCode == '5' || keyCode == -6) {
+			return true;
+		}
+		// getGameAction throws IllegalArgumentException for codes that are not valid keys, such as
+		// the soft keys, so those codes fall back to false.
+		try {
+			return getGameAction(keyCode) == Canvas.FIRE;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+	
+	private boolean isUp(int keyCode) {
+		if (keyCode == '2') {
+			return true;
+		}
+		try {
+			return getGameAction(keyCode) == Canvas.UP;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	private boolean isDown(int keyCode) {
+		if (keyCode == '8') {
+			return true;
+		}
+		try {
+			return getGameAction(keyCode) == Canvas.DOWN;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	private boolean isLeft(int keyCode) {
+		if (keyCode == '4') {
+			return true;
+		}
+		try {
+			if (getGameAction(keyCode) == Canvas.LEFT) {
+				return true;
+			}
+		} catch (Exception e) {
+			return false;
+		}
+		return false;
+	}
+
+	private boolean isRight(int keyCode) {
+		if (keyCode == '6') {
+			return true;
+		}
+		try {
+			return getGameAction(keyCode) == Canvas.RIGHT;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	protected void executionException(int type, Throwable t) {
+		this.type = type;
+		this.t = t;
+		
+		repaint();
+		serviceRepaints();
+	}
+  
+	public void run() {
+		screenWidth = getWidth();
+		screenHeight = getHeight();
+
+		// The loop runs until state 100 and then destroys the MIDlet; key handling moves the state
+		// from the UI thread.
+		while (state != 100) {
+			switch (state) {
+			case 0: // initialize
+				try {
+					splash = Image.createImage("/disney_logo.png");
+				} catch (Exception e) {
+				}
+				
+				load();
+				
+				font.load("/font.png", "/font.xft");
+				
+				// Computed here but never read in the code shown.
+				softkeyHeight = font.getHeight() + changeScaleValueFromQVGA(6);
+
+				isLanguagesSelector = false;
+				isMultiLanguages = false;
+				readSettings();
+				// The selector screen is only offered when more than one language is bundled and
+				// no choice was saved; lang_sel is forced to be at least 1 because loadStrings
+				// indexes lang_code with lang_sel - 1.
+				if (!isInitializedLanguages()) {
+					isLanguagesSelector = true;
+					if ( lang_sel == 0 ) lang_sel = 1;
+					loadStrings();
+				}else{
+					loadStrings();
+				}
+				changeState(1);
+				break;
+          
+			case 1: // splash
+				try {
+					Thread.sleep(3 * 1000);
+				} catch (InterruptedException ie) {
+				}
+				// lang_num is only known after loadLanguageInfo ran in state 0.
+				if ( 1 < lang_num ){
+					isMultiLanguages = true;
+				}
+
+				if (1 < lang_num && isLanguagesSelector) {
+					changeState(2);
+				} else {
+					// Strings are loaded again so names match any portal URL that
+					// readSpecialFeatures found.
+					loadStrings();
+					changeState(3);
+				}
+				break;
+
+			case 2: // language selection
+				repaint();
+				serviceRepaints();
+				try {
+					Thread.sleep(100);
+				} catch (Exception e) {
+				}
+				break;
+			
+			case 3: // menu
+				handleMenu();
+				break;
+
+			case 100: // exit
+				break;
+
+			// Images and the splash are released before the selected MIDlet is started, so the
+			// launched app gets that memory.
+			case 200: // run the selected app
+				// save resources and memories
+				free();
+				
+				// nullify all soft labels
+				setSoftkeys(null, null);
+
+				// launch the selected app
+				WrapperMIDlet.getInstance().executeMIDlet(selected);
+				// Falls through into state 300 on purpose, so the frame after launch is painted
+				// white at once.
+				changeState(300);
+				// no break; proceeding to next case statement
+				
+			case 300: // app running
+				repaint();
+				serviceRepaints();
+			
+				try {
+					Thread.sleep(100);
+				} catch (Exception e) {
+				}
+				break;
+			}
+		}
+		WrapperMIDlet.getInstance().notifyDestroyed();
+	}
+
+	/**
+	 * Entering a state also sets its soft key labels and, for the text states, paginates the text
+	 * into pages that fit the box.
+	 */
+	public void changeState(int newState) {
+		state = newState;
+		switch (state) {
+		case 2:
+			setSoftkeys("OK", null);
+			break;
+
+		case 3:
+			// load() returns at once if images is still set, so it only reloads after free()
+			// released them.
+			load();
+			setSoftkeys(getMessage(131070), getMessage(131072));
+			break;
+     
+		case 4:
+			text = font.breakPages(
+					portals[0], 
+					screenWidth - 20, 
+					screenHeight - (changeScaleValueFromQVGA(24) + 20));
+			setSoftkeys(getMessage(131070), getMessage(131071));
+			break;
+			
+		case 5:
+			// The About text comes from message 196605 with the MIDlet version substituted in by
+			// XFont.replace.
+			String about = XFont.replace(
+					WrapperMIDlet.getInstance().getAppProperty("MIDlet-Version"),
+					getMessage(196605));
+			text = font.breakPages(
+					about, 
+					screenWidth - 20, 
+					screenHeight - (changeScaleValueFromQVGA(24) + 20));
+			setSoftkeys(null, getMessage(131071));
+			break;
+		}
+		repaint();
+		serviceRepaints();	
+	}
+  
+	protected void paint(Graphics g) {
+		if (null == g) {
+			return;
+		}
+
+		screen = g;
+		switch (state) {
+		case 0:
+			paintLoading(screen);
+			break;
+		  
+		case 1:
+			paintSplash(screen);
+			break;
+	  
+		case 2:
+			drawSelectLanguage(screen);
+			break;
+	  
+		case 3:
+			paintMenu(screen);
+			break;
+
+		case 4:
+		case 5:
+			drawTextBox(
+					screen, 
+					text, 
+					10, 
+					10, 
+					screenWidth  - 20, 
+					screenHeight - (changeScaleValueFromQVGA(24) + 20));
+			// drawTextBox leaves the clip from drawBox's last step, so it is reset before the soft
+			// keys are drawn.
+			screen.setClip(0, 0, screenWidth, screenHeight);
+			paintSoftkeys(screen);
+			break;
+		case 200:
+		case 300:
+			screen.setColor(0xFFFFFF);
+			screen.fillRect(0, 0, screenWidth, screenHeight);
+			break;
+	  
+		}
+	}
+
+	private void paintLoading(Graphics g) {
+	}
+
+	private void paintSplash(Graphics g) {
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		if (splash != null) {
+			g.drawImage(splash, screenWidth  / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+		}
+	}
+	
+	private int changeScaleValueFromQVGA(int n) {
+		// Integer rescale by 100/187, so 24 becomes 12 and 6 becomes 3; values below 2 round down
+		// to 0.
+		return ((n * 10000) / 187) / 100;
+	}
+	
+	private int changeScaleValueFromMLes(int n) {
+		// Integer rescale by 100/137, so 220 becomes 160 and 30 becomes 21.
+		return ((n * 10000) / 137) / 100;
+	}
+
+	private void paintMenu(Graphics g) {
+		// offsetY is negative on screens taller than the scaled 220 (160); a third of it pushes
+		// the image box down and a sixth of it pushes the logo down.
+		final int offsetY = changeScaleValueFromMLes(220) - screenHeight; 
+		final int DUCK_X = changeScaleValueFromQVGA(8);
+		final int DUCK_Y = screenHeight - changeScaleValueFromQVGA(24) - 8;
+		final int IMAGE_BOX_X = 68;
+		final int IMAGE_BOX_Y = 40 - offsetY / 3;
+		final int TEXT_BOX_Y = IMAGE_BOX_Y + images[1].getHeight() + 5;
+		
+		g.setColor(0xACDBF7);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		
+		// selected is wrapped again because names may have shrunk from 4 to 3 entries after the
+		// strings were reloaded.
+		if (selected < 0) {
+			selected = names.length - 1;
+		}
+		if (selected >= names.length) {
+			selected = 0;
+		}
+
+		g.drawImage(images[0], screenWidth / 2, changeScaleValueFromQVGA(8) - offsetY / 6, Graphics.TOP | Graphics.HCENTER);
+		
+		// softmenu background
+		if (screenWidth <= images[4].getWidth()) {
+			g.drawImage(images[4], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+		}
+		
+		// duck
+		g.drawImage(images[3], DUCK_X, DUCK_Y, Graphics.BOTTOM | Graphics.LEFT);
+		
+		// the center image
+		int x = IMAGE_BOX_X;
+		int y = IMAGE_BOX_Y;
+		if (0 == selected) {
+			drawScreenShotWithShadow(g, images[1], x, y);
+		} else if (1 == selected) {
+			drawScreenShotWithShadow(g, images[2], x, y);
+		} else if (2 == selected) {
+			if (null == portalURL) {
+				drawScreenShotWithShadow(g, images[24], x, y);
+			} else {
+				drawScreenShotWithShadow(g, images[23], x, y);
+			}
+		} else if (3 == selected) {
+			drawScreenShotWithShadow(g, images[24], x, y);
+		}
+		
+		// text box
+		y = TEXT_BOX_Y;
+		drawLabelBox(g, names[selected], x, y, images[1].getWidth(), changeScaleValueFromMLes(30));
+		
+		g.setClip(0, 0, screenWidth, screenHeight);
+		paintSoftkeys(g);
+	}
+
+	private void handleMenu() {
+		// Advances the marquee each 100 ms tick; once it passes one string width plus spacing it
+		// restarts at 0, where the repeated copies line up seamlessly.
+		scrollingPosition += changeScaleValueFromMLes(3);
+		final int tw = font.stringWidth(names[selected]) + changeScaleValueFromQVGA(60);
+		if (tw < scrollingPosition) {
+			scrollingPosition = 0;
+		}
+
+		repaint();
+		serviceRepaints();	
+		try {
+			Thread.sleep(100);
+		} catch (Exception e) {
+		}
+	}
+
+	private void paintSoftkeys(Graphics g) {
+		if ((lsk != null) || (rsk != null)) {
+			final int fullHeight = screenHeight; 
+			final int y = fullHeight - changeScaleValueFromQVGA(3);
+			if (lsk != null) {
+				drawSoftkeyLabelBox(g, lsk, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT); 
+			}
+			if (rsk != null) {
+				drawSoftkeyLabelBox(g, rsk, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+			}
+		}
+	}
+
+	private void drawScreenShotWithShadow(Graphics g, Image img, int x, int y) {
+		g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
+		final int w = img.getWidth();
+		final int h = img.getHeight();
+		final int iw = images[16].getWidth();
+		final int ih = images[22].getHeight();
+		final int s = images[15].getWidth() / 2;
+
+		// drawing shadow - top and bottom
+		g.setClip(x + s, 0, w -s * 2, screenHeight);
+		// Shadow images are centered on the edges, so half of each lies outside the screenshot.
+		for (int i = x + s; i < (x + w); i += iw) {
+			g.drawImage(images[16], 	i, y, 			Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(images[20], 	i, y + h, 		Graphics.VCENTER | Graphics.HCENTER);
+		}
+		
+		// drawing shadow  - left and right
+		g.setClip(0, y + s, screenWidth, h - s * 2);
+		for (int i = y + s; i < (y + h); i += ih) {
+			g.drawImage(images[22],	x, i, 	Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(images[18],	x + w, i, Graphics.VCENTER | Graphics.HCENTER);
+		}
+		
+		// drawing shadow - 4 corners
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.drawImage(images[15], x, y, Graphics.VCENTER | Graphics.HCENTER);
+		g.drawImage(images[17], x + w, y, Graphics.VCENTER | Graphics.HCENTER);
+		g.drawImage(images[19], x + w, y + h, Graphics.VCENTER | Graphics.HCENTER);
+		g.drawImage(images[21], x, y + h, Graphics.VCENTER | Graphics.HCENTER);
+	}
+
+	private void drawLabelBox(Graphics g, String label, int x, int y, int w, int h) {
+		final int CURSOR_LEFT_X  = changeScaleValueFromMLes(5);
+		final int CURSOR_RIGHT_X = changeScaleValueFromMLes(7);
+		
+        x++;
+		w -= 3;
+		
+		drawBox(g, x, y, w, h);
+
+		// scrolling text
+		g.setClip(x + 5, y, w - 10, h);
+		int y2 = y + h / 2 + changeScaleValueFromQVGA(2);
+		final int tw = font.stringWidth(names[selected]) + changeScaleValueFromQVGA(60);
+		// Three copies spaced tw apart, clipped to the box, make the name appear to scroll
+		// continuously.
+		font.drawString(g, names[selected], screenWidth / 2 - (scrollingPosition + tw), y2, Graphics.VCENTER | Graphics.LEFT);
+		font.drawString(g, names[selected], screenWidth / 2 - scrollingPosition, y2, Graphics.VCENTER | Graphics.LEFT);
+		font.drawString(g, names[selected], screenWidth / 2 - (scrollingPosition - tw), y2, Graphics.VCENTER | Graphics.LEFT);
+
+		// cursor
+		g.setClip(0, 0, screenWidth, screenHeight);
+		if (isLeft(pressedKey)) {
+			g.drawImage(images[5],  x - (CURSOR_LEFT_X + 3), y2, Graphics.RIGHT | Graphics.VCENTER);
+		} else {
+			g.drawImage(images[5],  x - CURSOR_LEFT_X, y2, Graphics.RIGHT | Graphics.VCENTER);
+		}
+		if (isRight(pressedKey)) {
+			g.drawImage(images[6], x + w + (CURSOR_RIGHT_X + 3), y2, Graphics.LEFT | Graphics.VCENTER);
+		} else {
+			g.drawImage(images[6], x + w + CURSOR_RIGHT_X, y2, Graphics.LEFT | Graphics.VCENTER);
+		}
+		pressedKey = 0;
+	}
+
+	private void drawBox(Graphics g, int x, int y, int w, int h) {
+		g.setColor(210, 210, 210);
+		g.fillRect(x, y, w, h);
+		final int IMAGE_OFFSET_X = 0;
+		final int IMAGE_OFFSET_Y = 0;
+		final int iw = images[8].getWidth();
+		final int ih = images[14].getHeight();
+		final int s = images[7].getWidth() / 2;
+
+		//drawing frame, top and bottom
+		g.setClip(x + s, 0, w -s * 2, screenHeight);
+		for (int i = x + s; i < (x + w); i += iw) {
+			g.drawImage(images[8], 		i, y, 			Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(images[12], 	i, y + h + IMAGE_OFFSET_Y, 		Graphics.VCENTER | Graphics.HCENTER);
+		}
+		
+		//drawing frame - left and right
+		g.setClip(0, y + s, screenWidth, h - s * 2);
+		for (int i = y + s; i < (y + h); i += ih) {
+			g.drawImage(images[14],	x, i, 	Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(images[10],	x + w + IMAGE_OFFSET_X, i, Graphics.VCENTER | Graphics.HCENTER);
+		}
+		
+		//drawing frame - 4 corners
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.drawImage(images[7], x, y, Graphics.VCENTER | Graphics.HCENTER);
+		g.drawImage(images[9], x + w + IMAGE_OFFSET_X, y, Graphics.VCENTER | Graphics.HCENTER);
+		g.drawImage(images[11], x + w + IMAGE_OFFSET_X, y + h + IMAGE_OFFSET_Y, Graphics.VCENTER | Graphics.HCENTER);
+		g.drawImage(images[13], x, y + h + IMAGE_OFFSET_Y, Graphics.VCENTER | Graphics.HCENTER);
+	}
+	
+	private void drawSoftkeyLabelBox(Graphics g, String label, int x, int y, int anchor) {
+		g.setColor(210, 210, 210);
+		int x2 = x;
+		int y2 = y;
+		int w = font.stringWidth(label);
+		int h = font.getHeight();
+		int margin = 6;
+		
+		w += (margin << 1);
+		// The margin moves the text in from the screen edge; x2 and w give the grey background
+		// including both margins.
+		if (0 != (Graphics.RIGHT & anchor)) {
+			x2 = x - w;
+			x -= margin;
+		} else if (0 != (Graphics.HCENTER & anchor)) {
+			x2 = (x - w) / 2;
+		} else if (0 != (Graphics.LEFT & anchor)) {
+			x += margin;
+		}
+
+		if (0 != (Graphics.BOTTOM & anchor)) {
+			y2 = y - font.getHeight();
+		} else if (0 != (Graphics.VCENTER & anchor)) {
+			y2 = (y - font.getHeight()) / 2;
+		}
+
+		g.fillRect(x2, y2, w, h);
+		g.setColor(180, 180, 180);
+		g.drawRect(x2 + 1, y2 + 1,  w - 3, h - 2);
+		font.drawString(g, label, x, y, anchor);
+	}
+	
+	
+	// ----------- Import Image ---------------//
+	
+	public DataInputStream initializeImageFromBNDL (final String resource) throws Exception {
+
+		DataInputStream in = null;
+
+		in = new DataInputStream(getClass().getResourceAsStream(resource));
+		// The first int of the bundle is a header that is read only to move past it; each image
+		// then follows as a length int and its bytes.
+		final int header = in.readInt();
+
+		return in;
+	}
+
+	public Image loadImageFromBNDL (DataInputStream in) throws Exception {
+
+		Image img = null;
+
+		final int numBytes = in.readInt();
+
+		byte[] b = new byte[numBytes];
+
+		in.readFully(b);
+
+		img = Image.createImage(b, 0, numBytes);
+		b = null;
+
+		return img;
+	}
+	
+	public void skipImageFromBNDL (DataInputStream in) throws Exception {
+		
+		final int numBytes = in.readInt();
+		
+		in.skipBytes(numBytes);
+	}
+
+	public void closeImageFromBNDL (DataInputStream in) throws Exception {
+
+		if (null != in) {
+			in.close();
+		}
+		in = null;
+	}
+	
+	
+	// ------------------ Resources ------------------ //
+	
+	private Image[] images = null;
+	private Image splash;
+	private Image icon;
+
+	static String portalURL;
+	static String portalText;
+	
+	public void load() {
+		System.gc();
+		// Repeated calls do nothing until free() clears images.
+		if (null != images) {
+			return;
+		}
+		
+		DataInputStream bndl = null;
+		
+		try {
+
+			images = new Image[25];
+
+			bndl = initializeImageFromBNDL("/menu.bin");
+
+			// Images are read in file order, so indexes 0 to 24 must match the order of entries in
+			// menu.bin. If an image fails, the rest stay null.
+			for (int i = 0; i < images.length; i++) {
+				images[i] = loadImageFromBNDL(bndl);
+				System.out.println(" load images " + i + ", " + images[i]);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				closeImageFromBNDL(bndl);
+			} catch (Exception e) {
+			}
+		}
+	}
+	
+	public void free() {
+		splash = null;
+		if (null != images) {
+			for (int i = 0; i < images.length; i++) {
+				if (null != images[i]) {
+					images[i] = null;
+				}
+			}
+		}
+		System.gc();
+
+		images = null;
+		System.gc();
+		
+		try {
+			Thread.sleep(100);
+		} catch (Exception e) {
+		}
+		System.gc();
+	}
+
+	public void startBrowser(String urlName) {
+		System.out.println("platformRequest: "+urlName);
+		try {
+			if (null != urlName) {
+				Thread.sleep(100);
+				WrapperMIDlet.getInstance().platformRequest(urlName);
+			}
+		} catch (Exception e) {
+		}
+		// The MIDlet is destroyed even when no URL was given or the request failed.
+		terminate();
+	}
+	
+	public void terminate() {
+        	try {
+        		WrapperMIDlet.getInstance().notifyDestroyed();
+        	} catch (Exception e) { }
+	}
+	
+	private void loadStrings() {
+		try {
+			String lang = lang_code[lang_sel - 1];
+			Bundle b = null;
+			try {
+				System.out.println("/text__"+lang+".txt");
+				b = new Bundle("/text__"+lang+".txt");
+
+				texts = new String[4][];
+
+				texts[0] = b.getArray("menu");
+				texts[1] = b.getArray("names");
+				texts[2] = b.getArray("softkeys");
+				texts[3] = b.getArray("messages");
+				b = null;
+
+			} catch (Exception e) {
+				System.out.println("loadStrings1 "+e);
+			}
+			try {
+				b = new Bundle("/portal__"+lang+".txt");
+				portals = b.getArray("portal");
+				b = null;
+			} catch (Exception e) {
+				System.out.println("loadStrings2 "+e);
+			}
+
+			readSpecialFeatures(lang_sel - 1);
+
+			if (null == portalURL) {
+				names = new String[3];
+
+				names[0] = getMessage(65535);
+				names[1] = getMessage(65536);
+				names[2] = getMessage(0);
+			} else {
+				names = new String[4];
+
+				names[0] = getMessage(65535);
+				names[1] = getMessage(65536);
+				names[2] = getMessage(1);
+				names[3] = getMessage(0);
+
+			}
+		} catch (Exception e) {
+			System.out.println("loadStrings3 "+e);
+		}
+	}
+	static Bundle bundle = null;
+	public static void readSpecialFeatures(int sel) {
+		System.out.println(" readSpecialFeatures ");
+		try {
+			// If lang.txt is missing, portalURL keeps its earlier value because the reset below is
+			// skipped.
+			bundle = new Bundle("lang.txt");
+		} catch (Exception e) {
+			System.out.println("file lang.txt not found");
+			return;
+		}
+		// URL of portal
+		portalURL = null;
+		final String portalTag = "portal=";
+		try {
+			String[] urls = bundle.getArray("urls");
+			if (null != urls) {
+				for (int i = 0; i < urls.length; ++i) {
+					// Only entries that begin with "portal=" are used; when several match, the
+					// last one wins.
+					if (0 == (urls[i].indexOf(portalTag))) {
+						portalURL = getPropertyURL(getKeyValue(urls[i]));
+					}
+				}
+			}
+		} catch (Exception e) {
+			System.out.println("portal / url not found");
+		}
+		cleanBundle();
+		final String langCode = lang_code[sel];
+		// Portal text
+		try {
+			bundle = new Bundle("portal__"+langCode+".txt");
+			portalText = bundle.getArray("portal")[0];
+		} catch (Exception e) {
+			System.out.println( "file portal__"+langCode+".txt not found");
+			return;
+		}
+		cleanBundle();
+	}
+	public static void cleanBundle() {
+		if (bundle != null){
+			bundle.hash.clear();
+			bundle = null;
+			System.gc();
+		}
+	}
+	public static String getPropertyURL(String value) {
+		int pos = (value.indexOf("jad:"));
+		// Values without a leading "jad:" are used as they are. Otherwise the form is
+		// jad:NAME|url, and the JAD property NAME is appended as an url parameter.
+		if (pos != 0) {
+			return value;
+		}
+
+		int pos2 = (value.indexOf('|'));
+		String tag = value.substring(pos + "jad:".length(), pos2);
+		value = value.substring(pos2 + 1);
+		String valJAD = WrapperMIDlet.getInstance().getAppProperty(tag);
+		if (valJAD == null) {
+			return value;
+		} else {
+			value = value + "&url=" + valJAD;
+			// If the combined URL would be longer than 128 characters, only the JAD value is
+			// returned.
+			if (value.length() > 128) {
+				return valJAD;
+			}
+			return value;
+		}
+	}
+	public static String getKeyValue(String str) {
+		return (String) str.substring(str.indexOf("=") + 1, str.length());
+	}
+	/**
+	 * 0 means no language chosen yet; valid choices are 1 to lang_num.
+	 */
+	public static int lang_sel = 0; // NEED TO BE 0
+	public static int lang_num;
+	public static String[] lang_code = null;
+	public static String[] lang_name = null;
+	private static boolean isLanguagesSelector = false;
+	private static boolean isMultiLanguages = false;
+	public static boolean isDemo = false;
+	
+	private boolean isInitializedLanguages(){
+		loadLanguageInfo();
+		if (lang_num <= 1){
+			lang_sel = 1;
+			return true;
+		} else {
+			if (lang_sel == 0) {
+				initializeLanguages();
+				return false;
+			} else {
+				return true;
+			}
+		}
+
+	}
+	
+	private void loadLanguageInfo(){
+		Bundle b = null;
+		try{
+			try {
+				b = new Bundle("lang.txt");
+			} catch (Exception e) {
+				System.out.println("file lang.txt not found");
+			}
+			String[] content = b.getArray("lang");
+			b = null;
+			lang_code = new String[content.length];
+			lang_name = new String[content.length];
+			int next_lang = 0;
+			InputStream test = null;
+			Vector langVec = new Vector();
+			// Languages whose text file is missing are skipped, so lang_code is compacted to its
+			// first lang_num entries; any slots after those keep codes from skipped entries.
+			for (int i = 0; i < content.length; i++) {
+				int pos = content[i].indexOf(",");
+				lang_code[next_lang] = content[i].substring(0, pos);
+				lang_name[next_lang] = content[i]
+						.substring(pos + 1, content[i].length());
+				try {
+					// getResourceAsStream returns null for a missing file; wrapping null and
+					// closing it throws, which marks the language as missing.
+					test = new DataInputStream(getClass().getResourceAsStream(
+							"/text__" + lang_code[next_lang] + ".txt"));
+					test.close();
+					test = null;
+				} catch (Exception e) {
+					System.out.println("/text__" + lang_code[next_lang]
+							+ ".txt NOT FOUND");
+					continue; // lang not found
+				}
+				System.out.println("/text__" + lang_code[next_lang]
+						+ ".txt FOUND");
+				langVec.addElement(lang_name[next_lang]);
+				next_lang++;
+			}
+			lang_num = next_lang;
+			lang_name = new String[lang_num];
+			int count = 0;
+			for (Enumeration e = langVec.elements(); e.hasMoreElements();) {
+
+				lang_name[count] = (String) e.nextElement();
+				count++;
+			}
+
+			content = null;
+		}catch(Exception e){
+			
+		}
+	}
+	private void initializeLanguages() {
+		String property = System.getProperty("microedition.locale");
+		if (property == null) {
+			lang_sel = 1;
+		} else {
+			lang_sel = 1;
+			// lang_sel is one-based; the first language code that prefixes the device locale is
+			// chosen, otherwise the first language.
+			while ((lang_sel <= lang_num)
+					&& !property.startsWith(lang_code[lang_sel - 1])) {
+				lang_sel++;
+			}
+			if (lang_sel >= (lang_num + 1)) {
+				lang_sel = 1;
+			}
+		}
+	}
+
+	private void handleSelectLanguage(int keyCode) {
+		if (isAction(keyCode)) {
+			// Stored one-based to match lang_sel, whereas selectedLanguageIndex is zero-based.
+			lang_sel = 1 + selectedLanguageIndex;
+			loadStrings();
+			saveSettings();
+			changeState(3);
+		} else if (isUp(keyCode)) {
+			selectedLanguageIndex--;
+			if (selectedLanguageIndex < 0) {
+				selectedLanguageIndex = lang_num - 1;
+			}
+		} else if (isDown(keyCode)) {
+			selectedLanguageIndex++;
+			if (lang_num <= selectedLanguageIndex) {
+				selectedLanguageIndex = 0;
+			}
+		}
+	}
+	
+	private int selectedLanguageIndex = 0;
+	
+	private void drawSelectLanguage(Graphics g) {
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(0xACDBF7);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+
+		// softmenu background
+		if (screenWidth <= images[4].getWidth()) {
+			g.drawImage(images[4], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+		}
+		
+		paintSoftkeys(g);
+		for (int i = 0; i < lang_num; i++) {
+			if (selectedLanguageIndex == i) {
+				// Arrows sit on either side of the highlighted name, outside its width plus 10
+				// pixels.
+				g.drawImage(images[6], screenWidth / 2 - (font
+						.stringWidth(lang_name[i]) + 10)
+						/ 2, 30 + (font.getHeight() * i), Graphics.RIGHT | Graphics.VCENTER);
+				g.drawImage(images[5], screenWidth  / 2 + (font
+						.stringWidth(lang_name[i]) + 10)
+						/ 2, 30 + (font.getHeight() * i), Graphics.LEFT | Graphics.VCENTER);
+
+				font.drawString(g, lang_name[i], screenWidth / 2, 30
+						+ (font.getHeight() * i), Graphics.VCENTER | Graphics.HCENTER);
+			} else {
+				font.drawString(g, lang_name[i], screenWidth / 2, 30
+						+ (font.getHeight() * i), Graphics.VCENTER | Graphics.HCENTER);
+			}
+		}
+	}
+
+	public void saveSettings() {
+		try {
+			final String STORE_NAME = "Donald_Selection_V1";
+			RecordStore rs = RecordStore.openRecordStore(STORE_NAME, true);
+
+			ByteArrayOutputStream ba = null;
+			DataOutputStream out = null;
+			ba = new ByteArrayOutputStream();
+			out = new DataOutputStream(ba);
+
+			byte[] buffer = null;
+			// The setting is kept in record 1; on the first save setRecord throws
+			// InvalidRecordIDException and the record is added instead, which gets id 1 in a new
+			// store.
+			int STORE_ID = 1;
+			try {
+				out.writeInt(lang_sel);
+
+				buffer = ba.toByteArray();
+				rs.setRecord(STORE_ID, buffer, 0, buffer.length);
+			} catch (InvalidRecordIDException e) {
+				rs.addRecord(buffer, 0, buffer.length);
+			}
+
+			rs.closeRecordStore();
+			rs = null;
+			out.close();
+			out = null;
+			ba.close();
+			ba = null;
+			System.gc();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void readSettings() {
+		boolean isNoData = false;
+		try {
+			DataInputStream in = null;
+			byte[] buffer = null;
+
+			try {
+				RecordStore rs = null;
+				final String STORE_NAME = "Donald_Selection_V1";
+				int STORE_ID = 1;
+				rs = RecordStore.openRecordStore(STORE_NAME, true);
+				try {
+					buffer = rs.getRecord(STORE_ID);
+					if (null == buffer || 0 == buffer.length) {
+						throw new IllegalStateException();
+					}
+				} catch (Exception e) {
+					// default
+					final int DEFAULT_PDATA_BLOCK_SIZE = 1024;
+					// A zero-filled buffer stands in for missing data, so readInt below yields 0
+					// and the selection is treated as not yet made.
+					buffer = new byte[DEFAULT_PDATA_BLOCK_SIZE];
+					isNoData = true;
+				}
+				rs.closeRecordStore();
+				rs = null;
+				System.gc();
+			} catch (Exception e) {
+			}
+
+			try {
+				in = new DataInputStream(new ByteArrayInputStream(buffer));
+				lang_sel = in.readInt();
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				if (null != in) {
+					in.close();
+					in = null;
+				}
+				System.gc();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void handleTextBox() {
+	}
+	
+	private void drawTextBox(Graphics g, String[][] text, int x, int y, int w, int h) {
+		g.setColor(0xACDBF7);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+
+		g.drawImage(images[0], screenWidth / 2, changeScaleValueFromQVGA(8), Graphics.TOP | Graphics.HCENTER);
+		
+		// softmenu background
+		if (screenWidth <= images[4].getWidth()) {
+			g.drawImage(images[4], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+		}
+
+		drawBox(g, x - 5, y - 5, w + 10, h + 10);
+
+		int yy = y;
+		// scrollCount selects the page; handleCursor keeps it within 0 to text.length - 1.
+		for (int j = 0; j < text[scrollCount].length; j++) {
+			font.drawString(g, text[scrollCount][j], x, yy, Graphics.TOP | Graphics.LEFT);
+			yy += font.getHeight();
+		}
+		if (1 < text.length) {
+			drawCursor(g, (0 < scrollCount), (scrollCount < (text.length - 1)));
+		}
+
+	}
+
+	private void handleCursor(int keyCode) {
+		try {
+			if (isLeft(keyCode) && (0 < scrollCount)) {
+				scrollCount--;
+			}
+			// The try catches a null text array when no text has been paginated yet.
+			if (isRight(keyCode) && (scrollCount < (text.length - 1))) {
+				scrollCount++;
+			}
+		} catch (Exception ex) {
+		}
+	}
+
+	private void drawCursor(Graphics g, boolean isLeft, boolean isRight) {
+		final int x = screenWidth / 2;
+		final int y = screenHeight - 3;
+		if (isLeft) {
+			g.drawImage(images[5], x - 10, y, Graphics.BOTTOM | Graphics.RIGHT);
+		}
+		if (isRight) {
+			g.drawImage(images[6], x + 10, y, Graphics.BOTTOM | Graphics.LEFT);
+		}
+	}
+
+	public static String getMessage(final int id) {
+		// Before loadStrings has filled texts, every lookup returns the literal text "null" rather
+		// than throwing.
+		if (null == texts) {
+			return "null";
+		}
+		// Message ids pack row and column as row * 65535 + column, so 65535 is row 1 column 0,
+		// 131072 is row 2 column 2 and 196605 is row 3 column 0. Rows follow the order loadStrings
+		// fills texts: menu, names, softkeys, messages.
+		return texts[id / 65535][id % 65535];
+	}
+
+	private XFont font = new XFont();
+	private String[] names;
+
+	private int type;
+	private Throwable t;
+
+	private int state;
+
+	private int softkeyHeight;
+	private String lsk;
+	private String rsk;
+	private int screenWidth = 0;
+	private int screenHeight = 0;
+	private int scrollingPosition = 0;
+	private int selected;
+	private String[][] text;
+	public static String[][] texts;
+	private String[] portals;
+	private int scrollCount = 0;
+	private int pressedKey = 0;
+}

@@ -1,0 +1,69 @@
+/*
+ * Wraps a single shared BitmapFont. init loads its image and metrics with the palette table.
+ * Static helpers then select a style frame, draw plain or outlined text and measure widths.
+ */
+package game;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TextPainter {
+    public static BitmapFont font;
+
+    public static final byte[][] palette = {
+        {0, 0, 0, -8, -8, -8, 113, -77, -118, 60},
+        {0, 0, 0, 100, -66, -26, -39, -106, 30, 72},
+        {0, 0, 0, -1, -1, 0, -120, -37, 112, 80},
+        {0, 0, 0, -1, 0, 0, 27, -1, -115, 34}
+    };
+
+    public static final void init() {
+        loadFont();
+    }
+
+    public static final void loadFont() {
+        try {
+            font = new BitmapFont(palette);
+            font.load("/font.png", "/font.bin");
+            font.letterSpacing = 1;
+        } catch (Exception ex) {}
+    }
+
+    public static final void setFontStyle(int n) {
+        // Styles 0 to 3 pass through unchanged; any other value falls back to 0.
+        font.setFrame(n == 0 ? 0 : n == 1 ? 1 : n == 2 ? 2 : n == 3 ? 3 : 0);
+    }
+
+    public static final void drawText(Graphics g, int n, int n2, String str) {
+        // The y coordinate is moved up 6 pixels, and anchor 20 is Graphics.TOP | Graphics.LEFT.
+        font.drawText(g, str, n, n2 - 6, 20);
+    }
+
+    public static final void drawOutlinedText(Graphics g, int n, int n2, String str, int n3, int n4) {
+        // The outline in style n4 is drawn at all eight one-pixel neighbours first, then the fill
+        // in style n3 on top, so the font is left in style n3.
+        setFontStyle(n4);
+        drawText(g, n, n2 + 1, str);
+        drawText(g, n, n2 - 1, str);
+        drawText(g, n - 1, n2, str);
+        drawText(g, n + 1, n2, str);
+        drawText(g, n + 1, n2 + 1, str);
+        drawText(g, n + 1, n2 - 1, str);
+        drawText(g, n - 1, n2 + 1, str);
+        drawText(g, n - 1, n2 - 1, str);
+        setFontStyle(n3);
+        drawText(g, n, n2, str);
+    }
+
+    public static final int textWidth(String str) {
+        // A null string measures 0 without touching the font.
+        return str == null ? 0 : font.measureWidth(str);
+    }
+
+    public static final int measureText(String str) {
+        return textWidth(str);
+    }
+
+    public static final int getLineHeight() {
+        return font.lineHeight;
+    }
+}

@@ -1,0 +1,243 @@
+package game;
+
+import java.util.Vector;
+
+public final class TextTable {
+	public  static String[] strings;
+	public  static Vector entries;
+	
+	public static final void initialize() {
+		// The table holds 388 slots; section start offsets in loadTable must stay below this, and
+		// a section that runs past it throws out of copySection.
+		strings = new String[388];
+		entries = new Vector();
+		resetLastStyle();
+		
+	}
+	/**
+	 * Sections are copied to fixed start offsets, so a section longer than the gap to the next
+	 * start overwrites the following section's first entries; order of calls decides which wins.
+	 */
+	public static final void loadTable(TextResource table) {
+		
+		
+		if( strings == null ) {
+			initialize();
+		}
+		
+		copySection( table, "menu", 0 );
+		copySection( table, "about", 18 );
+		copySection( table, "events", 20);
+		copySection( table, "intro", 25);
+		copySection( table, "end", 29);
+		copySection( table, "help", 30);
+		copySection( table, "game", 31 );
+		copySection( table, "lost", 52 );
+		copySection( table, "streets", 61 );
+		copySection( table, "rank", 77 );
+		copySection( table, "briefing", 83 );
+		copySection( table, "msg", 135 );
+		copySection( table, "tutorial", 138 );
+		copySection( table, "story", 193 );
+		copySection( table, "promo", 288 );
+		copySection( table, "credits", 315 );
+		copySection( table, "menutext", 360);
+		copySection( table, "imgtext", 373 );
+		copySection( table, "softkey", 376 );
+		
+	}
+	
+	/**
+	 * A missing section still copies one placeholder entry, because getSection returns a
+	 * one-element array rather than null.
+	 */
+	public static final void copySection( TextResource table, String section, int start ) {
+		String[] temp;
+		if( ( temp = table.getSection( section ) ) == null || temp.length == 0 )
+			return;
+		for( int i = 0; i < temp.length; i++ )
+			strings[start + i] = temp[i];
+	}
+
+	public  static int lastStyle;
+	
+	public static final void resetLastStyle() {
+		lastStyle = -1;
+	}
+
+	public final static String getString( int index ) {
+		
+		// Only the upper bound is checked; a negative index throws, and an in-range slot never
+		// filled returns null.
+		if( index >= strings.length )
+			return "";
+		return strings[index];
+	}
+
+
+	/**
+	 * Returns the number of lines; the vector is cleared first, so earlier contents are always
+	 * replaced.
+	 */
+	public static final int wrapText(Vector text, String str, int textFieldWidth)
+	{
+		if ((text == null) || (str == null))
+		{
+			return 0;
+		}
+
+		text.removeAllElements();
+
+		int adjustedWidth = textFieldWidth;
+		int beginIndex = 0;
+		int lastSpace = 0;
+		int textWidth = 0;
+		int len = str.length();
+		int i = 0;
+
+		// We MUST do len+1 so that the line break signal is checked... otherwise the last
+		// line never breaks.
+		while (i <= len)
+		{
+			// Past the end a virtual '|' is read so the final line is flushed through the same
+			// break path.
+			char c = (i < len) ?
+				str.charAt(i) :
+					'|';
+
+					if (((i < len) && (c == ' ' || c == '-')) &&
+							//			Never break right before ':', '?' or '!', so strings such as
+							//			"advantage :" are not split between the word and the colon.
+							(i < len-2 && str.charAt( i+1 ) != ':' && str.charAt( i+1 ) != '?' && str.charAt( i+1 ) != '!' ))
+					{
+						// After a hyphen the break point sits after it, so the hyphen stays on the
+						// first line; a space break drops the space.
+						lastSpace = c == '-' ?
+							i + 1 :
+								i;
+					}
+
+					boolean brk = c == '|';
+
+					if (!brk)
+					{
+						// Assumes 1 pixel between characters
+						textWidth += TextPainter.font.charWidth(c) + 1;	
+						brk |= textWidth > adjustedWidth;
+					}
+
+					if (brk)
+					{
+						// Make sure if we reached the width, but had no
+						// spaces (very long word), we still break there
+						if ((lastSpace == beginIndex) || (c == '|'))
+						{
+							lastSpace = i;
+						}
+
+						// Reset pointer if space was found 
+						// (handles case where first char is a space
+						if (lastSpace != beginIndex)
+						{
+							i = lastSpace;
+						}
+
+						// Skip past the line break or space
+						if ((c == '|') || (c == ' '))
+						{
+							++i;
+						}
+
+						// Each emitted line is trimmed, so leading and trailing spaces never count
+						// on screen.
+						if (beginIndex <= lastSpace)
+						{
+							// Clean up string
+							text.addElement(str.substring(beginIndex,
+									lastSpace).trim());
+							// new begin at space
+							beginIndex = i;  
+							lastSpace = i;
+						}
+						else
+						{
+							// Just move on, begin index has passed
+							// last space
+							beginIndex = i + 1;       
+							lastSpace = i + 1;
+						}
+
+						textWidth = 0;
+					}
+					else
+					{
+						++i;
+					}
+		}
+
+		return text.size();
+	}
+
+	/**
+	 * Draws an id in its entirety.  Expected final output could use multiple strings.
+	 */
+	public static final void drawStringById(int x, int y, int s)
+	{
+		drawWrapped(x, y, getString( s ));
+	}
+
+	public static final void drawWrapped(int x, int y, String str)
+	{
+		// Wraps at the right edge of the screen.
+		drawWrappedLines(x, y, str, GameBase.screenWidth - x + 2, TextPainter.getMaxWidth(), true);
+	}
+
+	/**
+	 * Draws an id in its entirety.  Expected final output could use multiple strings.
+	 */
+	public static final void drawStringByIdWrapped(int x, int y, int s, int width, int lineHeight) {
+		// Wrapping is reused only when the same id is drawn twice in a row; drawWrappedLines
+		// resets lastStyle to -1 and this line then sets it back.
+		boolean redo = s != lastStyle;
+		drawWrappedLines(x, y, getString(s), width, lineHeight, redo);	
+		lastStyle = s;
+	}
+	/**
+	 * Draws an id in its entirety.  Expected final output could use multiple strings.
+	 */
+	public static final void drawStringByIdFlagged(int x, int y, int s, int width, int lineHeight, boolean redo) {
+		drawWrappedLines(x, y, getString(s), width, lineHeight, redo);	
+
+		lastStyle = s;
+	}
+	public static final void drawWrappedLines( int x, int y, String str, int width, int lineHeight, boolean redo ) {
+
+		// redo lets us draw the same text with the same wrapping multiple times, so long as we don't do stuff that causes
+		// the values to alter.
+		int linesDrawn = 0;
+
+		// If there are no '|' breaks and the string fits within the width,
+		// it is drawn directly without wrapping.
+		if( str.indexOf( '|' ) == -1 && TextPainter.measureWidth(str) < width )
+		{
+			GameBase.drawText(x, y, str + "");
+		}
+		else
+		{
+			// With redo false, cached lines from the last wrap are drawn even if str differs, so
+			// callers must pass redo true whenever the text changes.
+			if ( redo || entries.size() <= 0)
+				linesDrawn = wrapText(entries, str, width);
+			else
+				linesDrawn = entries.size();
+
+			for(int i=0; i < linesDrawn; i++)  
+				GameBase.drawText(x, y+((i)*lineHeight), entries.elementAt(i) + "");
+		}
+
+		// Cleared after every draw so a later drawStringByIdWrapped call with any id rewraps
+		// unless it restores lastStyle itself.
+		lastStyle = -1;
+	}
+	
+}
