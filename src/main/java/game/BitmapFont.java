@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -155,6 +156,136 @@ public final class BitmapFont {
 		g.drawImage(sourceImage, x - rx, y - ry, Graphics.LEFT|Graphics.TOP);
 		restoreClip(g);
 		return;
+	}
+
+	/**
+	 * Returns the number of lines; the vector is cleared first, so earlier contents are always
+	 * replaced.
+	 */
+	public final int wrapText(Vector text, String str, int textFieldWidth)
+	{
+		if ((text == null) || (str == null))
+		{
+			return 0;
+		}
+
+		text.removeAllElements();
+
+		int adjustedWidth = textFieldWidth;
+		int beginIndex = 0;
+		int lastSpace = 0;
+		int textWidth = 0;
+		int len = str.length();
+		int i = 0;
+
+		// We MUST do len+1 so that the line break signal is checked... otherwise the last
+		// line never breaks.
+		while (i <= len)
+		{
+			// Past the end a virtual '|' is read so the final line is flushed through the same
+			// break path.
+			char c = (i < len) ?
+				str.charAt(i) :
+					'|';
+
+					if (((i < len) && (c == ' ' || c == '-')) &&
+							//			Never break right before ':', '?' or '!', so strings such as
+							//			"advantage :" are not split between the word and the colon.
+							(i < len-2 && str.charAt( i+1 ) != ':' && str.charAt( i+1 ) != '?' && str.charAt( i+1 ) != '!' ))
+					{
+						// After a hyphen the break point sits after it, so the hyphen stays on the
+						// first line; a space break drops the space.
+						lastSpace = c == '-' ?
+							i + 1 :
+								i;
+					}
+
+					boolean brk = c == '|';
+
+					if (!brk)
+					{
+						// Assumes 1 pixel between characters
+						textWidth += charWidth(c) + 1;	
+						brk |= textWidth > adjustedWidth;
+					}
+
+					if (brk)
+					{
+						// Make sure if we reached the width, but had no
+						// spaces (very long word), we still break there
+						if ((lastSpace == beginIndex) || (c == '|'))
+						{
+							lastSpace = i;
+						}
+
+						// Reset pointer if space was found 
+						// (handles case where first char is a space
+						if (lastSpace != beginIndex)
+						{
+							i = lastSpace;
+						}
+
+						// Skip past the line break or space
+						if ((c == '|') || (c == ' '))
+						{
+							++i;
+						}
+
+						// Each emitted line is trimmed, so leading and trailing spaces never count
+						// on screen.
+						if (beginIndex <= lastSpace)
+						{
+							// Clean up string
+							text.addElement(str.substring(beginIndex,
+									lastSpace).trim());
+							// new begin at space
+							beginIndex = i;  
+							lastSpace = i;
+						}
+						else
+						{
+							// Just move on, begin index has passed
+							// last space
+							beginIndex = i + 1;       
+							lastSpace = i + 1;
+						}
+
+						textWidth = 0;
+					}
+					else
+					{
+						++i;
+					}
+		}
+
+		return text.size();
+	}
+
+	/**
+	 * Breaks text into lines no wider than width, as wrapText does, and the lines into pages of
+	 * as many lines as fit in height. There is always at least one page.
+	 */
+	public final String[][] breakPages(String text, int width, int height) {
+		Vector lines = new Vector();
+		wrapText(lines, text, width);
+		int perPage = Math.max(1, height / lineHeight);
+		String[][] pages = new String[Math.max(1, (lines.size() + perPage - 1) / perPage)][];
+		for (int p = 0; p < pages.length; p++) {
+			pages[p] = new String[Math.min(perPage, lines.size() - p * perPage)];
+			for (int j = 0; j < pages[p].length; j++)
+				pages[p][j] = (String) lines.elementAt(p * perPage + j);
+		}
+		return pages;
+	}
+
+	/**
+	 * Puts value in place of the first %s in template; a null value gives "".
+	 */
+	public static final String replace(String value, String template) {
+		int pos = template.indexOf("%s");
+		if (pos == -1)
+			return template;
+		return template.substring(0, pos) + (value == null ? "" : value) + template.substring(pos + 2);
 	}
 
 	/**

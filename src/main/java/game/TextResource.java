@@ -12,6 +12,9 @@ public final class TextResource {
 
 	public Hashtable sections;
 
+	// The folder that resource names are read from.
+	private String folder = "/b";
+
 	public TextResource()
 	{
 		sections = new Hashtable();
@@ -22,6 +25,13 @@ public final class TextResource {
 	{
 		sections = new Hashtable();
 		StringBuffer sBuf = new StringBuffer();
+		parseSections(filename, false);
+	}
+	public TextResource(String filename, String folder)
+			throws IOException
+	{
+		sections = new Hashtable();
+		this.folder = folder;
 		parseSections(filename, false);
 	}
 
@@ -191,7 +201,7 @@ public final class TextResource {
 
 	/** Attempts to read a resource, and returns the array of bytes within. Any resource
 	 * errors are ignored. conforms to convention MIDlet.getResourceAsStream for storing resources, but
-	 * assumes the resource file is in the /b/ folder.
+	 * assumes the resource file is in the folder given at construction, /b by default.
 	 * @param fName The file to grab.
 	 * @return The byte[] for the provided resource if successful loaded, otherwise null.
 	 */
@@ -203,8 +213,8 @@ public final class TextResource {
 		try {
 			String s = fName;
 			input = WrapperMIDlet.getInstance().handleGetResourceAsStream(getClass(), // mimicking J2ME method
-					( s.startsWith("/") ? "/b" //absolute path
-							: "/b/" ) + s ); //non-absolute path
+					( s.startsWith("/") ? folder //absolute path
+							: folder + "/" ) + s ); //non-absolute path
 
 			if( input != null ) // if we successfully opened a stream
 			{

@@ -1,4 +1,3 @@
-package game;
 
 import com.nokia.mid.ui.FullCanvas;
 
@@ -16,6 +15,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
+import game.BitmapFont;
+import game.TextResource;
 import wrapper.WrapperMIDlet;
 
 public class Menu extends FullCanvas implements Runnable, Constants {
@@ -207,7 +208,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 				font.load("/font.png", "/font.xft");
 				
 				// Computed here but never read in the code shown.
-				softkeyHeight = font.getHeight() + changeScaleValueFromQVGA(6);
+				softkeyHeight = font.lineHeight + changeScaleValueFromQVGA(6);
 
 				isLanguagesSelector = false;
 				isMultiLanguages = false;
@@ -310,6 +311,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 			break;
      
 		case 4:
+			scrollCount = 0;
 			text = font.breakPages(
 					portals[0], 
 					screenWidth - 20, 
@@ -318,9 +320,10 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 			break;
 			
 		case 5:
+			scrollCount = 0;
 			// The About text comes from message 196605 with the MIDlet version substituted in by
-			// XFont.replace.
-			String about = XFont.replace(
+			// BitmapFont.replace.
+			String about = BitmapFont.replace(
 					WrapperMIDlet.getInstance().getAppProperty("MIDlet-Version"),
 					getMessage(196605));
 			text = font.breakPages(
@@ -463,7 +466,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 		// Advances the marquee each 100 ms tick; once it passes one string width plus spacing it
 		// restarts at 0, where the repeated copies line up seamlessly.
 		scrollingPosition += changeScaleValueFromMLes(3);
-		final int tw = font.stringWidth(names[selected]) + changeScaleValueFromQVGA(60);
+		final int tw = font.measureWidth(names[selected]) + changeScaleValueFromQVGA(60);
 		if (tw < scrollingPosition) {
 			scrollingPosition = 0;
 		}
@@ -532,12 +535,12 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 		// scrolling text
 		g.setClip(x + 5, y, w - 10, h);
 		int y2 = y + h / 2 + changeScaleValueFromQVGA(2);
-		final int tw = font.stringWidth(names[selected]) + changeScaleValueFromQVGA(60);
+		final int tw = font.measureWidth(names[selected]) + changeScaleValueFromQVGA(60);
 		// Three copies spaced tw apart, clipped to the box, make the name appear to scroll
 		// continuously.
-		font.drawString(g, names[selected], screenWidth / 2 - (scrollingPosition + tw), y2, Graphics.VCENTER | Graphics.LEFT);
-		font.drawString(g, names[selected], screenWidth / 2 - scrollingPosition, y2, Graphics.VCENTER | Graphics.LEFT);
-		font.drawString(g, names[selected], screenWidth / 2 - (scrollingPosition - tw), y2, Graphics.VCENTER | Graphics.LEFT);
+		font.drawText(g, names[selected], screenWidth / 2 - (scrollingPosition + tw), y2, Graphics.VCENTER | Graphics.LEFT);
+		font.drawText(g, names[selected], screenWidth / 2 - scrollingPosition, y2, Graphics.VCENTER | Graphics.LEFT);
+		font.drawText(g, names[selected], screenWidth / 2 - (scrollingPosition - tw), y2, Graphics.VCENTER | Graphics.LEFT);
 
 		// cursor
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -589,8 +592,8 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 		g.setColor(210, 210, 210);
 		int x2 = x;
 		int y2 = y;
-		int w = font.stringWidth(label);
-		int h = font.getHeight();
+		int w = font.measureWidth(label);
+		int h = font.lineHeight;
 		int margin = 6;
 		
 		w += (margin << 1);
@@ -606,15 +609,15 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 		}
 
 		if (0 != (Graphics.BOTTOM & anchor)) {
-			y2 = y - font.getHeight();
+			y2 = y - font.lineHeight;
 		} else if (0 != (Graphics.VCENTER & anchor)) {
-			y2 = (y - font.getHeight()) / 2;
+			y2 = (y - font.lineHeight) / 2;
 		}
 
 		g.fillRect(x2, y2, w, h);
 		g.setColor(180, 180, 180);
 		g.drawRect(x2 + 1, y2 + 1,  w - 3, h - 2);
-		font.drawString(g, label, x, y, anchor);
+		font.drawText(g, label, x, y, anchor);
 	}
 	
 	
@@ -747,25 +750,25 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 	private void loadStrings() {
 		try {
 			String lang = lang_code[lang_sel - 1];
-			Bundle b = null;
+			TextResource b = null;
 			try {
 				System.out.println("/text__"+lang+".txt");
-				b = new Bundle("/text__"+lang+".txt");
+				b = new TextResource("/text__"+lang+".txt", "");
 
 				texts = new String[4][];
 
-				texts[0] = b.getArray("menu");
-				texts[1] = b.getArray("names");
-				texts[2] = b.getArray("softkeys");
-				texts[3] = b.getArray("messages");
+				texts[0] = b.getSection("menu");
+				texts[1] = b.getSection("names");
+				texts[2] = b.getSection("softkeys");
+				texts[3] = b.getSection("messages");
 				b = null;
 
 			} catch (Exception e) {
 				System.out.println("loadStrings1 "+e);
 			}
 			try {
-				b = new Bundle("/portal__"+lang+".txt");
-				portals = b.getArray("portal");
+				b = new TextResource("/portal__"+lang+".txt", "");
+				portals = b.getSection("portal");
 				b = null;
 			} catch (Exception e) {
 				System.out.println("loadStrings2 "+e);
@@ -792,13 +795,13 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 			System.out.println("loadStrings3 "+e);
 		}
 	}
-	static Bundle bundle = null;
+	static TextResource bundle = null;
 	public static void readSpecialFeatures(int sel) {
 		System.out.println(" readSpecialFeatures ");
 		try {
 			// If lang.txt is missing, portalURL keeps its earlier value because the reset below is
 			// skipped.
-			bundle = new Bundle("lang.txt");
+			bundle = new TextResource("lang.txt", "");
 		} catch (Exception e) {
 			System.out.println("file lang.txt not found");
 			return;
@@ -807,7 +810,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 		portalURL = null;
 		final String portalTag = "portal=";
 		try {
-			String[] urls = bundle.getArray("urls");
+			String[] urls = bundle.getSection("urls");
 			if (null != urls) {
 				for (int i = 0; i < urls.length; ++i) {
 					// Only entries that begin with "portal=" are used; when several match, the
@@ -824,8 +827,8 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 		final String langCode = lang_code[sel];
 		// Portal text
 		try {
-			bundle = new Bundle("portal__"+langCode+".txt");
-			portalText = bundle.getArray("portal")[0];
+			bundle = new TextResource("portal__"+langCode+".txt", "");
+			portalText = bundle.getSection("portal")[0];
 		} catch (Exception e) {
 			System.out.println( "file portal__"+langCode+".txt not found");
 			return;
@@ -834,7 +837,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 	}
 	public static void cleanBundle() {
 		if (bundle != null){
-			bundle.hash.clear();
+			bundle.sections.clear();
 			bundle = null;
 			System.gc();
 		}
@@ -894,14 +897,14 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 	}
 	
 	private void loadLanguageInfo(){
-		Bundle b = null;
+		TextResource b = null;
 		try{
 			try {
-				b = new Bundle("lang.txt");
+				b = new TextResource("lang.txt", "");
 			} catch (Exception e) {
 				System.out.println("file lang.txt not found");
 			}
-			String[] content = b.getArray("lang");
+			String[] content = b.getSection("lang");
 			b = null;
 			lang_code = new String[content.length];
 			lang_name = new String[content.length];
@@ -1002,17 +1005,17 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 				// Arrows sit on either side of the highlighted name, outside its width plus 10
 				// pixels.
 				g.drawImage(images[6], screenWidth / 2 - (font
-						.stringWidth(lang_name[i]) + 10)
-						/ 2, 30 + (font.getHeight() * i), Graphics.RIGHT | Graphics.VCENTER);
+						.measureWidth(lang_name[i]) + 10)
+						/ 2, 30 + (font.lineHeight * i), Graphics.RIGHT | Graphics.VCENTER);
 				g.drawImage(images[5], screenWidth  / 2 + (font
-						.stringWidth(lang_name[i]) + 10)
-						/ 2, 30 + (font.getHeight() * i), Graphics.LEFT | Graphics.VCENTER);
+						.measureWidth(lang_name[i]) + 10)
+						/ 2, 30 + (font.lineHeight * i), Graphics.LEFT | Graphics.VCENTER);
 
-				font.drawString(g, lang_name[i], screenWidth / 2, 30
-						+ (font.getHeight() * i), Graphics.VCENTER | Graphics.HCENTER);
+				font.drawText(g, lang_name[i], screenWidth / 2, 30
+						+ (font.lineHeight * i), Graphics.VCENTER | Graphics.HCENTER);
 			} else {
-				font.drawString(g, lang_name[i], screenWidth / 2, 30
-						+ (font.getHeight() * i), Graphics.VCENTER | Graphics.HCENTER);
+				font.drawText(g, lang_name[i], screenWidth / 2, 30
+						+ (font.lineHeight * i), Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}
 	}
@@ -1119,8 +1122,8 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 		int yy = y;
 		// scrollCount selects the page; handleCursor keeps it within 0 to text.length - 1.
 		for (int j = 0; j < text[scrollCount].length; j++) {
-			font.drawString(g, text[scrollCount][j], x, yy, Graphics.TOP | Graphics.LEFT);
-			yy += font.getHeight();
+			font.drawText(g, text[scrollCount][j], x, yy, Graphics.TOP | Graphics.LEFT);
+			yy += font.lineHeight;
 		}
 		if (1 < text.length) {
 			drawCursor(g, (0 < scrollCount), (scrollCount < (text.length - 1)));
@@ -1164,7 +1167,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 		return texts[id / 65535][id % 65535];
 	}
 
-	private XFont font = new XFont();
+	private BitmapFont font = new BitmapFont();
 	private String[] names;
 
 	private int type;
