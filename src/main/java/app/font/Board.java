@@ -48,6 +48,14 @@ public final class Board
 
 	public static long totalPausedTime, pauseStart;
 
+	/**
+	 * Whether a timed question is up; a quit prompt closed without one clears timerPending. Never
+	 * set here, so it stays false.
+	 */
+	public static boolean hasTimer;
+
+	public static Object pendingResult;
+
 	private static boolean stopRequested;
 
 	// camera
@@ -65,7 +73,7 @@ public final class Board
 	public static Tiles level;
 
 	/**
-	 * Shared index code for selectedIndex, linkedIndex and pusherIndex: 0..15 is a character and
+	 * Shared index code for selectedIndex, anchorIndex and loadedSlot: 0..15 is a character and
 	 * 16..31 a crate (index + 16). drawSprites also uses 32..47 for targets. A 17th character or
 	 * crate would run into the next range.
 	 */
@@ -249,7 +257,7 @@ public final class Board
 		fullHeight = screenHeight;
 		savedOffsetY = offsetY;
 		screenHeight -= 16;
-		Tiles.setViewSize(screenWidth, screenHeight);
+		Tiles.allocBuffer(screenWidth, screenHeight);
 		if (GameScreen.board != null)
 		{
 			level.viewTileX = -1073741824;
@@ -307,7 +315,7 @@ public final void resetLevel()
 		if (Board.level.touchTile(sprite.posX - 8, sprite.posY - 14) == 32)
 		{
 			sprite.mirrored = true;
-			sprite.yOffset = 5;
+			sprite.posOffset = 5;
 		}
 		sprite.setAnimation(0, false);
 		sprite.update();
@@ -341,7 +349,7 @@ public final void resetLevel()
 		savedVersion = 0;
 		movingSprite.setAnimation(MovingSprite.animationFor(movingSprite.forcedDirection), false);
 		movingSprite.mirrored = false;
-		movingSprite.yOffset = 0;
+		movingSprite.posOffset = 0;
 		movingSprite.pendingCount = movingSprite.posX;
 		movingSprite.lastTick = movingSprite.posY;
 		// dirty holds the start layer (false here), which resetCharacter restores into mirrored.
@@ -358,7 +366,7 @@ public final void resetLevel()
 		movingSprite.forcedDirection = movingSprite.startTick;
 		movingSprite.setAnimation(MovingSprite.animationFor(movingSprite.forcedDirection), false);
 		movingSprite.mirrored = false;
-		movingSprite.yOffset = 0;
+		movingSprite.posOffset = 0;
 		movingSprite.pendingCount = movingSprite.posX;
 		movingSprite.lastTick = movingSprite.posY;
 		movingSprite.dirty = movingSprite.mirrored;
@@ -1004,11 +1012,11 @@ private final void loadLevel(final DataInputStream in) throws IOException
 	Board.needsRescale = false;
 	Board.level = new Tiles(Board.screenWidth, Board.screenHeight);
 	Board.level.load(in);
-	Board.level.initRegion(0, 0, 1, 1);
+	Board.level.setBounds(0, 0, 1, 1);
 	this.updateCamera();
 	// The byte casts limit the map to 127 cells per side.
-	Board.mapWidth = (byte) Board.level.tilesWide;
-	Board.mapHeight = (byte) Board.level.tilesHigh;
+	Board.mapWidth = (byte) Board.level.mapWidth;
+	Board.mapHeight = (byte) Board.level.mapHeight;
 	Board.tiles = new short[Board.mapWidth * Board.mapHeight];
 	this.refreshLoading();
 	Board.startScript = -1;
@@ -1042,8 +1050,8 @@ private final void loadLevel(final DataInputStream in) throws IOException
 	for (int i = 0; i < blockCount; ++i)
 	{
 		final Sprite sprite;
-		(sprite = new Sprite()).read(in);
-		sprite.prepare();
+		(sprite = new Sprite()).readFromStream(in);
+		sprite.loadResources();
 		Board.blocks[i] = sprite;
 	}
 	this.display.repaint();
@@ -1052,21 +1060,21 @@ private final void loadLevel(final DataInputStream in) throws IOException
 	for (int i = 0; i < Board.characters.length; ++i)
 	{
 		final MovingSprite character;
-		(character = new MovingSprite()).read(in);
+		(character = new MovingSprite()).readFromStream(in);
 		character.active = true;
-		character.prepare();
+		character.loadResources();
 		character.keys = 0;
 		Board.characters[i] = character;
 		if (i == 0)
-			Board.startFrame = character.spriteId;
+			Board.startFrame = character.typeIndex;
 	}
 	Board.crateCount = in.readShort();
 	Board.crates = new MovingSprite[Board.crateCount];
 	for (short i = 0; i < Board.crateCount; ++i)
 	{
 		final MovingSprite crate;
-		(crate = new MovingSprite()).read(in);
-		crate.prepare();
+		(crate = new MovingSprite()).readFromStream(in);
+		crate.loadResources();
 		crate.keys = 0;
 		Board.crates[i] = crate;
 	}
@@ -1076,9 +1084,9 @@ private final void loadLevel(final DataInputStream in) throws IOException
 	for (int i = 0; i < this.targetCount; ++i)
 	{
 		final Sprite sprite;
-		(sprite = new Sprite()).read(in);
-		sprite.prepare();
-		this.finishFrame = sprite.spriteId;
+		(sprite = new Sprite()).readFromStream(in);
+		sprite.loadResources();
+		this.finishFrame = sprite.typeIndex;
 		this.targets[i] = sprite;
 	}
 	this.obstacleCount = in.readShort();
@@ -1086,8 +1094,8 @@ private final void loadLevel(final DataInputStream in) throws IOException
 	for (int i = 0; i < this.obstacleCount; ++i)
 	{
 		final Sprite sprite;
-		(sprite = new Sprite()).read(in);
-		sprite.prepare();
+		(sprite = new Sprite()).readFromStream(in);
+		sprite.loadResources();
 		this.obstacles[i] = sprite;
 	}
 	// Also cast to byte, so the count stays within 127. With zero markers the arrays are left
@@ -1237,8 +1245,8 @@ public final void load()
 		this.display.serviceRepaints();
 		try
 		{
-			Board.levelIndex = GameScreen.levelThemes[GameScreen.currentLevel];
-			Tiles.palette = Tiles.palettes[Board.levelIndex];
+			Board.levelIndex = GameScreen.tileMapData[GameScreen.currentStage];
+			Tiles.upperTiles = Tiles.tileImageData[Board.levelIndex];
 			Class owner = getClass();
 			String name = "/lb";
 			// The name starts with "/", so the path is "/a" followed by the name.
@@ -1250,7 +1258,7 @@ public final void load()
 			// size1 + size2 and position 14.
 			int offset = 2 + (stream = new DataInputStream(WrapperMIDlet.getInstance().handleGetResourceAsStream(owner, path))).readShort() * 4;
 			int position = 2;
-			for (int i = 0; i < GameScreen.currentLevel; ++i)
+			for (int i = 0; i < GameScreen.currentStage; ++i)
 			{
 				int size = stream.readInt();
 				position += 4;
@@ -1266,15 +1274,15 @@ public final void load()
 			this.loadLevel(stream);
 			stream.close();
 			this.refreshLoading();
-			this.markSprite = new Sprite(Sprite.templates[GameScreen.markSpriteId]);
-			this.markSprite.prepare();
+			this.markSprite = new Sprite(Sprite.prototypes[GameScreen.markSpriteId]);
+			this.markSprite.loadResources();
 			this.markSprite.start();
 			this.markSprite.reset();
 			this.markSprite.active = true;
 			this.markSprite.posX = 0;
 			this.markSprite.posY = 2;
-			this.dustSprite = new Sprite(Sprite.templates[GameScreen.dustSpriteId]);
-			this.dustSprite.prepare();
+			this.dustSprite = new Sprite(Sprite.prototypes[GameScreen.dustSpriteId]);
+			this.dustSprite.loadResources();
 			this.dustSprite.start();
 			this.dustSprite.reset();
 			this.dustSprite.active = true;
@@ -1299,7 +1307,7 @@ public final void load()
 			String tileName = new StringBuffer().append("/t").append(Board.levelIndex).toString();
 			String tilePath = new StringBuffer(tileName.startsWith("/") ? "/a" : "/a/").append(tileName).toString();
 			DataInputStream tileStream;
-			GMIDlet.loadImage(tileStream = new DataInputStream(WrapperMIDlet.getInstance().handleGetResourceAsStream(tileOwner, tilePath)), 26);
+			GMIDlet.readSingleImage(tileStream = new DataInputStream(WrapperMIDlet.getInstance().handleGetResourceAsStream(tileOwner, tilePath)), 26);
 			tileStream.close();
 			System.gc();
 			try
@@ -1313,12 +1321,12 @@ public final void load()
 				Thread.sleep(200L);
 			}
 			catch (Exception ex) {}
-			Tiles.tileImage = GMIDlet.images[26];
+			Tiles.tileSheet = GMIDlet.images[26];
 			// Number of 16-pixel tiles per row in the tileset.
-			Tiles.tileColumns = Tiles.tileImage.getWidth() / 16;
+			Tiles.tilesPerRow = Tiles.tileSheet.getWidth() / 16;
 			if (Board.effect == null)
-				Board.effect = new Sprite(Sprite.templates[GameScreen.effectSpriteId]);
-			Board.effect.prepare();
+				Board.effect = new Sprite(Sprite.prototypes[GameScreen.ballSpriteIndex]);
+			Board.effect.loadResources();
 			this.refreshLoading();
 			GameScreen.loadingSprite.selectFrame(0, 19);
 			this.display.repaint();
@@ -1331,11 +1339,11 @@ public final void load()
 		Board.totalPausedTime = System.currentTimeMillis();
 		Board.frameCount = 0;
 		this.initialized = false;
-		// Script 4 runs once per session, and only on levels below levelLimit.
-		if (!GameScreen.introShown && GameScreen.currentLevel < GameScreen.levelLimit)
+		// Script 4 runs once per session, and only on levels below bonusTiles.
+		if (!GameScreen.ready && GameScreen.currentStage < GameScreen.bonusTiles)
 		{
 			Board.runScript(4, null);
-			GameScreen.introShown = true;
+			GameScreen.ready = true;
 		}
 		Board.inputBlocked = true;
 	}
@@ -1369,7 +1377,7 @@ private final void resetPieces(final boolean restoreTiles)
 		sprite.posX = sprite.pendingCount;
 		sprite.posY = sprite.lastTick;
 		sprite.mirrored = false;
-		sprite.yOffset = 0;
+		sprite.posOffset = 0;
 		sprite.update();
 	}
 	Board.cameraMode = 1;
@@ -1406,10 +1414,10 @@ private final void resetPieces(final boolean restoreTiles)
 			{
 				final int row = i / Board.mapWidth;
 				final int col = i - row * Board.mapWidth;
-				Board.level.invalidateCell(col, row);
+				Board.level.redrawAround(col, row);
 			}
 		}
-		Board.level.rebuild();
+		Board.level.flushUndo();
 	}
 }
 
@@ -1433,7 +1441,7 @@ public final boolean tick()
 	{
 		this.initialized = true;
 		Board.inputBlocked = false;
-		this.display.setOverlay(null);
+		this.display.showMenu(null);
 		this.display.serviceRepaints();
 		if (Board.startScript >= 0)
 			Board.runScript(Board.startScript, null);
@@ -1580,24 +1588,24 @@ public final boolean tick()
 				boolean canMove = false;
 				if (this.tickCounter == 0 && !Board.resetting)
 				{
-					character.linkedIndex = -1;
-					character.linkDx = 0;
-					character.linkDy = 0;
+					character.anchorIndex = -1;
+					character.spriteAnchorX = 0;
+					character.spriteAnchorY = 0;
 					canMove = this.tryMove(character, i, true);
 				}
-				// yOffset eases one pixel per tick toward 4 on a positive slope and toward 0 on a
+				// posOffset eases one pixel per tick toward 4 on a positive slope and toward 0 on a
 				// negative one.
-				if (character.slope > 0 && character.yOffset < 4)
-					character.yOffset++;
-				else if (character.slope < 0 && character.yOffset > 0)
-					character.yOffset--;
+				if (character.slope > 0 && character.posOffset < 4)
+					character.posOffset++;
+				else if (character.slope < 0 && character.posOffset > 0)
+					character.posOffset--;
 				// New motion starts only for a piece at rest that no other piece blocks.
 				if (canMove && !Board.resetting && character.velocityX == 0 && character.velocityY == 0 && character.blockedBy == null)
 					this.startMoving(character);
 				if (character.velocityX != 0 || character.velocityY != 0)
 					this.allSettled = false;
-				if (character.currentAnimation == 11 && character.mirrored)
-					character.yOffset = 5;
+				if (character.animationIndex == 11 && character.mirrored)
+					character.posOffset = 5;
 			}
 			for (int i = Board.crateCount - 1; i >= 0; --i)
 			{
@@ -1605,15 +1613,15 @@ public final boolean tick()
 				boolean canMove = false;
 				if (this.tickCounter == 0 && !Board.resetting)
 				{
-					crate.linkedIndex = -1;
-					crate.linkDx = 0;
-					crate.linkDy = 0;
+					crate.anchorIndex = -1;
+					crate.spriteAnchorX = 0;
+					crate.spriteAnchorY = 0;
 					canMove = this.tryMove(crate, i, false);
 				}
-				if (crate.slope > 0 && crate.yOffset < 4)
-					crate.yOffset++;
-				else if (crate.slope < 0 && crate.yOffset > 0)
-					crate.yOffset--;
+				if (crate.slope > 0 && crate.posOffset < 4)
+					crate.posOffset++;
+				else if (crate.slope < 0 && crate.posOffset > 0)
+					crate.posOffset--;
 				if (canMove && !Board.resetting && crate.velocityX == 0 && crate.velocityY == 0 && crate.blockedBy == null)
 				{
 					int cellX;
@@ -1641,31 +1649,31 @@ public final boolean tick()
 		for (int i = Board.characterCount - 1; i >= 0; --i)
 		{
 			final Sprite sprite;
-			// A pushing piece moves its linked piece by linkDx/linkDy (direction × moveStep) on
+			// A pushing piece moves its linked piece by spriteAnchorX/Y (direction × moveStep) on
 			// each tick that the linked piece is at rest.
-			if ((sprite = Board.characters[i]).linkedIndex >= 16 && Board.crates[sprite.linkedIndex - 16].velocityX == 0 && Board.crates[sprite.linkedIndex - 16].velocityY == 0)
+			if ((sprite = Board.characters[i]).anchorIndex >= 16 && Board.crates[sprite.anchorIndex - 16].velocityX == 0 && Board.crates[sprite.anchorIndex - 16].velocityY == 0)
 			{
-				Board.crates[sprite.linkedIndex - 16].posX += sprite.linkDx;
-				Board.crates[sprite.linkedIndex - 16].posY += sprite.linkDy;
+				Board.crates[sprite.anchorIndex - 16].posX += sprite.spriteAnchorX;
+				Board.crates[sprite.anchorIndex - 16].posY += sprite.spriteAnchorY;
 			}
 		}
 		for (int i = Board.crateCount - 1; i >= 0; --i)
 		{
 			final Sprite sprite;
-			if ((sprite = Board.crates[i]).linkedIndex >= 0)
+			if ((sprite = Board.crates[i]).anchorIndex >= 0)
 			{
-				if (sprite.linkedIndex < 16)
+				if (sprite.anchorIndex < 16)
 				{
-					if (Board.characters[sprite.linkedIndex].velocityX == 0 && Board.characters[sprite.linkedIndex].velocityY == 0)
+					if (Board.characters[sprite.anchorIndex].velocityX == 0 && Board.characters[sprite.anchorIndex].velocityY == 0)
 					{
-						Board.characters[sprite.linkedIndex].posX += sprite.linkDx;
-						Board.characters[sprite.linkedIndex].posY += sprite.linkDy;
+						Board.characters[sprite.anchorIndex].posX += sprite.spriteAnchorX;
+						Board.characters[sprite.anchorIndex].posY += sprite.spriteAnchorY;
 					}
 				}
-				else if (sprite.linkedIndex >= 16 && Board.crates[sprite.linkedIndex - 16].velocityX == 0 && Board.crates[sprite.linkedIndex - 16].velocityY == 0)
+				else if (sprite.anchorIndex >= 16 && Board.crates[sprite.anchorIndex - 16].velocityX == 0 && Board.crates[sprite.anchorIndex - 16].velocityY == 0)
 				{
-					Board.crates[sprite.linkedIndex - 16].posX += sprite.linkDx;
-					Board.crates[sprite.linkedIndex - 16].posY += sprite.linkDy;
+					Board.crates[sprite.anchorIndex - 16].posX += sprite.spriteAnchorX;
+					Board.crates[sprite.anchorIndex - 16].posY += sprite.spriteAnchorY;
 				}
 			}
 		}
@@ -1784,13 +1792,13 @@ public final boolean tick()
  */
 private final int pickMessage(final int id, final boolean won)
 {
-	if (id == GameScreen.firstCharacterId)
+	if (id == GameScreen.levelCols)
 	{
 		if (won)
 			return 1;
 		return Math.abs(GameScreen.random.nextInt()) % 2;
 	}
-	if (id == GameScreen.secondCharacterId)
+	if (id == GameScreen.levelRows)
 	{
 		if (won)
 			return 0;
@@ -1810,11 +1818,11 @@ private final void drawSprites(final int outlineWidth, final int outlineHeight)
 	final int total = Board.characterCount + Board.crateCount + this.targetCount;
 	int drawn = 0;
 	for (int i = 0; i < Board.characterCount; ++i)
-		Board.characters[i].drawn = false;
+		Board.characters[i].marked = false;
 	for (int i = 0; i < Board.crateCount; ++i)
-		Board.crates[i].drawn = false;
+		Board.crates[i].marked = false;
 	for (int i = 0; i < this.targetCount; ++i)
-		this.targets[i].drawn = false;
+		this.targets[i].marked = false;
 	// draw back to front, ordered by vertical position
 	for (; drawn < total; ++drawn)
 	{
@@ -1822,7 +1830,7 @@ private final void drawSprites(final int outlineWidth, final int outlineHeight)
 		int limit = this.worldHeight;
 		for (int i = Board.characterCount - 1; i >= 0; --i)
 		{
-			if (!Board.characters[i].drawn)
+			if (!Board.characters[i].marked)
 			{
 				if (Board.characters[i].posY < limit && pick < 48)
 				{
@@ -1838,7 +1846,7 @@ private final void drawSprites(final int outlineWidth, final int outlineHeight)
 		}
 		for (int i = Board.crateCount - 1; i >= 0; --i)
 		{
-			if (!Board.crates[i].drawn)
+			if (!Board.crates[i].marked)
 			{
 				if (Board.crates[i].posY < limit && pick < 48)
 				{
@@ -1858,7 +1866,7 @@ private final void drawSprites(final int outlineWidth, final int outlineHeight)
 		}
 		for (int i = this.targetCount - 1; i >= 0; --i)
 		{
-			if (!this.targets[i].drawn && this.targets[i].posY < limit)
+			if (!this.targets[i].marked && this.targets[i].posY < limit)
 			{
 				pick = i + 32;
 				limit = this.targets[i].posY;
@@ -1880,14 +1888,14 @@ private final void drawSprites(final int outlineWidth, final int outlineHeight)
 		if (!sprite.mirrored)
 		{
 			this.drawCell(sprite.posX - 8, sprite.posY - 14 + 16, true);
-			if ((sprite.posX - 8) % 16 != 0 || sprite.currentAnimation == 11)
+			if ((sprite.posX - 8) % 16 != 0 || sprite.animationIndex == 11)
 				this.drawCell(sprite.posX - 8 + 16, sprite.posY - 14 + 16, true);
-			if (sprite.currentAnimation == 11 && sprite.forcedDirection == 3)
+			if (sprite.animationIndex == 11 && sprite.forcedDirection == 3)
 				this.drawCell(sprite.posX - 8 - 16, sprite.posY - 14 + 16, true);
-			if (sprite.currentAnimation == 11 && sprite.forcedDirection == 1)
+			if (sprite.animationIndex == 11 && sprite.forcedDirection == 1)
 				this.drawCell(sprite.posX - 8 + 32, sprite.posY - 14 + 16, true);
 		}
-		sprite.drawn = true;
+		sprite.marked = true;
 	}
 }
 
@@ -2004,7 +2012,7 @@ private boolean checkCollision(final MovingSprite mover, final int index, final 
 
 /**
  * Mover pushes other one cell on, judged by the cell two ahead of mover. On success other is
- * linked to mover (linkedIndex, linkDx/linkDy) and true is returned; tick then carries other
+ * linked to mover (anchorIndex, spriteAnchorX/Y) and true is returned; tick then carries other
  * along. Goal cells, closed gates, an unpassable lift, and obstacles or crates beyond stop the
  * push.
  */
@@ -2030,18 +2038,18 @@ private boolean pushAlong(final int x, final int stepX, final int y, final int s
 	// cell (32) when both pieces are on the upper layer.
 	if (touch == 0)
 	{
-		mover.linkedIndex = (byte) otherIndex;
+		mover.anchorIndex = (byte) otherIndex;
 		if (mover.mirrored && touch == 0)
 		{
 			mover.setVelocity(0, 0);
-			mover.linkDx = 0;
-			mover.linkDy = 0;
-			mover.linkedIndex = -1;
+			mover.spriteAnchorX = 0;
+			mover.spriteAnchorY = 0;
+			mover.anchorIndex = -1;
 			mover.setAnimation(MovingSprite.animationFor(mover.forcedDirection), false);
 			return false;
 		}
-		mover.linkDx = (byte) (dirX * Board.moveStep);
-		mover.linkDy = (byte) (dirY * Board.moveStep);
+		mover.spriteAnchorX = (byte) (dirX * Board.moveStep);
+		mover.spriteAnchorY = (byte) (dirY * Board.moveStep);
 		final int idx = aheadCellY * Board.mapWidth + aheadCellX;
 		// A crate pushing a character onto a goal finishes the level only if the character's layer
 		// matches that of targets[0]; otherwise the crate stops.
@@ -2054,9 +2062,9 @@ private boolean pushAlong(final int x, final int stepX, final int y, final int s
 			else
 			{
 				mover.setVelocity(0, 0);
-				mover.linkDx = 0;
-				mover.linkDy = 0;
-				mover.linkedIndex = -1;
+				mover.spriteAnchorX = 0;
+				mover.spriteAnchorY = 0;
+				mover.anchorIndex = -1;
 				mover.setAnimation(MovingSprite.animationFor(mover.forcedDirection), false);
 			}
 			return false;
@@ -2064,18 +2072,18 @@ private boolean pushAlong(final int x, final int stepX, final int y, final int s
 		if ((Board.tiles[idx] & 0x8000) >> 15 == 1 && !isCharacter && otherIndex >= Board.characterCount)
 		{
 			mover.setVelocity(0, 0);
-			mover.linkDx = 0;
-			mover.linkDy = 0;
-			mover.linkedIndex = -1;
+			mover.spriteAnchorX = 0;
+			mover.spriteAnchorY = 0;
+			mover.anchorIndex = -1;
 			mover.setAnimation(MovingSprite.animationFor(mover.forcedDirection), false);
 			return false;
 		}
 		if ((Board.tiles[idx] & 0x4000) >> 14 == 1 && (Board.tiles[idx] & 0x20) >> 5 == 0)
 		{
 			mover.setVelocity(0, 0);
-			mover.linkDx = 0;
-			mover.linkDy = 0;
-			mover.linkedIndex = -1;
+			mover.spriteAnchorX = 0;
+			mover.spriteAnchorY = 0;
+			mover.anchorIndex = -1;
 			mover.setAnimation(MovingSprite.animationFor(mover.forcedDirection), false);
 		}
 		// At a closed gate ahead, bit-9 gates open by spending one of other's keys. Bit-10 gates
@@ -2085,14 +2093,14 @@ private boolean pushAlong(final int x, final int stepX, final int y, final int s
 			if (other.keys <= 0 || (Board.tiles[idx] & 0x200) >> 9 != 1)
 			{
 				mover.setVelocity(0, 0);
-				mover.linkDx = 0;
-				mover.linkDy = 0;
+				mover.spriteAnchorX = 0;
+				mover.spriteAnchorY = 0;
 				mover.setAnimation(MovingSprite.animationFor(mover.forcedDirection), false);
 				return false;
 			}
 			other.keys--;
 			Board.tiles[idx] ^= 0x20;
-			Board.level.invalidateCell(Board.level.lastCellX, Board.level.lastCellY);
+			Board.level.redrawAround(Board.level.lastTileX, Board.level.lastTileY);
 		}
 		for (int i = this.obstacleCount - 1; i >= 0; --i)
 		{
@@ -2100,9 +2108,9 @@ private boolean pushAlong(final int x, final int stepX, final int y, final int s
 			if ((obstacle = this.obstacles[i]).posX == other.posX + stepX && obstacle.posY == other.posY + stepY)
 			{
 				mover.setVelocity(0, 0);
-				mover.linkDx = 0;
-				mover.linkDy = 0;
-				mover.pusherIndex = -1;
+				mover.spriteAnchorX = 0;
+				mover.spriteAnchorY = 0;
+				mover.loadedSlot = -1;
 				mover.setAnimation(MovingSprite.animationFor(mover.forcedDirection), false);
 				return false;
 			}
@@ -2113,9 +2121,9 @@ private boolean pushAlong(final int x, final int stepX, final int y, final int s
 			if ((crate = Board.crates[i]).posX == other.posX + stepX && crate.posY == other.posY + stepY)
 			{
 				mover.setVelocity(0, 0);
-				mover.linkDx = 0;
-				mover.linkDy = 0;
-				mover.pusherIndex = -1;
+				mover.spriteAnchorX = 0;
+				mover.spriteAnchorY = 0;
+				mover.loadedSlot = -1;
 				mover.setAnimation(MovingSprite.animationFor(mover.forcedDirection), false);
 				return false;
 			}
@@ -2123,11 +2131,11 @@ private boolean pushAlong(final int x, final int stepX, final int y, final int s
 	}
 	if (mover.mirrored && other.mirrored && touch == 32)
 	{
-		mover.linkedIndex = (byte) otherIndex;
-		mover.linkDx = (byte) (dirX * Board.moveStep);
-		mover.linkDy = (byte) (dirY * Board.moveStep);
+		mover.anchorIndex = (byte) otherIndex;
+		mover.spriteAnchorX = (byte) (dirX * Board.moveStep);
+		mover.spriteAnchorY = (byte) (dirY * Board.moveStep);
 	}
-	if (mover.linkedIndex >= 0)
+	if (mover.anchorIndex >= 0)
 		return true;
 	mover.velocityX = 0;
 	mover.velocityY = 0;
@@ -2209,7 +2217,7 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 					GMIDlet.playSound(9);
 					mover.keys--;
 					Board.tiles[nextY * Board.mapWidth + nextX] ^= 0x20;
-					Board.level.invalidateCell(Board.level.lastCellX, Board.level.lastCellY);
+					Board.level.redrawAround(Board.level.lastTileX, Board.level.lastTileY);
 					return true;
 				}
 				mover.velocityX = 0;
@@ -2357,15 +2365,15 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 		for (int i = this.obstacleCount - 1; i >= 0; --i)
 		{
 			final Sprite obstacle;
-			// yOffset -5 marks an obstacle sunk into a lift, and it stays inactive. Every other
+			// posOffset -5 marks an obstacle sunk into a lift, and it stays inactive. Every other
 			// obstacle is made active again on each check.
-			if ((obstacle = this.obstacles[i]).yOffset > -5)
+			if ((obstacle = this.obstacles[i]).posOffset > -5)
 			{
 				obstacle.active = true;
-				obstacle.yOffset = 0;
+				obstacle.posOffset = 0;
 			}
 			if (obstacle.mirrored)
-				obstacle.yOffset = 5;
+				obstacle.posOffset = 5;
 			final int obstacleX = obstacle.posX - 8;
 			final int obstacleY = obstacle.posY - 14;
 			if (x + stepX == obstacleX && y + stepY == obstacleY && obstacle.active)
@@ -2389,7 +2397,7 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 				{
 					for (int j = this.obstacleCount - 1; j >= 0; --j)
 					{
-						if (this.obstacles[j].posX - 8 == destX && this.obstacles[j].posY - 14 == destY && (this.obstacles[j].active || this.obstacles[j].linkedIndex > -1)
+						if (this.obstacles[j].posX - 8 == destX && this.obstacles[j].posY - 14 == destY && (this.obstacles[j].active || this.obstacles[j].anchorIndex > -1)
 								&& (!this.obstacles[i].mirrored || this.obstacles[j].mirrored))
 						{
 							mover.velocityX = 0;
@@ -2416,45 +2424,45 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 						mover.setAnimation(17, false);
 						obstacle.active = false;
 						obstacle.setVelocity(mover.velocityX, mover.velocityY);
-						// pusherIndex is 0..15 for a character and +16 for a crate.
+						// loadedSlot is 0..15 for a character and +16 for a crate.
 						// updateObstacles restarts that piece at the next boundary.
-						obstacle.pusherIndex = (byte) index;
+						obstacle.loadedSlot = (byte) index;
 						if (!isCharacter)
-							obstacle.pusherIndex += 16;
+							obstacle.loadedSlot += 16;
 					}
 					else if (dropLeft)
 					{
 						mover.setAnimation(19, false);
 						obstacle.active = false;
 						obstacle.setVelocity(mover.velocityX, mover.velocityY);
-						obstacle.pusherIndex = (byte) index;
+						obstacle.loadedSlot = (byte) index;
 						if (!isCharacter)
-							obstacle.pusherIndex += 16;
+							obstacle.loadedSlot += 16;
 					}
 					else if (climbLeft)
 					{
 						mover.setAnimation(17, false);
 						obstacle.active = false;
 						obstacle.setVelocity(mover.velocityX, mover.velocityY);
-						obstacle.pusherIndex = (byte) index;
+						obstacle.loadedSlot = (byte) index;
 						if (!isCharacter)
-							obstacle.pusherIndex += 16;
+							obstacle.loadedSlot += 16;
 					}
 					else if (dropRight)
 					{
 						mover.setAnimation(19, false);
 						obstacle.active = false;
 						obstacle.setVelocity(mover.velocityX, mover.velocityY);
-						obstacle.pusherIndex = (byte) index;
+						obstacle.loadedSlot = (byte) index;
 						if (!isCharacter)
-							obstacle.pusherIndex += 16;
+							obstacle.loadedSlot += 16;
 					}
 					else
 					{
 						this.push(mover, obstacle);
-						obstacle.pusherIndex = (byte) index;
+						obstacle.loadedSlot = (byte) index;
 						if (!isCharacter)
-							obstacle.pusherIndex += 16;
+							obstacle.loadedSlot += 16;
 					}
 					return true;
 				}
@@ -2465,43 +2473,43 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 						mover.setAnimation(17, false);
 						obstacle.active = false;
 						obstacle.setVelocity(mover.velocityX, mover.velocityY);
-						obstacle.pusherIndex = (byte) index;
+						obstacle.loadedSlot = (byte) index;
 						if (!isCharacter)
-							obstacle.pusherIndex += 16;
+							obstacle.loadedSlot += 16;
 					}
 					else if (dropLeft)
 					{
 						mover.setAnimation(19, false);
 						obstacle.active = false;
 						obstacle.setVelocity(mover.velocityX, mover.velocityY);
-						obstacle.pusherIndex = (byte) index;
+						obstacle.loadedSlot = (byte) index;
 						if (!isCharacter)
-							obstacle.pusherIndex += 16;
+							obstacle.loadedSlot += 16;
 					}
 					else if (climbLeft)
 					{
 						mover.setAnimation(17, false);
 						obstacle.active = false;
 						obstacle.setVelocity(mover.velocityX, mover.velocityY);
-						obstacle.pusherIndex = (byte) index;
+						obstacle.loadedSlot = (byte) index;
 						if (!isCharacter)
-							obstacle.pusherIndex += 16;
+							obstacle.loadedSlot += 16;
 					}
 					else if (dropRight)
 					{
 						mover.setAnimation(19, false);
 						obstacle.active = false;
 						obstacle.setVelocity(mover.velocityX, mover.velocityY);
-						obstacle.pusherIndex = (byte) index;
+						obstacle.loadedSlot = (byte) index;
 						if (!isCharacter)
-							obstacle.pusherIndex += 16;
+							obstacle.loadedSlot += 16;
 					}
 					else
 					{
 						this.push(mover, obstacle);
-						obstacle.pusherIndex = (byte) index;
+						obstacle.loadedSlot = (byte) index;
 						if (!isCharacter)
-							obstacle.pusherIndex += 16;
+							obstacle.loadedSlot += 16;
 					}
 					return true;
 				}
@@ -2515,9 +2523,9 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 						obstacle.mirrored = false;
 						obstacle.active = false;
 						obstacle.setVelocity(mover.velocityX, mover.velocityY);
-						obstacle.pusherIndex = (byte) index;
+						obstacle.loadedSlot = (byte) index;
 						if (!isCharacter)
-							obstacle.pusherIndex += 16;
+							obstacle.loadedSlot += 16;
 						return true;
 					}
 					if (mover.velocityX > 0 && !obstacle.mirrored)
@@ -2526,9 +2534,9 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 						obstacle.mirrored = true;
 						obstacle.active = false;
 						obstacle.setVelocity(mover.velocityX, mover.velocityY);
-						obstacle.pusherIndex = (byte) index;
+						obstacle.loadedSlot = (byte) index;
 						if (!isCharacter)
-							obstacle.pusherIndex += 16;
+							obstacle.loadedSlot += 16;
 						return true;
 					}
 				}
@@ -2540,9 +2548,9 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 						obstacle.mirrored = false;
 						obstacle.active = false;
 						obstacle.setVelocity(mover.velocityX, mover.velocityY);
-						obstacle.pusherIndex = (byte) index;
+						obstacle.loadedSlot = (byte) index;
 						if (!isCharacter)
-							obstacle.pusherIndex += 16;
+							obstacle.loadedSlot += 16;
 						return true;
 					}
 					if (mover.velocityX < 0 && !obstacle.mirrored)
@@ -2551,9 +2559,9 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 						obstacle.mirrored = true;
 						obstacle.active = false;
 						obstacle.setVelocity(mover.velocityX, mover.velocityY);
-						obstacle.pusherIndex = (byte) index;
+						obstacle.loadedSlot = (byte) index;
 						if (!isCharacter)
-							obstacle.pusherIndex += 16;
+							obstacle.loadedSlot += 16;
 						return true;
 					}
 				}
@@ -2563,18 +2571,18 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 					{
 						obstacle.mirrored = false;
 						this.push(mover, obstacle);
-						obstacle.pusherIndex = (byte) index;
+						obstacle.loadedSlot = (byte) index;
 						if (!isCharacter)
-							obstacle.pusherIndex += 16;
+							obstacle.loadedSlot += 16;
 						return true;
 					}
 					if (mover.velocityY > 0 && !obstacle.mirrored)
 					{
 						obstacle.mirrored = true;
 						this.push(mover, obstacle);
-						obstacle.pusherIndex = (byte) index;
+						obstacle.loadedSlot = (byte) index;
 						if (!isCharacter)
-							obstacle.pusherIndex += 16;
+							obstacle.loadedSlot += 16;
 						return true;
 					}
 				}
@@ -2590,18 +2598,18 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 					if (mover.velocityY > 0 && obstacle.mirrored)
 					{
 						obstacle.mirrored = false;
-						obstacle.pusherIndex = (byte) index;
+						obstacle.loadedSlot = (byte) index;
 						if (!isCharacter)
-							obstacle.pusherIndex += 16;
+							obstacle.loadedSlot += 16;
 						this.push(mover, obstacle);
 						return true;
 					}
 					if (mover.velocityY < 0 && !obstacle.mirrored)
 					{
 						obstacle.mirrored = true;
-						obstacle.pusherIndex = (byte) index;
+						obstacle.loadedSlot = (byte) index;
 						if (!isCharacter)
-							obstacle.pusherIndex += 16;
+							obstacle.loadedSlot += 16;
 						this.push(mover, obstacle);
 						return true;
 					}
@@ -2630,23 +2638,23 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 public final void close()
 {
 	for (int i = 0; i < Board.characters.length; ++i)
-		Board.characters[i].release();
+		Board.characters[i].unloadResources();
 	for (int i = 0; i < this.targets.length; ++i)
-		this.targets[i].release();
+		this.targets[i].unloadResources();
 	for (int i = 0; i < Board.crateCount; ++i)
-		Board.crates[i].release();
+		Board.crates[i].unloadResources();
 	for (int i = 0; i < Board.blocks.length; ++i)
-		Board.blocks[i].release();
+		Board.blocks[i].unloadResources();
 	for (int i = 0; i < Board.itemCount; ++i)
-		Board.items[i].release();
-	this.markSprite.release();
-	this.dustSprite.release();
-	Board.effect.release();
+		Board.items[i].unloadResources();
+	this.markSprite.unloadResources();
+	this.dustSprite.unloadResources();
+	Board.effect.unloadResources();
 	if (Board.stopRequested)
 	{
 		Board.characters = null;
 		GMIDlet.images[26] = null;
-		Tiles.tileImage = null;
+		Tiles.tileSheet = null;
 	}
 	Board.crates = null;
 	Board.level = null;
@@ -2662,9 +2670,9 @@ public final void close()
  */
 private void launch(final MovingSprite sprite)
 {
-	sprite.linkedIndex = -1;
-	sprite.linkDx = 0;
-	sprite.linkDy = 0;
+	sprite.anchorIndex = -1;
+	sprite.spriteAnchorX = 0;
+	sprite.spriteAnchorY = 0;
 	Board.cameraMode = 0;
 	sprite.forcedDirection = sprite.startTick;
 	this.startMoving(sprite);
@@ -2681,8 +2689,8 @@ private final void resetCharacter(final MovingSprite sprite)
 	sprite.posX = sprite.pendingCount;
 	sprite.posY = sprite.lastTick;
 	sprite.mirrored = sprite.dirty;
-	sprite.pusherIndex = -1;
-	sprite.yOffset = 0;
+	sprite.loadedSlot = -1;
+	sprite.posOffset = 0;
 	sprite.slope = 0;
 	if (sprite.velocityX != 0 || sprite.velocityY != 0)
 		this.allSettled = false;
@@ -2691,7 +2699,7 @@ private final void resetCharacter(final MovingSprite sprite)
 }
 
 /**
- * Runs only at cell boundaries. Touch values set slope (±1..±4) for the yOffset easing in tick.
+ * Runs only at cell boundaries. Touch values set slope (±1..±4) for the posOffset easing in tick.
  * Then the cell's content acts: arrows turn the piece, pickups add a key, marker cells call
  * triggerSwitch, and unused lifts flip bit 1 (direction 0 ↔ 1).
  */
@@ -2810,7 +2818,7 @@ private void applyTile(final MovingSprite sprite, final int index)
 		{
 			GMIDlet.playSound(10);
 			Board.tiles[idx] ^= 2;
-			Board.level.invalidateCell(cellX, cellY);
+			Board.level.redrawAround(cellX, cellY);
 			Board.effect.start();
 			Board.effect.reset();
 			Board.effect.active = true;
@@ -2840,12 +2848,12 @@ private final void triggerSwitch(final int cellX, final int cellY)
 			final byte linkedX = this.markerFrom[i];
 			final byte linkedY = this.markerTo[i];
 			final short linked = Board.tiles[linkedY * Board.mapWidth + linkedX];
-			Board.level.invalidateCell(cellX, cellY);
+			Board.level.redrawAround(cellX, cellY);
 			if ((linked & 0x400) >> 10 == 1)
 			{
 				Board.tiles[linkedY * Board.mapWidth + linkedX] ^= 0x20;
-				Board.level.invalidateCell(linkedX, linkedY - 1);
-				Board.level.invalidateCell(linkedX, linkedY);
+				Board.level.redrawAround(linkedX, linkedY - 1);
+				Board.level.redrawAround(linkedX, linkedY);
 			}
 			else if ((linked & 0x800) >> 11 == 1 && (linked & 0x20) >> 5 == 0)
 			{
@@ -2859,8 +2867,8 @@ private final void triggerSwitch(final int cellX, final int cellY)
 				Board.tiles[linkedY * Board.mapWidth + linkedX] ^= 0x20;
 				Board.tiles[dropY * Board.mapWidth + dropX] = 2081;
 				Board.tiles[dropY * Board.mapWidth + dropX] += dir << 1;
-				Board.level.invalidateCell(linkedX, linkedY);
-				Board.level.invalidateCell(dropX, dropY);
+				Board.level.redrawAround(linkedX, linkedY);
+				Board.level.redrawAround(dropX, dropY);
 				for (int j = 0; j < Board.characterCount; ++j)
 				{
 					final int px = Board.characters[j].posX - 8;
@@ -2899,19 +2907,19 @@ private void requestHint()
 {
 	if (!Board.inputBlocked && (Board.inputState & 0x400) != 0 && !Board.resetting && !this.carrying && !this.introPlaying && !this.selecting)
 	{
-		if (GameScreen.currentLevel >= GameScreen.levelLimit)
+		if (GameScreen.currentStage >= GameScreen.bonusTiles)
 			return;
-		if (++this.stepCount > GameScreen.hintKinds[GameScreen.currentLevel].length)
+		if (++this.stepCount > GameScreen.stepsA[GameScreen.currentStage].length)
 		{
 			this.stepCount--;
-			Board.showMessage(GameScreen.messages[11], -1);
+			Board.showMessage(GameScreen.labels[11], -1);
 			GameScreen.timerPending = true;
 			return;
 		}
 		GameScreen.pendingQuit = true;
 		// Math.abs after % 3 keeps the result within 4..6.
 		final int pick = Math.abs(GameScreen.random.nextInt() % 3) + 4;
-		Board.showMessage(GameScreen.messages[pick], -1);
+		Board.showMessage(GameScreen.labels[pick], -1);
 		this.stepCount--;
 	}
 }
@@ -2925,9 +2933,9 @@ private void requestHint()
 public final void showHint()
 {
 	this.stepCount++;
-	final byte[] kinds = GameScreen.hintKinds[GameScreen.currentLevel];
-	final byte[] hintXs = GameScreen.hintX[GameScreen.currentLevel];
-	final byte[] hintYs = GameScreen.hintY[GameScreen.currentLevel];
+	final byte[] kinds = GameScreen.stepsA[GameScreen.currentStage];
+	final byte[] hintXs = GameScreen.stepsB[GameScreen.currentStage];
+	final byte[] hintYs = GameScreen.stepsC[GameScreen.currentStage];
 	this.resetPieces(true);
 	for (int i = Board.mapWidth * Board.mapHeight - 1; i >= 0; --i)
 	{
@@ -2968,7 +2976,7 @@ public final void showHint()
 	}
 	Board.cameraMode = 1;
 	Board.targetX = (hintXs[this.stepCount - 1] << 4) - 8;
-	Board.targetY = (hintXs[this.stepCount - 1] << 4) - 14;
+	Board.targetY = (hintYs[this.stepCount - 1] << 4) - 14;
 	Board.hero.posX = hintXs[this.stepCount - 1] << 4;
 	Board.hero.posY = hintYs[this.stepCount - 1] << 4;
 }
@@ -2982,7 +2990,7 @@ private final void snapHero()
 {
 	if ((hero.posX % 16 == 0 || hero.posX % 16 == this.halfTile) && (hero.posY % 16 == 0 || hero.posY % 16 == this.halfTile))
 	{
-		final int current = hero.currentAnimation;
+		final int current = hero.animationIndex;
 		int state = -1;
 		int x = hero.posX;
 		int y = hero.posY;
@@ -3152,7 +3160,7 @@ private final void moveCursor()
 			final int kind = (Board.tiles[idx] & 8) >> 3;
 			// Only player arrows (bits 3 and 4 clear) can be picked up, and only while the cursor
 			// shows animation 1.
-			if ((Board.tiles[idx] & 1) == 1 && flag == 0 && kind == 0 && hero.currentAnimation == 1)
+			if ((Board.tiles[idx] & 1) == 1 && flag == 0 && kind == 0 && hero.animationIndex == 1)
 			{
 				// pick the placed arrow back up
 				switch ((Board.tiles[idx] & 6) >> 1)
@@ -3188,7 +3196,7 @@ private final void moveCursor()
 					this.cooldown = 16;
 					hero.setAnimation(0, false);
 				}
-				else if (hero.currentAnimation == 0)
+				else if (hero.animationIndex == 0)
 				{
 					this.pressedKey = 0;
 					this.carrying = true;
@@ -3196,7 +3204,7 @@ private final void moveCursor()
 					this.cooldown = 16;
 					hero.setAnimation(3, false);
 				}
-				else if (hero.currentAnimation == 2)
+				else if (hero.animationIndex == 2)
 				{
 					GMIDlet.playSound(13);
 				}
@@ -3328,18 +3336,18 @@ public final void finishLevel()
 		(character = Board.characters[i]).setVelocity(0, 0);
 		character.setAnimation(12, false);
 		character.blockedBy = null;
-		character.linkedIndex = -1;
-		character.linkDx = 0;
-		character.linkDy = 0;
+		character.anchorIndex = -1;
+		character.spriteAnchorX = 0;
+		character.spriteAnchorY = 0;
 	}
 	for (int i = Board.crateCount - 1; i >= 0; --i)
 	{
 		final MovingSprite crate;
 		(crate = Board.crates[i]).setVelocity(0, 0);
 		crate.blockedBy = null;
-		crate.linkedIndex = -1;
-		crate.linkDx = 0;
-		crate.linkDy = 0;
+		crate.anchorIndex = -1;
+		crate.spriteAnchorX = 0;
+		crate.spriteAnchorY = 0;
 		crate.setAnimation(12, false);
 	}
 	this.introTimer = 48;
@@ -3351,32 +3359,44 @@ public static final void signalStop()
 	Board.exitRequested = true;
 }
 
+public static final void suspendAll()
+{
+	if (Board.instance != null)
+		Board.instance.pause();
+}
+
+public static final void resumeAll()
+{
+	if (Board.instance != null)
+		Board.instance.resume();
+}
+
 /**
  * Must run before readHeader and loadState. It sizes savedStates and saveBuffer, and saveBuffer's
  * length fixes how many bytes readHeader reads.
  */
 public final void initSaves()
 {
-	this.savedStates = new byte[GameScreen.saveSlotCount][];
+	this.savedStates = new byte[this.display.stageBuffers.length][];
 	if (Board.saveBuffer == null)
-		Board.saveBuffer = new byte[GameScreen.defaultSave.length];
-	System.arraycopy(GameScreen.defaultSave, 0, Board.saveBuffer, 0, GameScreen.defaultSave.length);
+		Board.saveBuffer = new byte[GameScreen.mapData.length];
+	System.arraycopy(GameScreen.mapData, 0, Board.saveBuffer, 0, GameScreen.mapData.length);
 }
 
 /**
  * Header layout: short level, int, long, UTF string, int, version byte, then exactly
- * saveBuffer.length bytes. A null stream sets only pendingLevel and saveTime.
+ * saveBuffer.length bytes. A null stream sets only pendingLevel and startTime.
  */
 public static final void readHeader(final DataInputStream in, final int level) throws IOException
 {
 	Board.pendingLevel = level;
 	if (in == null)
 	{
-		GameScreen.saveTime = 0L;
+		GameScreen.startTime = 0L;
 		System.currentTimeMillis();
 		return;
 	}
-	GameScreen.currentLevel = in.readShort();
+	GameScreen.currentStage = in.readShort();
 	in.readInt();
 	in.readLong();
 	in.readUTF();
@@ -3385,15 +3405,15 @@ public static final void readHeader(final DataInputStream in, final int level) t
 	in.readFully(Board.saveBuffer);
 }
 
-public final void clearAnimation(final Sprite sprite)
+public final void onAnimationEnd(final Sprite sprite)
 {
-	if (sprite.animationData == null)
+	if (sprite.currentAnimation == null)
 	{
-		sprite.imageData = null;
+		sprite.queuedAnimation = null;
 		return;
 	}
-	sprite.currentAnimation = -1;
-	sprite.animationData = null;
+	sprite.animationIndex = -1;
+	sprite.currentAnimation = null;
 }
 
 /**
@@ -3511,12 +3531,12 @@ public static final void stepScript(final int slot)
 					if ((speaker = script[script[0]++]) == -1)
 						speakerId = -1;
 					else
-						speakerId = GameScreen.firstCharacterId;
+						speakerId = GameScreen.levelCols;
 					int text = textIndex;
-					// Text 0 selects a per-level text at currentLevel - levelLimit.
+					// Text 0 selects a per-level text at currentStage - bonusTiles.
 					if (textIndex == 0)
-						text = textIndex + GameScreen.currentLevel - GameScreen.levelLimit;
-					Board.showMessage(GameScreen.scriptTexts[text], speakerId);
+						text = textIndex + GameScreen.currentStage - GameScreen.bonusTiles;
+					Board.showMessage(GameScreen.levelNames[text], speakerId);
 					continue;
 				}
 				case 8:
@@ -3559,7 +3579,7 @@ public static final void showMessage(final String text, final int speaker)
 	Board.messagePanelHeight = -1;
 	Board.revealOffset = 0;
 	Board.inputState = 0;
-	Board.messageLines = TextWrapper.wrap(text, Board.screenWidth - 10 - 3, 2);
+	Board.messageLines = Menu.wrapText(text, Board.screenWidth - 10 - 3, 2);
 }
 
 /**
@@ -3627,24 +3647,24 @@ public static final void showFlashCode()
 {
 	byte flashIndex = -1;
 	int i = 0;
-	while (i < GameScreen.flashLevels.length)
+	while (i < GameScreen.levelMarks.length)
 	{
-		if (GameScreen.currentLevel != GameScreen.flashLevels[i])
+		if (GameScreen.currentStage != GameScreen.levelMarks[i])
 		{
 			i++;
 			continue;
 		}
 		System.out.println(new StringBuffer().append("flashLevelIndex = ").append(-1).toString());
 		flashIndex = (byte) i;
-		if (GameScreen.flashShown[flashIndex] == 1)
+		if (GameScreen.slotUsed[flashIndex] == 1)
 			flashIndex = -1;
 		break;
 	}
 	if (flashIndex >= 0 && GMIDlet.getSoundFlag(16) == 1)
 	{
 		System.out.println("zobraz flash kod");
-		GameScreen.flashShown[flashIndex] = 1;
-		Board.showMessage(new StringBuffer().append(GameScreen.messages[12]).append(" ").append(GameScreen.messages[7 + flashIndex]).toString(), Board.startFrame);
+		GameScreen.slotUsed[flashIndex] = 1;
+		Board.showMessage(new StringBuffer().append(GameScreen.labels[12]).append(" ").append(GameScreen.labels[7 + flashIndex]).toString(), Board.startFrame);
 	}
 }
 
@@ -3661,25 +3681,25 @@ private void toggleRun()
 		{
 			final MovingSprite character;
 			(character = Board.characters[i]).setAnimation(MovingSprite.animationFor(character.forcedDirection), false);
-			character.pusherIndex = -1;
-			character.yOffset = 0;
+			character.loadedSlot = -1;
+			character.posOffset = 0;
 			character.slope = 0;
 			character.setVelocity(0, 0);
 			character.keys = 0;
-			character.linkDx = 0;
-			character.linkDy = 0;
+			character.spriteAnchorX = 0;
+			character.spriteAnchorY = 0;
 		}
 		for (int i = Board.crateCount - 1; i >= 0; --i)
 		{
 			final MovingSprite crate;
 			(crate = Board.crates[i]).setAnimation(MovingSprite.animationFor(crate.forcedDirection), false);
-			crate.pusherIndex = -1;
-			crate.yOffset = 0;
+			crate.loadedSlot = -1;
+			crate.posOffset = 0;
 			crate.slope = 0;
 			crate.setVelocity(0, 0);
 			crate.keys = 0;
-			crate.linkDx = 0;
-			crate.linkDy = 0;
+			crate.spriteAnchorX = 0;
+			crate.spriteAnchorY = 0;
 		}
 		for (int i = this.obstacleCount - 1; i >= 0; --i)
 		{
@@ -3767,7 +3787,7 @@ private void updateIntro()
 		{
 			Board.messageActive = false;
 			final int pick = this.pickMessage(Board.startFrame, false);
-			Board.showMessage(GameScreen.retryTexts[pick], Board.startFrame);
+			Board.showMessage(GameScreen.hints[pick], Board.startFrame);
 		}
 		if (this.introTimer == 30)
 		{
@@ -3795,7 +3815,7 @@ private void updateIntro()
 		{
 			Board.messageActive = false;
 			final int pick = this.pickMessage(this.finishFrame, true);
-			Board.showMessage(GameScreen.successTexts[pick], Board.startFrame);
+			Board.showMessage(GameScreen.tips[pick], Board.startFrame);
 		}
 		if (this.introTimer == 30)
 		{
@@ -3824,15 +3844,15 @@ private void updateObstacles()
 	for (int i = this.obstacleCount - 1; i >= 0; --i)
 	{
 		final Sprite obstacle;
-		if (((obstacle = this.obstacles[i]).velocityX != 0 || obstacle.velocityY != 0) && obstacle.yOffset > -5)
+		if (((obstacle = this.obstacles[i]).velocityX != 0 || obstacle.velocityY != 0) && obstacle.posOffset > -5)
 			obstacle.active = true;
 		obstacle.setVelocity(0, 0);
 		final byte pusher;
-		if ((pusher = obstacle.pusherIndex) < 16 && pusher > -1)
+		if ((pusher = obstacle.loadedSlot) < 16 && pusher > -1)
 			this.startMoving(Board.characters[pusher]);
 		if (pusher >= 16)
 			this.startMoving(Board.crates[pusher - 16]);
-		obstacle.pusherIndex = -1;
+		obstacle.loadedSlot = -1;
 		final int cellX = obstacle.posX - 8 >> 4;
 		final int cellY;
 		final int idx = (cellY = obstacle.posY - 14 >> 4) * Board.mapWidth + cellX;
@@ -3851,31 +3871,31 @@ private void updateObstacles()
 						if (!this.obstacles[i].mirrored || this.obstacles[j].mirrored)
 						{
 							obstacle.mirrored = false;
-							obstacle.yOffset = 0;
+							obstacle.posOffset = 0;
 						}
 					}
 					else
 					{
 						obstacle.mirrored = false;
-						obstacle.yOffset = 0;
+						obstacle.posOffset = 0;
 					}
 				}
 			}
 		}
 		// Sinking sets bit 5, lowers the direction by one (-2), and leaves the obstacle inactive
-		// at yOffset -5, where tryMove keeps it.
+		// at posOffset -5, where tryMove keeps it.
 		if ((Board.tiles[idx] & 0x4000) >> 14 == 1 && (Board.tiles[idx] & 6) >> 1 > 0 && (Board.tiles[idx] & 0x20) >> 5 == 0)
 		{
 			Board.tiles[idx] ^= 0x20;
 			Board.tiles[idx] -= 2;
 			obstacle.active = false;
-			obstacle.yOffset = -5;
-			Board.level.invalidateCell(cellX, cellY);
+			obstacle.posOffset = -5;
+			Board.level.redrawAround(cellX, cellY);
 		}
 		if (touch == 32)
 		{
 			obstacle.mirrored = true;
-			obstacle.yOffset = 5;
+			obstacle.posOffset = 5;
 		}
 	}
 }

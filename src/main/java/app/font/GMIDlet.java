@@ -53,7 +53,6 @@ public final class GMIDlet implements PlayerListener, Wrapped {
 		if (display == null) {
 			display = Display.getDisplay(WrapperMIDlet.getInstance());
 			canvas = new GameScreen(this);
-			display.setCurrent(canvas);
 			canvas.startLoop();
 		}
 	}

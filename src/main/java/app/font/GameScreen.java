@@ -119,6 +119,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private Menu pendingMenu;
 
 	public static byte boardSpriteIndex;
+	public static byte markSpriteId;
+	public static byte dustSpriteId;
 	public static byte tileSize;
 	public static byte bonusTiles;
 	public static byte ballSpriteIndex;
@@ -165,6 +167,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static byte[][] stepsC;
 
 	public static boolean pendingQuit;
+	/**
+	 * The state a finished level asks for; written by Board, read by nothing.
+	 */
+	public static int nextState;
 	public static boolean ready;
 	public static boolean timerPending;
 	private MenuItem firstStagesItem;
@@ -196,7 +202,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public final void paint(Graphics g) {
 		GMIDlet.graphics = g;
-		BitmapFont.graphics = g;
+		BitmapFont.g = g;
 
 		// animFrame cycles from 0 to 7, one step per paint.
 		if (++animFrame >= 8) {
@@ -214,7 +220,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		GMIDlet.graphics.setClip(0, 0, width, height);
 
 		if (screenState == 1) {
-			board.draw();
+			board.paint();
 			return;
 		}
 
@@ -442,7 +448,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 				// A failed open or write removes the store so the next start begins from defaults.
 				if (shouldDelete) {
-					RecordStore.deleteRecordStore("op");
+					RecordStore.deleteRecordStore("a_op");
 				}
 			} catch (RecordStoreException ex) {
 			}
@@ -639,10 +645,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							}
 
 							boardSpriteIndex = is.readByte();
-							// These two bytes are read only to keep the stream position; their
-							// values are not kept.
-							is.readByte();
-							is.readByte();
+							markSpriteId = is.readByte();
+							dustSpriteId = is.readByte();
 							ballSpriteIndex = is.readByte();
 							mapData = new byte[is.readShort()];
 							is.readFully(mapData);
@@ -650,17 +654,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							is.readFully(tileMapData);
 							bonusTiles = is.readByte();
 							int tileCount = is.readShort();
-							Board.tileLengths = new byte[tileCount];
-							Board.tileOffsets = new byte[tileCount];
-							is.readFully(Board.tileLengths);
+							Board.digitWidths = new byte[tileCount];
+							Board.digitOffsets = new byte[tileCount];
+							is.readFully(Board.digitWidths);
 							// Tile offsets are running sums of the lengths, such as lengths 3, 4,
 							// 2 giving offsets 0, 3, 7. They are stored as bytes, so the total has
 							// to stay within byte range.
 							int offset = 0;
 
 							for (int index = 0; index < tileCount; index++) {
-								Board.tileOffsets[index] = (byte) offset;
-								offset += Board.tileLengths[index];
+								Board.digitOffsets[index] = (byte) offset;
+								offset += Board.digitWidths[index];
 							}
 
 							levelCols = is.readByte();
@@ -668,12 +672,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							hudSpriteIndex = is.readByte();
 							tileSize = is.readByte();
 							int rowCount = is.readShort();
-							Tiles.tileRows = new byte[rowCount][];
+							Tiles.tileImageData = new byte[rowCount][];
 
 							for (int index = 0; index < rowCount; index++) {
 								int length = is.readShort();
-								Tiles.tileRows[index] = new byte[length];
-								is.readFully(Tiles.tileRows[index]);
+								Tiles.tileImageData[index] = new byte[length];
+								is.readFully(Tiles.tileImageData[index]);
 							}
 
 							loadTileSteps(is);
@@ -681,7 +685,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							repaint();
 							GMIDlet.readSounds(is);
 							is.close();
-							BitmapFont.loadFontResource(this.getClass());
+							BitmapFont.loadFont(this.getClass());
 
 							String spritesPath = "/spr";
 							String fullSpritesPath = new StringBuffer(spritesPath.startsWith("/") ? "/a" : "/a/").append(spritesPath).toString();
@@ -698,10 +702,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 							spriteInputStream.close();
 							repaint();
-							Board.boardSprite = new Sprite(Sprite.prototypes[boardSpriteIndex]);
-							Board.boardSprite.loadResources();
-							Board.ballSprite = new Sprite(Sprite.prototypes[ballSpriteIndex]);
-							Board.ballSprite.loadResources();
+							Board.hero = new Sprite(Sprite.prototypes[boardSpriteIndex]);
+							Board.hero.loadResources();
+							Board.effect = new Sprite(Sprite.prototypes[ballSpriteIndex]);
+							Board.effect.loadResources();
 							hudSprite = new Sprite(Sprite.prototypes[hudSpriteIndex]);
 							hudSprite.loadResources();
 							hudSprite.start();
@@ -759,7 +763,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 						if (deleteRequested) {
 							try {
-								RecordStore.deleteRecordStore("op");
+								RecordStore.deleteRecordStore("a_op");
 							} catch (RecordStoreException rse) {
 							}
 						}
@@ -800,7 +804,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					loadingSprite.selectFrame(0, 16);
 					repaint();
 
-					Board.setup(getWidth(), getHeight(), stageCount);
+					Board.setScreenSize(getWidth(), getHeight(), stageCount);
 					loadingSprite.selectFrame(0, 17);
 					repaint();
 
@@ -982,7 +986,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 
 				case 4: {
-					board.start();
+					board.initSaves();
 					gameState = 5;
 					GMIDlet.stopSound();
 					break;
@@ -995,7 +999,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						// return to the game menu
 						if ((!pendingQuit && !timerPending || resumed)
 								&& (resumed || pendingKey == GMIDlet.buffer[0]
-										|| board.timeoutStart != 0L && System.currentTimeMillis() - board.timeoutStart >= 1000L)) {
+										|| Board.pauseStart != 0L && System.currentTimeMillis() - Board.pauseStart >= 1000L)) {
 							pendingKey = 0;
 							gameState = 3;
 							board.pause();
@@ -1010,9 +1014,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 						if (pendingQuit && board != null) {
 
-							// While a quit prompt is up, buffer[0] resumes play and buffer[1]
-							// dismisses the prompt; both clear the pending result.
+							// While a hint question is up, buffer[0] places the hint and resumes
+							// play and buffer[1] dismisses the prompt; both clear the pending result.
 							if (pendingKey == GMIDlet.buffer[0]) {
+								board.showHint();
 								board.resume();
 								pendingQuit = false;
 
@@ -1035,10 +1040,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							}
 						}
 
-						if (board.isFinished()) {
+						if (board.tick()) {
 
 							if (board != null) {
-								Board.release();
+								Board.signalStop();
 							}
 
 							int nextStage = currentStage + 1;
@@ -1073,8 +1078,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							saveState();
 
 							if (board != null) {
-								Board.release();
-								board.dispose();
+								Board.signalStop();
+								board.close();
 								board = null;
 							}
 
@@ -1135,7 +1140,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								currentStage = 0;
 
 								try {
-									Board.loadStage((DataInputStream) null, -1);
+									Board.readHeader((DataInputStream) null, -1);
 								} catch (IOException ie) {
 								}
 
@@ -1160,7 +1165,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							}
 
 							try {
-								Board.loadStage((DataInputStream) null, -1);
+								Board.readHeader((DataInputStream) null, -1);
 							} catch (IOException er) {
 							}
 
@@ -1290,10 +1295,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						Board.resumeAll();
 					}
 				} else if (command.equals("446636673*") && board != null) {
-					board.bonusA = 9;
-					board.bonusB = 9;
-					board.bonusC = 9;
-					board.bonusD = 9;
+					board.stockA = 9;
+					board.stockB = 9;
+					board.stockC = 9;
+					board.stockD = 9;
 				}
 
 				keyBuffer.setLength(0);
@@ -1311,7 +1316,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// During play every key except buffer[0] goes straight to the board; buffer[0] is left for
 		// the game loop to open the menu.
 		if (screenState == 1 && keyCode != GMIDlet.buffer[0]) {
-			board.keyDown(keyCode);
+			board.pressKey(keyCode);
 			return;
 		}
 		pendingKey = keyCode;
@@ -1319,13 +1324,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public final void keyReleased(int keyCode) {
 		if (screenState == 1) {
-			board.keyUp(keyCode);
+			board.releaseKey(keyCode);
 		}
 	}
 
 	private void startBoard() {
 		if (board != null) {
-			Board.release();
+			Board.signalStop();
 			board = null;
 		}
 
@@ -1453,7 +1458,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			if (menu == firstStagesMenu || menu == lastStagesMenu || menu == middleStagesMenu) {
 
 				try {
-					Board.loadStage((DataInputStream) null, -1);
+					Board.readHeader((DataInputStream) null, -1);
 				} catch (IOException ex) {
 				}
 
@@ -1541,8 +1546,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				this.showMenu(lastStagesMenu);
 			}
 
-			Board.release();
-			board.dispose();
+			Board.signalStop();
+			board.close();
 			board = null;
 			if (!suspended) {
 				GMIDlet.playSound(0);
@@ -1551,8 +1556,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		} else if (item == aboutButton) {
 			aboutButton = null;
 			this.showMenu(levelMenu);
-			Board.release();
-			board.dispose();
+			Board.signalStop();
+			board.close();
 			board = null;
 			return;
 		} else if (item == newGameButton) {
@@ -1592,13 +1597,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 			// Difficulty 2 gives speed 8, 1 gives 4, anything else gives 2.
 			if (GMIDlet.getSoundFlag(96) == 2) {
-				Board.speed = 8;
+				Board.moveStep = 8;
 			} else if (GMIDlet.getSoundFlag(96) == 1) {
-				Board.speed = 4;
+				Board.moveStep = 4;
 			} else {
-				Board.speed = 2;
+				Board.moveStep = 2;
 			}
-			Board.speedChanged = true;
+			Board.needsRescale = true;
 			return;
 		} else if (item == speedOption) {
 			GMIDlet.setSoundFlag(16, speedOption.value);
@@ -1607,7 +1612,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			languageIndex = (byte) languageOption.value;
 			synchronized (drawLock) {
 				loadTexts();
-				BitmapFont.loadFontResource(this.getClass());
+				BitmapFont.loadFont(this.getClass());
 			}
 
 			currentMenu.reset();
@@ -1630,7 +1635,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			languageIndex = (byte) item.index;
 			synchronized (drawLock) {
 				loadTexts();
-				BitmapFont.loadFontResource(this.getClass());
+				BitmapFont.loadFont(this.getClass());
 			}
 			this.saveState();
 			buildStageMenus();
@@ -1755,7 +1760,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			Menu.activeMenu = null;
 			screenState = 1;
 			GMIDlet.stopSound();
-			board.hide();
+			board.resume();
 			GMIDlet.playSound(1);
 		}
 	}
@@ -1763,7 +1768,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static final void deleteRecords(int what) {
 
 		try {
-			RecordStore.deleteRecordStore("op");
+			RecordStore.deleteRecordStore("a_op");
 		} catch (RecordStoreException rse) {
 		}
 
@@ -2025,15 +2030,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		DataInputStream in = null;
 
 		try {
-			if (Board.curves == null) {
+			if (Board.scripts == null) {
 				String path = "/s";
 				path = new StringBuffer(path.startsWith("/") ? "/a" : "/a/").append(path).toString();
 
 				in = new DataInputStream(WrapperMIDlet.getInstance().handleGetResourceAsStream(this.getClass(), path));
-				Board.curves = new short[(int) in.readShort()][];
-				Board.curveCache = new Object[Board.curves.length];
+				Board.scripts = new short[(int) in.readShort()][];
+				Board.scriptArgs = new Object[Board.scripts.length];
 
-				for (int i = 0; i < Board.curves.length; i++) {
+				for (int i = 0; i < Board.scripts.length; i++) {
 					// the first three entries are left free
 					short[] v = new short[(in.readShort() / 2) + 3];
 
@@ -2041,7 +2046,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						v[j] = in.readShort();
 					}
 
-					Board.curves[i] = v;
+					Board.scripts[i] = v;
 				}
 
 				in.close();

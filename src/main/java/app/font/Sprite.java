@@ -41,7 +41,7 @@ public class Sprite {
 	public boolean marked;
 	public byte layer;
 	public int speed;
-	private boolean dirty;
+	boolean dirty;
 	public boolean fixedFrame;
 	public byte[][] frames;
 	public int typeIndex;
@@ -149,7 +149,7 @@ public class Sprite {
 	public final void readResources(final DataInputStream dataInputStream) throws IOException {
 		if (this.instanceCount > 0) {
 			for (int i = 0; i < this.frames.length; ++i) {
-				final byte[] array = this.frames[0];
+				final byte[] array = this.frames[i];
 				int k = 5;
 				while (k < array.length) {
 					k += 2;

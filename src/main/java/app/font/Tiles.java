@@ -528,7 +528,7 @@ public final class Tiles {
 		if ((scriptNum = tileTrigger[attr]) > 0)
 		{
 			scriptNum--;
-			Board.startScript(scriptNum, new short[]
+			Board.runScript(scriptNum, new short[]
 			{
 				(short) lastTileX, (short) lastTileY
 			});
