@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 /**
  * The in-game menu widget GameScreen builds its screens from: a list of MenuItems drawn with the
  * game's BitmapFont, one selected, with a left and a back soft key. Buttons, links and font-1 lines
- * are centred on x; font-2 lines start at x. Items from top on are drawn while they fit in height
- * less gap; a negative height is sized by GameScreen.paint.
+ * are centred on x; font-2 lines start at x. Items from top on are drawn from y + gap while they
+ * fit in height less gap; a negative height is sized by GameScreen.paint.
  */
 public final class Menu {
 	public static GameScreen owner;
@@ -18,7 +18,7 @@ public final class Menu {
 
 	public int flags;
 	/**
-	 * Pixels kept free at the bottom of the menu area.
+	 * Pixels kept free above the first item.
 	 */
 	public int gap;
 	public int x;
@@ -123,7 +123,7 @@ public final class Menu {
 	}
 
 	private int visibleHeight() {
-		return height < 0 ? screenHeight - y : height - gap;
+		return (height < 0 ? screenHeight - y : height) - gap;
 	}
 
 	/**
@@ -269,12 +269,13 @@ public final class Menu {
 		final int screenWidth = owner.getWidth();
 		final int limit = visibleHeight();
 		boolean more = false;
-		g.setClip(0, y, screenWidth, limit > 0 ? limit : 0);
-		int py = y;
+		final int itemsY = y + gap;
+		g.setClip(0, itemsY, screenWidth, limit > 0 ? limit : 0);
+		int py = itemsY;
 		for (int i = top; i < items.size(); i++) {
 			MenuItem item = itemAt(i);
 			int h = rowHeight(item);
-			if (py + h > y + limit && i > top) {
+			if (py + h > itemsY + limit && i > top) {
 				more = true;
 				break;
 			}
@@ -285,12 +286,12 @@ public final class Menu {
 		g.setColor(0xFFFFFF);
 		// scroll arrows above and below the items, page arrows at the sides
 		if (top > 0) {
-			g.fillTriangle(x - 4, y - 1, x + 4, y - 1, x, y - 5);
+			g.fillTriangle(x - 4, itemsY - 1, x + 4, itemsY - 1, x, itemsY - 5);
 		}
 		if (more) {
 			g.fillTriangle(x - 4, py + 1, x + 4, py + 1, x, py + 5);
 		}
-		int midY = y + (py - y >> 1);
+		int midY = itemsY + (py - itemsY >> 1);
 		if (hasPrevPage) {
 			g.fillTriangle(6, midY - 5, 6, midY + 5, 1, midY);
 		}
