@@ -49,8 +49,7 @@ public final class Board
 	public static long totalPausedTime, pauseStart;
 
 	/**
-	 * Whether a timed question is up; a quit prompt closed without one clears timerPending. Never
-	 * set here, so it stays false.
+	 * Read when a hint question closes (timerPending is cleared only without it); nothing sets it.
 	 */
 	public static boolean hasTimer;
 
