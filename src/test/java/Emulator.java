@@ -1,4 +1,7 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
@@ -6,11 +9,15 @@ import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
 
 /** Starts a MIDlet under MicroEmulator's Headless front end in this JVM and drives it as a user would. */
 public final class Emulator {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	/** The platform requests ("platformRequest URL") and "notifyDestroyed" calls the MIDlet made, in order. */
+	public static final List<String> calls = new Vector<>();
 
 	/** Starts midlet at 176x208 with the project's descriptor; extra arguments go before the class name. */
 	public static void start(String midlet, String... extra) {
@@ -31,6 +38,25 @@ public final class Emulator {
 			args[n++] = a;
 		args[n] = midlet;
 		Headless.main(args);
+		MicroEmulator host = MIDletBridge.getMicroEmulator();
+		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Emulator.class.getClassLoader(),
+				new Class[] { MicroEmulator.class }, (proxy, method, a) -> {
+					if (method.getName().equals("platformRequest"))
+						calls.add("platformRequest " + a[0]);
+					else if (method.getName().equals("notifyDestroyed"))
+						calls.add("notifyDestroyed");
+					return method.invoke(host, a);
+				}));
+	}
+
+	/** Starts the launcher (no language saved yet), takes the first language and waits for its menu. */
+	public static Menu startLauncherAtMenu() {
+		start("MainMIDlet");
+		waitFor(() -> current() instanceof Menu && get(current(), "state").equals(2), 10000);
+		press(FIRE);
+		Menu menu = (Menu) current();
+		waitFor(() -> get(menu, "state").equals(3), 5000);
+		return menu;
 	}
 
 	public static DisplayAccess display() {
