@@ -377,9 +377,14 @@ public final class BitmapFont {
 			byte[] buffer = new byte[png.length];
 			System.arraycopy(png, 0, buffer, 0, png.length);
 			
-			// The PNG's chunk CRC is not recomputed after the palette bytes change; a decoder that
-			// checks it can fail, and null is returned.
+			// The chunk's CRC covers its name and data, so it is recomputed over the patched
+			// palette; decoders that check it reject the image otherwise.
 			System.arraycopy(colors, 0, buffer, offset, colors.length);
+			int length = ((buffer[offset - 8] & 0xff) << 24) | ((buffer[offset - 7] & 0xff) << 16)
+					| ((buffer[offset - 6] & 0xff) << 8) | (buffer[offset - 5] & 0xff);
+			int crc = crc32(buffer, offset - 4, length + 4);
+			for (int i = 0; i < 4; i++)
+				buffer[offset + length + i] = (byte) (crc >>> (24 - 8 * i));
 			
 			return Image.createImage(buffer, 0, buffer.length);
 		}
@@ -387,6 +392,27 @@ public final class BitmapFont {
 		return null;
 	}
 	
+	private static int[] crcTable;
+
+	/**
+	 * CRC-32 of count bytes from start, as PNG chunks use it (CLDC has no java.util.zip).
+	 */
+	private static int crc32(byte[] data, int start, int count) {
+		if (crcTable == null) {
+			crcTable = new int[256];
+			for (int n = 0; n < 256; n++) {
+				int c = n;
+				for (int k = 0; k < 8; k++)
+					c = (c & 1) != 0 ? 0xedb88320 ^ (c >>> 1) : c >>> 1;
+				crcTable[n] = c;
+			}
+		}
+		int crc = -1;
+		for (int i = start; i < start + count; i++)
+			crc = crcTable[(crc ^ data[i]) & 0xff] ^ (crc >>> 8);
+		return ~crc;
+	}
+
 	public final void saveClip(Graphics g) {
 		this.clipX = g.getClipX();
 		this.clipY = g.getClipY();
