@@ -1,17 +1,24 @@
 import static org.junit.Assert.*;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class LauncherGameStartTest {
 	@Test
-	public void aGameThatCannotStartBringsTheMenuBack() {
+	public void selectStartsGameZeroAndTheLifeCycleReachesIt() throws Exception {
 		Menu menu = Emulator.startLauncherAtMenu();
-		// game 1 is not in the build yet (game 0 is)
-		Emulator.press(Emulator.RIGHT);
-		assertEquals(1, Emulator.get(menu, "selected"));
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitFor(() -> Emulator.get(menu, "t") != null, 3000);
+		// game 1 is not in the build yet: its failure brings the menu back
+		wrapper.WrapperMIDlet.getInstance().executeMIDlet(1);
 		assertTrue(Emulator.get(menu, "t") instanceof ClassNotFoundException);
 		assertSame(menu, Emulator.current());
+
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitFor(() -> Emulator.current() instanceof app.font.GameScreen, 10000);
+		app.font.GameScreen screen = (app.font.GameScreen) Emulator.current();
+		assertEquals(300, Emulator.get(menu, "state"));
+		MIDletBridge.getMIDletAccess().pauseApp();
+		assertNotEquals(0L, Emulator.get(screen, "hideTime"));
+		MIDletBridge.getMIDletAccess().destroyApp(true);
+		assertEquals(-1, Emulator.get(app.font.GameScreen.class, "gameState"));
 	}
 }
