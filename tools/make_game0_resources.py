@@ -309,6 +309,7 @@ def tile(x, y, w, h, image_set):
 
 T_BAR = [tile(0, 0, 4 * (k + 1), 6, 0) for k in range(20)]
 T_PANEL = tile(0, 8, 82, 120, 0)
+T_WIDE = tile(0, 8, 75, 120, 0)
 T_CURSOR = [tile(88 + 16 * k, 8, 16, 16, 0) for k in range(4)]
 T_SIGN = tile(0, 0, 120, 40, 1)
 # per piece kind: up, right, down, left, won, stopped
@@ -421,10 +422,11 @@ def loading_sprite():
 
 def hud_sprite():
     # frame 0: the panel behind menus of up to six items (152 wide, centred on the menu's x);
-    # frame 1: the wide panel (164). Layout offset -114 puts the menu rows 118 pixels above the
-    # sprite, which GameScreen sets 30 pixels above the bottom.
+    # frame 1: the wide panel (150, so text pages placed at its left edge less 7 start at x 6).
+    # Layout offset -114 puts the menu rows 118 pixels above the sprite, which GameScreen sets 30
+    # pixels above the bottom.
     f0 = frame([(-12, -124, T_PANEL), (58, -124, T_PANEL)], offset=-114)
-    f1 = frame([(0, -124, T_PANEL), (82, -124, T_PANEL)], offset=-114)
+    f1 = frame([(0, -124, T_WIDE), (75, -124, T_WIDE)], offset=-114)
     return sprite([f0, f1], [anim([(5, 0 if a < 6 else 1)]) for a in range(8)])
 
 
