@@ -33,8 +33,8 @@ TEXTS = {
         "labels": [
             "", "One extra stage for the best.", "Thirteen stages in a row.",
             "The first stages: learn the rules.", "Use a hint?", "Show a hint arrow?",
-            "Need some help?", "Code 1: 1357", "Code 2: 2468", "Code 3: 3579", "Code 4: 4680",
-            "No hints left.", "Codes", "Middle stages", "First stages",
+            "Need some help?", "1357", "2468", "3579", "4680", "No hints left.", "Codes:",
+            "Middle stages", "First stages",
         ],
         "success": ["Well done!", "Great, stage complete!"],
     },
@@ -67,8 +67,8 @@ TEXTS = {
         "labels": [
             "", "Eine Extrastufe für die Besten.", "Dreizehn Stufen nacheinander.",
             "Die ersten Stufen: lerne die Regeln.", "Tipp nutzen?", "Einen Tipp-Pfeil zeigen?",
-            "Brauchst du Hilfe?", "Code 1: 1357", "Code 2: 2468", "Code 3: 3579",
-            "Code 4: 4680", "Keine Tipps mehr.", "Codes", "Mittlere Stufen", "Erste Stufen",
+            "Brauchst du Hilfe?", "1357", "2468", "3579", "4680",
+            "Keine Tipps mehr.", "Codes:", "Mittlere Stufen", "Erste Stufen",
         ],
         "success": ["Gut gemacht!", "Super, Stufe geschafft!"],
     },
