@@ -53,6 +53,26 @@ public final class GameScreen extends GameBase implements Runnable {
     public static String portalUrl = null;
     public static String portalValue = null;
     public static boolean portalEnabled = false;
+    // Per-run counters and screen state that only this class uses.
+    public static int endlessBonus, prisonerTimer, prisonerY, banditTimer, errandFrame, errandPause;
+    public static int nearMissCount, busesPassed, trucksPassed, busesShown, trucksShown, chainCount;
+    public static int tentSaved, paddySaved, csnSaved, tallyTotal, stopFlag, spawnDelay, specialPending;
+    public static int tutorialSeen, bonusLoaded, signalColumn, dialogCount, heliCount;
+    public static int resumeState, resumeFrame, pendingState, soundDelay, stage;
+    public static int marginX, marginY, drawX, drawY, scrollPos, scrollTarget;
+    public static int transFrom, transX, transY, transTargetX, transTargetY, transIcon, transTargetIcon;
+    public static int upgradeIndex, pickedSignal, pickedRadio, pickedTow, signalLevel, radioLevel, towLevel;
+    /**
+     * The radio level saved while the tutorial raises it; -1 when nothing is saved.
+     */
+    public static int savedRadioLevel = -1;
+    public static boolean tutorialInput, signalChanged, inPauseMenu, pauseOnResume, menuScrolling, transitioning;
+    public static long loadStart;
+    public static int[] endingValues = new int[3];
+    public static Image textImage, carImage, boxImage, turtleImage, ambulanceImage, helpImage, snowImage;
+    public static Image speedImage, whereImage, optionImage, bonusImage, crashImage, endlessImage, signalImage;
+    public static Image playerImage, captainImage, missionIconImage, characterImage, talkboxImage, miniCityImage;
+    public static Image medalImage, academyImage, bongguImage, cachedImage;
 
     /**
      * Starts the game thread only if none is running yet, because the thread field comes from the
@@ -81,32 +101,39 @@ public final class GameScreen extends GameBase implements Runnable {
         originY = (screenHeight - 60) / 2;
         originX = (screenWidth - 120) / 2;
         if (screenHeight < 150) {
-            largeLayout = false;
+            blinkPhase = false;
         }
         // Menu rows are 12 px tall when the screen is tall enough for the layout in use (over 140
         // px for the small layout, over 150 px for the large one) and 11 px otherwise.
-        menuLineHeight = (!largeLayout && screenHeight > 140) || (largeLayout && screenHeight > 150) ? 12 : 11;
-        rowHeight = 14;
+        menuLineHeight = (!blinkPhase && screenHeight > 140) || (blinkPhase && screenHeight > 150) ? 12 : 11;
+        pageIndex = 14;
         pauseLineHeight = 12;
-        smallRowHeight = 11;
-        largeRowHeight = 15;
+        fontSizeAlt = 11;
+        rowSpacing = 15;
         marginX = 0;
         marginY = 0;
         // Short screens show fewer text lines per page: one fewer below 140 px and two fewer below
         // 126 px. The paged screens compute firstLine and lastLine from linesPerPage.
         if (screenHeight < 140) {
-            linesPerPage--;
+            drawMapScreen--;
         }
         if (screenHeight < 126) {
-            linesPerPage--;
+            drawMapScreen--;
         }
-        initResources();
+        initTimer();
         // The back buffer has to match the current screen size. Many screens redraw it as their
         // background, so it must exist before the first game state is drawn.
         backBuffer = Image.createImage(screenWidth, screenHeight);
-        backGraphics = backBuffer.getGraphics();
+        bufferGraphics = backBuffer.getGraphics();
+        resetGame();
+    }
+
+    /**
+     * Clears the counters of one run: the career start, the tutorial and every new screen layout.
+     */
+    public static final void resetGame() {
         frame = 0;
-        endlessLevel = 0;
+        branch = 0;
         endlessBonus = 0;
         tutorialScene = 1;
         tutorialStep = 0;
@@ -118,24 +145,24 @@ public final class GameScreen extends GameBase implements Runnable {
         page = 0;
         dialogIndex = 0;
         textReset = false;
-        selectedCar = -1;
-        minigameType = 0;
-        colourTime = 0;
-        writingTime = 0;
-        heliTime = 0;
+        targetIndex = -1;
+        focusState = 0;
+        meterTarget = 0;
+        meterRange = 0;
+        meterLimit = 0;
         specialActive = false;
         crashCount = 0;
         nearMissCount = 0;
-        carsPassed = 0;
+        comboCount = 0;
         busesPassed = 0;
         trucksPassed = 0;
-        carsShown = 0;
+        bonusCount = 0;
         busesShown = 0;
         trucksShown = 0;
-        penaltyCount = 0;
-        minigameReward = 0;
+        money = 0;
+        resultPoints = 0;
         comboCount = 0;
-        bonusScore = 0;
+        comboScore = 0;
         minigameScore = 0;
         specialScore = 0;
         tentSaved = 0;
@@ -143,23 +170,23 @@ public final class GameScreen extends GameBase implements Runnable {
         csnSaved = 0;
         // A level starts with both gauges at the halfway point of 50. Level end checks compare
         // them against gaugeMax.
-        score = 50;
+        baseScore = 50;
         congestion = 50;
         tallyTotal = 0;
         tutorialFromOptions = 0;
         spawnTimer = 0;
         spawnCount = 0;
-        missionType = 0;
+        bonusKind = 0;
         missionComplete = false;
-        missionMode = false;
-        confirmExit = false;
+        bonusEnabled = false;
+        exitPending = false;
         // A value of -1 means no radio level is saved. The tutorial's colour-game step saves the
         // real level here and raises it on a temporary basis, and the tutorial exit copies it back
         // only when it is not -1.
         savedRadioLevel = -1;
 
-        missionProgress[0] = 0;
-        missionProgress[1] = 0;
+        coinCounts[0] = 0;
+        coinCounts[1] = 0;
     }
 
     /**
@@ -175,7 +202,7 @@ public final class GameScreen extends GameBase implements Runnable {
         } catch (Exception e) {
         }
         initLayout();
-        state = 12288;
+        screenState = 12288;
 
         while (true) {
             if (exitRequested) {
@@ -207,7 +234,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 // so speed 1 gives 135 ms and speed 5 gives 35 ms. Every other state uses 100 ms.
                 // The time this frame already took is subtracted, with a floor of 10 ms so other
                 // threads can still run.
-                sleep = (state == 12293 || state == 12294 ? (160 - (gameSpeed * 25)) : 100) - sleep;
+                sleep = (screenState == 12293 || screenState == 12294 ? (160 - (gameSpeed * 25)) : 100) - sleep;
                 if (sleep <= 10) {
                     sleep = 10;
                 }
@@ -230,7 +257,7 @@ public final class GameScreen extends GameBase implements Runnable {
         stopSound();
         // Going to the background during play sets a flag so that updateState opens the pause menu
         // on resume, instead of the game carrying on unseen.
-        if (state == 12293 || state == 12294) {
+        if (screenState == 12293 || screenState == 12294) {
             pauseOnResume = true;
         }
         paused = true;
@@ -243,11 +270,11 @@ public final class GameScreen extends GameBase implements Runnable {
      */
     public final void suspendGame() {
         if (!inPauseMenu) {
-            resumeState = state;
+            resumeState = screenState;
         }
         inPauseMenu = true;
         resumeFrame = frame;
-        state = 12296;
+        screenState = 12296;
         stopSound();
     }
 
@@ -305,7 +332,7 @@ public final class GameScreen extends GameBase implements Runnable {
         }
         // Dispatch on the current screen. Many branches check frame > N so that a key held over
         // from the previous screen is not taken as input on a screen that has just opened.
-        switch (state) {
+        switch (screenState) {
             case 4097:
             case 12288:
                 break;
@@ -321,7 +348,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     }
                     stage = 0;
                     saveGameState(0);
-                    state = 4099;
+                    screenState = 4099;
                     refreshMenu();
                     frame = 0;
                 }
@@ -332,41 +359,41 @@ public final class GameScreen extends GameBase implements Runnable {
                 // which is why levelQuality is indexed from level 2 and level 1 uses 0.
                 if (cheatEnabled && !demoMode && (keyCode == 35 || keyCode == 42)) {
                     if (keyCode == 35) {
-                        level--;
-                        if (level < 1) {
-                            level = 15;
+                        bonusKind2--;
+                        if (bonusKind2 < 1) {
+                            bonusKind2 = 15;
                         }
                     }
                     if (keyCode == 42) {
-                        level++;
-                        if (level > 15) {
-                            level = 1;
+                        bonusKind2++;
+                        if (bonusKind2 > 15) {
+                            bonusKind2 = 1;
                         }
                     }
-                    if (level < 2) {
+                    if (bonusKind2 < 2) {
                         quality = 0;
                     } else {
-                        quality = GameData.levelQuality[level - 2];
+                        quality = MapData.speedTable[bonusKind2 - 2];
                     }
-                    maxLevel = level;
+                    maxLevel = bonusKind2;
 
                     // Makes sure the Continue entry is offered after a cheat jump, because
                     // hasContinue may depend on money being non-zero.
                     if (money == 0) {
                         money = 1;
                     }
-                    if (level >= 7) {
+                    if (bonusKind2 >= 7) {
                         endlessUnlocked = 1;
                     }
                     tutorialSeen = 1;
                     saveGameState(0);
                 }
-                if (confirmExit) {
+                if (exitPending) {
                     if (frame > 3) {
                         if (keyCode == -6) {
                             exitRequested = true;
                         } else if (keyCode == -7) {
-                            confirmExit = false;
+                            exitPending = false;
                             stopSound();
                             playSound(20);
                             frame = 0;
@@ -386,7 +413,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     }
                     if (menuIndex == 0) {
                         startTransition(4099, 4100);
-                        state = 4100;
+                        screenState = 4100;
                         frame = 0;
                     } else if (menuIndex == 1) {
                         if (demoMode) {
@@ -394,7 +421,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         } else {
                             // Once past the last level, continuing goes straight to the academy
                             // stage (stage 2).
-                            if (maxLevel > 15 && level >= 15) {
+                            if (maxLevel > 15 && bonusKind2 >= 15) {
                                 stage = 2;
                             }
                             if (bonusLoaded != 1) {
@@ -403,7 +430,7 @@ public final class GameScreen extends GameBase implements Runnable {
                             }
                             frame = 0;
                             page = 0;
-                            missionStage = 0;
+                            bonusSubKind = 0;
 
                             stopSound();
 
@@ -411,22 +438,22 @@ public final class GameScreen extends GameBase implements Runnable {
                             // screen, 2 academy, 3 upgrade choice. Continue resumes at that
                             // screen.
                             if (stage == 0) {
-                                state = 12291;
+                                screenState = 12291;
                                 textReset = true;
                                 dialogIndex = 0;
                                 loadCityImages();
-                                endlessLevel = 0;
+                                branch = 0;
                                 loadLevel(0);
                                 playSound(7);
                             } else {
                                 if (stage == 1) {
-                                    state = 12305;
+                                    screenState = 12305;
                                     stopSound();
                                     frame = 0;
                                     loadMedalImages();
                                     initQualityScreen();
                                 } else if (stage == 2) {
-                                    state = 12306;
+                                    screenState = 12306;
                                     textReset = true;
                                     dialogIndex = 0;
                                     loadAcademyImages();
@@ -434,7 +461,7 @@ public final class GameScreen extends GameBase implements Runnable {
                                     initAcademy();
                                     playSound(7);
                                 } else if (stage == 3) {
-                                    state = 12307;
+                                    screenState = 12307;
                                     loadAcademyImages();
                                     initUpgradeScreen();
                                     page = 0;
@@ -443,24 +470,24 @@ public final class GameScreen extends GameBase implements Runnable {
                         }
                     } else if (menuIndex == 2) {
                         startTransition(4099, 4113);
-                        state = 4113;
+                        screenState = 4113;
                         frame = 0;
-                        helpPage = 0;
+                        speedLevel = 0;
                     } else if (menuIndex == 4) {
                         startTransition(4099, 4112);
-                        state = 4112;
+                        screenState = 4112;
                         frame = 0;
                     } else if (menuIndex == 5) {
                         startTransition(4099, 4101);
-                        state = 4101;
+                        screenState = 4101;
                         frame = 0;
                     } else if (menuIndex == 3) {
                         startTransition(4099, 8193);
-                        state = 8193;
+                        screenState = 8193;
                         textReset = true;
                         frame = 0;
                     } else if (menuIndex == 6) {
-                        confirmExit = true;
+                        exitPending = true;
                         frame = 0;
                     }
                 } else if (popup == 0 && (isRightKey(keyCode) || isLeftKey(keyCode))) {
@@ -474,7 +501,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         if (mainMenuIndex == 1 && !hasContinue()) {
                             mainMenuIndex++;
                         }
-                        if (mainMenuIndex > GameData.mainMenuCount - 1) {
+                        if (mainMenuIndex > MapData.stage - 1) {
                             mainMenuIndex = 0;
                         }
                     } else if (isLeftKey(keyCode)) {
@@ -483,7 +510,7 @@ public final class GameScreen extends GameBase implements Runnable {
                             mainMenuIndex--;
                         }
                         if (mainMenuIndex < 0) {
-                            mainMenuIndex = GameData.mainMenuCount - 1;
+                            mainMenuIndex = MapData.stage - 1;
                         }
                     }
                     scrollTarget = (mainMenuIndex * menuLineHeight);
@@ -509,9 +536,9 @@ public final class GameScreen extends GameBase implements Runnable {
                                 }
                                 if (modeIndex == 0) {
                                     page = 0;
-                                    pageCount = 0;
+                                    drawHudStats = 0;
                                     textReset = true;
-                                    state = 12289;
+                                    screenState = 12289;
                                     maxLevel = 1;
                                     quality = 0;
                                     signalLevel = 0;
@@ -521,9 +548,9 @@ public final class GameScreen extends GameBase implements Runnable {
                                     // so a new career never keeps upgrades from the earlier save.
                                     resetGame();
                                 } else if (modeIndex == 1) {
-                                    state = 12290;
+                                    screenState = 12290;
                                     page = 0;
-                                    pageCount = 0;
+                                    drawHudStats = 0;
                                     textReset = true;
                                     resetGame();
                                 }
@@ -540,7 +567,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         }
                     } else if (keyCode == -7) {
                         startTransition(4100, 4099);
-                        state = 4099;
+                        screenState = 4099;
                         stopSound();
                         playSound(20);
                         modeIndex = 0;
@@ -563,12 +590,12 @@ public final class GameScreen extends GameBase implements Runnable {
                                 bonusLoaded = 1;
                             }
                             resetGame();
-                            missionMode = false;
+                            bonusEnabled = false;
                             saveGameState(3);
                             popup = 0;
-                            state = 12289;
+                            screenState = 12289;
                             page = 0;
-                            pageCount = 0;
+                            drawHudStats = 0;
                             textReset = true;
                             maxLevel = 1;
                             quality = 0;
@@ -602,13 +629,13 @@ public final class GameScreen extends GameBase implements Runnable {
                         // Marks a tutorial run that was started from the extras menu, so that the
                         // tutorial exit goes back to extras and not into level 1.
                         tutorialFromOptions = 1;
-                        state = 12292;
+                        screenState = 12292;
                         resetGame();
                         prisonerTimer = 0;
                         prisonerY = 0;
                         banditTimer = 0;
                         errandPause = 0;
-                        colourHit = 0;
+                        timerPhase = 0;
                         tutorialScene = 1;
                         stopSound();
                         loadCarImages();
@@ -616,22 +643,22 @@ public final class GameScreen extends GameBase implements Runnable {
                         frame = 0;
                     } else if (extrasIndex == 1) {
                         startTransition(4101, 4104);
-                        state = 4104;
+                        screenState = 4104;
                         textReset = true;
                         frame = 0;
                     } else if (extrasIndex == 2) {
                         startTransition(4101, 4105);
-                        state = 4105;
+                        screenState = 4105;
                         frame = 0;
                     } else if (extrasIndex == 3) {
                         startTransition(4101, 4117);
-                        state = 4117;
+                        screenState = 4117;
                         textReset = true;
                         frame = 0;
                     }
                 } else if (keyCode == -7) {
                     startTransition(4101, 4099);
-                    state = 4099;
+                    screenState = 4099;
                     stopSound();
                     playSound(20);
                     extrasIndex = 0;
@@ -661,50 +688,50 @@ public final class GameScreen extends GameBase implements Runnable {
                         // 1). Back then returns to the pause state and restores the frozen game
                         // frame from the back buffer.
                         if (pauseIndex == 1) {
-                            state = 12296;
-                            controlsPage = 0;
+                            screenState = 12296;
+                            lastLevelReached = 0;
                             drawImage(backBuffer, 0, 0);
                         } else {
-                            startTransition(state, 4101);
-                            state = 4101;
+                            startTransition(screenState, 4101);
+                            screenState = 4101;
                             guidePage = 0;
-                            controlsPage = 0;
+                            lastLevelReached = 0;
                             frame = 0;
                         }
                     }
                 } else {
-                    if (state == 4104) {
+                    if (screenState == 4104) {
                         if (keyCode == -802) {
                             guidePage--;
                             if (guidePage < 0) {
-                                guidePage = guidePageCount - 1;
+                                guidePage = frameDelay - 1;
                             }
                         } else if (keyCode == -803) {
                             guidePage++;
-                            if (guidePage >= guidePageCount) {
+                            if (guidePage >= frameDelay) {
                                 guidePage = 0;
                             }
                         }
                         // Text pages are ranges of lines: page n shows lines n*linesPerPage up to
                         // (n+1)*linesPerPage. With 8 lines per page, page 2 shows lines 16 to 23.
-                        firstLine = guidePage * linesPerPage;
-                        lastLine = (guidePage + 1) * linesPerPage;
+                        rangeStart = guidePage * drawMapScreen;
+                        countR = (guidePage + 1) * drawMapScreen;
                         updateGuide();
-                    } else if (state == 4105) {
+                    } else if (screenState == 4105) {
                         if (keyCode == -802) {
-                            if (controlsPage > 0) {
-                                controlsPage--;
+                            if (lastLevelReached > 0) {
+                                lastLevelReached--;
                             } else {
-                                controlsPage = 3;
+                                lastLevelReached = 3;
                             }
                         } else if (keyCode == -803) {
-                            if (controlsPage < 3) {
-                                controlsPage++;
+                            if (lastLevelReached < 3) {
+                                lastLevelReached++;
                             } else {
-                                controlsPage = 0;
+                                lastLevelReached = 0;
                             }
                         }
-                        drawControls();
+                        drawCharacterPanel();
                     }
                     frame = 0;
                 }
@@ -719,7 +746,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     stage = 0;
                     saveGameState(0);
                     startTransition(4112, 4099);
-                    state = 4099;
+                    screenState = 4099;
                     stopSound();
                     playSound(20);
                     optionIndex = 0;
@@ -741,14 +768,14 @@ public final class GameScreen extends GameBase implements Runnable {
                     }
                     scrollTarget = (optionIndex * menuLineHeight);
                 } else if (isUpKey(keyCode) || isDownKey(keyCode) || isSelectKey(keyCode)) {
-                    if (optionIndex == GameData.optionSound) {
+                    if (optionIndex == MapData.typeCar) {
                         soundOn = 1 - soundOn;
                         if (soundOn == 0) {
                             stopSound();
                         } else {
                             startSound();
                         }
-                    } else if (optionIndex == GameData.optionSpeed) {
+                    } else if (optionIndex == MapData.typeTruck) {
                         if (isUpKey(keyCode)) {
                             gameSpeed--;
                             if (gameSpeed < 1) {
@@ -760,7 +787,7 @@ public final class GameScreen extends GameBase implements Runnable {
                                 gameSpeed = 1;
                             }
                         }
-                    } else if (optionIndex == GameData.optionLanguage) {
+                    } else if (optionIndex == MapData.typeBus) {
                         // Drops the rendered text image and runs the collector before the new
                         // language is loaded, so the old and new text are not held in memory
                         // together.
@@ -784,11 +811,11 @@ public final class GameScreen extends GameBase implements Runnable {
                 break;
             case 4113:
                 if (keyCode == -802 || keyCode == -803) {
-                    helpPage = 1 - helpPage;
+                    speedLevel = 1 - speedLevel;
                     updateHelp();
                 } else if (keyCode == -7) {
                     startTransition(4113, 4099);
-                    state = 4099;
+                    screenState = 4099;
                     stopSound();
                     playSound(20);
                     frame = 0;
@@ -799,24 +826,24 @@ public final class GameScreen extends GameBase implements Runnable {
                     if (keyCode == -802) {
                         creditsPage--;
                         if (creditsPage < 0) {
-                            creditsPage = creditsPageCount - 1;
+                            creditsPage = bestScore - 1;
                         }
                     } else if (keyCode == -803) {
                         creditsPage++;
-                        if (creditsPage >= creditsPageCount) {
+                        if (creditsPage >= bestScore) {
                             creditsPage = 0;
                         }
                     }
-                    firstLine = creditsPage * linesPerPage;
-                    lastLine = (creditsPage + 1) * linesPerPage;
+                    rangeStart = creditsPage * drawMapScreen;
+                    countR = (creditsPage + 1) * drawMapScreen;
                     updateGuide();
                     frame = 0;
                 } else if (keyCode == -7) {
                     creditsPage = 0;
                     startTransition(4117, 4101);
-                    state = 4101;
+                    screenState = 4101;
                     guidePage = 0;
-                    controlsPage = 0;
+                    lastLevelReached = 0;
                     refreshMenu();
                     frame = 0;
                 }
@@ -829,7 +856,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 // is available. Confirming goes on to the sound prompt.
                 if (isSelectKey(keyCode)) {
                     loadLanguage(langIndex);
-                    state = 4098;
+                    screenState = 4098;
                     refreshMenu();
                 } else if (isRightKey(keyCode) || isLeftKey(keyCode)) {
                     menuScrolling = true;
@@ -855,7 +882,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     TrafficMayhem.quit();
                 } else if (keyCode == -7) {
                     startTransition(8193, 4099);
-                    state = 4099;
+                    screenState = 4099;
                     stopSound();
                     playSound(20);
                     frame = 0;
@@ -863,16 +890,16 @@ public final class GameScreen extends GameBase implements Runnable {
                     if (keyCode == -802) {
                         portalPage--;
                         if (portalPage < 0) {
-                            portalPage = portalPageCount - 1;
+                            portalPage = listPageCount - 1;
                         }
                     } else if (keyCode == -803) {
                         portalPage++;
-                        if (portalPage >= portalPageCount) {
+                        if (portalPage >= listPageCount) {
                             portalPage = 0;
                         }
                     }
-                    firstLine = portalPage * linesPerPage;
-                    lastLine = (portalPage + 1) * linesPerPage;
+                    rangeStart = portalPage * drawMapScreen;
+                    countR = (portalPage + 1) * drawMapScreen;
                     updatePortal();
                     frame = 0;
                 }
@@ -884,7 +911,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 if (demoUrl == null || keyCode != -6 || frame <= 5) {
                     if (keyCode == -7) {
                         startTransition(8194, 4099);
-                        state = 4099;
+                        screenState = 4099;
                         stopSound();
                         playSound(20);
                         frame = 0;
@@ -892,16 +919,16 @@ public final class GameScreen extends GameBase implements Runnable {
                         if (keyCode == -802) {
                             demoPage--;
                             if (demoPage < 0) {
-                                demoPage = demoPageCount - 1;
+                                demoPage = coinCount - 1;
                             }
                         } else if (keyCode == -803) {
                             demoPage++;
-                            if (demoPage >= demoPageCount) {
+                            if (demoPage >= coinCount) {
                                 demoPage = 0;
                             }
                         }
-                        firstLine = demoPage * linesPerPage;
-                        lastLine = (demoPage + 1) * linesPerPage;
+                        rangeStart = demoPage * drawMapScreen;
+                        countR = (demoPage + 1) * drawMapScreen;
                         updateDemo();
                         frame = 0;
                     }
@@ -917,17 +944,17 @@ public final class GameScreen extends GameBase implements Runnable {
                     if (frame > 6) {
                         frame = 0;
                         page++;
-                        if (page >= pageCount || keyCode == -7) {
+                        if (page >= drawHudStats || keyCode == -7) {
                             page = 0;
                             if (tutorialSeen == 1) {
-                                state = 12291;
+                                screenState = 12291;
                                 textReset = true;
                                 dialogIndex = 0;
-                                level = 1;
+                                bonusKind2 = 1;
                                 loadLevel(0);
                                 playSound(7);
                             } else {
-                                state = 12292;
+                                screenState = 12292;
                                 stopSound();
                                 loadCarImages();
                                 loadLevel(0);
@@ -943,15 +970,15 @@ public final class GameScreen extends GameBase implements Runnable {
                     if (frame > 6) {
                         frame = 0;
                         page++;
-                        if (page >= pageCount || keyCode == -7) {
+                        if (page >= drawHudStats || keyCode == -7) {
                             page = 0;
-                            state = 12294;
+                            screenState = 12294;
                             stopSound();
                             // Starting endless mode. Endless play always uses the level 15 road
                             // layout, and endlessLevel counts from 1.
                             loadLevelUpImages();
-                            level = 15;
-                            endlessLevel = 1;
+                            bonusKind2 = 15;
+                            branch = 1;
                             endlessBonus = 0;
                             loadLevel(0);
                         } else if (keyCode != -7) {
@@ -968,12 +995,12 @@ public final class GameScreen extends GameBase implements Runnable {
                         // The number of dialog boxes in the briefing depends on the mission type
                         // and stage in mission mode, and on the level otherwise. Both tables are
                         // indexed from 1, so missionType and level must be 1 or more here.
-                        if (missionMode) {
-                            dialogCount = GameData.missionDialogCount[missionType - 1][missionStage];
+                        if (bonusEnabled) {
+                            dialogCount = MapData.roadTable[bonusKind - 1][bonusSubKind];
                         } else {
-                            dialogCount = GameData.levelDialogCount[level - 1];
+                            dialogCount = MapData.timingTable[bonusKind2 - 1];
                         }
-                        if (page >= pageCount) {
+                        if (page >= drawHudStats) {
                             dialogIndex++;
                             if (dialogIndex < dialogCount) {
                                 textReset = true;
@@ -983,14 +1010,14 @@ public final class GameScreen extends GameBase implements Runnable {
                         // its own paging, so the line range is left for the new text to set up.
                         if (dialogIndex < dialogCount && keyCode != -7) {
                             if (!textReset) {
-                                firstLine = page * 3;
-                                lastLine = (page + 1) * 3;
+                                rangeStart = page * 3;
+                                countR = (page + 1) * 3;
                             }
                         } else {
                             setupLevel();
                             page = 0;
-                            endlessLevel = 0;
-                            state = 12293;
+                            branch = 0;
+                            screenState = 12293;
                             stopSound();
                             loadCarImages();
                             loadLevel(0);
@@ -1025,7 +1052,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         tutorialScene++;
                         tutorialStep = 0;
                         frame = 0;
-                        loadLevel(level);
+                        loadLevel(bonusKind2);
                     } else if (tutorialScene == 2 && tutorialStep <= 3 && isSelectKey(keyCode)) {
                         if (tutorialStep == 3) {
                             tutorialStep = 6;
@@ -1037,7 +1064,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         // go to scene 3
                         tutorialScene = 3;
                         tutorialStep = 0;
-                        loadLevel(level);
+                        loadLevel(bonusKind2);
                         frame = 0;
                     } else if (tutorialScene == 2 && tutorialStep == 100 && isSelectKey(keyCode)) {
                         tutorialStep++;
@@ -1056,7 +1083,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         if (tutorialScene == 3 && tutorialStep == 32) {
                             tutorialScene = 4;
                             tutorialStep = 0;
-                            loadLevel(level);
+                            loadLevel(bonusKind2);
                             frame = 0;
                         }
                     } else if (tutorialScene == 4 && tutorialStep < 32 && isSelectKey(keyCode)) {
@@ -1093,43 +1120,43 @@ public final class GameScreen extends GameBase implements Runnable {
                             tutorialSeen = 1;
                             if (tutorialFromOptions == 1) {
                                 if (savedLevel != 0) {
-                                    level = savedLevel;
+                                    bonusKind2 = savedLevel;
                                     savedLevel = 0;
                                 }
                                 tutorialFromOptions = 0;
-                                state = 4101;
+                                screenState = 4101;
                                 stopSound();
                                 loadOptionImages();
                                 refreshMenu();
                                 restoreExtras();
                             } else {
-                                level = 1;
+                                bonusKind2 = 1;
                                 saveGameState(0);
-                                state = 12291;
+                                screenState = 12291;
                                 textReset = true;
                                 dialogIndex = 0;
                                 loadCityImages();
-                                level = 1;
+                                bonusKind2 = 1;
                                 loadLevel(0);
                                 playSound(7);
                             }
                             frame = 0;
                             tutorialScene = 1;
                         } else {
-                            loadLevel(level);
+                            loadLevel(bonusKind2);
                         }
                     } else if (tutorialInput) {
                         signalChanged = false;
                         // Signal table layout: each signal has two columns. Column 0, 2, 4 or 6
                         // holds its kind (0 means no signal), and the next column holds its extra
                         // setting. Left, down, right and up map to signals 1, 2, 3 and 4.
-                        if (isLeftKey(keyCode) && GameData.tutorialSignals[tutorialScene - 1][0] != 0) {
+                        if (isLeftKey(keyCode) && MapData.layoutCols[tutorialScene - 1][0] != 0) {
                             signalIndex = 1;
                             signalChanged = true;
                             signalColumn = 0;
                             if (tutorialScene == 1) {
                                 if (tutorialStep == 9) {
-                                    if (cars[0][6] < 3 && signalStates[signalIndex - 1] != 2) {
+                                    if (objectTable[0][6] < 3 && signalStates[signalIndex - 1] != 2) {
                                         tutorialStep++;
                                         frame = 0;
                                     }
@@ -1138,15 +1165,15 @@ public final class GameScreen extends GameBase implements Runnable {
                                     frame = 0;
                                 }
                             }
-                        } else if (isUpKey(keyCode) && GameData.tutorialSignals[tutorialScene - 1][6] != 0) {
+                        } else if (isUpKey(keyCode) && MapData.layoutCols[tutorialScene - 1][6] != 0) {
                             signalIndex = 4;
                             signalChanged = true;
                             signalColumn = 6;
-                        } else if (isDownKey(keyCode) && GameData.tutorialSignals[tutorialScene - 1][2] != 0) {
+                        } else if (isDownKey(keyCode) && MapData.layoutCols[tutorialScene - 1][2] != 0) {
                             signalIndex = 2;
                             signalChanged = true;
                             signalColumn = 2;
-                        } else if (isRightKey(keyCode) && GameData.tutorialSignals[tutorialScene - 1][4] != 0) {
+                        } else if (isRightKey(keyCode) && MapData.layoutCols[tutorialScene - 1][4] != 0) {
                             signalIndex = 3;
                             signalChanged = true;
                             signalColumn = 4;
@@ -1157,17 +1184,17 @@ public final class GameScreen extends GameBase implements Runnable {
                             // kind 3 becomes 3. Switching from any other state always goes back to
                             // red.
                             if (signalStates[signalIndex - 1] == 2) {
-                                if (GameData.tutorialSignals[tutorialScene - 1][signalColumn] == 1) {
-                                    if (GameData.tutorialSignals[tutorialScene - 1][signalColumn + 1] == 2 || GameData.tutorialSignals[tutorialScene - 1][signalColumn + 1] == 3) {
+                                if (MapData.layoutCols[tutorialScene - 1][signalColumn] == 1) {
+                                    if (MapData.layoutCols[tutorialScene - 1][signalColumn + 1] == 2 || MapData.layoutCols[tutorialScene - 1][signalColumn + 1] == 3) {
                                         signalStates[signalIndex - 1] = 3;
                                     } else {
                                         signalStates[signalIndex - 1] = 1;
                                     }
                                 } else {
-                                    if (GameData.tutorialSignals[tutorialScene - 1][signalColumn] == 2) {
+                                    if (MapData.layoutCols[tutorialScene - 1][signalColumn] == 2) {
                                         signalStates[signalIndex - 1] = 0;
                                     } else {
-                                        if (GameData.tutorialSignals[tutorialScene - 1][signalColumn] == 3) {
+                                        if (MapData.layoutCols[tutorialScene - 1][signalColumn] == 3) {
                                             signalStates[signalIndex - 1] = 3;
                                         }
                                     }
@@ -1176,18 +1203,18 @@ public final class GameScreen extends GameBase implements Runnable {
                                 // slot. The change sound plays only when at least one of the first
                                 // two slots holds a car and none of the queued cars has a movement
                                 // state above 2.
-                                if (!(signalCars[(signalIndex - 1) * 4] == -500 && signalCars[(signalIndex - 1) * 4 + 1] == -500)) {
-                                    if (!((signalCars[(signalIndex - 1) * 4] != -500) && (cars[signalCars[(signalIndex - 1) * 4]][6] > 2))) {
-                                        if (!((signalCars[(signalIndex - 1) * 4 + 1] != -500) && (cars[signalCars[(signalIndex - 1) * 4 + 1]][6] > 2))) {
+                                if (!(cellHeads[(signalIndex - 1) * 4] == -500 && cellHeads[(signalIndex - 1) * 4 + 1] == -500)) {
+                                    if (!((cellHeads[(signalIndex - 1) * 4] != -500) && (objectTable[cellHeads[(signalIndex - 1) * 4]][6] > 2))) {
+                                        if (!((cellHeads[(signalIndex - 1) * 4 + 1] != -500) && (objectTable[cellHeads[(signalIndex - 1) * 4 + 1]][6] > 2))) {
                                             playSound(10);
                                         }
                                     }
                                 }
                             } else {
                                 signalStates[signalIndex - 1] = 2;
-                                if (!(signalCars[(signalIndex - 1) * 4] == -500 && signalCars[(signalIndex - 1) * 4 + 1] == -500)) {
-                                    if (!((signalCars[(signalIndex - 1) * 4] != -500) && (cars[signalCars[(signalIndex - 1) * 4]][6] > 2))) {
-                                        if (!((signalCars[(signalIndex - 1) * 4 + 1] != -500) && (cars[signalCars[(signalIndex - 1) * 4 + 1]][6] > 2))) {
+                                if (!(cellHeads[(signalIndex - 1) * 4] == -500 && cellHeads[(signalIndex - 1) * 4 + 1] == -500)) {
+                                    if (!((cellHeads[(signalIndex - 1) * 4] != -500) && (objectTable[cellHeads[(signalIndex - 1) * 4]][6] > 2))) {
+                                        if (!((cellHeads[(signalIndex - 1) * 4 + 1] != -500) && (objectTable[cellHeads[(signalIndex - 1) * 4 + 1]][6] > 2))) {
                                             playSound(11);
                                         }
                                     }
@@ -1201,10 +1228,10 @@ public final class GameScreen extends GameBase implements Runnable {
             case 12294:
                 // A level waits on its intro card until confirm is pressed. Starting the level
                 // clears the level scores and sets all three lights to red.
-                if (state == 12293 && levelStarted == 0 && frame > 1) {
+                if (screenState == 12293 && levelStarted == 0 && frame > 1) {
                     if (isSelectKey(keyCode)) {
                         levelStarted = 1;
-                        bonusScore = 0;
+                        comboScore = 0;
                         minigameScore = 0;
                         specialScore = 0;
                         spawnCount = 0;
@@ -1215,52 +1242,52 @@ public final class GameScreen extends GameBase implements Runnable {
                     }
                 } else {
                     signalChanged = false;
-                    if (isLeftKey(keyCode) && GameData.levelSignals[level - 1][0] != 0) {
+                    if (isLeftKey(keyCode) && MapData.layoutRows[bonusKind2 - 1][0] != 0) {
                         signalIndex = 1;
                         signalChanged = true;
                         signalColumn = 0;
-                    } else if (isUpKey(keyCode) && GameData.levelSignals[level - 1][6] != 0) {
+                    } else if (isUpKey(keyCode) && MapData.layoutRows[bonusKind2 - 1][6] != 0) {
                         signalIndex = 4;
                         signalChanged = true;
                         signalColumn = 6;
-                    } else if (isDownKey(keyCode) && GameData.levelSignals[level - 1][2] != 0) {
+                    } else if (isDownKey(keyCode) && MapData.layoutRows[bonusKind2 - 1][2] != 0) {
                         signalIndex = 2;
                         signalChanged = true;
                         signalColumn = 2;
-                    } else if (isRightKey(keyCode) && GameData.levelSignals[level - 1][4] != 0) {
+                    } else if (isRightKey(keyCode) && MapData.layoutRows[bonusKind2 - 1][4] != 0) {
                         signalIndex = 3;
                         signalChanged = true;
                         signalColumn = 4;
                     }
                     if (signalChanged) {
                         if (signalStates[signalIndex - 1] == 2) {
-                            if (GameData.levelSignals[level - 1][signalColumn] == 1) {
-                                if (GameData.levelSignals[level - 1][signalColumn + 1] == 2 || GameData.levelSignals[level - 1][signalColumn + 1] == 3) {
+                            if (MapData.layoutRows[bonusKind2 - 1][signalColumn] == 1) {
+                                if (MapData.layoutRows[bonusKind2 - 1][signalColumn + 1] == 2 || MapData.layoutRows[bonusKind2 - 1][signalColumn + 1] == 3) {
                                     signalStates[signalIndex - 1] = 3;
                                 } else {
                                     signalStates[signalIndex - 1] = 1;
                                 }
                             } else {
-                                if (GameData.levelSignals[level - 1][signalColumn] == 2) {
+                                if (MapData.layoutRows[bonusKind2 - 1][signalColumn] == 2) {
                                     signalStates[signalIndex - 1] = 0;
                                 } else {
-                                    if (GameData.levelSignals[level - 1][signalColumn] == 3) {
+                                    if (MapData.layoutRows[bonusKind2 - 1][signalColumn] == 3) {
                                         signalStates[signalIndex - 1] = 3;
                                     }
                                 }
                             }
-                            if (!(signalCars[(signalIndex - 1) * 4] == -500 && signalCars[(signalIndex - 1) * 4 + 1] == -500)) {
-                                if (!((signalCars[(signalIndex - 1) * 4] != -500) && (cars[signalCars[(signalIndex - 1) * 4]][6] > 2))) {
-                                    if (!((signalCars[(signalIndex - 1) * 4 + 1] != -500) && (cars[signalCars[(signalIndex - 1) * 4 + 1]][6] > 2))) {
+                            if (!(cellHeads[(signalIndex - 1) * 4] == -500 && cellHeads[(signalIndex - 1) * 4 + 1] == -500)) {
+                                if (!((cellHeads[(signalIndex - 1) * 4] != -500) && (objectTable[cellHeads[(signalIndex - 1) * 4]][6] > 2))) {
+                                    if (!((cellHeads[(signalIndex - 1) * 4 + 1] != -500) && (objectTable[cellHeads[(signalIndex - 1) * 4 + 1]][6] > 2))) {
                                         playSound(10);
                                     }
                                 }
                             }
                         } else {
                             signalStates[signalIndex - 1] = 2;
-                            if (!(signalCars[(signalIndex - 1) * 4] == -500 && signalCars[(signalIndex - 1) * 4 + 1] == -500)) {
-                                if (!((signalCars[(signalIndex - 1) * 4] != -500) && (cars[signalCars[(signalIndex - 1) * 4]][6] > 2))) {
-                                    if (!((signalCars[(signalIndex - 1) * 4 + 1] != -500) && (cars[signalCars[(signalIndex - 1) * 4 + 1]][6] > 2))) {
+                            if (!(cellHeads[(signalIndex - 1) * 4] == -500 && cellHeads[(signalIndex - 1) * 4 + 1] == -500)) {
+                                if (!((cellHeads[(signalIndex - 1) * 4] != -500) && (objectTable[cellHeads[(signalIndex - 1) * 4]][6] > 2))) {
+                                    if (!((cellHeads[(signalIndex - 1) * 4 + 1] != -500) && (objectTable[cellHeads[(signalIndex - 1) * 4 + 1]][6] > 2))) {
                                         playSound(11);
                                     }
                                 }
@@ -1270,71 +1297,71 @@ public final class GameScreen extends GameBase implements Runnable {
                     // Pressing 5 or fire while a car is selected and minigameType is 1 starts a
                     // minigame. In story mode this only happens from level 3, and endless mode
                     // always allows it. Every car's field 8 is cleared first.
-                    if ((keyCode == 53 || keyCode == -804) && selectedCar != -1 && (state == 12294 || level >= 3) && minigameType == 1) {
+                    if ((keyCode == 53 || keyCode == -804) && targetIndex != -1 && (screenState == 12294 || bonusKind2 >= 3) && focusState == 1) {
                         chainCount = 0;
                         stopFlag = 0;
                         for (int i = 0; i < carCount; i++) {
-                            cars[i][8] = 0;
+                            objectTable[i][8] = 0;
                         }
                         frame = 0;
-                        if (state == 12294) {
+                        if (screenState == 12294) {
                             // In endless mode every fourth round (endlessLevel 3, 7, 11 …) can
                             // also pick minigame 4. Other rounds only pick 2 or 3.
-                            if (endlessLevel % 4 == 3) {
-                                minigameType = random(2, 4);
+                            if (branch % 4 == 3) {
+                                focusState = randomRange(2, 4);
                             } else {
-                                minigameType = random(2, 3);
+                                focusState = randomRange(2, 3);
                             }
                         } else {
-                            if (level == 3) {
-                                minigameType = 4;
-                            } else if (level == 4) {
+                            if (bonusKind2 == 3) {
+                                focusState = 4;
+                            } else if (bonusKind2 == 4) {
                                 // colour game
-                                minigameType = 2;
-                            } else if (level == 5) {
+                                focusState = 2;
+                            } else if (bonusKind2 == 5) {
                                 // writing game
-                                minigameType = 3;
-                            } else if (level == 6) {
-                                if (missionMode) {
-                                    minigameType = random(2, 3);
+                                focusState = 3;
+                            } else if (bonusKind2 == 6) {
+                                if (bonusEnabled) {
+                                    focusState = randomRange(2, 3);
                                     if (missionGoals[0]) {
-                                        minigameType = 3;
+                                        focusState = 3;
                                     }
                                     if (missionGoals[1]) {
-                                        minigameType = 2;
+                                        focusState = 2;
                                     }
                                 }
-                            } else if (level == 8) {
+                            } else if (bonusKind2 == 8) {
                                 // colour game
-                                minigameType = 2;
-                            } else if (level == 9 || level == 10 || level == 11) {
-                                minigameType = random(2, 4);
-                            } else if (level == 7 || level == 12 || level == 13 || level == 14 || level == 15) {
-                                minigameType = random(2, 3);
-                                if (missionMode && missionStage == 1) {
+                                focusState = 2;
+                            } else if (bonusKind2 == 9 || bonusKind2 == 10 || bonusKind2 == 11) {
+                                focusState = randomRange(2, 4);
+                            } else if (bonusKind2 == 7 || bonusKind2 == 12 || bonusKind2 == 13 || bonusKind2 == 14 || bonusKind2 == 15) {
+                                focusState = randomRange(2, 3);
+                                if (bonusEnabled && bonusSubKind == 1) {
                                     // level / 3 == 5 holds only for level 15 within the 1 to 15
                                     // range. Mission goals then push the choice to one fixed
                                     // minigame.
-                                    if ((level / 3) == 5) {
+                                    if ((bonusKind2 / 3) == 5) {
                                         if (missionGoals[0]) {
-                                            minigameType = 2;
+                                            focusState = 2;
                                         }
                                         if (missionGoals[1]) {
-                                            minigameType = 3;
+                                            focusState = 3;
                                         }
                                     }
                                 }
                             }
                         }
                         // Each minigame type gets its own random time limit in frames.
-                        if (minigameType == 2) {
-                            colourTime = random(11, 20);
+                        if (focusState == 2) {
+                            meterTarget = randomRange(11, 20);
                         }
-                        if (minigameType == 3) {
-                            writingTime = random(20, 88);
+                        if (focusState == 3) {
+                            meterRange = randomRange(20, 88);
                         }
-                        if (minigameType == 4) {
-                            heliTime = random(45, 88);
+                        if (focusState == 4) {
+                            meterLimit = randomRange(45, 88);
                         }
                         playSound(12);
                     } else if (keyCode == -7 && frame > 2) {
@@ -1345,34 +1372,34 @@ public final class GameScreen extends GameBase implements Runnable {
                 }
                 if (cheatEnabled) {
                     if (keyCode == '7') {
-                        score += 100;
-                        if (missionMode) {
+                        baseScore += 100;
+                        if (bonusEnabled) {
                             missionComplete = true;
                         }
-                        if (state == 12294) {
-                            score += 100;
+                        if (screenState == 12294) {
+                            baseScore += 100;
                             endlessBonus += 100;
                         }
                     } else if (keyCode == '0') {
                         page = 0;
-                        state = 12310;
-                        endingPage = 1;
+                        screenState = 12310;
+                        creditPage = 1;
                         endingValues[0] = 0;
                         endingValues[1] = 0;
                         endingValues[2] = 0;
                         // Cheat jump to the ending. It records the current money in the normal
                         // score table on the way.
                         insertSortedValue(12293, money);
-                        endingDirty = false;
+                        creditsInit = false;
                         initEnding();
                         loadCarAndLogo();
-                        endingTimer = 0;
+                        creditScroll = 0;
                     }
                 }
                 break;
             case 12295:
                 if (minigamePhase <= 5) {
-                    if (minigameType == 2) { // colour game
+                    if (focusState == 2) { // colour game
                         if (minigamePhase == 0) {
                             if (isSelectKey(keyCode)) {
                                 // Confirm during the minigame intro skips the countdown to frame
@@ -1383,11 +1410,11 @@ public final class GameScreen extends GameBase implements Runnable {
                         } else if (isSelectKey(keyCode)) {
                             // Only the first confirm counts. colourHit keeps the frame it happened
                             // on, and 0 means not pressed yet.
-                            if (colourHit == 0) {
-                                colourHit = frame;
+                            if (timerPhase == 0) {
+                                timerPhase = frame;
                             }
                         }
-                    } else if (minigameType == 3) { // writing game
+                    } else if (focusState == 3) { // writing game
                         if (minigamePhase == 0 && isSelectKey(keyCode)) {
                             frame = 51;
                         } else {
@@ -1405,7 +1432,7 @@ public final class GameScreen extends GameBase implements Runnable {
                                     writingInput[0] = 2;
                                 }
                                 if (writingInput[0] == writingTarget[0]) {
-                                    writingScore++;
+                                    meterPhase++;
                                 }
                             } else if (writingInput[1] == -1 && frame >= 41) {
                                 if (isLeftKey(keyCode)) {
@@ -1418,7 +1445,7 @@ public final class GameScreen extends GameBase implements Runnable {
                                     writingInput[1] = 2;
                                 }
                                 if (writingInput[1] == writingTarget[1]) {
-                                    writingScore++;
+                                    meterPhase++;
                                 }
                             } else if (writingInput[2] == -1 && frame >= 42) {
                                 if (isLeftKey(keyCode)) {
@@ -1431,7 +1458,7 @@ public final class GameScreen extends GameBase implements Runnable {
                                     writingInput[2] = 2;
                                 }
                                 if (writingInput[2] == writingTarget[2]) {
-                                    writingScore++;
+                                    meterPhase++;
                                 }
                             } else if (writingInput[3] == -1 && frame >= 43) {
                                 boolean b = false;
@@ -1450,14 +1477,14 @@ public final class GameScreen extends GameBase implements Runnable {
                                 }
                                 if (b) {
                                     if (writingInput[3] == writingTarget[3]) {
-                                        writingScore++;
+                                        meterPhase++;
                                     }
                                     // Bonus from time left, as a percent of writingTime. For
                                     // example, writingTime 60 with the last input at frame 70
                                     // gives (60-30)*100/60 = 50. That falls in the 33 to 65 band
                                     // and gives -3. At 66 or more the bonus is 0, and below 33 it
                                     // is -6.
-                                    writingBonus = (((writingTime - (frame - 40)) * 100) / writingTime);
+                                    writingBonus = (((meterRange - (frame - 40)) * 100) / meterRange);
                                     if (writingBonus >= 66) {
                                         writingBonus = 0;
                                     } else if (writingBonus >= 33) {
@@ -1468,12 +1495,12 @@ public final class GameScreen extends GameBase implements Runnable {
                                     // Adding 100 marks the round as finished on top of the 0 to 4
                                     // correct inputs, for example 103 after three correct inputs.
                                     // Resetting frame restarts the result timing.
-                                    writingScore += 100;
+                                    meterPhase += 100;
                                     frame = 0;
                                 }
                             }
                         }
-                    } else if (minigameType == 4) { // helicopter game
+                    } else if (focusState == 4) { // helicopter game
                         if (minigamePhase == 0 && isSelectKey(keyCode)) {
                             frame = 51;
                         } else {
@@ -1532,20 +1559,20 @@ public final class GameScreen extends GameBase implements Runnable {
                     // This copies the automatic end in updateState. A reward of exactly 10 in
                     // story mode also lowers congestion by 10.
                     frame = 0;
-                    if (endlessLevel > 0) {
-                        state = 12294;
-                        score += minigameReward;
+                    if (branch > 0) {
+                        screenState = 12294;
+                        baseScore += resultPoints;
                     } else {
-                        state = 12293;
-                        minigameScore += minigameReward;
-                        if (minigameReward == 10) {
+                        screenState = 12293;
+                        minigameScore += resultPoints;
+                        if (resultPoints == 10) {
                             congestion -= 10;
                         }
                     }
-                    minigameReward = 0;
-                    minigameType = 0;
+                    resultPoints = 0;
+                    focusState = 0;
                     minigamePhase = 0;
-                    minigameCounter = 0;
+                    alertShown2 = 0;
                 }
                 break;
             case 12296:
@@ -1555,7 +1582,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         // Quitting a story level costs one unit of money and saves at the briefing
                         // stage. Quitting endless mode reloads the save to drop the run's changes
                         // while keeping the current sound setting, then records the reached round.
-                        if (endlessLevel == 0) {
+                        if (branch == 0) {
                             money--;
                             stage = 0;
                             saveGameState(0);
@@ -1566,11 +1593,11 @@ public final class GameScreen extends GameBase implements Runnable {
                                 soundOn = ar_temp;
                                 saveGameState(0);
                             }
-                            insertSortedValue(12294, endlessLevel);
-                            endlessLevel = 0;
+                            insertSortedValue(12294, branch);
+                            branch = 0;
                         }
                         pauseIndex = 0;
-                        state = 4099;
+                        screenState = 4099;
                         stopSound();
                         playSound(20);
                         inPauseMenu = false;
@@ -1589,8 +1616,8 @@ public final class GameScreen extends GameBase implements Runnable {
                     if (isSelectKey(keyCode)) {
                         frame = 0;
                         page++;
-                        if (page >= pageCount) {
-                            state = 12293;
+                        if (page >= drawHudStats) {
+                            screenState = 12293;
                             if (specialType == 1) {
                                 tentSaved = 1;
                             } else if (specialType == 2) {
@@ -1601,8 +1628,8 @@ public final class GameScreen extends GameBase implements Runnable {
                             specialActive = false;
                             saveGameState(4);
                         } else if (!textReset) {
-                            firstLine = page * 3;
-                            lastLine = (page + 1) * 3;
+                            rangeStart = page * 3;
+                            countR = (page + 1) * 3;
                         }
                     }
                 } else if (isRightKey(keyCode) || isLeftKey(keyCode)) {
@@ -1610,36 +1637,36 @@ public final class GameScreen extends GameBase implements Runnable {
                     scrollPos = (pauseIndex * pauseLineHeight);
                     if (isRightKey(keyCode)) {
                         pauseIndex++;
-                        if (pauseIndex > (GameData.pauseItemCount - 1)) {
+                        if (pauseIndex > (MapData.stateCount - 1)) {
                             pauseIndex = 0;
                         }
                     } else if (isLeftKey(keyCode)) {
                         pauseIndex--;
                         if (pauseIndex < 0) {
-                            pauseIndex = GameData.pauseItemCount - 1;
+                            pauseIndex = MapData.stateCount - 1;
                         }
                     }
                     scrollTarget = (pauseIndex * pauseLineHeight);
                 } else if (isSelectKey(keyCode)) {
-                    if (pauseIndex == GameData.pauseResume) {
+                    if (pauseIndex == MapData.stateIdle) {
                         inPauseMenu = false;
                         frame = resumeFrame;
-                        state = resumeState;
+                        screenState = resumeState;
                         redrawFrames = 2;
                         // A minigame paused during its intro countdown (before frame 30) is set up
                         // again, because its screen was replaced by the pause menu.
-                        if (state == 12295 && frame < 30) {
+                        if (screenState == 12295 && frame < 30) {
                             initMinigame();
                         }
 
-                        if (minigameType == 1) {
+                        if (focusState == 1) {
                             playSound(3);
-                        } else if (minigameType == 5) {
+                        } else if (focusState == 5) {
                             playSound(26);
                         }
-                    } else if (pauseIndex == GameData.pauseHelp) {
-                        state = 4105;
-                    } else if (pauseIndex == GameData.pauseSound) {
+                    } else if (pauseIndex == MapData.stateRun) {
+                        screenState = 4105;
+                    } else if (pauseIndex == MapData.stateWait) {
                         if (soundOn == 0) {
                             soundOn = 1;
                             startSound();
@@ -1647,12 +1674,12 @@ public final class GameScreen extends GameBase implements Runnable {
                             soundOn = 0;
                             stopSound();
                         }
-                    } else if (pauseIndex == GameData.pauseSpeed) {
+                    } else if (pauseIndex == MapData.stateEnd) {
                         gameSpeed++;
                         if (gameSpeed > 5) {
                             gameSpeed = 1;
                         }
-                    } else if (pauseIndex == GameData.pauseQuit) {
+                    } else if (pauseIndex == MapData.stateOver) {
                         confirmQuit = true;
                     }
                 }
@@ -1660,26 +1687,26 @@ public final class GameScreen extends GameBase implements Runnable {
             case 12297:
                 // A won level moves on to the tally after a short wait. Pressing a key from frame
                 // 4 jumps the wait to frame 10.
-                if (score > 0 && congestion < gaugeMax) {
+                if (baseScore > 0 && congestion < boardWidth) {
                     if (frame > 10) {
-                        state = 12304;
+                        screenState = 12304;
                         rangeStart = 0;
                         // The tally counts up from a random start no more than 20 below each real
                         // value. For example, 35 cars passed gives a start between 15 and 35.
-                        if (carsPassed > 20) {
-                            rangeStart = carsPassed - 20;
+                        if (comboCount > 20) {
+                            rangeStart = comboCount - 20;
                         }
-                        carsShown = random(rangeStart, carsPassed);
+                        bonusCount = randomRange(rangeStart, comboCount);
                         rangeStart = 0;
                         if (minigameScore > 20) {
                             rangeStart = minigameScore - 20;
                         }
-                        shownScores[1] = random(rangeStart, minigameScore);
+                        subScores[1] = randomRange(rangeStart, minigameScore);
                         rangeStart = 0;
                         if (specialScore > 20) {
                             rangeStart = specialScore - 20;
                         }
-                        shownScores[2] = random(rangeStart, specialScore);
+                        subScores[2] = randomRange(rangeStart, specialScore);
                         frame = 0;
                         page = 0;
                     } else if (frame > 3) {
@@ -1696,16 +1723,16 @@ public final class GameScreen extends GameBase implements Runnable {
                         // After a lost level, confirm retries. A mission restarts from its
                         // briefing, a normal level replays, and endless mode records the round and
                         // starts a new run from the saved state.
-                        if (endlessLevel == 0) {
-                            if (missionMode) {
-                                state = 12291;
-                                missionProgress[0] = 0;
-                                missionProgress[1] = 0;
+                        if (branch == 0) {
+                            if (bonusEnabled) {
+                                screenState = 12291;
+                                coinCounts[0] = 0;
+                                coinCounts[1] = 0;
                                 missionGoals[0] = false;
                                 missionGoals[1] = false;
                                 textReset = true;
                                 dialogIndex = 0;
-                                missionStage = 0;
+                                bonusSubKind = 0;
                                 loadCityImages();
                                 loadLevel(0);
                                 stage = 0;
@@ -1714,25 +1741,25 @@ public final class GameScreen extends GameBase implements Runnable {
                                 redrawFrames = 2;
                                 drawBriefing();
                             } else {
-                                state = 12293;
+                                screenState = 12293;
                                 loadCarImages();
                                 loadLevel(0);
                                 stage = 0;
                                 saveGameState(0);
                             }
                         } else {
-                            state = 12294;
+                            screenState = 12294;
                             stopSound();
                             loadLevelUpImages();
                             loadGameState();
-                            insertSortedValue(12294, endlessLevel);
-                            level = 15;
-                            endlessLevel = 1;
+                            insertSortedValue(12294, branch);
+                            bonusKind2 = 15;
+                            branch = 1;
                             endlessBonus = 0;
                             loadLevel(0);
                         }
                     } else if (keyCode == -7 && frame > 1) {
-                        if (endlessLevel == 0) {
+                        if (branch == 0) {
                             stage = 0;
                             saveGameState(0);
                         } else {
@@ -1742,10 +1769,10 @@ public final class GameScreen extends GameBase implements Runnable {
                                 soundOn = ar_temp;
                                 saveGameState(0);
                             }
-                            insertSortedValue(12294, endlessLevel);
-                            endlessLevel = 0;
+                            insertSortedValue(12294, branch);
+                            branch = 0;
                         }
-                        state = 4099;
+                        screenState = 4099;
                         stopSound();
                         playSound(20);
                         loadOptionImages();
@@ -1777,11 +1804,11 @@ public final class GameScreen extends GameBase implements Runnable {
                 if (isSelectKey(keyCode)) {
                     // The first confirm finishes the quality count-up. The second one only works
                     // once the display has reached the target.
-                    if ((quality == shownQuality || shownQuality == qualityTarget) && frame > 1) {
+                    if ((quality == expShown || expShown == expMax) && frame > 1) {
                         frame = 0;
-                        shownQuality = 0;
-                        if (academyUnlocked) {
-                            state = 12306;
+                        expShown = 0;
+                        if (levelUp) {
+                            screenState = 12306;
                             textReset = true;
                             dialogIndex = 0;
                             loadAcademyImages();
@@ -1789,8 +1816,8 @@ public final class GameScreen extends GameBase implements Runnable {
                             initAcademy();
                             stage = 2;
                             playSound(7);
-                        } else if (missionMode) {
-                            state = 12291;
+                        } else if (bonusEnabled) {
+                            screenState = 12291;
                             textReset = true;
                             dialogIndex = 0;
                             loadCityImages();
@@ -1798,7 +1825,7 @@ public final class GameScreen extends GameBase implements Runnable {
                             stage = 0;
                             playSound(7);
                         } else {
-                            state = 12293;
+                            screenState = 12293;
                             stopSound();
                             loadCarImages();
                             loadLevel(0);
@@ -1806,7 +1833,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         }
                         saveGameState(0);
                     } else {
-                        shownQuality = quality;
+                        expShown = quality;
                         frame = 0;
                     }
                 }
@@ -1818,8 +1845,8 @@ public final class GameScreen extends GameBase implements Runnable {
                     if (keyCode == -7 || isSelectKey(keyCode)) {
                         frame = 0;
                         page++;
-                        dialogCount = GameData.academyDialogCount[level - 1];
-                        if (page >= pageCount) {
+                        dialogCount = MapData.scoreWeights[bonusKind2 - 1];
+                        if (page >= drawHudStats) {
                             dialogIndex++;
                             if (dialogIndex < dialogCount) {
                                 textReset = true;
@@ -1828,32 +1855,32 @@ public final class GameScreen extends GameBase implements Runnable {
                         // After the academy at level 15 the ending starts instead of the upgrade
                         // screen.
                         if (page <= 100 && (dialogIndex >= dialogCount || keyCode == -7)) {
-                            if (level == 15) {
+                            if (bonusKind2 == 15) {
                                 page = 0;
-                                state = 12310;
+                                screenState = 12310;
                                 stopSound();
-                                endingPage = 1;
+                                creditPage = 1;
                                 endingValues[0] = 0;
                                 endingValues[1] = 0;
                                 endingValues[2] = 0;
                                 insertSortedValue(12293, money);
-                                endingDirty = false;
+                                creditsInit = false;
                                 initEnding();
                                 loadCarAndLogo();
-                                endingTimer = 0;
+                                creditScroll = 0;
                             } else {
                                 page = 100;
                             }
                         } else if (!textReset) {
-                            firstLine = page * 3;
-                            lastLine = (page + 1) * 3;
+                            rangeStart = page * 3;
+                            countR = (page + 1) * 3;
                             redrawFrames = 2;
                             drawAcademy();
                         }
                     }
                 } else if (isSelectKey(keyCode)) {
                     page = 0;
-                    state = 12307;
+                    screenState = 12307;
                     stopSound();
                     stage = 3;
                     saveGameState(0);
@@ -1911,8 +1938,8 @@ public final class GameScreen extends GameBase implements Runnable {
                         } else {
                             // Applies exactly one upgrade, the one that was picked, and moves on
                             // to the next level's briefing.
-                            level++;
-                            state = 12291;
+                            bonusKind2++;
+                            screenState = 12291;
                             textReset = true;
                             dialogIndex = 0;
                             loadLevel(0);
@@ -1939,19 +1966,19 @@ public final class GameScreen extends GameBase implements Runnable {
             case 12310:
                 // The ending has pages 1 to 16. Back skips to page 16 and then to 17. Page 17
                 // resets frame, so drawEnding can time the close.
-                if (endingPage < 16 && (isSelectKey(keyCode) || isRightKey(keyCode) || isDownKey(keyCode))) {
-                    endingPage++;
-                    endingDirty = true;
+                if (creditPage < 16 && (isSelectKey(keyCode) || isRightKey(keyCode) || isDownKey(keyCode))) {
+                    creditPage++;
+                    creditsInit = true;
                 }
                 if (keyCode == -7) {
-                    if (endingPage == 1) {
-                        endingPage = 2;
-                        endingDirty = true;
-                    } else if (endingPage > 1 && endingPage < 16) {
-                        endingPage = 16;
-                        endingDirty = true;
-                    } else if (endingPage == 16) {
-                        endingPage = 17;
+                    if (creditPage == 1) {
+                        creditPage = 2;
+                        creditsInit = true;
+                    } else if (creditPage > 1 && creditPage < 16) {
+                        creditPage = 16;
+                        creditsInit = true;
+                    } else if (creditPage == 16) {
+                        creditPage = 17;
                         frame = 0;
                     }
                 }
@@ -1959,9 +1986,9 @@ public final class GameScreen extends GameBase implements Runnable {
         }
         // States that need the shared object data are sent through the loading screen 8195 when
         // that data is not in memory. The loading screen then goes on to pendingState.
-        if (needsResources(state) && (objectData == null || objectImages == null)) {
-            pendingState = state;
-            state = 8195;
+        if (needsResources(screenState) && (mapData == null || spriteImages == null)) {
+            pendingState = screenState;
+            screenState = 8195;
             frame = 0;
             loadStart = System.currentTimeMillis();
         }
@@ -1980,7 +2007,7 @@ public final class GameScreen extends GameBase implements Runnable {
             case 12294:
                 return true;
             case 12306:
-                return level == 15;
+                return bonusKind2 == 15;
         }
         return false;
     }
@@ -1992,7 +2019,7 @@ public final class GameScreen extends GameBase implements Runnable {
      */
     public final boolean isSelectKey(int keyCode) {
         return !menuScrolling
-                && (frame > 2 || state == 12292)
+                && (frame > 2 || screenState == 12292)
                 && (keyCode == -804 || keyCode == -6 || keyCode == 53);
     }
 
@@ -2013,7 +2040,7 @@ public final class GameScreen extends GameBase implements Runnable {
     }
 
     public final void showDemoEnd() {
-        state = 8194;
+        screenState = 8194;
         textReset = true;
         frame = 0;
         loadOptionImages();
@@ -2025,7 +2052,7 @@ public final class GameScreen extends GameBase implements Runnable {
      * paint.
      */
     public final synchronized void updateState() {
-        switch (state) {
+        switch (screenState) {
             case 12288:
                 // Start-up loading is spread over several frames so the logo screen keeps drawing
                 // between the slow loads.
@@ -2038,7 +2065,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     transition = new Transition(1, 26);
                 }
                 if (frame > 30) {
-                    state = 4097;
+                    screenState = 4097;
                     frame = 0;
                     System.gc();
                 }
@@ -2057,7 +2084,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     // Hides the portal item when no portal URL was found. This must happen only
                     // once, and it matches the index shift in keyPressed.
                     if (!portalEnabled) {
-                        GameData.mainMenuCount--;
+                        MapData.stage--;
                     }
                 }
                 if (frame == 3) {
@@ -2080,9 +2107,9 @@ public final class GameScreen extends GameBase implements Runnable {
                     loadMenuImages();
                     loadOptionImages();
                     if (hasSaveData && langCount > 1) {
-                        state = 4129;
+                        screenState = 4129;
                     } else {
-                        state = 4098;
+                        screenState = 4098;
                     }
                     refreshMenu();
                 }
@@ -2092,20 +2119,20 @@ public final class GameScreen extends GameBase implements Runnable {
                     if (needsResources(pendingState)) {
                         try {
                             releaseImages();
-                            if (objectImages == null) {
-                                loadObjectPak("/object.pak");
+                            if (spriteImages == null) {
+                                loadImages("/object.pak");
                             }
-                            if (objectData == null) {
-                                loadObjectBin("/object.bin");
+                            if (mapData == null) {
+                                loadFrames("/object.bin");
                             }
                             // Tutorial and ending paths need the tutorial's data set up.
                             // initTutorial is called with the tutorial state set and the state is
                             // then put back, because its setup seems to depend on the current
                             // state.
-                            if (pendingState == 12292 || (pendingState == 12306 && level == 15)) {
-                                state = 12292;
+                            if (pendingState == 12292 || (pendingState == 12306 && bonusKind2 == 15)) {
+                                screenState = 12292;
                                 initTutorial();
-                                state = 8195;
+                                screenState = 8195;
                                 loadCarImages();
                             } else {
                                 loadCityImages();
@@ -2123,7 +2150,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         }
                     } catch (Exception e) {
                     }
-                    state = pendingState;
+                    screenState = pendingState;
                     frame = 0;
                     redrawFrames = 2;
                 }
@@ -2143,7 +2170,7 @@ public final class GameScreen extends GameBase implements Runnable {
             case 12294:
                 // Carries out a pause that was set while the app was in the background. It is put
                 // off while a level's intro card is waiting for its start key.
-                if (!(state == 12293 && levelStarted == 0 && frame > 1) && pauseOnResume) {
+                if (!(screenState == 12293 && levelStarted == 0 && frame > 1) && pauseOnResume) {
                     pauseOnResume = false;
                     suspendGame();
                     drawImage(backBuffer, 0, 0);
@@ -2250,36 +2277,36 @@ public final class GameScreen extends GameBase implements Runnable {
             return;
         }
         painting = true;
-        graphics = g;
+        screenGraphics = g;
         drawX = originX;
         drawY = originY;
 
         try {
-            renderFrame();
+            renderState();
         } catch (Exception e) {
         }
         if (redrawFrames > 0) {
             redrawFrames--;
         }
         if (cheatEnabled) {
-            TextPainter.drawString(graphics, 6, 6, new StringBuffer("L").append(level).toString(), 2, 3);
+            TextPainter.drawOutlinedText(screenGraphics, 6, 6, new StringBuffer("L").append(bonusKind2).toString(), 2, 3);
         }
         painting = false;
     }
 
-    public final void renderFrame() {
-        switch (state) {
+    public final void renderState() {
+        switch (screenState) {
             case 12288:
-                drawLogo();
+                drawProgress();
                 break;
             case 4097:
-                drawLoading();
+                drawBackground2();
                 break;
             case 4129:
                 drawMenu();
                 break;
             case 4098:
-                drawPrompt(4098);
+                drawState(4098);
                 break;
             case 4099:
                 drawMenu();
@@ -2294,7 +2321,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 if (popup > 0 && modeIndex == 0) {
                     drawNewGamePopup();
                 } else if (popup > 0 && modeIndex == 1) {
-                    drawEndlessPopup();
+                    showQuitMenu();
                 }
                 break;
             case 4101:
@@ -2307,7 +2334,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 if (pauseIndex == 0) {
                     drawMenu();
                 } else {
-                    drawControls();
+                    drawCharacterPanel();
                 }
                 break;
             case 4112:
@@ -2321,7 +2348,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 break;
             case 4120:
             case 4121:
-                drawOverlay();
+                drawHitEffect();
                 break;
             case 8193:
                 drawMenu();
@@ -2336,7 +2363,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 // Resets the career at the first frame of a new game's intro and saves it. Page 0
                 // limits this to the first page.
                 if (frame == 1 && page == 0) {
-                    level = 1;
+                    bonusKind2 = 1;
                     money = 0;
                     maxLevel = 1;
                     quality = 0;
@@ -2382,8 +2409,8 @@ public final class GameScreen extends GameBase implements Runnable {
                         // it is held for frames 1 to 9, then prisonerTimer counts on to 16 and
                         // resets.
                         if (prisonerTimer == 0) {
-                            if (cars[0][7] > 88) {
-                                prisonerY = cars[0][7];
+                            if (objectTable[0][7] > 88) {
+                                prisonerY = objectTable[0][7];
                                 prisonerTimer++;
                             }
                         } else {
@@ -2392,7 +2419,7 @@ public final class GameScreen extends GameBase implements Runnable {
                                 prisonerTimer = 0;
                                 prisonerY = 0;
                             } else if (prisonerTimer < 10) {
-                                cars[0][7] = prisonerY;
+                                objectTable[0][7] = prisonerY;
                             }
                         }
                     } else if (tutorialStep == 5 || tutorialStep == 6) {
@@ -2400,17 +2427,17 @@ public final class GameScreen extends GameBase implements Runnable {
                         // starts a colour minigame with a fixed 20-frame limit, and from then on
                         // the game plays with a forced hit at frame 20 and radio level 1.
                         if (banditTimer < 25) {
-                            selectedCar = 0;
+                            targetIndex = 0;
                             stopFlag = 1;
                             updateCars();
                             drawSelection();
                         } else if (banditTimer == 25) {
-                            minigameType = 2;
-                            colourTime = 20;
+                            focusState = 2;
+                            meterTarget = 20;
                             frame = 0;
                         } else {
                             if (frame == 20) {
-                                colourHit = 20;
+                                timerPhase = 20;
                                 savedRadioLevel = radioLevel;
                                 radioLevel = 1;
                             }
@@ -2426,8 +2453,8 @@ public final class GameScreen extends GameBase implements Runnable {
                             // (errandFrame-4)/2, giving rows 0 to 8. Columns 4 and 5 are the
                             // source position, 2 and 3 the size, and 0 and 1 the offset from the
                             // origin.
-                            drawRegion(carImage, GameData.errandFrames[(errandFrame - 4) / 2][4], GameData.errandFrames[(errandFrame - 4) / 2][5], GameData.errandFrames[(errandFrame - 4) / 2][2], GameData.errandFrames[(errandFrame - 4) / 2][3], drawX + GameData.errandFrames[(errandFrame - 4) / 2][0], drawY + GameData.errandFrames[(errandFrame - 4) / 2][1]);
-                            drawRegion(carImage, GameData.errandOverlays[(errandFrame - 4) / 2][4], GameData.errandOverlays[(errandFrame - 4) / 2][5], GameData.errandOverlays[(errandFrame - 4) / 2][2], GameData.errandOverlays[(errandFrame - 4) / 2][3], drawX + GameData.errandOverlays[(errandFrame - 4) / 2][0], drawY + GameData.errandOverlays[(errandFrame - 4) / 2][1]);
+                            drawRegion(carImage, MapData.objectA[(errandFrame - 4) / 2][4], MapData.objectA[(errandFrame - 4) / 2][5], MapData.objectA[(errandFrame - 4) / 2][2], MapData.objectA[(errandFrame - 4) / 2][3], drawX + MapData.objectA[(errandFrame - 4) / 2][0], drawY + MapData.objectA[(errandFrame - 4) / 2][1]);
+                            drawRegion(carImage, MapData.objectB[(errandFrame - 4) / 2][4], MapData.objectB[(errandFrame - 4) / 2][5], MapData.objectB[(errandFrame - 4) / 2][2], MapData.objectB[(errandFrame - 4) / 2][3], drawX + MapData.objectB[(errandFrame - 4) / 2][0], drawY + MapData.objectB[(errandFrame - 4) / 2][1]);
                         }
                         if (errandPause == 0) {
                             errandFrame++;
@@ -2446,10 +2473,10 @@ public final class GameScreen extends GameBase implements Runnable {
                             errandPause++;
                         }
                         if (frame % 6 != 0) {
-                            drawBlink(drawX + 35, drawY + 52, 51, 39);
+                            drawHighlight(drawX + 35, drawY + 52, 51, 39);
                         }
                         if (errandPause != 0) {
-                            drawMarker(drawX + 61, drawY + 55, 0);
+                            drawPointerAt(drawX + 61, drawY + 55);
                         }
                         drawY += 40;
                     }
@@ -2483,19 +2510,19 @@ public final class GameScreen extends GameBase implements Runnable {
                 drawTutorialText();
 
                 if (frame < 50) {
-                    drawTutorialHint();
+                    drawTutorialTitle();
                 }
 
-                drawTutorialArrow();
+                drawTutorialProgress();
                 // In scene 3 a full gauge ends the practice level and moves to its closing step
                 // 32.
-                if (((score >= gaugeMax) || (congestion >= gaugeMax)) && tutorialScene == 3) {
+                if (((baseScore >= boardWidth) || (congestion >= boardWidth)) && tutorialScene == 3) {
                     tutorialStep = 32;
                     frame = 0;
                 }
 
                 // Moves the first scene on once the first car has stopped at a red light.
-                if (tutorialStep == 9 && cars[0][6] == 1 && signalStates[signalIndex - 1] == 2) {
+                if (tutorialStep == 9 && objectTable[0][6] == 1 && signalStates[signalIndex - 1] == 2) {
                     tutorialStep++;
                 }
                 if (tutorialScene == 1 && tutorialStep >= 18 && signalStates[0] == 2) {
@@ -2526,18 +2553,18 @@ public final class GameScreen extends GameBase implements Runnable {
                         if (tutorialFromOptions == 1) {
                             tutorialFromOptions = 0;
                             if (savedLevel != 0) {
-                                level = savedLevel;
+                                bonusKind2 = savedLevel;
                                 savedLevel = 0;
                             }
-                            state = 4101;
+                            screenState = 4101;
                             stopSound();
                             loadOptionImages();
                             refreshMenu();
                             restoreExtras();
                         } else {
-                            level = 1;
+                            bonusKind2 = 1;
                             saveGameState(0);
-                            state = 12291;
+                            screenState = 12291;
                             textReset = true;
                             dialogIndex = 0;
                             loadCityImages();
@@ -2547,48 +2574,48 @@ public final class GameScreen extends GameBase implements Runnable {
                         tutorialScene = 1;
                     }
                 }
-                drawSoftkeys();
+                drawButtons();
                 break;
             case 12293:
                 drawImage(backBuffer, 0, 0);
                 if (levelStarted == 0) {
-                    drawLevelIntro();
-                    drawSoftkeys();
+                    drawStageIntro();
+                    drawButtons();
                 } else {
                     updateCars();
                     drawSignals();
                     drawCars(carCount);
-                    if (markerX >= 0) {
-                        drawImage(objectImages[70], markerX, markerY);
+                    if (highlightX >= 0) {
+                        drawImage(spriteImages[70], highlightX, highlightY);
                     }
 
                     drawHud();
                     drawSelection();
-                    if (missionMode) {
-                        drawMission();
+                    if (bonusEnabled) {
+                        drawGoalCounter();
                     }
 
                     // A chosen minigame starts after a 5-frame delay. The game scene is frozen
                     // into the back buffer behind it and the state for that minigame type is set
                     // up.
-                    if (minigameType == 2 || minigameType == 3 || minigameType == 4) {
+                    if (focusState == 2 || focusState == 3 || focusState == 4) {
                         if (frame >= 5) {
-                            state = 12295;
+                            screenState = 12295;
                             frame = 0;
-                            selectedCar = -1;
+                            targetIndex = -1;
                             drawImage(backBuffer, 0, 0);
                             drawCars(carCount);
                             initMinigame();
 
-                            if (minigameType == 2) {
-                                colourHit = 0;
-                            } else if (minigameType == 3) {
+                            if (focusState == 2) {
+                                timerPhase = 0;
+                            } else if (focusState == 3) {
                                 for (int i = 0; i < 4; i++) {
-                                    writingTarget[i] = random(0, 3);
+                                    writingTarget[i] = randomRange(0, 3);
                                     writingInput[i] = -1;
                                 }
-                                writingScore = 0;
-                            } else if (minigameType == 4) {
+                                meterPhase = 0;
+                            } else if (focusState == 4) {
                                 heliPresses = 0;
                                 heliKey = 0;
                                 heliFlash = 0;
@@ -2599,7 +2626,7 @@ public final class GameScreen extends GameBase implements Runnable {
                                     // targets: none among the first three adds target 2; a single
                                     // target by index 4 adds targets 4 and 5; exactly two by index
                                     // 5 adds target 5.
-                                    heliTargets[i] = random(0, 1) * 3;
+                                    heliTargets[i] = randomRange(0, 1) * 3;
                                     if (heliTargets[i] == 3) {
                                         heliCount++;
                                     }
@@ -2630,69 +2657,69 @@ public final class GameScreen extends GameBase implements Runnable {
                     }
                     // Missions only run on levels that divide by 3. On any other level the flag is
                     // cleared while playing.
-                    if (level % 3 != 0) {
-                        missionMode = false;
+                    if (bonusKind2 % 3 != 0) {
+                        bonusEnabled = false;
                     }
                     // In a mission the score is capped at full and congestion at full drops back
                     // to half, so only a score of 0 or completing the mission ends the level.
-                    if (missionMode) {
-                        if (score >= gaugeMax) {
-                            score = gaugeMax;
+                    if (bonusEnabled) {
+                        if (baseScore >= boardWidth) {
+                            baseScore = boardWidth;
                         }
-                        if (congestion >= gaugeMax) {
-                            congestion = gaugeMax / 2;
+                        if (congestion >= boardWidth) {
+                            congestion = boardWidth / 2;
                         }
                         if (missionGoals[0] && missionGoals[1]) {
                             missionComplete = true;
                         }
-                        if (score <= 0) {
+                        if (baseScore <= 0) {
                             playSound(24);
-                            state = 12297;
+                            screenState = 12297;
                             frame = 0;
                             loadMedalImages();
                         } else if (missionComplete) {
                             playSound(19);
-                            state = 12297;
+                            screenState = 12297;
                             frame = 0;
                             loadMedalImages();
                         }
-                    } else if ((score >= gaugeMax) || ((congestion >= gaugeMax) && (level != 1)) || (score <= 0)) {
-                        if (score >= gaugeMax) {
-                            score = gaugeMax;
+                    } else if ((baseScore >= boardWidth) || ((congestion >= boardWidth) && (bonusKind2 != 1)) || (baseScore <= 0)) {
+                        if (baseScore >= boardWidth) {
+                            baseScore = boardWidth;
                         }
-                        if (congestion >= gaugeMax) {
-                            congestion = gaugeMax;
+                        if (congestion >= boardWidth) {
+                            congestion = boardWidth;
                         }
-                        state = 12297;
+                        screenState = 12297;
                         frame = 0;
                         loadMedalImages();
-                        if (score > 0 && congestion < gaugeMax) {
+                        if (baseScore > 0 && congestion < boardWidth) {
                             playSound(19);
                         } else {
                             playSound(24);
                         }
                     }
-                    drawSoftkeys();
+                    drawButtons();
                     checkSpecialTrigger();
                 }
                 break;
             case 12294:
                 // In endless mode academyUnlocked is used for the level-up banner. After 15 frames
                 // the next round loads and normal play goes on.
-                if (academyUnlocked) {
-                    drawLevelUp();
+                if (levelUp) {
+                    drawCelebration();
                     if (frame == 2) {
                         playSound(14);
                     }
                     if (frame >= 15) {
-                        endlessLevel++;
+                        branch++;
                         loadLevel(0);
-                        academyUnlocked = false;
+                        levelUp = false;
                         spawnDelay = 0;
                         spawnCount = 0;
                     }
                 }
-                if (!academyUnlocked) {
+                if (!levelUp) {
                     drawImage(backBuffer, 0, 0);
                     updateCars();
                     drawSignals();
@@ -2701,31 +2728,31 @@ public final class GameScreen extends GameBase implements Runnable {
                     drawHud();
 
                     drawSelection();
-                    if ((minigameType == 2) || (minigameType == 3) || (minigameType == 4)) {
+                    if ((focusState == 2) || (focusState == 3) || (focusState == 4)) {
                         if (frame >= 5) {
-                            state = 12295;
+                            screenState = 12295;
                             frame = 0;
-                            selectedCar = -1;
+                            targetIndex = -1;
                             drawImage(backBuffer, 0, 0);
                             drawCars(carCount);
                             initMinigame();
 
-                            if (minigameType == 2) {
-                                colourHit = 0;
-                            } else if (minigameType == 3) {
+                            if (focusState == 2) {
+                                timerPhase = 0;
+                            } else if (focusState == 3) {
                                 for (int i = 0; i < 4; i++) {
-                                    writingTarget[i] = random(0, 3);
+                                    writingTarget[i] = randomRange(0, 3);
                                     writingInput[i] = -1;
                                 }
-                                writingScore = 0;
-                            } else if (minigameType == 4) {
+                                meterPhase = 0;
+                            } else if (focusState == 4) {
                                 heliPresses = 0;
                                 heliKey = 0;
                                 heliFlash = 0;
                                 heliCount = 0;
 
                                 for (int i = 0; i < 6; i++) {
-                                    heliTargets[i] = random(0, 1) * 3;
+                                    heliTargets[i] = randomRange(0, 1) * 3;
                                     if (heliTargets[i] == 3) {
                                         heliCount++;
                                     }
@@ -2751,9 +2778,9 @@ public final class GameScreen extends GameBase implements Runnable {
                         }
                     }
 
-                    drawSoftkeys();
-                    if (score <= 0) {
-                        state = 12297;
+                    drawButtons();
+                    if (baseScore <= 0) {
+                        screenState = 12297;
                         frame = 0;
                         playSound(24);
                         loadMedalImages();
@@ -2769,7 +2796,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         frame = 28;
                     }
                 } else if ((minigamePhase == 0) && (frame > 50)) {
-                    if (minigameType != 3) {
+                    if (focusState != 3) {
                         frame = 0;
                     } else {
                         frame = 20;
@@ -2777,75 +2804,75 @@ public final class GameScreen extends GameBase implements Runnable {
                     minigamePhase = 1;
                     drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 0, 0);
                 } else if (minigamePhase > 0) {
-                    if (minigameType == 2) {
+                    if (focusState == 2) {
                         drawColourGame();
-                    } else if (minigameType == 3) {
-                        drawWritingGame();
-                    } else if (minigameType == 4) {
-                        drawHeliGame();
+                    } else if (focusState == 3) {
+                        drawMeterPanel();
+                    } else if (focusState == 4) {
+                        drawScorePanel();
                     }
 
                     // A minigame phase above 30 ends it and pays out. The key-press path in
                     // keyPressed does the same from phase 6 on.
                     if (minigamePhase > 30) {
                         frame = 0;
-                        if (endlessLevel > 0) {
-                            state = 12294;
-                            score += minigameReward;
+                        if (branch > 0) {
+                            screenState = 12294;
+                            baseScore += resultPoints;
                         } else {
-                            state = 12293;
-                            minigameScore += minigameReward;
-                            if (minigameReward == 10) {
+                            screenState = 12293;
+                            minigameScore += resultPoints;
+                            if (resultPoints == 10) {
                                 congestion -= 10;
                             }
                         }
-                        minigameReward = 0;
-                        minigameType = 0;
+                        resultPoints = 0;
+                        focusState = 0;
                         minigamePhase = 0;
-                        minigameCounter = 0;
+                        alertShown2 = 0;
                     }
                 }
                 break;
             case 12296:
                 if (specialActive) {
-                    drawSpecial();
+                    drawMessage();
                 } else {
                     if (resumeState == 12293 || resumeState == 12294) {
                         drawImage(backBuffer, 0, 0);
                     } else {
-                        fillRect(0, 0, screenWidth, screenHeight, rgb(0, 0, 0));
+                        fillRect(0, 0, screenWidth, screenHeight, packRgb(0, 0, 0));
                     }
                     if (confirmQuit) {
-                        drawQuitConfirm();
+                        showLevelMenu();
                     } else {
-                        drawPauseMenu();
+                        drawOptions();
                     }
                 }
                 break;
             case 12297:
                 drawImage(backBuffer, 0, 0);
-                if (score > 0 && congestion < gaugeMax) {
+                if (baseScore > 0 && congestion < boardWidth) {
                     updateCars();
                     // frame is forced to 11, so the wait check below always passes and the results
                     // move on during the first frame drawn.
                     frame = 11;
                     if (frame > 10) {
-                        if (missionMode) {
+                        if (bonusEnabled) {
                             // Missions of type 3 and 4 have two stages and type 5 has three. Each
                             // stage except the last goes back to a new briefing with cleared
                             // goals. The last stage adds all scores into quality and saves at the
                             // quality screen (stage 1).
-                            if (missionType >= 3) {
-                                if (missionType == 3 || missionType == 4) {
-                                    if (missionStage == 0) {
-                                        missionStage++;
+                            if (bonusKind >= 3) {
+                                if (bonusKind == 3 || bonusKind == 4) {
+                                    if (bonusSubKind == 0) {
+                                        bonusSubKind++;
                                         dialogIndex = 0;
-                                        missionProgress[0] = 0;
-                                        missionProgress[1] = 0;
+                                        coinCounts[0] = 0;
+                                        coinCounts[1] = 0;
                                         missionGoals[0] = false;
                                         missionGoals[1] = false;
                                         missionComplete = false;
-                                        state = 12291;
+                                        screenState = 12291;
                                         textReset = true;
                                         dialogIndex = 0;
                                         loadCityImages();
@@ -2856,25 +2883,25 @@ public final class GameScreen extends GameBase implements Runnable {
                                         playSound(7);
                                         drawBriefing();
                                     } else {
-                                        state = 12305;
+                                        screenState = 12305;
                                         page = 0;
                                         frame = 0;
-                                        shownQuality = quality;
-                                        quality = quality + score + bonusScore + minigameScore + specialScore;
+                                        expShown = quality;
+                                        quality = quality + baseScore + comboScore + minigameScore + specialScore;
                                         stage = 1;
                                         saveGameState(0);
                                         initQualityScreen();
                                     }
-                                } else if (missionType == 5) {
-                                    if (missionStage == 0 || missionStage == 1) {
-                                        missionStage++;
+                                } else if (bonusKind == 5) {
+                                    if (bonusSubKind == 0 || bonusSubKind == 1) {
+                                        bonusSubKind++;
                                         dialogIndex = 0;
-                                        missionProgress[0] = 0;
-                                        missionProgress[1] = 0;
+                                        coinCounts[0] = 0;
+                                        coinCounts[1] = 0;
                                         missionGoals[0] = false;
                                         missionGoals[1] = false;
                                         missionComplete = false;
-                                        state = 12291;
+                                        screenState = 12291;
                                         playSound(7);
                                         textReset = true;
                                         dialogIndex = 0;
@@ -2885,51 +2912,51 @@ public final class GameScreen extends GameBase implements Runnable {
                                         redrawFrames = 2;
                                         drawBriefing();
                                     } else {
-                                        state = 12305;
+                                        screenState = 12305;
                                         page = 0;
                                         frame = 0;
-                                        shownQuality = quality;
-                                        quality = quality + score + bonusScore + minigameScore + specialScore;
+                                        expShown = quality;
+                                        quality = quality + baseScore + comboScore + minigameScore + specialScore;
                                         stage = 1;
                                         saveGameState(0);
                                         initQualityScreen();
                                     }
                                 }
                             } else {
-                                state = 12305;
+                                screenState = 12305;
                                 page = 0;
                                 frame = 0;
-                                shownQuality = quality;
-                                quality = quality + score + bonusScore + minigameScore + specialScore;
+                                expShown = quality;
+                                quality = quality + baseScore + comboScore + minigameScore + specialScore;
                                 stage = 1;
                                 saveGameState(0);
                                 initQualityScreen();
                             }
                         } else {
-                            state = 12304;
+                            screenState = 12304;
                             rangeStart = 0;
-                            if (carsPassed > 20) {
-                                rangeStart = carsPassed - 20;
+                            if (comboCount > 20) {
+                                rangeStart = comboCount - 20;
                             }
-                            carsShown = random(rangeStart, carsPassed);
+                            bonusCount = randomRange(rangeStart, comboCount);
                             rangeStart = 0;
                             if (minigameScore > 20) {
                                 rangeStart = minigameScore - 20;
                             }
-                            shownScores[1] = random(rangeStart, minigameScore);
+                            subScores[1] = randomRange(rangeStart, minigameScore);
                             rangeStart = 0;
                             if (specialScore > 20) {
                                 rangeStart = specialScore - 20;
                             }
-                            shownScores[2] = random(rangeStart, specialScore);
+                            subScores[2] = randomRange(rangeStart, specialScore);
                             frame = 0;
                             page = 0;
                         }
                     }
-                } else if (endlessLevel == 0) {
-                    drawGameOver();
+                } else if (branch == 0) {
+                    drawStatsPanel2();
                 } else {
-                    drawEndlessOver();
+                    drawScorePanel2();
                 }
                 break;
             case 12304:
@@ -2941,21 +2968,21 @@ public final class GameScreen extends GameBase implements Runnable {
                     updateCars();
                 }
                 if (frame <= 7 || page != 1) {
-                    drawTally();
-                    drawSoftkeys();
+                    drawSelectionState();
+                    drawButtons();
                 } else {
-                    state = 12305;
+                    screenState = 12305;
                     page = 0;
                     frame = 0;
-                    shownQuality = quality;
-                    quality = quality + score + bonusScore + minigameScore + specialScore;
+                    expShown = quality;
+                    quality = quality + baseScore + comboScore + minigameScore + specialScore;
                     stage = 1;
                     saveGameState(0);
                     initQualityScreen();
                 }
                 break;
             case 12305:
-                drawQualityScreen();
+                drawLevelPanel();
                 break;
             case 12306:
                 drawAcademy();
@@ -3003,31 +3030,31 @@ public final class GameScreen extends GameBase implements Runnable {
         boolean check = false;
         specialType = 0;
 
-        if ((tentSaved == 0) && (!(selectedCar == -1)) && (!(minigameType == 6)) && (!(minigameType == 5)) && (cars[selectedCar][4] > 25) && (cars[selectedCar][4] < (screenWidth - 25)) && (cars[selectedCar][7] > 24) && (cars[selectedCar][7] < (screenHeight - 50))) {
+        if ((tentSaved == 0) && (!(targetIndex == -1)) && (!(focusState == 6)) && (!(focusState == 5)) && (objectTable[targetIndex][4] > 25) && (objectTable[targetIndex][4] < (screenWidth - 25)) && (objectTable[targetIndex][7] > 24) && (objectTable[targetIndex][7] < (screenHeight - 50))) {
             // tent special
             check = true;
             specialType = 1;
         }
-        if ((paddySaved == 0) && (!(selectedCar == -1)) && (minigameType == 6) && (cars[selectedCar][4] > 25) && (cars[selectedCar][4] < (screenWidth - 25)) && (cars[selectedCar][7] > 24) && (cars[selectedCar][7] < (screenHeight - 50))) {
+        if ((paddySaved == 0) && (!(targetIndex == -1)) && (focusState == 6) && (objectTable[targetIndex][4] > 25) && (objectTable[targetIndex][4] < (screenWidth - 25)) && (objectTable[targetIndex][7] > 24) && (objectTable[targetIndex][7] < (screenHeight - 50))) {
             // paddy special
             check = true;
             specialType = 2;
         }
-        if ((csnSaved == 0) && (!(selectedCar == -1)) && (minigameType == 5) && (cars[selectedCar][4] > 25) && (cars[selectedCar][4] < (screenWidth - 25)) && (cars[selectedCar][7] > 24) && (cars[selectedCar][7] < (screenHeight - 50))) {
+        if ((csnSaved == 0) && (!(targetIndex == -1)) && (focusState == 5) && (objectTable[targetIndex][4] > 25) && (objectTable[targetIndex][4] < (screenWidth - 25)) && (objectTable[targetIndex][7] > 24) && (objectTable[targetIndex][7] < (screenHeight - 50))) {
             // csn special
             check = true;
             specialType = 3;
         }
 
         if (check) {
-            state = 12296;
+            screenState = 12296;
             drawImage(backBuffer, 0, 0);
             stopSound();
             specialActive = true;
             textReset = true;
             frame = 0;
             page = 0;
-            pageCount = 0;
+            drawHudStats = 0;
         }
     }
 
@@ -3200,7 +3227,7 @@ public final class GameScreen extends GameBase implements Runnable {
      */
     public static final void insertSortedValue(int scene, int newVal) {
         byte[] tmpNames = normalNames;
-        int[] tmpVals = normalScores;
+        int[] tmpVals = priceList;
         if (scene == 12294) {
             tmpNames = endlessNames;
             tmpVals = endlessScores;
@@ -3260,7 +3287,7 @@ public final class GameScreen extends GameBase implements Runnable {
             soundOn = saveData[0];
             gameSpeed = saveData[2];
 
-            level = saveData[3];
+            bonusKind2 = saveData[3];
             money = saveData[4];
             maxLevel = saveData[5];
             quality = saveData[6];
@@ -3272,7 +3299,7 @@ public final class GameScreen extends GameBase implements Runnable {
             tutorialSeen = saveData[11];
 
             endlessUnlocked = saveData[14];
-            missionMode = toBoolean(saveData[15]);
+            bonusEnabled = toBoolean(saveData[15]);
             tentSaved = saveData[19];
             paddySaved = saveData[20];
             csnSaved = saveData[21];
@@ -3280,7 +3307,7 @@ public final class GameScreen extends GameBase implements Runnable {
 
             for (int i = 0; i < normalNames.length; i++) {
                 normalNames[i] = (byte) saveData[(24 + i)];
-                normalScores[i] = saveData[(34 + i)];
+                priceList[i] = saveData[(34 + i)];
             }
             for (int i = 0; i < endlessNames.length; i++) {
                 endlessNames[i] = (byte) saveData[(29 + i)];
@@ -3293,7 +3320,7 @@ public final class GameScreen extends GameBase implements Runnable {
 
             soundOn = 0;
             gameSpeed = 3;
-            level = 1;
+            bonusKind2 = 1;
             money = 0;
             maxLevel = 1;
 
@@ -3305,8 +3332,8 @@ public final class GameScreen extends GameBase implements Runnable {
 
             tutorialSeen = 0;
             endlessUnlocked = 0;
-            bestEndless = 0;
-            missionMode = false;
+            highScore = 0;
+            bonusEnabled = false;
             missionComplete = false;
 
             tentSaved = 0;
@@ -3318,7 +3345,7 @@ public final class GameScreen extends GameBase implements Runnable {
             saveGameState(0);
         }
 
-        bestEndless = endlessScores[0];
+        highScore = endlessScores[0];
     }
 
     /**
@@ -3336,11 +3363,11 @@ public final class GameScreen extends GameBase implements Runnable {
             saveData[2] = gameSpeed;
             saveData[11] = tutorialSeen;
             saveData[14] = endlessUnlocked;
-            saveData[15] = boolToInt(missionMode);
+            saveData[15] = boolToInt(bonusEnabled);
             saveData[17] = boolToInt(missionComplete);
 
             if (bToSave == 0) {
-                saveData[3] = level;
+                saveData[3] = bonusKind2;
                 saveData[4] = money;
                 saveData[5] = maxLevel;
                 saveData[6] = quality;
@@ -3350,7 +3377,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 saveData[10] = towLevel;
 
             } else if (bToSave == 3) {
-                saveData[3] = (level = 1);
+                saveData[3] = (bonusKind2 = 1);
                 saveData[4] = (money = 0);
                 saveData[5] = (maxLevel = 1);
                 saveData[6] = (quality = 0);
@@ -3368,7 +3395,7 @@ public final class GameScreen extends GameBase implements Runnable {
 
         for (int i = 0; i < normalNames.length; i++) {
             saveData[(24 + i)] = normalNames[i];
-            saveData[(34 + i)] = normalScores[i];
+            saveData[(34 + i)] = priceList[i];
         }
         for (int i = 0; i < endlessNames.length; i++) {
             saveData[(29 + i)] = endlessNames[i];
@@ -3558,4 +3585,154 @@ public final class GameScreen extends GameBase implements Runnable {
         return s.substring(s.indexOf("=") + 1, s.length());
     }
 
+
+    /**
+     * Runs after each painted frame: the sound queue is served once the menu music delay has run
+     * out.
+     */
+    public final void afterFrame() {
+        if (soundDelay > 0) {
+            soundDelay--;
+        } else {
+            processPendingKey();
+        }
+    }
+
+    // The gauges and faces of the play screen.
+    public final void drawHud() {
+        drawTimerBar();
+        drawFaces();
+    }
+
+    // Cars are moved and drawn by drawCars; nothing else needs a per-frame step.
+    public final void updateCars() {
+    }
+
+    // Frames the selected car and shows the status badges.
+    public final void drawSelection() {
+        if (targetIndex >= 0) {
+            drawHighlight(objectTable[targetIndex][4] - 2, objectTable[targetIndex][7] - 2, 14, 14);
+        }
+        drawStatusBadges();
+    }
+
+    // Black screen while the object data loads.
+    public final void drawResourceLoading() {
+        fillColorRect(0, 0, screenWidth, screenHeight, 0);
+    }
+
+    // The quality target of the reached level; the academy stays closed until it is met.
+    public final void initQualityScreen() {
+        levelUp = false;
+        expMax = MapData.speedTable[Math.min(maxLevel, 15) - 1];
+    }
+
+    // The mission kind follows the level: one kind per three levels.
+    public final void setupLevel() {
+        bonusKind = bonusKind2 / 3;
+    }
+
+    // Sets up the tutorial map; loadLevel reads the current state.
+    public final void initTutorial() {
+        loadLevel(0);
+    }
+
+    // The menu icon animation starts and ends at the play area's corner with no icon.
+    public final int menuX(int state) {
+        return originX;
+    }
+
+    public final int menuY(int state) {
+        return originY;
+    }
+
+    public final int menuIcon(int state) {
+        return -1;
+    }
+
+    public final int iconFor(int state) {
+        return 0;
+    }
+
+    // The paged screens read their page fields every frame, so these steps have nothing to do.
+    public final void updateIntro() {
+    }
+
+    public final void updateGuide() {
+    }
+
+    public final void updateHelp() {
+    }
+
+    public final void updatePortal() {
+    }
+
+    public final void updateDemo() {
+    }
+
+    public final void closePopup() {
+    }
+
+    public final void resetMenu() {
+    }
+
+    public final void restoreExtras() {
+    }
+
+    public final void spawnSpecial() {
+    }
+
+    /**
+     * Draws the menu backdrop into the back buffer, which the menu screens copy to the screen
+     * first.
+     */
+    public final void refreshMenu() {
+        Graphics screen = screenGraphics;
+        screenGraphics = bufferGraphics;
+        drawTitle();
+        screenGraphics = screen;
+    }
+
+    // The upgrade screen starts on its setup page with the first upgrade under the cursor.
+    public final void initUpgradeScreen() {
+        page = 0;
+        frame = 0;
+        upgradeIndex = 0;
+        pickedSignal = 0;
+        pickedRadio = 0;
+        pickedTow = 0;
+    }
+
+    /**
+     * Screen 12307: text 373 as the title, the signal, radio and tow levels as three bars with the
+     * cursor on upgradeIndex, a confirm box on page 3 and the soft keys.
+     */
+    public final void drawUpgradeScreen() {
+        drawImage(backBuffer, 0, 0);
+        TextPainter.setFontStyle(2);
+        String title = getButtonText(373);
+        drawStringAt((screenWidth - TextPainter.textWidth(title)) / 2, originY - 20, title);
+        int[] levels = {signalLevel, radioLevel, towLevel};
+        for (int i = 0; i < 3; i++) {
+            int y = originY + 10 + i * rowSpacing;
+            drawLevelBar(originX + 50, y, -1, levels[i]);
+            if (page >= 2 && i == upgradeIndex && (page != 2 || frame % 2 == 0)) {
+                drawHighlight(originX + 38, y - 2, 40, 13);
+            }
+        }
+        if (page == 3) {
+            drawDialog(374, 0);
+        }
+        drawButtons();
+    }
+
+    // Game over: the medals of the results screen are loaded.
+    public static final void onGameOver() {
+        loadMedalImages();
+    }
+
+    // Readies the back buffer that the quality screen copies to the screen: the menu backdrop.
+    public static final void prepare(int id) {
+        TrafficMayhem.instance.screen.refreshMenu();
+    }
 }

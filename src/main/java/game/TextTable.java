@@ -95,7 +95,7 @@ public final class TextTable {
 	public static final void drawWrapped(int x, int y, String str)
 	{
 		// Wraps at the right edge of the screen.
-		drawWrappedLines(x, y, str, GameBase.screenWidth - x + 2, TextPainter.getMaxWidth(), true);
+		drawWrappedLines(x, y, str, GameBase.screenWidth - x + 2, TextPainter.getLineHeight(), true);
 	}
 
 	/**
@@ -124,9 +124,9 @@ public final class TextTable {
 
 		// If there are no '|' breaks and the string fits within the width,
 		// it is drawn directly without wrapping.
-		if( str.indexOf( '|' ) == -1 && TextPainter.measureWidth(str) < width )
+		if( str.indexOf( '|' ) == -1 && TextPainter.textWidth(str) < width )
 		{
-			GameBase.drawText(x, y, str + "");
+			GameBase.drawStringAt(x, y, str + "");
 		}
 		else
 		{
@@ -138,7 +138,7 @@ public final class TextTable {
 				linesDrawn = entries.size();
 
 			for(int i=0; i < linesDrawn; i++)  
-				GameBase.drawText(x, y+((i)*lineHeight), entries.elementAt(i) + "");
+				GameBase.drawStringAt(x, y+((i)*lineHeight), entries.elementAt(i) + "");
 		}
 
 		// Cleared after every draw so a later drawStringByIdWrapped call with any id rewraps

@@ -1,5 +1,5 @@
 /*
- * Bridges the wrapper's MIDlet lifecycle to the game. startApp creates one GameFlow screen and
+ * Bridges the wrapper's MIDlet lifecycle to the game. startApp creates one GameScreen screen and
  * shows it. Static helpers let other code exit the game, read the version or open a URL, all
  * through the wrapper's MIDlet instance.
  */
@@ -11,7 +11,7 @@ import wrapper.Wrapped;
 import wrapper.WrapperMIDlet;
 
 public class TrafficMayhem implements Wrapped {
-    public GameFlow screen;
+    public GameScreen screen;
     public static Display display = null;
     public static TrafficMayhem instance = null;
 
@@ -22,7 +22,7 @@ public class TrafficMayhem implements Wrapped {
             return;
         display = Display.getDisplay(WrapperMIDlet.getInstance());
         instance = this;
-        screen = new GameFlow();
+        screen = new GameScreen();
         display.setCurrent(screen);
     }
 
@@ -32,7 +32,7 @@ public class TrafficMayhem implements Wrapped {
     public final void destroyApp(boolean unconditional) {
     }
 
-    public static final void exitGame() {
+    public static final void quit() {
         // Relies on startApp having run, since instance and its screen are dereferenced; the flag
         // is raised before sound stops and destruction is signalled.
         GameBase.exitRequested = true;
