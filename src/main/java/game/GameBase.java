@@ -18,6 +18,27 @@ import javax.microedition.lcdui.Image;
 import wrapper.WrapperMIDlet;
 
 /**
+ * Nearly all state is static, so every instance and every caller shares one objectTable, one set
+ * of list heads and one set of sprite sheets.
+ */
+/**
+ * A MIDP Canvas subclass whose methods touch only static fields, so every instance and caller
+ * reads and changes the same object table.
+ */
+/**
+ * Canvas subclass providing drawing helpers and screen rendering.
+ */
+// Menu, panel and dialog drawing code of GameBase, together with its static tables
+// and state fields. The class's other members are declared in its other parts.
+/**
+ * Canvas whose state is almost all static, so every instance and helper shares one set of values;
+ * only gameThread, randomSeed and the highlight point belong to the instance.
+ */
+/**
+ * Canvas subclass whose instance methods read and write the static fields below, so level, score
+ * and sound state outlive any single instance.
+ */
+/**
  * A Canvas subclass whose state is almost all static and shared game-wide; only a few values such
  * as lastKeyCode, pendingIndex, randomSeed and the slot and highlight coordinates belong to the
  * instance.
@@ -1087,7 +1108,6 @@ public class GameBase extends Canvas
      * must set frameCounter3, screenState, chapter, bestRecord, moveBonus and bonusKind2 before
      * calling in.
      */
-
     /**
      * Only entry 0 is written here, set to 2 by certain chapter and bestRecord cases in
      * updateAction.
@@ -1468,11 +1488,6 @@ public class GameBase extends Canvas
      * with every other such row below cursorOffset for resolveCollision and scoreHit. drawUnit gives
      * the target unit special sprites chosen by focusState and frameCounter4, and draws every other
      * unit as a tile strip with a blinking yellow spot.
-     */
-
-    /**
-     * Nearly all state is static, so every instance and every caller shares one objectTable, one set
-     * of list heads and one set of sprite sheets.
      */
 	public static int pageIndex2 ;
 	/**
@@ -1977,11 +1992,6 @@ public class GameBase extends Canvas
      * a fixed gap behind the object named in slot 5. trySetPosition acts once an object reaches a
      * given coordinate, either snapping it there or passing it to tallyEntity and moving slot 6 to a
      * later state.
-     */
-
-    /**
-     * A MIDP Canvas subclass whose methods touch only static fields, so every instance and caller
-     * reads and changes the same object table.
      */
     public static int countO;
 
@@ -2519,7 +2529,6 @@ public class GameBase extends Canvas
      * before returning, so those adjustments must stay paired. resolveCollision also uses
      * drawScorePanel, drawEnding, boxWidth and boxHeight as scratch space.
      */
-
     /**
      * screenState holds the numeric screen code that nearly every method below compares against.
      */
@@ -3224,10 +3233,6 @@ public class GameBase extends Canvas
      * selection highlight reads screenState, fillCount, cursorX or colSelect and is suppressed
      * whenever blockedFlag is set. Panels that nudge originX/originY for their layout undo every shift
      * before returning, so later draws see the same origin.
-     */
-
-    /**
-     * Canvas subclass providing drawing helpers and screen rendering.
      */
     public static int rowSpacing;
     public static int pauseLineHeight;
@@ -4138,9 +4143,6 @@ public class GameBase extends Canvas
      * slide offset taken from frameCounter4 and undo that shift before returning, so each shift must
      * stay paired with its undo.
      */
-
-    // Menu, panel and dialog drawing code of GameBase, together with its static tables
-    // and state fields. The class's other members are declared in its other parts.
     public static int pageOffset;
     /**
      * Colour stops for drawProgressBar: red at the left, yellow at the middle, green at the right
@@ -4789,7 +4791,6 @@ public class GameBase extends Canvas
      * or reset animTick to restart an animation. Each method draws one frame into the shared Graphics
      * g and is meant to be called again on the next tick.
      */
-
 	public Thread thread;
     /**
      * Sound player used by processPendingKey and stopSound; it must be assigned before a key is
@@ -5638,7 +5639,6 @@ public class GameBase extends Canvas
      * such as creditsInit, textDirty and forceRedraw make a draw method recompute its layout before it
      * paints.
      */
-
     public static final int[] count2 = {6, 2, 0, 7};
     public static final int[] index = {2, 4, 6, 3};
     public static int offiCount;
@@ -6350,7 +6350,6 @@ public class GameBase extends Canvas
      * command once per result through the alertShown2 latch, and may add to coinCounts. drawStatusIcon
      * grades hitCount the same way and feeds awardPoints into hintTimer.
      */
-
     public static int mode;
     public static int timer;
     /**
@@ -7153,11 +7152,6 @@ public class GameBase extends Canvas
      * regionOf. loadFrames and loadImages must have succeeded before anything from the layout is
      * drawn, and updateScore advances the two scores with random draws.
      */
-
-    /**
-     * Canvas whose state is almost all static, so every instance and helper shares one set of values;
-     * only gameThread, randomSeed and the highlight point belong to the instance.
-     */
     public static int rareHitCount;
     public static int extraState;
     public static int selectedOption;
@@ -7901,7 +7895,6 @@ public class GameBase extends Canvas
      * frameCounter3 and choice. Images are loaded per call and nulled afterwards; a failed load is
      * swallowed, so only the image parts vanish.
      */
-
     /**
      * Filled lazily by drawRoadTiles and cleared at its end, so it only holds an image during that
      * call.
@@ -8312,11 +8305,6 @@ public class GameBase extends Canvas
      * every instance and caller sees the same board, score and sound fields. screenGraphics and
      * bufferGraphics must be set before any drawing helper runs, and initTimer should run before
      * random numbers are drawn.
-     */
-
-    /**
-     * Canvas subclass whose instance methods read and write the static fields below, so level, score
-     * and sound state outlive any single instance.
      */
     public static int hintCount;
     public static long commandTime;
