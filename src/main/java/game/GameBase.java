@@ -232,7 +232,7 @@ public class GameBase extends Canvas
      * bar.
      */
     public static int frameCounter;
-    public static int comboCount;
+    public static int carsPassed;
     public static int dialogX;
     public static int extent;
     public static int bonusCount;
@@ -283,7 +283,7 @@ public class GameBase extends Canvas
      * 2 takes pixels 32–47.
      */
     public static int choice;
-    public static int branch;
+    public static int endlessLevel;
     /**
      * Counts units freed while screenState is 12294.
      */
@@ -398,7 +398,6 @@ public class GameBase extends Canvas
      * Bonus counting in updateObjects happens only while this is a multiple of 3.
      */
     public static int bonusKind2;
-    public static int carsPassed;
     public static int carsTarget;
     public static int crashCount;
     public static int spawnTimer;
@@ -2558,7 +2557,7 @@ public class GameBase extends Canvas
      */
     public static int optionIndex;
     public static int pauseIndex;
-    public static boolean exitPending;
+    public static boolean confirmExit;
     /**
      * When true, drawTitle sizes the panel from exitFlag and cachedOffset, and drawState clips
      * drawing to cachedOffset - 14 pixels below originY.
@@ -2767,7 +2766,7 @@ public class GameBase extends Canvas
         if (count <= 0)
             bonus = 0;
 
-        boolean showBonus = bonus != 0 && branch == 0;
+        boolean showBonus = bonus != 0 && endlessLevel == 0;
 
         // The row starts 2 pixels below the middle of the screen. It moves up 10 on screen 12292,
         // and up another 10 on screen 12295 while animTimer runs with focusState 2.
@@ -3078,7 +3077,7 @@ public class GameBase extends Canvas
 
     public final void drawMenu() {
         // On the main menu a pending exit shows the help menu in place of everything else.
-        if (screenState == 4099 && exitPending) {
+        if (screenState == 4099 && confirmExit) {
             showHelpMenu();
             return;
         }
@@ -4724,7 +4723,7 @@ public class GameBase extends Canvas
         }
         // Integer division drops the remainder before scaling, e.g. comboCount 47 and unitValue 5
         // give 20; the result is kept in comboScore and used in the total below.
-        comboScore = comboCount / 10 * unitValue;
+        comboScore = carsPassed / 10 * unitValue;
         drawNumberWithSign(30, 87, comboScore, 0);
         if (bonusKind2 > 1) {
             subScores[0] = bonusCount / 10 * unitValue;
@@ -6381,7 +6380,7 @@ public class GameBase extends Canvas
      * Number of frames after frame 40 over which the meter panel's bar drains; once frameCounter4
      * passes 40 + meterRange, meterPhase becomes 100.
      */
-    public static int meterRange;
+    public static int writingTime;
     /**
      * Frame count over which the score panel's bar drains; its thirds set the 10/3/0 grade
      * boundaries.
@@ -6436,7 +6435,7 @@ public class GameBase extends Canvas
         // 4098, 4099 while exitPending, 12296 while hasPrevPage, or 4100 when bonusFlag is
         // positive and cursorX is 0. Every other case enters this branch, and each label chain
         // below returns after drawing.
-        if (screenState != 4098 && (screenState != 4099 || !exitPending) && (screenState != 12296 || !confirmQuit)
+        if (screenState != 4098 && (screenState != 4099 || !confirmExit) && (screenState != 12296 || !confirmQuit)
                 && (screenState != 4100 || popup <= 0 || modeIndex != 0)) {
             // Code -201 bypasses getButtonText and is drawn as the fixed text OK.
             if (screenState == 4129) {
@@ -6467,7 +6466,7 @@ public class GameBase extends Canvas
                         drawLabeledButton(377, screenHeight);
                         return;
                     }
-                    if (screenState == 4099 && !exitPending) {
+                    if (screenState == 4099 && !confirmExit) {
                         drawLabeledButton(376, screenHeight);
                         return;
                     }
@@ -6585,7 +6584,7 @@ public class GameBase extends Canvas
                                 }
                                 // With exitPending set and hasAnswerFlag clear, 12296 draws
                                 // nothing.
-                                if (!exitPending && !confirmQuit) {
+                                if (!confirmExit && !confirmQuit) {
                                     drawLabeledButton(376, screenHeight);
                                     return;
                                 }
@@ -6717,7 +6716,7 @@ public class GameBase extends Canvas
                 resultPoints = 10;
                 // panelPoints is added only when branch is not positive, and only after drawStatus
                 // has been given the base grade with panelPoints beside it.
-                if (panelPoints != 0 && branch <= 0) {
+                if (panelPoints != 0 && endlessLevel <= 0) {
                     drawStatus(resultPoints, panelPoints);
                     resultPoints = 10 + panelPoints;
                 } else {
@@ -6732,7 +6731,7 @@ public class GameBase extends Canvas
                 }
             } else if (meterTarget >= timerPhase - 3 && meterTarget <= timerPhase + 2) {
                 resultPoints = 3;
-                if (panelPoints != 0 && branch <= 0) {
+                if (panelPoints != 0 && endlessLevel <= 0) {
                     drawStatus(resultPoints, panelPoints);
                     resultPoints = 3 + panelPoints;
                 } else {
@@ -6810,8 +6809,8 @@ public class GameBase extends Canvas
                 // divisor 1136 and filled 44, so the last 44 pixels are covered in dark blue. The
                 // && means the division runs only when remaining is positive; when remaining or
                 // filled reaches 0, only the blue background shows.
-                if ((remaining = meterRange - (frame - 40)) > 0
-                        && (filled = remaining * 1000 / (meterRange * 1000 / 88)) > 0) {
+                if ((remaining = writingTime - (frame - 40)) > 0
+                        && (filled = remaining * 1000 / (writingTime * 1000 / 88)) > 0) {
                     fillColorRect(originX + 16, originY + 48, 88, 4, packRgb(255, 0, 0));
                     drawColoredLine(originX + 16, originY + 49, originX + 44 + 59, originY + 49, 255, 143, 0);
                     fillColorRect(originX + 45, originY + 48, 59, 4, packRgb(255, 153, 0));
@@ -6828,7 +6827,7 @@ public class GameBase extends Canvas
         }
         // Once frameCounter4 passes 40 + meterRange, every call sets meterPhase to 100, replacing
         // any other value.
-        if (frame > 40 + meterRange) {
+        if (frame > 40 + writingTime) {
             meterPhase = 100;
         }
         // During the first 40 frames, each slot frame alternates between grey and yellow every
@@ -6854,7 +6853,7 @@ public class GameBase extends Canvas
                     // Example: levelBonus -2 makes 104 worth 8 and 103 worth 1; levelBonus -5
                     // makes 103 worth 0, which takes the command 17 path.
                     resultPoints = 10 + writingBonus;
-                    if (panelPoints != 0 && branch <= 0) {
+                    if (panelPoints != 0 && endlessLevel <= 0) {
                         drawStatus(resultPoints, panelPoints);
                         if (resultPoints > 0) {
                             resultPoints += panelPoints;
@@ -6877,7 +6876,7 @@ public class GameBase extends Canvas
                     if (resultPoints < 0) {
                         resultPoints = 0;
                     }
-                    if (panelPoints != 0 && branch <= 0) {
+                    if (panelPoints != 0 && endlessLevel <= 0) {
                         drawStatus(resultPoints, panelPoints);
                         if (resultPoints > 0) {
                             resultPoints += panelPoints;
@@ -7300,7 +7299,7 @@ public class GameBase extends Canvas
                 levelUp = true;
                 frame = 0;
             }
-            String distanceLabel = new StringBuffer().append(getButtonText(15)).append(" ").append(branch).toString();
+            String distanceLabel = new StringBuffer().append(getButtonText(15)).append(" ").append(endlessLevel).toString();
             int distanceWidth = TextPainter.textWidth(distanceLabel) + 0;
             drawFrame(0, screenWidth - 10 - distanceWidth, -12, distanceWidth + 10 + 12, 26, 0, 0, 0, 0, 0);
             int labelX = screenWidth - (TextPainter.textWidth(distanceLabel) + 1 + 0);
@@ -7560,7 +7559,7 @@ public class GameBase extends Canvas
                 mapId = 4;
             }
         } else if (screenState == 12294) {
-            mapId = 15 + (branch % 4);
+            mapId = 15 + (endlessLevel % 4);
         }
         drawObjectFrame(mapId - 1);
     }
@@ -7842,12 +7841,12 @@ public class GameBase extends Canvas
         }
         // A positive branch decides choice last, with a period of 4: branch 1, 2, 4 and 7 give
         // choice 0, 1, 2 and 3.
-        if (branch > 0) {
-            if (branch % 4 == 1) {
+        if (endlessLevel > 0) {
+            if (endlessLevel % 4 == 1) {
                 choice = 0;
-            } else if (branch % 4 == 2) {
+            } else if (endlessLevel % 4 == 2) {
                 choice = 1;
-            } else if (branch % 4 == 0) {
+            } else if (endlessLevel % 4 == 0) {
                 choice = 2;
             } else {
                 choice = 3;
@@ -8401,7 +8400,7 @@ public class GameBase extends Canvas
         // State 12293 with bonusKind2 7 gives 100 + 50 * 2 = 200, and state 12294 with branch 2
         // gives 110; any other state keeps boardWidth from the previous call.
         if (screenState == 12294) {
-            boardWidth = 90 + 10 * branch;
+            boardWidth = 90 + 10 * endlessLevel;
         } else if (screenState == 12292) {
             boardWidth = 50;
         } else if (screenState == 12293) {
@@ -8414,10 +8413,10 @@ public class GameBase extends Canvas
         if (screenState == 4121 || screenState == 12292) {
             carCount = 5;
         } else {
-            if (branch > 0) {
+            if (endlessLevel > 0) {
                 // Adds three per branch on top of 5 and caps the result at 50: branch 15 gives
                 // exactly 50, while branch 16 would give 53 and is clamped.
-                carCount = 5 + branch * 3;
+                carCount = 5 + endlessLevel * 3;
                 if (carCount > 50) {
                     carCount = 50;
                 }
@@ -8429,7 +8428,7 @@ public class GameBase extends Canvas
         if (screenState != 4120) {
             baseScore = boardWidth / 3;
             congestion = boardWidth / 3;
-            comboCount = 0;
+            carsPassed = 0;
             dialogX = 0;
             clearCount = 0;
             bonusCount = 0;

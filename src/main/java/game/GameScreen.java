@@ -133,7 +133,7 @@ public final class GameScreen extends GameBase implements Runnable {
      */
     public static final void resetGame() {
         frame = 0;
-        branch = 0;
+        endlessLevel = 0;
         endlessBonus = 0;
         tutorialScene = 1;
         tutorialStep = 0;
@@ -148,12 +148,12 @@ public final class GameScreen extends GameBase implements Runnable {
         targetIndex = -1;
         focusState = 0;
         meterTarget = 0;
-        meterRange = 0;
+        writingTime = 0;
         meterLimit = 0;
         specialActive = false;
         crashCount = 0;
         nearMissCount = 0;
-        comboCount = 0;
+        carsPassed = 0;
         busesPassed = 0;
         trucksPassed = 0;
         bonusCount = 0;
@@ -161,7 +161,7 @@ public final class GameScreen extends GameBase implements Runnable {
         trucksShown = 0;
         money = 0;
         resultPoints = 0;
-        comboCount = 0;
+        carsPassed = 0;
         comboScore = 0;
         minigameScore = 0;
         specialScore = 0;
@@ -179,7 +179,7 @@ public final class GameScreen extends GameBase implements Runnable {
         bonusKind = 0;
         missionComplete = false;
         bonusEnabled = false;
-        exitPending = false;
+        confirmExit = false;
         // A value of -1 means no radio level is saved. The tutorial's colour-game step saves the
         // real level here and raises it on a temporary basis, and the tutorial exit copies it back
         // only when it is not -1.
@@ -388,12 +388,12 @@ public final class GameScreen extends GameBase implements Runnable {
                     tutorialSeen = 1;
                     saveGameState(0);
                 }
-                if (exitPending) {
+                if (confirmExit) {
                     if (frame > 3) {
                         if (keyCode == -6) {
                             exitRequested = true;
                         } else if (keyCode == -7) {
-                            exitPending = false;
+                            confirmExit = false;
                             stopSound();
                             playSound(20);
                             frame = 0;
@@ -442,7 +442,7 @@ public final class GameScreen extends GameBase implements Runnable {
                                 textReset = true;
                                 dialogIndex = 0;
                                 loadCityImages();
-                                branch = 0;
+                                endlessLevel = 0;
                                 loadLevel(0);
                                 playSound(7);
                             } else {
@@ -487,7 +487,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         textReset = true;
                         frame = 0;
                     } else if (menuIndex == 6) {
-                        exitPending = true;
+                        confirmExit = true;
                         frame = 0;
                     }
                 } else if (popup == 0 && (isRightKey(keyCode) || isLeftKey(keyCode))) {
@@ -978,7 +978,7 @@ public final class GameScreen extends GameBase implements Runnable {
                             // layout, and endlessLevel counts from 1.
                             loadLevelUpImages();
                             bonusKind2 = 15;
-                            branch = 1;
+                            endlessLevel = 1;
                             endlessBonus = 0;
                             loadLevel(0);
                         } else if (keyCode != -7) {
@@ -1016,7 +1016,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         } else {
                             setupLevel();
                             page = 0;
-                            branch = 0;
+                            endlessLevel = 0;
                             screenState = 12293;
                             stopSound();
                             loadCarImages();
@@ -1307,7 +1307,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         if (screenState == 12294) {
                             // In endless mode every fourth round (endlessLevel 3, 7, 11 …) can
                             // also pick minigame 4. Other rounds only pick 2 or 3.
-                            if (branch % 4 == 3) {
+                            if (endlessLevel % 4 == 3) {
                                 focusState = randomRange(2, 4);
                             } else {
                                 focusState = randomRange(2, 3);
@@ -1358,7 +1358,7 @@ public final class GameScreen extends GameBase implements Runnable {
                             meterTarget = randomRange(11, 20);
                         }
                         if (focusState == 3) {
-                            meterRange = randomRange(20, 88);
+                            writingTime = randomRange(20, 88);
                         }
                         if (focusState == 4) {
                             meterLimit = randomRange(45, 88);
@@ -1484,7 +1484,7 @@ public final class GameScreen extends GameBase implements Runnable {
                                     // gives (60-30)*100/60 = 50. That falls in the 33 to 65 band
                                     // and gives -3. At 66 or more the bonus is 0, and below 33 it
                                     // is -6.
-                                    writingBonus = (((meterRange - (frame - 40)) * 100) / meterRange);
+                                    writingBonus = (((writingTime - (frame - 40)) * 100) / writingTime);
                                     if (writingBonus >= 66) {
                                         writingBonus = 0;
                                     } else if (writingBonus >= 33) {
@@ -1559,7 +1559,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     // This copies the automatic end in updateState. A reward of exactly 10 in
                     // story mode also lowers congestion by 10.
                     frame = 0;
-                    if (branch > 0) {
+                    if (endlessLevel > 0) {
                         screenState = 12294;
                         baseScore += resultPoints;
                     } else {
@@ -1582,7 +1582,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         // Quitting a story level costs one unit of money and saves at the briefing
                         // stage. Quitting endless mode reloads the save to drop the run's changes
                         // while keeping the current sound setting, then records the reached round.
-                        if (branch == 0) {
+                        if (endlessLevel == 0) {
                             money--;
                             stage = 0;
                             saveGameState(0);
@@ -1593,8 +1593,8 @@ public final class GameScreen extends GameBase implements Runnable {
                                 soundOn = ar_temp;
                                 saveGameState(0);
                             }
-                            insertSortedValue(12294, branch);
-                            branch = 0;
+                            insertSortedValue(12294, endlessLevel);
+                            endlessLevel = 0;
                         }
                         pauseIndex = 0;
                         screenState = 4099;
@@ -1693,10 +1693,10 @@ public final class GameScreen extends GameBase implements Runnable {
                         rangeStart = 0;
                         // The tally counts up from a random start no more than 20 below each real
                         // value. For example, 35 cars passed gives a start between 15 and 35.
-                        if (comboCount > 20) {
-                            rangeStart = comboCount - 20;
+                        if (carsPassed > 20) {
+                            rangeStart = carsPassed - 20;
                         }
-                        bonusCount = randomRange(rangeStart, comboCount);
+                        bonusCount = randomRange(rangeStart, carsPassed);
                         rangeStart = 0;
                         if (minigameScore > 20) {
                             rangeStart = minigameScore - 20;
@@ -1723,7 +1723,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         // After a lost level, confirm retries. A mission restarts from its
                         // briefing, a normal level replays, and endless mode records the round and
                         // starts a new run from the saved state.
-                        if (branch == 0) {
+                        if (endlessLevel == 0) {
                             if (bonusEnabled) {
                                 screenState = 12291;
                                 coinCounts[0] = 0;
@@ -1752,14 +1752,14 @@ public final class GameScreen extends GameBase implements Runnable {
                             stopSound();
                             loadLevelUpImages();
                             loadGameState();
-                            insertSortedValue(12294, branch);
+                            insertSortedValue(12294, endlessLevel);
                             bonusKind2 = 15;
-                            branch = 1;
+                            endlessLevel = 1;
                             endlessBonus = 0;
                             loadLevel(0);
                         }
                     } else if (keyCode == -7 && frame > 1) {
-                        if (branch == 0) {
+                        if (endlessLevel == 0) {
                             stage = 0;
                             saveGameState(0);
                         } else {
@@ -1769,8 +1769,8 @@ public final class GameScreen extends GameBase implements Runnable {
                                 soundOn = ar_temp;
                                 saveGameState(0);
                             }
-                            insertSortedValue(12294, branch);
-                            branch = 0;
+                            insertSortedValue(12294, endlessLevel);
+                            endlessLevel = 0;
                         }
                         screenState = 4099;
                         stopSound();
@@ -2712,7 +2712,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         playSound(14);
                     }
                     if (frame >= 15) {
-                        branch++;
+                        endlessLevel++;
                         loadLevel(0);
                         levelUp = false;
                         spawnDelay = 0;
@@ -2816,7 +2816,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     // keyPressed does the same from phase 6 on.
                     if (minigamePhase > 30) {
                         frame = 0;
-                        if (branch > 0) {
+                        if (endlessLevel > 0) {
                             screenState = 12294;
                             baseScore += resultPoints;
                         } else {
@@ -2935,10 +2935,10 @@ public final class GameScreen extends GameBase implements Runnable {
                         } else {
                             screenState = 12304;
                             rangeStart = 0;
-                            if (comboCount > 20) {
-                                rangeStart = comboCount - 20;
+                            if (carsPassed > 20) {
+                                rangeStart = carsPassed - 20;
                             }
-                            bonusCount = randomRange(rangeStart, comboCount);
+                            bonusCount = randomRange(rangeStart, carsPassed);
                             rangeStart = 0;
                             if (minigameScore > 20) {
                                 rangeStart = minigameScore - 20;
@@ -2953,7 +2953,7 @@ public final class GameScreen extends GameBase implements Runnable {
                             page = 0;
                         }
                     }
-                } else if (branch == 0) {
+                } else if (endlessLevel == 0) {
                     drawStatsPanel2();
                 } else {
                     drawScorePanel2();
