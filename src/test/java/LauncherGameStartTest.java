@@ -7,9 +7,9 @@ public class LauncherGameStartTest {
 	@Test
 	public void selectStartsGameZeroAndTheLifeCycleReachesIt() throws Exception {
 		Menu menu = Emulator.startLauncherAtMenu();
-		// game 1 is not in the build yet: its failure brings the menu back
-		wrapper.WrapperMIDlet.getInstance().executeMIDlet(1);
-		assertTrue(Emulator.get(menu, "t") instanceof ClassNotFoundException);
+		// a game that cannot start brings the menu back
+		wrapper.WrapperMIDlet.getInstance().executeMIDlet(2);
+		assertTrue(Emulator.get(menu, "t") instanceof ArrayIndexOutOfBoundsException);
 		assertSame(menu, Emulator.current());
 
 		Emulator.press(Emulator.FIRE);
