@@ -1014,9 +1014,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 						if (pendingQuit && board != null) {
 
-							// While a hint question is up, buffer[0] places the hint and resumes
-							// play and buffer[1] dismisses the prompt; both clear the pending result.
+							// While a hint question is up, buffer[0] closes it, places the hint and
+							// resumes play, and buffer[1] dismisses the prompt; both clear the
+							// pending result.
 							if (pendingKey == GMIDlet.buffer[0]) {
+								Board.messageLines = null;
 								board.showHint();
 								board.resume();
 								pendingQuit = false;
