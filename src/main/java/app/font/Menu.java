@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The in-game menu widget GameScreen builds its screens from: a list of MenuItems drawn with the
  * game's BitmapFont, one selected, with a left and a back soft key. Buttons, links and font-1 lines
- * are centred on x; font-2 lines start at x. Items from top on are drawn from y + gap while they
+ * are centred on x; font-2 lines, and every text line of a page (flag 512), start at x. Items from top on are drawn from y + gap while they
  * fit in height less gap; a negative height is sized by GameScreen.paint.
  */
 public final class Menu {
@@ -315,8 +315,8 @@ public final class Menu {
 			}
 			g.drawImage(item.image, x, py, Graphics.TOP | Graphics.HCENTER);
 		} else if (text != null) {
-			if (item.type == 2) {
-				BitmapFont.drawString(2, text, x, py, Graphics.TOP | Graphics.LEFT);
+			if (item.type == 2 || (flags & 512) != 0 && !item.isSelectable()) {
+				BitmapFont.drawString(item.font(), text, x, py, Graphics.TOP | Graphics.LEFT);
 			} else {
 				BitmapFont.drawString(1, text, x, py + (item.isSelectable() ? 2 : 0), Graphics.TOP | Graphics.HCENTER);
 			}
