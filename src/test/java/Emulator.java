@@ -90,6 +90,14 @@ public final class Emulator {
 		sleep(250);
 	}
 
+	/** Holds a key down for ms milliseconds (a game that polls held keys sees it), then waits. */
+	public static void hold(int key, long ms) {
+		display().keyPressed(key);
+		sleep(ms);
+		display().keyReleased(key);
+		sleep(350);
+	}
+
 	public static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);
