@@ -429,7 +429,7 @@ def hud_sprite():
     f1 = frame([(0, -124, T_WIDE), (75, -124, T_WIDE)], offset=-114)
     # frame 2: the text-page panel (animation 7), which GameScreen paints 10 right and 18 up:
     # 170 x 120 from (3, 54), around the page text from (6, 74).
-    f2 = frame([(-20, -106, T_PANEL), (68, -106, T_PANEL)], offset=-114)
+    f2 = frame([(-20, -106, T_PANEL), (62, -106, T_PANEL), (68, -106, T_PANEL)], offset=-114)
     return sprite([f0, f1, f2], [anim([(5, 0 if a < 6 else a - 5)]) for a in range(8)])
 
 
