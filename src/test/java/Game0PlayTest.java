@@ -24,7 +24,7 @@ public class Game0PlayTest {
 
 	static void keys(String s) {
 		for (char c : s.toCharArray())
-			Emulator.press(c);
+			Emulator.press((short) c);
 	}
 
 	static int cell(boolean y) {
@@ -126,7 +126,7 @@ public class Game0PlayTest {
 	public void e_hintPlacesItsArrowThenNoneAreLeft() {
 		onBoard(2);
 		key('0');
-		assertTrue(GameScreen.pendingQuit);
+		assertTrue(GameScreen.pendingQuit); // asks first
 		key(Emulator.LEFT_SOFT);
 		assertNull(message());
 		assertEquals(263, Board.tiles[15]);
@@ -150,23 +150,67 @@ public class Game0PlayTest {
 		Emulator.sleep(300);
 		display.setCurrent(screen);
 		Emulator.waitFor(() -> GameScreen.currentMenu == screen.gameMenu && GameScreen.gameState == 3, 5000);
-		for (int i = 0; i < 4; i++)
-			Emulator.press(Emulator.DOWN);
-		Emulator.press(Emulator.FIRE);
+		select(screen.gameMenu, 4); // to the stage list
 		assertTrue(GameScreen.texts[5].startsWith(((MenuItem) GameScreen.currentMenu.items.elementAt(0)).getText()));
 		Emulator.press(Emulator.LEFT_SOFT);
 		Emulator.waitFor(() -> GameScreen.board == null && GameScreen.currentMenu == screen.firstStagesMenu, 5000);
 	}
 
+	static void select(app.font.Menu menu, int index) {
+		while (menu.selected != index)
+			Emulator.press(menu.selected < index ? Emulator.DOWN : Emulator.UP);
+		Emulator.press(Emulator.FIRE);
+	}
+
+	static void choose(int stage) {
+		select(screen.firstStagesMenu, stage);
+		onBoard(stage);
+	}
+
+	static void winWithHint() {
+		key('0');
+		key(Emulator.LEFT_SOFT);
+		assertTrue(Arrays.asList(GameScreen.tips).contains(runUntilMessage()));
+	}
+
 	@Test
-	public void g_cheatCodes() throws Exception {
-		keys("#865625255*");
+	public void g_cheatsOpenEveryStageAndFillTheStock() {
+		// typed on the about page, where the digits do nothing else
+		keys("" + (char) Emulator.RIGHT_SOFT + (char) Emulator.RIGHT_SOFT + (char) Emulator.DOWN + (char) Emulator.DOWN
+				+ (char) Emulator.DOWN + (char) Emulator.FIRE + "#865625255*");
 		for (byte state : GameScreen.levelStates)
 			assertEquals(2, state);
-		Emulator.press(Emulator.FIRE);
-		onBoard(screen.firstStagesMenu.selected);
+		keys("" + (char) Emulator.RIGHT_SOFT + (char) Emulator.UP + (char) Emulator.UP + (char) Emulator.UP
+				+ (char) Emulator.FIRE + (char) Emulator.FIRE);
+		choose(9);
+		Emulator.waitFor(() -> Board.messageLines != null, 10000); // the stage script's message
+		Emulator.sleep(1000);
+		key(Emulator.FIRE);
 		keys("#446636673*");
-		assertEquals(9, GameScreen.board.stockA + GameScreen.board.stockD - 9);
+		assertEquals(9, GameScreen.board.stockA);
+		assertEquals(9, GameScreen.board.stockD);
+	}
+
+	@Test
+	public void h_levelMarkUnlocksACodeSlot() {
+		winWithHint();
+		Emulator.waitFor(() -> Board.messageLines != null, 5000);
+		assertEquals(GameScreen.labels[12] + " " + GameScreen.labels[7], message());
+		assertEquals(1, GameScreen.slotUsed[0]);
+		Emulator.sleep(1000);
+		key(Emulator.FIRE);
+		onBoard(10);
+	}
+
+	@Test
+	public void i_groupEndReturnsToTheMainMenuAndRecordsCanBeDeleted() throws Exception {
+		key(Emulator.LEFT_SOFT);
+		select(screen.gameMenu, 4);
+		Emulator.press(Emulator.LEFT_SOFT);
+		Emulator.waitFor(() -> GameScreen.currentMenu == screen.firstStagesMenu, 5000);
+		choose(12);
+		winWithHint();
+		Emulator.waitFor(() -> GameScreen.currentMenu == screen.levelMenu && GameScreen.board == null, 10000);
 		keys("#57*");
 		assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("a_op"));
 	}
