@@ -44,10 +44,22 @@ public class Game0MenusTest {
 		Emulator.press(Emulator.FIRE);
 		int flags = GMIDlet.soundFlags;
 		Emulator.press(Emulator.FIRE); // next volume
+		assertNotEquals(flags & 3, GMIDlet.soundFlags & 3);
+		flags = GMIDlet.soundFlags;
+		Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.FIRE); // next difficulty: pieces step 4 pixels a tick
+		assertEquals(0x20, (flags ^ GMIDlet.soundFlags) & 0x60);
+		assertEquals(4, Board.moveStep);
+		flags = GMIDlet.soundFlags;
+		Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.FIRE); // codes on/off
+		assertEquals(16, (flags ^ GMIDlet.soundFlags) & 16);
+		Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.FIRE); // the other language
+		assertEquals("Turn the sound on?", GameScreen.texts[35]);
 		Emulator.press(Emulator.RIGHT_SOFT);
 		assertSame(menu("levelMenu"), GameScreen.currentMenu);
-		assertNotEquals(flags, GMIDlet.soundFlags);
-		assertEquals(GMIDlet.soundFlags, record()[1]);
+		assertArrayEquals(new byte[] { 0, (byte) GMIDlet.soundFlags }, java.util.Arrays.copyOf(record(), 2));
 	}
 
 	@Test
@@ -71,7 +83,7 @@ public class Game0MenusTest {
 		Emulator.press(Emulator.FIRE);
 		java.util.Vector items = GameScreen.currentMenu.items;
 		assertEquals(5, items.size());
-		assertEquals("Gesperrt", ((MenuItem) items.elementAt(4)).getText());
+		assertEquals("Locked", ((MenuItem) items.elementAt(4)).getText());
 		// each line starts inside the screen
 		int[] px = Emulator.screenshot();
 		for (int y = 0; y < 190; y++)

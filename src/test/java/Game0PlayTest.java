@@ -150,10 +150,15 @@ public class Game0PlayTest {
 		Emulator.sleep(300);
 		display.setCurrent(screen);
 		Emulator.waitFor(() -> GameScreen.currentMenu == screen.gameMenu && GameScreen.gameState == 3, 5000);
-		select(screen.gameMenu, 4); // to the stage list
-		assertTrue(GameScreen.texts[5].startsWith(((MenuItem) GameScreen.currentMenu.items.elementAt(0)).getText()));
+		Board board = GameScreen.board;
+		select(screen.gameMenu, 1); // restart
+		Emulator.waitFor(() -> GameScreen.board != board, 5000);
+		onBoard(3);
+		key(Emulator.LEFT_SOFT);
+		select(screen.gameMenu, 5); // to the main menu
+		assertTrue(GameScreen.texts[37].startsWith(((MenuItem) GameScreen.currentMenu.items.elementAt(0)).getText()));
 		Emulator.press(Emulator.LEFT_SOFT);
-		Emulator.waitFor(() -> GameScreen.board == null && GameScreen.currentMenu == screen.firstStagesMenu, 5000);
+		Emulator.waitFor(() -> GameScreen.board == null && GameScreen.currentMenu == screen.levelMenu, 5000);
 	}
 
 	static void select(app.font.Menu menu, int index) {
@@ -176,8 +181,8 @@ public class Game0PlayTest {
 	@Test
 	public void g_cheatsOpenEveryStageAndFillTheStock() {
 		// typed on the about page, where the digits do nothing else
-		keys("" + (char) Emulator.RIGHT_SOFT + (char) Emulator.RIGHT_SOFT + (char) Emulator.DOWN + (char) Emulator.DOWN
-				+ (char) Emulator.DOWN + (char) Emulator.FIRE + "#865625255*");
+		select(screen.levelMenu, 3);
+		keys("#865625255*");
 		for (byte state : GameScreen.levelStates)
 			assertEquals(2, state);
 		keys("" + (char) Emulator.RIGHT_SOFT + (char) Emulator.UP + (char) Emulator.UP + (char) Emulator.UP
