@@ -189,6 +189,7 @@ public class Game0PlayTest {
 				+ (char) Emulator.FIRE + (char) Emulator.FIRE);
 		choose(9);
 		Emulator.waitFor(() -> Board.messageLines != null, 10000); // the stage script's message
+		assertEquals(12 * 16 + 8, Emulator.get(Board.class, "targetX")); // after its camera went to the goal
 		Emulator.sleep(1000);
 		key(Emulator.FIRE);
 		keys("#446636673*");
