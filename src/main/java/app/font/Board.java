@@ -72,7 +72,7 @@ public final class Board
 	public static Tiles level;
 
 	/**
-	 * Shared index code for selectedIndex, anchorIndex and loadedSlot: 0..15 is a character and
+	 * Shared index code for selectedIndex, linkedIndex and pusherIndex: 0..15 is a character and
 	 * 16..31 a crate (index + 16). drawSprites also uses 32..47 for targets. A 17th character or
 	 * crate would run into the next range.
 	 */
@@ -314,7 +314,7 @@ public final void resetLevel()
 		if (Board.level.touchTile(sprite.posX - 8, sprite.posY - 14) == 32)
 		{
 			sprite.mirrored = true;
-			sprite.posOffset = 5;
+			sprite.yOffset = 5;
 		}
 		sprite.setAnimation(0, false);
 		sprite.update();
@@ -348,7 +348,7 @@ public final void resetLevel()
 		savedVersion = 0;
 		movingSprite.setAnimation(MovingSprite.animationFor(movingSprite.forcedDirection), false);
 		movingSprite.mirrored = false;
-		movingSprite.posOffset = 0;
+		movingSprite.yOffset = 0;
 		movingSprite.pendingCount = movingSprite.posX;
 		movingSprite.lastTick = movingSprite.posY;
 		// dirty holds the start layer (false here), which resetCharacter restores into mirrored.
@@ -365,7 +365,7 @@ public final void resetLevel()
 		movingSprite.forcedDirection = movingSprite.startTick;
 		movingSprite.setAnimation(MovingSprite.animationFor(movingSprite.forcedDirection), false);
 		movingSprite.mirrored = false;
-		movingSprite.posOffset = 0;
+		movingSprite.yOffset = 0;
 		movingSprite.pendingCount = movingSprite.posX;
 		movingSprite.lastTick = movingSprite.posY;
 		movingSprite.dirty = movingSprite.mirrored;
@@ -1049,8 +1049,8 @@ private final void loadLevel(final DataInputStream in) throws IOException
 	for (int i = 0; i < blockCount; ++i)
 	{
 		final Sprite sprite;
-		(sprite = new Sprite()).readFromStream(in);
-		sprite.loadResources();
+		(sprite = new Sprite()).read(in);
+		sprite.prepare();
 		Board.blocks[i] = sprite;
 	}
 	this.display.repaint();
@@ -1059,9 +1059,9 @@ private final void loadLevel(final DataInputStream in) throws IOException
 	for (int i = 0; i < Board.characters.length; ++i)
 	{
 		final MovingSprite character;
-		(character = new MovingSprite()).readFromStream(in);
+		(character = new MovingSprite()).read(in);
 		character.active = true;
-		character.loadResources();
+		character.prepare();
 		character.keys = 0;
 		Board.characters[i] = character;
 		if (i == 0)
@@ -1072,8 +1072,8 @@ private final void loadLevel(final DataInputStream in) throws IOException
 	for (short i = 0; i < Board.crateCount; ++i)
 	{
 		final MovingSprite crate;
-		(crate = new MovingSprite()).readFromStream(in);
-		crate.loadResources();
+		(crate = new MovingSprite()).read(in);
+		crate.prepare();
 		crate.keys = 0;
 		Board.crates[i] = crate;
 	}
@@ -1083,8 +1083,8 @@ private final void loadLevel(final DataInputStream in) throws IOException
 	for (int i = 0; i < this.targetCount; ++i)
 	{
 		final Sprite sprite;
-		(sprite = new Sprite()).readFromStream(in);
-		sprite.loadResources();
+		(sprite = new Sprite()).read(in);
+		sprite.prepare();
 		this.finishFrame = sprite.typeIndex;
 		this.targets[i] = sprite;
 	}
@@ -1093,8 +1093,8 @@ private final void loadLevel(final DataInputStream in) throws IOException
 	for (int i = 0; i < this.obstacleCount; ++i)
 	{
 		final Sprite sprite;
-		(sprite = new Sprite()).readFromStream(in);
-		sprite.loadResources();
+		(sprite = new Sprite()).read(in);
+		sprite.prepare();
 		this.obstacles[i] = sprite;
 	}
 	// Also cast to byte, so the count stays within 127. With zero markers the arrays are left
@@ -1274,14 +1274,14 @@ public final void load()
 			stream.close();
 			this.refreshLoading();
 			this.markSprite = new Sprite(Sprite.prototypes[GameScreen.markSpriteId]);
-			this.markSprite.loadResources();
+			this.markSprite.prepare();
 			this.markSprite.start();
 			this.markSprite.reset();
 			this.markSprite.active = true;
 			this.markSprite.posX = 0;
 			this.markSprite.posY = 2;
 			this.dustSprite = new Sprite(Sprite.prototypes[GameScreen.dustSpriteId]);
-			this.dustSprite.loadResources();
+			this.dustSprite.prepare();
 			this.dustSprite.start();
 			this.dustSprite.reset();
 			this.dustSprite.active = true;
@@ -1325,7 +1325,7 @@ public final void load()
 			Tiles.tilesPerRow = Tiles.tileSheet.getWidth() / 16;
 			if (Board.effect == null)
 				Board.effect = new Sprite(Sprite.prototypes[GameScreen.ballSpriteIndex]);
-			Board.effect.loadResources();
+			Board.effect.prepare();
 			this.refreshLoading();
 			GameScreen.loadingSprite.selectFrame(0, 19);
 			this.display.repaint();
@@ -1338,8 +1338,8 @@ public final void load()
 		Board.totalPausedTime = System.currentTimeMillis();
 		Board.frameCount = 0;
 		this.initialized = false;
-		// Script 4 runs once per session, and only on levels below bonusTiles.
-		if (!GameScreen.ready && GameScreen.currentStage < GameScreen.bonusTiles)
+		// Script 4 runs once per session, and only on levels below levelLimit.
+		if (!GameScreen.ready && GameScreen.currentStage < GameScreen.levelLimit)
 		{
 			Board.runScript(4, null);
 			GameScreen.ready = true;
@@ -1376,7 +1376,7 @@ private final void resetPieces(final boolean restoreTiles)
 		sprite.posX = sprite.pendingCount;
 		sprite.posY = sprite.lastTick;
 		sprite.mirrored = false;
-		sprite.posOffset = 0;
+		sprite.yOffset = 0;
 		sprite.update();
 	}
 	Board.cameraMode = 1;
@@ -1413,7 +1413,7 @@ private final void resetPieces(final boolean restoreTiles)
 			{
 				final int row = i / Board.mapWidth;
 				final int col = i - row * Board.mapWidth;
-				Board.level.redrawAround(col, row);
+				Board.level.invalidateCell(col, row);
 			}
 		}
 		Board.level.flushUndo();
@@ -1587,24 +1587,24 @@ public final boolean tick()
 				boolean canMove = false;
 				if (this.tickCounter == 0 && !Board.resetting)
 				{
-					character.anchorIndex = -1;
-					character.spriteAnchorX = 0;
-					character.spriteAnchorY = 0;
+					character.linkedIndex = -1;
+					character.linkDx = 0;
+					character.linkDy = 0;
 					canMove = this.tryMove(character, i, true);
 				}
-				// posOffset eases one pixel per tick toward 4 on a positive slope and toward 0 on a
+				// yOffset eases one pixel per tick toward 4 on a positive slope and toward 0 on a
 				// negative one.
-				if (character.slope > 0 && character.posOffset < 4)
-					character.posOffset++;
-				else if (character.slope < 0 && character.posOffset > 0)
-					character.posOffset--;
+				if (character.slope > 0 && character.yOffset < 4)
+					character.yOffset++;
+				else if (character.slope < 0 && character.yOffset > 0)
+					character.yOffset--;
 				// New motion starts only for a piece at rest that no other piece blocks.
 				if (canMove && !Board.resetting && character.velocityX == 0 && character.velocityY == 0 && character.blockedBy == null)
 					this.startMoving(character);
 				if (character.velocityX != 0 || character.velocityY != 0)
 					this.allSettled = false;
 				if (character.animationIndex == 11 && character.mirrored)
-					character.posOffset = 5;
+					character.yOffset = 5;
 			}
 			for (int i = Board.crateCount - 1; i >= 0; --i)
 			{
@@ -1612,15 +1612,15 @@ public final boolean tick()
 				boolean canMove = false;
 				if (this.tickCounter == 0 && !Board.resetting)
 				{
-					crate.anchorIndex = -1;
-					crate.spriteAnchorX = 0;
-					crate.spriteAnchorY = 0;
+					crate.linkedIndex = -1;
+					crate.linkDx = 0;
+					crate.linkDy = 0;
 					canMove = this.tryMove(crate, i, false);
 				}
-				if (crate.slope > 0 && crate.posOffset < 4)
-					crate.posOffset++;
-				else if (crate.slope < 0 && crate.posOffset > 0)
-					crate.posOffset--;
+				if (crate.slope > 0 && crate.yOffset < 4)
+					crate.yOffset++;
+				else if (crate.slope < 0 && crate.yOffset > 0)
+					crate.yOffset--;
 				if (canMove && !Board.resetting && crate.velocityX == 0 && crate.velocityY == 0 && crate.blockedBy == null)
 				{
 					int cellX;
@@ -1648,31 +1648,31 @@ public final boolean tick()
 		for (int i = Board.characterCount - 1; i >= 0; --i)
 		{
 			final Sprite sprite;
-			// A pushing piece moves its linked piece by spriteAnchorX/Y (direction × moveStep) on
+			// A pushing piece moves its linked piece by linkDx/Y (direction × moveStep) on
 			// each tick that the linked piece is at rest.
-			if ((sprite = Board.characters[i]).anchorIndex >= 16 && Board.crates[sprite.anchorIndex - 16].velocityX == 0 && Board.crates[sprite.anchorIndex - 16].velocityY == 0)
+			if ((sprite = Board.characters[i]).linkedIndex >= 16 && Board.crates[sprite.linkedIndex - 16].velocityX == 0 && Board.crates[sprite.linkedIndex - 16].velocityY == 0)
 			{
-				Board.crates[sprite.anchorIndex - 16].posX += sprite.spriteAnchorX;
-				Board.crates[sprite.anchorIndex - 16].posY += sprite.spriteAnchorY;
+				Board.crates[sprite.linkedIndex - 16].posX += sprite.linkDx;
+				Board.crates[sprite.linkedIndex - 16].posY += sprite.linkDy;
 			}
 		}
 		for (int i = Board.crateCount - 1; i >= 0; --i)
 		{
 			final Sprite sprite;
-			if ((sprite = Board.crates[i]).anchorIndex >= 0)
+			if ((sprite = Board.crates[i]).linkedIndex >= 0)
 			{
-				if (sprite.anchorIndex < 16)
+				if (sprite.linkedIndex < 16)
 				{
-					if (Board.characters[sprite.anchorIndex].velocityX == 0 && Board.characters[sprite.anchorIndex].velocityY == 0)
+					if (Board.characters[sprite.linkedIndex].velocityX == 0 && Board.characters[sprite.linkedIndex].velocityY == 0)
 					{
-						Board.characters[sprite.anchorIndex].posX += sprite.spriteAnchorX;
-						Board.characters[sprite.anchorIndex].posY += sprite.spriteAnchorY;
+						Board.characters[sprite.linkedIndex].posX += sprite.linkDx;
+						Board.characters[sprite.linkedIndex].posY += sprite.linkDy;
 					}
 				}
-				else if (sprite.anchorIndex >= 16 && Board.crates[sprite.anchorIndex - 16].velocityX == 0 && Board.crates[sprite.anchorIndex - 16].velocityY == 0)
+				else if (sprite.linkedIndex >= 16 && Board.crates[sprite.linkedIndex - 16].velocityX == 0 && Board.crates[sprite.linkedIndex - 16].velocityY == 0)
 				{
-					Board.crates[sprite.anchorIndex - 16].posX += sprite.spriteAnchorX;
-					Board.crates[sprite.anchorIndex - 16].posY += sprite.spriteAnchorY;
+					Board.crates[sprite.linkedIndex - 16].posX += sprite.linkDx;
+					Board.crates[sprite.linkedIndex - 16].posY += sprite.linkDy;
 				}
 			}
 		}
@@ -1817,11 +1817,11 @@ private final void drawSprites(final int outlineWidth, final int outlineHeight)
 	final int total = Board.characterCount + Board.crateCount + this.targetCount;
 	int drawn = 0;
 	for (int i = 0; i < Board.characterCount; ++i)
-		Board.characters[i].marked = false;
+		Board.characters[i].drawn = false;
 	for (int i = 0; i < Board.crateCount; ++i)
-		Board.crates[i].marked = false;
+		Board.crates[i].drawn = false;
 	for (int i = 0; i < this.targetCount; ++i)
-		this.targets[i].marked = false;
+		this.targets[i].drawn = false;
 	// draw back to front, ordered by vertical position
 	for (; drawn < total; ++drawn)
 	{
@@ -1829,7 +1829,7 @@ private final void drawSprites(final int outlineWidth, final int outlineHeight)
 		int limit = this.worldHeight;
 		for (int i = Board.characterCount - 1; i >= 0; --i)
 		{
-			if (!Board.characters[i].marked)
+			if (!Board.characters[i].drawn)
 			{
 				if (Board.characters[i].posY < limit && pick < 48)
 				{
@@ -1845,7 +1845,7 @@ private final void drawSprites(final int outlineWidth, final int outlineHeight)
 		}
 		for (int i = Board.crateCount - 1; i >= 0; --i)
 		{
-			if (!Board.crates[i].marked)
+			if (!Board.crates[i].drawn)
 			{
 				if (Board.crates[i].posY < limit && pick < 48)
 				{
@@ -1865,7 +1865,7 @@ private final void drawSprites(final int outlineWidth, final int outlineHeight)
 		}
 		for (int i = this.targetCount - 1; i >= 0; --i)
 		{
-			if (!this.targets[i].marked && this.targets[i].posY < limit)
+			if (!this.targets[i].drawn && this.targets[i].posY < limit)
 			{
 				pick = i + 32;
 				limit = this.targets[i].posY;
@@ -1894,7 +1894,7 @@ private final void drawSprites(final int outlineWidth, final int outlineHeight)
 			if (sprite.animationIndex == 11 && sprite.forcedDirection == 1)
 				this.drawCell(sprite.posX - 8 + 32, sprite.posY - 14 + 16, true);
 		}
-		sprite.marked = true;
+		sprite.drawn = true;
 	}
 }
 
@@ -2011,7 +2011,7 @@ private boolean checkCollision(final MovingSprite mover, final int index, final 
 
 /**
  * Mover pushes other one cell on, judged by the cell two ahead of mover. On success other is
- * linked to mover (anchorIndex, spriteAnchorX/Y) and true is returned; tick then carries other
+ * linked to mover (linkedIndex, linkDx/Y) and true is returned; tick then carries other
  * along. Goal cells, closed gates, an unpassable lift, and obstacles or crates beyond stop the
  * push.
  */
@@ -2037,18 +2037,18 @@ private boolean pushAlong(final int x, final int stepX, final int y, final int s
 	// cell (32) when both pieces are on the upper layer.
 	if (touch == 0)
 	{
-		mover.anchorIndex = (byte) otherIndex;
+		mover.linkedIndex = (byte) otherIndex;
 		if (mover.mirrored && touch == 0)
 		{
 			mover.setVelocity(0, 0);
-			mover.spriteAnchorX = 0;
-			mover.spriteAnchorY = 0;
-			mover.anchorIndex = -1;
+			mover.linkDx = 0;
+			mover.linkDy = 0;
+			mover.linkedIndex = -1;
 			mover.setAnimation(MovingSprite.animationFor(mover.forcedDirection), false);
 			return false;
 		}
-		mover.spriteAnchorX = (byte) (dirX * Board.moveStep);
-		mover.spriteAnchorY = (byte) (dirY * Board.moveStep);
+		mover.linkDx = (byte) (dirX * Board.moveStep);
+		mover.linkDy = (byte) (dirY * Board.moveStep);
 		final int idx = aheadCellY * Board.mapWidth + aheadCellX;
 		// A crate pushing a character onto a goal finishes the level only if the character's layer
 		// matches that of targets[0]; otherwise the crate stops.
@@ -2061,9 +2061,9 @@ private boolean pushAlong(final int x, final int stepX, final int y, final int s
 			else
 			{
 				mover.setVelocity(0, 0);
-				mover.spriteAnchorX = 0;
-				mover.spriteAnchorY = 0;
-				mover.anchorIndex = -1;
+				mover.linkDx = 0;
+				mover.linkDy = 0;
+				mover.linkedIndex = -1;
 				mover.setAnimation(MovingSprite.animationFor(mover.forcedDirection), false);
 			}
 			return false;
@@ -2071,18 +2071,18 @@ private boolean pushAlong(final int x, final int stepX, final int y, final int s
 		if ((Board.tiles[idx] & 0x8000) >> 15 == 1 && !isCharacter && otherIndex >= Board.characterCount)
 		{
 			mover.setVelocity(0, 0);
-			mover.spriteAnchorX = 0;
-			mover.spriteAnchorY = 0;
-			mover.anchorIndex = -1;
+			mover.linkDx = 0;
+			mover.linkDy = 0;
+			mover.linkedIndex = -1;
 			mover.setAnimation(MovingSprite.animationFor(mover.forcedDirection), false);
 			return false;
 		}
 		if ((Board.tiles[idx] & 0x4000) >> 14 == 1 && (Board.tiles[idx] & 0x20) >> 5 == 0)
 		{
 			mover.setVelocity(0, 0);
-			mover.spriteAnchorX = 0;
-			mover.spriteAnchorY = 0;
-			mover.anchorIndex = -1;
+			mover.linkDx = 0;
+			mover.linkDy = 0;
+			mover.linkedIndex = -1;
 			mover.setAnimation(MovingSprite.animationFor(mover.forcedDirection), false);
 		}
 		// At a closed gate ahead, bit-9 gates open by spending one of other's keys. Bit-10 gates
@@ -2092,14 +2092,14 @@ private boolean pushAlong(final int x, final int stepX, final int y, final int s
 			if (other.keys <= 0 || (Board.tiles[idx] & 0x200) >> 9 != 1)
 			{
 				mover.setVelocity(0, 0);
-				mover.spriteAnchorX = 0;
-				mover.spriteAnchorY = 0;
+				mover.linkDx = 0;
+				mover.linkDy = 0;
 				mover.setAnimation(MovingSprite.animationFor(mover.forcedDirection), false);
 				return false;
 			}
 			other.keys--;
 			Board.tiles[idx] ^= 0x20;
-			Board.level.redrawAround(Board.level.lastTileX, Board.level.lastTileY);
+			Board.level.invalidateCell(Board.level.lastTileX, Board.level.lastTileY);
 		}
 		for (int i = this.obstacleCount - 1; i >= 0; --i)
 		{
@@ -2107,9 +2107,9 @@ private boolean pushAlong(final int x, final int stepX, final int y, final int s
 			if ((obstacle = this.obstacles[i]).posX == other.posX + stepX && obstacle.posY == other.posY + stepY)
 			{
 				mover.setVelocity(0, 0);
-				mover.spriteAnchorX = 0;
-				mover.spriteAnchorY = 0;
-				mover.loadedSlot = -1;
+				mover.linkDx = 0;
+				mover.linkDy = 0;
+				mover.pusherIndex = -1;
 				mover.setAnimation(MovingSprite.animationFor(mover.forcedDirection), false);
 				return false;
 			}
@@ -2120,9 +2120,9 @@ private boolean pushAlong(final int x, final int stepX, final int y, final int s
 			if ((crate = Board.crates[i]).posX == other.posX + stepX && crate.posY == other.posY + stepY)
 			{
 				mover.setVelocity(0, 0);
-				mover.spriteAnchorX = 0;
-				mover.spriteAnchorY = 0;
-				mover.loadedSlot = -1;
+				mover.linkDx = 0;
+				mover.linkDy = 0;
+				mover.pusherIndex = -1;
 				mover.setAnimation(MovingSprite.animationFor(mover.forcedDirection), false);
 				return false;
 			}
@@ -2130,11 +2130,11 @@ private boolean pushAlong(final int x, final int stepX, final int y, final int s
 	}
 	if (mover.mirrored && other.mirrored && touch == 32)
 	{
-		mover.anchorIndex = (byte) otherIndex;
-		mover.spriteAnchorX = (byte) (dirX * Board.moveStep);
-		mover.spriteAnchorY = (byte) (dirY * Board.moveStep);
+		mover.linkedIndex = (byte) otherIndex;
+		mover.linkDx = (byte) (dirX * Board.moveStep);
+		mover.linkDy = (byte) (dirY * Board.moveStep);
 	}
-	if (mover.anchorIndex >= 0)
+	if (mover.linkedIndex >= 0)
 		return true;
 	mover.velocityX = 0;
 	mover.velocityY = 0;
@@ -2216,7 +2216,7 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 					GMIDlet.playSound(9);
 					mover.keys--;
 					Board.tiles[nextY * Board.mapWidth + nextX] ^= 0x20;
-					Board.level.redrawAround(Board.level.lastTileX, Board.level.lastTileY);
+					Board.level.invalidateCell(Board.level.lastTileX, Board.level.lastTileY);
 					return true;
 				}
 				mover.velocityX = 0;
@@ -2364,15 +2364,15 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 		for (int i = this.obstacleCount - 1; i >= 0; --i)
 		{
 			final Sprite obstacle;
-			// posOffset -5 marks an obstacle sunk into a lift, and it stays inactive. Every other
+			// yOffset -5 marks an obstacle sunk into a lift, and it stays inactive. Every other
 			// obstacle is made active again on each check.
-			if ((obstacle = this.obstacles[i]).posOffset > -5)
+			if ((obstacle = this.obstacles[i]).yOffset > -5)
 			{
 				obstacle.active = true;
-				obstacle.posOffset = 0;
+				obstacle.yOffset = 0;
 			}
 			if (obstacle.mirrored)
-				obstacle.posOffset = 5;
+				obstacle.yOffset = 5;
 			final int obstacleX = obstacle.posX - 8;
 			final int obstacleY = obstacle.posY - 14;
 			if (x + stepX == obstacleX && y + stepY == obstacleY && obstacle.active)
@@ -2396,7 +2396,7 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 				{
 					for (int j = this.obstacleCount - 1; j >= 0; --j)
 					{
-						if (this.obstacles[j].posX - 8 == destX && this.obstacles[j].posY - 14 == destY && (this.obstacles[j].active || this.obstacles[j].anchorIndex > -1)
+						if (this.obstacles[j].posX - 8 == destX && this.obstacles[j].posY - 14 == destY && (this.obstacles[j].active || this.obstacles[j].linkedIndex > -1)
 								&& (!this.obstacles[i].mirrored || this.obstacles[j].mirrored))
 						{
 							mover.velocityX = 0;
@@ -2423,45 +2423,45 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 						mover.setAnimation(17, false);
 						obstacle.active = false;
 						obstacle.setVelocity(mover.velocityX, mover.velocityY);
-						// loadedSlot is 0..15 for a character and +16 for a crate.
+						// pusherIndex is 0..15 for a character and +16 for a crate.
 						// updateObstacles restarts that piece at the next boundary.
-						obstacle.loadedSlot = (byte) index;
+						obstacle.pusherIndex = (byte) index;
 						if (!isCharacter)
-							obstacle.loadedSlot += 16;
+							obstacle.pusherIndex += 16;
 					}
 					else if (dropLeft)
 					{
 						mover.setAnimation(19, false);
 						obstacle.active = false;
 						obstacle.setVelocity(mover.velocityX, mover.velocityY);
-						obstacle.loadedSlot = (byte) index;
+						obstacle.pusherIndex = (byte) index;
 						if (!isCharacter)
-							obstacle.loadedSlot += 16;
+							obstacle.pusherIndex += 16;
 					}
 					else if (climbLeft)
 					{
 						mover.setAnimation(17, false);
 						obstacle.active = false;
 						obstacle.setVelocity(mover.velocityX, mover.velocityY);
-						obstacle.loadedSlot = (byte) index;
+						obstacle.pusherIndex = (byte) index;
 						if (!isCharacter)
-							obstacle.loadedSlot += 16;
+							obstacle.pusherIndex += 16;
 					}
 					else if (dropRight)
 					{
 						mover.setAnimation(19, false);
 						obstacle.active = false;
 						obstacle.setVelocity(mover.velocityX, mover.velocityY);
-						obstacle.loadedSlot = (byte) index;
+						obstacle.pusherIndex = (byte) index;
 						if (!isCharacter)
-							obstacle.loadedSlot += 16;
+							obstacle.pusherIndex += 16;
 					}
 					else
 					{
 						this.push(mover, obstacle);
-						obstacle.loadedSlot = (byte) index;
+						obstacle.pusherIndex = (byte) index;
 						if (!isCharacter)
-							obstacle.loadedSlot += 16;
+							obstacle.pusherIndex += 16;
 					}
 					return true;
 				}
@@ -2472,43 +2472,43 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 						mover.setAnimation(17, false);
 						obstacle.active = false;
 						obstacle.setVelocity(mover.velocityX, mover.velocityY);
-						obstacle.loadedSlot = (byte) index;
+						obstacle.pusherIndex = (byte) index;
 						if (!isCharacter)
-							obstacle.loadedSlot += 16;
+							obstacle.pusherIndex += 16;
 					}
 					else if (dropLeft)
 					{
 						mover.setAnimation(19, false);
 						obstacle.active = false;
 						obstacle.setVelocity(mover.velocityX, mover.velocityY);
-						obstacle.loadedSlot = (byte) index;
+						obstacle.pusherIndex = (byte) index;
 						if (!isCharacter)
-							obstacle.loadedSlot += 16;
+							obstacle.pusherIndex += 16;
 					}
 					else if (climbLeft)
 					{
 						mover.setAnimation(17, false);
 						obstacle.active = false;
 						obstacle.setVelocity(mover.velocityX, mover.velocityY);
-						obstacle.loadedSlot = (byte) index;
+						obstacle.pusherIndex = (byte) index;
 						if (!isCharacter)
-							obstacle.loadedSlot += 16;
+							obstacle.pusherIndex += 16;
 					}
 					else if (dropRight)
 					{
 						mover.setAnimation(19, false);
 						obstacle.active = false;
 						obstacle.setVelocity(mover.velocityX, mover.velocityY);
-						obstacle.loadedSlot = (byte) index;
+						obstacle.pusherIndex = (byte) index;
 						if (!isCharacter)
-							obstacle.loadedSlot += 16;
+							obstacle.pusherIndex += 16;
 					}
 					else
 					{
 						this.push(mover, obstacle);
-						obstacle.loadedSlot = (byte) index;
+						obstacle.pusherIndex = (byte) index;
 						if (!isCharacter)
-							obstacle.loadedSlot += 16;
+							obstacle.pusherIndex += 16;
 					}
 					return true;
 				}
@@ -2522,9 +2522,9 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 						obstacle.mirrored = false;
 						obstacle.active = false;
 						obstacle.setVelocity(mover.velocityX, mover.velocityY);
-						obstacle.loadedSlot = (byte) index;
+						obstacle.pusherIndex = (byte) index;
 						if (!isCharacter)
-							obstacle.loadedSlot += 16;
+							obstacle.pusherIndex += 16;
 						return true;
 					}
 					if (mover.velocityX > 0 && !obstacle.mirrored)
@@ -2533,9 +2533,9 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 						obstacle.mirrored = true;
 						obstacle.active = false;
 						obstacle.setVelocity(mover.velocityX, mover.velocityY);
-						obstacle.loadedSlot = (byte) index;
+						obstacle.pusherIndex = (byte) index;
 						if (!isCharacter)
-							obstacle.loadedSlot += 16;
+							obstacle.pusherIndex += 16;
 						return true;
 					}
 				}
@@ -2547,9 +2547,9 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 						obstacle.mirrored = false;
 						obstacle.active = false;
 						obstacle.setVelocity(mover.velocityX, mover.velocityY);
-						obstacle.loadedSlot = (byte) index;
+						obstacle.pusherIndex = (byte) index;
 						if (!isCharacter)
-							obstacle.loadedSlot += 16;
+							obstacle.pusherIndex += 16;
 						return true;
 					}
 					if (mover.velocityX < 0 && !obstacle.mirrored)
@@ -2558,9 +2558,9 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 						obstacle.mirrored = true;
 						obstacle.active = false;
 						obstacle.setVelocity(mover.velocityX, mover.velocityY);
-						obstacle.loadedSlot = (byte) index;
+						obstacle.pusherIndex = (byte) index;
 						if (!isCharacter)
-							obstacle.loadedSlot += 16;
+							obstacle.pusherIndex += 16;
 						return true;
 					}
 				}
@@ -2570,18 +2570,18 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 					{
 						obstacle.mirrored = false;
 						this.push(mover, obstacle);
-						obstacle.loadedSlot = (byte) index;
+						obstacle.pusherIndex = (byte) index;
 						if (!isCharacter)
-							obstacle.loadedSlot += 16;
+							obstacle.pusherIndex += 16;
 						return true;
 					}
 					if (mover.velocityY > 0 && !obstacle.mirrored)
 					{
 						obstacle.mirrored = true;
 						this.push(mover, obstacle);
-						obstacle.loadedSlot = (byte) index;
+						obstacle.pusherIndex = (byte) index;
 						if (!isCharacter)
-							obstacle.loadedSlot += 16;
+							obstacle.pusherIndex += 16;
 						return true;
 					}
 				}
@@ -2597,18 +2597,18 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 					if (mover.velocityY > 0 && obstacle.mirrored)
 					{
 						obstacle.mirrored = false;
-						obstacle.loadedSlot = (byte) index;
+						obstacle.pusherIndex = (byte) index;
 						if (!isCharacter)
-							obstacle.loadedSlot += 16;
+							obstacle.pusherIndex += 16;
 						this.push(mover, obstacle);
 						return true;
 					}
 					if (mover.velocityY < 0 && !obstacle.mirrored)
 					{
 						obstacle.mirrored = true;
-						obstacle.loadedSlot = (byte) index;
+						obstacle.pusherIndex = (byte) index;
 						if (!isCharacter)
-							obstacle.loadedSlot += 16;
+							obstacle.pusherIndex += 16;
 						this.push(mover, obstacle);
 						return true;
 					}
@@ -2637,18 +2637,18 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 public final void close()
 {
 	for (int i = 0; i < Board.characters.length; ++i)
-		Board.characters[i].unloadResources();
+		Board.characters[i].release();
 	for (int i = 0; i < this.targets.length; ++i)
-		this.targets[i].unloadResources();
+		this.targets[i].release();
 	for (int i = 0; i < Board.crateCount; ++i)
-		Board.crates[i].unloadResources();
+		Board.crates[i].release();
 	for (int i = 0; i < Board.blocks.length; ++i)
-		Board.blocks[i].unloadResources();
+		Board.blocks[i].release();
 	for (int i = 0; i < Board.itemCount; ++i)
-		Board.items[i].unloadResources();
-	this.markSprite.unloadResources();
-	this.dustSprite.unloadResources();
-	Board.effect.unloadResources();
+		Board.items[i].release();
+	this.markSprite.release();
+	this.dustSprite.release();
+	Board.effect.release();
 	if (Board.stopRequested)
 	{
 		Board.characters = null;
@@ -2669,9 +2669,9 @@ public final void close()
  */
 private void launch(final MovingSprite sprite)
 {
-	sprite.anchorIndex = -1;
-	sprite.spriteAnchorX = 0;
-	sprite.spriteAnchorY = 0;
+	sprite.linkedIndex = -1;
+	sprite.linkDx = 0;
+	sprite.linkDy = 0;
 	Board.cameraMode = 0;
 	sprite.forcedDirection = sprite.startTick;
 	this.startMoving(sprite);
@@ -2688,8 +2688,8 @@ private final void resetCharacter(final MovingSprite sprite)
 	sprite.posX = sprite.pendingCount;
 	sprite.posY = sprite.lastTick;
 	sprite.mirrored = sprite.dirty;
-	sprite.loadedSlot = -1;
-	sprite.posOffset = 0;
+	sprite.pusherIndex = -1;
+	sprite.yOffset = 0;
 	sprite.slope = 0;
 	if (sprite.velocityX != 0 || sprite.velocityY != 0)
 		this.allSettled = false;
@@ -2698,7 +2698,7 @@ private final void resetCharacter(final MovingSprite sprite)
 }
 
 /**
- * Runs only at cell boundaries. Touch values set slope (±1..±4) for the posOffset easing in tick.
+ * Runs only at cell boundaries. Touch values set slope (±1..±4) for the yOffset easing in tick.
  * Then the cell's content acts: arrows turn the piece, pickups add a key, marker cells call
  * triggerSwitch, and unused lifts flip bit 1 (direction 0 ↔ 1).
  */
@@ -2817,7 +2817,7 @@ private void applyTile(final MovingSprite sprite, final int index)
 		{
 			GMIDlet.playSound(10);
 			Board.tiles[idx] ^= 2;
-			Board.level.redrawAround(cellX, cellY);
+			Board.level.invalidateCell(cellX, cellY);
 			Board.effect.start();
 			Board.effect.reset();
 			Board.effect.active = true;
@@ -2847,12 +2847,12 @@ private final void triggerSwitch(final int cellX, final int cellY)
 			final byte linkedX = this.markerFrom[i];
 			final byte linkedY = this.markerTo[i];
 			final short linked = Board.tiles[linkedY * Board.mapWidth + linkedX];
-			Board.level.redrawAround(cellX, cellY);
+			Board.level.invalidateCell(cellX, cellY);
 			if ((linked & 0x400) >> 10 == 1)
 			{
 				Board.tiles[linkedY * Board.mapWidth + linkedX] ^= 0x20;
-				Board.level.redrawAround(linkedX, linkedY - 1);
-				Board.level.redrawAround(linkedX, linkedY);
+				Board.level.invalidateCell(linkedX, linkedY - 1);
+				Board.level.invalidateCell(linkedX, linkedY);
 			}
 			else if ((linked & 0x800) >> 11 == 1 && (linked & 0x20) >> 5 == 0)
 			{
@@ -2866,8 +2866,8 @@ private final void triggerSwitch(final int cellX, final int cellY)
 				Board.tiles[linkedY * Board.mapWidth + linkedX] ^= 0x20;
 				Board.tiles[dropY * Board.mapWidth + dropX] = 2081;
 				Board.tiles[dropY * Board.mapWidth + dropX] += dir << 1;
-				Board.level.redrawAround(linkedX, linkedY);
-				Board.level.redrawAround(dropX, dropY);
+				Board.level.invalidateCell(linkedX, linkedY);
+				Board.level.invalidateCell(dropX, dropY);
 				for (int j = 0; j < Board.characterCount; ++j)
 				{
 					final int px = Board.characters[j].posX - 8;
@@ -2906,7 +2906,7 @@ private void requestHint()
 {
 	if (!Board.inputBlocked && (Board.inputState & 0x400) != 0 && !Board.resetting && !this.carrying && !this.introPlaying && !this.selecting)
 	{
-		if (GameScreen.currentStage >= GameScreen.bonusTiles)
+		if (GameScreen.currentStage >= GameScreen.levelLimit)
 			return;
 		if (++this.stepCount > GameScreen.stepsA[GameScreen.currentStage].length)
 		{
@@ -3335,18 +3335,18 @@ public final void finishLevel()
 		(character = Board.characters[i]).setVelocity(0, 0);
 		character.setAnimation(12, false);
 		character.blockedBy = null;
-		character.anchorIndex = -1;
-		character.spriteAnchorX = 0;
-		character.spriteAnchorY = 0;
+		character.linkedIndex = -1;
+		character.linkDx = 0;
+		character.linkDy = 0;
 	}
 	for (int i = Board.crateCount - 1; i >= 0; --i)
 	{
 		final MovingSprite crate;
 		(crate = Board.crates[i]).setVelocity(0, 0);
 		crate.blockedBy = null;
-		crate.anchorIndex = -1;
-		crate.spriteAnchorX = 0;
-		crate.spriteAnchorY = 0;
+		crate.linkedIndex = -1;
+		crate.linkDx = 0;
+		crate.linkDy = 0;
 		crate.setAnimation(12, false);
 	}
 	this.introTimer = 48;
@@ -3532,9 +3532,9 @@ public static final void stepScript(final int slot)
 					else
 						speakerId = GameScreen.levelCols;
 					int text = textIndex;
-					// Text 0 selects a per-level text at currentStage - bonusTiles.
+					// Text 0 selects a per-level text at currentStage - levelLimit.
 					if (textIndex == 0)
-						text = textIndex + GameScreen.currentStage - GameScreen.bonusTiles;
+						text = textIndex + GameScreen.currentStage - GameScreen.levelLimit;
 					Board.showMessage(GameScreen.levelNames[text], speakerId);
 					continue;
 				}
@@ -3680,25 +3680,25 @@ private void toggleRun()
 		{
 			final MovingSprite character;
 			(character = Board.characters[i]).setAnimation(MovingSprite.animationFor(character.forcedDirection), false);
-			character.loadedSlot = -1;
-			character.posOffset = 0;
+			character.pusherIndex = -1;
+			character.yOffset = 0;
 			character.slope = 0;
 			character.setVelocity(0, 0);
 			character.keys = 0;
-			character.spriteAnchorX = 0;
-			character.spriteAnchorY = 0;
+			character.linkDx = 0;
+			character.linkDy = 0;
 		}
 		for (int i = Board.crateCount - 1; i >= 0; --i)
 		{
 			final MovingSprite crate;
 			(crate = Board.crates[i]).setAnimation(MovingSprite.animationFor(crate.forcedDirection), false);
-			crate.loadedSlot = -1;
-			crate.posOffset = 0;
+			crate.pusherIndex = -1;
+			crate.yOffset = 0;
 			crate.slope = 0;
 			crate.setVelocity(0, 0);
 			crate.keys = 0;
-			crate.spriteAnchorX = 0;
-			crate.spriteAnchorY = 0;
+			crate.linkDx = 0;
+			crate.linkDy = 0;
 		}
 		for (int i = this.obstacleCount - 1; i >= 0; --i)
 		{
@@ -3843,15 +3843,15 @@ private void updateObstacles()
 	for (int i = this.obstacleCount - 1; i >= 0; --i)
 	{
 		final Sprite obstacle;
-		if (((obstacle = this.obstacles[i]).velocityX != 0 || obstacle.velocityY != 0) && obstacle.posOffset > -5)
+		if (((obstacle = this.obstacles[i]).velocityX != 0 || obstacle.velocityY != 0) && obstacle.yOffset > -5)
 			obstacle.active = true;
 		obstacle.setVelocity(0, 0);
 		final byte pusher;
-		if ((pusher = obstacle.loadedSlot) < 16 && pusher > -1)
+		if ((pusher = obstacle.pusherIndex) < 16 && pusher > -1)
 			this.startMoving(Board.characters[pusher]);
 		if (pusher >= 16)
 			this.startMoving(Board.crates[pusher - 16]);
-		obstacle.loadedSlot = -1;
+		obstacle.pusherIndex = -1;
 		final int cellX = obstacle.posX - 8 >> 4;
 		final int cellY;
 		final int idx = (cellY = obstacle.posY - 14 >> 4) * Board.mapWidth + cellX;
@@ -3870,31 +3870,31 @@ private void updateObstacles()
 						if (!this.obstacles[i].mirrored || this.obstacles[j].mirrored)
 						{
 							obstacle.mirrored = false;
-							obstacle.posOffset = 0;
+							obstacle.yOffset = 0;
 						}
 					}
 					else
 					{
 						obstacle.mirrored = false;
-						obstacle.posOffset = 0;
+						obstacle.yOffset = 0;
 					}
 				}
 			}
 		}
 		// Sinking sets bit 5, lowers the direction by one (-2), and leaves the obstacle inactive
-		// at posOffset -5, where tryMove keeps it.
+		// at yOffset -5, where tryMove keeps it.
 		if ((Board.tiles[idx] & 0x4000) >> 14 == 1 && (Board.tiles[idx] & 6) >> 1 > 0 && (Board.tiles[idx] & 0x20) >> 5 == 0)
 		{
 			Board.tiles[idx] ^= 0x20;
 			Board.tiles[idx] -= 2;
 			obstacle.active = false;
-			obstacle.posOffset = -5;
-			Board.level.redrawAround(cellX, cellY);
+			obstacle.yOffset = -5;
+			Board.level.invalidateCell(cellX, cellY);
 		}
 		if (touch == 32)
 		{
 			obstacle.mirrored = true;
-			obstacle.posOffset = 5;
+			obstacle.yOffset = 5;
 		}
 	}
 }

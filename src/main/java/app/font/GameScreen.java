@@ -122,7 +122,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static byte markSpriteId;
 	public static byte dustSpriteId;
 	public static byte tileSize;
-	public static byte bonusTiles;
+	public static byte levelLimit;
 	public static byte ballSpriteIndex;
 	public static byte hudSpriteIndex;
 	public static boolean menuReady;
@@ -526,7 +526,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						loadingSprite.readFrames(inputStream);
 						inputStream.close();
 						loadingSprite.instanceCount = 1;
-						loadingSprite.loadResources();
+						loadingSprite.prepare();
 						loadingSprite.active = true;
 						loadingSprite.start();
 						loadingSprite.selectFrame(0, 0);
@@ -652,7 +652,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							is.readFully(mapData);
 							tileMapData = new byte[is.readShort()];
 							is.readFully(tileMapData);
-							bonusTiles = is.readByte();
+							levelLimit = is.readByte();
 							int tileCount = is.readShort();
 							Board.digitWidths = new byte[tileCount];
 							Board.digitOffsets = new byte[tileCount];
@@ -703,11 +703,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							spriteInputStream.close();
 							repaint();
 							Board.hero = new Sprite(Sprite.prototypes[boardSpriteIndex]);
-							Board.hero.loadResources();
+							Board.hero.prepare();
 							Board.effect = new Sprite(Sprite.prototypes[ballSpriteIndex]);
-							Board.effect.loadResources();
+							Board.effect.prepare();
 							hudSprite = new Sprite(Sprite.prototypes[hudSpriteIndex]);
-							hudSprite.loadResources();
+							hudSprite.prepare();
 							hudSprite.start();
 							hudSprite.reset();
 							hudSprite.active = true;
@@ -910,7 +910,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					backgroundImage = null;
 					tileImage = null;
 					if (dialogSprite != null && dialogSprite.resourcesLoaded) {
-						dialogSprite.unloadResources();
+						dialogSprite.release();
 					}
 					break;
 				}

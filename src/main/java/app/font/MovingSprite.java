@@ -2,7 +2,7 @@ package app.font;
 
 /**
  * A piece that walks the board: a character or a crate. keys counts keys carried, slope the
- * easing of posOffset on raised cells, destX and destY a cell to walk to (-1 none), and blockedBy
+ * easing of yOffset on raised cells, destX and destY a cell to walk to (-1 none), and blockedBy
  * the piece it is stuck against.
  */
 public final class MovingSprite extends Sprite {

@@ -26,19 +26,19 @@ public class Sprite {
 	public int maxVelocity;
 	public int maxAge;
 	public boolean active;
-	public byte loadedSlot;
-	public byte spriteAnchorX;
-	public byte spriteAnchorY;
+	public byte pusherIndex;
+	public byte linkDx;
+	public byte linkDy;
 	public boolean flipped;
-	public byte anchorIndex;
+	public byte linkedIndex;
 	public short startX;
 	public short startY;
 	public boolean mirrored;
-	public byte posOffset;
+	public byte yOffset;
 	public int pendingCount;
 	public int lastTick;
 	public int startTick;
-	public boolean marked;
+	public boolean drawn;
 	public byte layer;
 	public int speed;
 	boolean dirty;
@@ -67,7 +67,7 @@ public class Sprite {
 		this.fixedFrame = false;
 		this.mirrored = false;
 		this.instanceCount = 0;
-		this.loadedSlot = -1;
+		this.pusherIndex = -1;
 		this.boundsLeft = 0;
 		this.boundsTop = 0;
 		this.boundsRight = 0;
@@ -82,7 +82,7 @@ public class Sprite {
 		this.age = 0;
 		this.frameMask = -1L;
 		this.animationIndex = -1;
-		this.anchorIndex = -1;
+		this.linkedIndex = -1;
 		this.layer = 0;
 		this.speed = 100;
 	}
@@ -94,7 +94,7 @@ public class Sprite {
 		this.fixedFrame = false;
 		this.mirrored = false;
 		this.instanceCount = 0;
-		this.loadedSlot = -1;
+		this.pusherIndex = -1;
 		this.boundsLeft = 0;
 		this.boundsTop = 0;
 		this.boundsRight = 0;
@@ -109,13 +109,13 @@ public class Sprite {
 		this.age = 0;
 		this.frameMask = -1L;
 		this.animationIndex = -1;
-		this.anchorIndex = -1;
+		this.linkedIndex = -1;
 		this.layer = 0;
 		this.speed = 100;
 		this.copyFrom(sprite);
 	}
 
-	public final void loadResources() {
+	public final void prepare() {
 		if (this.instanceCount > 0) {
 			for (int i = 0; i < this.frames.length; ++i) {
 				final byte[] array = this.frames[i];
@@ -164,7 +164,7 @@ public class Sprite {
 		}
 	}
 
-	public final void unloadResources() {
+	public final void release() {
 		for (int i = 0; i < this.frames.length; ++i) {
 			final byte[] array = this.frames[i];
 			int k = 5;
@@ -182,7 +182,7 @@ public class Sprite {
 		this.resourcesLoaded = false;
 	}
 
-	public void readFromStream(final DataInputStream dataInputStream) throws IOException {
+	public void read(final DataInputStream dataInputStream) throws IOException {
 		this.typeIndex = dataInputStream.readByte();
 		// The prototype's fields are copied first, and then the tagged records that follow
 		// override single fields. Unknown tags carry no payload and are skipped.
@@ -366,9 +366,9 @@ public class Sprite {
 						}
 					}
 				}
-				// Anchor 20 is Graphics.TOP | Graphics.LEFT. posOffset shifts every part up by the
+				// Anchor 20 is Graphics.TOP | Graphics.LEFT. yOffset shifts every part up by the
 				// same amount.
-				GMIDlet.graphics.drawRegion(image, unsigned, unsigned2, b2, b3, n5, n8 + n3, n9 + n4 - this.posOffset, 20);
+				GMIDlet.graphics.drawRegion(image, unsigned, unsigned2, b2, b3, n5, n8 + n3, n9 + n4 - this.yOffset, 20);
 			}
 			this.dirty = false;
 			return false;

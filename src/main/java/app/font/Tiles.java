@@ -300,7 +300,7 @@ public final class Tiles {
 			}
 
 			// The top half of the row below overlaps the lower half of this cell. It is skipped
-			// while redrawAround clears drawUpper.
+			// while invalidateCell clears drawUpper.
 			if (y < maxTileY)
 			{
 				drawUpperPart(x, y+1, px, py+8);
@@ -457,7 +457,7 @@ public final class Tiles {
 	/**
 	 * drawUpper is restored afterwards, so later drawCell calls draw the upper strips again.
 	 */
-	public final void redrawAround(int x, int y)
+	public final void invalidateCell(int x, int y)
 	{
 		drawCellIfVisible(x, y - 1);
 		drawCellIfVisible(x, y);
@@ -694,6 +694,6 @@ public final class Tiles {
 			undoStack[undoCount++] = (short) x;
 		}
 		tileIds[x + y * mapWidth] = t;
-		redrawAround(x, y);
+		invalidateCell(x, y);
 	}
 }
