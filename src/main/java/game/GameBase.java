@@ -4425,6 +4425,10 @@ public class GameBase extends Canvas
 
     public final void drawStatsPanel2() {
         int zero = 0;
+        // The career's quality against the target of the rank reached, as on the quality screen.
+        currentCount = quality;
+        frameCounter = MapData.speedTable[Math.min(maxLevel, 15) - 1];
+        itemTotal = maxLevel;
         // Slot positions are set up before any drawSlotIcon call in this frame.
         initSlotOffsets();
         // With bonusEnabled set, the coin counts, done flags, bonusSubKind and messageIndex are

@@ -2278,9 +2278,14 @@ public final class GameScreen extends GameBase implements Runnable {
         }
         painting = true;
         screenGraphics = g;
+        // The drawers shift originX and originY while they draw (not always back by the same
+        // amount), so every frame starts again from the centred play area that initLayout sets.
+        originY = (screenHeight - 60) / 2;
+        originX = (screenWidth - 120) / 2;
         drawX = originX;
         drawY = originY;
 
+        pairImages();
         try {
             renderState();
         } catch (Exception e) {
@@ -2969,6 +2974,8 @@ public final class GameScreen extends GameBase implements Runnable {
                 }
                 if (frame <= 7 || page != 1) {
                     drawSelectionState();
+                    // The total the count-up runs to, summed after the tally has worked out comboScore.
+                    tallyTotal = baseScore + comboScore + minigameScore + specialScore;
                     drawButtons();
                 } else {
                     screenState = 12305;
@@ -3185,6 +3192,16 @@ public final class GameScreen extends GameBase implements Runnable {
             logoImage = Image.createImage("/b/logo.png");
         } catch (Exception e) {
         }
+    }
+
+    /**
+     * Points the image names the drawers use at the images the load helpers above hold (the same
+     * sheets under the names of the former pieces), so the drawers follow every load and release.
+     */
+    public static final void pairImages() {
+        headerImage = roadImage = captainImage;
+        footerImage = cursorImage = playerImage;
+        arrowImage3 = bongguImage;
     }
 
     /**

@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Game 1: New career, intro, tutorial left with back, briefing, level card, then play as the code runs it. */
+public class CareerPlayTest {
+	static Object get(String field) {
+		return Emulator.get(game.GameScreen.class, field);
+	}
+
+	static int state() {
+		return (Integer) get("screenState");
+	}
+
+	/** Presses key (again while a screen still ignores its first frames) until state is reached. */
+	static void until(int key, int state) {
+		Emulator.waitFor(() -> {
+			if (state() != state)
+				Emulator.press(key);
+			return state() == state;
+		}, 15000);
+	}
+
+	/** Starts game 1 and plays through to level 1's level card; the cheat keys go in at the main menu. */
+	static void toLevelCard(int... cheat) {
+		Emulator.start("MainMIDlet");
+		Emulator.waitFor(() -> Emulator.current() instanceof Menu, 10000);
+		wrapper.WrapperMIDlet.getInstance().executeMIDlet(1);
+		Emulator.waitFor(() -> state() == 4129, 15000);
+		until(Emulator.FIRE, 4098);
+		until(Emulator.FIRE, 4099);
+		for (int k : cheat)
+			Emulator.press(k);
+		until(Emulator.FIRE, 4100);
+		until(Emulator.FIRE, 12289);
+		until(Emulator.FIRE, 12292);
+		until(Emulator.RIGHT_SOFT, 12291);
+		until(Emulator.FIRE, 12293);
+	}
+
+	@Test
+	public void signalsSwitchCarsMoveAndMetersChange() {
+		toLevelCard();
+		Emulator.waitFor(() -> {
+			Emulator.press(Emulator.FIRE);
+			return get("levelStarted").equals(1);
+		}, 5000);
+		int[] lights = (int[]) get("signalStates");
+		assertEquals(2, lights[0]);
+		Emulator.press(Emulator.UP);
+		assertEquals(1, lights[0]);
+		int[][] cars = (int[][]) get("objectTable");
+		int x = cars[0][4], y = cars[0][7], score = (Integer) get("baseScore");
+		Emulator.waitFor(() -> cars[0][4] != x || cars[0][7] != y, 5000);
+		Emulator.waitFor(() -> (Integer) get("baseScore") != score, 10000);
+	}
+}

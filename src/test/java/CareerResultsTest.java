@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.DataInputStream;
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/**
+ * Game 1: a won level (the code's cheat #00* then 7) counts its tally up to the total, adds it to
+ * quality; below the rank's target the level replays, at it the academy and the upgrade screen
+ * lead to level 2's briefing, saved to record 1 of b_dpd.
+ */
+public class CareerResultsTest {
+	static void win() {
+		CareerPlayTest.until(Emulator.FIRE, 12293);
+		Emulator.waitFor(() -> {
+			Emulator.press(Emulator.FIRE);
+			return CareerPlayTest.get("levelStarted").equals(1);
+		}, 5000);
+		CareerPlayTest.until('7', 12304);
+		Emulator.waitFor(() -> CareerPlayTest.get("tallyTotal").equals(100), 2000);
+		CareerPlayTest.until(Emulator.FIRE, 12305);
+	}
+
+	@Test
+	public void wonLevelsLeadThroughQualityAcademyAndUpgradeToLevelTwo() throws Exception {
+		CareerPlayTest.toLevelCard('#', '0', '0', '*');
+		win();
+		assertEquals(100, CareerPlayTest.get("quality"));
+		win();
+		assertEquals(200, CareerPlayTest.get("quality"));
+		CareerPlayTest.until(Emulator.FIRE, 12306);
+		Emulator.waitFor(() -> {
+			Emulator.press(Emulator.RIGHT_SOFT);
+			return CareerPlayTest.get("page").equals(100);
+		}, 5000);
+		CareerPlayTest.until(Emulator.FIRE, 12307);
+		Emulator.press(Emulator.FIRE);
+		Emulator.press(Emulator.RIGHT);
+		Emulator.press(Emulator.FIRE);
+		Emulator.press(Emulator.LEFT_SOFT);
+		CareerPlayTest.until(Emulator.FIRE, 12291);
+		assertEquals(2, CareerPlayTest.get("bonusKind2"));
+		assertEquals(1, CareerPlayTest.get("radioLevel"));
+		RecordStore rs = RecordStore.openRecordStore("b_dpd", false);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+		int[] saved = new int[8];
+		for (int i = 0; i < 8; i++)
+			saved[i] = in.readInt();
+		assertEquals(2, saved[3]);
+		assertEquals(200, saved[6]);
+	}
+}
