@@ -14,10 +14,18 @@ public class CareerPlayTest {
 
 	/** Presses key (again while a screen still ignores its first frames) until state is reached. */
 	static void until(int key, int state) {
+		until(key, () -> state() == state);
+	}
+
+	static void until(int key, String field, Object value) {
+		until(key, () -> get(field).equals(value));
+	}
+
+	static void until(int key, java.util.function.BooleanSupplier done) {
 		Emulator.waitFor(() -> {
-			if (state() != state)
+			if (!done.getAsBoolean())
 				Emulator.press(key);
-			return state() == state;
+			return done.getAsBoolean();
 		}, 15000);
 	}
 
@@ -41,10 +49,7 @@ public class CareerPlayTest {
 	@Test
 	public void signalsSwitchCarsMoveAndMetersChange() {
 		toLevelCard();
-		Emulator.waitFor(() -> {
-			Emulator.press(Emulator.FIRE);
-			return get("levelStarted").equals(1);
-		}, 5000);
+		until(Emulator.FIRE, "levelStarted", 1);
 		int[] lights = (int[]) get("signalStates");
 		assertEquals(2, lights[0]);
 		Emulator.press(Emulator.UP);

@@ -15,10 +15,7 @@ import org.junit.Test;
 public class CareerResultsTest {
 	static void win() {
 		CareerPlayTest.until(Emulator.FIRE, 12293);
-		Emulator.waitFor(() -> {
-			Emulator.press(Emulator.FIRE);
-			return CareerPlayTest.get("levelStarted").equals(1);
-		}, 5000);
+		CareerPlayTest.until(Emulator.FIRE, "levelStarted", 1);
 		CareerPlayTest.until('7', 12304);
 		Emulator.waitFor(() -> CareerPlayTest.get("tallyTotal").equals(100), 2000);
 		CareerPlayTest.until(Emulator.FIRE, 12305);
@@ -32,15 +29,12 @@ public class CareerResultsTest {
 		win();
 		assertEquals(200, CareerPlayTest.get("quality"));
 		CareerPlayTest.until(Emulator.FIRE, 12306);
-		Emulator.waitFor(() -> {
-			Emulator.press(Emulator.RIGHT_SOFT);
-			return CareerPlayTest.get("page").equals(100);
-		}, 5000);
+		CareerPlayTest.until(Emulator.RIGHT_SOFT, "page", 100);
 		CareerPlayTest.until(Emulator.FIRE, 12307);
-		Emulator.press(Emulator.FIRE);
-		Emulator.press(Emulator.RIGHT);
-		Emulator.press(Emulator.FIRE);
-		Emulator.press(Emulator.LEFT_SOFT);
+		CareerPlayTest.until(Emulator.FIRE, "page", 2);
+		CareerPlayTest.until(Emulator.RIGHT, "upgradeIndex", 1);
+		CareerPlayTest.until(Emulator.FIRE, "page", 3);
+		CareerPlayTest.until(Emulator.LEFT_SOFT, "page", 4);
 		CareerPlayTest.until(Emulator.FIRE, 12291);
 		assertEquals(2, CareerPlayTest.get("bonusKind2"));
 		assertEquals(1, CareerPlayTest.get("radioLevel"));
