@@ -9,12 +9,13 @@ import org.junit.Test;
 
 /**
  * Game 1: a won level (the code's cheat #00* then 7) counts its tally up to the total, adds it to
- * quality; below the rank's target the level replays, at it the academy and the upgrade screen
+ * quality; below the rank's target the level replays from its level card, at it the academy and the upgrade screen
  * lead to level 2's briefing, saved to record 1 of b_dpd.
  */
 public class CareerResultsTest {
 	static void win() {
 		CareerPlayTest.until(Emulator.FIRE, 12293);
+		assertEquals(0, CareerPlayTest.get("levelStarted"));
 		CareerPlayTest.until(Emulator.FIRE, "levelStarted", 1);
 		CareerPlayTest.until('7', 12304);
 		Emulator.waitFor(() -> CareerPlayTest.get("tallyTotal").equals(100), 2000);

@@ -8412,6 +8412,8 @@ public class GameBase extends Canvas
             if (!bonusEnabled) {
                 money++;
             }
+            // Every level (and every retry) opens on its level card, which select starts.
+            levelStarted = 0;
         }
 
         if (screenState == 4121 || screenState == 12292) {

@@ -3199,9 +3199,8 @@ public final class GameScreen extends GameBase implements Runnable {
      * sheets under the names of the former pieces), so the drawers follow every load and release.
      */
     public static final void pairImages() {
-        headerImage = roadImage = captainImage;
+        headerImage = roadImage = arrowImage3 = captainImage;
         footerImage = cursorImage = playerImage;
-        arrowImage3 = bongguImage;
     }
 
     /**
