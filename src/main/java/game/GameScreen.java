@@ -3199,7 +3199,7 @@ public final class GameScreen extends GameBase implements Runnable {
      * sheets under the names of the former pieces), so the drawers follow every load and release.
      */
     public static final void pairImages() {
-        headerImage = roadImage = arrowImage3 = captainImage;
+        headerImage = roadImage = arrowImage3 = cornerImage = captainImage;
         footerImage = cursorImage = playerImage;
     }
 

@@ -1,0 +1,19 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Game 1: the ending (here through the play cheat 0): select turns pages, the right soft key skips, then the main menu. */
+public class CareerEndingTest {
+	@Test
+	public void endingPagesLeadBackToMenu() {
+		CareerPlayTest.toLevelCard('#', '0', '0', '*');
+		CareerPlayTest.until(Emulator.FIRE, "levelStarted", 1);
+		CareerPlayTest.until('0', 12310);
+		assertEquals(1, CareerPlayTest.get("creditPage"));
+		CareerPlayTest.until(Emulator.FIRE, "creditPage", 2);
+		CareerPlayTest.until(Emulator.RIGHT_SOFT, "creditPage", 16);
+		CareerPlayTest.until(Emulator.RIGHT_SOFT, "creditPage", 17);
+		Emulator.waitFor(() -> CareerPlayTest.state() == 4099, 10000);
+		assertEquals(CareerPlayTest.get("money"), ((int[]) CareerPlayTest.get("priceList"))[0]);
+	}
+}
