@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Game 1: crossing greens let cars crash; the crash overlay (4120) shows, costs score and returns to play or to the lost level. */
+public class CareerCrashTest {
+	@Test
+	public void crashOverlayShowsAndReturns() {
+		CareerPlayTest.toLevelCard();
+		CareerPlayTest.until(Emulator.FIRE, "levelStarted", 1);
+		Emulator.press(Emulator.UP);
+		Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.LEFT);
+		Emulator.waitFor(() -> CareerPlayTest.state() == 4120, 20000);
+		int score = (Integer) CareerPlayTest.get("baseScore");
+		Emulator.waitFor(() -> CareerPlayTest.state() != 4120, 10000);
+		int state = CareerPlayTest.state();
+		assertTrue(state == 12293 || state == 12297);
+		assertTrue((Integer) CareerPlayTest.get("baseScore") < score);
+	}
+}
