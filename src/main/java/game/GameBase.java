@@ -6002,9 +6002,8 @@ public class GameBase extends Canvas
             int textY = originY + 65;
             TextPainter.drawOutlinedText(screenGraphics, textX, textY + 5, message, 2, 3);
         }
-        // Only shift is undone, so each call leaves originY 4 lower and originX 4 higher than on
-        // entry.
-        originX -= -4;
+        // Both shifts are undone, so each call leaves the origin as it was on entry.
+        originY -= -4;
         originY -= shift;
     }
 

@@ -2278,6 +2278,10 @@ public final class GameScreen extends GameBase implements Runnable {
         }
         painting = true;
         screenGraphics = g;
+        // GameBase's drawers shift originX and originY, and some leave them shifted, so every
+        // frame starts again from the centred play area that initLayout sets.
+        originY = (screenHeight - 60) / 2;
+        originX = (screenWidth - 120) / 2;
         drawX = originX;
         drawY = originY;
 
@@ -3129,6 +3133,9 @@ public final class GameScreen extends GameBase implements Runnable {
             cityImage = Image.createImage("/b/bgcity.png");
             playerImage = Image.createImage("/b/player.png");
             captainImage = Image.createImage("/b/captain.png");
+            // The intro pages (drawHeader) show the city with the captain in front of it.
+            headerImage = cityImage;
+            footerImage = captainImage;
         } catch (Exception e) {
         }
     }
