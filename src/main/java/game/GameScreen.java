@@ -3136,6 +3136,9 @@ public final class GameScreen extends GameBase implements Runnable {
             cityImage = Image.createImage("/b/bgcity.png");
             playerImage = Image.createImage("/b/player.png");
             captainImage = Image.createImage("/b/captain.png");
+            // The intro pages (drawHeader) show the city with the captain in front of it.
+            headerImage = cityImage;
+            footerImage = captainImage;
         } catch (Exception e) {
         }
     }
