@@ -276,38 +276,68 @@ def chunk(kind, data):
     return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data) & 0xffffffff)
 
 
-def png_rgb(w, h, color):
+def png_rgb(w, h, color, parts=()):
     border = tuple(c // 2 for c in color)
     rows = b""
     for y in range(h):
-        rows += b"\0" + b"".join(bytes(border if x in (0, w - 1) or y in (0, h - 1) else color)
-                                 for x in range(w))
+        rows += b"\0" + b"".join(bytes(part_color(parts, x, y) or (border if x in (0, w - 1) or y in (0, h - 1)
+                                                                   else color)) for x in range(w))
     return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
             + chunk(b"IDAT", zlib.compress(rows, 9)) + chunk(b"IEND", b""))
+
+
+def part_color(parts, x, y):
+    """The colour of the last (x, y, w, h, colour) part holding the pixel, or None."""
+    found = None
+    for px, py, pw, ph, c in parts:
+        if px <= x < px + pw and py <= y < py + ph:
+            found = c
+    return found
 
 
 # Images by name: (width, height, colour). Sizes follow what the drawing code computes from them:
 # title_back is the full-screen menu backdrop (centred at the top), title__<code> is drawn 30 px in
 # from its left edge, storybg_N is centred above the bottom 40 px and sets the academy's bottom
-# edge, car.png holds the errand frames (source x up to 149, y up to 39), c_tile holds three 16 px
-# road tiles, c_mapnumber four 5x7 digits and levelupstar the 15x14, 5x5 and 3x3 sparks.
+# edge, car.png holds the cars: 16 strips (GameBase.barOffsets, 176 px) in one 13 px row per car
+# kind 1-5, which also hold the errand frames. c_tile holds three 16 px road tiles, c_mapnumber four
+# 5x7 digits and levelupstar the 15x14, 7x7, 5x5 and 3x3 sparks. signal.png is the play sheet: the
+# signal posts (15x25 and 13x23) with their red and green lamps (9x9 at x 29), the full and empty
+# halves of the 4x16 meters at x 41 and the 3x21 gauge fill at x 5. crashimg holds the 18x18, 30x9
+# and 26x25 crash frames and the 11x10 and 6x6 smoke at x 18; character the 23x20 faces of the
+# player (left column) and the rival, four moods each; c_box the 21x21 grid of 7x7 frame tiles;
+# menuhelp the 18x9 key caps with their 3x5 symbols and 5x6 arrows below and beside them;
+# menuoption the option icons (55 px) above their highlighted copies 10 px lower; where the two 8x12
+# frames of the selection arrow; ambulance the 10x15 and 15x10 frames and turtle the 11x13 and
+# 13x11 frames of the special cars, two per direction.
 IMAGES = {
     "lm_logo1": (96, 48, (255, 200, 0)), "logo": (120, 60, (250, 230, 120)),
     "c_menuobject": (20, 20, (230, 120, 80)), "title_back": (176, 208, (90, 150, 230)),
-    "c_menubox": (24, 20, (250, 250, 250)), "c_box": (48, 48, (200, 220, 240)),
-    "star": (16, 16, (255, 230, 0)), "turtle": (16, 16, (60, 160, 60)),
-    "ambulance": (24, 16, (240, 240, 240)), "menuhelp": (96, 64, (170, 110, 200)),
-    "snow": (16, 16, (230, 240, 255)), "speed": (24, 16, (230, 80, 80)), "where": (32, 32, (120, 200, 190)),
-    "menuoption": (64, 16, (150, 150, 220)), "bonus": (48, 24, (255, 210, 90)),
-    "crashimg": (32, 32, (200, 60, 40)), "endless": (64, 32, (100, 180, 100)),
-    "signal": (32, 32, (60, 60, 60)), "player": (32, 48, (80, 120, 200)), "captain": (32, 48, (40, 60, 140)),
+    "c_menubox": (24, 20, (250, 250, 250)), "c_box": (21, 21, (200, 220, 240)),
+    "star": (16, 16, (255, 230, 0)), "turtle": (52, 24, (60, 160, 60)),
+    "ambulance": (40, 35, (240, 240, 240)), "menuhelp": (96, 64, (170, 110, 200)),
+    "snow": (16, 16, (230, 240, 255)), "speed": (24, 16, (230, 80, 80)), "where": (16, 12, (120, 200, 190)),
+    "menuoption": (64, 20, (150, 150, 220)), "bonus": (48, 24, (255, 210, 90)),
+    "crashimg": (30, 52, (200, 60, 40)), "endless": (64, 32, (100, 180, 100)),
+    "signal": (45, 50, (60, 60, 60)), "player": (32, 48, (80, 120, 200)), "captain": (32, 48, (40, 60, 140)),
     "mission_icon": (60, 20, (220, 160, 60)), "bgcity": (176, 128, (120, 140, 170)),
-    "car": (150, 40, (200, 80, 80)), "character": (60, 60, (230, 190, 150)),
+    "car": (176, 65, (40, 40, 40)), "character": (46, 80, (230, 190, 150)),
     "talkbox": (100, 40, (250, 250, 250)), "minicity": (120, 60, (140, 170, 200)),
-    "levelupstar": (15, 20, (255, 240, 120)), "medal": (60, 60, (220, 180, 50)),
+    "levelupstar": (22, 21, (255, 240, 120)), "medal": (60, 60, (220, 180, 50)),
     "academy": (176, 120, (150, 120, 90)), "bonggu": (40, 40, (180, 140, 100)),
     "ending": (120, 48, (250, 200, 60)), "c_tile": (48, 16, (90, 160, 70)),
     "c_mapnumber": (20, 7, (250, 250, 250)),
+}
+# Parts drawn over an image in their own colours, where the code picks a part by what it shows.
+BAR_OFFSETS = [0, 9, 18, 31, 44, 55, 66, 77, 88, 97, 106, 115, 124, 137, 150, 163, 176]
+CAR_COLOURS = [(200, 80, 80), (80, 120, 220), (230, 200, 60), (120, 200, 120), (230, 230, 230)]
+PARTS = {
+    "car": [(BAR_OFFSETS[i] + 1, row * 13 + 1, BAR_OFFSETS[i + 1] - BAR_OFFSETS[i] - 2, 11, CAR_COLOURS[row])
+            for row in range(5) for i in range(16)],
+    "signal": [(29, 3, 9, 9, (230, 30, 30)), (29, 13, 9, 9, (30, 220, 60)), (41, 0, 4, 16, (250, 160, 30)),
+               (41, 16, 4, 16, (20, 20, 20)), (5, 26, 3, 21, (250, 160, 30)),
+               (8, 43, 5, 7, (255, 255, 0)), (18, 43, 5, 7, (255, 255, 0))],
+    "menuhelp": [(0, 10, 24, 5, (40, 20, 60)), (28, 0, 10, 12, (40, 20, 60))],
+    "menuoption": [(0, 10, 64, 10, (250, 250, 120))],
 }
 for n in (2, 3, 4, 5, 6, 8, 9, 10):
     IMAGES["storybg_%d" % n] = (176, 120, (60 + 15 * n, 90, 140))
@@ -337,4 +367,4 @@ write("object.bin", struct.pack(">b", 20) + struct.pack(">20h", *([0] * 20)))
 # object.pak: int image count, then per image an int length and the encoded image; none here.
 write("object.pak", struct.pack(">i", 0))
 for name, (w, h, color) in IMAGES.items():
-    write(name + ".png", png_rgb(w, h, color))
+    write(name + ".png", png_rgb(w, h, color, PARTS.get(name, ())))

@@ -44,24 +44,28 @@ def menu_bin():
 
 
 def font():
-    # Placeholder glyphs: an outlined box per character, as wide as its advance less one.
+    # Placeholder glyphs: a box per character, as wide as its advance less one, filled with palette
+    # entry 1 inside a black entry-0 outline. Game 1's styles (game.TextPainter.palette) rewrite
+    # entries 0-2 and keep entry 0 black, so every style is a coloured fill in a black outline;
+    # style 0 is the sheet as stored, whose colours are TextPainter.palette[0] (white fill).
+    # Entry 3 is the transparent background.
     chars = "".join(chr(c) for c in range(33, 127)) + "\u00c4\u00d6\u00dc\u00e4\u00f6\u00fc\u00df\u00e0\u00e2\u00e7\u00e9\u00e8\u00ea\u00ee\u00f4\u00fb"
     height, line_height = 8, 10
     narrow = "!'.,:;|il`"
     widths = [2 if c in narrow else 4 if c.islower() else 5 for c in chars]
     sheet_w = sum(widths)
-    pixels = [0] * (sheet_w * height)
+    pixels = [3] * (sheet_w * height)
     rects, x = [], 0
     for w in widths:
         top = 2 if w == 4 else 0
         for yy in range(top, height):
             for xx in range(x, x + w):
-                if w == 2 or yy in (top, height - 1) or xx in (x, x + w - 1):
-                    pixels[yy * sheet_w + xx] = 1
+                edge = yy in (top, height - 1) or xx in (x, x + w - 1)
+                pixels[yy * sheet_w + xx] = 1 if w == 2 and xx == x or not edge else 0
         rects.append((x, 0, w, height))
         x += w
-    palette = [(0, 0, 0), (0, 0, 0), (255, 255, 255), (128, 128, 128)]
-    png = png_indexed(sheet_w, height, pixels, palette, [0, 255, 255, 255])
+    palette = [(0, 0, 0), (248, 248, 248), (113, 179, 138), (60, 60, 60)]
+    png = png_indexed(sheet_w, height, pixels, palette, [255, 255, 255, 0])
     data = struct.pack(">i", 1)
     enc = chars.encode("utf-8")
     data += struct.pack(">H", len(enc)) + enc + struct.pack(">h", len(chars))

@@ -3204,6 +3204,25 @@ public final class GameScreen extends GameBase implements Runnable {
     public static final void pairImages() {
         headerImage = roadImage = arrowImage3 = cornerImage = captainImage;
         footerImage = cursorImage = playerImage;
+        // The cars' strips and the errand frames lie in car.png; the signal posts, lamps and
+        // meters in signal.png; the car's crash smoke and the crash overlay in crashimg.png.
+        tileSheet = carImage;
+        effectSheet = signalImage;
+        hudSheet = effectsImage = crashImage;
+        // The special cars and the selection arrow of play and the controls pages, the key
+        // sprites of the controls pages, the option icons, the frame tiles and the faces.
+        actorSheet = ambulanceImage;
+        iconSheetC = turtleImage;
+        arrowImage2 = whereImage;
+        buttonSprite = helpImage;
+        arrowSprite = optionImage;
+        frameSprite = boxImage;
+        faceImage = characterImage;
+        // The level-up banner's sparks, the speech boxes drawn like bubbleImage 7 px left and 9 px
+        // above their box, and the logo that closes the ending (which loads it with the cars).
+        sparkleSheet = levelUpStarImage;
+        dialogFrame = panelFrame = bubbleImage;
+        finalImage = logoImage;
     }
 
     /**
@@ -3618,9 +3637,10 @@ public final class GameScreen extends GameBase implements Runnable {
     }
 
     // The gauges and faces of the play screen.
+    // The meters stand inside the corners of the faces' cells, so they are drawn over the faces.
     public final void drawHud() {
-        drawTimerBar();
         drawFaces();
+        drawTimerBar();
     }
 
     // Cars are moved and drawn by drawCars; nothing else needs a per-frame step.
