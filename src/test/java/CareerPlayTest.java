@@ -58,5 +58,6 @@ public class CareerPlayTest {
 		int x = cars[0][4], y = cars[0][7], score = (Integer) get("baseScore");
 		Emulator.waitFor(() -> cars[0][4] != x || cars[0][7] != y, 5000);
 		Emulator.waitFor(() -> (Integer) get("baseScore") != score, 10000);
+		Emulator.waitFor(() -> (Integer) get("carsPassed") > 0, 10000); // what the results tally counts
 	}
 }

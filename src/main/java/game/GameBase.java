@@ -5167,6 +5167,8 @@ public class GameBase extends Canvas
 	public final void tallyEntity(int index) {
 		if (objectTable[index][8] * 16 / 100 <= 5) {
 			goodCount++;
+			// A good pass is what the results tally counts as a car passed (comboScore's row).
+			carsPassed++;
 			baseScore += 2;
 			objectTable[index][11] = 2;
 		} else if (objectTable[index][8] * 16 / 100 <= 11) {
