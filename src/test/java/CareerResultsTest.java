@@ -27,11 +27,14 @@ public class CareerResultsTest {
 		CareerPlayTest.toLevelCard('#', '0', '0', '*');
 		win();
 		assertEquals(100, CareerPlayTest.get("quality"));
+		assertEquals(1, Game1.saved()[7]); // save point: quality screen
 		win();
 		assertEquals(200, CareerPlayTest.get("quality"));
 		CareerPlayTest.until(Emulator.FIRE, 12306);
+		assertEquals(2, Game1.saved()[7]); // academy
 		CareerPlayTest.until(Emulator.RIGHT_SOFT, "page", 100);
 		CareerPlayTest.until(Emulator.FIRE, 12307);
+		assertEquals(3, Game1.saved()[7]); // upgrade
 		CareerPlayTest.until(Emulator.FIRE, "page", 2);
 		CareerPlayTest.until(Emulator.RIGHT, "upgradeIndex", 1);
 		CareerPlayTest.until(Emulator.FIRE, "page", 3);

@@ -339,6 +339,7 @@ public final class GameScreen extends GameBase implements Runnable {
             case 4098:
                 // First prompt: confirm turns sound on and back turns it off. Either way the
                 // choice is saved and the main menu opens.
+                // The loaded save point (stage) is kept, so Continue resumes there.
                 if (isSelectKey(keyCode) || keyCode == -7) {
                     if (isSelectKey(keyCode)) {
                         soundOn = 1;
@@ -346,7 +347,6 @@ public final class GameScreen extends GameBase implements Runnable {
                     } else {
                         soundOn = 0;
                     }
-                    stage = 0;
                     saveGameState(0);
                     screenState = 4099;
                     refreshMenu();
