@@ -3141,6 +3141,9 @@ public final class GameScreen extends GameBase implements Runnable {
             footerImage = captainImage;
         } catch (Exception e) {
         }
+        // A lost mission's retry draws the briefing straight from its key press, before paint has
+        // paired these images.
+        pairImages();
     }
 
     public static final void loadCarImages() {
