@@ -10,10 +10,11 @@ public class CareerEndingTest {
 		CareerPlayTest.until(Emulator.FIRE, "levelStarted", 1);
 		CareerPlayTest.until('0', 12310);
 		assertEquals(1, CareerPlayTest.get("creditPage"));
+		Object months = CareerPlayTest.get("money");
 		CareerPlayTest.until(Emulator.FIRE, "creditPage", 2);
 		CareerPlayTest.until(Emulator.RIGHT_SOFT, "creditPage", 16);
 		CareerPlayTest.until(Emulator.RIGHT_SOFT, "creditPage", 17);
 		Emulator.waitFor(() -> CareerPlayTest.state() == 4099, 10000);
-		assertEquals(CareerPlayTest.get("money"), ((int[]) CareerPlayTest.get("priceList"))[0]);
+		assertEquals(months, ((int[]) CareerPlayTest.get("priceList"))[0]);
 	}
 }
