@@ -1046,14 +1046,14 @@ public class GameBase extends Canvas
                     // frameCounter4.
                     if (screenState == 12292) {
                         if (tutorialScene == 1) {
-                            if (bestRecord == 6 || bestRecord >= 14) {
-                                bestRecord++;
+                            if (tutorialStep == 6 || tutorialStep >= 14) {
+                                tutorialStep++;
                                 frame = 0;
                             }
                         }
                         if (tutorialScene == 2) {
-                            if (bestRecord >= 6) {
-                                bestRecord++;
+                            if (tutorialStep >= 6) {
+                                tutorialStep++;
                                 frame = 0;
                             }
                         }
