@@ -126,10 +126,12 @@ public final class GameScreen extends GameBase implements Runnable {
         backBuffer = Image.createImage(screenWidth, screenHeight);
         bufferGraphics = backBuffer.getGraphics();
         resetGame();
+        tutorialFromOptions = 0;
     }
 
     /**
      * Clears the counters of one run: the career start, the tutorial and every new screen layout.
+     * It keeps tutorialFromOptions, which the extras menu sets just before calling it.
      */
     public static final void resetGame() {
         frame = 0;
@@ -173,7 +175,6 @@ public final class GameScreen extends GameBase implements Runnable {
         baseScore = 50;
         congestion = 50;
         tallyTotal = 0;
-        tutorialFromOptions = 0;
         spawnTimer = 0;
         spawnCount = 0;
         bonusKind = 0;
@@ -2443,7 +2444,11 @@ public final class GameScreen extends GameBase implements Runnable {
                         } else {
                             if (frame == 20) {
                                 timerPhase = 20;
-                                savedRadioLevel = radioLevel;
+                                // Step 6 plays the colour game again after step 5 has raised the
+                                // level, so only the first save holds the player's own level.
+                                if (savedRadioLevel == -1) {
+                                    savedRadioLevel = radioLevel;
+                                }
                                 radioLevel = 1;
                             }
                             drawColourGame();
