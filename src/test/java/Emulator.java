@@ -85,8 +85,9 @@ public final class Emulator {
 
 	/** Presses and releases a key, then gives the MIDlet's threads time to act on it. */
 	public static void press(int key) {
-		display().keyPressed(key);
-		display().keyReleased(key);
+		DisplayAccess display = display(); // the same one for the release: a key may end the MIDlet
+		display.keyPressed(key);
+		display.keyReleased(key);
 		sleep(250);
 	}
 
