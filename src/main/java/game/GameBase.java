@@ -430,11 +430,6 @@ public class GameBase extends Canvas
      * Row index of the one unit that advanceUnit and drawUnit treat specially.
      */
     public static int targetIndex;
-    /**
-     * Values 5 and 6 give the target unit extra movement, and 6 also applies the score penalty;
-     * freeing the target resets 1, 5 and 6 to 0.
-     */
-    public static int phaseMode;
     public static int phaseTimer;
     /**
      * Counts penalty hits and is cleared when the bonusTimer countdown ends.
@@ -477,7 +472,7 @@ public class GameBase extends Canvas
     public static boolean goalReached;
     public static boolean bonusEnabled;
     /**
-     * Two counters that updateObjects raises, chosen by bonusKind, bonusSubKind, phaseMode and
+     * Two counters that updateObjects raises, chosen by bonusKind, bonusSubKind, focusState and
      * unit columns 2 and 14.
      */
     /**
@@ -746,7 +741,7 @@ public class GameBase extends Canvas
                         }
 
                         // Extra push for the selected unit in modes 5 and 6
-                        if (targetIndex == i && phaseMode == 5) {
+                        if (targetIndex == i && focusState == 5) {
                             // In phase 5 a crossed target moves by its speed, otherwise by a fixed
                             // 3 px. Direction 1 adds to y, 2 subtracts from x, 3 subtracts from y
                             // and 4 adds to x. The regular step below is skipped for it, so it
@@ -768,7 +763,7 @@ public class GameBase extends Canvas
                                 objectTable[i][7] -= 3;
                             else if (objectTable[i][0] == 4)
                                 objectTable[i][4] += 3;
-                        } else if (targetIndex == i && phaseMode == 6) {
+                        } else if (targetIndex == i && focusState == 6) {
                             // Phase 6 moves the target by speed + 2, e.g. speed 4 gives 6 px.
                             if (objectTable[i][0] == 1)
                                 objectTable[i][7] += objectTable[i][3] + 2;
@@ -786,7 +781,7 @@ public class GameBase extends Canvas
                             // 1 is also held 15 px (13 + 2) short of the last unit in cellHeads[11
                             // - lane], the exit list it will join after crossing.
                             if (objectTable[i][0] == 1) {
-                                if (targetIndex != i || (phaseMode != 5 && phaseMode != 6)) {
+                                if (targetIndex != i || (focusState != 5 && focusState != 6)) {
                                     objectTable[i][7] += objectTable[i][3];
                                 }
 
@@ -796,7 +791,7 @@ public class GameBase extends Canvas
                                     objectTable[i][7] = objectTable[cellHeads[11 - objectTable[i][1]]][7] - 13 - 2;
                                 }
                             } else if (objectTable[i][0] == 2) {
-                                if (targetIndex != i || (phaseMode != 5 && phaseMode != 6)) {
+                                if (targetIndex != i || (focusState != 5 && focusState != 6)) {
                                     objectTable[i][4] -= objectTable[i][3];
                                 }
 
@@ -808,7 +803,7 @@ public class GameBase extends Canvas
                                     objectTable[i][4] = objectTable[cellHeads[15 - objectTable[i][1]]][4] + 13 + 2;
                                 }
                             } else if (objectTable[i][0] == 3) {
-                                if (targetIndex != i || (phaseMode != 5 && phaseMode != 6)) {
+                                if (targetIndex != i || (focusState != 5 && focusState != 6)) {
                                     objectTable[i][7] -= objectTable[i][3];
                                 }
 
@@ -820,7 +815,7 @@ public class GameBase extends Canvas
                                     objectTable[i][7] = objectTable[cellHeads[3 - objectTable[i][1]]][7] + 13 + 2;
                                 }
                             } else if (objectTable[i][0] == 4) {
-                                if (targetIndex != i || (phaseMode != 5 && phaseMode != 6)) {
+                                if (targetIndex != i || (focusState != 5 && focusState != 6)) {
                                     objectTable[i][4] += objectTable[i][3];
                                 }
 
@@ -837,7 +832,7 @@ public class GameBase extends Canvas
                             // least 15 px remain. Example: unit ahead at y 100 and this unit
                             // stepped to y 90, so it is clamped to 85.
                             if (objectTable[i][0] == 1) {
-                                if (targetIndex != i || (phaseMode != 5 && phaseMode != 6))
+                                if (targetIndex != i || (focusState != 5 && focusState != 6))
                                     objectTable[i][7] += objectTable[i][3];
 
                                 if (objectTable[i][7] > objectTable[objectTable[i][5]][7] - 13 - 2) {
@@ -846,7 +841,7 @@ public class GameBase extends Canvas
                                     // boardWidth / 100 points on every 20th frame while its
                                     // position passes the range check. Example: boardWidth 250
                                     // costs 500 / 100 = 5 points per hit.
-                                    if (phaseMode == 6 && targetIndex == i && frame % 20 == 0 && objectTable[i][7] > 0) {
+                                    if (focusState == 6 && targetIndex == i && frame % 20 == 0 && objectTable[i][7] > 0) {
                                         baseScore -= 2 * boardWidth / 100;
                                         hitCount++;
                                         // At zero the score is clamped, command 24 is requested,
@@ -863,12 +858,12 @@ public class GameBase extends Canvas
                                     }
                                 }
                             } else if (objectTable[i][0] == 2) {
-                                if (targetIndex != i || (phaseMode != 5 && phaseMode != 6))
+                                if (targetIndex != i || (focusState != 5 && focusState != 6))
                                     objectTable[i][4] -= objectTable[i][3];
 
                                 if (objectTable[i][4] < objectTable[objectTable[i][5]][4] + 13 + 2) {
                                     objectTable[i][4] = objectTable[objectTable[i][5]][4] + 13 + 2;
-                                    if (phaseMode == 6 && targetIndex == i && frame % 20 == 0 && objectTable[i][4] < screenWidth - 13) {
+                                    if (focusState == 6 && targetIndex == i && frame % 20 == 0 && objectTable[i][4] < screenWidth - 13) {
                                         baseScore -= 2 * boardWidth / 100;
                                         hitCount++;
                                         if (baseScore <= 0) {
@@ -881,12 +876,12 @@ public class GameBase extends Canvas
                                     }
                                 }
                             } else if (objectTable[i][0] == 3) {
-                                if (targetIndex != i || (phaseMode != 5 && phaseMode != 6))
+                                if (targetIndex != i || (focusState != 5 && focusState != 6))
                                     objectTable[i][7] -= objectTable[i][3];
 
                                 if (objectTable[i][7] < objectTable[objectTable[i][5]][7] + 13 + 2) {
                                     objectTable[i][7] = objectTable[objectTable[i][5]][7] + 13 + 2;
-                                    if (phaseMode == 6 && targetIndex == i && frame % 20 == 0 && objectTable[i][7] < screenWidth - 13) {
+                                    if (focusState == 6 && targetIndex == i && frame % 20 == 0 && objectTable[i][7] < screenWidth - 13) {
                                         baseScore -= 2 * boardWidth / 100;
                                         hitCount++;
                                         if (baseScore <= 0) {
@@ -899,12 +894,12 @@ public class GameBase extends Canvas
                                     }
                                 }
                             } else if (objectTable[i][0] == 4) {
-                                if (targetIndex != i || (phaseMode != 5 && phaseMode != 6))
+                                if (targetIndex != i || (focusState != 5 && focusState != 6))
                                     objectTable[i][4] += objectTable[i][3];
 
                                 if (objectTable[i][4] > objectTable[objectTable[i][5]][4] - 13 - 2) {
                                     objectTable[i][4] = objectTable[objectTable[i][5]][4] - 13 - 2;
-                                    if (phaseMode == 6 && targetIndex == i && frame % 20 == 0 && objectTable[i][4] > 0) {
+                                    if (focusState == 6 && targetIndex == i && frame % 20 == 0 && objectTable[i][4] > 0) {
                                         baseScore -= 2 * boardWidth / 100;
                                         hitCount++;
                                         if (baseScore <= 0) {
@@ -952,23 +947,23 @@ public class GameBase extends Canvas
                 }
 
                 if (targetIndex == i) {
-                    // Which counter rises depends on bonusKind, bonusSubKind and phaseMode;
+                    // Which counter rises depends on bonusKind, bonusSubKind and focusState;
                     // bonusKind 5 counts phase 6 in counter 0 and phase 5 in counter 1.
                     if (bonusKind2 % 3 == 0 && bonusEnabled) {
-                        if (bonusKind == 3 && bonusSubKind == 0 && phaseMode == 5) {
+                        if (bonusKind == 3 && bonusSubKind == 0 && focusState == 5) {
                             coinCounts[0]++;
                             bonusFlash = 20;
                         }
-                        if (bonusKind == 4 && bonusSubKind == 0 && phaseMode == 6) {
+                        if (bonusKind == 4 && bonusSubKind == 0 && focusState == 6) {
                             coinCounts[0]++;
                             bonusFlash = 20;
                         }
                         if (bonusKind == 5 && bonusSubKind == 0) {
-                            if (phaseMode == 6) {
+                            if (focusState == 6) {
                                 coinCounts[0]++;
                                 bonusFlash = 20;
                             }
-                            if (phaseMode == 5) {
+                            if (focusState == 5) {
                                 coinCounts[1]++;
                                 bonusFlash = 20;
                             }
@@ -977,7 +972,7 @@ public class GameBase extends Canvas
 
                     // Example: a direction 3 target freed in phase 6 sets bonusTimer to 310,
                     // unless a countdown is already running.
-                    if (phaseMode == 6 && bonusTimer == 0) {
+                    if (focusState == 6 && bonusTimer == 0) {
                         bonusTimer = objectTable[i][0] * 100 + 10;
                     }
 
@@ -985,9 +980,9 @@ public class GameBase extends Canvas
                     // effect are cleared for every phase.
                     targetIndex = -1;
 
-                    if (phaseMode == 1 || phaseMode == 5 || phaseMode == 6) {
+                    if (focusState == 1 || focusState == 5 || focusState == 6) {
                         currentCommand = 0;
-                        phaseMode = 0;
+                        focusState = 0;
                     }
 
                     alertShown = 0;
@@ -1495,7 +1490,8 @@ public class GameBase extends Canvas
 	 */
 	/**
 	 * When this is 6, the object whose index equals targetIndex is kept out of the second and
-	 * third admit clauses in trySetPosition.
+	 * third admit clauses in trySetPosition. In drawCars 5 and 6 also give the target extra
+	 * movement, 6 the score penalty, and freeing the target resets 1, 5 and 6 to 0.
 	 */
 	public static int focusState ;
 
