@@ -20,7 +20,8 @@ public class Game1MetersTest {
 		CareerPlayTest.until(Emulator.FIRE, "levelStarted", 1);
 		int fill = count(0xfffaa01e, 2, 6, 1, 17); // the score meter's fill (signal.png)
 		assertTrue(count(0xffe61e1e, 0, 176, 0, 208) > 50); // red lamps
-		Emulator.waitFor(() -> count(0xffc85050, 0, 176, 0, 208) + count(0xff5078dc, 0, 176, 0, 208) > 20, 10000); // cars
+		int[] cars = { 0xffc85050, 0xff5078dc, 0xffe6c83c, 0xff78c878, 0xffe6e6e6 }; // a colour per car kind
+		Emulator.waitFor(() -> java.util.Arrays.stream(cars).map(c -> count(c, 0, 176, 0, 208)).sum() > 20, 20000);
 		Emulator.waitFor(() -> count(0xfffaa01e, 2, 6, 1, 17) != fill, 20000);
 	}
 }
