@@ -308,21 +308,24 @@ def part_color(parts, x, y):
 # menuhelp the 18x9 key caps with their 3x5 symbols and 5x6 arrows below and beside them;
 # menuoption the option icons (55 px) above their highlighted copies 10 px lower; where the two 8x12
 # frames of the selection arrow; ambulance the 10x15 and 15x10 frames and turtle the 11x13 and
-# 13x11 frames of the special cars, two per direction.
+# 13x11 frames of the special cars, two per direction. speed holds the colour game's three 17x11
+# meter arrows, star the heli game's 11x11 count icons above its two 17x14 hit frames, snow the four
+# 9x9 direction arrows; talkbox the 42x16 hint box, medal the two 11x15 tally slots and their 3x7
+# fills at x 22, mission_icon the goal icons (110x15 strip) and bonus the 9x7, 7x7 and 6x6 icons.
 IMAGES = {
     "lm_logo1": (96, 48, (255, 200, 0)), "logo": (120, 60, (250, 230, 120)),
     "c_menuobject": (20, 20, (230, 120, 80)), "title_back": (176, 208, (90, 150, 230)),
     "c_menubox": (24, 20, (250, 250, 250)), "c_box": (21, 21, (200, 220, 240)),
-    "star": (16, 16, (255, 230, 0)), "turtle": (52, 24, (60, 160, 60)),
+    "star": (34, 26, (255, 230, 0)), "turtle": (52, 24, (60, 160, 60)),
     "ambulance": (40, 35, (240, 240, 240)), "menuhelp": (96, 64, (170, 110, 200)),
-    "snow": (16, 16, (230, 240, 255)), "speed": (24, 16, (230, 80, 80)), "where": (16, 12, (120, 200, 190)),
-    "menuoption": (64, 20, (150, 150, 220)), "bonus": (48, 24, (255, 210, 90)),
+    "snow": (36, 9, (230, 240, 255)), "speed": (17, 33, (230, 80, 80)), "where": (16, 12, (120, 200, 190)),
+    "menuoption": (64, 20, (150, 150, 220)), "bonus": (41, 8, (255, 210, 90)),
     "crashimg": (30, 52, (200, 60, 40)), "endless": (64, 32, (100, 180, 100)),
     "signal": (45, 50, (60, 60, 60)), "player": (32, 48, (80, 120, 200)), "captain": (32, 48, (40, 60, 140)),
-    "mission_icon": (60, 20, (220, 160, 60)), "bgcity": (176, 128, (120, 140, 170)),
+    "mission_icon": (110, 15, (220, 160, 60)), "bgcity": (176, 128, (120, 140, 170)),
     "car": (176, 65, (40, 40, 40)), "character": (46, 80, (230, 190, 150)),
-    "talkbox": (100, 40, (250, 250, 250)), "minicity": (120, 60, (140, 170, 200)),
-    "levelupstar": (22, 21, (255, 240, 120)), "medal": (60, 60, (220, 180, 50)),
+    "talkbox": (42, 16, (250, 250, 250)), "minicity": (120, 60, (140, 170, 200)),
+    "levelupstar": (22, 21, (255, 240, 120)), "medal": (28, 15, (220, 180, 50)),
     "academy": (176, 120, (150, 120, 90)), "bonggu": (40, 40, (180, 140, 100)),
     "ending": (120, 48, (250, 200, 60)), "c_tile": (48, 16, (90, 160, 70)),
     "c_mapnumber": (20, 7, (250, 250, 250)),

@@ -3231,6 +3231,22 @@ public final class GameScreen extends GameBase implements Runnable {
         sparkleSheet = levelUpStarImage;
         dialogFrame = panelFrame = bubbleImage;
         finalImage = logoImage;
+        // The menu loads, besides the controls pages' other sheets, star, snow and speed, which
+        // nothing else draws: they are the sheets of the three minigames' controls pages and games
+        // (kept, like the menu's others, through play). Which is which is read from the names
+        // only: speed the colour game's meter arrows, star the heli game's counts and hit flash,
+        // snow the writing game's four direction arrows (also the page arrows and the marked car's
+        // direction in play).
+        arrowImage = speedImage;
+        digitImage = starImage;
+        iconImage = markerSheet = snowImage;
+        // Loaded with the cars for play, the box the hints stand in; loaded on entering the tally,
+        // the slots of the tally and rank screens; loaded once on entering the game and kept, the
+        // mission goals' icons and the icon beside the points and bonus values.
+        badgeImage = talkboxImage;
+        gaugeIconImage = medalImage;
+        glyphSheet = missionIconImage;
+        iconImage2 = bonusImage;
     }
 
     /**
