@@ -60,6 +60,10 @@ public class Game1MinigameTest {
 		assertEquals(0, i("focusState"));
 	}
 
+	static void shows(int rgb) {
+		Emulator.waitFor(() -> Game1MetersTest.count(rgb, 0, 176, 0, 208) > 20, 5000);
+	}
+
 	static void quit() {
 		CareerPlayTest.until(Emulator.RIGHT_SOFT, 12296);
 		CareerPauseTest.pick(4);
@@ -76,6 +80,7 @@ public class Game1MinigameTest {
 		assertTrue(specialPages > 0);
 		assertEquals(1, Game1.saved()[19]);
 		assertEquals(4, i("focusState"));
+		shows(0xffffe600); // the counts to press (star.png)
 		int[] heli = (int[]) CareerPlayTest.get("heliTargets");
 		for (int n = 0; n < 6; n++)
 			while (heli[n] > 0)
@@ -86,6 +91,7 @@ public class Game1MinigameTest {
 		play(4);
 		toMinigame(0);
 		assertEquals(2, i("focusState"));
+		shows(0xffe65050); // the meter's arrows (speed.png)
 		Emulator.waitFor(() -> i("frame") >= i("meterTarget") - 1, 5000);
 		tap(Emulator.FIRE);
 		paid(i("minigameScore"));
@@ -94,6 +100,7 @@ public class Game1MinigameTest {
 		play(5);
 		toMinigame(0);
 		assertEquals(3, i("focusState"));
+		shows(0xffe6f0ff); // the directions to press (snow.png)
 		Emulator.waitFor(() -> i("frame") >= 43, 5000);
 		int[] target = (int[]) CareerPlayTest.get("writingTarget");
 		int[] keys = { Emulator.UP, Emulator.RIGHT, Emulator.LEFT, Emulator.DOWN };
