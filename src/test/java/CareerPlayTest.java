@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -58,6 +59,13 @@ public class CareerPlayTest {
 		int x = cars[0][4], y = cars[0][7], score = (Integer) get("baseScore");
 		Emulator.waitFor(() -> cars[0][4] != x || cars[0][7] != y, 5000);
 		Emulator.waitFor(() -> (Integer) get("baseScore") != score, 10000);
-		Emulator.waitFor(() -> (Integer) get("carsPassed") > 0, 10000); // what the results tally counts
+		int[] keys = { Emulator.UP, Emulator.RIGHT, Emulator.DOWN, Emulator.LEFT };
+		for (int i = 0; (Integer) get("carsPassed") == 0; i++) { // what the results tally counts
+			assertTrue("no good pass", i < 60);
+			for (int j = 0; j < 4; j++) // one side green at a time, in turn, so traffic keeps flowing
+				if (state() == 12293 && (lights[j] == 1) != (j == i / 4 % 4))
+					Emulator.press(keys[j]);
+			Emulator.sleep(1000);
+		}
 	}
 }
