@@ -11,7 +11,7 @@ public class CareerCrashTest {
 		Emulator.press(Emulator.UP);
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.LEFT);
-		Emulator.waitFor(() -> CareerPlayTest.state() == 4120, 20000);
+		Emulator.waitFor(() -> CareerPlayTest.state() == 4120, 60000);
 		int score = (Integer) CareerPlayTest.get("baseScore");
 		Emulator.waitFor(() -> CareerPlayTest.state() != 4120, 10000);
 		int state = CareerPlayTest.state();

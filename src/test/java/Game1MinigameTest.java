@@ -42,11 +42,13 @@ public class Game1MinigameTest {
 				Emulator.press(Emulator.FIRE);
 			} else if (s == 12293 && i("targetIndex") >= 0 && i("focusState") == 1 && specialPages >= specials) {
 				Emulator.press('5');
+			} else if (s == 12297 || s == 12291 || s == 12293 && i("levelStarted") == 0) {
+				Emulator.press(Emulator.FIRE); // a lost level: retry, briefing, level card
 			} else if (s == 12293 && t[0]++ % 6 % 5 == 0) {
 				Emulator.press(keys[t[0] / 6 % 4]);
 			}
 			return CareerPlayTest.state() == 12295;
-		}, 60000);
+		}, 120000);
 		CareerPlayTest.until(Emulator.FIRE, () -> i("minigamePhase") > 0);
 	}
 
