@@ -30,7 +30,7 @@ public class Game1DemoTest {
 		List<String> stores = Arrays.asList(RecordStore.listRecordStores());
 		assertTrue(stores.contains("b_dpddemo") && !stores.contains("b_dpd"));
 		Emulator.waitFor(() -> (Integer) CareerPlayTest.get("frame") > 5, 5000);
-		Emulator.display().keyPressed(Emulator.LEFT_SOFT); // the game ends on the press, before any release
+		Emulator.press(Emulator.LEFT_SOFT);
 		Emulator.waitFor(() -> Emulator.calls.size() >= 2, 2000);
 		assertEquals(Arrays.asList("platformRequest http://localhost/demo", "notifyDestroyed"), Emulator.calls.subList(0, 2));
 	}
