@@ -578,6 +578,29 @@ def tileset():
     return img
 
 
+def splash_logo():
+    # /a/br: the logo, centred on white for a second
+    img = Img(96, 48, NAVY)
+    img.frame(0, 0, 96, 48, BLACK, 2)
+    img.rect(8, 8, 80, 32, BLUE)
+    return img
+
+
+def splash_picture():
+    # /a/lm, first image: the picture centred on white
+    img = Img(128, 128, GREEN)
+    img.frame(0, 0, 128, 128, DARK, 2)
+    img.rect(16, 16, 96, 96, YELLOW)
+    return img
+
+
+def splash_strip():
+    # /a/lm, second image: the tile repeated along the top and bottom edges
+    img = Img(16, 16, RED)
+    img.rect(0, 14, 16, 2, BLACK)
+    return img
+
+
 def flag(word, colors):
     img = Img(30, 20)
     for i, c in enumerate(colors):
@@ -623,6 +646,8 @@ def main():
     write("s", scripts())
     write("lb", level_pack())
     write("font", font_file())
+    write("br", img_entry(splash_logo()))
+    write("lm", img_entry(splash_picture()) + img_entry(splash_strip()))
     sign_sprite = sprite([frame([(0, 0, T_SIGN)])], [anim([(5, 0)])])
     for code, t in TEXTS.items():
         write("sp__" + code, sign_sprite + img_entry(sign(t["sign"])))
