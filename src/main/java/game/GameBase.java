@@ -5281,18 +5281,18 @@ public class GameBase extends Canvas
 		if (frame < 5) {
 			fillColorRect(0, 0, screenWidth, screenHeight, packRgb(0, 0, 0));
 			if (frame < 3) {
-				drawRegion(effectsImage, 0, 34, 18, 18, targetX + (targetW - 23) / 2,
-						targetY + (targetH - 13) / 2 - 7);
-				drawRegion(effectsImage, 0, 0, 30, 9, targetX + (targetW - 45) / 2,
-						targetY + (targetH - 13) / 2);
+				drawRegion(effectsImage, 0, 34, 18, 18, drawScorePanel + (boxWidth - 23) / 2,
+						drawEnding + (boxHeight - 13) / 2 - 7);
+				drawRegion(effectsImage, 0, 0, 30, 9, drawScorePanel + (boxWidth - 45) / 2,
+						drawEnding + (boxHeight - 13) / 2);
 				return;
 			}
-			drawRegion(effectsImage, 0, 34, 18, 18, targetX + (targetW - 45) / 2 + 5,
-					targetY - 24 + 14);
-			drawRegion(effectsImage, 0, 34, 18, 18, targetX + (targetW - 45) / 2 + 27,
-					targetY + targetH - 14);
-			drawRegion(effectsImage, 0, 0, 30, 9, targetX + (targetW - 45) / 2 + 6,
-					targetY + (targetH - 13) / 2);
+			drawRegion(effectsImage, 0, 34, 18, 18, drawScorePanel + (boxWidth - 45) / 2 + 5,
+					drawEnding - 24 + 14);
+			drawRegion(effectsImage, 0, 34, 18, 18, drawScorePanel + (boxWidth - 45) / 2 + 27,
+					drawEnding + boxHeight - 14);
+			drawRegion(effectsImage, 0, 0, 30, 9, drawScorePanel + (boxWidth - 45) / 2 + 6,
+					drawEnding + (boxHeight - 13) / 2);
 			return;
 		}
 		// effectCount restarts here, so the early exit at effectCount 5 can only happen after tick
@@ -5305,12 +5305,12 @@ public class GameBase extends Canvas
 				shake[frame % 8][0], shake[frame % 8][1]);
 		drawCars(carCount);
 		if (effectCount == 5 && frame > 13 || frame > 30) {
-			// State 4120 returns to play: state 12293 for resultMode 0, otherwise 12294. Health
+			// State 4120 returns to play: state 12293 for endlessLevel 0, otherwise 12294. Health
 			// drops by damage / 3 (damage 30 costs 10), the streak is cleared, and the sound
-			// depends on resultKind unless health reached zero.
+			// depends on choice unless health reached zero.
 			if (screenState == 4120) {
 				loadLevel(bonusKind2);
-				if (resultMode == 0) {
+				if (endlessLevel == 0) {
 					screenState = 12293;
 				} else {
 					screenState = 12294;
@@ -5322,13 +5322,13 @@ public class GameBase extends Canvas
 					screenState = 12297;
 					frame = 0;
 					GameScreen.onGameOver();
-				} else if (resultKind == 0) {
+				} else if (choice == 0) {
 					playSound(6);
-				} else if (resultKind == 1) {
+				} else if (choice == 1) {
 					playSound(9);
-				} else if (resultKind == 2) {
+				} else if (choice == 2) {
 					playSound(18);
-				} else if (resultKind == 3) {
+				} else if (choice == 3) {
 					playSound(8);
 				}
 				streak = 0;
@@ -5344,22 +5344,22 @@ public class GameBase extends Canvas
 			return;
 		}
 		if (frame % 3 == 2) {
-			drawRegion(effectsImage, 0, 9, 26, 25, targetX + (targetW - 39) / 2,
-					targetY + (targetH - 38) / 2);
+			drawRegion(effectsImage, 0, 9, 26, 25, drawScorePanel + (boxWidth - 39) / 2,
+					drawEnding + (boxHeight - 38) / 2);
 			return;
 		}
 		if (frame % 3 == 0) {
-			drawRegion(effectsImage, 18, 34, 11, 10, targetX + targetW / 2 - 15, targetY + targetH / 2 - 16);
-			drawRegion(effectsImage, 18, 34, 11, 10, targetX + targetW / 2 + 0, targetY + targetH / 2 - 16);
-			drawRegion(effectsImage, 18, 34, 11, 10, targetX + targetW / 2 - 15, targetY + targetH / 2 + 0);
-			drawRegion(effectsImage, 18, 34, 11, 10, targetX + targetW / 2 + 0, targetY + targetH / 2 + 0);
+			drawRegion(effectsImage, 18, 34, 11, 10, drawScorePanel + boxWidth / 2 - 15, drawEnding + boxHeight / 2 - 16);
+			drawRegion(effectsImage, 18, 34, 11, 10, drawScorePanel + boxWidth / 2 + 0, drawEnding + boxHeight / 2 - 16);
+			drawRegion(effectsImage, 18, 34, 11, 10, drawScorePanel + boxWidth / 2 - 15, drawEnding + boxHeight / 2 + 0);
+			drawRegion(effectsImage, 18, 34, 11, 10, drawScorePanel + boxWidth / 2 + 0, drawEnding + boxHeight / 2 + 0);
 			return;
 		}
 		if (frame % 3 == 1) {
-			drawRegion(effectsImage, 18, 34, 11, 10, targetX + targetW / 2 - 20, targetY + targetH / 2 - 21);
-			drawRegion(effectsImage, 18, 34, 11, 10, targetX + targetW / 2 + 5, targetY + targetH / 2 - 21);
-			drawRegion(effectsImage, 18, 34, 11, 10, targetX + targetW / 2 - 20, targetY + targetH / 2 + 5);
-			drawRegion(effectsImage, 18, 34, 11, 10, targetX + targetW / 2 + 5, targetY + targetH / 2 + 5);
+			drawRegion(effectsImage, 18, 34, 11, 10, drawScorePanel + boxWidth / 2 - 20, drawEnding + boxHeight / 2 - 21);
+			drawRegion(effectsImage, 18, 34, 11, 10, drawScorePanel + boxWidth / 2 + 5, drawEnding + boxHeight / 2 - 21);
+			drawRegion(effectsImage, 18, 34, 11, 10, drawScorePanel + boxWidth / 2 - 20, drawEnding + boxHeight / 2 + 5);
+			drawRegion(effectsImage, 18, 34, 11, 10, drawScorePanel + boxWidth / 2 + 5, drawEnding + boxHeight / 2 + 5);
 		}
 	}
 
@@ -5944,6 +5944,7 @@ public class GameBase extends Canvas
                 } catch (Exception ignored) {}
                 processPendingKey();
                 GameScreen.resetGame();
+                GameScreen.prepare(0);
                 page = 0;
                 frame = 0;
                 textMode = 0;
