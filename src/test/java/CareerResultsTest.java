@@ -10,7 +10,8 @@ import org.junit.Test;
 /**
  * Game 1: a won level (the code's cheat #00* then 7) counts its tally up to the total, adds it to
  * quality; below the rank's target the level replays from its level card, at it the academy and the upgrade screen
- * lead to level 2's briefing, saved to record 1 of b_dpd.
+ * lead to level 2's briefing, saved to record 1 of b_dpd;
+ * the signal upgrade scores the cars passed in level 2's tally.
  */
 public class CareerResultsTest {
 	static void win() {
@@ -36,12 +37,11 @@ public class CareerResultsTest {
 		CareerPlayTest.until(Emulator.FIRE, 12307);
 		assertEquals(3, Game1.saved()[7]); // upgrade
 		CareerPlayTest.until(Emulator.FIRE, "page", 2);
-		CareerPlayTest.until(Emulator.RIGHT, "upgradeIndex", 1);
-		CareerPlayTest.until(Emulator.FIRE, "page", 3);
+		CareerPlayTest.until(Emulator.FIRE, "page", 3); // the first upgrade: signals
 		CareerPlayTest.until(Emulator.LEFT_SOFT, "page", 4);
 		CareerPlayTest.until(Emulator.FIRE, 12291);
 		assertEquals(2, CareerPlayTest.get("bonusKind2"));
-		assertEquals(1, CareerPlayTest.get("radioLevel"));
+		assertEquals(1, CareerPlayTest.get("signalLevel"));
 		RecordStore rs = RecordStore.openRecordStore("b_dpd", false);
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
 		int[] saved = new int[8];
@@ -49,5 +49,11 @@ public class CareerResultsTest {
 			saved[i] = in.readInt();
 		assertEquals(2, saved[3]);
 		assertEquals(200, saved[6]);
+		// level 2: the tally's cars-passed row pays the signal level for every ten cars passed
+		CareerPlayTest.until(Emulator.FIRE, 12293);
+		CareerPlayTest.until(Emulator.FIRE, "levelStarted", 1);
+		game.GameScreen.carsPassed = 25;
+		CareerPlayTest.until('7', 12304);
+		Emulator.waitFor(() -> (Integer) CareerPlayTest.get("comboScore") >= 2, 2000);
 	}
 }

@@ -40,8 +40,8 @@ public class Game1TutorialTest {
 		until(Emulator.FIRE, 3, 8);
 		drive(32, Emulator.UP, Emulator.RIGHT, Emulator.DOWN);
 		until(Emulator.FIRE, 4, 5);
-		Emulator.waitFor(() -> Game1.field("radioLevel").equals(1), 15000);
+		Emulator.waitFor(() -> Game1.field("resultPoints").equals(11), 15000); // the exact hit pays 10 + radio level 1
 		CareerPlayTest.until(Emulator.FIRE, 4101);
-		assertEquals(0, Game1.field("radioLevel"));
+		assertEquals(0, Game1.field("panelPoints"));
 	}
 }

@@ -4721,12 +4721,12 @@ public class GameBase extends Canvas
         if (bonusKind2 > 1) {
             drawNumberWithSign(93, 51, congestion, 1);
         }
-        // Integer division drops the remainder before scaling, e.g. comboCount 47 and unitValue 5
+        // Integer division drops the remainder before scaling, e.g. comboCount 47 and signalLevel 5
         // give 20; the result is kept in comboScore and used in the total below.
-        comboScore = carsPassed / 10 * unitValue;
+        comboScore = carsPassed / 10 * GameScreen.signalLevel;
         drawNumberWithSign(30, 87, comboScore, 0);
         if (bonusKind2 > 1) {
-            subScores[0] = bonusCount / 10 * unitValue;
+            subScores[0] = bonusCount / 10 * GameScreen.signalLevel;
             drawNumberWithSign(93, 87, subScores[0], 1);
         }
         drawNumberWithSign(30, 63, minigameScore, 0);

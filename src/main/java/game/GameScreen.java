@@ -61,7 +61,7 @@ public final class GameScreen extends GameBase implements Runnable {
     public static int resumeState, resumeFrame, pendingState, soundDelay, stage;
     public static int marginX, marginY, drawX, drawY, scrollPos, scrollTarget;
     public static int transFrom, transX, transY, transTargetX, transTargetY, transIcon, transTargetIcon;
-    public static int upgradeIndex, pickedSignal, pickedRadio, pickedTow, signalLevel, radioLevel, towLevel;
+    public static int upgradeIndex, pickedSignal, pickedRadio, pickedTow, signalLevel, towLevel;
     /**
      * The radio level saved while the tutorial raises it; -1 when nothing is saved.
      */
@@ -543,7 +543,7 @@ public final class GameScreen extends GameBase implements Runnable {
                                     maxLevel = 1;
                                     quality = 0;
                                     signalLevel = 0;
-                                    radioLevel = 0;
+                                    panelPoints = 0;
                                     towLevel = 0;
                                     // The upgrade levels are cleared above before resetGame runs,
                                     // so a new career never keeps upgrades from the earlier save.
@@ -601,7 +601,7 @@ public final class GameScreen extends GameBase implements Runnable {
                             maxLevel = 1;
                             quality = 0;
                             signalLevel = 0;
-                            radioLevel = 0;
+                            panelPoints = 0;
                             towLevel = 0;
                             modeIndex = 0;
                             frame = 0;
@@ -1115,7 +1115,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         // keys.
                         if (tutorialScene == 5 || keyCode == -7) {
                             if (savedRadioLevel != -1) {
-                                radioLevel = savedRadioLevel;
+                                panelPoints = savedRadioLevel;
                                 savedRadioLevel = -1;
                             }
                             tutorialSeen = 1;
@@ -1950,7 +1950,7 @@ public final class GameScreen extends GameBase implements Runnable {
                             if (pickedSignal == 1) {
                                 signalLevel++;
                             } else if (pickedRadio == 1) {
-                                radioLevel++;
+                                panelPoints++;
                             } else if (pickedTow == 1) {
                                 towLevel++;
                             }
@@ -2375,7 +2375,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     quality = 0;
                     stage = 0;
                     signalLevel = 0;
-                    radioLevel = 0;
+                    panelPoints = 0;
                     towLevel = 0;
                     saveGameState(0);
                 }
@@ -2447,9 +2447,9 @@ public final class GameScreen extends GameBase implements Runnable {
                                 // Step 6 plays the colour game again after step 5 has raised the
                                 // level, so only the first save holds the player's own level.
                                 if (savedRadioLevel == -1) {
-                                    savedRadioLevel = radioLevel;
+                                    savedRadioLevel = panelPoints;
                                 }
-                                radioLevel = 1;
+                                panelPoints = 1;
                             }
                             drawColourGame();
                         }
@@ -3356,7 +3356,7 @@ public final class GameScreen extends GameBase implements Runnable {
             stage = saveData[7];
 
             signalLevel = saveData[8];
-            radioLevel = saveData[9];
+            panelPoints = saveData[9];
             towLevel = saveData[10];
             tutorialSeen = saveData[11];
 
@@ -3389,7 +3389,7 @@ public final class GameScreen extends GameBase implements Runnable {
             quality = 0;
             stage = 0;
             signalLevel = 0;
-            radioLevel = 0;
+            panelPoints = 0;
             towLevel = 0;
 
             tutorialSeen = 0;
@@ -3435,7 +3435,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 saveData[6] = quality;
                 saveData[7] = stage;
                 saveData[8] = signalLevel;
-                saveData[9] = radioLevel;
+                saveData[9] = panelPoints;
                 saveData[10] = towLevel;
 
             } else if (bToSave == 3) {
@@ -3445,7 +3445,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 saveData[6] = (quality = 0);
                 saveData[7] = (stage = 0);
                 saveData[8] = (signalLevel = 0);
-                saveData[9] = (radioLevel = 0);
+                saveData[9] = (panelPoints = 0);
                 saveData[10] = (towLevel = 0);
             }
         }
@@ -3775,7 +3775,7 @@ public final class GameScreen extends GameBase implements Runnable {
         TextPainter.setFontStyle(2);
         String title = getButtonText(373);
         drawStringAt((screenWidth - TextPainter.textWidth(title)) / 2, originY - 20, title);
-        int[] levels = {signalLevel, radioLevel, towLevel};
+        int[] levels = {signalLevel, panelPoints, towLevel};
         for (int i = 0; i < 3; i++) {
             int y = originY + 10 + i * rowSpacing;
             drawLevelBar(originX + 50, y, -1, levels[i]);
