@@ -302,9 +302,10 @@ def part_color(parts, x, y):
 # kind 1-5, which also hold the errand frames. c_tile holds three 16 px road tiles, c_mapnumber four
 # 5x7 digits and levelupstar the 15x14, 7x7, 5x5 and 3x3 sparks. signal.png is the play sheet: the
 # signal posts (15x25 and 13x23) with their red and green lamps (9x9 at x 29), the full and empty
-# halves of the 4x16 meters at x 41 and the 3x21 gauge fill at x 5. crashimg holds the 18x18, 30x9
-# and 26x25 crash frames and the 11x10 and 6x6 smoke at x 18; character the 23x20 faces of the
-# player (left column) and the rival, four moods each; c_box the 21x21 grid of 7x7 frame tiles;
+# halves of the 4x16 meters at x 41, the 3x21 gauge fill at x 5 and, for passed cars by grade 2-0,
+# the 11x15 and 15x11 bodies at y 25 and 52, the 11x11 badge at (30, 40) and the 8x5 marks at y 63.
+# crashimg holds the 18x18, 30x9 and 26x25 crash frames and the 11x10 and 6x6 smoke at x 18;
+# character the 23x20 faces of the player (left column) and the rival, four moods each; c_box the 21x21 grid of 7x7 frame tiles;
 # menuhelp the 18x9 key caps with their 3x5 symbols and 5x6 arrows below and beside them;
 # menuoption the option icons (55 px) above their highlighted copies 10 px lower; where the two 8x12
 # frames of the selection arrow; ambulance the 10x15 and 15x10 frames and turtle the 11x13 and
@@ -321,7 +322,7 @@ IMAGES = {
     "snow": (36, 9, (230, 240, 255)), "speed": (17, 33, (230, 80, 80)), "where": (16, 12, (120, 200, 190)),
     "menuoption": (64, 20, (150, 150, 220)), "bonus": (41, 8, (255, 210, 90)),
     "crashimg": (30, 52, (200, 60, 40)), "endless": (64, 32, (100, 180, 100)),
-    "signal": (45, 50, (60, 60, 60)), "player": (32, 48, (80, 120, 200)), "captain": (32, 48, (40, 60, 140)),
+    "signal": (45, 68, (60, 60, 60)), "player": (32, 48, (80, 120, 200)), "captain": (32, 48, (40, 60, 140)),
     "mission_icon": (110, 15, (220, 160, 60)), "bgcity": (176, 128, (120, 140, 170)),
     "car": (176, 65, (40, 40, 40)), "character": (46, 80, (230, 190, 150)),
     "talkbox": (42, 16, (250, 250, 250)), "minicity": (120, 60, (140, 170, 200)),
@@ -338,7 +339,9 @@ PARTS = {
             for row in range(5) for i in range(16)],
     "signal": [(29, 3, 9, 9, (230, 30, 30)), (29, 13, 9, 9, (30, 220, 60)), (41, 0, 4, 16, (250, 160, 30)),
                (41, 16, 4, 16, (20, 20, 20)), (5, 26, 3, 21, (250, 160, 30)),
-               (8, 43, 5, 7, (255, 255, 0)), (18, 43, 5, 7, (255, 255, 0))],
+               (8, 43, 5, 7, (255, 255, 0)), (18, 43, 5, 7, (255, 255, 0)), (30, 40, 11, 11, (250, 250, 250))]
+              + [p for g, c in enumerate([(220, 40, 40), (240, 200, 40), (40, 200, 80)])
+                 for p in ((30 - g * 11, 25, 11, 15, c), (30 - g * 15, 52, 15, 11, c), (28 - g * 8, 63, 8, 5, c))],
     "menuhelp": [(0, 10, 24, 5, (40, 20, 60)), (28, 0, 10, 12, (40, 20, 60))],
     "menuoption": [(0, 10, 64, 10, (250, 250, 120))],
 }

@@ -3213,9 +3213,9 @@ public final class GameScreen extends GameBase implements Runnable {
         headerImage = roadImage = arrowImage3 = cornerImage = captainImage;
         footerImage = cursorImage = playerImage;
         // The cars' strips and the errand frames lie in car.png; the signal posts, lamps and
-        // meters in signal.png; the car's crash smoke and the crash overlay in crashimg.png.
+        // meters and the grades of passed cars in signal.png; the car's crash smoke and the crash overlay in crashimg.png.
         tileSheet = carImage;
-        effectSheet = signalImage;
+        effectSheet = noteImage = signalImage;
         hudSheet = effectsImage = crashImage;
         // The special cars and the selection arrow of play and the controls pages, the key
         // sprites of the controls pages, the option icons, the frame tiles and the faces.
