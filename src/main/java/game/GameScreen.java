@@ -59,7 +59,7 @@ public final class GameScreen extends GameBase implements Runnable {
     public static int tentSaved, paddySaved, csnSaved, tallyTotal, stopFlag, spawnDelay, specialPending;
     public static int tutorialSeen, bonusLoaded, signalColumn, dialogCount, heliCount;
     public static int resumeState, resumeFrame, pendingState, soundDelay, stage;
-    public static int marginX, marginY, drawX, drawY, scrollPos, scrollTarget;
+    public static int drawX, drawY, scrollPos, scrollTarget;
     public static int transFrom, transX, transY, transTargetX, transTargetY, transIcon, transTargetIcon;
     public static int upgradeIndex, pickedSignal, pickedRadio, pickedTow, signalLevel, towLevel;
     /**
@@ -110,8 +110,8 @@ public final class GameScreen extends GameBase implements Runnable {
         pauseLineHeight = 12;
         fontSizeAlt = 11;
         rowSpacing = 15;
-        marginX = 0;
-        marginY = 0;
+        countO = 0;
+        pageIndex2 = 0;
         // Short screens show fewer text lines per page: one fewer below 140 px and two fewer below
         // 126 px. The paged screens compute firstLine and lastLine from linesPerPage.
         if (screenHeight < 140) {
