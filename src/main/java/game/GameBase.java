@@ -2555,25 +2555,26 @@ public class GameBase extends Canvas
     public static int pauseIndex;
     public static boolean confirmExit;
     /**
-     * When true, drawTitle sizes the panel from exitFlag and cachedOffset, and drawState clips
-     * drawing to cachedOffset - 14 pixels below originY.
+     * While the menu scrolls, no row is drawn highlighted, and the selection box and frame corners
+     * are moved by the scroll distance scrollPos - scrollTarget.
      */
-    /**
-     * When set, no row is drawn highlighted, and the selection box and frame corners are moved by
-     * the drag distance dragCurrentY - dragStartY.
-     */
+    public static boolean menuScrolling;
     public static boolean blockedFlag = false;
+    public static int scrollPos;
+    public static int scrollTarget;
     /**
-     * When set, getItemWidth memoizes its result and the selection box and frame corners are
-     * clamped using cachedOffset.
+     * While a menu changes to another (set by GameScreen.startTransition), drawTitle sizes the
+     * panel from transX and transY, drawState clips drawing to transY - 14 pixels below originY,
+     * getItemWidth memoizes its result and the selection box and frame corners are clamped using
+     * transY; the panel shows transFrom's rows while it is taller than transTargetY.
      */
     public static boolean layoutCached = false;
+    public static int transFrom;
+    public static int transX;
+    public static int transY;
+    public static int transTargetY;
     public static int overlayTop;
     public static int exitFlag;
-    /**
-     * Sets the lowest top edge of the selection box: top may not exceed originY + cachedOffset -
-     * 20 while layoutCached is set.
-     */
     public static int cachedOffset;
     public static int overlayState;
     /**
@@ -2874,7 +2875,7 @@ public class GameBase extends Canvas
             if (i == 1 && !hasContinue()) {
                 TextPainter.setFontStyle(1);
                 TextTable.drawStringByIdWrapped(originX + 43, y + i * menuLineHeight, 361, 120, 15);
-            } else if (i == mainMenuIndex && !blockedFlag) {
+            } else if (i == mainMenuIndex && !menuScrolling) {
                 int selectedId = getSlotId(mainMenuIndex);
                 TextPainter.setFontStyle(2);
                 TextTable.drawStringByIdWrapped(originX + 43, y + mainMenuIndex * menuLineHeight, selectedId, 120, 15);
@@ -2928,8 +2929,8 @@ public class GameBase extends Canvas
             int height = getPanelHeight(screenState);
 
             if (layoutCached) {
-                width = exitFlag;
-                height = cachedOffset;
+                width = transX;
+                height = transY;
             }
 
             if (screenState == 4129) {
@@ -3086,9 +3087,9 @@ public class GameBase extends Canvas
 
         if (layoutCached) {
             drawTitle();
-            // The overlay state is drawn only once the cached height passes overlayTop.
-            if (cachedOffset > overlayTop) {
-                drawState(overlayState);
+            // The overlay state is drawn only while the panel is taller than its target.
+            if (transY > transTargetY) {
+                drawState(transFrom);
             } else {
                 drawState(screenState);
             }
@@ -3106,8 +3107,8 @@ public class GameBase extends Canvas
     public final void drawState(int state) {
         drawImage(backBuffer, 0, 0);
         if (layoutCached) {
-            // Limits drawing to the cached panel height, less 14 pixels for the frame edges.
-            screenGraphics.setClip(0, originY, screenWidth, cachedOffset - 14);
+            // Limits drawing to the current panel height, less 14 pixels for the frame edges.
+            screenGraphics.setClip(0, originY, screenWidth, transY - 14);
         }
 
         originY += blinkPhase ? -7 : -12;
@@ -3483,13 +3484,13 @@ public class GameBase extends Canvas
         // Uses the same top-edge calculation as drawFrameCorners so the fill and its border
         // sprites line up.
         int top = originY + 12 + getItemWidth(screenState);
-        if (blockedFlag) {
-            top += dragCurrentY - dragStartY;
+        if (menuScrolling) {
+            top += scrollPos - scrollTarget;
         }
         if (layoutCached) {
-            // Limits the box to originY + cachedOffset - 20; for cachedOffset 100 and originY 40
+            // Limits the box to originY + transY - 20; for transY 100 and originY 40
             // the top is held at 120 or less.
-            int limit = originY + 17 + cachedOffset - 37;
+            int limit = originY + 17 + transY - 37;
             if (top > limit) {
                 top = limit;
             }
@@ -3510,11 +3511,11 @@ public class GameBase extends Canvas
         // Each edge and corner tile is a 7 by 7 region of frameSprite.
         final int RECT_W = 7;
         int top = originY + 12 + getItemWidth(screenState);
-        if (blockedFlag) {
-            top += dragCurrentY - dragStartY;
+        if (menuScrolling) {
+            top += scrollPos - scrollTarget;
         }
         if (layoutCached) {
-            int limit = originY + 17 + cachedOffset - 37;
+            int limit = originY + 17 + transY - 37;
             if (top > limit) {
                 top = limit;
             }
@@ -3579,7 +3580,7 @@ public class GameBase extends Canvas
                 // State 4100 shows texts 367 and 368, one row each, rowSpacing apart.
                 TextTable.drawStringByIdWrapped(contentLeft, startY + i * rowSpacing, 367 + i, 97, 15);
             }
-            if (!blockedFlag) {
+            if (!menuScrolling) {
                 TextPainter.setFontStyle(2);
                 TextTable.drawStringByIdWrapped(contentLeft, startY + modeIndex * rowSpacing, 367 + modeIndex, 97, 15);
                 return;
@@ -3591,7 +3592,7 @@ public class GameBase extends Canvas
                 // State 4101 shows the four texts that getOptionIconId gives for rows 0 to 3.
                 TextTable.drawStringByIdWrapped(left, startY + i * rowSpacing, getOptionIconId(i), 97, 15);
             }
-            if (!blockedFlag) {
+            if (!menuScrolling) {
                 TextPainter.setFontStyle(2);
                 TextTable.drawStringByIdWrapped(left, startY + extrasIndex * rowSpacing, getOptionIconId(extrasIndex), 97, 15);
             }
@@ -3890,7 +3891,7 @@ public class GameBase extends Canvas
         // Both choices are drawn first in style 1 as "first/second"; the chosen half is then drawn
         // over its own position.
         drawStringAt(labelX, textTop + 19, new StringBuffer().append(getButtonText(7)).append("/").append(getButtonText(8)).toString());
-        if (optionIndex == MapData.typeCar && !blockedFlag) {
+        if (optionIndex == MapData.typeCar && !menuScrolling) {
             TextPainter.setFontStyle(2);
         } else {
             TextPainter.setFontStyle(0);
@@ -3911,7 +3912,7 @@ public class GameBase extends Canvas
         if (GameScreen.langCount > 1) {
             int languageRow = levelRow + pageIndex;
             drawTabIcon(languageRow, 4, MapData.typeBus);
-            if (optionIndex == MapData.typeBus && !blockedFlag) {
+            if (optionIndex == MapData.typeBus && !menuScrolling) {
                 TextPainter.setFontStyle(2);
             } else {
                 TextPainter.setFontStyle(0);
@@ -3938,7 +3939,7 @@ public class GameBase extends Canvas
         int x = originX + 40;
         int y = originY - 4 + rowY;
         // The highlighted version of each icon lies 10 px lower in arrowSprite.
-        int srcY = item == optionIndex && !blockedFlag ? 10 : 0;
+        int srcY = item == optionIndex && !menuScrolling ? 10 : 0;
         drawRegion(arrowSprite, tabOffsets[icon], srcY, tabWidths[icon], 10, x, y);
     }
 
@@ -3947,7 +3948,7 @@ public class GameBase extends Canvas
         // Segments are 2 px wide and 4 px apart; with level 3, segments 0 to 2 are filled and 3 to
         // 4 are shown in the empty colour.
         int selected = item == optionIndex ? 1 : 0;
-        if (blockedFlag) {
+        if (menuScrolling) {
             selected = 0;
         }
         for (int i = 0; i < 5; i++) {

@@ -59,14 +59,14 @@ public final class GameScreen extends GameBase implements Runnable {
     public static int tentSaved, paddySaved, csnSaved, tallyTotal, stopFlag, spawnDelay, specialPending;
     public static int tutorialSeen, bonusLoaded, signalColumn, dialogCount, heliCount;
     public static int resumeState, resumeFrame, pendingState, soundDelay, stage;
-    public static int drawX, drawY, scrollPos, scrollTarget;
-    public static int transFrom, transX, transY, transTargetX, transTargetY, transIcon, transTargetIcon;
+    public static int drawX, drawY;
+    public static int transTargetX, transIcon, transTargetIcon;
     public static int upgradeIndex, pickedSignal, pickedRadio, pickedTow, signalLevel, towLevel;
     /**
      * The radio level saved while the tutorial raises it; -1 when nothing is saved.
      */
     public static int savedRadioLevel = -1;
-    public static boolean tutorialInput, signalChanged, inPauseMenu, pauseOnResume, menuScrolling, transitioning;
+    public static boolean tutorialInput, signalChanged, inPauseMenu, pauseOnResume;
     public static long loadStart;
     public static int[] endingValues = new int[3];
     public static Image textImage, carImage, boxImage, turtleImage, ambulanceImage, helpImage, snowImage;
@@ -2202,7 +2202,7 @@ public final class GameScreen extends GameBase implements Runnable {
             }
         }
 
-        if (transitioning) {
+        if (layoutCached) {
             // Moves the menu icon from one menu's position to another. Y moves 4 or 12 px per
             // frame. X moves 1 + 4*dx/dy per frame so both axes arrive at about the same time; for
             // example, dx 60 and dy 30 gives 9 px. X is clamped so it never passes its target. The
@@ -2218,12 +2218,12 @@ public final class GameScreen extends GameBase implements Runnable {
             if (transY < transTargetY) {
                 transY += speed;
                 if (h < m && transY >= transTargetY) {
-                    transitioning = false;
+                    layoutCached = false;
                 }
             } else {
                 transY -= speed;
                 if (h < m && transY <= transTargetY) {
-                    transitioning = false;
+                    layoutCached = false;
                 }
             }
             // scrolling transition for the X axis
@@ -2241,7 +2241,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     transX = transTargetX;
                 }
             }
-            if (!transitioning) {
+            if (!layoutCached) {
                 refreshMenu();
             }
         }
@@ -2253,17 +2253,17 @@ public final class GameScreen extends GameBase implements Runnable {
      */
     public final void startTransition(int from, int to) {
         transFrom = from;
-        transX = menuX(from);
-        transY = menuY(from);
-        transTargetX = menuX(to);
-        transTargetY = menuY(to);
+        transX = getPanelWidth(from);
+        transY = getPanelHeight(from);
+        transTargetX = getPanelWidth(to);
+        transTargetY = getPanelHeight(to);
         if (menuIcon(from) == -1) {
             transIcon = iconFor(to);
         } else {
             transIcon = iconFor(from);
         }
         transTargetIcon = menuIcon(to);
-        transitioning = true;
+        layoutCached = true;
     }
 
     /**
@@ -3700,15 +3700,7 @@ public final class GameScreen extends GameBase implements Runnable {
         loadLevel(0);
     }
 
-    // The menu icon animation starts and ends at the play area's corner with no icon.
-    public final int menuX(int state) {
-        return originX;
-    }
-
-    public final int menuY(int state) {
-        return originY;
-    }
-
+    // The menu icon animation has no icon.
     public final int menuIcon(int state) {
         return -1;
     }
