@@ -7340,32 +7340,32 @@ public class GameBase extends Canvas
     }
 
     public final void updateScore() {
-        // Both draws use randomRange(1, flashCount + lockDelay + gravityStep), so the three counts
+        // Both draws use randomRange(1, menuPaddingX + lockDelay + gravityStep), so the three counts
         // act as the weights of three bands.
-        comboCount2 = randomRange(1, flashCount + lockDelay + gravityStep);
+        comboCount2 = randomRange(1, menuPaddingX + lockDelay + gravityStep);
         // First draw: a 1 starts a flash when none is running and bonusScore leads baseScore by
-        // more than a third of boardWidth. A value strictly between 1 and flashCount removes one
+        // more than a third of boardWidth. A value strictly between 1 and menuPaddingX removes one
         // from bonusScore. Once bonusScore exceeds 90 and leads baseScore, any value from 2 up to
-        // below flashCount * 3 does the same.
+        // below menuPaddingX * 3 does the same.
         if (comboCount2 == 1 && flashTimer2 == 0 && congestion > baseScore + boardWidth / 3) {
             flashTimer2 = 1;
-        } else if (comboCount2 > 1 && comboCount2 < flashCount || congestion > 90 && congestion > baseScore && comboCount2 > 1 && comboCount2 < flashCount * 3) {
+        } else if (comboCount2 > 1 && comboCount2 < menuPaddingX || congestion > 90 && congestion > baseScore && comboCount2 > 1 && comboCount2 < menuPaddingX * 3) {
             congestion--;
             if (congestion < 0) {
                 congestion = 0;
             }
         }
-        // Second draw, with flashCount 5, lockDelay 3 and gravityStep 2: a draw of 1 to 5 adds 2
+        // Second draw, with menuPaddingX 5, lockDelay 3 and gravityStep 2: a draw of 1 to 5 adds 2
         // and counts a bonus, 6 to 8 adds 1 and counts clickX, and anything above 8 only counts
         // badCount. A draw of 1 is also tallied in rareHitCount.
-        comboCount2 = randomRange(1, flashCount + lockDelay + gravityStep);
+        comboCount2 = randomRange(1, menuPaddingX + lockDelay + gravityStep);
         if (comboCount2 == 1) {
             rareHitCount++;
         }
-        if (comboCount2 <= flashCount) {
+        if (comboCount2 <= menuPaddingX) {
             congestion += 2;
             bonusCount++;
-        } else if (comboCount2 > flashCount && comboCount2 <= flashCount + lockDelay) {
+        } else if (comboCount2 > menuPaddingX && comboCount2 <= menuPaddingX + lockDelay) {
             congestion++;
             clickX++;
         } else {
