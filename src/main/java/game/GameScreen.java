@@ -3212,8 +3212,9 @@ public final class GameScreen extends GameBase implements Runnable {
     public static final void pairImages() {
         headerImage = roadImage = arrowImage3 = cornerImage = captainImage;
         footerImage = cursorImage = playerImage;
-        // The cars' strips and the errand frames lie in car.png; the signal posts, lamps and
-        // meters and the grades of passed cars in signal.png; the car's crash smoke and the crash overlay in crashimg.png.
+        // The cars' strips and the errand frames lie in car.png; the signal posts, lamps, meters
+        // and the grades of passed cars in signal.png; the car's crash smoke and the crash overlay
+        // in crashimg.png.
         tileSheet = carImage;
         effectSheet = noteImage = signalImage;
         hudSheet = effectsImage = crashImage;
