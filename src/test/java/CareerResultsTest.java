@@ -10,7 +10,7 @@ import org.junit.Test;
 /**
  * Game 1: a won level (the code's cheat #00* then 7) counts its tally up to the total, adds it to
  * quality; below the rank's target the level replays from its level card, at it the academy and the upgrade screen
- * lead to level 2's briefing, saved to record 1 of b_dpd;
+ * lead to level 2's briefing, saved to record 1 of b_dpd (the upgrade screen's frame follows its cursor);
  * the signal upgrade scores the cars passed in level 2's tally.
  */
 public class CareerResultsTest {
@@ -21,6 +21,11 @@ public class CareerResultsTest {
 		CareerPlayTest.until('7', 12304);
 		Emulator.waitFor(() -> CareerPlayTest.get("tallyTotal").equals(100), 2000);
 		CareerPlayTest.until(Emulator.FIRE, 12305);
+	}
+
+	/** The frame's light rim on the upgrade screen, 28 px further right per slot. */
+	static boolean framed(int slot) {
+		return (Emulator.screenshot()[75 * 176 + 45 + slot * 28] & 0xFFFFFF) == 0xFF69FF;
 	}
 
 	@Test
@@ -37,6 +42,11 @@ public class CareerResultsTest {
 		CareerPlayTest.until(Emulator.FIRE, 12307);
 		assertEquals(3, Game1.saved()[7]); // upgrade
 		CareerPlayTest.until(Emulator.FIRE, "page", 2);
+		// the blinking frame stands around the slot under the cursor and moves with it
+		Emulator.waitFor(() -> framed(0) && !framed(1), 3000);
+		Emulator.press(Emulator.RIGHT);
+		Emulator.waitFor(() -> framed(1) && !framed(0), 3000);
+		Emulator.press(Emulator.LEFT);
 		CareerPlayTest.until(Emulator.FIRE, "page", 3); // the first upgrade: signals
 		CareerPlayTest.until(Emulator.LEFT_SOFT, "page", 4);
 		CareerPlayTest.until(Emulator.FIRE, 12291);

@@ -4724,10 +4724,10 @@ public class GameBase extends Canvas
         }
         // Integer division drops the remainder before scaling, e.g. comboCount 47 and signalLevel 5
         // give 20; the result is kept in comboScore and used in the total below.
-        comboScore = carsPassed / 10 * GameScreen.signalLevel;
+        comboScore = carsPassed / 10 * signalLevel;
         drawNumberWithSign(30, 87, comboScore, 0);
         if (bonusKind2 > 1) {
-            subScores[0] = bonusCount / 10 * GameScreen.signalLevel;
+            subScores[0] = bonusCount / 10 * signalLevel;
             drawNumberWithSign(93, 87, subScores[0], 1);
         }
         drawNumberWithSign(30, 63, minigameScore, 0);
@@ -5679,6 +5679,7 @@ public class GameBase extends Canvas
     public static int superScore;
     public static int superLevel;
     public static int recordTab;
+    public static int upgradeIndex, signalLevel, towLevel;
     public static int counterValue;
     public static int creditScroll;
     public static int creditPage;
@@ -5701,10 +5702,10 @@ public class GameBase extends Canvas
     public static final int[] glyphOffsets = {0, 8, 15, 23, 32, 40, 47, 57, 70, 79, 90, 97, 104, 110};
 
     /**
-     * Paints three record slots with their icons and values, blinks a frame around the slot chosen
-     * by recordTab, and wraps a body text that depends on textMode.
+     * Paints the three upgrade slots with their icons and levels, blinks a frame around the slot
+     * chosen by upgradeIndex, and wraps a body text that depends on page.
      */
-    public final void drawRecords() {
+    public final void drawUpgradeScreen() {
         drawImage(backBuffer, 0, 0);
         // The layout is a 100x100 box centred on screen. On a 176x208 screen, left is 38 and top
         // is 54-28 = 26.
@@ -5717,20 +5718,20 @@ public class GameBase extends Canvas
             drawMenuCursor(top + 10);
         }
         // blinking frame around the selected record slot
-        if (frame % 6 < 3 || textMode > 2) {
+        if (frame % 6 < 3 || page > 2) {
             // Three nested rectangles, each 2 px narrower and 2 px taller than the last, give a
             // stepped outline. Slots sit at a 28 px pitch, so tab 0..2 starts at left+7, +35 and
             // +63. The darker pass below is inset by 1 px, which leaves a 1 px light rim. The
-            // frame shows on 3 of every 6 frames, or always when textMode is above 2.
+            // frame shows on 3 of every 6 frames, or always when page is above 2.
             for (int k = 0; k < 3; k++) {
-                fillRect(left + 7 + k + recordTab * 28, top + 33 - k, 25 - k * 2, 32 + k * 2, packRgb(255, 105, 255));
+                fillRect(left + 7 + k + upgradeIndex * 28, top + 33 - k, 25 - k * 2, 32 + k * 2, packRgb(255, 105, 255));
             }
             for (int k = 0; k < 3; k++) {
-                fillRect(left + 8 + k + recordTab * 28, top + 34 - k, 23 - k * 2, 30 + k * 2, packRgb(140, 0, 156));
+                fillRect(left + 8 + k + upgradeIndex * 28, top + 34 - k, 23 - k * 2, 30 + k * 2, packRgb(140, 0, 156));
             }
         }
-        // The order matches slots 0..2 and recordTab 0..2.
-        int[] values = {recordScore, superScore, superLevel};
+        // The order matches slots 0..2 and upgradeIndex 0..2.
+        int[] values = {signalLevel, panelPoints, towLevel};
         for (int k = 0; k < 3; k++) {
             // Icons are read bottom-up: slot k takes the 21 px row 2-k of recordIcons.
             drawRegion(recordIcons, 0, (2 - k) * 21, 21, 21, left + 9 + k * 28, top + 33);
@@ -5750,41 +5751,41 @@ public class GameBase extends Canvas
             drawStringAt(left + 16 + number * 28 + shift, top + 70, label);
         }
         // In modes 3 and 4 the body shows a fixed message, so the tab title is skipped.
-        if (textMode != 3 && textMode != 4) {
+        if (page != 3 && page != 4) {
             TextPainter.setFontStyle(2);
-            int titleWidth = TextPainter.textWidth(getButtonText(37 + recordTab));
-            TextTable.drawStringById((screenWidth - titleWidth) / 2, top + 86, 37 + recordTab);
+            int titleWidth = TextPainter.textWidth(getButtonText(37 + upgradeIndex));
+            TextTable.drawStringById((screenWidth - titleWidth) / 2, top + 86, 37 + upgradeIndex);
         }
         TextPainter.setFontStyle(0);
-        // On entry here number is 3 from the loop above. If recordTab is outside 0..2, it keeps
+        // On entry here number is 3 from the loop above. If upgradeIndex is outside 0..2, it keeps
         // that value. The chosen number is printed later as number+1.
-        if (recordTab == 0) {
-            number = recordScore;
-        } else if (recordTab == 1) {
-            number = superScore;
-        } else if (recordTab == 2) {
-            number = superLevel + 1;
+        if (upgradeIndex == 0) {
+            number = signalLevel;
+        } else if (upgradeIndex == 1) {
+            number = panelPoints;
+        } else if (upgradeIndex == 2) {
+            number = towLevel + 1;
         }
         String text;
-        if (textMode == 3) {
+        if (page == 3) {
             TextPainter.setFontStyle(2);
             text = getButtonText(43);
-        } else if (textMode == 4) {
+        } else if (page == 4) {
             TextPainter.setFontStyle(0);
             text = getButtonText(45);
         } else {
             TextPainter.setFontStyle(0);
-            text = new StringBuffer().append(number + 1).append(" ").append(getButtonText(40 + recordTab)).toString();
+            text = new StringBuffer().append(number + 1).append(" ").append(getButtonText(40 + upgradeIndex)).toString();
         }
         // Text is rewrapped at width 78 when textDirty is set, on frame 1, or on every call in
         // modes 3 and 4. The rewrap also resets textOffset.
-        if (textReset || frame == 1 || textMode == 3 || textMode == 4) {
+        if (textReset || frame == 1 || page == 3 || page == 4) {
             rangeStart = 0;
             countR = measureText(textBuffer, text, boardX, 78, lineBreaks);
             TextTable.resetLastStyle();
         }
         top += 101;
-        if (textMode == 3 || textMode == 4) {
+        if (page == 3 || page == 4) {
             // Centres the short fixed message vertically. With 1 line and offset 0 it moves down 6
             // px.
             top += (2 - countR - rangeStart) * 6;
@@ -5934,7 +5935,7 @@ public class GameBase extends Canvas
                 drawRegion(finalImage, 0, 0, finalImage.getWidth(), finalImage.getHeight(), screenWidth / 2 - finalImage.getWidth() / 2, (screenHeight - finalImage.getHeight()) / 2);
             } catch (Exception ignored) {}
             // After 30 frames on the last page, it plays sound 3, sets gameMode to 4099, saves
-            // progress 20, calls resetGame and clears subState, frame and textMode.
+            // progress 20, calls resetGame and clears page and frame.
             if (frame > 30) {
                 try {
                     playSound(3);
@@ -5948,7 +5949,6 @@ public class GameBase extends Canvas
                 GameScreen.prepare(0);
                 page = 0;
                 frame = 0;
-                textMode = 0;
             }
         }
         // Repaints the background above the credits area, a strip originY+28 px tall. This happens
@@ -6300,7 +6300,7 @@ public class GameBase extends Canvas
         if (textReset || redrawFrames > 0) {
             // Rewraps when textDirty or forceRedraw is set. Only textDirty is cleared here.
             activeSlot = measureText(textBuffer, getButtonText(9 + (specialType - 1)), boardX, MapData.levelTime, lineBreaks);
-            textMode = 0;
+            page = 0;
             rangeStart = 0;
             countR = 3;
             // three lines per page

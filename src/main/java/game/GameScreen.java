@@ -61,7 +61,7 @@ public final class GameScreen extends GameBase implements Runnable {
     public static int resumeState, resumeFrame, pendingState, soundDelay, stage;
     public static int drawX, drawY;
     public static int transTargetX, transIcon, transTargetIcon;
-    public static int upgradeIndex, pickedSignal, pickedRadio, pickedTow, signalLevel, towLevel;
+    public static int pickedSignal, pickedRadio, pickedTow;
     /**
      * The radio level saved while the tutorial raises it; -1 when nothing is saved.
      */
@@ -3757,29 +3757,6 @@ public final class GameScreen extends GameBase implements Runnable {
         pickedSignal = 0;
         pickedRadio = 0;
         pickedTow = 0;
-    }
-
-    /**
-     * Screen 12307: text 373 as the title, the signal, radio and tow levels as three bars with the
-     * cursor on upgradeIndex, a confirm box on page 3 and the soft keys.
-     */
-    public final void drawUpgradeScreen() {
-        drawImage(backBuffer, 0, 0);
-        TextPainter.setFontStyle(2);
-        String title = getButtonText(373);
-        drawStringAt((screenWidth - TextPainter.textWidth(title)) / 2, originY - 20, title);
-        int[] levels = {signalLevel, panelPoints, towLevel};
-        for (int i = 0; i < 3; i++) {
-            int y = originY + 10 + i * rowSpacing;
-            drawLevelBar(originX + 50, y, -1, levels[i]);
-            if (page >= 2 && i == upgradeIndex && (page != 2 || frame % 2 == 0)) {
-                drawHighlight(originX + 38, y - 2, 40, 13);
-            }
-        }
-        if (page == 3) {
-            drawDialog(374, 0);
-        }
-        drawButtons();
     }
 
     // Game over: the medals of the results screen are loaded.
