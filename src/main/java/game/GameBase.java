@@ -2714,27 +2714,27 @@ public class GameBase extends Canvas
             objectTable[eventId][13] = 8;
         }
         // Screen 12294 adds the plain value to baseScore. Other screens add the value plus
-        // bonusBase to scoreC. bonusScore always drops by the plain value. For example, with value
-        // 4 and bonusBase 2 outside 12294, scoreC gains 6 and bonusScore loses 4.
+        // towLevel to scoreC. bonusScore always drops by the plain value. For example, with value
+        // 4 and towLevel 2 outside 12294, scoreC gains 6 and bonusScore loses 4.
         if (objectTable[eventId][13] > 0) {
             if (screenState == 12294)
                 baseScore += objectTable[eventId][13];
             else
-                scoreC = scoreC + objectTable[eventId][13] + bonusBase;
+                scoreC = scoreC + objectTable[eventId][13] + towLevel;
 
             congestion -= objectTable[eventId][13];
         }
     }
 
     /**
-     * lastScore carries the number to drawValue and is cleared afterwards. The bonusBase term
+     * lastScore carries the number to drawValue and is cleared afterwards. The towLevel term
      * mirrors scoreHit, so the label matches what was credited.
      */
     public final void drawPiece(int idx) {
         if (screenState == 12294) {
             lastScore = objectTable[idx][13];
         } else {
-            lastScore = objectTable[idx][13] + bonusBase;
+            lastScore = objectTable[idx][13] + towLevel;
         }
         // Objects whose kind is outside 1 to 4 get no label. The label sits 8 pixels right of the
         // object, and kind 1 also moves it 4 pixels down.
