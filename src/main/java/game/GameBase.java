@@ -4422,9 +4422,10 @@ public class GameBase extends Canvas
 
     public final void drawStatsPanel2() {
         int zero = 0;
-        // The career's quality against the target of the rank reached, as on the quality screen.
+        // The career's quality against the level's target, as on the quality screen.
         currentCount = quality;
-        frameCounter = MapData.speedTable[Math.min(maxLevel, 15) - 1];
+        loadStageTarget();
+        frameCounter = expMax;
         itemTotal = maxLevel;
         // Slot positions are set up before any drawSlotIcon call in this frame.
         initSlotOffsets();
@@ -6220,7 +6221,7 @@ public class GameBase extends Canvas
      * stageNumber is 1-based, so stage 1 reads entry 0.
      */
     public final void loadStageTarget() {
-        stageTarget = MapData.speedTable[bonusKind2 - 1];
+        expMax = MapData.speedTable[bonusKind2 - 1];
     }
 
     /**

@@ -3685,10 +3685,10 @@ public final class GameScreen extends GameBase implements Runnable {
         fillColorRect(0, 0, screenWidth, screenHeight, 0);
     }
 
-    // The quality target of the reached level; the academy stays closed until it is met.
+    // The quality screen opens with no level-up shown yet and the target of the level played.
     public final void initQualityScreen() {
         levelUp = false;
-        expMax = MapData.speedTable[Math.min(maxLevel, 15) - 1];
+        loadStageTarget();
     }
 
     // The mission kind follows the level: one kind per three levels.
