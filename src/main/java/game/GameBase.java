@@ -5154,8 +5154,8 @@ public class GameBase extends Canvas
 
 		TextPainter.setFontStyle(2);
 
-		drawStringAt(x, y, (new StringBuffer()).append(year).append(". ").append(yearLabel())
-				.append("  ").append(month).append(". ").append(monthLabel()).toString());
+		drawStringAt(x, y, (new StringBuffer()).append(year).append(". ").append(getPricePrefix())
+				.append("  ").append(month).append(". ").append(getPriceSuffix()).toString());
 	}
 
 	/**
@@ -8660,15 +8660,6 @@ public class GameBase extends Canvas
         // Sound 1 falls into the lowest tier, so it is dropped while any higher sound is current.
         playSound(1);
     }
-
-	// The unit words of the date drawn by drawDate. No text id holds them yet, so they are empty.
-	public static final String yearLabel() {
-		return "";
-	}
-
-	public static final String monthLabel() {
-		return "";
-	}
 
     // Draws the portrait of a speaker: the captain for ids up to 108 and the character after.
     public static final void drawPortrait(int id, int x, int y) {
