@@ -70,21 +70,15 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 				repaint();
 				serviceRepaints();	
 			} else if (isLeft(keyCode)) {
-				selected--;
 				// The menu wraps in both directions; names.length is 3 or 4 depending on whether a
 				// portal URL exists.
-				if (selected < 0) {
-					selected = names.length - 1;
-				}
+				selected = (selected + names.length - 1) % names.length;
 				scrollingPosition = 0;
 				// Remembered for one frame so drawLabelBox can nudge the matching arrow;
 				// drawLabelBox clears it after drawing.
 				pressedKey = keyCode;
 			} else if (isRight(keyCode)) {
-				selected++;
-				if (selected >= names.length) {
-					selected = 0;
-				}
+				selected = (selected + 1) % names.length;
 				scrollingPosition = 0;
 				pressedKey = keyCode;
 			}

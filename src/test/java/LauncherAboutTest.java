@@ -16,5 +16,8 @@ public class LauncherAboutTest {
 		assertEquals(1, Emulator.get(menu, "scrollCount"));
 		Emulator.press(Emulator.RIGHT_SOFT);
 		assertEquals(3, Emulator.get(menu, "state"));
+		// opened again, the text starts at its first page
+		Emulator.press(Emulator.FIRE);
+		assertEquals(0, Emulator.get(menu, "scrollCount"));
 	}
 }
