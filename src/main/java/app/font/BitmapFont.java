@@ -266,9 +266,9 @@ public final class BitmapFont {
             byte offsetSub = fntOffsetSub[font];
             boolean upperOnly = fntIsUpperCase[font];
             if ((anchor & 8) != 0) {
-                  x -= charsWidth(font, chars, length);
+                  x -= charsWidth(font, chars, offset + length) - charsWidth(font, chars, offset) - fntSpace[font];
             } else if ((anchor & 1) != 0) {
-                  x -= charsWidth(font, chars, length) >> 1;
+                  x -= charsWidth(font, chars, offset + length) - charsWidth(font, chars, offset) - fntSpace[font] >> 1;
             }
             byte height = fntSizeHs[font];
             if (reduced) {

@@ -1352,8 +1352,8 @@ public final void load()
 /**
  * Returns every piece to its stored start. With restoreTiles it also resets cell toggles: bit-10
  * cells with bit 3 end with bit 5 set, every other cell ends with bit 5 clear, cells equal to 2081
- * are emptied, and lifts return to their loaded direction. Changed cells are invalidated and the
- * level is rebuilt.
+ * or 2083 are emptied, and lifts return to their loaded direction. Changed cells are invalidated and
+ * the level is rebuilt.
  */
 private final void resetPieces(final boolean restoreTiles)
 {
@@ -1393,7 +1393,7 @@ private final void resetPieces(final boolean restoreTiles)
 				Board.tiles[i] ^= 0x20;
 			// Must come before the bit-5 clearing below. 2081 = 0x821 includes bit 5 and would no
 			// longer match once that bit is cleared.
-			if (Board.tiles[i] == 2081)
+			if (Board.tiles[i] == 2081 || Board.tiles[i] == 2083)
 				Board.tiles[i] = 0;
 			if ((Board.tiles[i] & 0x20) >> 5 == 1 && ((Board.tiles[i] & 0x400) >> 10 != 1 || (Board.tiles[i] & 8) >> 3 != 1))
 				Board.tiles[i] ^= 0x20;

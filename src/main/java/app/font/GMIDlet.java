@@ -345,10 +345,9 @@ public final class GMIDlet implements PlayerListener, Wrapped {
 				return;
 			}
 
-			if (currentSound >= 0 && player != null
-					&& player.getState() == Player.STARTED) {
+			if (currentSound >= 0 && player != null) {
 				// Looping sounds 0 and 1 are not restarted if already playing.
-				if (currentSound == soundIndex && (soundIndex == 0 || soundIndex == 1)) {
+				if (player.getState() == Player.STARTED && currentSound == soundIndex && (soundIndex == 0 || soundIndex == 1)) {
 					return;
 				}
 				stopSound();

@@ -1099,7 +1099,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							// [groupBoundary, stageCount). progress holds how many cursor steps
 							// each stage menu has been moved down.
 							if (currentStage < groupBoundary - stagesPerGroup) {
-								progress[firstGroupIndex] = (byte) (currentStage - 1);
+								progress[firstGroupIndex] = (byte) currentStage;
 								saveState();
 								// The same NUM8 presses are replayed from progress in
 								// buildStageMenus, so the cursor is back on this stage after a
@@ -2095,7 +2095,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					maxImageWidth = flagImage.getWidth();
 				}
 
-				maxImageHeight = flagImage.getHeight();
+				if (flagImage.getHeight() > maxImageHeight) {
+					maxImageHeight = flagImage.getHeight();
+				}
 				langItem.index = (byte) i;
 			} catch (Exception ex) {
 			}

@@ -138,7 +138,11 @@ public class Sprite {
 						try {
 							GMIDlet.readImageSet(dataInputStream, b, this.fixedFrame ? this.subFrame : (-1));
 							dataInputStream.close();
-						} catch (IOException ex) {}
+						} catch (IOException ex) {
+							try {
+								dataInputStream.close();
+							} catch (IOException ex2) {}
+						}
 					}
 				}
 			}

@@ -278,10 +278,10 @@ public final class Tiles {
 		px <<= 4;
 		py <<= 4;
 		int index = attr - 1;
-		// Empty cells leave the buffer as it was, overlays included.
+		// Id 0 uses fillTile, as in getUpperTileAt.
 		if (attr == 0)
 		{
-			return;
+			index = fillTile;
 		}
 		if (attr > 2)
 		{
@@ -644,7 +644,7 @@ public final class Tiles {
 			visTilesH = py;
 		}
 		minTileX = minX * mapWidth;
-		minTileY = minY * mapWidth;
+		minTileY = minY * mapHeight;
 		maxTileX = maxX * mapWidth - visTilesW;
 		maxTileY = maxY * mapHeight - visTilesH;
 		// A far-off value makes the next scrollTo take the full-redraw path.
