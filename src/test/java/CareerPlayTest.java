@@ -67,5 +67,11 @@ public class CareerPlayTest {
 					Emulator.press(keys[j]);
 			Emulator.sleep(1000);
 		}
+		// a pass on one axis is credited when just one of the two cars turns (state 3)
+		until(Emulator.RIGHT_SOFT, 12296);
+		cars[0][0] = 1; cars[0][6] = 3; cars[0][13] = 0;
+		cars[1][0] = 3; cars[1][6] = 0;
+		((game.GameBase) Emulator.current()).scoreHit(0, 1);
+		assertEquals(1, cars[0][13]);
 	}
 }

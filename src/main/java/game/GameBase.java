@@ -881,7 +881,7 @@ public class GameBase extends Canvas
 
                                 if (objectTable[i][7] < objectTable[objectTable[i][5]][7] + 13 + 2) {
                                     objectTable[i][7] = objectTable[objectTable[i][5]][7] + 13 + 2;
-                                    if (focusState == 6 && targetIndex == i && frame % 20 == 0 && objectTable[i][7] < screenWidth - 13) {
+                                    if (focusState == 6 && targetIndex == i && frame % 20 == 0 && objectTable[i][7] < screenHeight - 13) {
                                         baseScore -= 2 * boardWidth / 100;
                                         hitCount++;
                                         if (baseScore <= 0) {
@@ -1339,9 +1339,9 @@ public class GameBase extends Canvas
                 break;
         }
 
-        // Under screenState 12292 chapters 1 and 4 force code 1 and set finished; chapter 4 also
-        // rewrites kind, lane, slot 2 and both coordinates, putting the unit at originX + 40 and
-        // 0.
+        // Under screenState 12292 chapters 1 and 4 force code 1 and set finished; chapter 4, at
+        // steps 0 to 4, also rewrites kind, lane, slot 2 and both coordinates, putting the unit at
+        // originX + 40 and 0.
         if (screenState == 12292) {
             if (tutorialScene == 1) {
                 signalIndex = 1;
@@ -1356,7 +1356,7 @@ public class GameBase extends Canvas
                 }
             } else if (tutorialScene == 4) {
                 signalIndex = 1;
-                if (tutorialStep >= 0 || tutorialStep <= 4) {
+                if (tutorialStep >= 0 && tutorialStep <= 4) {
                     objectTable[index][6] = 1;
                     objectTable[index][0] = 1;
                     objectTable[index][1] = 0;
@@ -1895,7 +1895,7 @@ public class GameBase extends Canvas
 				}else drawRegion(hudSheet,18,44,6,6,objectTable[unit][4]+1,objectTable[unit][7]+3);
 			} else {
 				if(frame==1)
-					drawRegion(hudSheet,18,44,11,10,objectTable[unit][4]-1,objectTable[unit][7]-3);
+					drawRegion(hudSheet,18,34,11,10,objectTable[unit][4]-1,objectTable[unit][7]-3);
 				else if(frame==2){
 					drawRegion(hudSheet,18,44,6,6,objectTable[unit][4]+7-8,objectTable[unit][7]+5-6);
 
@@ -2690,7 +2690,7 @@ public class GameBase extends Canvas
 
     public final void scoreHit(int eventId, int otherId) {
         if (objectTable[eventId][0] % 2 == objectTable[otherId][0] % 2) {
-            if ((objectTable[eventId][6] == 3 && objectTable[eventId][6] != 3) || (objectTable[eventId][6] != 3 && objectTable[eventId][6] == 3)) {
+            if ((objectTable[eventId][6] == 3 && objectTable[otherId][6] != 3) || (objectTable[eventId][6] != 3 && objectTable[otherId][6] == 3)) {
                 ++objectTable[eventId][13];
             }
         } else if ((objectTable[eventId][0] == 1 && objectTable[otherId][0] == 2) || (objectTable[eventId][0] == 2 && objectTable[otherId][0] == 3) || (objectTable[eventId][0] == 3 && objectTable[otherId][0] == 4) || (objectTable[eventId][0] == 4 && objectTable[otherId][0] == 1)) {
@@ -3190,7 +3190,7 @@ public class GameBase extends Canvas
         if (state == 4112) {
             return optionIndex;
         }
-        if (screenState == 12296) {
+        if (state == 12296) {
             return pauseIndex;
         }
         return -1;
@@ -3977,13 +3977,13 @@ public class GameBase extends Canvas
         return s.substring(0, s.indexOf('|'));
     }
 
-    // Returns the part of text 5 from its '|' separator on.
+    // Returns the part of text 5 after its '|' separator.
     public static final String getPriceSuffix() {
-        // The returned suffix starts with the '|' itself, because substring begins at the
-        // separator's index; text without '|' makes substring throw.
+        // The returned suffix starts just after the '|'; text without '|' gives the whole
+        // text.
         String s = getButtonText(5);
         int indexOf = s.indexOf('|');
-        return s.substring(indexOf, s.length());
+        return s.substring(indexOf + 1, s.length());
     }
 
     // Draws one of the two name/value tables.
@@ -4750,7 +4750,7 @@ public class GameBase extends Canvas
         if (bonusKind2 > 1) {
             if (frame <= 4 && page == 0) {
                 drawNumberWithSign(93, 82, 0, 1);
-            } else if ((frame - 4) * 5 < congestion + flashCount && page == 0) {
+            } else if ((frame - 4) * 5 < congestion + subScores[0] + subScores[1] + subScores[2] && page == 0) {
                 drawNumberWithSign(93, 102, (frame - 4) * 5, 1);
             } else {
                 drawNumberWithSign(93, 102, congestion + subScores[0] + subScores[1] + subScores[2], 1);
@@ -6774,7 +6774,7 @@ public class GameBase extends Canvas
                 bonusFlash = 20;
             }
         }
-        originX -= -15;
+        originX -= 15;
         // These steps give back the 10 and 44 taken from originY at the start.
         if (screenState == 12292) {
             originY += 10;
@@ -7012,7 +7012,7 @@ public class GameBase extends Canvas
             minigamePhase++;
             drawRegion(backBuffer, screenWidth / 2 - 20, screenHeight - 12, 41, 12, screenWidth / 2 - 20, screenHeight - 12);
             baseX++;
-            drawColoredLine(baseX + 16, originY + 47, originX + 103, originY + 47, 0, 0, 159);
+            drawColoredLine(baseX + 16, originY + 47, baseX + 103, originY + 47, 0, 0, 159);
             fillColorRect(baseX + 15, originY + 48, 90, 4, packRgb(0, 0, 159));
             drawColoredLine(baseX + 16, originY + 52, baseX + 103, originY + 52, 0, 0, 159);
             // meterStart follows frameCounter4 only while resultPoints is 0, so the first scoring
@@ -7944,7 +7944,7 @@ public class GameBase extends Canvas
         // 1.
         drawImageInBuffer(mapNumberImage, (MapData.spriteRectsC[frameCounter3][0] + MapData.spriteRectsC[frameCounter3][2]) / 2 - 3, MapData.spriteRectsC[frameCounter3][1] + 4, -2, 0, 0, 5, 7);
 
-        if (frameCounter3 != 0 || frameCounter3 != 2) {
+        if (frameCounter3 != 0 && frameCounter3 != 2) {
             // The glyph at source x 10 sits 8 px left of index 4 and is vertically centred between
             // indices 5 and 7, minus 4 px for half the 7 px height.
             drawImageInBuffer(mapNumberImage, MapData.spriteRectsC[frameCounter3][4] - 5 - 3, (MapData.spriteRectsC[frameCounter3][5] + MapData.spriteRectsC[frameCounter3][7]) / 2 - 4, -2, 10, 0, 5, 7);
