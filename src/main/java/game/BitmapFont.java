@@ -125,7 +125,7 @@ public final class BitmapFont {
 				dx += this.spaceWidth + this.letterSpacing; 
 				continue;
 			}
-			// Characters not in charset, or with no frame data, are skipped without advancing dx.
+			// Characters not in charset, or with no frame data, are skipped but still advance dx.
 			if (-1 != frame && null != glyphFrames[frame]) {
 				//for each sub-frame in this frame,
 				for (int j = 0; j < glyphFrames[frame].length / 3; j++) {
@@ -140,6 +140,8 @@ public final class BitmapFont {
 					drawGlyph(g, this.frames[this.currentFrame], dx + ox, dy + oy, rx, ry, rw, rh);
 				}
 				dx += this.glyphWidths[frame] + this.letterSpacing;
+			} else {
+				dx += charWidth(ch) + this.letterSpacing;
 			}
 		}
 		}
@@ -302,8 +304,8 @@ public final class BitmapFont {
 		}
 		catch (Exception e) {}
 		
+		DataInputStream is = null;
 		try {
-			DataInputStream is;
 			int c = 0;
 			int r = 0;
 			int r1 = 0;
@@ -355,6 +357,10 @@ public final class BitmapFont {
 			System.gc();
 		}
 		catch (Exception e) {
+			try {
+				is.close();
+			}
+			catch (Exception e2) {}
 		}
 		// Runs even if loading failed, leaving spaceWidth at -1 then.
 		this.spaceWidth--;
@@ -433,10 +439,14 @@ public final class BitmapFont {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[2048];
 		int n = 0;
-		while ((n = in.read(buffer)) != -1) {
-			out.write(buffer, 0, n);
+		try {
+			while ((n = in.read(buffer)) != -1) {
+				out.write(buffer, 0, n);
+			}
 		}
-		in.close();
+		finally {
+			in.close();
+		}
 		return out.toByteArray();
 	}
 	private int currentFrame = 0;

@@ -1829,6 +1829,8 @@ public final class GameScreen extends GameBase implements Runnable {
                             screenState = 12293;
                             stopSound();
                             loadCarImages();
+                            loadImages("/object.pak");
+                            loadFrames("/object.bin");
                             loadLevel(0);
                             stage = 0;
                         }
@@ -3335,6 +3337,7 @@ public final class GameScreen extends GameBase implements Runnable {
         byte[] data = null;
         try {
             RecordStore store = RecordStore.openRecordStore(new StringBuffer("b_").append(saveKey).toString(), true);
+            recordStore = store;
             data = store.getRecord(1);
             closeStore();
 
@@ -3475,6 +3478,7 @@ public final class GameScreen extends GameBase implements Runnable {
             dataOut.flush();
             data = byteOut.toByteArray();
             RecordStore store = RecordStore.openRecordStore(new StringBuffer("b_").append(saveKey).toString(), true);
+            recordStore = store;
             // The record store keeps one record with id 1, added the first time and overwritten
             // after that.
             if (store.getNumRecords() == 0) {
@@ -3501,6 +3505,7 @@ public final class GameScreen extends GameBase implements Runnable {
         try {
             recordStore = RecordStore.openRecordStore(new StringBuffer("b_").append(saveKey).toString(), true);
             if (recordStore == null || recordStore.getNumRecords() == 0) {
+                closeStore();
                 return true;
             }
 

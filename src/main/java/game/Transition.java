@@ -60,8 +60,9 @@ public final class Transition implements PlayerListener {
     }
 
     public final synchronized boolean loadTrack(int track) {
+        InputStream resourceAsStream = null;
         try {
-            final InputStream resourceAsStream = this.openTrackStream(track);
+            resourceAsStream = this.openTrackStream(track);
             this.player = Manager.createPlayer(resourceAsStream, "audio/midi");
             // Each setup step is guarded on its own, so one failing call does not abandon the
             // player.
@@ -80,6 +81,7 @@ public final class Transition implements PlayerListener {
             // The static level is applied on every load, replacing any value setVolume stored
             // earlier; volume is private and never assigned in this class, so it stays 100.
             this.params[1] = Transition.volume;
+            this.params[2] = 300;
             try {
                 resourceAsStream.close();
             } catch (Exception ex4) {
@@ -88,6 +90,10 @@ public final class Transition implements PlayerListener {
             Thread.yield();
             return true;
         } catch (Exception ex5) {
+            try {
+                resourceAsStream.close();
+            } catch (Exception ex6) {
+            }
             return false;
         }
     }
@@ -117,7 +123,7 @@ public final class Transition implements PlayerListener {
 
     public final synchronized void release() {
         try {
-            // Only a player marked started or finished is torn down; a loaded player whose state
+            // Only a player marked loaded, started or finished is torn down; a player whose state
             // is still 0 is left in place.
             if (null == this.player || (400 != this.getState() && 300 != this.getState())) {
                 return;
