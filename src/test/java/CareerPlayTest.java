@@ -62,8 +62,8 @@ public class CareerPlayTest {
 		int[] keys = { Emulator.UP, Emulator.RIGHT, Emulator.DOWN, Emulator.LEFT };
 		for (int i = 0; (Integer) get("carsPassed") == 0; i++) { // what the results tally counts
 			assertTrue("no good pass", i < 60);
-			for (int j = 0; j < 4; j++) // one side green at a time, in turn, so traffic keeps flowing
-				if (state() == 12293 && (lights[j] == 1) != (j == i / 4 % 4))
+			for (int j = 0; j < 4; j++) // one axis green at a time, in turn, so traffic keeps flowing
+				if (state() == 12293 && (lights[j] == 1) != (j % 2 == i / 2 % 2))
 					Emulator.press(keys[j]);
 			Emulator.sleep(1000);
 		}
