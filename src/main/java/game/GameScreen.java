@@ -1829,8 +1829,13 @@ public final class GameScreen extends GameBase implements Runnable {
                             screenState = 12293;
                             stopSound();
                             loadCarImages();
-                            loadImages("/object.pak");
-                            loadFrames("/object.bin");
+                            // A restored career reaches here before the object data was read.
+                            if (spriteImages == null) {
+                                loadImages("/object.pak");
+                            }
+                            if (mapData == null) {
+                                loadFrames("/object.bin");
+                            }
                             loadLevel(0);
                             stage = 0;
                         }
