@@ -29,16 +29,16 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 	// manage soft key labels 
 	///////////////////////////////////////////////////////////////////////////////
 	private void setSoftLabel(int key, String label) {
-		if (key == -6) {
+		if (key == SOFTKEY_LEFT) {
 			lsk = label; // left  soft label
-		} else if (key == -7) {
+		} else if (key == SOFTKEY_RIGHT) {
 			rsk = label; // right soft label
 		}
 	}
   
 	private void setSoftkeys(String lsk, String rsk) {
-		setSoftLabel(-6, lsk);
-		setSoftLabel(-7, rsk);
+		setSoftLabel(SOFTKEY_LEFT, lsk);
+		setSoftLabel(SOFTKEY_RIGHT, rsk);
 	}
   
 	///////////////////////////////////////////////////////////////////////////////
@@ -46,26 +46,26 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 	///////////////////////////////////////////////////////////////////////////////
 	public void keyPressed(int keyCode) {
 		switch (state) {
-		case 2: // language selection
+		case ST_LANGUAGE_SELECT: // language selection
 			handleSelectLanguage(keyCode);
 			repaint();
 			serviceRepaints();
 			break;		
 			
-		case 3: // menu
+		case ST_MENU: // menu
 			// Item 2 opens the portal text only when a portal URL exists; without one it is the
 			// About entry, as is item 3. Every other item launches an app.
 			if (isAction(keyCode)) {
 				if (2 == selected) {
 					if (null == portalURL) {
-						changeState(5);
+						changeState(ST_ABOUT);
 					} else {
-						changeState(4);
+						changeState(ST_MORE_GAMES);
 					}
 				} else if (3 == selected) {
-					changeState(5);
+					changeState(ST_ABOUT);
 				} else {
-					changeState(200);
+					changeState(ST_LAUNCH_GAME);
 				}
 				repaint();
 				serviceRepaints();	
@@ -85,16 +85,16 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 		
 			// Checked after the navigation branches, so the right soft key exits the menu even
 			// though it is also matched by no other rule.
-			if (keyCode == -7) {
-				changeState(100);
+			if (keyCode == SOFTKEY_RIGHT) {
+				changeState(ST_EXIT);
 			}
 			break;
 			
-		case 4: // portal text
+		case ST_MORE_GAMES: // portal text
 			if (isAction(keyCode)) {
 				startBrowser(portalURL);
-			} else if (keyCode == -7) {
-				changeState(3);
+			} else if (keyCode == SOFTKEY_RIGHT) {
+				changeState(ST_MENU);
 			} else {
 				handleCursor(keyCode);
 				repaint();
@@ -102,9 +102,9 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 			}
 			break;
 
-		case 5: // about text
-			if (keyCode == -7) {
-				changeState(3);
+		case ST_ABOUT: // about text
+			if (keyCode == SOFTKEY_RIGHT) {
+				changeState(ST_MENU);
 			} else {
 				handleCursor(keyCode);
 				repaint();
@@ -115,8 +115,8 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 	}
 
 	private boolean isAction(int keyCode) {
-		// '5' and the left soft key (-6) count as select regardless of the game action mapping.
-		if (keyCode == '5' || keyCode == -6) {
+		// '5' and the left soft key count as select regardless of the game action mapping.
+		if (keyCode == '5' || keyCode == SOFTKEY_LEFT) {
 			return true;
 		}
 		// getGameAction throws IllegalArgumentException for codes that are not valid keys, such as
@@ -187,11 +187,11 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 
-		// The loop runs until state 100 and then destroys the MIDlet; key handling moves the state
+		// The loop runs until ST_EXIT and then destroys the MIDlet; key handling moves the state
 		// from the UI thread.
-		while (state != 100) {
+		while (state != ST_EXIT) {
 			switch (state) {
-			case 0: // initialize
+			case ST_LOAD: // initialize
 				try {
 					splash = Image.createImage("/disney_logo.png");
 				} catch (Exception e) {
@@ -217,30 +217,30 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 				}else{
 					loadStrings();
 				}
-				changeState(1);
+				changeState(ST_SPLASH);
 				break;
           
-			case 1: // splash
+			case ST_SPLASH: // splash
 				try {
 					Thread.sleep(3 * 1000);
 				} catch (InterruptedException ie) {
 				}
-				// lang_num is only known after loadLanguageInfo ran in state 0.
+				// lang_num is only known after loadLanguageInfo ran in ST_LOAD.
 				if ( 1 < lang_num ){
 					isMultiLanguages = true;
 				}
 
 				if (1 < lang_num && isLanguagesSelector) {
-					changeState(2);
+					changeState(ST_LANGUAGE_SELECT);
 				} else {
 					// Strings are loaded again so names match any portal URL that
 					// readSpecialFeatures found.
 					loadStrings();
-					changeState(3);
+					changeState(ST_MENU);
 				}
 				break;
 
-			case 2: // language selection
+			case ST_LANGUAGE_SELECT: // language selection
 				repaint();
 				serviceRepaints();
 				try {
@@ -249,16 +249,16 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 				}
 				break;
 			
-			case 3: // menu
+			case ST_MENU: // menu
 				handleMenu();
 				break;
 
-			case 100: // exit
+			case ST_EXIT: // exit
 				break;
 
 			// Images and the splash are released before the selected MIDlet is started, so the
 			// launched app gets that memory.
-			case 200: // run the selected app
+			case ST_LAUNCH_GAME: // run the selected app
 				// save resources and memories
 				free();
 				
@@ -267,12 +267,12 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 
 				// launch the selected app
 				WrapperMIDlet.getInstance().executeMIDlet(selected);
-				// Falls through into state 300 on purpose, so the frame after launch is painted
+				// Falls through into ST_EMPTY on purpose, so the frame after launch is painted
 				// white at once.
-				changeState(300);
+				changeState(ST_EMPTY);
 				// no break; proceeding to next case statement
 				
-			case 300: // app running
+			case ST_EMPTY: // app running
 				repaint();
 				serviceRepaints();
 			
@@ -293,18 +293,18 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 	public void changeState(int newState) {
 		state = newState;
 		switch (state) {
-		case 2:
+		case ST_LANGUAGE_SELECT:
 			setSoftkeys("OK", null);
 			break;
 
-		case 3:
+		case ST_MENU:
 			// load() returns at once if images is still set, so it only reloads after free()
 			// released them.
 			load();
 			setSoftkeys(getMessage(131070), getMessage(131072));
 			break;
      
-		case 4:
+		case ST_MORE_GAMES:
 			scrollCount = 0;
 			text = font.breakPages(
 					portals[0], 
@@ -313,7 +313,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 			setSoftkeys(getMessage(131070), getMessage(131071));
 			break;
 			
-		case 5:
+		case ST_ABOUT:
 			scrollCount = 0;
 			// The About text comes from message 196605 with the MIDlet version substituted in by
 			// BitmapFont.replace.
@@ -338,24 +338,24 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 
 		screen = g;
 		switch (state) {
-		case 0:
+		case ST_LOAD:
 			paintLoading(screen);
 			break;
 		  
-		case 1:
+		case ST_SPLASH:
 			paintSplash(screen);
 			break;
 	  
-		case 2:
+		case ST_LANGUAGE_SELECT:
 			drawSelectLanguage(screen);
 			break;
 	  
-		case 3:
+		case ST_MENU:
 			paintMenu(screen);
 			break;
 
-		case 4:
-		case 5:
+		case ST_MORE_GAMES:
+		case ST_ABOUT:
 			drawTextBox(
 					screen, 
 					text, 
@@ -368,8 +368,8 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 			screen.setClip(0, 0, screenWidth, screenHeight);
 			paintSoftkeys(screen);
 			break;
-		case 200:
-		case 300:
+		case ST_LAUNCH_GAME:
+		case ST_EMPTY:
 			screen.setColor(0xFFFFFF);
 			screen.fillRect(0, 0, screenWidth, screenHeight);
 			break;
@@ -967,7 +967,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 			lang_sel = 1 + selectedLanguageIndex;
 			loadStrings();
 			saveSettings();
-			changeState(3);
+			changeState(ST_MENU);
 		} else if (isUp(keyCode)) {
 			selectedLanguageIndex--;
 			if (selectedLanguageIndex < 0) {
