@@ -222,7 +222,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
           
 			case ST_SPLASH: // splash
 				try {
-					Thread.sleep(3 * 1000);
+					Thread.sleep(SPLASH_DELAY);
 				} catch (InterruptedException ie) {
 				}
 				// lang_num is only known after loadLanguageInfo ran in ST_LOAD.
@@ -301,7 +301,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 			// load() returns at once if images is still set, so it only reloads after free()
 			// released them.
 			load();
-			setSoftkeys(getMessage(131070), getMessage(131072));
+			setSoftkeys(getMessage(SOFTKEY_OK), getMessage(SOFTKEY_EXIT));
 			break;
      
 		case ST_MORE_GAMES:
@@ -310,21 +310,21 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 					portals[0], 
 					screenWidth - 20, 
 					screenHeight - (changeScaleValueFromQVGA(24) + 20));
-			setSoftkeys(getMessage(131070), getMessage(131071));
+			setSoftkeys(getMessage(SOFTKEY_OK), getMessage(SOFTKEY_BACK));
 			break;
 			
 		case ST_ABOUT:
 			scrollCount = 0;
-			// The About text comes from message 196605 with the MIDlet version substituted in by
+			// The About text comes from TEXT_MSG_ABOUT with the MIDlet version substituted in by
 			// BitmapFont.replace.
 			String about = BitmapFont.replace(
 					WrapperMIDlet.getInstance().getAppProperty("MIDlet-Version"),
-					getMessage(196605));
+					getMessage(TEXT_MSG_ABOUT));
 			text = font.breakPages(
 					about, 
 					screenWidth - 20, 
 					screenHeight - (changeScaleValueFromQVGA(24) + 20));
-			setSoftkeys(null, getMessage(131071));
+			setSoftkeys(null, getMessage(SOFTKEY_BACK));
 			break;
 		}
 		repaint();
@@ -370,7 +370,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 			break;
 		case ST_LAUNCH_GAME:
 		case ST_EMPTY:
-			screen.setColor(0xFFFFFF);
+			screen.setColor(COL_WHITE);
 			screen.fillRect(0, 0, screenWidth, screenHeight);
 			break;
 	  
@@ -381,7 +381,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 	}
 
 	private void paintSplash(Graphics g) {
-		g.setColor(0xFFFFFF);
+		g.setColor(COL_WHITE);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		if (splash != null) {
 			g.drawImage(splash, screenWidth  / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
@@ -407,7 +407,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 		final int DUCK_Y = screenHeight - changeScaleValueFromQVGA(24) - 8;
 		final int IMAGE_BOX_X = 68;
 		final int IMAGE_BOX_Y = 40 - offsetY / 3;
-		final int TEXT_BOX_Y = IMAGE_BOX_Y + images[1].getHeight() + 5;
+		final int TEXT_BOX_Y = IMAGE_BOX_Y + images[IMAGE_DDQ].getHeight() + 5;
 		
 		g.setColor(0xACDBF7);
 		g.fillRect(0, 0, screenWidth, screenHeight);
@@ -421,36 +421,36 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 			selected = 0;
 		}
 
-		g.drawImage(images[0], screenWidth / 2, changeScaleValueFromQVGA(8) - offsetY / 6, Graphics.TOP | Graphics.HCENTER);
+		g.drawImage(images[IMAGE_LOGO], screenWidth / 2, changeScaleValueFromQVGA(8) - offsetY / 6, Graphics.TOP | Graphics.HCENTER);
 		
 		// softmenu background
-		if (screenWidth <= images[4].getWidth()) {
-			g.drawImage(images[4], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+		if (screenWidth <= images[IMAGE_GRASS].getWidth()) {
+			g.drawImage(images[IMAGE_GRASS], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		
 		// duck
-		g.drawImage(images[3], DUCK_X, DUCK_Y, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawImage(images[IMAGE_DUCK1], DUCK_X, DUCK_Y, Graphics.BOTTOM | Graphics.LEFT);
 		
 		// the center image
 		int x = IMAGE_BOX_X;
 		int y = IMAGE_BOX_Y;
 		if (0 == selected) {
-			drawScreenShotWithShadow(g, images[1], x, y);
+			drawScreenShotWithShadow(g, images[IMAGE_DDQ], x, y);
 		} else if (1 == selected) {
-			drawScreenShotWithShadow(g, images[2], x, y);
+			drawScreenShotWithShadow(g, images[IMAGE_DPD], x, y);
 		} else if (2 == selected) {
 			if (null == portalURL) {
-				drawScreenShotWithShadow(g, images[24], x, y);
+				drawScreenShotWithShadow(g, images[IMAGE_ABOUT], x, y);
 			} else {
-				drawScreenShotWithShadow(g, images[23], x, y);
+				drawScreenShotWithShadow(g, images[IMAGE_MORE_GAMES], x, y);
 			}
 		} else if (3 == selected) {
-			drawScreenShotWithShadow(g, images[24], x, y);
+			drawScreenShotWithShadow(g, images[IMAGE_ABOUT], x, y);
 		}
 		
 		// text box
 		y = TEXT_BOX_Y;
-		drawLabelBox(g, names[selected], x, y, images[1].getWidth(), changeScaleValueFromMLes(30));
+		drawLabelBox(g, names[selected], x, y, images[IMAGE_DDQ].getWidth(), changeScaleValueFromMLes(30));
 		
 		g.setClip(0, 0, screenWidth, screenHeight);
 		paintSoftkeys(g);
@@ -490,31 +490,31 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 		g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
 		final int w = img.getWidth();
 		final int h = img.getHeight();
-		final int iw = images[16].getWidth();
-		final int ih = images[22].getHeight();
-		final int s = images[15].getWidth() / 2;
+		final int iw = images[IMAGE_SHADOW_HT].getWidth();
+		final int ih = images[IMAGE_SHADOW_LV].getHeight();
+		final int s = images[IMAGE_SHADOW_LT].getWidth() / 2;
 
 		// drawing shadow - top and bottom
 		g.setClip(x + s, 0, w -s * 2, screenHeight);
 		// Shadow images are centered on the edges, so half of each lies outside the screenshot.
 		for (int i = x + s; i < (x + w); i += iw) {
-			g.drawImage(images[16], 	i, y, 			Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(images[20], 	i, y + h, 		Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(images[IMAGE_SHADOW_HT], 	i, y, 			Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(images[IMAGE_SHADOW_HB], 	i, y + h, 		Graphics.VCENTER | Graphics.HCENTER);
 		}
 		
 		// drawing shadow  - left and right
 		g.setClip(0, y + s, screenWidth, h - s * 2);
 		for (int i = y + s; i < (y + h); i += ih) {
-			g.drawImage(images[22],	x, i, 	Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(images[18],	x + w, i, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(images[IMAGE_SHADOW_LV],	x, i, 	Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(images[IMAGE_SHADOW_RV],	x + w, i, Graphics.VCENTER | Graphics.HCENTER);
 		}
 		
 		// drawing shadow - 4 corners
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.drawImage(images[15], x, y, Graphics.VCENTER | Graphics.HCENTER);
-		g.drawImage(images[17], x + w, y, Graphics.VCENTER | Graphics.HCENTER);
-		g.drawImage(images[19], x + w, y + h, Graphics.VCENTER | Graphics.HCENTER);
-		g.drawImage(images[21], x, y + h, Graphics.VCENTER | Graphics.HCENTER);
+		g.drawImage(images[IMAGE_SHADOW_LT], x, y, Graphics.VCENTER | Graphics.HCENTER);
+		g.drawImage(images[IMAGE_SHADOW_RT], x + w, y, Graphics.VCENTER | Graphics.HCENTER);
+		g.drawImage(images[IMAGE_SHADOW_RB], x + w, y + h, Graphics.VCENTER | Graphics.HCENTER);
+		g.drawImage(images[IMAGE_SHADOW_LB], x, y + h, Graphics.VCENTER | Graphics.HCENTER);
 	}
 
 	private void drawLabelBox(Graphics g, String label, int x, int y, int w, int h) {
@@ -539,14 +539,14 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 		// cursor
 		g.setClip(0, 0, screenWidth, screenHeight);
 		if (isLeft(pressedKey)) {
-			g.drawImage(images[5],  x - (CURSOR_LEFT_X + 3), y2, Graphics.RIGHT | Graphics.VCENTER);
+			g.drawImage(images[IMAGE_LEFT_ARROW],  x - (CURSOR_LEFT_X + 3), y2, Graphics.RIGHT | Graphics.VCENTER);
 		} else {
-			g.drawImage(images[5],  x - CURSOR_LEFT_X, y2, Graphics.RIGHT | Graphics.VCENTER);
+			g.drawImage(images[IMAGE_LEFT_ARROW],  x - CURSOR_LEFT_X, y2, Graphics.RIGHT | Graphics.VCENTER);
 		}
 		if (isRight(pressedKey)) {
-			g.drawImage(images[6], x + w + (CURSOR_RIGHT_X + 3), y2, Graphics.LEFT | Graphics.VCENTER);
+			g.drawImage(images[IMAGE_RIGHT_ARROW], x + w + (CURSOR_RIGHT_X + 3), y2, Graphics.LEFT | Graphics.VCENTER);
 		} else {
-			g.drawImage(images[6], x + w + CURSOR_RIGHT_X, y2, Graphics.LEFT | Graphics.VCENTER);
+			g.drawImage(images[IMAGE_RIGHT_ARROW], x + w + CURSOR_RIGHT_X, y2, Graphics.LEFT | Graphics.VCENTER);
 		}
 		pressedKey = 0;
 	}
@@ -556,30 +556,30 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 		g.fillRect(x, y, w, h);
 		final int IMAGE_OFFSET_X = 0;
 		final int IMAGE_OFFSET_Y = 0;
-		final int iw = images[8].getWidth();
-		final int ih = images[14].getHeight();
-		final int s = images[7].getWidth() / 2;
+		final int iw = images[IMAGE_TITLE_BOX_HT].getWidth();
+		final int ih = images[IMAGE_TITLE_BOX_LV].getHeight();
+		final int s = images[IMAGE_TITLE_BOX_LT].getWidth() / 2;
 
 		//drawing frame, top and bottom
 		g.setClip(x + s, 0, w -s * 2, screenHeight);
 		for (int i = x + s; i < (x + w); i += iw) {
-			g.drawImage(images[8], 		i, y, 			Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(images[12], 	i, y + h + IMAGE_OFFSET_Y, 		Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(images[IMAGE_TITLE_BOX_HT], 		i, y, 			Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(images[IMAGE_TITLE_BOX_HB], 	i, y + h + IMAGE_OFFSET_Y, 		Graphics.VCENTER | Graphics.HCENTER);
 		}
 		
 		//drawing frame - left and right
 		g.setClip(0, y + s, screenWidth, h - s * 2);
 		for (int i = y + s; i < (y + h); i += ih) {
-			g.drawImage(images[14],	x, i, 	Graphics.VCENTER | Graphics.HCENTER);
-			g.drawImage(images[10],	x + w + IMAGE_OFFSET_X, i, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(images[IMAGE_TITLE_BOX_LV],	x, i, 	Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(images[IMAGE_TITLE_BOX_RV],	x + w + IMAGE_OFFSET_X, i, Graphics.VCENTER | Graphics.HCENTER);
 		}
 		
 		//drawing frame - 4 corners
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.drawImage(images[7], x, y, Graphics.VCENTER | Graphics.HCENTER);
-		g.drawImage(images[9], x + w + IMAGE_OFFSET_X, y, Graphics.VCENTER | Graphics.HCENTER);
-		g.drawImage(images[11], x + w + IMAGE_OFFSET_X, y + h + IMAGE_OFFSET_Y, Graphics.VCENTER | Graphics.HCENTER);
-		g.drawImage(images[13], x, y + h + IMAGE_OFFSET_Y, Graphics.VCENTER | Graphics.HCENTER);
+		g.drawImage(images[IMAGE_TITLE_BOX_LT], x, y, Graphics.VCENTER | Graphics.HCENTER);
+		g.drawImage(images[IMAGE_TITLE_BOX_RT], x + w + IMAGE_OFFSET_X, y, Graphics.VCENTER | Graphics.HCENTER);
+		g.drawImage(images[IMAGE_TITLE_BOX_RB], x + w + IMAGE_OFFSET_X, y + h + IMAGE_OFFSET_Y, Graphics.VCENTER | Graphics.HCENTER);
+		g.drawImage(images[IMAGE_TITLE_BOX_LB], x, y + h + IMAGE_OFFSET_Y, Graphics.VCENTER | Graphics.HCENTER);
 	}
 	
 	private void drawSoftkeyLabelBox(Graphics g, String label, int x, int y, int anchor) {
@@ -681,7 +681,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 		
 		try {
 
-			images = new Image[25];
+			images = new Image[MAX_IMAGE];
 
 			bndl = initializeImageFromBNDL("/menu.bin");
 
@@ -773,16 +773,16 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 			if (null == portalURL) {
 				names = new String[3];
 
-				names[0] = getMessage(65535);
-				names[1] = getMessage(65536);
-				names[2] = getMessage(0);
+				names[0] = getMessage(TEXT_NAME_DDQD);
+				names[1] = getMessage(TEXT_NAME_DPD);
+				names[2] = getMessage(TEXT_MENU_ABOUT);
 			} else {
 				names = new String[4];
 
-				names[0] = getMessage(65535);
-				names[1] = getMessage(65536);
-				names[2] = getMessage(1);
-				names[3] = getMessage(0);
+				names[0] = getMessage(TEXT_NAME_DDQD);
+				names[1] = getMessage(TEXT_NAME_DPD);
+				names[2] = getMessage(TEXT_MENU_MORE_GAMES);
+				names[3] = getMessage(TEXT_MENU_ABOUT);
 
 			}
 		} catch (Exception e) {
@@ -989,8 +989,8 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 		g.fillRect(0, 0, screenWidth, screenHeight);
 
 		// softmenu background
-		if (screenWidth <= images[4].getWidth()) {
-			g.drawImage(images[4], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+		if (screenWidth <= images[IMAGE_GRASS].getWidth()) {
+			g.drawImage(images[IMAGE_GRASS], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		
 		paintSoftkeys(g);
@@ -998,10 +998,10 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 			if (selectedLanguageIndex == i) {
 				// Arrows sit on either side of the highlighted name, outside its width plus 10
 				// pixels.
-				g.drawImage(images[6], screenWidth / 2 - (font
+				g.drawImage(images[IMAGE_RIGHT_ARROW], screenWidth / 2 - (font
 						.measureWidth(lang_name[i]) + 10)
 						/ 2, 30 + (font.lineHeight * i), Graphics.RIGHT | Graphics.VCENTER);
-				g.drawImage(images[5], screenWidth  / 2 + (font
+				g.drawImage(images[IMAGE_LEFT_ARROW], screenWidth  / 2 + (font
 						.measureWidth(lang_name[i]) + 10)
 						/ 2, 30 + (font.lineHeight * i), Graphics.LEFT | Graphics.VCENTER);
 
@@ -1016,8 +1016,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 
 	public void saveSettings() {
 		try {
-			final String STORE_NAME = "Donald_Selection_V1";
-			RecordStore rs = RecordStore.openRecordStore(STORE_NAME, true);
+			RecordStore rs = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
 
 			ByteArrayOutputStream ba = null;
 			DataOutputStream out = null;
@@ -1058,9 +1057,8 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 
 			try {
 				RecordStore rs = null;
-				final String STORE_NAME = "Donald_Selection_V1";
 				int STORE_ID = 1;
-				rs = RecordStore.openRecordStore(STORE_NAME, true);
+				rs = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
 				try {
 					buffer = rs.getRecord(STORE_ID);
 					if (null == buffer || 0 == buffer.length) {
@@ -1104,11 +1102,11 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 		g.setColor(0xACDBF7);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 
-		g.drawImage(images[0], screenWidth / 2, changeScaleValueFromQVGA(8), Graphics.TOP | Graphics.HCENTER);
+		g.drawImage(images[IMAGE_LOGO], screenWidth / 2, changeScaleValueFromQVGA(8), Graphics.TOP | Graphics.HCENTER);
 		
 		// softmenu background
-		if (screenWidth <= images[4].getWidth()) {
-			g.drawImage(images[4], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+		if (screenWidth <= images[IMAGE_GRASS].getWidth()) {
+			g.drawImage(images[IMAGE_GRASS], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
 		drawBox(g, x - 5, y - 5, w + 10, h + 10);
@@ -1142,10 +1140,10 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 		final int x = screenWidth / 2;
 		final int y = screenHeight - 3;
 		if (isLeft) {
-			g.drawImage(images[5], x - 10, y, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawImage(images[IMAGE_LEFT_ARROW], x - 10, y, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		if (isRight) {
-			g.drawImage(images[6], x + 10, y, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(images[IMAGE_RIGHT_ARROW], x + 10, y, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 
