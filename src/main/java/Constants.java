@@ -73,7 +73,7 @@ public interface Constants {
 	/**
 	 * Upper size for the record store named above, given in bytes.
 	 */
-	public static final int RECODE_STORE_SIZE = 1024;
+	public static final int RECORD_STORE_SIZE = 1024;
 	
 	/**
 	 * Splash screen time in milliseconds.
