@@ -177,7 +177,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 
 	protected void executionException(int type, Throwable t) {
 		this.type = type;
-		this.t = t;
+		this.error = t;
 		
 		repaint();
 		serviceRepaints();
@@ -201,7 +201,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 				
 				font.load("/font.png", "/font.xft");
 				
-				// Computed here but never read in the code shown.
+				// Computed here but never read.
 				softkeyHeight = font.lineHeight + changeScaleValueFromQVGA(6);
 
 				isLanguagesSelector = false;
@@ -460,8 +460,8 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 		// Advances the marquee each 100 ms tick; once it passes one string width plus spacing it
 		// restarts at 0, where the repeated copies line up seamlessly.
 		scrollingPosition += changeScaleValueFromMLes(3);
-		final int tw = font.measureWidth(names[selected]) + changeScaleValueFromQVGA(60);
-		if (tw < scrollingPosition) {
+		final int repeatWidth = font.measureWidth(names[selected]) + changeScaleValueFromQVGA(60);
+		if (repeatWidth < scrollingPosition) {
 			scrollingPosition = 0;
 		}
 
@@ -475,8 +475,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 
 	private void paintSoftkeys(Graphics g) {
 		if ((lsk != null) || (rsk != null)) {
-			final int fullHeight = screenHeight; 
-			final int y = fullHeight - changeScaleValueFromQVGA(3);
+			final int y = screenHeight - changeScaleValueFromQVGA(3);
 			if (lsk != null) {
 				drawSoftkeyLabelBox(g, lsk, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT); 
 			}
@@ -490,21 +489,21 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 		g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
 		final int w = img.getWidth();
 		final int h = img.getHeight();
-		final int iw = images[IMAGE_SHADOW_HT].getWidth();
-		final int ih = images[IMAGE_SHADOW_LV].getHeight();
-		final int s = images[IMAGE_SHADOW_LT].getWidth() / 2;
+		final int edgeWidth = images[IMAGE_SHADOW_HT].getWidth();
+		final int edgeHeight = images[IMAGE_SHADOW_LV].getHeight();
+		final int halfCorner = images[IMAGE_SHADOW_LT].getWidth() / 2;
 
 		// drawing shadow - top and bottom
-		g.setClip(x + s, 0, w -s * 2, screenHeight);
+		g.setClip(x + halfCorner, 0, w -halfCorner * 2, screenHeight);
 		// Shadow images are centered on the edges, so half of each lies outside the screenshot.
-		for (int i = x + s; i < (x + w); i += iw) {
+		for (int i = x + halfCorner; i < (x + w); i += edgeWidth) {
 			g.drawImage(images[IMAGE_SHADOW_HT], 	i, y, 			Graphics.VCENTER | Graphics.HCENTER);
 			g.drawImage(images[IMAGE_SHADOW_HB], 	i, y + h, 		Graphics.VCENTER | Graphics.HCENTER);
 		}
 		
 		// drawing shadow  - left and right
-		g.setClip(0, y + s, screenWidth, h - s * 2);
-		for (int i = y + s; i < (y + h); i += ih) {
+		g.setClip(0, y + halfCorner, screenWidth, h - halfCorner * 2);
+		for (int i = y + halfCorner; i < (y + h); i += edgeHeight) {
 			g.drawImage(images[IMAGE_SHADOW_LV],	x, i, 	Graphics.VCENTER | Graphics.HCENTER);
 			g.drawImage(images[IMAGE_SHADOW_RV],	x + w, i, Graphics.VCENTER | Graphics.HCENTER);
 		}
@@ -528,25 +527,25 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 
 		// scrolling text
 		g.setClip(x + 5, y, w - 10, h);
-		int y2 = y + h / 2 + changeScaleValueFromQVGA(2);
-		final int tw = font.measureWidth(names[selected]) + changeScaleValueFromQVGA(60);
-		// Three copies spaced tw apart, clipped to the box, make the name appear to scroll
+		int textY = y + h / 2 + changeScaleValueFromQVGA(2);
+		final int repeatWidth = font.measureWidth(names[selected]) + changeScaleValueFromQVGA(60);
+		// Three copies spaced repeatWidth apart, clipped to the box, make the name appear to scroll
 		// continuously.
-		font.drawText(g, names[selected], screenWidth / 2 - (scrollingPosition + tw), y2, Graphics.VCENTER | Graphics.LEFT);
-		font.drawText(g, names[selected], screenWidth / 2 - scrollingPosition, y2, Graphics.VCENTER | Graphics.LEFT);
-		font.drawText(g, names[selected], screenWidth / 2 - (scrollingPosition - tw), y2, Graphics.VCENTER | Graphics.LEFT);
+		font.drawText(g, names[selected], screenWidth / 2 - (scrollingPosition + repeatWidth), textY, Graphics.VCENTER | Graphics.LEFT);
+		font.drawText(g, names[selected], screenWidth / 2 - scrollingPosition, textY, Graphics.VCENTER | Graphics.LEFT);
+		font.drawText(g, names[selected], screenWidth / 2 - (scrollingPosition - repeatWidth), textY, Graphics.VCENTER | Graphics.LEFT);
 
 		// cursor
 		g.setClip(0, 0, screenWidth, screenHeight);
 		if (isLeft(pressedKey)) {
-			g.drawImage(images[IMAGE_LEFT_ARROW],  x - (CURSOR_LEFT_X + 3), y2, Graphics.RIGHT | Graphics.VCENTER);
+			g.drawImage(images[IMAGE_LEFT_ARROW],  x - (CURSOR_LEFT_X + 3), textY, Graphics.RIGHT | Graphics.VCENTER);
 		} else {
-			g.drawImage(images[IMAGE_LEFT_ARROW],  x - CURSOR_LEFT_X, y2, Graphics.RIGHT | Graphics.VCENTER);
+			g.drawImage(images[IMAGE_LEFT_ARROW],  x - CURSOR_LEFT_X, textY, Graphics.RIGHT | Graphics.VCENTER);
 		}
 		if (isRight(pressedKey)) {
-			g.drawImage(images[IMAGE_RIGHT_ARROW], x + w + (CURSOR_RIGHT_X + 3), y2, Graphics.LEFT | Graphics.VCENTER);
+			g.drawImage(images[IMAGE_RIGHT_ARROW], x + w + (CURSOR_RIGHT_X + 3), textY, Graphics.LEFT | Graphics.VCENTER);
 		} else {
-			g.drawImage(images[IMAGE_RIGHT_ARROW], x + w + CURSOR_RIGHT_X, y2, Graphics.LEFT | Graphics.VCENTER);
+			g.drawImage(images[IMAGE_RIGHT_ARROW], x + w + CURSOR_RIGHT_X, textY, Graphics.LEFT | Graphics.VCENTER);
 		}
 		pressedKey = 0;
 	}
@@ -556,20 +555,20 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 		g.fillRect(x, y, w, h);
 		final int IMAGE_OFFSET_X = 0;
 		final int IMAGE_OFFSET_Y = 0;
-		final int iw = images[IMAGE_TITLE_BOX_HT].getWidth();
-		final int ih = images[IMAGE_TITLE_BOX_LV].getHeight();
-		final int s = images[IMAGE_TITLE_BOX_LT].getWidth() / 2;
+		final int edgeWidth = images[IMAGE_TITLE_BOX_HT].getWidth();
+		final int edgeHeight = images[IMAGE_TITLE_BOX_LV].getHeight();
+		final int halfCorner = images[IMAGE_TITLE_BOX_LT].getWidth() / 2;
 
 		//drawing frame, top and bottom
-		g.setClip(x + s, 0, w -s * 2, screenHeight);
-		for (int i = x + s; i < (x + w); i += iw) {
+		g.setClip(x + halfCorner, 0, w -halfCorner * 2, screenHeight);
+		for (int i = x + halfCorner; i < (x + w); i += edgeWidth) {
 			g.drawImage(images[IMAGE_TITLE_BOX_HT], 		i, y, 			Graphics.VCENTER | Graphics.HCENTER);
 			g.drawImage(images[IMAGE_TITLE_BOX_HB], 	i, y + h + IMAGE_OFFSET_Y, 		Graphics.VCENTER | Graphics.HCENTER);
 		}
 		
 		//drawing frame - left and right
-		g.setClip(0, y + s, screenWidth, h - s * 2);
-		for (int i = y + s; i < (y + h); i += ih) {
+		g.setClip(0, y + halfCorner, screenWidth, h - halfCorner * 2);
+		for (int i = y + halfCorner; i < (y + h); i += edgeHeight) {
 			g.drawImage(images[IMAGE_TITLE_BOX_LV],	x, i, 	Graphics.VCENTER | Graphics.HCENTER);
 			g.drawImage(images[IMAGE_TITLE_BOX_RV],	x + w + IMAGE_OFFSET_X, i, Graphics.VCENTER | Graphics.HCENTER);
 		}
@@ -584,33 +583,33 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 	
 	private void drawSoftkeyLabelBox(Graphics g, String label, int x, int y, int anchor) {
 		g.setColor(210, 210, 210);
-		int x2 = x;
-		int y2 = y;
+		int boxX = x;
+		int boxY = y;
 		int w = font.measureWidth(label);
 		int h = font.lineHeight;
 		int margin = 6;
 		
 		w += (margin << 1);
-		// The margin moves the text in from the screen edge; x2 and w give the grey background
+		// The margin moves the text in from the screen edge; boxX and w give the grey background
 		// including both margins.
 		if (0 != (Graphics.RIGHT & anchor)) {
-			x2 = x - w;
+			boxX = x - w;
 			x -= margin;
 		} else if (0 != (Graphics.HCENTER & anchor)) {
-			x2 = (x - w) / 2;
+			boxX = (x - w) / 2;
 		} else if (0 != (Graphics.LEFT & anchor)) {
 			x += margin;
 		}
 
 		if (0 != (Graphics.BOTTOM & anchor)) {
-			y2 = y - font.lineHeight;
+			boxY = y - font.lineHeight;
 		} else if (0 != (Graphics.VCENTER & anchor)) {
-			y2 = (y - font.lineHeight) / 2;
+			boxY = (y - font.lineHeight) / 2;
 		}
 
-		g.fillRect(x2, y2, w, h);
+		g.fillRect(boxX, boxY, w, h);
 		g.setColor(180, 180, 180);
-		g.drawRect(x2 + 1, y2 + 1,  w - 3, h - 2);
+		g.drawRect(boxX + 1, boxY + 1,  w - 3, h - 2);
 		font.drawText(g, label, x, y, anchor);
 	}
 	
@@ -744,26 +743,26 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 	private void loadStrings() {
 		try {
 			String lang = lang_code[lang_sel - 1];
-			TextResource b = null;
+			TextResource resource = null;
 			try {
 				System.out.println("/text__"+lang+".txt");
-				b = new TextResource("/text__"+lang+".txt", "");
+				resource = new TextResource("/text__"+lang+".txt", "");
 
 				texts = new String[4][];
 
-				texts[0] = b.getSection("menu");
-				texts[1] = b.getSection("names");
-				texts[2] = b.getSection("softkeys");
-				texts[3] = b.getSection("messages");
-				b = null;
+				texts[0] = resource.getSection("menu");
+				texts[1] = resource.getSection("names");
+				texts[2] = resource.getSection("softkeys");
+				texts[3] = resource.getSection("messages");
+				resource = null;
 
 			} catch (Exception e) {
 				System.out.println("loadStrings1 "+e);
 			}
 			try {
-				b = new TextResource("/portal__"+lang+".txt", "");
-				portals = b.getSection("portal");
-				b = null;
+				resource = new TextResource("/portal__"+lang+".txt", "");
+				portals = resource.getSection("portal");
+				resource = null;
 			} catch (Exception e) {
 				System.out.println("loadStrings2 "+e);
 			}
@@ -844,9 +843,9 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 			return value;
 		}
 
-		int pos2 = (value.indexOf('|'));
-		String tag = value.substring(pos + "jad:".length(), pos2);
-		value = value.substring(pos2 + 1);
+		int barPos = (value.indexOf('|'));
+		String tag = value.substring(pos + "jad:".length(), barPos);
+		value = value.substring(barPos + 1);
 		String valJAD = WrapperMIDlet.getInstance().getAppProperty(tag);
 		if (valJAD == null) {
 			return value;
@@ -861,7 +860,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 		}
 	}
 	public static String getKeyValue(String str) {
-		return (String) str.substring(str.indexOf("=") + 1, str.length());
+		return str.substring(str.indexOf("=") + 1, str.length());
 	}
 	/**
 	 * 0 means no language chosen yet; valid choices are 1 to lang_num.
@@ -891,15 +890,15 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 	}
 	
 	private void loadLanguageInfo(){
-		TextResource b = null;
+		TextResource resource = null;
 		try{
 			try {
-				b = new TextResource("lang.txt", "");
+				resource = new TextResource("lang.txt", "");
 			} catch (Exception e) {
 				System.out.println("file lang.txt not found");
 			}
-			String[] content = b.getSection("lang");
-			b = null;
+			String[] content = resource.getSection("lang");
+			resource = null;
 			lang_code = new String[content.length];
 			lang_name = new String[content.length];
 			int next_lang = 0;
@@ -1163,7 +1162,7 @@ public class Menu extends FullCanvas implements Runnable, Constants {
 	private String[] names;
 
 	private int type;
-	private Throwable t;
+	private Throwable error;
 
 	private int state;
 

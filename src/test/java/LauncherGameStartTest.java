@@ -9,7 +9,7 @@ public class LauncherGameStartTest {
 		Menu menu = Emulator.startLauncherAtMenu();
 		// a game that cannot start brings the menu back
 		wrapper.WrapperMIDlet.getInstance().executeMIDlet(2);
-		assertTrue(Emulator.get(menu, "t") instanceof ArrayIndexOutOfBoundsException);
+		assertTrue(Emulator.get(menu, "error") instanceof ArrayIndexOutOfBoundsException);
 		assertSame(menu, Emulator.current());
 
 		Emulator.press(Emulator.FIRE);
