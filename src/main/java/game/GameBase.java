@@ -228,7 +228,7 @@ public class GameBase extends Canvas
     public static final int[] colorGreen = {0, 255, 0};
     public static int bonusCounter;
     /**
-     * Total shown after the slash in drawStatsPanel2 and used there as the divisor that scales the
+     * Total shown after the slash in drawGameOverPanel and used there as the divisor that scales the
      * bar.
      */
     public static int frameCounter;
@@ -4420,7 +4420,7 @@ public class GameBase extends Canvas
         drawList((screenWidth - MapData.levelTime) / 2, screenHeight - 31 - -1 - 13);
     }
 
-    public final void drawStatsPanel2() {
+    public final void drawGameOverPanel() {
         int zero = 0;
         // The career's quality against the level's target, as on the quality screen.
         currentCount = quality;
@@ -4543,7 +4543,7 @@ public class GameBase extends Canvas
         TextTable.drawWrapped((screenWidth - TextPainter.measureText(text)) / 2 + 1, y + 3, text);
     }
 
-    public final void drawScorePanel2() {
+    public final void drawEndlessGameOverPanel() {
         // Same slide-in as the stats panel, resting 45 pixels up from frame 5 onward.
         int dy = 0;
         if (frame == 1) {
@@ -6349,9 +6349,9 @@ public class GameBase extends Canvas
      * chapter and answerState, and calls drawLabeledButton once or twice. drawLabeledButton sizes a
      * framed box around the label text and places it at the left or right edge according to
      * isButtonCode. drawTimerPanel, drawMeterPanel and drawScorePanel use frameCounter4 as their
-     * clock: each animates a meter, grades the outcome into resultPoints as 10, 3 or 0, requests a
-     * command once per result through the alertShown2 latch, and may add to coinCounts. drawStatusIcon
-     * grades hitCount the same way and feeds awardPoints into hintTimer.
+     * clock: each animates a meter, grades the outcome into resultPoints as 10, 3 or 0, plays a
+     * result sound once per result through the resultSoundPlayed latch, and may add to coinCounts.
+     * drawStatusIcon grades hitCount the same way and feeds awardPoints into hintTimer.
      */
     public static int mode;
     public static int timer;
@@ -6367,10 +6367,10 @@ public class GameBase extends Canvas
     public static int panelPoints;
     public static int awardPoints;
     /**
-     * Latch that becomes 1 once a panel has requested its result command, so later calls for the
+     * Latch that becomes 1 once a panel has played its result sound, so later calls for the
      * same result do not request it again; none of these methods clear it.
      */
-    public static int alertShown2;
+    public static int resultSoundPlayed;
     public static int heliPresses;
     public static int heliKey;
     public static int heliFlash;
@@ -6726,11 +6726,11 @@ public class GameBase extends Canvas
                 } else {
                     drawStatus(resultPoints, panelPoints);
                 }
-                // alertShown2 limits the command request to once per result, and hasPoints is true
-                // only on that call, so the coin award below also happens only then.
-                if (alertShown2 == 0) {
+                // resultSoundPlayed limits the sound to once per result, and hasPoints is true only
+                // on that call, so the coin award below also happens only then.
+                if (resultSoundPlayed == 0) {
                     playSound(25);
-                    alertShown2 = 1;
+                    resultSoundPlayed = 1;
                     hasPoints = true;
                 }
             } else if (meterTarget >= timerPhase - 3 && meterTarget <= timerPhase + 2) {
@@ -6741,18 +6741,18 @@ public class GameBase extends Canvas
                 } else {
                     drawStatus(resultPoints, panelPoints);
                 }
-                if (alertShown2 == 0) {
+                if (resultSoundPlayed == 0) {
                     playSound(2);
-                    alertShown2 = 1;
+                    resultSoundPlayed = 1;
                     hasPoints = true;
                 }
             } else {
                 resultPoints = 0;
                 // A miss passes 0 in place of panelPoints too.
                 drawStatus(resultPoints, 0);
-                if (alertShown2 == 0) {
+                if (resultSoundPlayed == 0) {
                     playSound(17);
-                    alertShown2 = 1;
+                    resultSoundPlayed = 1;
                 }
             }
             // Coins need a scoring grade on the first-result call, bonusEnabled, and bonusKind2
@@ -6867,13 +6867,13 @@ public class GameBase extends Canvas
                     }
                     // A positive result waits until frameCounter4 is above 5 before its one-time
                     // request; a zero result requests 17 and sets the latch without checking it.
-                    if (alertShown2 == 0 && frame > 5 && resultPoints > 0) {
+                    if (resultSoundPlayed == 0 && frame > 5 && resultPoints > 0) {
                         playSound(25);
-                        alertShown2 = 1;
+                        resultSoundPlayed = 1;
                         hasPoints = true;
                     } else if (resultPoints == 0) {
                         playSound(17);
-                        alertShown2 = 1;
+                        resultSoundPlayed = 1;
                     }
                 } else if (meterPhase == 103) {
                     resultPoints = 3 + writingBonus;
@@ -6888,20 +6888,20 @@ public class GameBase extends Canvas
                     } else {
                         drawStatus(resultPoints, panelPoints);
                     }
-                    if (alertShown2 == 0 && frame > 5 && resultPoints > 0) {
+                    if (resultSoundPlayed == 0 && frame > 5 && resultPoints > 0) {
                         playSound(2);
-                        alertShown2 = 1;
+                        resultSoundPlayed = 1;
                         hasPoints = true;
                     } else if (resultPoints == 0) {
                         playSound(17);
-                        alertShown2 = 1;
+                        resultSoundPlayed = 1;
                     }
                 } else if (meterPhase >= 100) {
                     resultPoints = 0;
                     drawStatus(resultPoints, 0);
-                    if (alertShown2 == 0 && frame > 5) {
+                    if (resultSoundPlayed == 0 && frame > 5) {
                         playSound(17);
-                        alertShown2 = 1;
+                        resultSoundPlayed = 1;
                     }
                 }
                 // The coin mapping here differs from the timer panel: kind 2, kind 3 with sub 0,
@@ -7040,25 +7040,25 @@ public class GameBase extends Canvas
             if (meterStart < meterLimit / 3) {
                 resultPoints = 10;
                 drawStatus(resultPoints, panelPoints);
-                if (alertShown2 == 0) {
+                if (resultSoundPlayed == 0) {
                     playSound(25);
-                    alertShown2 = 1;
+                    resultSoundPlayed = 1;
                     hasPoints = true;
                 }
             } else if (meterStart < meterLimit / 3 * 2) {
                 resultPoints = 3;
                 drawStatus(resultPoints, panelPoints);
-                if (alertShown2 == 0) {
+                if (resultSoundPlayed == 0) {
                     playSound(2);
-                    alertShown2 = 1;
+                    resultSoundPlayed = 1;
                     hasPoints = true;
                 }
             } else {
                 resultPoints = 0;
                 drawStatus(resultPoints, panelPoints);
-                if (alertShown2 == 0) {
+                if (resultSoundPlayed == 0) {
                     playSound(17);
-                    alertShown2 = 1;
+                    resultSoundPlayed = 1;
                 }
             }
             // Here kind 1, kind 3 with sub 0, and kind 4 with sub 1 all add to coinCounts[1].
@@ -7159,7 +7159,7 @@ public class GameBase extends Canvas
     public static int extraState;
     public static int selectedOption;
     public static int savedLevel;
-    public static int flashTimer2;
+    public static int drainTimer;
     public static int drawPending;
     public static Image overlayImage;
 
@@ -7316,17 +7316,17 @@ public class GameBase extends Canvas
             // The right-hand bonusScore meter is hidden when bonusKind2 is 1, when bonusEnabled is
             // set, or in state 12292.
             if (bonusKind2 != 1 && (!bonusEnabled) && screenState != 12292) {
-                // A flash started by updateScore (flashTimer2 = 1) steps through 4, 7 and so on up
+                // A drain started by updateScore (drainTimer = 1) steps through 4, 7 and so on up
                 // to 31, then resets to 0. It therefore lasts 10 frames and takes up to 30 from
                 // bonusScore, never below 0.
-                if (flashTimer2 > 0) {
+                if (drainTimer > 0) {
                     congestion -= 3;
                     if (congestion < 0) {
                         congestion = 0;
                     }
-                    flashTimer2 += 3;
-                    if (flashTimer2 > 30) {
-                        flashTimer2 = 0;
+                    drainTimer += 3;
+                    if (drainTimer > 30) {
+                        drainTimer = 0;
                     }
                 }
                 fillHeight = 16 - congestion * 16 / boardWidth;
@@ -7344,12 +7344,12 @@ public class GameBase extends Canvas
         // Both draws use randomRange(1, menuPaddingX + lockDelay + gravityStep), so the three counts
         // act as the weights of three bands.
         comboCount2 = randomRange(1, menuPaddingX + lockDelay + gravityStep);
-        // First draw: a 1 starts a flash when none is running and bonusScore leads baseScore by
+        // First draw: a 1 starts a drain when none is running and bonusScore leads baseScore by
         // more than a third of boardWidth. A value strictly between 1 and menuPaddingX removes one
         // from bonusScore. Once bonusScore exceeds 90 and leads baseScore, any value from 2 up to
         // below menuPaddingX * 3 does the same.
-        if (comboCount2 == 1 && flashTimer2 == 0 && congestion > baseScore + boardWidth / 3) {
-            flashTimer2 = 1;
+        if (comboCount2 == 1 && drainTimer == 0 && congestion > baseScore + boardWidth / 3) {
+            drainTimer = 1;
         } else if (comboCount2 > 1 && comboCount2 < menuPaddingX || congestion > 90 && congestion > baseScore && comboCount2 > 1 && comboCount2 < menuPaddingX * 3) {
             congestion--;
             if (congestion < 0) {

@@ -1573,7 +1573,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     resultPoints = 0;
                     focusState = 0;
                     minigamePhase = 0;
-                    alertShown2 = 0;
+                    resultSoundPlayed = 0;
                 }
                 break;
             case 12296:
@@ -2846,7 +2846,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         resultPoints = 0;
                         focusState = 0;
                         minigamePhase = 0;
-                        alertShown2 = 0;
+                        resultSoundPlayed = 0;
                     }
                 }
                 break;
@@ -2971,9 +2971,9 @@ public final class GameScreen extends GameBase implements Runnable {
                         }
                     }
                 } else if (endlessLevel == 0) {
-                    drawStatsPanel2();
+                    drawGameOverPanel();
                 } else {
-                    drawScorePanel2();
+                    drawEndlessGameOverPanel();
                 }
                 break;
             case 12304:
