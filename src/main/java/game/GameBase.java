@@ -4421,7 +4421,6 @@ public class GameBase extends Canvas
     }
 
     public final void drawGameOverPanel() {
-        int zero = 0;
         // The career's quality against the level's target, as on the quality screen.
         currentCount = quality;
         loadStageTarget();
@@ -4452,7 +4451,6 @@ public class GameBase extends Canvas
         } else if (frame == 4) {
             dy = 7;
         }
-        int extra = 0;
         dy -= 50;
         // Shifts the shared origin for this dialog; the same amounts are subtracted again at the
         // end so other screens see the original origin.
@@ -4557,7 +4555,6 @@ public class GameBase extends Canvas
         }
         dy -= 45;
         originY += dy;
-        int pad = 0;
         int boxX = (screenWidth - 100) / 2;
         int boxY = originY + 39;
         // The inner box at originX+18, originY+74, sized 84 by 23, frames the second score line.
@@ -5821,7 +5818,6 @@ public class GameBase extends Canvas
      * by 42 afterwards. Setting creditsInit resets the wipe bars and frame before the next page.
      */
     public final void drawEnding() {
-        int step = 0;
         int[] rowY = {70, 74, 78, 90, 101, 111};
         if (creditsInit) {
             // Bars for rows 1..5 start just off the right edge, staggered 10 px apart, for example
@@ -6248,8 +6244,7 @@ public class GameBase extends Canvas
             // centred on x 44.
             if (hintIndex < lineCount) {
                 String line = (String) TextTable.entries.elementAt(hintIndex);
-                int textX;
-                drawStringAt(textX = 44 - TextPainter.textWidth(line) / 2, 5, line);
+                drawStringAt(44 - TextPainter.textWidth(line) / 2, 5, line);
             }
         }
         // Hidden once counterValue reaches 5 and on frame 0.
@@ -6257,8 +6252,7 @@ public class GameBase extends Canvas
             drawRegion(badgeImage, 0, 0, 42, 16, 23, 1);
             TextPainter.setFontStyle(3);
             String counter = new StringBuffer().append(getButtonText(376)).append("/5").toString();
-            int textX;
-            drawStringAt(textX = 44 - TextPainter.textWidth(counter) / 2, 5, counter);
+            drawStringAt(44 - TextPainter.textWidth(counter) / 2, 5, counter);
         }
         if (iconVisible == 1 && iconTimer != 0 && targetIndex != -1) {
             drawRegion(badgeImage, 0, 0, 42, 16, 23, 1);
@@ -6297,7 +6291,6 @@ public class GameBase extends Canvas
      * draws a flickering highlight around the selected object.
      */
     public final void drawMessage() {
-        int step = 0;
         if (textReset || redrawFrames > 0) {
             // Rewraps when textDirty or forceRedraw is set. Only textDirty is cleared here.
             activeSlot = measureText(textBuffer, getButtonText(9 + (specialType - 1)), boardX, MapData.levelTime, lineBreaks);
@@ -7684,11 +7677,11 @@ public class GameBase extends Canvas
         }
         DataInputStream din = null;
         try {
-            Class _cl = TrafficMayhem.getInstance().getClass();
+            Class ownerClass = TrafficMayhem.getInstance().getClass();
             // Both branches give the same path; for example, "/x" and "x" both become "/b/x".
             String resPath = resourceStr.startsWith("/") ? "/b" : "/b/";
             resPath = new StringBuffer().append(resPath).append(resourceStr).toString();
-            din = new DataInputStream(WrapperMIDlet.getInstance().handleGetResourceAsStream(_cl, resPath));
+            din = new DataInputStream(WrapperMIDlet.getInstance().handleGetResourceAsStream(ownerClass, resPath));
             // Resource layout: a byte frame count, then one short entry count per frame, then
             // three shorts per entry (image index, x, y).
             int frameCount = din.readByte();
@@ -7705,15 +7698,14 @@ public class GameBase extends Canvas
                     mapData[f][t][2] = din.readShort();
                     // Every y is moved down 2 pixels at load time, so drawObjectFrame uses the
                     // stored values directly.
-                    short ry = (short) (2 + mapData[f][t][2]);
-                    mapData[f][t][2] = ry;
+                    mapData[f][t][2] = (short) (2 + mapData[f][t][2]);
                 }
             }
         } catch (Exception e) {
         }
         try {
             din.close();
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
@@ -7727,10 +7719,10 @@ public class GameBase extends Canvas
         DataInputStream din = null;
 
         try {
-            Class _cl = TrafficMayhem.getInstance().getClass();
+            Class ownerClass = TrafficMayhem.getInstance().getClass();
             String resPath = resourceStr.startsWith("/") ? "/b" : "/b/";
             resPath = new StringBuffer().append(resPath).append(resourceStr).toString();
-            din = new DataInputStream(WrapperMIDlet.getInstance().handleGetResourceAsStream(_cl, resPath));
+            din = new DataInputStream(WrapperMIDlet.getInstance().handleGetResourceAsStream(ownerClass, resPath));
             // Resource layout: an int image count, then for each image an int byte length followed
             // by that many bytes of encoded image data.
             int count = din.readInt();
@@ -7739,9 +7731,9 @@ public class GameBase extends Canvas
                 // A failing image leaves its slot null, and the loop goes on to the next one.
                 try {
                     int size = din.readInt();
-                    byte[] _data = new byte[size];
-                    din.readFully(_data);
-                    spriteImages[f] = Image.createImage(_data, 0, _data.length);
+                    byte[] imageData = new byte[size];
+                    din.readFully(imageData);
+                    spriteImages[f] = Image.createImage(imageData, 0, imageData.length);
                 } catch (Exception e) {
                 }
             }
@@ -7749,7 +7741,7 @@ public class GameBase extends Canvas
         }
         try {
             din.close();
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
@@ -7776,11 +7768,11 @@ public class GameBase extends Canvas
             // is drawn; for example, a height of 160 moves it by 16.
             originY -= (screenHeight - 128) / 2;
             drawObjectsForLevel();
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
         try {
             drawImage(backBuffer, 0, 0);
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         try {
             // The piece is skipped in states 12291 and 12306 and while answerState is 1. choice 0
@@ -7796,7 +7788,7 @@ public class GameBase extends Canvas
                     drawPiece(8);
                 }
             }
-        } catch (Exception e3) {
+        } catch (Exception e) {
         }
         drawPending = 0;
     }
@@ -7911,13 +7903,12 @@ public class GameBase extends Canvas
      * the groups, using source x offsets 0, 10, 15 and 5.
      */
     public final void drawMapNumbers() {
-        String temp = "/c_mapnumber.png";
+        String path = "/c_mapnumber.png";
         try {
-            String path = temp;
             String prefix;
             // Either branch yields exactly one slash after the "/b" folder: "/b" +
             // "/c_mapnumber.png" gives "/b/c_mapnumber.png".
-            if (temp.startsWith("/")) {
+            if (path.startsWith("/")) {
                 prefix = "/b";
             } else {
                 prefix = "/b/";
@@ -7927,7 +7918,7 @@ public class GameBase extends Canvas
             // end of each call; drawImageInBuffer then returns without drawing, while the
             // drawPrimitive calls still run.
             mapNumberImage = Image.createImage(new StringBuffer(prefix).append(path).toString());
-        } catch (Exception ev) {
+        } catch (Exception e) {
         }
 
         for (int t = 0; t < 4; t++) {
@@ -8359,10 +8350,9 @@ public class GameBase extends Canvas
     }
 
     public static final int packRgb(int r, int g, int b) {
-        int packed;
         // Each component should stay within 0 to 255, since a larger value spills into the
         // neighbouring byte; 255, 128, 0 packs to 0xFF8000.
-        return packed = r << 16 | g << 8 | b;
+        return r << 16 | g << 8 | b;
     }
 
     public static final int measureText(char[] chars, String text, int charLimit, int maxWidth, int[] out) {
@@ -8390,16 +8380,16 @@ public class GameBase extends Canvas
      * Indexes the four tables below with bonusKind2, which must lie in 1 to 15.
      */
     public final void loadLevel(int level) {
-        int[] levelScore = {5, 5, 5, 10, 10, 10, 15, 15, 15, 20, 20, 20, 25, 25, 25};
-        int[] levelString = {10, 10, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22};
-        int[] levelSpeed = {10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10};
-        int[] levelSoa = {15, 14, 13, 12, 11, 10, 5, 5, 5, 4, 3, 2, 1, 1, 1};
+        int[] levelCarCounts = {5, 5, 5, 10, 10, 10, 15, 15, 15, 20, 20, 20, 25, 25, 25};
+        int[] levelTwoPointWeights = {10, 10, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22};
+        int[] levelOnePointWeights = {10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10};
+        int[] levelMissWeights = {15, 14, 13, 12, 11, 10, 5, 5, 5, 4, 3, 2, 1, 1, 1};
         // This table value for cursorOffset survives only when branch is zero or less and the
         // state is neither 4121 nor 12292, because the block further down overwrites it otherwise.
-        carCount = levelScore[bonusKind2 - 1];
-        menuPaddingX = levelString[bonusKind2 - 1];
-        lockDelay = levelSpeed[bonusKind2 - 1];
-        gravityStep = levelSoa[bonusKind2 - 1];
+        carCount = levelCarCounts[bonusKind2 - 1];
+        menuPaddingX = levelTwoPointWeights[bonusKind2 - 1];
+        lockDelay = levelOnePointWeights[bonusKind2 - 1];
+        gravityStep = levelMissWeights[bonusKind2 - 1];
 
         // State 12293 with bonusKind2 7 gives 100 + 50 * 2 = 200, and state 12294 with branch 2
         // gives 110; any other state keeps boardWidth from the previous call.
