@@ -4302,12 +4302,12 @@ public class GameBase extends Canvas
         drawRegion(backBuffer, 0, 0, screenWidth, screenHeight - 32 - 2, 0, 0);
         fillColorRect(0, screenHeight - 32 - 2 - 13, screenWidth, 47, packRgb(0, 0, 0));
         // Drawing also clears bonusEnabled whenever bonusKind2 is not a multiple of 3, which
-        // changes the text and marker drawGameBoard picks next time.
+        // changes the text and marker drawBriefing picks next time.
         if (bonusKind2 % 3 != 0) {
             bonusEnabled = false;
         }
         TextPainter.setFontStyle(0);
-        // Caption starts at screenHeight-43 and is centred on a width of LevelData.levelTime.
+        // Caption starts at screenHeight-43 and is centred on a width of MapData.levelTime.
         drawList((screenWidth - MapData.levelTime) / 2, screenHeight - 31 - -1 - 13);
     }
 
@@ -4326,8 +4326,8 @@ public class GameBase extends Canvas
             drawButtons();
         } else {
             byte actionCode = 0;
-            // Unlike the other screens, only needsRedraw triggers the re-wrap here, not
-            // pendingRefresh.
+            // Unlike the other screens, only textReset triggers the re-wrap here, not
+            // redrawFrames.
             if (textReset) {
                 page = 0;
                 drawHudStats = 0;
@@ -4342,7 +4342,7 @@ public class GameBase extends Canvas
                 textReset = false;
             }
             drawMenuHeader();
-            // Kinds 1 to 15 each have their own table indexed by messageIndex; any other kind
+            // Kinds 1 to 15 each have their own table indexed by dialogIndex; any other kind
             // keeps code 0 and gets the pointer.
             switch (bonusKind2) {
                 case 1:
@@ -4396,7 +4396,7 @@ public class GameBase extends Canvas
             switch (actionCode) {
                 case 0:
                     // Markers are anchored to bottomY; the sign sits at the right edge here, while
-                    // drawGameBoard puts it at the left.
+                    // drawBriefing puts it at the left.
                     drawPointerAt(0, bottomY - footerImage.getHeight());
                     break;
                 case 1:
@@ -4426,9 +4426,9 @@ public class GameBase extends Canvas
         loadStageTarget();
         frameCounter = expMax;
         itemTotal = maxLevel;
-        // Slot positions are set up before any drawSlotIcon call in this frame.
+        // Slot positions are set up before any drawSlot call in this frame.
         initSlotOffsets();
-        // With bonusEnabled set, the coin counts, done flags, bonusSubKind and messageIndex are
+        // With bonusEnabled set, the coin counts, done flags, bonusSubKind and dialogIndex are
         // reset on every draw.
         if (bonusEnabled) {
             coinCounts[0] = 0;
@@ -4496,7 +4496,7 @@ public class GameBase extends Canvas
         for (int col = 0; col < (itemTotal - 1) % 3; col++) {
             drawSlot(lastRow, (itemTotal - 1) % 3);
         }
-        // Buttons 381 and 383 only appear while bonusFlag is below 1.
+        // Buttons 381 and 383 only appear while popup is below 1.
         if (popup < 1) {
             drawLabeledButton(381, screenHeight);
             drawLabeledButton(383, screenHeight);
@@ -4720,7 +4720,7 @@ public class GameBase extends Canvas
         if (bonusKind2 > 1) {
             drawNumberWithSign(93, 51, congestion, 1);
         }
-        // Integer division drops the remainder before scaling, e.g. comboCount 47 and signalLevel 5
+        // Integer division drops the remainder before scaling, e.g. carsPassed 47 and signalLevel 5
         // give 20; the result is kept in comboScore and used in the total below.
         comboScore = carsPassed / 10 * signalLevel;
         drawNumberWithSign(30, 87, comboScore, 0);
@@ -4782,12 +4782,12 @@ public class GameBase extends Canvas
     /*
      * Renders the panels, overlays and tutorial text of a game canvas and applies the scoring and
      * health rules behind them, all through static fields that every method reads and writes. The
-     * level panel animates an experience bar toward expTarget, fills gauge slots from level, and
-     * either raises the level or opens a bonus round once the bar is full. Notes in the shared notes
-     * table are graded, penalised and drawn one index at a time. The hit effect, face, tutorial and
-     * story methods read gameState, animTick, playerHp and rivalHp, and some of them switch gameState
-     * or reset animTick to restart an animation. Each method draws one frame into the shared Graphics
-     * g and is meant to be called again on the next tick.
+     * level panel animates an experience bar toward quality, fills gauge slots from level, and
+     * either raises the level or opens a bonus round once the bar is full. Notes in the shared
+     * notes table are graded, penalised and drawn one index at a time. The hit effect, face,
+     * tutorial and story methods read screenState, frame, baseScore and congestion, and some of
+     * them switch screenState or reset frame to restart an animation. Each method draws one frame
+     * into the shared Graphics g and is meant to be called again on the next tick.
      */
 	public Thread thread;
     /**
@@ -4827,8 +4827,8 @@ public class GameBase extends Canvas
 	public static int quality;
 	public static int endlessUnlocked;
 	/**
-	 * The value the experience bar currently shows; drawLevelPanel moves it toward expTarget by
-	 * expMax/20 per call and clamps it to both expTarget and expMax.
+	 * The value the experience bar currently shows; drawLevelPanel moves it toward quality by
+	 * expMax/20 per call and clamps it to both quality and expMax.
 	 */
 	public static int expShown;
 	/**
@@ -4850,7 +4850,7 @@ public class GameBase extends Canvas
 	public static Image gaugeIconImage;
 	public static Image noteImage;
 	/**
-	 * Indexed by stage - 1 in drawStoryBackground for every stage but 15; the value becomes the
+	 * Indexed by stage - 1 in initAcademy for every stage but 15; the value becomes the
 	 * number in the story image's file name.
 	 */
 	public static final int[] storyIndexTable = { 2, 10, 3, 5, 4, 6, 9, 5, 3, 8, 5, 8, 4,
@@ -4858,7 +4858,7 @@ public class GameBase extends Canvas
 
 	/**
 	 * Shifts panelX and panelY by a net -30 on Y and +4 on X while drawing, and undoes exactly
-	 * that before endPanel, so the shared offsets are unchanged after each call.
+	 * that before drawButtons, so the shared offsets are unchanged after each call.
 	 */
 	public final void drawLevelPanel() {
 		initSlotOffsets();
@@ -4893,7 +4893,7 @@ public class GameBase extends Canvas
 		TextPainter.drawOutlinedText(screenGraphics, n + 8, originY + 35, s, 0, 3);
 
 		// Animates the bar: with expMax 200 each call adds 10, so an empty bar fills in 20 calls
-		// and stops at expTarget.
+		// and stops at quality.
 		if (quality > expShown) {
 			expShown += expMax / 20;
 		}
@@ -5032,7 +5032,7 @@ public class GameBase extends Canvas
 			}
 		}
 
-		// Runs when the bar is full and expTarget has reached expMax, or on every call after a
+		// Runs when the bar is full and quality has reached expMax, or on every call after a
 		// level-up so the bonus flags stay cleared.
 		if (expMax <= expShown && quality >= expMax || levelUp) {
 			// every third stage opens the bonus round before the level rises
@@ -5056,7 +5056,7 @@ public class GameBase extends Canvas
 
 					maxLevel++;
 
-					// Level 7 and above sets maxLevelFlag.
+					// Level 7 and above sets endlessUnlocked.
 					if (maxLevel >= 7) {
 						endlessUnlocked = 1;
 					}
@@ -5271,7 +5271,7 @@ public class GameBase extends Canvas
 
 	/**
 	 * Ticks 0 to 4 draw a black screen with a two-phase burst. Later ticks shake the background by
-	 * one pixel using shake[animTick % 8], redraw the scene and cycle three sparkle frames, until
+	 * one pixel using shake[frame % 8], redraw the scene and cycle three sparkle frames, until
 	 * the exit test passes.
 	 */
 	public final void drawHitEffect() {
@@ -5433,7 +5433,7 @@ public class GameBase extends Canvas
 
 	/**
 	 * Blacks out the bottom 37 pixels of the screen and writes the text into that strip, centred
-	 * on Layout.textAreaWidth.
+	 * on MapData.levelTime.
 	 */
 	public final void drawTutorialMessage(int textId) {
 		int x = (screenWidth - MapData.levelTime) / 2;
@@ -5502,7 +5502,7 @@ public class GameBase extends Canvas
 				playerFace = 3;
 			}
 		}
-		// animTick is reset only when the rival face changes, so the face animation restarts on
+		// frame is reset only when the rival face changes, so the face animation restarts on
 		// each change rather than every frame.
 		if (congestion >= baseScore) {
 			if ((congestion >= 90 && congestion >= baseScore)
@@ -5632,12 +5632,12 @@ public class GameBase extends Canvas
     /*
      * Paints the game's non-play screens and overlays onto a Canvas: the records tabs, the ending
      * picture, the paged credits, a celebration burst, the options menu, the stage intro, a goal
-     * counter, status badges and a paged message over the scene. Every method reads and writes shared
-     * static state and draws through the static Graphics grap and helpers such as drawRegion, fillRect
-     * and TextPainter. frame is reset to 0 here at screen changes and drives blinking, timers and page
-     * changes. originX/originY anchor the layout, and several methods shift them while drawing. Flags
-     * such as creditsInit, textDirty and forceRedraw make a draw method recompute its layout before it
-     * paints.
+     * counter, status badges and a paged message over the scene. Every method reads and writes
+     * shared static state and draws through the static Graphics screenGraphics and helpers such as
+     * drawRegion, fillRect and TextPainter. frame is reset to 0 here at screen changes and drives
+     * blinking, timers and page changes. originX/originY anchor the layout, and several methods
+     * shift them while drawing. Flags such as creditsInit, textReset and redrawFrames make a draw
+     * method recompute its layout before it paints.
      */
     public static final int[] count2 = {6, 2, 0, 7};
     public static final int[] index = {2, 4, 6, 3};
@@ -5709,7 +5709,7 @@ public class GameBase extends Canvas
         // is 54-28 = 26.
         int left = (screenWidth - 100) / 2;
         int top = (screenHeight - 100) / 2 - 2 - 26;
-        // Without keytemp no title bar is drawn and the whole block moves up 4 px.
+        // Without blinkPhase no title bar is drawn and the whole block moves up 4 px.
         if (!blinkPhase) {
             top -= 4;
         } else {
@@ -5775,7 +5775,7 @@ public class GameBase extends Canvas
             TextPainter.setFontStyle(0);
             text = new StringBuffer().append(number + 1).append(" ").append(getButtonText(40 + upgradeIndex)).toString();
         }
-        // Text is rewrapped at width 78 when textDirty is set, on frame 1, or on every call in
+        // Text is rewrapped at width 78 when textReset is set, on frame 1, or on every call in
         // modes 3 and 4. The rewrap also resets textOffset.
         if (textReset || frame == 1 || page == 3 || page == 4) {
             rangeStart = 0;
@@ -5813,7 +5813,7 @@ public class GameBase extends Canvas
 
     /**
      * Runs the credits as a state machine on creditPage. Page 1 scrolls a text box, pages 2..15
-     * reveal rows from GameData.creditLines[creditPage-2], page 16 shows closing titles, and page
+     * reveal rows from MapData.objectC[creditPage-2], page 16 shows closing titles, and page
      * 17 shows finalImage and then leaves. originY is lowered by 42 while drawing and raised back
      * by 42 afterwards. Setting creditsInit resets the wipe bars and frame before the next page.
      */
@@ -5931,7 +5931,7 @@ public class GameBase extends Canvas
                 // finalImage is centred on screen, and any exception while drawing it is ignored.
                 drawRegion(finalImage, 0, 0, finalImage.getWidth(), finalImage.getHeight(), screenWidth / 2 - finalImage.getWidth() / 2, (screenHeight - finalImage.getHeight()) / 2);
             } catch (Exception ignored) {}
-            // After 30 frames on the last page, it plays sound 3, sets gameMode to 4099, saves
+            // After 30 frames on the last page, it plays sound 3, sets screenState to 4099, saves
             // progress 20, calls resetGame and clears page and frame.
             if (frame > 30) {
                 try {
@@ -5949,7 +5949,7 @@ public class GameBase extends Canvas
             }
         }
         // Repaints the background above the credits area, a strip originY+28 px tall. This happens
-        // on page 1, on a page's first frame, or while forceRedraw is positive, but never on page
+        // on page 1, on a page's first frame, or while redrawFrames is positive, but never on page
         // 16.
         if (creditPage != 16 && (creditPage == 1 || frame == 0 || redrawFrames > 0)) {
             drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), originY + 70 - 42, 0, 0);
@@ -6009,8 +6009,8 @@ public class GameBase extends Canvas
     }
 
     /**
-     * Draws a panel sized by gameMode with the menu rows, then the option labels, the toggle value
-     * and the numeric value. The row at menuCursor is highlighted unless menuLocked is set.
+     * Draws a panel sized by screenState with the menu rows, then the option labels, the toggle
+     * value and the numeric value. The row at optionIndex is highlighted unless menuLocked is set.
      * originY ends 20 lower than on entry.
      */
     public final void drawOptions() {
@@ -6025,7 +6025,7 @@ public class GameBase extends Canvas
         originY -= menuLineHeight - 10;
         String[] labels = new String[MapData.typeCounter];
         // Text 0 is wrapped at 120 px into TextPainter.lines, one label per line. It must yield at
-        // least GameData.optionCount lines.
+        // least MapData.typeCounter lines.
         TextTable.wrapText(TextTable.entries, getButtonText(0), 120);
         TextPainter.setFontStyle(0);
         int rowTop = originY + 13 + menuLineHeight;
@@ -6055,8 +6055,8 @@ public class GameBase extends Canvas
     }
 
     /**
-     * Shows the goal box only when showGoals is already set and stageNumber is a multiple of 3.
-     * Otherwise it shows tip text 61+stageNumber-1 beside a speaker portrait. originY ends 15
+     * Shows the goal box only when bonusEnabled is already set and bonusKind2 is a multiple of 3.
+     * Otherwise it shows tip text 61+bonusKind2-1 beside a speaker portrait. originY ends 15
      * lower than on entry.
      */
     public final void drawStageIntro() {
@@ -6077,8 +6077,8 @@ public class GameBase extends Canvas
             for (int k = 0; k < 2; k++) {
                 int itemX = originX + 38 - 0;
                 int itemY = originY + 68 + 0 + k * 18;
-                // worldIndex is 1-based. goalSet picks the pair of goals: for goalSet 1, columns 2
-                // and 3.
+                // bonusKind is 1-based. bonusSubKind picks the pair of goals: for bonusSubKind 1,
+                // columns 2 and 3.
                 drawGlyphByType(MapData.signalTable[bonusKind - 1][k + bonusSubKind * 2], itemX, itemY - 4);
                 drawStringAt(itemX + 0 + 22, itemY + 0, "x");
                 String count = new StringBuffer().append("").append(MapData.signalTiming[bonusKind - 1][k + bonusSubKind * 2]).toString();
@@ -6214,7 +6214,7 @@ public class GameBase extends Canvas
     }
 
     /**
-     * stageNumber is 1-based, so stage 1 reads entry 0.
+     * bonusKind2 is 1-based, so stage 1 reads entry 0.
      */
     public final void loadStageTarget() {
         expMax = MapData.speedTable[bonusKind2 - 1];
@@ -6287,12 +6287,12 @@ public class GameBase extends Canvas
     }
 
     /**
-     * Shows message text 9+messageId-1 in a black panel at the bottom, over the scene. It also
+     * Shows message text 9+specialType-1 in a black panel at the bottom, over the scene. It also
      * draws a flickering highlight around the selected object.
      */
     public final void drawMessage() {
         if (textReset || redrawFrames > 0) {
-            // Rewraps when textDirty or forceRedraw is set. Only textDirty is cleared here.
+            // Rewraps when textReset or redrawFrames is set. Only textReset is cleared here.
             activeSlot = measureText(textBuffer, getButtonText(9 + (specialType - 1)), boardX, MapData.levelTime, lineBreaks);
             page = 0;
             rangeStart = 0;
@@ -6310,7 +6310,7 @@ public class GameBase extends Canvas
             drawUnit(k);
         }
         if (frame % 4 != 0) {
-            // selectedObject must be a valid index here, because it is used unchecked. The box is
+            // targetIndex must be a valid index here, because it is used unchecked. The box is
             // drawn 3 of every 4 frames.
             drawHighlight(objectTable[targetIndex][4] - 7 + 1, objectTable[targetIndex][7] - 5 - 1, 22, 22);
         }
@@ -6337,20 +6337,20 @@ public class GameBase extends Canvas
     }
 
     /*
-     * Holds the game's shared state as static fields and draws the on-screen soft-key labels and three
-     * timing panels. drawHUD reads screenState together with flags such as subState, exitPending,
-     * chapter and answerState, and calls drawLabeledButton once or twice. drawLabeledButton sizes a
-     * framed box around the label text and places it at the left or right edge according to
-     * isButtonCode. drawTimerPanel, drawMeterPanel and drawScorePanel use frameCounter4 as their
-     * clock: each animates a meter, grades the outcome into resultPoints as 10, 3 or 0, plays a
-     * result sound once per result through the resultSoundPlayed latch, and may add to coinCounts.
-     * drawStatusIcon grades hitCount the same way and feeds awardPoints into hintTimer.
+     * Holds the game's shared state as static fields and draws the on-screen soft-key labels and
+     * three timing panels. drawButtons reads screenState together with flags such as page,
+     * confirmExit, chapter and tutorialFromOptions, and calls drawLabeledButton once or twice.
+     * drawLabeledButton sizes a framed box around the label text and places it at the left or right
+     * edge according to isButtonCode. drawColourGame, drawMeterPanel and drawScorePanel use frame
+     * as their clock: each animates a meter, grades the outcome into resultPoints as 10, 3 or 0,
+     * plays a result sound once per result through the resultSoundPlayed latch, and may add to
+     * coinCounts. drawStatusIcon grades hitCount the same way and feeds awardPoints into hintTimer.
      */
     public static int mode;
     public static int timer;
     /**
      * Grade of the last panel result: 10 for an exact hit, 3 for a near one, 0 for a miss,
-     * possibly raised by panelPoints or levelBonus; drawScorePanel also uses a zero value to keep
+     * possibly raised by panelPoints or writingBonus; drawScorePanel also uses a zero value to keep
      * meterStart following the frame count.
      */
     public static int resultPoints;
@@ -6374,8 +6374,8 @@ public class GameBase extends Canvas
      */
     public static int meterTarget;
     /**
-     * Number of frames after frame 40 over which the meter panel's bar drains; once frameCounter4
-     * passes 40 + meterRange, meterPhase becomes 100.
+     * Number of frames after frame 40 over which the meter panel's bar drains; once frame
+     * passes 40 + writingTime, meterPhase becomes 100.
      */
     public static int writingTime;
     /**
@@ -6387,7 +6387,7 @@ public class GameBase extends Canvas
     public static int bonusState;
     /**
      * Zero while the timer panel is still running; any non-zero value is the stop position that
-     * gets graded, and drawTimerPanel itself sets 24 once frameCounter4 passes 35.
+     * gets graded, and drawColourGame itself sets 24 once frame passes 35.
      */
     public static int timerPhase;
     public static int writingBonus;
@@ -6405,12 +6405,12 @@ public class GameBase extends Canvas
     public static int[] writingInput;
     /**
      * Below 100 while the meter panel's bar is live; 100 or above once it is graded, where 103
-     * scores 3 and 104 scores 10, both plus levelBonus.
+     * scores 3 and 104 scores 10, both plus writingBonus.
      */
     public static int meterPhase;
     /**
      * Counts for the score panel's six cells; while any is non-zero the bar keeps draining, and
-     * all are zeroed once frameCounter4 passes meterLimit.
+     * all are zeroed once frame passes meterLimit.
      */
     public static int[] heliTargets;
 
@@ -6429,8 +6429,8 @@ public class GameBase extends Canvas
     // Draws the soft-key labels that belong to the current screen state.
     public final void drawButtons() {
         // Any of these four cases draws the 386 and 387 pair at the end of the method: screen
-        // 4098, 4099 while exitPending, 12296 while hasPrevPage, or 4100 when bonusFlag is
-        // positive and cursorX is 0. Every other case enters this branch, and each label chain
+        // 4098, 4099 while confirmExit, 12296 while confirmQuit, or 4100 when popup is
+        // positive and modeIndex is 0. Every other case enters this branch, and each label chain
         // below returns after drawing.
         if (screenState != 4098 && (screenState != 4099 || !confirmExit) && (screenState != 12296 || !confirmQuit)
                 && (screenState != 4100 || popup <= 0 || modeIndex != 0)) {
@@ -6470,7 +6470,7 @@ public class GameBase extends Canvas
                     // 4100, 4101 and 4112 have all returned by this point, so the else branch is
                     // taken only by 12297.
                     if (screenState != 4100 && screenState != 4101 && screenState != 4112 && screenState != 12297) {
-                        // subState below 100 groups 12306 with these three states; subState
+                        // page below 100 groups 12306 with these three states; page
                         // exactly 100 is handled further down, and larger values draw nothing.
                         if (screenState == 12291 || screenState == 12289 || screenState == 12290
                                 || screenState == 12306 && page < 100) {
@@ -6492,7 +6492,7 @@ public class GameBase extends Canvas
                             return;
                         }
                         if (screenState == 12293) {
-                            // packLoadState 0 gives 376; any other value gives 381.
+                            // levelStarted 0 gives 376; any other value gives 381.
                             if (levelStarted == 0) {
                                 drawLabeledButton(376, screenHeight);
                                 return;
@@ -6509,7 +6509,7 @@ public class GameBase extends Canvas
                             return;
                         }
                         if (screenState == 12295) {
-                            // Once animTimer is non-zero, 12295 draws no label.
+                            // Once minigamePhase is non-zero, 12295 draws no label.
                             if (minigamePhase == 0) {
                                 drawLabeledButton(376, screenHeight);
                                 return;
@@ -6520,10 +6520,10 @@ public class GameBase extends Canvas
                                 return;
                             }
                             if (screenState == 12292) {
-                                // Chapter and bestRecord decide whether 378 is drawn, raised 37
-                                // pixels: chapter 1 when bestRecord is 0 to 5 or exactly 20,
+                                // Chapter and tutorialStep decide whether 378 is drawn, raised 37
+                                // pixels: chapter 1 when tutorialStep is 0 to 5 or exactly 20,
                                 // chapter 2 for 0 to 5 or 50 and up, chapter 3 for 0 to 7 or 32
-                                // and up, chapter 4 always. A negative bestRecord never qualifies
+                                // and up, chapter 4 always. A negative tutorialStep never qualifies
                                 // in chapters 1 to 3.
                                 switch (tutorialScene) {
                                     case 1:
@@ -6548,15 +6548,16 @@ public class GameBase extends Canvas
                                         break;
                                 }
                                 // The raise test repeats the switch ranges for chapters 2 and 3
-                                // but accepts chapters 1 and 4 whatever bestRecord is. Example:
-                                // chapter 1 with bestRecord 10 draws no 378, yet its answer label
-                                // still sits 37 pixels up; chapter 2 with bestRecord 10 draws it
+                                // but accepts chapters 1 and 4 whatever tutorialStep is. Example:
+                                // chapter 1 with tutorialStep 10 draws no 378, yet its answer label
+                                // still sits 37 pixels up; chapter 2 with tutorialStep 10 draws it
                                 // at the bottom edge.
                                 if (tutorialScene == 2 && tutorialStep >= 0 && tutorialStep <= 5 || tutorialScene == 2 && tutorialStep >= 50
                                         || tutorialScene == 1 || tutorialScene == 4
                                         || tutorialScene == 3 && tutorialStep >= 0 && tutorialStep <= 7
                                         || tutorialScene == 3 && tutorialStep >= 32) {
-                                    // answerState 1 selects 377; any other value selects 379.
+                                    // tutorialFromOptions 1 selects 377; any other value selects
+                                    // 379.
                                     if (tutorialFromOptions == 1) {
                                         drawLabeledButton(377, screenHeight - 35 - 2);
                                         return;
@@ -6572,14 +6573,14 @@ public class GameBase extends Canvas
                                 return;
                             }
                             if (screenState == 12296) {
-                                // hasAnswerFlag takes priority and draws 378 raised by 34 pixels;
-                                // the hasPrevPage case never gets here because the first test in
+                                // specialActive takes priority and draws 378 raised by 34 pixels;
+                                // the confirmQuit case never gets here because the first test in
                                 // this method catches it.
                                 if (specialActive) {
                                     drawLabeledButton(378, screenHeight - 32 - 2);
                                     return;
                                 }
-                                // With exitPending set and hasAnswerFlag clear, 12296 draws
+                                // With confirmExit set and specialActive clear, 12296 draws
                                 // nothing.
                                 if (!confirmExit && !confirmQuit) {
                                     drawLabeledButton(376, screenHeight);
@@ -6660,9 +6661,9 @@ public class GameBase extends Canvas
 
     /**
      * Draws the moving-arrow panel and grades the position where the arrow stopped against
-     * meterTarget. The moving arrow advances 2 pixels left per frameCounter4 step until step 23.
+     * meterTarget. The moving arrow advances 2 pixels left per frame step until step 23.
      * Grading starts as soon as timerPhase is non-zero, which happens at the latest when
-     * frameCounter4 passes 35.
+     * frame passes 35.
      */
     public final void drawColourGame() {
         boolean hasPoints = false;
@@ -6690,10 +6691,10 @@ public class GameBase extends Canvas
         // Target arrow x = originX + 62 - 2 * meterTarget; for example, meterTarget 10 puts it at
         // originX + 42.
         drawRegion(arrowImage, 0, 0, 17, 11, originX + 84 - 21 - meterTarget * 2 - 1, arrowY - 1);
-        // Moving arrow x = originX + 63 - 2 * min(frameCounter4, 23), so from frame 23 on it stays
+        // Moving arrow x = originX + 63 - 2 * min(frame, 23), so from frame 23 on it stays
         // at originX + 17.
         drawRegion(arrowImage, 0, 22, 17, 11, originX + 84 - 21 - (frame < 23 ? frame : 23) * 2, arrowY);
-        // If timerPhase is still 0 after frameCounter4 passes 35 it becomes 24, and the frozen
+        // If timerPhase is still 0 after frame passes 35 it becomes 24, and the frozen
         // arrow below is not drawn for that value.
         if (frame > 35 && timerPhase == 0) {
             timerPhase = 24;
@@ -6711,8 +6712,8 @@ public class GameBase extends Canvas
             // 14 and scores 3.
             if (meterTarget == timerPhase) {
                 resultPoints = 10;
-                // panelPoints is added only when branch is not positive, and only after drawStatus
-                // has been given the base grade with panelPoints beside it.
+                // panelPoints is added only when endlessLevel is not positive, and only after
+                // drawStatus has been given the base grade with panelPoints beside it.
                 if (panelPoints != 0 && endlessLevel <= 0) {
                     drawStatus(resultPoints, panelPoints);
                     resultPoints = 10 + panelPoints;
@@ -6778,7 +6779,7 @@ public class GameBase extends Canvas
     /**
      * Draws the draining-bar panel with four icon slots, and grades meterPhase once it reaches 100
      * or more. For the first 40 frames the bar is full and the slots blink. After that the bar
-     * shrinks over meterRange frames while the slots show slotValues.
+     * shrinks over writingTime frames while the slots show writingInput.
      */
     public final void drawMeterPanel() {
         boolean hasPoints = false;
@@ -6802,7 +6803,7 @@ public class GameBase extends Canvas
                 int remaining;
                 int filled;
                 // filled is how many of the 88 bar pixels remain: remaining * 1000 divided by
-                // meterRange * 1000 / 88. With meterRange 100 at frame 90, remaining is 50, the
+                // writingTime * 1000 / 88. With writingTime 100 at frame 90, remaining is 50, the
                 // divisor 1136 and filled 44, so the last 44 pixels are covered in dark blue. The
                 // && means the division runs only when remaining is positive; when remaining or
                 // filled reaches 0, only the blue background shows.
@@ -6822,13 +6823,13 @@ public class GameBase extends Canvas
                 drawColoredLine(originX + 19 + n * 3, originY + 51, originX + 19 + n * 3, originY + 51, 0, 0, 159);
             }
         }
-        // Once frameCounter4 passes 40 + meterRange, every call sets meterPhase to 100, replacing
+        // Once frame passes 40 + writingTime, every call sets meterPhase to 100, replacing
         // any other value.
         if (frame > 40 + writingTime) {
             meterPhase = 100;
         }
         // During the first 40 frames, each slot frame alternates between grey and yellow every
-        // frame and shows its slotStates icon.
+        // frame and shows its writingTarget icon.
         if (frame < 40 && meterPhase < 100) {
             for (int n = 0; n < 4; n++) {
                 if (frame % 2 == 0) {
@@ -6839,16 +6840,16 @@ public class GameBase extends Canvas
                 drawRegion(iconImage, 0 + writingTarget[n] * 9, 0, 9, 9, originX + 21 + 2 + n * 22, originY + 72 + 2);
             }
         } else if (frame >= 40 || meterPhase >= 100) {
-            // Grading runs once meterPhase is 100 or more and frameCounter4 is above 3; otherwise
+            // Grading runs once meterPhase is 100 or more and frame is above 3; otherwise
             // the slot-entry view below is drawn.
             if (frame > 3 && meterPhase >= 100) {
                 minigamePhase++;
                 drawRegion(backBuffer, screenWidth / 2 - 20, screenHeight - 12, 41, 12, screenWidth / 2 - 20, screenHeight - 12);
                 if (meterPhase == 104) {
-                    // 104 scores 10 + levelBonus, and 103 scores 3 + levelBonus clamped at 0.
-                    // panelPoints is added only to a positive result when branch is not positive.
-                    // Example: levelBonus -2 makes 104 worth 8 and 103 worth 1; levelBonus -5
-                    // makes 103 worth 0, which takes the command 17 path.
+                    // 104 scores 10 + writingBonus, and 103 scores 3 + writingBonus clamped at 0.
+                    // panelPoints is added only to a positive result when endlessLevel is not
+                    // positive. Example: writingBonus -2 makes 104 worth 8 and 103 worth 1;
+                    // writingBonus -5 makes 103 worth 0, which takes the command 17 path.
                     resultPoints = 10 + writingBonus;
                     if (panelPoints != 0 && endlessLevel <= 0) {
                         drawStatus(resultPoints, panelPoints);
@@ -6858,7 +6859,7 @@ public class GameBase extends Canvas
                     } else {
                         drawStatus(resultPoints, panelPoints);
                     }
-                    // A positive result waits until frameCounter4 is above 5 before its one-time
+                    // A positive result waits until frame is above 5 before its one-time
                     // request; a zero result requests 17 and sets the latch without checking it.
                     if (resultSoundPlayed == 0 && frame > 5 && resultPoints > 0) {
                         playSound(25);
@@ -6916,8 +6917,8 @@ public class GameBase extends Canvas
                     bonusFlash = 20;
                 }
             } else {
-                // Slot-entry view: filled slots show their slotValues icon, and -1 leaves the slot
-                // empty.
+                // Slot-entry view: filled slots show their writingInput icon, and -1 leaves the
+                // slot empty.
                 for (int n = 0; n < 4; n++) {
                     drawColoredRect(originX + 18 + n * 22, originY + 69, 18, 19, 64, 72, 80);
                     if (writingInput[n] != -1) {
@@ -6942,7 +6943,7 @@ public class GameBase extends Canvas
 
     /**
      * Draws a centred panel with six numbered cells and a draining bar, then grades how early the
-     * cells were cleared. While any slotCounts entry is non-zero the bar drains over meterLimit
+     * cells were cleared. While any heliTargets entry is non-zero the bar drains over meterLimit
      * frames. When all are zero, the frame count at that moment is kept in meterStart and compared
      * with thirds of meterLimit.
      */
@@ -6994,8 +6995,8 @@ public class GameBase extends Canvas
                             originY + 61 + n / 3 * 20 + 1);
                 }
             }
-            // spinSlot is 1-based. The overlay picks one of two 17-pixel cells by the parity of
-            // spinResult and lasts as many calls as spinTimer started with.
+            // heliKey is 1-based. The overlay picks one of two 17-pixel cells by the parity of
+            // heliPresses and lasts as many calls as heliFlash started with.
             if (heliFlash > 0) {
                 drawRegion(digitImage, 0 + heliPresses % 2 * 17, 11, 17, 14, baseX + 21 - 2 + (heliKey - 1) % 3 * 28 + 3,
                         originY + 57 + (heliKey - 1) / 3 * 20 + 1);
@@ -7008,7 +7009,7 @@ public class GameBase extends Canvas
             drawColoredLine(baseX + 16, originY + 47, baseX + 103, originY + 47, 0, 0, 159);
             fillColorRect(baseX + 15, originY + 48, 90, 4, packRgb(0, 0, 159));
             drawColoredLine(baseX + 16, originY + 52, baseX + 103, originY + 52, 0, 0, 159);
-            // meterStart follows frameCounter4 only while resultPoints is 0, so the first scoring
+            // meterStart follows frame only while resultPoints is 0, so the first scoring
             // grade freezes it, while a miss keeps it following.
             if (resultPoints == 0) {
                 meterStart = frame;
@@ -7090,7 +7091,7 @@ public class GameBase extends Canvas
         int statusY = 0;
         // Hundreds 1 and 3 share an x 17 pixels left of centre, at the bottom and top. Hundreds 2
         // sits at x 10 and hundreds 4 at 42 from the right, both taking y from
-        // GameCanvas.spriteRectsB. Any other value leaves the position at 0, 0.
+        // MapData.spriteRectsB. Any other value leaves the position at 0, 0.
         if (bonusTimer / 100 == 1) {
             statusX = (screenWidth / 2) - 25;
             statusX += 8;
@@ -7139,14 +7140,15 @@ public class GameBase extends Canvas
     }
 
     /*
-     * Draws one frame of a play screen on a MIDP canvas, and keeps the game's shared state in static
-     * fields that every draw step reads. renderFrame is the entry point. It first derives layoutIndex
-     * and choice from bonusKind2, screenState, chapter and branch, then paints background rectangles,
-     * the sprite layout read by loadFrames and loadImages, and an overlay piece. Side indicators,
-     * gauges, score meters and a modal dialog are separate draw methods. They place themselves from
-     * GameConfig rectangle tables indexed by layoutIndex and nudge sprites by screen quadrant through
-     * regionOf. loadFrames and loadImages must have succeeded before anything from the layout is
-     * drawn, and updateScore advances the two scores with random draws.
+     * Draws one frame of a play screen on a MIDP canvas, and keeps the game's shared state in
+     * static fields that every draw step reads. renderFrame is the entry point. It first derives
+     * frameCounter3 and choice from bonusKind2, screenState, tutorialScene and endlessLevel, then
+     * paints background rectangles, the sprite layout read by loadFrames and loadImages, and an
+     * overlay piece. Side indicators, gauges, score meters and a modal dialog are separate draw
+     * methods. They place themselves from MapData rectangle tables indexed by frameCounter3 and
+     * nudge sprites by screen quadrant through regionOf. loadFrames and loadImages must have
+     * succeeded before anything from the layout is drawn, and updateScore advances the two scores
+     * with random draws.
      */
     public static int rareHitCount;
     public static int extraState;
@@ -7157,7 +7159,7 @@ public class GameBase extends Canvas
     public static Image overlayImage;
 
     public final void initMinigame() {
-        // frameCounter4 equal to 0 marks the dialog's first frame, so the lamp reset, the random
+        // frame equal to 0 marks the dialog's first frame, so the lamp reset, the random
         // pick and the text wrap run once, and later frames reuse countR.
         if (frame == 0) {
             for (int i = 0; i < 4; i++) {
@@ -7283,15 +7285,15 @@ public class GameBase extends Canvas
      */
     public final void drawTimerBar() {
         int fillHeight;
-        // In state 12294 only the left meter is shown, together with a text label holding branch
-        // in a frame at the top right.
+        // In state 12294 only the left meter is shown, together with a text label holding
+        // endlessLevel in a frame at the top right.
         if (screenState == 12294) {
             fillHeight = 16 - baseScore * 16 / boardWidth;
             drawRegion(effectSheet, 41, 16, 4, 16, 2, 1);
             drawRegion(effectSheet, 41, 0 + fillHeight, 4, 16 - fillHeight, 2, 1 + fillHeight);
             fillColorRect(1, 1 + fillHeight - 1, 6, 2, this.packRgb(0, 0, 0));
             // baseScore * 40 / boardWidth >= 40 holds exactly once baseScore reaches boardWidth;
-            // it then sets hintActive and restarts frameCounter4.
+            // it then sets levelUp and restarts frame.
             if (baseScore * 40 / boardWidth >= 40) {
                 levelUp = true;
                 frame = 0;
@@ -7306,12 +7308,12 @@ public class GameBase extends Canvas
             drawRegion(effectSheet, 41, 16, 4, 16, 2, 1);
             drawRegion(effectSheet, 41, 0 + fillHeight, 4, 16 - fillHeight, 2, 1 + fillHeight);
             fillColorRect(1, 1 + fillHeight - 1, 6, 2, this.packRgb(0, 0, 0));
-            // The right-hand bonusScore meter is hidden when bonusKind2 is 1, when bonusEnabled is
+            // The right-hand congestion meter is hidden when bonusKind2 is 1, when bonusEnabled is
             // set, or in state 12292.
             if (bonusKind2 != 1 && (!bonusEnabled) && screenState != 12292) {
                 // A drain started by updateScore (drainTimer = 1) steps through 4, 7 and so on up
                 // to 31, then resets to 0. It therefore lasts 10 frames and takes up to 30 from
-                // bonusScore, never below 0.
+                // congestion, never below 0.
                 if (drainTimer > 0) {
                     congestion -= 3;
                     if (congestion < 0) {
@@ -7334,12 +7336,12 @@ public class GameBase extends Canvas
     }
 
     public final void updateScore() {
-        // Both draws use randomRange(1, menuPaddingX + lockDelay + gravityStep), so the three counts
-        // act as the weights of three bands.
+        // Both draws use randomRange(1, menuPaddingX + lockDelay + gravityStep), so the three
+        // counts act as the weights of three bands.
         comboCount2 = randomRange(1, menuPaddingX + lockDelay + gravityStep);
-        // First draw: a 1 starts a drain when none is running and bonusScore leads baseScore by
+        // First draw: a 1 starts a drain when none is running and congestion leads baseScore by
         // more than a third of boardWidth. A value strictly between 1 and menuPaddingX removes one
-        // from bonusScore. Once bonusScore exceeds 90 and leads baseScore, any value from 2 up to
+        // from congestion. Once congestion exceeds 90 and leads baseScore, any value from 2 up to
         // below menuPaddingX * 3 does the same.
         if (comboCount2 == 1 && drainTimer == 0 && congestion > baseScore + boardWidth / 3) {
             drainTimer = 1;
@@ -7402,7 +7404,7 @@ public class GameBase extends Canvas
     /**
      * Draws one label frame per side present in the layout: side 1 always, side 2 except in
      * layouts 0 and 2, side 3 except in layout 1, and side 4 except in layout 3. The side whose
-     * number equals finished gets the large frame plus a 5 by 7 indicator near its spriteRectsC
+     * number equals signalIndex gets the large frame plus a 5 by 7 indicator near its spriteRectsC
      * rectangle; the others get the small frame.
      */
     public final void drawSignals() {
@@ -7544,8 +7546,9 @@ public class GameBase extends Canvas
     }
 
     public final void drawObjectsForLevel() {
-        // mapId is one-based and reduced by 1 when drawing. For example, state 12294 with branch 6
-        // gives 15 + 2 = 17 and frame 16, and state 12292 in chapter 3 gives 20 and frame 19.
+        // mapId is one-based and reduced by 1 when drawing. For example, state 12294 with
+        // endlessLevel 6 gives 15 + 2 = 17 and frame 16, and state 12292 in chapter 3 gives 20 and
+        // frame 19.
         int mapId = bonusKind2;
         if (screenState == 12292) {
             if (tutorialScene == 1 || tutorialScene == 2) {
@@ -7750,7 +7753,7 @@ public class GameBase extends Canvas
      */
     public final void renderFrame() {
         // updateLevelState must run first, because the background, layout and piece steps read the
-        // layoutIndex and choice it sets. Each stage has its own try, so a failure in the scene
+        // frameCounter3 and choice it sets. Each stage has its own try, so a failure in the scene
         // still lets the background image and the piece be drawn.
         try {
             if (mapData == null || spriteImages == null) {
@@ -7775,8 +7778,8 @@ public class GameBase extends Canvas
         } catch (Exception e) {
         }
         try {
-            // The piece is skipped in states 12291 and 12306 and while answerState is 1. choice 0
-            // to 3 maps to pieces 6, 9, 18 and 8.
+            // The piece is skipped in states 12291 and 12306 and while tutorialFromOptions is 1.
+            // choice 0 to 3 maps to pieces 6, 9, 18 and 8.
             if (screenState != 12291 && screenState != 12306 && tutorialFromOptions != 1) {
                 if (choice == 0) {
                     drawPiece(6);
@@ -7795,7 +7798,7 @@ public class GameBase extends Canvas
 
     public final void updateLevelState() {
         // bonusKind2 values 1 to 4 each have their own layout, and higher values share layouts 4
-        // to 8 in pairs or a triple. A value outside 1 to 15 leaves layoutIndex as it was.
+        // to 8 in pairs or a triple. A value outside 1 to 15 leaves frameCounter3 as it was.
         if (bonusKind2 == 1) {
             frameCounter3 = 0;
         } else if (bonusKind2 == 2) {
@@ -7835,8 +7838,8 @@ public class GameBase extends Canvas
             frameCounter3 = 3;
             choice = 0;
         }
-        // A positive branch decides choice last, with a period of 4: branch 1, 2, 4 and 7 give
-        // choice 0, 1, 2 and 3.
+        // A positive endlessLevel decides choice last, with a period of 4: endlessLevel 1, 2, 4 and
+        // 7 give choice 0, 1, 2 and 3.
         if (endlessLevel > 0) {
             if (endlessLevel % 4 == 1) {
                 choice = 0;
@@ -7861,7 +7864,7 @@ public class GameBase extends Canvas
         backgroundColor = this.packRgb(63, 63, 63);
         drawPrimitive(0, 0, screenWidth, screenHeight, backgroundColor, 10);
         // Each of up to four rectangles takes four consecutive values from
-        // GameConfig.spriteRectsB[layoutIndex]. A rectangle whose four values sum to zero or less
+        // MapData.spriteRectsB[frameCounter3]. A rectangle whose four values sum to zero or less
         // is skipped.
         for (int i = 0; i < 4; i++) {
             selectionTick = 0;
@@ -7881,14 +7884,14 @@ public class GameBase extends Canvas
     }
 
     /*
-     * Renders one map's decorations into an off-screen buffer, and provides static helpers that blit a
-     * whole image or a clipped sub-rectangle to either the buffer or the screen. The instance drawing
-     * methods all read their coordinates from the MapData tables at row frameCounter3. drawRoadTiles
-     * fills the areas outside the road with 16×16 tiles, drawLaneMarks adds dashed lines,
-     * drawMapNumbers adds small glyph labels, and drawTally adds marks along a side. Before any call,
-     * the shared static fields must be set: bufferGraphics, screenGraphics, screenWidth, screenHeight,
-     * frameCounter3 and choice. Images are loaded per call and nulled afterwards; a failed load is
-     * swallowed, so only the image parts vanish.
+     * Renders one map's decorations into an off-screen buffer, and provides static helpers that
+     * blit a whole image or a clipped sub-rectangle to either the buffer or the screen. The
+     * instance drawing methods all read their coordinates from the MapData tables at row
+     * frameCounter3. drawRoadTiles fills the areas outside the road with 16×16 tiles, drawLaneMarks
+     * adds dashed lines, drawMapNumbers adds small glyph labels, and drawUnitAt adds marks along a
+     * side. Before any call, the shared static fields must be set: bufferGraphics, screenGraphics,
+     * screenWidth, screenHeight, frameCounter3 and choice. Images are loaded per call and nulled
+     * afterwards; a failed load is swallowed, so only the image parts vanish.
      */
     /**
      * Filled lazily by drawRoadTiles and cleared at its end, so it only holds an image during that
@@ -8268,7 +8271,7 @@ public class GameBase extends Canvas
         // setClip replaces the buffer's clip instead of intersecting it. Any clip a caller set on
         // bufferGraphics is therefore ignored here and lost after the reset below.
         bufferGraphics.setClip(x, y, w, h);
-        // Same offset trick as drawImageClip: for example, srcX 10 and x 47 put the image at 37,
+        // Same offset trick as drawRegion: for example, srcX 10 and x 47 put the image at 37,
         // exposing source columns 10–14 in a 5-px-wide window.
         bufferGraphics.drawImage(img, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -8293,10 +8296,10 @@ public class GameBase extends Canvas
     /*
      * Holds the shared static state and helpers for a canvas-based game: drawing wrappers for two
      * Graphics targets, a level reset that takes per-level values from lookup tables, a seeded
-     * pseudo-random generator and a sound queue. Sound requests pass through requestCommand, which
+     * pseudo-random generator and a sound queue. Sound requests pass through playSound, which
      * filters them by priority and expiry, into setPendingKey. Later, processPendingKey hands the
-     * stored key to transition, which either loops it or plays it once. Nearly all state is static, so
-     * every instance and caller sees the same board, score and sound fields. screenGraphics and
+     * stored key to transition, which either loops it or plays it once. Nearly all state is static,
+     * so every instance and caller sees the same board, score and sound fields. screenGraphics and
      * bufferGraphics must be set before any drawing helper runs, and initTimer should run before
      * random numbers are drawn.
      */
@@ -8363,8 +8366,8 @@ public class GameBase extends Canvas
     public static final void drawList(int x, int y) {
         int first = rangeStart;
         int last = countR;
-        // Covers listStart up to but not including listEnd, and stops early when the table is null
-        // or shorter; with listStart 3, entry 3 goes at y and entry 4 at y + 10.
+        // Covers rangeStart up to but not including countR, and stops early when the table is null
+        // or shorter; with rangeStart 3, entry 3 goes at y and entry 4 at y + 10.
         for (int i = first; i < last && TextTable.entries != null && TextTable.entries.size() > i; i++) {
             // Appending to an empty buffer turns any element, including null, into a string before
             // drawing.
@@ -8384,15 +8387,15 @@ public class GameBase extends Canvas
         int[] levelTwoPointWeights = {10, 10, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22};
         int[] levelOnePointWeights = {10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10};
         int[] levelMissWeights = {15, 14, 13, 12, 11, 10, 5, 5, 5, 4, 3, 2, 1, 1, 1};
-        // This table value for cursorOffset survives only when branch is zero or less and the
+        // This table value for carCount survives only when endlessLevel is zero or less and the
         // state is neither 4121 nor 12292, because the block further down overwrites it otherwise.
         carCount = levelCarCounts[bonusKind2 - 1];
         menuPaddingX = levelTwoPointWeights[bonusKind2 - 1];
         lockDelay = levelOnePointWeights[bonusKind2 - 1];
         gravityStep = levelMissWeights[bonusKind2 - 1];
 
-        // State 12293 with bonusKind2 7 gives 100 + 50 * 2 = 200, and state 12294 with branch 2
-        // gives 110; any other state keeps boardWidth from the previous call.
+        // State 12293 with bonusKind2 7 gives 100 + 50 * 2 = 200, and state 12294 with endlessLevel
+        // 2 gives 110; any other state keeps boardWidth from the previous call.
         if (screenState == 12294) {
             boardWidth = 90 + 10 * endlessLevel;
         } else if (screenState == 12292) {
@@ -8410,8 +8413,8 @@ public class GameBase extends Canvas
             carCount = 5;
         } else {
             if (endlessLevel > 0) {
-                // Adds three per branch on top of 5 and caps the result at 50: branch 15 gives
-                // exactly 50, while branch 16 would give 53 and is clamped.
+                // Adds three per endlessLevel on top of 5 and caps the result at 50: endlessLevel
+                // 15 gives exactly 50, while endlessLevel 16 would give 53 and is clamped.
                 carCount = 5 + endlessLevel * 3;
                 if (carCount > 50) {
                     carCount = 50;
@@ -8420,7 +8423,7 @@ public class GameBase extends Canvas
         }
 
         // State 4120 keeps the running scores and counters; every other state restarts baseScore
-        // and bonusScore at a third of boardWidth, which is 66 for a width of 200.
+        // and congestion at a third of boardWidth, which is 66 for a width of 200.
         if (screenState != 4120) {
             baseScore = boardWidth / 3;
             congestion = boardWidth / 3;
@@ -8462,12 +8465,12 @@ public class GameBase extends Canvas
         signalStates[1] = 2;
         signalStates[2] = 2;
         signalStates[3] = 2;
-        // Under state 12292, finished keeps whatever value it had before.
+        // Under state 12292, signalIndex keeps whatever value it had before.
         if (screenState != 12292) {
             signalIndex = 1;
         }
 
-        // Only the first cursorOffset rows are cleared, in columns 0 to 13; column 14 is left as
+        // Only the first carCount rows are cleared, in columns 0 to 13; column 14 is left as
         // it was, and column 9 ends at -1 rather than 0.
         for (int x = 0; x < carCount; x++) {
             for (int y = 0; y < 14; y++) {
@@ -8609,7 +8612,7 @@ public class GameBase extends Canvas
 
     public final void setPendingKey(int key) {
         // The check is repeated here because this public method can be called without going
-        // through requestCommand.
+        // through playSound.
         if (soundOn > 0) {
             pendingKey = key;
         }
