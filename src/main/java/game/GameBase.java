@@ -78,7 +78,7 @@ public class GameBase extends Canvas
         0, 9, 18, 31, 44, 55, 66, 77, 88, 97, 106, 115, 124, 137, 150, 163, 176
     };
     /**
-     * Indexed by pattern 0 to 3 in drawSelectionState; each entry plus 7 is the source x of a
+     * Indexed by pattern 0 to 3 in drawResultsTally; each entry plus 7 is the source x of a
      * 4-pixel-high strip cut from arrowImage4, e.g. pattern 2 reads from x 26.
      */
     public static final int[] widthTable = {14, 15, 19, 24};
@@ -90,7 +90,7 @@ public class GameBase extends Canvas
     public static final int[] menuRowHeights = {4, 5, 4, 1};
     public static final int[] menuRowSpans = {4, 5, 4, 1};
     /**
-     * Destination x offsets from iconX for the two strips drawn per pattern in drawSelectionState.
+     * Destination x offsets from iconX for the two strips drawn per pattern in drawResultsTally.
      */
     public static final int[] menuIconIds = {6, 2, 0, 7};
     public static final int[] menuSelectionStates = {0, 1, 5, 0};
@@ -4633,7 +4633,7 @@ public class GameBase extends Canvas
         }
     }
 
-    public final void drawSelectionState() {
+    public final void drawResultsTally() {
         int dy = 0;
         int labelShift = 0;
         // Page 0 slides in with 60, 30, 15 and 7; page 1 slides out with offsets doubling from -5
@@ -7283,7 +7283,7 @@ public class GameBase extends Canvas
      * must be nonzero. For baseScore 60 of 120, fillHeight is 8 and the lower 8 rows are drawn,
      * with a 2-pixel black line marking the top of the fill.
      */
-    public final void drawTimerBar() {
+    public final void drawScoreMeters() {
         int fillHeight;
         // In state 12294 only the left meter is shown, together with a text label holding
         // endlessLevel in a frame at the top right.
@@ -7499,11 +7499,11 @@ public class GameBase extends Canvas
     }
 
     /** Draws the large label frame for the given slot (0-3). */
-    public static final void drawLabelFrame(int slot, int dashX, int dashY) {
+    public static final void drawLabelFrame(int slot, int anchorX, int anchorY) {
         // The second lookup uses the already shifted sx, so a frame near the centre can take its
         // vertical offset from a different quadrant than its horizontal one.
-        int sx = dashX + 10 + animDeltas[regionOf(dashX, dashY)];
-        int sy = dashY + -14 + buttonSizes[regionOf(sx, dashY)];
+        int sx = anchorX + 10 + animDeltas[regionOf(anchorX, anchorY)];
+        int sy = anchorY + -14 + buttonSizes[regionOf(sx, anchorY)];
         drawRegion(effectSheet, 0, 0, 15, 25, sx - 10, sy - 3);
         if (signalStates[slot] == 2) {
             drawRegion(effectSheet, 29, 3, 9, 9, sx - 7, sy + 0);
@@ -7513,9 +7513,9 @@ public class GameBase extends Canvas
     }
 
     /** Draws the small label frame for the given slot (0-3). */
-    public static final void drawLabelFrameSmall(int slot, int dashX, int dashY) {
-        int sx = dashX + 9 + animDeltas[regionOf(dashX, dashY)];
-        int sy = dashY + -15 + buttonSizes[regionOf(sx, dashY)];
+    public static final void drawLabelFrameSmall(int slot, int anchorX, int anchorY) {
+        int sx = anchorX + 9 + animDeltas[regionOf(anchorX, anchorY)];
+        int sy = anchorY + -15 + buttonSizes[regionOf(sx, anchorY)];
         drawRegion(effectSheet, 15, 1, 13, 23, sx - 8, sy - 1);
         if (signalStates[slot] == 2) {
             drawRegion(effectSheet, 29, 3, 9, 9, sx - 6, sy + 1);

@@ -2985,7 +2985,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     updateCars();
                 }
                 if (frame <= 7 || page != 1) {
-                    drawSelectionState();
+                    drawResultsTally();
                     // The total the count-up runs to, summed after the tally has worked out comboScore.
                     tallyTotal = baseScore + comboScore + minigameScore + specialScore;
                     drawButtons();
@@ -3675,7 +3675,7 @@ public final class GameScreen extends GameBase implements Runnable {
     // The meters stand inside the corners of the faces' cells, so they are drawn over the faces.
     public final void drawHud() {
         drawFaces();
-        drawTimerBar();
+        drawScoreMeters();
     }
 
     // Cars are moved and drawn by drawCars; nothing else needs a per-frame step.
