@@ -4461,7 +4461,6 @@ public class GameBase extends Canvas
         drawFrame(0, boxLeft, boxTop, 100, 80, 0, 0, 0, 0, 0);
         drawImage(bubbleImage, boxLeft - 7, boxTop - 9);
         drawSplitText(getButtonText(375), boxLeft + 10, boxTop - 38);
-        originY += 0;
         TextPainter.setFontStyle(0);
         String label = getButtonText(32);
         TextPainter.drawOutlinedText(screenGraphics, (screenWidth - 100) / 2 + 8, originY + 49, label, 0, 3);
@@ -4474,7 +4473,6 @@ public class GameBase extends Canvas
         drawStringAt(rightX - numWidth, originY + 49, new StringBuffer().append("").append(currentCount).toString());
         TextPainter.setFontStyle(1);
         drawStringAt(rightX, originY + 49, new StringBuffer().append("/").append(frameCounter).toString());
-        originY += 0;
         // Full 82 pixels once the count reaches the total, otherwise proportional with integer
         // maths, e.g. 5 of 10 gives 41.
         int barWidth = currentCount / frameCounter >= 1 ? 82 : 82 * currentCount / frameCounter;
@@ -4482,7 +4480,6 @@ public class GameBase extends Canvas
         // The marker icon follows the end of the filled bar.
         int barX = originX + 8 + 5 + barWidth;
         drawRegion(arrowImage4, 0, 6, 6, 6, barX + 0, originY + 59 + 2);
-        originY += 0;
         drawLevel(itemTotal, originY + 72);
         // Five calls with 0 come first, then one with 3 per full group of three in itemTotal-1,
         // then the remainder; e.g. itemTotal 8 gives two calls with 3 and one for row 2 with 1.
@@ -4501,7 +4498,6 @@ public class GameBase extends Canvas
             drawLabeledButton(381, screenHeight);
             drawLabeledButton(383, screenHeight);
         }
-        originY -= 0;
         originX -= 4;
         originY -= dy;
     }
