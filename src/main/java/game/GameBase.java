@@ -4868,15 +4868,15 @@ public class GameBase extends Canvas
 		drawImage(backBuffer, 0, 0);
 
 		// Centres the 100-pixel-wide panel; with width 176 the box starts at x 38.
-		int n = (screenWidth - 100) / 2;
-		int i = originY + 3;
+		int boxX = (screenWidth - 100) / 2;
+		int boxY = originY + 3;
 
-		drawFrame(0, n, i, 100, 92, originY + 21, 0, 0, 0, 0);
+		drawFrame(0, boxX, boxY, 100, 92, originY + 21, 0, 0, 0, 0);
 
 		if (levelUp) {
-			drawSplitText(getButtonText(373) + " !", n + 10, i - 38);
+			drawSplitText(getButtonText(373) + " !", boxX + 10, boxY - 38);
 		}
-		drawImage(panelFrame, n - 7, i - 9);
+		drawImage(panelFrame, boxX - 7, boxY - 9);
 
 		originX += 4;
 		originY -= 3;
@@ -4885,8 +4885,8 @@ public class GameBase extends Canvas
 
 		originY -= 4;
 
-		String s = getButtonText(32);
-		TextPainter.drawOutlinedText(screenGraphics, n + 8, originY + 35, s, 0, 3);
+		String label = getButtonText(32);
+		TextPainter.drawOutlinedText(screenGraphics, boxX + 8, originY + 35, label, 0, 3);
 
 		// Animates the bar: with expMax 200 each call adds 10, so an empty bar fills in 20 calls
 		// and stops at quality.
