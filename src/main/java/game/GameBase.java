@@ -2580,7 +2580,7 @@ public class GameBase extends Canvas
     /**
      * getPanelHeight uses this minus one as the row count for screen 4112.
      */
-    public static int optionCount = MapData.typeLast;
+    public static int optionCount = MapData.optionLast;
     public static int money;
     public static int bonusBase;
     public static int popup;
@@ -2861,7 +2861,7 @@ public class GameBase extends Canvas
         // language index.
         int y = top - countO;
 
-        for (int i = 0; i < MapData.stage; ++i) {
+        for (int i = 0; i < MapData.mainMenuCount; ++i) {
             int slotId = getSlotId(i);
 
             if (i == mainMenuIndex)
@@ -2957,7 +2957,7 @@ public class GameBase extends Canvas
         int size = 128;
         int count = getItemSize(state);
         if (state == 4099) {
-            size = 11 + (count * MapData.stage);
+            size = 11 + (count * MapData.mainMenuCount);
         } else if (state == 4129) {
             size = 11 + (count * GameScreen.langCount);
         } else if (state == 4100) {
@@ -2971,7 +2971,7 @@ public class GameBase extends Canvas
         } else if (state == 4104) {
             size = 30 + (count * GameBase.drawMapScreen);
         } else if (state == 12296) {
-            size = 11 + (count * MapData.stateCount);
+            size = 11 + (count * MapData.pauseItemCount);
         } else if (state == 8193) {
             size = 30 + (count * GameBase.drawMapScreen);
         } else if (state == 8194) {
@@ -3886,12 +3886,12 @@ public class GameBase extends Canvas
         int textTop = originY - 1;
         int barTop = originY - 4;
         int rowIndex = 0;
-        drawTabIcon(19, 0, MapData.typeCar);
+        drawTabIcon(19, 0, MapData.optionSound);
         TextPainter.setFontStyle(1);
         // Both choices are drawn first in style 1 as "first/second"; the chosen half is then drawn
         // over its own position.
         drawStringAt(labelX, textTop + 19, new StringBuffer().append(getButtonText(7)).append("/").append(getButtonText(8)).toString());
-        if (optionIndex == MapData.typeCar && !menuScrolling) {
+        if (optionIndex == MapData.optionSound && !menuScrolling) {
             TextPainter.setFontStyle(2);
         } else {
             TextPainter.setFontStyle(0);
@@ -3907,12 +3907,12 @@ public class GameBase extends Canvas
         // Rows are pageIndex apart starting at 19: the toggle at 19, the level bar at 19 +
         // pageIndex and the language at 19 + 2 × pageIndex.
         int levelRow = 19 + pageIndex;
-        drawTabIcon(levelRow, 3, MapData.typeTruck);
-        drawLevelBar(barX, barTop + levelRow, MapData.typeTruck, gameSpeed);
+        drawTabIcon(levelRow, 3, MapData.optionSpeed);
+        drawLevelBar(barX, barTop + levelRow, MapData.optionSpeed, gameSpeed);
         if (GameScreen.langCount > 1) {
             int languageRow = levelRow + pageIndex;
-            drawTabIcon(languageRow, 4, MapData.typeBus);
-            if (optionIndex == MapData.typeBus && !menuScrolling) {
+            drawTabIcon(languageRow, 4, MapData.optionLanguage);
+            if (optionIndex == MapData.optionLanguage && !menuScrolling) {
                 TextPainter.setFontStyle(2);
             } else {
                 TextPainter.setFontStyle(0);
@@ -6019,13 +6019,13 @@ public class GameBase extends Canvas
         drawSelectionBox();
         drawFrameCorners();
         originY -= menuLineHeight - 10;
-        String[] labels = new String[MapData.typeCounter];
+        String[] labels = new String[MapData.optionCounter];
         // Text 0 is wrapped at 120 px into TextPainter.lines, one label per line. It must yield at
         // least MapData.typeCounter lines.
         TextTable.wrapText(TextTable.entries, getButtonText(0), 120);
         TextPainter.setFontStyle(0);
         int rowTop = originY + 13 + menuLineHeight;
-        for (int k = 0; k < MapData.typeCounter; k++) {
+        for (int k = 0; k < MapData.optionCounter; k++) {
             labels[k] = (String) TextTable.entries.elementAt(k);
             drawStringAt(originX + 26, rowTop + k * menuLineHeight, labels[k]);
         }
@@ -6036,16 +6036,16 @@ public class GameBase extends Canvas
         }
         // Each value uses the highlight style only when the cursor is on its row and the menu is
         // not locked.
-        TextPainter.setFontStyle(optionIndex == MapData.typeCar ? 2 : 0);
+        TextPainter.setFontStyle(optionIndex == MapData.optionSound ? 2 : 0);
         if (menuLocked) {
             TextPainter.setFontStyle(0);
         }
-        drawStringAt(originX + 85, rowTop + MapData.typeCar * menuLineHeight, getButtonText(7 + soundOn));
-        TextPainter.setFontStyle(optionIndex == MapData.typeTruck ? 2 : 0);
+        drawStringAt(originX + 85, rowTop + MapData.optionSound * menuLineHeight, getButtonText(7 + soundOn));
+        TextPainter.setFontStyle(optionIndex == MapData.optionSpeed ? 2 : 0);
         if (menuLocked) {
             TextPainter.setFontStyle(0);
         }
-        drawStringAt(originX + 85, rowTop + MapData.typeTruck * menuLineHeight, new StringBuffer().append("").append(gameSpeed).toString());
+        drawStringAt(originX + 85, rowTop + MapData.optionSpeed * menuLineHeight, new StringBuffer().append("").append(gameSpeed).toString());
         originY -= 10;
         drawButtons();
     }

@@ -502,7 +502,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         if (mainMenuIndex == 1 && !hasContinue()) {
                             mainMenuIndex++;
                         }
-                        if (mainMenuIndex > MapData.stage - 1) {
+                        if (mainMenuIndex > MapData.mainMenuCount - 1) {
                             mainMenuIndex = 0;
                         }
                     } else if (isLeftKey(keyCode)) {
@@ -511,7 +511,7 @@ public final class GameScreen extends GameBase implements Runnable {
                             mainMenuIndex--;
                         }
                         if (mainMenuIndex < 0) {
-                            mainMenuIndex = MapData.stage - 1;
+                            mainMenuIndex = MapData.mainMenuCount - 1;
                         }
                     }
                     scrollTarget = (mainMenuIndex * menuLineHeight);
@@ -769,14 +769,14 @@ public final class GameScreen extends GameBase implements Runnable {
                     }
                     scrollTarget = (optionIndex * menuLineHeight);
                 } else if (isUpKey(keyCode) || isDownKey(keyCode) || isSelectKey(keyCode)) {
-                    if (optionIndex == MapData.typeCar) {
+                    if (optionIndex == MapData.optionSound) {
                         soundOn = 1 - soundOn;
                         if (soundOn == 0) {
                             stopSound();
                         } else {
                             startSound();
                         }
-                    } else if (optionIndex == MapData.typeTruck) {
+                    } else if (optionIndex == MapData.optionSpeed) {
                         if (isUpKey(keyCode)) {
                             gameSpeed--;
                             if (gameSpeed < 1) {
@@ -788,7 +788,7 @@ public final class GameScreen extends GameBase implements Runnable {
                                 gameSpeed = 1;
                             }
                         }
-                    } else if (optionIndex == MapData.typeBus) {
+                    } else if (optionIndex == MapData.optionLanguage) {
                         // Drops the rendered text image and runs the collector before the new
                         // language is loaded, so the old and new text are not held in memory
                         // together.
@@ -1638,18 +1638,18 @@ public final class GameScreen extends GameBase implements Runnable {
                     scrollPos = (pauseIndex * pauseLineHeight);
                     if (isRightKey(keyCode)) {
                         pauseIndex++;
-                        if (pauseIndex > (MapData.stateCount - 1)) {
+                        if (pauseIndex > (MapData.pauseItemCount - 1)) {
                             pauseIndex = 0;
                         }
                     } else if (isLeftKey(keyCode)) {
                         pauseIndex--;
                         if (pauseIndex < 0) {
-                            pauseIndex = MapData.stateCount - 1;
+                            pauseIndex = MapData.pauseItemCount - 1;
                         }
                     }
                     scrollTarget = (pauseIndex * pauseLineHeight);
                 } else if (isSelectKey(keyCode)) {
-                    if (pauseIndex == MapData.stateIdle) {
+                    if (pauseIndex == MapData.pauseResume) {
                         inPauseMenu = false;
                         frame = resumeFrame;
                         screenState = resumeState;
@@ -1665,9 +1665,9 @@ public final class GameScreen extends GameBase implements Runnable {
                         } else if (focusState == 5) {
                             playSound(26);
                         }
-                    } else if (pauseIndex == MapData.stateRun) {
+                    } else if (pauseIndex == MapData.pauseControls) {
                         screenState = 4105;
-                    } else if (pauseIndex == MapData.stateWait) {
+                    } else if (pauseIndex == MapData.pauseSound) {
                         if (soundOn == 0) {
                             soundOn = 1;
                             startSound();
@@ -1675,12 +1675,12 @@ public final class GameScreen extends GameBase implements Runnable {
                             soundOn = 0;
                             stopSound();
                         }
-                    } else if (pauseIndex == MapData.stateEnd) {
+                    } else if (pauseIndex == MapData.pauseSpeed) {
                         gameSpeed++;
                         if (gameSpeed > 5) {
                             gameSpeed = 1;
                         }
-                    } else if (pauseIndex == MapData.stateOver) {
+                    } else if (pauseIndex == MapData.pauseQuit) {
                         confirmQuit = true;
                     }
                 }
@@ -2092,7 +2092,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     // Hides the portal item when no portal URL was found. This must happen only
                     // once, and it matches the index shift in keyPressed.
                     if (!portalEnabled) {
-                        MapData.stage--;
+                        MapData.mainMenuCount--;
                     }
                 }
                 if (frame == 3) {

@@ -1,8 +1,8 @@
 /*
  * Holds fixed level tables as public statics, filled once by the static initializer. Two counters
- * hand out consecutive ids for vehicle types and states. Several tables share a row count, such as
- * the fifteen-entry arrays and the nine-row arrays, and that shared length is the only link
- * between them shown here.
+ * hand out consecutive ids for the option rows and the pause menu rows. Several tables share a
+ * row count, such as the fifteen-entry arrays and the nine-row arrays, and that shared length is
+ * the only link between them shown here.
  */
 package game;
 
@@ -11,31 +11,31 @@ public final class MapData {
       * Set by its own initializer before the static block runs, because static initializers
       * execute in textual order.
       */
-     public static int stage = 7;
+     public static int mainMenuCount = 7;
      /**
-      * Only a running counter for the type ids; it is left at 3 after initialization.
+      * Only a running counter for the option ids; it is left at 3 after initialization.
       */
-     public static int typeCounter;
-     public static final int typeCar;
-     public static final int typeTruck;
-     public static final int typeBus;
+     public static int optionCounter;
+     public static final int optionSound;
+     public static final int optionSpeed;
+     public static final int optionLanguage;
      /**
-      * The last id handed out: typeCounter - 1 = 3 - 1 = 2.
+      * The last id handed out: optionCounter - 1 = 3 - 1 = 2.
       */
-     public static final int typeLast;
+     public static final int optionLast;
      /**
       * Left at 5 after initialization.
       */
-     public static int stateCounter;
-     public static final int stateIdle;
-     public static final int stateRun;
-     public static final int stateWait;
-     public static final int stateEnd;
-     public static final int stateOver;
+     public static int pauseCounter;
+     public static final int pauseResume;
+     public static final int pauseControls;
+     public static final int pauseSound;
+     public static final int pauseSpeed;
+     public static final int pauseQuit;
      /**
-      * Equals the number of states, 5, which is one past stateOver.
+      * Equals the number of pause menu rows, 5, which is one past pauseQuit.
       */
-     public static final int stateCount;
+     public static final int pauseItemCount;
      /**
       * These blank finals must each be assigned exactly once, and the static block does that.
       */
@@ -144,19 +144,19 @@ public final class MapData {
         // row the used triples come first, followed by zero padding.
         MapData.spriteRectsD = new int[][] { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 2, 81, 100, 4, 45, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 1, 78, 63, 3, 78, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 1, 55, 63, 3, 55, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 2, 81, 72, 4, 45, 88, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 1, 55, 63, 3, 71, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 1, 48, 63, 1, 78, 63, 3, 78, 100, 3, 48, 100, 0, 0, 0, 0, 0, 0 }, { 1, 48, 61, 1, 78, 61, 2, 95, 78, 3, 78, 111, 3, 48, 111, 4, 31, 94 } };
         // The counter is reset before use; each post-increment hands out the current value and
-        // then advances, giving typeCar 0, typeTruck 1 and typeBus 2.
-        typeCounter = 0;
-        typeCar = typeCounter++;
-        typeTruck = typeCounter++;
-        typeBus = typeCounter++;
-        typeLast = typeCounter - 1;
-        // The same pattern gives stateIdle 0, stateRun 1, stateWait 2, stateEnd 3 and stateOver 4.
-        stateCounter = 0;
-        stateIdle = stateCounter++;
-        stateRun = stateCounter++;
-        stateWait = stateCounter++;
-        stateEnd = stateCounter++;
-        stateOver = stateCounter++;
-        stateCount = stateCounter;
+        // then advances, giving optionSound 0, optionSpeed 1 and optionLanguage 2.
+        optionCounter = 0;
+        optionSound = optionCounter++;
+        optionSpeed = optionCounter++;
+        optionLanguage = optionCounter++;
+        optionLast = optionCounter - 1;
+        // Likewise pauseResume 0, pauseControls 1, pauseSound 2, pauseSpeed 3 and pauseQuit 4.
+        pauseCounter = 0;
+        pauseResume = pauseCounter++;
+        pauseControls = pauseCounter++;
+        pauseSound = pauseCounter++;
+        pauseSpeed = pauseCounter++;
+        pauseQuit = pauseCounter++;
+        pauseItemCount = pauseCounter;
     }
 }
