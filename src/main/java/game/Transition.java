@@ -10,7 +10,6 @@ package game;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -25,19 +24,19 @@ public final class Transition implements PlayerListener {
      */
     public int[] params;
     private int currentTrack;
-    private boolean repeat;
+    private boolean playingOnce;
     private String[] trackPaths;
     private static int volume = 100;
 
     public Transition() {
         this.currentTrack = -1;
-        this.repeat = true;
+        this.playingOnce = true;
         this.trackPaths = null;
     }
 
     public Transition(int minTrack, int maxTrack) {
         this.currentTrack = -1;
-        this.repeat = true;
+        this.playingOnce = true;
         this.trackPaths = null;
         this.initTracks(minTrack, maxTrack);
     }
@@ -81,7 +80,7 @@ public final class Transition implements PlayerListener {
             // The static level is applied on every load, replacing any value setVolume stored
             // earlier; volume is private and never assigned in this class, so it stays 100.
             this.params[1] = Transition.volume;
-            this.params[2] = 300;
+            this.params[2] = Player.PREFETCHED;
             try {
                 resourceAsStream.close();
             } catch (Exception ex4) {
@@ -98,18 +97,18 @@ public final class Transition implements PlayerListener {
         }
     }
 
-    private synchronized boolean startPlayback(final int n, final int loopCount) {
+    private synchronized boolean startPlayback(final int track, final int loopCount) {
         try {
             this.release();
             // release() has just cleared any player in state 400 or 300, so this test holds and a
             // fresh player is loaded on each call, unless an exception cut release short.
-            if ((null == this.player || (400 != this.getState() && 300 != this.getState())) && !this.loadTrack(n)) {
+            if ((null == this.player || (Player.STARTED != this.getState() && Player.PREFETCHED != this.getState())) && !this.loadTrack(track)) {
                 return false;
             }
             // A loop count of -1 repeats indefinitely; playOnce passes 1 for a single pass.
             this.player.setLoopCount(loopCount);
             this.player.start();
-            this.params[2] = 400;
+            this.params[2] = Player.STARTED;
             return true;
         } catch (Exception ex) {
             this.release();
@@ -125,12 +124,12 @@ public final class Transition implements PlayerListener {
         try {
             // Only a player marked loaded, started or finished is torn down; a player whose state
             // is still 0 is left in place.
-            if (null == this.player || (400 != this.getState() && 300 != this.getState())) {
+            if (null == this.player || (Player.STARTED != this.getState() && Player.PREFETCHED != this.getState())) {
                 return;
             }
             // Teardown goes stop, listener removal, deallocate, close, and each step is guarded so
             // a failure does not skip the later ones.
-            if (400 == this.getState()) {
+            if (Player.STARTED == this.getState()) {
                 try {
                     this.player.stop();
                 } catch (Exception ex) {
@@ -159,36 +158,36 @@ public final class Transition implements PlayerListener {
         return (null == this.player) ? 0 : this.params[2];
     }
 
-    public final synchronized void setVolume(final int n) {
+    public final synchronized void setVolume(final int level) {
         try {
             // The level is stored before the control lookup, so it is kept even when no player
             // exists and the lookup throws.
-            this.params[1] = n;
-            ((VolumeControl) ((Controllable) this.player).getControl("VolumeControl")).setLevel(this.params[1]);
+            this.params[1] = level;
+            ((VolumeControl) this.player.getControl("VolumeControl")).setLevel(this.params[1]);
         } catch (Exception ex) {
         }
     }
 
-    public final boolean playOnce(final int n) {
-        this.repeat = true;
-        return this.startPlayback(n, 1);
+    public final boolean playOnce(final int track) {
+        this.playingOnce = true;
+        return this.startPlayback(track, 1);
     }
 
-    public final boolean playLoop(final int n) {
-        this.currentTrack = n;
-        // Setting repeat to false means end of media leaves the state unchanged for looped tracks.
-        this.repeat = false;
+    public final boolean playLoop(final int track) {
+        this.currentTrack = track;
+        // Setting playingOnce to false means end of media leaves the state unchanged for looped tracks.
+        this.playingOnce = false;
         return this.startPlayback(this.currentTrack, -1);
     }
 
-    public final void playerUpdate(final Player player, final String s, final Object o) {
+    public final void playerUpdate(final Player player, final String event, final Object eventData) {
         try {
             // For a playOnce track, end of media marks the state 300, so a later release still
             // closes the finished player.
-            if (s == "endOfMedia" && this.repeat) {
-                this.params[2] = 300;
+            if (event == END_OF_MEDIA && this.playingOnce) {
+                this.params[2] = Player.PREFETCHED;
             }
-            if (s == "deviceUnavailable") {
+            if (event == DEVICE_UNAVAILABLE) {
                 try {
                     this.release();
                     Thread.yield();
@@ -199,11 +198,10 @@ public final class Transition implements PlayerListener {
         }
     }
 
-    private InputStream openTrackStream(final int n) {
-        final Class<?> class1 = this.getClass();
-        final String s = this.trackPaths[n];
+    private InputStream openTrackStream(final int track) {
+        final String path = this.trackPaths[track];
         // Paths from initTracks start with "/", so index 0 after initTracks(1, 3) opens
         // "/b/1.mid". An index outside the array throws, and loadTrack turns that into false.
-        return WrapperMIDlet.getInstance().handleGetResourceAsStream(class1, new StringBuffer(s.startsWith("/") ? "/b" : "/b/").append(s).toString());
+        return WrapperMIDlet.getInstance().handleGetResourceAsStream(this.getClass(), new StringBuffer(path.startsWith("/") ? "/b" : "/b/").append(path).toString());
     }
 }
