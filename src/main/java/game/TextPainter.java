@@ -28,30 +28,30 @@ public final class TextPainter {
         } catch (Exception ex) {}
     }
 
-    public static final void setFontStyle(int n) {
+    public static final void setFontStyle(int style) {
         // Styles 0 to 3 pass through unchanged; any other value falls back to 0.
-        font.setFrame(n == 0 ? 0 : n == 1 ? 1 : n == 2 ? 2 : n == 3 ? 3 : 0);
+        font.setFrame(style == 0 ? 0 : style == 1 ? 1 : style == 2 ? 2 : style == 3 ? 3 : 0);
     }
 
-    public static final void drawText(Graphics g, int n, int n2, String str) {
-        // The y coordinate is moved up 6 pixels, and anchor 20 is Graphics.TOP | Graphics.LEFT.
-        font.drawText(g, str, n, n2 - 6, 20);
+    public static final void drawText(Graphics g, int x, int y, String str) {
+        // The y coordinate is moved up 6 pixels.
+        font.drawText(g, str, x, y - 6, Graphics.TOP | Graphics.LEFT);
     }
 
-    public static final void drawOutlinedText(Graphics g, int n, int n2, String str, int n3, int n4) {
-        // The outline in style n4 is drawn at all eight one-pixel neighbours first, then the fill
-        // in style n3 on top, so the font is left in style n3.
-        setFontStyle(n4);
-        drawText(g, n, n2 + 1, str);
-        drawText(g, n, n2 - 1, str);
-        drawText(g, n - 1, n2, str);
-        drawText(g, n + 1, n2, str);
-        drawText(g, n + 1, n2 + 1, str);
-        drawText(g, n + 1, n2 - 1, str);
-        drawText(g, n - 1, n2 + 1, str);
-        drawText(g, n - 1, n2 - 1, str);
-        setFontStyle(n3);
-        drawText(g, n, n2, str);
+    public static final void drawOutlinedText(Graphics g, int x, int y, String str, int fillStyle, int outlineStyle) {
+        // The outline in outlineStyle is drawn at all eight one-pixel neighbours first, then the
+        // fill in fillStyle on top, so the font is left in fillStyle.
+        setFontStyle(outlineStyle);
+        drawText(g, x, y + 1, str);
+        drawText(g, x, y - 1, str);
+        drawText(g, x - 1, y, str);
+        drawText(g, x + 1, y, str);
+        drawText(g, x + 1, y + 1, str);
+        drawText(g, x + 1, y - 1, str);
+        drawText(g, x - 1, y + 1, str);
+        drawText(g, x - 1, y - 1, str);
+        setFontStyle(fillStyle);
+        drawText(g, x, y, str);
     }
 
     public static final int textWidth(String str) {
