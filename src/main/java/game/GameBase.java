@@ -5776,7 +5776,7 @@ public class GameBase extends Canvas
         if (textReset || frame == 1 || page == 3 || page == 4) {
             rangeStart = 0;
             countR = measureText(textBuffer, text, boardX, 78, lineBreaks);
-            TextTable.resetLastStyle();
+            TextTable.resetLastWrappedId();
         }
         top += 101;
         if (page == 3 || page == 4) {

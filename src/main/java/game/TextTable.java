@@ -11,7 +11,7 @@ public final class TextTable {
 		// a section that runs past it throws out of copySection.
 		strings = new String[388];
 		entries = new Vector();
-		resetLastStyle();
+		resetLastWrappedId();
 		
 	}
 	/**
@@ -52,17 +52,17 @@ public final class TextTable {
 	 * one-element array rather than null.
 	 */
 	public static final void copySection( TextResource table, String section, int start ) {
-		String[] temp;
-		if( ( temp = table.getSection( section ) ) == null || temp.length == 0 )
+		String[] lines;
+		if( ( lines = table.getSection( section ) ) == null || lines.length == 0 )
 			return;
-		for( int i = 0; i < temp.length; i++ )
-			strings[start + i] = temp[i];
+		for( int i = 0; i < lines.length; i++ )
+			strings[start + i] = lines[i];
 	}
 
-	public  static int lastStyle;
+	public  static int lastWrappedId;
 	
-	public static final void resetLastStyle() {
-		lastStyle = -1;
+	public static final void resetLastWrappedId() {
+		lastWrappedId = -1;
 	}
 
 	public final static String getString( int index ) {
@@ -87,9 +87,9 @@ public final class TextTable {
 	/**
 	 * Draws an id in its entirety.  Expected final output could use multiple strings.
 	 */
-	public static final void drawStringById(int x, int y, int s)
+	public static final void drawStringById(int x, int y, int id)
 	{
-		drawWrapped(x, y, getString( s ));
+		drawWrapped(x, y, getString( id ));
 	}
 
 	public static final void drawWrapped(int x, int y, String str)
@@ -101,20 +101,20 @@ public final class TextTable {
 	/**
 	 * Draws an id in its entirety.  Expected final output could use multiple strings.
 	 */
-	public static final void drawStringByIdWrapped(int x, int y, int s, int width, int lineHeight) {
+	public static final void drawStringByIdWrapped(int x, int y, int id, int width, int lineHeight) {
 		// Wrapping is reused only when the same id is drawn twice in a row; drawWrappedLines
-		// resets lastStyle to -1 and this line then sets it back.
-		boolean redo = s != lastStyle;
-		drawWrappedLines(x, y, getString(s), width, lineHeight, redo);	
-		lastStyle = s;
+		// resets lastWrappedId to -1 and this line then sets it back.
+		boolean redo = id != lastWrappedId;
+		drawWrappedLines(x, y, getString(id), width, lineHeight, redo);	
+		lastWrappedId = id;
 	}
 	/**
 	 * Draws an id in its entirety.  Expected final output could use multiple strings.
 	 */
-	public static final void drawStringByIdFlagged(int x, int y, int s, int width, int lineHeight, boolean redo) {
-		drawWrappedLines(x, y, getString(s), width, lineHeight, redo);	
+	public static final void drawStringByIdFlagged(int x, int y, int id, int width, int lineHeight, boolean redo) {
+		drawWrappedLines(x, y, getString(id), width, lineHeight, redo);	
 
-		lastStyle = s;
+		lastWrappedId = id;
 	}
 	public static final void drawWrappedLines( int x, int y, String str, int width, int lineHeight, boolean redo ) {
 
@@ -142,8 +142,8 @@ public final class TextTable {
 		}
 
 		// Cleared after every draw so a later drawStringByIdWrapped call with any id rewraps
-		// unless it restores lastStyle itself.
-		lastStyle = -1;
+		// unless it restores lastWrappedId itself.
+		lastWrappedId = -1;
 	}
 	
 }
