@@ -26,7 +26,7 @@ public final class BitmapFont {
 			this.frameCount = 1;
 		else
 			this.frameCount = palettes.length;
-		this.frameData = palettes;
+		this.palettes = palettes;
 		this.frames = new Image[frameCount];
 		Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	}
@@ -81,32 +81,32 @@ public final class BitmapFont {
 			return;
 		}
 			
-		int frame = 0;
+		int glyph = 0;
 		int i = 0;
-		int gwidth = this.ascent;
-		int gheight = this.lineHeight;
+		int fontAscent = this.ascent;
+		int fontHeight = this.lineHeight;
 		int dx = x;
 		// dy starts at the baseline, ascent below y; the anchor bits below shift it from there.
-		int dy = y + gwidth;
+		int dy = y + fontAscent;
 		int ox = 0;
 		int oy = 0;
 		
-		// Bit 4 means left-aligned, so horizontal centering and right alignment apply only without
-		// it; likewise bit 64 overrides the vertical options.
-		if ((anchor & 4) == 0) {
-			if ((anchor & 1) != 0) {
+		// LEFT wins, so horizontal centering and right alignment apply only without it; likewise
+		// BASELINE overrides the vertical options.
+		if ((anchor & Graphics.LEFT) == 0) {
+			if ((anchor & Graphics.HCENTER) != 0) {
 				dx = x - measureWidth(text) / 2;
-			} else if ((anchor & 8) != 0) {
+			} else if ((anchor & Graphics.RIGHT) != 0) {
 				dx = x - measureWidth(text);
 			}
 		}
-		if ((anchor & 64) == 0) {
-			if ((anchor & 16) != 0) {
-				dy += (-gwidth + gheight);
-			} else if ((anchor & 32) != 0) {
-				dy += (-gwidth - (gheight - gwidth));
-			} else if ((anchor & 2) != 0) {
-				dy += (-gwidth + gheight / 2);
+		if ((anchor & Graphics.BASELINE) == 0) {
+			if ((anchor & Graphics.TOP) != 0) {
+				dy += (-fontAscent + fontHeight);
+			} else if ((anchor & Graphics.BOTTOM) != 0) {
+				dy += (-fontAscent - (fontHeight - fontAscent));
+			} else if ((anchor & Graphics.VCENTER) != 0) {
+				dy += (-fontAscent + fontHeight / 2);
 			}
 
 		}
@@ -119,27 +119,27 @@ public final class BitmapFont {
 		try{
 		for (i = 0; i < text.length(); i++) {
 			char ch = text.charAt(i);
-			frame = this.charset.indexOf(ch);
+			glyph = this.charset.indexOf(ch);
 			//if ch is a space, don't draw anything	
 			if (ch == ' ') {
 				dx += this.spaceWidth + this.letterSpacing; 
 				continue;
 			}
 			// Characters not in charset, or with no frame data, are skipped but still advance dx.
-			if (-1 != frame && null != glyphFrames[frame]) {
-				//for each sub-frame in this frame,
-				for (int j = 0; j < glyphFrames[frame].length / 3; j++) {
-					int dxIdx = glyphFrames[frame][j * 3];
-					ox = glyphFrames[frame][j * 3 + 1];
-					oy = glyphFrames[frame][j * 3 + 2];
-					int rx = glyphRects[dxIdx][0];
-					int ry = glyphRects[dxIdx][1];
-					int rw = glyphRects[dxIdx][2];
-					int rh = glyphRects[dxIdx][3];
+			if (-1 != glyph && null != glyphFrames[glyph]) {
+				//for each part of this glyph,
+				for (int j = 0; j < glyphFrames[glyph].length / 3; j++) {
+					int rectIndex = glyphFrames[glyph][j * 3];
+					ox = glyphFrames[glyph][j * 3 + 1];
+					oy = glyphFrames[glyph][j * 3 + 2];
+					int rx = glyphRects[rectIndex][0];
+					int ry = glyphRects[rectIndex][1];
+					int rw = glyphRects[rectIndex][2];
+					int rh = glyphRects[rectIndex][3];
 					
 					drawGlyph(g, this.frames[this.currentFrame], dx + ox, dy + oy, rx, ry, rw, rh);
 				}
-				dx += this.glyphWidths[frame] + this.letterSpacing;
+				dx += this.glyphWidths[glyph] + this.letterSpacing;
 			} else {
 				dx += charWidth(ch) + this.letterSpacing;
 			}
@@ -173,7 +173,6 @@ public final class BitmapFont {
 
 		text.removeAllElements();
 
-		int adjustedWidth = textFieldWidth;
 		int beginIndex = 0;
 		int lastSpace = 0;
 		int textWidth = 0;
@@ -208,7 +207,7 @@ public final class BitmapFont {
 					{
 						// Assumes 1 pixel between characters
 						textWidth += charWidth(c) + 1;	
-						brk |= textWidth > adjustedWidth;
+						brk |= textWidth > textFieldWidth;
 					}
 
 					if (brk)
@@ -300,50 +299,49 @@ public final class BitmapFont {
 			// Frame 0 is the sheet as stored; the other frames patch the sheet with the matching
 			// palette, so palettes[0] is never applied.
 			for (int i = 1; i < frameCount; i++)
-				frames[i] = buildPaletteImage(buffer, frameData[i]);
+				frames[i] = buildPaletteImage(buffer, palettes[i]);
 		}
 		catch (Exception e) {}
 		
 		DataInputStream is = null;
 		try {
-			int c = 0;
+			int frameLength = 0;
 			int r = 0;
-			int r1 = 0;
-			String dataStr = dataFile;
-			int v = 0; 
+			int count = 0;
+			int version = 0; 
 			
 			
 			is = new DataInputStream(WrapperMIDlet.getInstance().handleGetResourceAsStream(getClass(), // mimicking J2ME method
-					( dataStr.startsWith("/") ? "/b" //absolute path
-							: "/b/" ) + dataStr ));
+					( dataFile.startsWith("/") ? "/b" //absolute path
+							: "/b/" ) + dataFile ));
 			
-			v = is.readInt();
+			version = is.readInt();
 			this.charset = is.readUTF();
-			r1 = is.readShort();
+			count = is.readShort();
 			// A count byte of -1 leaves that glyph's frame null, which drawText treats as
 			// undrawable.
-			this.glyphFrames = new int[r1][];
-			for (r = 0; r < r1; r++) {
-				c = is.readByte();
-				if (c != -1) {
-					this.glyphFrames[r] = new int[c];
-					for (int n = 0; n < c; n++) {
+			this.glyphFrames = new int[count][];
+			for (r = 0; r < count; r++) {
+				frameLength = is.readByte();
+				if (frameLength != -1) {
+					this.glyphFrames[r] = new int[frameLength];
+					for (int n = 0; n < frameLength; n++) {
 						this.glyphFrames[r][n] = is.readShort();
 					}
 				}
 			}
-			r1 = is.readShort();
-			this.glyphRects = new int[r1][];
-			for (r = 0; r < r1; r++) {
+			count = is.readShort();
+			this.glyphRects = new int[count][];
+			for (r = 0; r < count; r++) {
 				this.glyphRects[r] = new int[4];
 				for (int n = 0; n < 4; n++) {
 					this.glyphRects[r][n] = is.readShort();
 				}
 			}
 			
-			r1 = is.readShort();
-			this.glyphWidths = new int[r1];
-			for (r = 0; r < r1; r++) {
+			count = is.readShort();
+			this.glyphWidths = new int[count];
+			for (r = 0; r < count; r++) {
 				// Widths, metrics and spacing are read as signed bytes, so values above 127 come
 				// out negative.
 				this.glyphWidths[r] = is.readByte();
@@ -431,10 +429,9 @@ public final class BitmapFont {
 	}
 	
 	private byte[] readResourceBytes(String file) throws IOException {
-		String resName = file;
 		InputStream in = WrapperMIDlet.getInstance().handleGetResourceAsStream(getClass(), // mimicking J2ME method
-				( resName.startsWith("/") ? "/b" //absolute path
-						: "/b/" ) + resName );
+				( file.startsWith("/") ? "/b" //absolute path
+						: "/b/" ) + file );
 		
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[2048];
@@ -451,7 +448,7 @@ public final class BitmapFont {
 	}
 	private int currentFrame = 0;
 	private Image[] frames;
-	private byte[][] frameData;
+	private byte[][] palettes;
 	private String charset;
 	public int lineHeight;
 	private int ascent;
