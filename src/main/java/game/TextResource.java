@@ -18,13 +18,11 @@ public final class TextResource {
 	public TextResource()
 	{
 		sections = new Hashtable();
-		StringBuffer sBuf = new StringBuffer();
 	}
 	public TextResource(String filename)
 			throws IOException
 	{
 		sections = new Hashtable();
-		StringBuffer sBuf = new StringBuffer();
 		parseSections(filename, false);
 	}
 	public TextResource(String filename, String folder)
@@ -194,9 +192,7 @@ public final class TextResource {
 		}
 		
 		// If no '[' exists p equals out, giving an empty string and so no sections.
-		String rc = new String(outBuffer, p, out - p);
-
-		return rc;
+		return new String(outBuffer, p, out - p);
 	}
 
 	/** Attempts to read a resource, and returns the array of bytes within. Any resource
@@ -211,10 +207,9 @@ public final class TextResource {
 		InputStream input=null;
 		byte[] buffer = null;
 		try {
-			String s = fName;
 			input = WrapperMIDlet.getInstance().handleGetResourceAsStream(getClass(), // mimicking J2ME method
-					( s.startsWith("/") ? folder //absolute path
-							: folder + "/" ) + s ); //non-absolute path
+					( fName.startsWith("/") ? folder //absolute path
+							: folder + "/" ) + fName ); //non-absolute path
 
 			if( input != null ) // if we successfully opened a stream
 			{
@@ -252,16 +247,15 @@ public final class TextResource {
 
 	public final String[] getSection(String section)
 	{
-		String key = section;
 		try {
 			// A missing key yields a one-element placeholder array, never null.
-			if( sections.get(key) == null )
-				return new String[] { "null: " + key };
+			if( sections.get(section) == null )
+				return new String[] { "null: " + section };
 			else
-				return (String[]) sections.get(key);
+				return (String[]) sections.get(section);
 		}
 		catch( Exception np ) {
-			return new String[] { "error: " + key };
+			return new String[] { "error: " + section };
 		}
 
 	}

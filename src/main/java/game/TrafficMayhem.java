@@ -36,7 +36,7 @@ public class TrafficMayhem implements Wrapped {
         // Relies on startApp having run, since instance and its screen are dereferenced; the flag
         // is raised before sound stops and destruction is signalled.
         GameBase.exitRequested = true;
-        ((GameBase) instance.screen).stopSound();
+        instance.screen.stopSound();
         WrapperMIDlet.getInstance().handleNotifyDestroyed();
     }
 
