@@ -4185,9 +4185,9 @@ public class GameBase extends Canvas
     }
 
     public final void drawHeader() {
-        // LevelData.levelTime is used as a text width elsewhere (drawTopBar centres text on it),
+        // MapData.textBoxWidth is used as a text width elsewhere (drawTopBar centres text on it),
         // so this wraps 4 pixels narrower than the board text.
-        int textX = MapData.levelTime - 4;
+        int textX = MapData.textBoxWidth - 4;
         // Centres a 30-pixel band vertically, e.g. screenHeight 208 gives topY 89.
         int topY = (screenHeight - 30) / 2;
         int textId;
@@ -4226,7 +4226,7 @@ public class GameBase extends Canvas
         int index = 0;
         // Without map data or sprites the whole method does nothing, including the button redraw.
         if (mapData != null && spriteImages != null) {
-            // Integer division gives the 1-based row of routeTable, e.g. bonusKind2 6 gives row
+            // Integer division gives the 1-based row of missionTextIds, e.g. bonusKind2 6 gives row
             // index 1.
             bonusKind = bonusKind2 / 3;
             if (textReset || redrawFrames > 0) {
@@ -4235,11 +4235,11 @@ public class GameBase extends Canvas
                 page = 0;
                 drawHudStats = 0;
                 // The text id is a table base plus messageIndex, taken from the route row when
-                // bonusEnabled is set and from positionTable by bonusKind2 otherwise.
+                // bonusEnabled is set and from briefingTextIds by bonusKind2 otherwise.
                 if (bonusEnabled) {
-                    activeSlot = measureText(textBuffer, getButtonText(MapData.routeTable[bonusKind - 1][bonusSubKind] + dialogIndex), boardX, MapData.levelTime, lineBreaks);
+                    activeSlot = measureText(textBuffer, getButtonText(MapData.missionTextIds[bonusKind - 1][bonusSubKind] + dialogIndex), boardX, MapData.textBoxWidth, lineBreaks);
                 } else {
-                    activeSlot = measureText(textBuffer, getButtonText(MapData.positionTable[bonusKind2 - 1] + dialogIndex), boardX, MapData.levelTime, lineBreaks);
+                    activeSlot = measureText(textBuffer, getButtonText(MapData.briefingTextIds[bonusKind2 - 1] + dialogIndex), boardX, MapData.textBoxWidth, lineBreaks);
                 }
                 if (activeSlot % 3 == 0) {
                     drawHudStats = activeSlot / 3;
@@ -4258,22 +4258,22 @@ public class GameBase extends Canvas
             }
             byte action;
             // bonusEnabled always gives action 4, which draws the same arrow as 2; otherwise the
-            // message's action comes from the table for bonusKind2, with defaultActionTable for
+            // message's action comes from the table for bonusKind2, with briefingActions for
             // kinds not listed.
             if (bonusEnabled) {
                 action = 4;
             } else if (bonusKind2 == 3) {
-                action = MapData.penaltyTable[dialogIndex];
+                action = MapData.briefingActions3[dialogIndex];
             } else if (bonusKind2 == 4) {
-                action = MapData.hitTable[dialogIndex];
+                action = MapData.briefingActions4[dialogIndex];
             } else if (bonusKind2 == 5) {
-                action = MapData.crashTable[dialogIndex];
+                action = MapData.briefingActions5[dialogIndex];
             } else if (bonusKind2 == 6) {
-                action = MapData.chainTable[dialogIndex];
+                action = MapData.briefingActions6[dialogIndex];
             } else if (bonusKind2 == 7) {
-                action = MapData.finishTable[dialogIndex];
+                action = MapData.briefingActions7[dialogIndex];
             } else {
-                action = MapData.bonusTable[dialogIndex];
+                action = MapData.briefingActions[dialogIndex];
             }
             // Markers sit 42 pixels above the screen bottom, just over the caption strip; action 3
             // and any unknown value draw no marker.
@@ -4307,8 +4307,8 @@ public class GameBase extends Canvas
             bonusEnabled = false;
         }
         TextPainter.setFontStyle(0);
-        // Caption starts at screenHeight-43 and is centred on a width of MapData.levelTime.
-        drawList((screenWidth - MapData.levelTime) / 2, screenHeight - 31 - -1 - 13);
+        // Caption starts at screenHeight-43 and is centred on a width of MapData.textBoxWidth.
+        drawList((screenWidth - MapData.textBoxWidth) / 2, screenHeight - 31 - -1 - 13);
     }
 
     public final void drawAcademy() {
@@ -4331,7 +4331,7 @@ public class GameBase extends Canvas
             if (textReset) {
                 page = 0;
                 drawHudStats = 0;
-                activeSlot = measureText(textBuffer, getButtonText(MapData.distanceSteps[bonusKind2 - 1] + dialogIndex), boardX, MapData.levelTime, lineBreaks);
+                activeSlot = measureText(textBuffer, getButtonText(MapData.academyTextIds[bonusKind2 - 1] + dialogIndex), boardX, MapData.textBoxWidth, lineBreaks);
                 if (activeSlot % 3 == 0) {
                     drawHudStats = activeSlot / 3;
                 } else {
@@ -4346,49 +4346,49 @@ public class GameBase extends Canvas
             // keeps code 0 and gets the pointer.
             switch (bonusKind2) {
                 case 1:
-                    actionCode = MapData.spawnPattern[dialogIndex];
+                    actionCode = MapData.academyActions1[dialogIndex];
                     break;
                 case 2:
-                    actionCode = MapData.carFrames[dialogIndex];
+                    actionCode = MapData.academyActions2[dialogIndex];
                     break;
                 case 3:
-                    actionCode = MapData.truckFrames[dialogIndex];
+                    actionCode = MapData.academyActions3[dialogIndex];
                     break;
                 case 4:
-                    actionCode = MapData.busFrames[dialogIndex];
+                    actionCode = MapData.academyActions4[dialogIndex];
                     break;
                 case 5:
-                    actionCode = MapData.pedFrames[dialogIndex];
+                    actionCode = MapData.academyActions5[dialogIndex];
                     break;
                 case 6:
-                    actionCode = MapData.bikeFrames[dialogIndex];
+                    actionCode = MapData.academyActions6[dialogIndex];
                     break;
                 case 7:
-                    actionCode = MapData.vanFrames[dialogIndex];
+                    actionCode = MapData.academyActions7[dialogIndex];
                     break;
                 case 8:
-                    actionCode = MapData.taxiFrames[dialogIndex];
+                    actionCode = MapData.academyActions8[dialogIndex];
                     break;
                 case 9:
-                    actionCode = MapData.policeFrames[dialogIndex];
+                    actionCode = MapData.academyActions9[dialogIndex];
                     break;
                 case 10:
-                    actionCode = MapData.ambulanceFrames[dialogIndex];
+                    actionCode = MapData.academyActions10[dialogIndex];
                     break;
                 case 11:
-                    actionCode = MapData.tramFrames[dialogIndex];
+                    actionCode = MapData.academyActions11[dialogIndex];
                     break;
                 case 12:
-                    actionCode = MapData.cyclistFrames[dialogIndex];
+                    actionCode = MapData.academyActions12[dialogIndex];
                     break;
                 case 13:
-                    actionCode = MapData.skaterFrames[dialogIndex];
+                    actionCode = MapData.academyActions13[dialogIndex];
                     break;
                 case 14:
-                    actionCode = MapData.walkerFrames[dialogIndex];
+                    actionCode = MapData.academyActions14[dialogIndex];
                     break;
                 case 15:
-                    actionCode = MapData.zeroFrame[dialogIndex];
+                    actionCode = MapData.academyActions15[dialogIndex];
                     break;
                 default:
                     break;
@@ -4417,7 +4417,7 @@ public class GameBase extends Canvas
         // Same strip and centred caption as drawTopBar, but without touching bonusEnabled.
         fillColorRect(0, screenHeight - 32 - 2 - 13, screenWidth, 47, packRgb(0, 0, 0));
         TextPainter.setFontStyle(0);
-        drawList((screenWidth - MapData.levelTime) / 2, screenHeight - 31 - -1 - 13);
+        drawList((screenWidth - MapData.textBoxWidth) / 2, screenHeight - 31 - -1 - 13);
     }
 
     public final void drawGameOverPanel() {
@@ -5429,12 +5429,12 @@ public class GameBase extends Canvas
 
 	/**
 	 * Blacks out the bottom 37 pixels of the screen and writes the text into that strip, centred
-	 * on MapData.levelTime.
+	 * on MapData.textBoxWidth.
 	 */
 	public final void drawTutorialMessage(int textId) {
-		int x = (screenWidth - MapData.levelTime) / 2;
+		int x = (screenWidth - MapData.textBoxWidth) / 2;
 		fillColorRect(0, screenHeight - 35 - 2, screenWidth, 37, packRgb(0, 0, 0));
-		TextTable.drawStringByIdWrapped(x, screenHeight - 31 - -1, textId, MapData.levelTime, 10);
+		TextTable.drawStringByIdWrapped(x, screenHeight - 31 - -1, textId, MapData.textBoxWidth, 10);
 	}
 
 	/**
@@ -5809,7 +5809,7 @@ public class GameBase extends Canvas
 
     /**
      * Runs the credits as a state machine on creditPage. Page 1 scrolls a text box, pages 2..15
-     * reveal rows from MapData.objectC[creditPage-2], page 16 shows closing titles, and page
+     * reveal rows from MapData.creditLines[creditPage-2], page 16 shows closing titles, and page
      * 17 shows finalImage and then leaves. originY is lowered by 42 while drawing and raised back
      * by 42 afterwards. Setting creditsInit resets the wipe bars and frame before the next page.
      */
@@ -5852,9 +5852,9 @@ public class GameBase extends Canvas
         } else if (creditPage > 1 && creditPage < 16) {
             for (int k = 0; k < 6; k++) {
                 // A zero entry marks an empty row and is skipped.
-                if (MapData.objectC[creditPage - 2][k] != 0) {
-                    lineWidths[k] = TextPainter.textWidth(getButtonText(MapData.objectC[creditPage - 2][k]));
-                    TextTable.drawStringByIdWrapped((screenWidth - lineWidths[k]) / 2, originY + rowY[k], MapData.objectC[creditPage - 2][k], 176, 10);
+                if (MapData.creditLines[creditPage - 2][k] != 0) {
+                    lineWidths[k] = TextPainter.textWidth(getButtonText(MapData.creditLines[creditPage - 2][k]));
+                    TextTable.drawStringByIdWrapped((screenWidth - lineWidths[k]) / 2, originY + rowY[k], MapData.creditLines[creditPage - 2][k], 176, 10);
                 }
             }
             // bars sliding off to uncover the lines
@@ -5866,7 +5866,7 @@ public class GameBase extends Canvas
                 }
             }
             for (int k = 0; k < 6; k++) {
-                if (MapData.objectC[creditPage - 2][k] != 0) {
+                if (MapData.creditLines[creditPage - 2][k] != 0) {
                     // Row 5 reuses sprite frame 0, and rows 0..4 use frame k. The sprite rides the
                     // bar's edge.
                     if (k == 5) {
@@ -6021,7 +6021,7 @@ public class GameBase extends Canvas
         originY -= menuLineHeight - 10;
         String[] labels = new String[MapData.optionCounter];
         // Text 0 is wrapped at 120 px into TextPainter.lines, one label per line. It must yield at
-        // least MapData.typeCounter lines.
+        // least MapData.optionCounter lines.
         TextTable.wrapText(TextTable.entries, getButtonText(0), 120);
         TextPainter.setFontStyle(0);
         int rowTop = originY + 13 + menuLineHeight;
@@ -6075,9 +6075,9 @@ public class GameBase extends Canvas
                 int itemY = originY + 68 + 0 + k * 18;
                 // bonusKind is 1-based. bonusSubKind picks the pair of goals: for bonusSubKind 1,
                 // columns 2 and 3.
-                drawGlyphByType(MapData.signalTable[bonusKind - 1][k + bonusSubKind * 2], itemX, itemY - 4);
+                drawGlyphByType(MapData.missionGoalIcons[bonusKind - 1][k + bonusSubKind * 2], itemX, itemY - 4);
                 drawStringAt(itemX + 0 + 22, itemY + 0, "x");
-                String count = new StringBuffer().append("").append(MapData.signalTiming[bonusKind - 1][k + bonusSubKind * 2]).toString();
+                String count = new StringBuffer().append("").append(MapData.missionGoalCounts[bonusKind - 1][k + bonusSubKind * 2]).toString();
                 // The count is right-aligned so that it ends at itemX+44.
                 drawStringAt(itemX + 0 + 44 - TextPainter.measureText(count), itemY + 0, count);
             }
@@ -6187,16 +6187,16 @@ public class GameBase extends Canvas
         for (int k = 0; k < 2; k++) {
             // Clamps progress to the target and marks the goal done. It stays clamped even if a
             // caller overshoots.
-            if (coinCounts[k] >= MapData.signalTiming[bonusKind - 1][k + bonusSubKind * 2]) {
-                coinCounts[k] = MapData.signalTiming[bonusKind - 1][k + bonusSubKind * 2];
+            if (coinCounts[k] >= MapData.missionGoalCounts[bonusKind - 1][k + bonusSubKind * 2]) {
+                coinCounts[k] = MapData.missionGoalCounts[bonusKind - 1][k + bonusSubKind * 2];
                 missionGoals[k] = true;
             }
             // the two goals take turns every 50 frames
             if ((k != 0 || frame % 100 < 50) && (k != 1 || frame % 100 >= 50)) {
                 int rowY = 5 + k * 0;
-                drawGlyphByType(MapData.signalTable[bonusKind - 1][k + bonusSubKind * 2], panelX - 3, rowY - 4);
+                drawGlyphByType(MapData.missionGoalIcons[bonusKind - 1][k + bonusSubKind * 2], panelX - 3, rowY - 4);
                 String progress;
-                int textWidth = TextPainter.measureText(progress = new StringBuffer().append(coinCounts[k]).append("/").append(MapData.signalTiming[bonusKind - 1][k + bonusSubKind * 2])
+                int textWidth = TextPainter.measureText(progress = new StringBuffer().append(coinCounts[k]).append("/").append(MapData.missionGoalCounts[bonusKind - 1][k + bonusSubKind * 2])
                         .toString());
                 // Text that would run past the screen is right-aligned to its edge. With
                 // screenWidth 176 it starts at x 165, so anything wider than 11 px is pushed left.
@@ -6213,7 +6213,7 @@ public class GameBase extends Canvas
      * bonusKind2 is 1-based, so stage 1 reads entry 0.
      */
     public final void loadStageTarget() {
-        expMax = MapData.speedTable[bonusKind2 - 1];
+        expMax = MapData.levelQuality[bonusKind2 - 1];
     }
 
     /**
@@ -6289,7 +6289,7 @@ public class GameBase extends Canvas
     public final void drawMessage() {
         if (textReset || redrawFrames > 0) {
             // Rewraps when textReset or redrawFrames is set. Only textReset is cleared here.
-            activeSlot = measureText(textBuffer, getButtonText(9 + (specialType - 1)), boardX, MapData.levelTime, lineBreaks);
+            activeSlot = measureText(textBuffer, getButtonText(9 + (specialType - 1)), boardX, MapData.textBoxWidth, lineBreaks);
             page = 0;
             rangeStart = 0;
             countR = 3;
@@ -6314,7 +6314,7 @@ public class GameBase extends Canvas
         drawArrowAt(screenWidth - cornerImage.getWidth(), screenHeight - 32 - 2 - cornerImage.getHeight() - -5);
         fillColorRect(0, screenHeight - 32 - 2, screenWidth, 34, packRgb(0, 0, 0));
         TextPainter.setFontStyle(0);
-        drawList((screenWidth - MapData.levelTime) / 2, screenHeight - 31 - -1);
+        drawList((screenWidth - MapData.textBoxWidth) / 2, screenHeight - 31 - -1);
         drawButtons();
     }
 

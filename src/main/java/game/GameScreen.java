@@ -374,7 +374,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     if (bonusKind2 < 2) {
                         quality = 0;
                     } else {
-                        quality = MapData.speedTable[bonusKind2 - 2];
+                        quality = MapData.levelQuality[bonusKind2 - 2];
                     }
                     maxLevel = bonusKind2;
 
@@ -997,9 +997,9 @@ public final class GameScreen extends GameBase implements Runnable {
                         // and stage in mission mode, and on the level otherwise. Both tables are
                         // indexed from 1, so missionType and level must be 1 or more here.
                         if (bonusEnabled) {
-                            dialogCount = MapData.roadTable[bonusKind - 1][bonusSubKind];
+                            dialogCount = MapData.missionDialogCounts[bonusKind - 1][bonusSubKind];
                         } else {
-                            dialogCount = MapData.timingTable[bonusKind2 - 1];
+                            dialogCount = MapData.briefingDialogCounts[bonusKind2 - 1];
                         }
                         if (page >= drawHudStats) {
                             dialogIndex++;
@@ -1151,7 +1151,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         // Signal table layout: each signal has two columns. Column 0, 2, 4 or 6
                         // holds its kind (0 means no signal), and the next column holds its extra
                         // setting. Left, down, right and up map to signals 1, 2, 3 and 4.
-                        if (isLeftKey(keyCode) && MapData.layoutCols[tutorialScene - 1][0] != 0) {
+                        if (isLeftKey(keyCode) && MapData.tutorialSignals[tutorialScene - 1][0] != 0) {
                             signalIndex = 1;
                             signalChanged = true;
                             signalColumn = 0;
@@ -1166,15 +1166,15 @@ public final class GameScreen extends GameBase implements Runnable {
                                     frame = 0;
                                 }
                             }
-                        } else if (isUpKey(keyCode) && MapData.layoutCols[tutorialScene - 1][6] != 0) {
+                        } else if (isUpKey(keyCode) && MapData.tutorialSignals[tutorialScene - 1][6] != 0) {
                             signalIndex = 4;
                             signalChanged = true;
                             signalColumn = 6;
-                        } else if (isDownKey(keyCode) && MapData.layoutCols[tutorialScene - 1][2] != 0) {
+                        } else if (isDownKey(keyCode) && MapData.tutorialSignals[tutorialScene - 1][2] != 0) {
                             signalIndex = 2;
                             signalChanged = true;
                             signalColumn = 2;
-                        } else if (isRightKey(keyCode) && MapData.layoutCols[tutorialScene - 1][4] != 0) {
+                        } else if (isRightKey(keyCode) && MapData.tutorialSignals[tutorialScene - 1][4] != 0) {
                             signalIndex = 3;
                             signalChanged = true;
                             signalColumn = 4;
@@ -1185,17 +1185,17 @@ public final class GameScreen extends GameBase implements Runnable {
                             // kind 3 becomes 3. Switching from any other state always goes back to
                             // red.
                             if (signalStates[signalIndex - 1] == 2) {
-                                if (MapData.layoutCols[tutorialScene - 1][signalColumn] == 1) {
-                                    if (MapData.layoutCols[tutorialScene - 1][signalColumn + 1] == 2 || MapData.layoutCols[tutorialScene - 1][signalColumn + 1] == 3) {
+                                if (MapData.tutorialSignals[tutorialScene - 1][signalColumn] == 1) {
+                                    if (MapData.tutorialSignals[tutorialScene - 1][signalColumn + 1] == 2 || MapData.tutorialSignals[tutorialScene - 1][signalColumn + 1] == 3) {
                                         signalStates[signalIndex - 1] = 3;
                                     } else {
                                         signalStates[signalIndex - 1] = 1;
                                     }
                                 } else {
-                                    if (MapData.layoutCols[tutorialScene - 1][signalColumn] == 2) {
+                                    if (MapData.tutorialSignals[tutorialScene - 1][signalColumn] == 2) {
                                         signalStates[signalIndex - 1] = 0;
                                     } else {
-                                        if (MapData.layoutCols[tutorialScene - 1][signalColumn] == 3) {
+                                        if (MapData.tutorialSignals[tutorialScene - 1][signalColumn] == 3) {
                                             signalStates[signalIndex - 1] = 3;
                                         }
                                     }
@@ -1243,36 +1243,36 @@ public final class GameScreen extends GameBase implements Runnable {
                     }
                 } else {
                     signalChanged = false;
-                    if (isLeftKey(keyCode) && MapData.layoutRows[bonusKind2 - 1][0] != 0) {
+                    if (isLeftKey(keyCode) && MapData.levelSignals[bonusKind2 - 1][0] != 0) {
                         signalIndex = 1;
                         signalChanged = true;
                         signalColumn = 0;
-                    } else if (isUpKey(keyCode) && MapData.layoutRows[bonusKind2 - 1][6] != 0) {
+                    } else if (isUpKey(keyCode) && MapData.levelSignals[bonusKind2 - 1][6] != 0) {
                         signalIndex = 4;
                         signalChanged = true;
                         signalColumn = 6;
-                    } else if (isDownKey(keyCode) && MapData.layoutRows[bonusKind2 - 1][2] != 0) {
+                    } else if (isDownKey(keyCode) && MapData.levelSignals[bonusKind2 - 1][2] != 0) {
                         signalIndex = 2;
                         signalChanged = true;
                         signalColumn = 2;
-                    } else if (isRightKey(keyCode) && MapData.layoutRows[bonusKind2 - 1][4] != 0) {
+                    } else if (isRightKey(keyCode) && MapData.levelSignals[bonusKind2 - 1][4] != 0) {
                         signalIndex = 3;
                         signalChanged = true;
                         signalColumn = 4;
                     }
                     if (signalChanged) {
                         if (signalStates[signalIndex - 1] == 2) {
-                            if (MapData.layoutRows[bonusKind2 - 1][signalColumn] == 1) {
-                                if (MapData.layoutRows[bonusKind2 - 1][signalColumn + 1] == 2 || MapData.layoutRows[bonusKind2 - 1][signalColumn + 1] == 3) {
+                            if (MapData.levelSignals[bonusKind2 - 1][signalColumn] == 1) {
+                                if (MapData.levelSignals[bonusKind2 - 1][signalColumn + 1] == 2 || MapData.levelSignals[bonusKind2 - 1][signalColumn + 1] == 3) {
                                     signalStates[signalIndex - 1] = 3;
                                 } else {
                                     signalStates[signalIndex - 1] = 1;
                                 }
                             } else {
-                                if (MapData.layoutRows[bonusKind2 - 1][signalColumn] == 2) {
+                                if (MapData.levelSignals[bonusKind2 - 1][signalColumn] == 2) {
                                     signalStates[signalIndex - 1] = 0;
                                 } else {
-                                    if (MapData.layoutRows[bonusKind2 - 1][signalColumn] == 3) {
+                                    if (MapData.levelSignals[bonusKind2 - 1][signalColumn] == 3) {
                                         signalStates[signalIndex - 1] = 3;
                                     }
                                 }
@@ -1853,7 +1853,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     if (keyCode == -7 || isSelectKey(keyCode)) {
                         frame = 0;
                         page++;
-                        dialogCount = MapData.scoreWeights[bonusKind2 - 1];
+                        dialogCount = MapData.academyDialogCounts[bonusKind2 - 1];
                         if (page >= drawHudStats) {
                             dialogIndex++;
                             if (dialogIndex < dialogCount) {
@@ -2470,8 +2470,8 @@ public final class GameScreen extends GameBase implements Runnable {
                             // (errandFrame-4)/2, giving rows 0 to 8. Columns 4 and 5 are the
                             // source position, 2 and 3 the size, and 0 and 1 the offset from the
                             // origin.
-                            drawRegion(carImage, MapData.objectA[(errandFrame - 4) / 2][4], MapData.objectA[(errandFrame - 4) / 2][5], MapData.objectA[(errandFrame - 4) / 2][2], MapData.objectA[(errandFrame - 4) / 2][3], drawX + MapData.objectA[(errandFrame - 4) / 2][0], drawY + MapData.objectA[(errandFrame - 4) / 2][1]);
-                            drawRegion(carImage, MapData.objectB[(errandFrame - 4) / 2][4], MapData.objectB[(errandFrame - 4) / 2][5], MapData.objectB[(errandFrame - 4) / 2][2], MapData.objectB[(errandFrame - 4) / 2][3], drawX + MapData.objectB[(errandFrame - 4) / 2][0], drawY + MapData.objectB[(errandFrame - 4) / 2][1]);
+                            drawRegion(carImage, MapData.errandRectsA[(errandFrame - 4) / 2][4], MapData.errandRectsA[(errandFrame - 4) / 2][5], MapData.errandRectsA[(errandFrame - 4) / 2][2], MapData.errandRectsA[(errandFrame - 4) / 2][3], drawX + MapData.errandRectsA[(errandFrame - 4) / 2][0], drawY + MapData.errandRectsA[(errandFrame - 4) / 2][1]);
+                            drawRegion(carImage, MapData.errandRectsB[(errandFrame - 4) / 2][4], MapData.errandRectsB[(errandFrame - 4) / 2][5], MapData.errandRectsB[(errandFrame - 4) / 2][2], MapData.errandRectsB[(errandFrame - 4) / 2][3], drawX + MapData.errandRectsB[(errandFrame - 4) / 2][0], drawY + MapData.errandRectsB[(errandFrame - 4) / 2][1]);
                         }
                         if (errandPause == 0) {
                             errandFrame++;
