@@ -17,7 +17,7 @@ import wrapper.WrapperMIDlet;
 /**
  * Canvas that owns the game loop thread and routes every key press, per-frame update and paint
  * through one integer state value. The state numbers are shared by keyPressed, updateState,
- * renderFrame and needsResources, so a new screen has to be handled in each of them.
+ * renderState and needsResources, so a new screen has to be handled in each of them.
  */
 public final class GameScreen extends GameBase implements Runnable {
 
@@ -30,7 +30,7 @@ public final class GameScreen extends GameBase implements Runnable {
     public static boolean cheatEnabled = false;
     /**
      * Starts true so that paint does nothing until run has finished a first updateState and
-     * cleared it. It is also set while renderFrame runs so that a second paint call returns at
+     * cleared it. It is also set while renderState runs so that a second paint call returns at
      * once instead of drawing over a frame in progress.
      */
     private static boolean painting = true;
@@ -1462,21 +1462,21 @@ public final class GameScreen extends GameBase implements Runnable {
                                     meterPhase++;
                                 }
                             } else if (writingInput[3] == -1 && frame >= 43) {
-                                boolean b = false;
+                                boolean entered = false;
                                 if (isLeftKey(keyCode)) {
                                     writingInput[3] = 0;
-                                    b = true;
+                                    entered = true;
                                 } else if (isDownKey(keyCode)) {
                                     writingInput[3] = 1;
-                                    b = true;
+                                    entered = true;
                                 } else if (isRightKey(keyCode)) {
                                     writingInput[3] = 3;
-                                    b = true;
+                                    entered = true;
                                 } else if (isUpKey(keyCode)) {
                                     writingInput[3] = 2;
-                                    b = true;
+                                    entered = true;
                                 }
-                                if (b) {
+                                if (entered) {
                                     if (writingInput[3] == writingTarget[3]) {
                                         meterPhase++;
                                     }
@@ -1588,10 +1588,10 @@ public final class GameScreen extends GameBase implements Runnable {
                             stage = 0;
                             saveGameState(0);
                         } else {
-                            int ar_temp = soundOn;
+                            int keptSound = soundOn;
                             loadGameState();
-                            if (soundOn != ar_temp) {
-                                soundOn = ar_temp;
+                            if (soundOn != keptSound) {
+                                soundOn = keptSound;
                                 saveGameState(0);
                             }
                             insertSortedValue(12294, endlessLevel);
@@ -1764,10 +1764,10 @@ public final class GameScreen extends GameBase implements Runnable {
                             stage = 0;
                             saveGameState(0);
                         } else {
-                            int ar_temp = soundOn;
+                            int keptSound = soundOn;
                             loadGameState();
-                            if (soundOn != ar_temp) {
-                                soundOn = ar_temp;
+                            if (soundOn != keptSound) {
+                                soundOn = keptSound;
                                 saveGameState(0);
                             }
                             insertSortedValue(12294, endlessLevel);
@@ -2006,8 +2006,8 @@ public final class GameScreen extends GameBase implements Runnable {
      * True for states that draw with objectData and objectImages. The academy needs them only at
      * level 15, because the ending follows it.
      */
-    public final boolean needsResources(int menu) {
-        switch (menu) {
+    public final boolean needsResources(int state) {
+        switch (state) {
             case 12289:
             case 12290:
             case 12291:
@@ -2149,12 +2149,12 @@ public final class GameScreen extends GameBase implements Runnable {
                         }
                     }
                     // keep the loading screen up for at least 1.2 seconds
-                    long wait = (System.currentTimeMillis() - loadStart);
+                    long elapsed = (System.currentTimeMillis() - loadStart);
                     try {
                         // Keeps the loading screen up for at least 1200 ms from the time it was
                         // entered, however fast the load was.
-                        if (wait < 1200) {
-                            Thread.sleep(1200 - wait);
+                        if (elapsed < 1200) {
+                            Thread.sleep(1200 - elapsed);
                         }
                     } catch (Exception e) {
                     }
@@ -2213,37 +2213,37 @@ public final class GameScreen extends GameBase implements Runnable {
             // Moves the menu icon from one menu's position to another. Y moves 4 or 12 px per
             // frame. X moves 1 + 4*dx/dy per frame so both axes arrive at about the same time; for
             // example, dx 60 and dy 30 gives 9 px. X is clamped so it never passes its target. The
-            // transition only ends once X is within m px and Y has reached its target.
-            int m = 5;
-            int h = Math.abs(transX - transTargetX);
-            int v = Math.abs(transY - transTargetY);
+            // transition only ends once X is within stepX px and Y has reached its target.
+            int stepX = 5;
+            int distX = Math.abs(transX - transTargetX);
+            int distY = Math.abs(transY - transTargetY);
             int speed = 4;
-            if (v > 20) {
+            if (distY > 20) {
                 speed = 12;
             }
             // scrolling transition for the Y axis
             if (transY < transTargetY) {
                 transY += speed;
-                if (h < m && transY >= transTargetY) {
+                if (distX < stepX && transY >= transTargetY) {
                     layoutCached = false;
                 }
             } else {
                 transY -= speed;
-                if (h < m && transY <= transTargetY) {
+                if (distX < stepX && transY <= transTargetY) {
                     layoutCached = false;
                 }
             }
             // scrolling transition for the X axis
-            if (v > 0) {
-                m = (1 + ((4 * h) / v));
+            if (distY > 0) {
+                stepX = (1 + ((4 * distX) / distY));
             }
             if (transX < transTargetX) {
-                transX += m;
+                transX += stepX;
                 if (transX > transTargetX) {
                     transX = transTargetX;
                 }
             } else if (transX > transTargetX) {
-                transX -= m;
+                transX -= stepX;
                 if (transX < transTargetX) {
                     transX = transTargetX;
                 }
@@ -3046,26 +3046,26 @@ public final class GameScreen extends GameBase implements Runnable {
      * csn, and anything else is tent. Each event only fires until its saved flag is set.
      */
     public final void checkSpecialTrigger() {
-        boolean check = false;
+        boolean triggered = false;
         specialType = 0;
 
         if ((tentSaved == 0) && (!(targetIndex == -1)) && (!(focusState == 6)) && (!(focusState == 5)) && (objectTable[targetIndex][4] > 25) && (objectTable[targetIndex][4] < (screenWidth - 25)) && (objectTable[targetIndex][7] > 24) && (objectTable[targetIndex][7] < (screenHeight - 50))) {
             // tent special
-            check = true;
+            triggered = true;
             specialType = 1;
         }
         if ((paddySaved == 0) && (!(targetIndex == -1)) && (focusState == 6) && (objectTable[targetIndex][4] > 25) && (objectTable[targetIndex][4] < (screenWidth - 25)) && (objectTable[targetIndex][7] > 24) && (objectTable[targetIndex][7] < (screenHeight - 50))) {
             // paddy special
-            check = true;
+            triggered = true;
             specialType = 2;
         }
         if ((csnSaved == 0) && (!(targetIndex == -1)) && (focusState == 5) && (objectTable[targetIndex][4] > 25) && (objectTable[targetIndex][4] < (screenWidth - 25)) && (objectTable[targetIndex][7] > 24) && (objectTable[targetIndex][7] < (screenHeight - 50))) {
             // csn special
-            check = true;
+            triggered = true;
             specialType = 3;
         }
 
-        if (check) {
+        if (triggered) {
             screenState = 12296;
             drawImage(backBuffer, 0, 0);
             stopSound();
@@ -3296,24 +3296,24 @@ public final class GameScreen extends GameBase implements Runnable {
      * last one is dropped, and a value that ranks nowhere is not added.
      */
     public static final void insertSortedValue(int scene, int newVal) {
-        byte[] tmpNames = normalNames;
-        int[] tmpVals = priceList;
+        byte[] names = normalNames;
+        int[] values = priceList;
         if (scene == 12294) {
-            tmpNames = endlessNames;
-            tmpVals = endlessScores;
+            names = endlessNames;
+            values = endlessScores;
         }
 
-        for (int i = 0; i < tmpVals.length; i++) {
-            if (((scene == 12293) && (newVal < tmpVals[i])) || ((scene == 12294) && (newVal > tmpVals[i]))) {
-                for (int i2 = (tmpVals.length - 1); i2 >= (i + 1); i2--) {
-                    tmpNames[i2] = tmpNames[i2 - 1];
-                    tmpVals[i2] = tmpVals[i2 - 1];
+        for (int i = 0; i < values.length; i++) {
+            if (((scene == 12293) && (newVal < values[i])) || ((scene == 12294) && (newVal > values[i]))) {
+                for (int j = (values.length - 1); j >= (i + 1); j--) {
+                    names[j] = names[j - 1];
+                    values[j] = values[j - 1];
                 }
-                tmpNames[i] = (byte) 50;
-                tmpVals[i] = newVal;
+                names[i] = 50;
+                values[i] = newVal;
                 // Pushes the loop index past the end so only the first matching slot gets the
                 // value.
-                i = tmpVals.length;
+                i = values.length;
             }
         }
         saveGameState(0);
@@ -3425,11 +3425,11 @@ public final class GameScreen extends GameBase implements Runnable {
      * language and score tables. All 44 ints are always written, so unchanged slots keep their
      * last loaded or saved values.
      */
-    public final static void saveGameState(int bToSave) {
+    public final static void saveGameState(int saveKind) {
         DataOutputStream dataOut = null;
         byte[] data;
 
-        if (bToSave == 0 || bToSave == 3) {
+        if (saveKind == 0 || saveKind == 3) {
             saveData[0] = soundOn;
             saveData[2] = gameSpeed;
             saveData[11] = tutorialSeen;
@@ -3437,7 +3437,7 @@ public final class GameScreen extends GameBase implements Runnable {
             saveData[15] = boolToInt(bonusEnabled);
             saveData[17] = boolToInt(missionComplete);
 
-            if (bToSave == 0) {
+            if (saveKind == 0) {
                 saveData[3] = bonusKind2;
                 saveData[4] = money;
                 saveData[5] = maxLevel;
@@ -3447,7 +3447,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 saveData[9] = panelPoints;
                 saveData[10] = towLevel;
 
-            } else if (bToSave == 3) {
+            } else if (saveKind == 3) {
                 saveData[3] = (bonusKind2 = 1);
                 saveData[4] = (money = 0);
                 saveData[5] = (maxLevel = 1);
@@ -3477,8 +3477,8 @@ public final class GameScreen extends GameBase implements Runnable {
         dataOut = new DataOutputStream(byteOut);
 
         try {
-            for (int i2 = 0; i2 < 44; i2++) {
-                dataOut.writeInt(saveData[i2]);
+            for (int i = 0; i < 44; i++) {
+                dataOut.writeInt(saveData[i]);
             }
             dataOut.flush();
             data = byteOut.toByteArray();
@@ -3539,21 +3539,21 @@ public final class GameScreen extends GameBase implements Runnable {
             return;
         }
         try {
-            String[] section_rows = langFile.getSection("lang");
+            String[] sectionRows = langFile.getSection("lang");
             langFile.sections.clear();
             langFile = null;
             System.gc();
-            langCodes = new String[section_rows.length];
-            langNames = new String[section_rows.length];
+            langCodes = new String[sectionRows.length];
+            langNames = new String[sectionRows.length];
             int i = 0;
             Vector langNamesVector = new Vector();
             // Reads "code,name" rows until the first empty row. A language is kept only when its
             // text resource can be opened. Kept codes are packed to the front of langCodes and
             // kept names are rebuilt into a tightly sized array.
-            for (int row = 0; row < section_rows.length && section_rows[row].length() != 0; row++) {
-                int iComma = section_rows[row].indexOf(",");
-                langCodes[i] = section_rows[row].substring(0, iComma);
-                langNames[i] = section_rows[row].substring(iComma + 1, section_rows[row].length());
+            for (int row = 0; row < sectionRows.length && sectionRows[row].length() != 0; row++) {
+                int iComma = sectionRows[row].indexOf(",");
+                langCodes[i] = sectionRows[row].substring(0, iComma);
+                langNames[i] = sectionRows[row].substring(iComma + 1, sectionRows[row].length());
                 try {
                     // only keep languages whose text file exists
                     DataInputStream dataIn = new DataInputStream(WrapperMIDlet.getInstance().handleGetResourceAsStream(TrafficMayhem.getInstance().getClass(), new StringBuffer("/b/text_").append("_").append(langCodes[i]).append(".txt").toString()));
@@ -3608,16 +3608,16 @@ public final class GameScreen extends GameBase implements Runnable {
         }
         demoUrl = null;
         try {
-            String[] section_rows = langFile.getSection("demo");
-            for (int r2 = 0; r2 < section_rows.length; r2++) {
-                if (section_rows[r2].indexOf(new StringBuffer().append("msg__").append(langCodes[langIndex]).toString()) != -1) {
-                    demoMessage = valueAfterEquals(section_rows[r2]);
+            String[] sectionRows = langFile.getSection("demo");
+            for (int row = 0; row < sectionRows.length; row++) {
+                if (sectionRows[row].indexOf(new StringBuffer().append("msg__").append(langCodes[langIndex]).toString()) != -1) {
+                    demoMessage = valueAfterEquals(sectionRows[row]);
                     if (demoMessage.length() > 0) {
                         demoMode = true;
                     }
                 }
-                if (section_rows[r2].indexOf(new StringBuffer().append("url__").append(langCodes[langIndex]).toString()) != -1) {
-                    demoUrl = valueAfterEquals(section_rows[r2]);
+                if (sectionRows[row].indexOf(new StringBuffer().append("url__").append(langCodes[langIndex]).toString()) != -1) {
+                    demoUrl = valueAfterEquals(sectionRows[row]);
                 }
             }
         } catch (Exception e2) {
@@ -3627,18 +3627,18 @@ public final class GameScreen extends GameBase implements Runnable {
             }
         }
         try {
-            String[] section_rows = langFile.getSection("urls");
+            String[] sectionRows = langFile.getSection("urls");
             // Only a first row that starts with "portal=" turns on the portal item. The rest of
             // that row is the URL.
-            if (section_rows != null && section_rows[0].indexOf("portal=") == 0) {
-                portalUrl = section_rows[0].substring("portal=".length());
+            if (sectionRows != null && sectionRows[0].indexOf("portal=") == 0) {
+                portalUrl = sectionRows[0].substring("portal=".length());
                 portalEnabled = true;
             }
         } catch (Exception e2) {
         }
-        String param = langCodes[langIndex];
+        String langCode = langCodes[langIndex];
         try {
-            langFile = new TextResource(new StringBuffer().append("portal__").append(param).append(".txt").toString());
+            langFile = new TextResource(new StringBuffer().append("portal__").append(langCode).append(".txt").toString());
             portalValue = langFile.getSection("portal")[0];
         } catch (Exception e) {
             return;
@@ -3654,8 +3654,8 @@ public final class GameScreen extends GameBase implements Runnable {
      * Returns the text after the first '='. A string without '=' comes back whole, because indexOf
      * returns -1.
      */
-    public static final String valueAfterEquals(String s) {
-        return s.substring(s.indexOf("=") + 1, s.length());
+    public static final String valueAfterEquals(String line) {
+        return line.substring(line.indexOf("=") + 1, line.length());
     }
 
 

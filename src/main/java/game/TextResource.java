@@ -49,15 +49,15 @@ public final class TextResource {
 		String currentSection = null;
 		String line = null;
 		Vector lines = new Vector();
-		String results = readTextFile(filename);
+		String text = readTextFile(filename);
 		
 		// Each pass takes one line; the pass with no newline left flushes the open section and
 		// returns.
 		while (true) {
 			// find the start of the next line
-			endIndex = results.indexOf("\n", startIndex); 
+			endIndex = text.indexOf("\n", startIndex); 
 		// get this line
-			line = results.substring(startIndex, endIndex == -1 ? results.length() : endIndex - 1);
+			line = text.substring(startIndex, endIndex == -1 ? text.length() : endIndex - 1);
 
 			// if on the last line, add it (last odd)
 			if (endIndex == -1 && currentSection != null) {

@@ -41,9 +41,9 @@ public class TrafficMayhem implements Wrapped {
     }
 
     public static final String getVersion() {
-        var v = WrapperMIDlet.getInstance().handleGetAppProperty("MIDlet-Version");
+        var version = WrapperMIDlet.getInstance().handleGetAppProperty("MIDlet-Version");
         // A missing property yields an empty string, never null.
-        return v != null ? v : "";
+        return version != null ? version : "";
     }
 
     public static final TrafficMayhem getInstance() {
