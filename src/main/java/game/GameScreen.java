@@ -3213,8 +3213,8 @@ public final class GameScreen extends GameBase implements Runnable {
     }
 
     /**
-     * Points the image names the drawers use at the images the load helpers above hold (the same
-     * sheets under the names of the former pieces), so the drawers follow every load and release.
+     * Points the image names the drawers use at the images the load helpers above hold, so the
+     * drawers follow every load and release.
      */
     public static final void pairImages() {
         headerImage = roadImage = arrowImage3 = cornerImage = captainImage;
