@@ -1298,7 +1298,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     // Pressing 5 or fire while a car is selected and minigameType is 1 starts a
                     // minigame. In story mode this only happens from level 3, and endless mode
                     // always allows it. Every car's field 8 is cleared first.
-                    if ((keyCode == 53 || keyCode == -804) && targetIndex != -1 && (screenState == 12294 || bonusKind2 >= 3) && focusState == 1) {
+                    if ((keyCode == Canvas.KEY_NUM5 || keyCode == -804) && targetIndex != -1 && (screenState == 12294 || bonusKind2 >= 3) && focusState == 1) {
                         chainCount = 0;
                         stopFlag = 0;
                         for (int i = 0; i < carCount; i++) {
@@ -1509,42 +1509,42 @@ public final class GameScreen extends GameBase implements Runnable {
                             // removes one press from its own target, down to 0, but every press is
                             // counted in heliPresses whether it hit a target or not.
                             if ((heliTargets[0] + heliTargets[1] + heliTargets[2] + heliTargets[3] + heliTargets[4] + heliTargets[5]) != 0) {
-                                if (keyCode == 49) {
+                                if (keyCode == Canvas.KEY_NUM1) {
                                     if (heliTargets[0] > 0) {
                                         heliTargets[0] = heliTargets[0] - 1;
                                     }
                                     heliPresses++;
                                     heliKey = 1;
                                     heliFlash = 3;
-                                } else if ((keyCode == 50) || (isLeftKey(keyCode))) {
+                                } else if ((keyCode == Canvas.KEY_NUM2) || (isLeftKey(keyCode))) {
                                     if (heliTargets[1] > 0) {
                                         heliTargets[1] = heliTargets[1] - 1;
                                     }
                                     heliPresses++;
                                     heliKey = 2;
                                     heliFlash = 3;
-                                } else if (keyCode == 51) {
+                                } else if (keyCode == Canvas.KEY_NUM3) {
                                     if (heliTargets[2] > 0) {
                                         heliTargets[2] = heliTargets[2] - 1;
                                     }
                                     heliPresses++;
                                     heliKey = 3;
                                     heliFlash = 3;
-                                } else if ((keyCode == 52) || (isUpKey(keyCode))) {
+                                } else if ((keyCode == Canvas.KEY_NUM4) || (isUpKey(keyCode))) {
                                     if (heliTargets[3] > 0) {
                                         heliTargets[3] = heliTargets[3] - 1;
                                     }
                                     heliPresses++;
                                     heliKey = 4;
                                     heliFlash = 3;
-                                } else if ((keyCode == 53) || (isSelectKey(keyCode))) {
+                                } else if ((keyCode == Canvas.KEY_NUM5) || (isSelectKey(keyCode))) {
                                     if (heliTargets[4] > 0) {
                                         heliTargets[4] = heliTargets[4] - 1;
                                     }
                                     heliPresses++;
                                     heliKey = 5;
                                     heliFlash = 3;
-                                } else if ((keyCode == 54) || (isDownKey(keyCode))) {
+                                } else if ((keyCode == Canvas.KEY_NUM6) || (isDownKey(keyCode))) {
                                     if (heliTargets[5] > 0) {
                                         heliTargets[5] = heliTargets[5] - 1;
                                     }
@@ -2028,23 +2028,23 @@ public final class GameScreen extends GameBase implements Runnable {
     public final boolean isSelectKey(int keyCode) {
         return !menuScrolling
                 && (frame > 2 || screenState == 12292)
-                && (keyCode == -804 || keyCode == -6 || keyCode == 53);
+                && (keyCode == -804 || keyCode == -6 || keyCode == Canvas.KEY_NUM5);
     }
 
     public final boolean isLeftKey(int keyCode) {
-        return keyCode == -800 || keyCode == 50;
+        return keyCode == -800 || keyCode == Canvas.KEY_NUM2;
     }
 
     public final boolean isRightKey(int keyCode) {
-        return keyCode == -801 || keyCode == 56;
+        return keyCode == -801 || keyCode == Canvas.KEY_NUM8;
     }
 
     public final boolean isUpKey(int keyCode) {
-        return keyCode == -802 || keyCode == 52;
+        return keyCode == -802 || keyCode == Canvas.KEY_NUM4;
     }
 
     public final boolean isDownKey(int keyCode) {
-        return keyCode == -803 || keyCode == 54;
+        return keyCode == -803 || keyCode == Canvas.KEY_NUM6;
     }
 
     public final void showDemoEnd() {
