@@ -312,7 +312,7 @@ public final class Tiles {
 		short tileFlags = Board.tiles[y * Board.mapWidth + x];
 		if ((tileFlags & 1) == 1)
 		{
-			int dirEast;
+			int itemY;
 			int dirType;
 			if ((tileFlags & 1 << 9) >> 9 == 1 && (tileFlags & 1 << 5) >> 5 == 0)
 			{
@@ -330,49 +330,49 @@ public final class Tiles {
 			}
 			if ((tileFlags & 1 << 10) >> 10 == 1 && (tileFlags & 1 << 5) >> 5 == 0)
 			{
-				dirEast = 0;
+				itemY = 0;
 				dirType = (tileFlags & 6) >> 1;
 				switch (dirType)
 				{
 				case 0:
-					dirEast = 304;
+					itemY = 304;
 					break;
 				case 1:
-					dirEast = 336;
+					itemY = 336;
 					break;
 				case 2:
 					break;
 				default:
 					break;
 				}
-				viewGraphics.drawRegion(itemSheet, 0, dirEast, 16, 16, 0, px, py, 20);
+				viewGraphics.drawRegion(itemSheet, 0, itemY, 16, 16, 0, px, py, 20);
 			}
 			if ((tileFlags & 1 << 12) >> 12 == 1 || (tileFlags & 1 << 13) >> 13 == 1)
 			{
-				dirEast = 192;
+				itemY = 192;
 				if ((tileFlags & 1 << 5) >> 5 == 1)
 				{
-					dirEast = 208;
+					itemY = 208;
 				}
-				viewGraphics.drawRegion(itemSheet, 0, dirEast, 16, 16, 0, px, py, 20);
+				viewGraphics.drawRegion(itemSheet, 0, itemY, 16, 16, 0, px, py, 20);
 			}
 			if ((tileFlags & 1 << 14) >> 14 == 1)
 			{
-				dirEast = 0;
+				itemY = 0;
 				if ((tileFlags & 6) >> 1 == 0)
 				{
-					dirEast = 224;
+					itemY = 224;
 				}
 				if ((tileFlags & 6) >> 1 == 1 || (tileFlags & 6) >> 1 == 3)
 				{
-					dirEast = 240;
+					itemY = 240;
 				}
 				if ((tileFlags & 1 << 5) >> 5 == 1)
 				{
-					dirEast = 352;
+					itemY = 352;
 				}
 
-				viewGraphics.drawRegion(itemSheet, 0, dirEast, 16, 16, 0, px, py, 20);
+				viewGraphics.drawRegion(itemSheet, 0, itemY, 16, 16, 0, px, py, 20);
 			}
 		}
 		// This may land at -8 on the first buffer row. drawUpperPart wraps it by bufferHeight.
@@ -483,24 +483,24 @@ public final class Tiles {
 		int collide;
 		if ((collide = tileCollide[attr]) != 0)
 		{
-			int odd_x = wrapIndex(x - (px << 4), 16);
-			int odd_y = wrapIndex(y - (py << 4), 16);
-			if (odd_x < 8 && odd_y < 8)
+			int innerX = wrapIndex(x - (px << 4), 16);
+			int innerY = wrapIndex(y - (py << 4), 16);
+			if (innerX < 8 && innerY < 8)
 			{
 				ret = (ret | collide & 3);
 			}
 			collide >>= 2;
-			if (odd_x >= 8 && odd_y < 8)
+			if (innerX >= 8 && innerY < 8)
 			{
 				ret = (ret | collide & 3);
 			}
 			collide >>= 2;
-			if (odd_x < 8 && odd_y >= 8)
+			if (innerX < 8 && innerY >= 8)
 			{
 				ret = (ret | collide & 3);
 			}
 			collide >>= 2;
-			if (odd_x >= 8 && odd_y >= 8)
+			if (innerX >= 8 && innerY >= 8)
 			{
 				ret = (ret | collide & 3);
 			}
@@ -575,9 +575,9 @@ public final class Tiles {
 		tileAttrs = new byte[extraSize + 3];
 		tileCollide = new byte[extraSize + 3];
 
-		for (int i1 = tileAttrs.length - 1; i1 >= 0; i1--)
+		for (int i = tileAttrs.length - 1; i >= 0; i--)
 		{
-			tileAttrs[i1] = (byte) defaultAttr;
+			tileAttrs[i] = (byte) defaultAttr;
 		}
 		// Ids 0 to 2 always have attribute 0, whatever the default.
 		tileAttrs[0] = 0;
@@ -586,13 +586,13 @@ public final class Tiles {
 
 		int tileIdx;
 		int value;
-		for (int i1 = input.readShort(); i1-- > 0;)
+		for (int i = input.readShort(); i-- > 0;)
 		{
 			tileIdx = Sprite.toUnsigned(input.readByte());
 			value = input.readByte();
 			tileAttrs[tileIdx] = (byte) value;
 		}
-		for (int i1 = input.readShort(); i1-- > 0;)
+		for (int i = input.readShort(); i-- > 0;)
 		{
 			tileIdx = Sprite.toUnsigned(input.readByte());
 			value = input.readByte();
@@ -601,14 +601,14 @@ public final class Tiles {
 
 		tileTrigger = new byte[extraSize + 3];
 
-		for (int i1 = input.readShort(); i1-- > 0;)
+		for (int i = input.readShort(); i-- > 0;)
 		{
 			tileIdx = Sprite.toUnsigned(input.readByte());
 			value = input.readByte();
 			tileTrigger[tileIdx] = (byte) value;
 		}
 
-		short propCount = (short) input.readShort();
+		short propCount = input.readShort();
 		tileProps = new byte[propCount * 3];
 		if (propCount > 0)
 		{
