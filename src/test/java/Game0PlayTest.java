@@ -28,7 +28,7 @@ public class Game0PlayTest {
 	}
 
 	static int cell(boolean y) {
-		return (y ? Board.hero.posY : Board.hero.posX) >> 4;
+		return (y ? Board.cursor.posY : Board.cursor.posX) >> 4;
 	}
 
 	static String message() {
@@ -107,7 +107,7 @@ public class Game0PlayTest {
 	public void d_stalledRunRetriesAndArrowsArePlaced() {
 		assertTrue(Arrays.asList(GameScreen.hints).contains(runUntilMessage()));
 		Board board = GameScreen.board;
-		Emulator.waitFor(() -> (Boolean) Emulator.get(board, "playing"), 10000); // the pieces went back
+		Emulator.waitFor(() -> (Boolean) Emulator.get(board, "editing"), 10000); // the pieces went back
 		for (int i = 0; i < 6 && cell(true) > 1; i++)
 			key('2');
 		assertEquals(1, cell(true));

@@ -84,7 +84,7 @@ public final class Board
 
 	public static Sprite[] items;
 
-	public static Sprite effect, hero;
+	public static Sprite effect, cursor;
 
 	private Sprite[] targets;
 
@@ -133,9 +133,9 @@ public final class Board
 
 	public static byte[] saveBuffer;
 
-	private static int startFrame;
+	private static int firstCharacterType;
 
-	private int finishFrame;
+	private int targetType;
 
 	public static int moveStep = 4;
 
@@ -164,13 +164,13 @@ public final class Board
 
 	private boolean[] markerFlags;
 
-	private byte[] markerX, markerY, markerFrom, markerTo;
+	private byte[] markerX, markerY, markerLinkX, markerLinkY;
 
-	private boolean selecting, playing, moving, carrying;
+	private boolean runMode, editing, moving, carrying;
 
 	public int direction;
 
-	private int playerLift;
+	private int cursorLift;
 
 	private byte animFrame;
 
@@ -219,11 +219,11 @@ public final class Board
 	 */
 	private byte cooldown;
 
-	public static boolean resetting;
+	public static boolean finishing;
 
-	private boolean introPlaying;
+	private boolean retrying;
 
-	private int introTimer;
+	private int sequenceTimer;
 
 	/**
 	 * Layout of each script: [0] is the command position (0 idle, commands start at 4), [1] the
@@ -268,11 +268,11 @@ public final class Board
  * hudSpacing and moveInterval are fixed here from the current screenWidth and moveStep. Example:
  * width 176 gives (176 - 16) >> 2 = 40 pixels per HUD slot.
  */
-public Board(final GameScreen midlet)
+public Board(final GameScreen screen)
 {
 	this.halfTile = 8;
-	this.selecting = false;
-	this.playing = false;
+	this.runMode = false;
+	this.editing = false;
 	this.moving = false;
 	this.carrying = false;
 	this.direction = 0;
@@ -283,7 +283,7 @@ public Board(final GameScreen midlet)
 	this.moveInterval = 16 / Board.moveStep;
 	this.hudSpacing = (Board.screenWidth - 16) >> 2;
 	this.cooldown = 0;
-	this.display = midlet;
+	this.display = screen;
 }
 
 /**
@@ -292,8 +292,8 @@ public Board(final GameScreen midlet)
  */
 public final void resetLevel()
 {
-	this.introPlaying = false;
-	Board.resetting = false;
+	this.retrying = false;
+	Board.finishing = false;
 	for (int index = 0; index < Board.characterCount; ++index)
 	{
 		Board.characters[index].start();
@@ -387,7 +387,7 @@ public final void resetLevel()
 	this.recentlyDropped = false;
 	this.worldWidth = Board.mapWidth * 16;
 	this.worldHeight = Board.mapHeight * 16;
-	this.playing = true;
+	this.editing = true;
 	Board.cameraMode = 1;
 	Board.targetX = Board.characters[0].posX;
 	Board.targetY = Board.characters[0].posY;
@@ -413,30 +413,30 @@ public final void resetLevel()
 		// The cursor starts one cell in front of the first character, in its start direction.
 		if (index == 0)
 		{
-			Board.hero.start();
-			Board.hero.reset();
-			Board.hero.posX = sprite.posX - 8;
-			Board.hero.posY = sprite.posY - 14;
+			Board.cursor.start();
+			Board.cursor.reset();
+			Board.cursor.posX = sprite.posX - 8;
+			Board.cursor.posY = sprite.posY - 14;
 			switch (sprite.forcedDirection)
 			{
 				case 0:
-					Board.hero.posY -= 16;
+					Board.cursor.posY -= 16;
 					break;
 				case 1:
-					Board.hero.posX += 16;
+					Board.cursor.posX += 16;
 					break;
 				case 2:
-					Board.hero.posY += 16;
+					Board.cursor.posY += 16;
 					break;
 				case 3:
-					Board.hero.posX -= 16;
+					Board.cursor.posX -= 16;
 					break;
 			}
 			if (sprite.mirrored)
-				this.playerLift = 5;
+				this.cursorLift = 5;
 			else
-				this.playerLift = 0;
-			snapHero();
+				this.cursorLift = 0;
+			snapCursor();
 		}
 		// Settings flag 96 selects the speed: 2 gives 8 pixels per tick, 1 gives 4, anything else
 		// gives 2. Each value divides 16.
@@ -544,7 +544,7 @@ public final int keyToButton(final int keyCode)
 		if (keyCode == GMIDlet.buffer[1] || keyCode == GMIDlet.buffer[3] || keyCode == GMIDlet.buffer[4] || keyCode == 53)
 		{
 			// releaseKey also maps through here, so this runs on release as well as on press.
-			if (!resetting)
+			if (!finishing)
 			{
 				GameScreen.timerPending = false;
 				GameScreen.pendingKey = 0;
@@ -633,15 +633,15 @@ public static final void drawPanel(int x, int y, int width, int height)
 
 /**
  * Draws the map shifted by offsetX/offsetY, then sprites in depth order, the HUD and the message
- * panel. Exceptions are printed and the rest of the frame is dropped. outlineWidth and
- * outlineHeight are the world coordinates of the view's top-left corner.
+ * panel. Exceptions are printed and the rest of the frame is dropped. viewLeft and
+ * viewTop are the world coordinates of the view's top-left corner.
  */
 public final void paint()
 {
 	if (this.paused)
 		return;
-	int outlineWidth = Board.cameraX - (Board.screenWidth >> 1);
-	int outlineHeight = Board.cameraY - (Board.screenHeight >> 1);
+	int viewLeft = Board.cameraX - (Board.screenWidth >> 1);
+	int viewTop = Board.cameraY - (Board.screenHeight >> 1);
 	try
 	{
 		if (Board.offsetX > 0 || Board.offsetY > 0)
@@ -650,27 +650,27 @@ public final void paint()
 			GMIDlet.graphics.fillRect(0, 0, display.getWidth(), display.getHeight());
 		}
 		GMIDlet.graphics.translate(Board.offsetX - GMIDlet.graphics.getTranslateX(), Board.offsetY - GMIDlet.graphics.getTranslateY());
-		Board.level.drawView(outlineWidth, outlineHeight);
+		Board.level.drawView(viewLeft, viewTop);
 		GMIDlet.graphics.setClip(0, 0, Board.screenWidth, Board.screenHeight);
 		Board.effect.update();
-		Board.effect.paint(-outlineWidth, -outlineHeight);
+		Board.effect.paint(-viewLeft, -viewTop);
 		this.drawTiles();
 		for (int i = this.obstacleCount - 1; i >= 0; --i)
 			if (this.obstacles[i].velocityX == 0 && this.obstacles[i].velocityY == 0)
 			{
-				this.obstacles[i].paint(-outlineWidth, -outlineHeight);
+				this.obstacles[i].paint(-viewLeft, -viewTop);
 				// The cell below an obstacle at rest is redrawn over its lower part.
 				this.drawCell(this.obstacles[i].posX - 8, this.obstacles[i].posY - 14 + 16, false);
 			}
-		if (this.playing && Board.messageLines == null)
-			this.updateHero();
+		if (this.editing && Board.messageLines == null)
+			this.drawCursor();
 		for (int i = this.targetCount - 1; i >= 0; --i)
 			this.targets[i].update();
-		this.drawSprites(outlineWidth, outlineHeight);
+		this.drawSprites(viewLeft, viewTop);
 		if (this.dustSprite != null)
 		{
 			this.dustSprite.update();
-			this.dustSprite.paint(-outlineWidth, -outlineHeight);
+			this.dustSprite.paint(-viewLeft, -viewTop);
 		}
 		if (Board.offsetX > 0 || Board.offsetY > 0)
 		{
@@ -687,10 +687,10 @@ public final void paint()
 			GMIDlet.graphics.setClip(0, 0, Board.screenWidth, Board.screenHeight);
 			GMIDlet.graphics.translate(-GMIDlet.graphics.getTranslateX(), -GMIDlet.graphics.getTranslateY());
 			// At most 4 lines per page.
-			final int min = Math.min(Board.messageLines.length - this.messageScroll, 4);
+			final int pageLines = Math.min(Board.messageLines.length - this.messageScroll, 4);
 			if (Board.messagePanelHeight < 0)
 			{
-				Board.messagePanelHeight = (Board.fontHeight + 2) * min + 4;
+				Board.messagePanelHeight = (Board.fontHeight + 2) * pageLines + 4;
 				Board.messagePanelHeight += spacing;
 			}
 			int panelTop = Board.screenHeight - (Board.messagePanelHeight + 4);
@@ -702,7 +702,7 @@ public final void paint()
 			if (Board.revealOffset >= Board.screenWidth - 5)
 			{
 				lineY += 2;
-				for (int line = this.messageScroll; line < this.messageScroll + min; ++line)
+				for (int line = this.messageScroll; line < this.messageScroll + pageLines; ++line)
 				{
 					BitmapFont.drawString(2, Board.messageLines[line], 5, lineY, 20);
 					lineY += Board.fontHeight + 2;
@@ -732,7 +732,7 @@ public final void paint()
 		final int iconX = Board.screenWidth - 8;
 		if (!GameScreen.pendingQuit)
 			GMIDlet.drawImageIndex(6, 0, hudY, 20);
-		if (this.selecting)
+		if (this.runMode)
 		{
 			if (Board.messageLines == null)
 				GMIDlet.graphics.drawRegion(GMIDlet.images[20], 0, 0, 9, 9, 0, iconX, display.getHeight() - 12, 0);
@@ -748,20 +748,20 @@ public final void paint()
 
 /**
  * Redraws the upper strip of a cell over sprites already drawn, so cells lower on screen overlap
- * what is above them. tileX and tileY are pixels, and a y off a cell boundary uses the next row
+ * what is above them. x and y are pixels, and a y off a cell boundary uses the next row
  * down. With drawOccupants, obstacles standing in that cell also get their top strip redrawn.
  */
-public final void drawCell(int tileX, int tileY, final boolean drawOccupants)
+public final void drawCell(int x, int y, final boolean drawOccupants)
 {
 	int upper;
-	if ((upper = Board.level.getUpperTileAt(tileX, tileY)) > 0)
+	if ((upper = Board.level.getUpperTileAt(x, y)) > 0)
 	{
 		final int srcY = upper << 3;
-		final int cellX = tileX >> 4;
-		final int cellY = tileY >> 4;
+		final int cellX = x >> 4;
+		final int cellY = y >> 4;
 		int px = cellX << 4;
 		int py = cellY << 4;
-		if (tileY % 16 != 0)
+		if (y % 16 != 0)
 			py += 16;
 		// Each upper tile is an 8-pixel strip (upper << 3 is its y in image 9), drawn 8 pixels
 		// above the cell's top.
@@ -772,8 +772,8 @@ public final void drawCell(int tileX, int tileY, final boolean drawOccupants)
 			short tile;
 			if (((tile = Board.tiles[idx]) & 0x1) == 0x1)
 			{
-				final int col = tileX >> 4;
-				final int row = tileY >> 4;
+				final int col = x >> 4;
+				final int row = y >> 4;
 				final int drawX = (col << 4) - Board.cameraX + (Board.screenWidth >> 1);
 				final int drawY = (row << 4) - Board.cameraY + (Board.screenHeight >> 1);
 				if ((tile & 0x100) >> 8 == 1 && (tile & 0x20) >> 5 == 0)
@@ -785,9 +785,9 @@ public final void drawCell(int tileX, int tileY, final boolean drawOccupants)
 					{
 						// Source y in the arrow sheet is kind × 64 + dir × 16, plus 128 for kind 0
 						// with bit 4. Example: kind 1, dir 2 gives 96.
-						int frameX = (kind << 4 << 2) + (dir << 4);
+						int arrowY = (kind << 4 << 2) + (dir << 4);
 						if (kind == 0 && (tile & 0x10) >> 4 == 1)
-							frameX += 128;
+							arrowY += 128;
 						int shakeX = 0, shakeY = 0;
 						if (Board.bobOffset == 1)
 						{
@@ -795,7 +795,7 @@ public final void drawCell(int tileX, int tileY, final boolean drawOccupants)
 							shakeY += deltaX[dir];
 						}
 						GMIDlet.graphics.setClip(drawX, drawY - 5, 16, 8);
-						GMIDlet.graphics.drawRegion(Tiles.upperSheet, 0, frameX, 16, 16, 0, drawX + shakeX, drawY - 5 + shakeY, 20);
+						GMIDlet.graphics.drawRegion(Tiles.upperSheet, 0, arrowY, 16, 16, 0, drawX + shakeX, drawY - 5 + shakeY, 20);
 						GMIDlet.graphics.setClip(0, 0, this.display.getWidth(), this.display.getHeight());
 						// Recurses one row down per call. It stops at a cell without an upper tile
 						// or raised arrow, or past the map's bottom row.
@@ -807,8 +807,8 @@ public final void drawCell(int tileX, int tileY, final boolean drawOccupants)
 	}
 	if (drawOccupants)
 	{
-		final int cellLeft = (tileX >> 4) << 4;
-		final int cellTop = (tileY >> 4) << 4;
+		final int cellLeft = (x >> 4) << 4;
+		final int cellTop = (y >> 4) << 4;
 		for (int i = this.obstacleCount - 1; i >= 0; --i)
 			if (this.obstacles[i].active)
 			{
@@ -852,16 +852,16 @@ private void drawTiles()
 						int liftY = 0;
 						if ((tile & 0x80) >> 7 == 1)
 							liftY = -5;
-						int frameX = (kind << 4 << 2) + (dir << 4);
+						int arrowY = (kind << 4 << 2) + (dir << 4);
 						if (kind == 0 && (tile & 0x10) >> 4 == 1)
-							frameX += 128;
+							arrowY += 128;
 						int shakeX = 0, shakeY = 0;
 						if (Board.bobOffset == 1)
 						{
 							shakeX += deltaY[dir];
 							shakeY += deltaX[dir];
 						}
-						GMIDlet.graphics.drawRegion(Tiles.upperSheet, 0, frameX, 16, 16, 0, dx + shakeX, dy + liftY + shakeY, 20);
+						GMIDlet.graphics.drawRegion(Tiles.upperSheet, 0, arrowY, 16, 16, 0, dx + shakeX, dy + liftY + shakeY, 20);
 						this.drawCell(tx << 4, ty + 1 << 4, true);
 					}
 					if ((tile & 0x40) >> 6 == 1 && (tile & 0x20) >> 5 == 0)
@@ -885,9 +885,9 @@ private void drawTiles()
 					// jump is 1 when bit 1 is clear, which picks rows 256/272/288, otherwise
 					// 368/384/400. Bit 4 alone, bits 4 and 5, and bit 5 alone each pick one row; a
 					// cell with neither bit draws nothing.
-					final int srcX = (jump = ((tile & 0x2) >> 1 == 0) ? 1 : 0) != 0 ? 256 : 368;
+					final int flagOnlyY = (jump = ((tile & 0x2) >> 1 == 0) ? 1 : 0) != 0 ? 256 : 368;
 					if (flag != 0 && done == 0)
-						GMIDlet.graphics.drawRegion(Tiles.itemSheet, 0, srcX, 16, 16, 0, dx, dy, 20);
+						GMIDlet.graphics.drawRegion(Tiles.itemSheet, 0, flagOnlyY, 16, 16, 0, dx, dy, 20);
 					if (done != 0 && flag != 0)
 					{
 						int srcY = (jump != 0) ? 272 : 384;
@@ -978,14 +978,14 @@ private final void drawIcon(final int srcY, final int x, final int y)
  * Lift follows the block under the cursor: raised (32) gives 5 and flat (0) gives 0. Other values
  * keep the lift built up by moveCursor.
  */
-private final void updateHero()
+private final void drawCursor()
 {
-	if (level.getBlockFlags(hero.posX, hero.posY) == 32)
-		this.playerLift = 5;
-	if (level.getBlockFlags(hero.posX, hero.posY) == 0)
-		this.playerLift = 0;
-	hero.update();
-	hero.paint(-Board.cameraX + (Board.screenWidth >> 1), -Board.cameraY + (Board.screenHeight >> 1) - this.playerLift);
+	if (level.getBlockFlags(cursor.posX, cursor.posY) == 32)
+		this.cursorLift = 5;
+	if (level.getBlockFlags(cursor.posX, cursor.posY) == 0)
+		this.cursorLift = 0;
+	cursor.update();
+	cursor.paint(-Board.cameraX + (Board.screenWidth >> 1), -Board.cameraY + (Board.screenHeight >> 1) - this.cursorLift);
 }
 
 /**
@@ -1065,7 +1065,7 @@ private final void loadLevel(final DataInputStream in) throws IOException
 		character.keys = 0;
 		Board.characters[i] = character;
 		if (i == 0)
-			Board.startFrame = character.typeIndex;
+			Board.firstCharacterType = character.typeIndex;
 	}
 	Board.crateCount = in.readShort();
 	Board.crates = new MovingSprite[Board.crateCount];
@@ -1085,7 +1085,7 @@ private final void loadLevel(final DataInputStream in) throws IOException
 		final Sprite sprite;
 		(sprite = new Sprite()).read(in);
 		sprite.prepare();
-		this.finishFrame = sprite.typeIndex;
+		this.targetType = sprite.typeIndex;
 		this.targets[i] = sprite;
 	}
 	this.obstacleCount = in.readShort();
@@ -1105,8 +1105,8 @@ private final void loadLevel(final DataInputStream in) throws IOException
 		this.markerFlags = new boolean[this.markerCount];
 		this.markerX = new byte[this.markerCount];
 		this.markerY = new byte[this.markerCount];
-		this.markerFrom = new byte[this.markerCount];
-		this.markerTo = new byte[this.markerCount];
+		this.markerLinkX = new byte[this.markerCount];
+		this.markerLinkY = new byte[this.markerCount];
 	}
 	for (int i = 0; i < this.markerCount; ++i)
 	{
@@ -1116,8 +1116,8 @@ private final void loadLevel(final DataInputStream in) throws IOException
 			this.markerFlags[i] = false;
 		this.markerX[i] = in.readByte();
 		this.markerY[i] = in.readByte();
-		this.markerFrom[i] = in.readByte();
-		this.markerTo[i] = in.readByte();
+		this.markerLinkX[i] = in.readByte();
+		this.markerLinkY[i] = in.readByte();
 		in.readShort();
 		if (this.markerFlags[i])
 			Board.tiles[this.markerY[i] * Board.mapWidth + this.markerX[i]] = 4097;
@@ -1381,9 +1381,9 @@ private final void resetPieces(final boolean restoreTiles)
 	}
 	Board.cameraMode = 1;
 	Board.selectedIndex = 0;
-	Board.hero.posX = Board.characters[0].posX - 8;
-	Board.hero.posY = Board.characters[0].posY - 14;
-	this.playing = true;
+	Board.cursor.posX = Board.characters[0].posX - 8;
+	Board.cursor.posY = Board.characters[0].posY - 14;
+	this.editing = true;
 	Board.inputState = 0;
 	if (restoreTiles)
 	{
@@ -1450,7 +1450,7 @@ public final boolean tick()
 				Board.stepScript(i);
 		}
 	}
-	final long currentTimeMillis = System.currentTimeMillis();
+	final long tickStart = System.currentTimeMillis();
 	Board.frameCount++;
 	if (!this.paused)
 	{
@@ -1512,15 +1512,15 @@ public final boolean tick()
 			Board.inputState = 0;
 		}
 		this.requestHint();
-		if (!Board.inputBlocked && (Board.inputState & 0x20) != 0 && !Board.resetting && !this.carrying && !this.introPlaying)
+		if (!Board.inputBlocked && (Board.inputState & 0x20) != 0 && !Board.finishing && !this.carrying && !this.retrying)
 			this.toggleRun();
-		this.updateIntro();
-		if (!Board.inputBlocked && this.playing)
+		this.updateSequence();
+		if (!Board.inputBlocked && this.editing)
 		{
-			this.snapHero();
+			this.snapCursor();
 			this.moveCursor();
 		}
-		if (this.selecting)
+		if (this.runMode)
 		{
 			if ((Board.inputState & 1) != 0)
 			{
@@ -1562,7 +1562,7 @@ public final boolean tick()
 			this.cooldown--;
 		if (this.cooldown == 0)
 			this.recentlyDropped = false;
-		if (this.selecting && !Board.resetting)
+		if (this.runMode && !Board.finishing)
 		{
 			this.tickCounter++;
 			if (this.tickCounter >= this.moveInterval)
@@ -1571,7 +1571,7 @@ public final boolean tick()
 			// 0.
 			if (Board.needsRescale)
 				this.rescaleVelocities();
-			if (this.selecting)
+			if (this.runMode)
 			{
 				for (int i = Board.characterCount - 1; i >= 0; --i)
 					this.applyTile(Board.characters[i], i);
@@ -1585,7 +1585,7 @@ public final boolean tick()
 			{
 				final MovingSprite character = Board.characters[i];
 				boolean canMove = false;
-				if (this.tickCounter == 0 && !Board.resetting)
+				if (this.tickCounter == 0 && !Board.finishing)
 				{
 					character.linkedIndex = -1;
 					character.linkDx = 0;
@@ -1599,7 +1599,7 @@ public final boolean tick()
 				else if (character.slope < 0 && character.yOffset > 0)
 					character.yOffset--;
 				// New motion starts only for a piece at rest that no other piece blocks.
-				if (canMove && !Board.resetting && character.velocityX == 0 && character.velocityY == 0 && character.blockedBy == null)
+				if (canMove && !Board.finishing && character.velocityX == 0 && character.velocityY == 0 && character.blockedBy == null)
 					this.startMoving(character);
 				if (character.velocityX != 0 || character.velocityY != 0)
 					this.allSettled = false;
@@ -1610,7 +1610,7 @@ public final boolean tick()
 			{
 				final MovingSprite crate = Board.crates[i];
 				boolean canMove = false;
-				if (this.tickCounter == 0 && !Board.resetting)
+				if (this.tickCounter == 0 && !Board.finishing)
 				{
 					crate.linkedIndex = -1;
 					crate.linkDx = 0;
@@ -1621,7 +1621,7 @@ public final boolean tick()
 					crate.yOffset++;
 				else if (crate.slope < 0 && crate.yOffset > 0)
 					crate.yOffset--;
-				if (canMove && !Board.resetting && crate.velocityX == 0 && crate.velocityY == 0 && crate.blockedBy == null)
+				if (canMove && !Board.finishing && crate.velocityX == 0 && crate.velocityY == 0 && crate.blockedBy == null)
 				{
 					int cellX;
 					int cellY;
@@ -1697,7 +1697,7 @@ public final boolean tick()
 			}
 			else if (Board.cameraMode == 1)
 			{
-				Board.targetX = Board.hero.posX;
+				Board.targetX = Board.cursor.posX;
 			}
 			int distance;
 			if ((distance = Board.targetX - Board.cameraX) != 0)
@@ -1728,7 +1728,7 @@ public final boolean tick()
 			}
 			else if (Board.cameraMode == 1)
 			{
-				Board.targetY = Board.hero.posY;
+				Board.targetY = Board.cursor.posY;
 			}
 			int distance;
 			if ((distance = Board.targetY - Board.cameraY) != 0)
@@ -1750,15 +1750,15 @@ public final boolean tick()
 	this.display.repaint();
 	this.display.serviceRepaints();
 	// All pieces stopped without reaching a goal, so the 78-tick retry sequence starts in
-	// updateIntro.
-	if (this.allSettled && !this.introPlaying && this.selecting && !Board.resetting)
+	// updateSequence.
+	if (this.allSettled && !this.retrying && this.runMode && !Board.finishing)
 	{
-		this.selecting = false;
-		this.introPlaying = true;
-		this.introTimer = 78;
+		this.runMode = false;
+		this.retrying = true;
+		this.sequenceTimer = 78;
 	}
 	long remaining;
-	if ((remaining = currentTimeMillis + 70L - System.currentTimeMillis()) > 0L)
+	if ((remaining = tickStart + 70L - System.currentTimeMillis()) > 0L)
 	{
 		synchronized (this)
 		{
@@ -1777,9 +1777,9 @@ public final boolean tick()
 	{
 		long delta;
 		// Gaps of a second or more are not added.
-		if ((delta = currentTimeMillis - this.lastFrameTime) < 1000L)
+		if ((delta = tickStart - this.lastFrameTime) < 1000L)
 			this.elapsedTime += delta;
-		this.lastFrameTime = currentTimeMillis;
+		this.lastFrameTime = tickStart;
 	}
 	return Board.exitRequested;
 }
@@ -1812,7 +1812,7 @@ private final int pickMessage(final int id, final boolean won)
  * Painter's order: each pass draws the undrawn character, crate or target with the smallest posY,
  * then covers it with the cells below through drawCell.
  */
-private final void drawSprites(final int outlineWidth, final int outlineHeight)
+private final void drawSprites(final int viewLeft, final int viewTop)
 {
 	final int total = Board.characterCount + Board.crateCount + this.targetCount;
 	int drawn = 0;
@@ -1881,7 +1881,7 @@ private final void drawSprites(final int outlineWidth, final int outlineHeight)
 		if (pick >= 48)
 			sprite = this.obstacles[pick - 48];
 		if (sprite.active)
-			sprite.paint(-outlineWidth, -outlineHeight);
+			sprite.paint(-viewLeft, -viewTop);
 		// Upper-layer pieces are not covered. While pushing (animation 11) or between cells, the
 		// neighbouring lower cell is covered too.
 		if (!sprite.mirrored)
@@ -2187,7 +2187,7 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 	if (cellX + dirX >= 0 && cellX + dirX < Board.mapWidth && cellY + dirY >= 0 && cellY + dirY < Board.mapHeight)
 	{
 		final int touch = Board.level.touchTile(x + stepX, y + stepY);
-		if (Board.resetting)
+		if (Board.finishing)
 			return false;
 		// Bit 0 of the touch value marks a wall.
 		if ((touch & 1) != 0)
@@ -2704,7 +2704,7 @@ private final void resetCharacter(final MovingSprite sprite)
  */
 private void applyTile(final MovingSprite sprite, final int index)
 {
-	if (Board.resetting)
+	if (Board.finishing)
 		return;
 	if (this.tickCounter == 0)
 	{
@@ -2843,9 +2843,8 @@ private final void triggerSwitch(final int cellX, final int cellY)
 	{
 		if (this.markerX[i] == cellX && this.markerY[i] == cellY)
 		{
-			// markerFrom and markerTo hold the linked cell's x and y.
-			final byte linkedX = this.markerFrom[i];
-			final byte linkedY = this.markerTo[i];
+			final byte linkedX = this.markerLinkX[i];
+			final byte linkedY = this.markerLinkY[i];
 			final short linked = Board.tiles[linkedY * Board.mapWidth + linkedX];
 			Board.level.invalidateCell(cellX, cellY);
 			if ((linked & 0x400) >> 10 == 1)
@@ -2904,7 +2903,7 @@ private final void triggerSwitch(final int cellX, final int cellY)
  */
 private void requestHint()
 {
-	if (!Board.inputBlocked && (Board.inputState & 0x400) != 0 && !Board.resetting && !this.carrying && !this.introPlaying && !this.selecting)
+	if (!Board.inputBlocked && (Board.inputState & 0x400) != 0 && !Board.finishing && !this.carrying && !this.retrying && !this.runMode)
 	{
 		if (GameScreen.currentStage >= GameScreen.levelLimit)
 			return;
@@ -2976,8 +2975,8 @@ public final void showHint()
 	Board.cameraMode = 1;
 	Board.targetX = (hintXs[this.stepCount - 1] << 4) - 8;
 	Board.targetY = (hintYs[this.stepCount - 1] << 4) - 14;
-	Board.hero.posX = hintXs[this.stepCount - 1] << 4;
-	Board.hero.posY = hintYs[this.stepCount - 1] << 4;
+	Board.cursor.posX = hintXs[this.stepCount - 1] << 4;
+	Board.cursor.posY = hintYs[this.stepCount - 1] << 4;
 }
 
 /**
@@ -2985,14 +2984,14 @@ public final void showHint()
  * blocked (bit-4 cells, pickups, cells of 512 and over, ground that is neither flat nor raised, or
  * any piece). While carrying, the animation is kept.
  */
-private final void snapHero()
+private final void snapCursor()
 {
-	if ((hero.posX % 16 == 0 || hero.posX % 16 == this.halfTile) && (hero.posY % 16 == 0 || hero.posY % 16 == this.halfTile))
+	if ((cursor.posX % 16 == 0 || cursor.posX % 16 == this.halfTile) && (cursor.posY % 16 == 0 || cursor.posY % 16 == this.halfTile))
 	{
-		final int current = hero.animationIndex;
+		final int current = cursor.animationIndex;
 		int state = -1;
-		int x = hero.posX;
-		int y = hero.posY;
+		int x = cursor.posX;
+		int y = cursor.posY;
 		if (this.moving)
 		{
 			switch (this.direction)
@@ -3027,19 +3026,19 @@ private final void snapHero()
 		if (Board.level.touchTile(x, y) != 0 && Board.level.touchTile(x, y) != 32)
 			state = 2;
 		for (int i = Board.characterCount - 1; i >= 0; --i)
-			if (Board.characters[i].posX - 8 == hero.posX && Board.characters[i].posY - 14 == hero.posY)
+			if (Board.characters[i].posX - 8 == cursor.posX && Board.characters[i].posY - 14 == cursor.posY)
 				state = 2;
 		for (int i = Board.crateCount - 1; i >= 0; --i)
-			if (Board.crates[i].posX - 8 == hero.posX && Board.crates[i].posY - 14 == hero.posY)
+			if (Board.crates[i].posX - 8 == cursor.posX && Board.crates[i].posY - 14 == cursor.posY)
 				state = 2;
 		for (int i = this.targetCount - 1; i >= 0; --i)
-			if (this.targets[i].posX - 8 == hero.posX && this.targets[i].posY - 14 == hero.posY)
+			if (this.targets[i].posX - 8 == cursor.posX && this.targets[i].posY - 14 == cursor.posY)
 				state = 2;
 		for (int i = this.obstacleCount - 1; i >= 0; --i)
-			if (this.obstacles[i].posX - 8 == hero.posX && this.obstacles[i].posY - 14 == hero.posY)
+			if (this.obstacles[i].posX - 8 == cursor.posX && this.obstacles[i].posY - 14 == cursor.posY)
 				state = 2;
 		if (current != state && !this.carrying)
-			hero.setAnimation(state, false);
+			cursor.setAnimation(state, false);
 	}
 }
 
@@ -3051,7 +3050,7 @@ private final void snapHero()
  */
 private final void moveCursor()
 {
-	if (this.playing && !this.moving)
+	if (this.editing && !this.moving)
 	{
 		if ((Board.inputState & 1) != 0)
 		{
@@ -3062,9 +3061,9 @@ private final void moveCursor()
 					Board.hudOffset = 16;
 					// Right places 263 (direction 3) from stockD, left 261 from stockC, up 257
 					// from stockA, down 259 from stockB. 128 is added on a raised cell.
-					Board.tiles[this.cellIndex(hero.posX, hero.posY)] = 263;
-					if (Board.level.getBlockFlags(hero.posX, hero.posY) == 32)
-						Board.tiles[this.cellIndex(hero.posX, hero.posY)] += 128;
+					Board.tiles[this.cellIndex(cursor.posX, cursor.posY)] = 263;
+					if (Board.level.getBlockFlags(cursor.posX, cursor.posY) == 32)
+						Board.tiles[this.cellIndex(cursor.posX, cursor.posY)] += 128;
 					this.stockD--;
 					this.carrying = false;
 					this.recentlyDropped = false;
@@ -3073,7 +3072,7 @@ private final void moveCursor()
 					GMIDlet.playSound(12);
 				}
 			}
-			else if (hero.posX < this.worldWidth - 16)
+			else if (cursor.posX < this.worldWidth - 16)
 			{
 				this.moving = true;
 				this.direction = 1;
@@ -3086,9 +3085,9 @@ private final void moveCursor()
 				if (this.stockC > 0)
 				{
 					Board.hudOffset = 16;
-					Board.tiles[this.cellIndex(hero.posX, hero.posY)] = 261;
-					if (Board.level.getBlockFlags(hero.posX, hero.posY) == 32)
-						Board.tiles[this.cellIndex(hero.posX, hero.posY)] += 128;
+					Board.tiles[this.cellIndex(cursor.posX, cursor.posY)] = 261;
+					if (Board.level.getBlockFlags(cursor.posX, cursor.posY) == 32)
+						Board.tiles[this.cellIndex(cursor.posX, cursor.posY)] += 128;
 					this.stockC--;
 					this.carrying = false;
 					this.recentlyDropped = false;
@@ -3097,7 +3096,7 @@ private final void moveCursor()
 					GMIDlet.playSound(12);
 				}
 			}
-			else if (hero.posX > 0)
+			else if (cursor.posX > 0)
 			{
 				this.moving = true;
 				this.direction = 2;
@@ -3110,9 +3109,9 @@ private final void moveCursor()
 				if (this.stockA > 0)
 				{
 					Board.hudOffset = 16;
-					Board.tiles[this.cellIndex(hero.posX, hero.posY)] = 257;
-					if (Board.level.getBlockFlags(hero.posX, hero.posY) == 32)
-						Board.tiles[this.cellIndex(hero.posX, hero.posY)] += 128;
+					Board.tiles[this.cellIndex(cursor.posX, cursor.posY)] = 257;
+					if (Board.level.getBlockFlags(cursor.posX, cursor.posY) == 32)
+						Board.tiles[this.cellIndex(cursor.posX, cursor.posY)] += 128;
 					this.stockA--;
 					this.carrying = false;
 					this.recentlyDropped = false;
@@ -3121,7 +3120,7 @@ private final void moveCursor()
 					GMIDlet.playSound(12);
 				}
 			}
-			else if (hero.posY > 0)
+			else if (cursor.posY > 0)
 			{
 				this.moving = true;
 				this.direction = 4;
@@ -3134,9 +3133,9 @@ private final void moveCursor()
 				if (this.stockB > 0)
 				{
 					Board.hudOffset = 16;
-					Board.tiles[this.cellIndex(hero.posX, hero.posY)] = 259;
-					if (Board.level.getBlockFlags(hero.posX, hero.posY) == 32)
-						Board.tiles[this.cellIndex(hero.posX, hero.posY)] += 128;
+					Board.tiles[this.cellIndex(cursor.posX, cursor.posY)] = 259;
+					if (Board.level.getBlockFlags(cursor.posX, cursor.posY) == 32)
+						Board.tiles[this.cellIndex(cursor.posX, cursor.posY)] += 128;
 					this.stockB--;
 					this.carrying = false;
 					this.recentlyDropped = false;
@@ -3145,7 +3144,7 @@ private final void moveCursor()
 					GMIDlet.playSound(12);
 				}
 			}
-			else if (hero.posY < this.worldHeight - 16)
+			else if (cursor.posY < this.worldHeight - 16)
 			{
 				this.moving = true;
 				this.direction = 8;
@@ -3153,13 +3152,13 @@ private final void moveCursor()
 		}
 		if (this.pressedKey == 16)
 		{
-			this.snapHero();
-			final int idx = this.cellIndex(hero.posX, hero.posY);
+			this.snapCursor();
+			final int idx = this.cellIndex(cursor.posX, cursor.posY);
 			final int flag = (Board.tiles[idx] & 0x10) >> 4;
 			final int kind = (Board.tiles[idx] & 8) >> 3;
 			// Only player arrows (bits 3 and 4 clear) can be picked up, and only while the cursor
 			// shows animation 1.
-			if ((Board.tiles[idx] & 1) == 1 && flag == 0 && kind == 0 && hero.animationIndex == 1)
+			if ((Board.tiles[idx] & 1) == 1 && flag == 0 && kind == 0 && cursor.animationIndex == 1)
 			{
 				// pick the placed arrow back up
 				switch ((Board.tiles[idx] & 6) >> 1)
@@ -3193,17 +3192,17 @@ private final void moveCursor()
 					this.carrying = false;
 					this.recentlyDropped = false;
 					this.cooldown = 16;
-					hero.setAnimation(0, false);
+					cursor.setAnimation(0, false);
 				}
-				else if (hero.animationIndex == 0)
+				else if (cursor.animationIndex == 0)
 				{
 					this.pressedKey = 0;
 					this.carrying = true;
 					this.recentlyDropped = true;
 					this.cooldown = 16;
-					hero.setAnimation(3, false);
+					cursor.setAnimation(3, false);
 				}
-				else if (hero.animationIndex == 2)
+				else if (cursor.animationIndex == 2)
 				{
 					GMIDlet.playSound(13);
 				}
@@ -3215,48 +3214,48 @@ private final void moveCursor()
 		switch (this.direction)
 		{
 			case 1:
-				if (Board.level.getBlockFlags(hero.posX + this.halfTile, hero.posY) == -128)
-					this.playerLift++;
-				if (Board.level.getBlockFlags(hero.posX + this.halfTile, hero.posY) == 64)
-					this.playerLift--;
-				hero.posX += 4;
-				if (hero.posX % 16 == 0)
+				if (Board.level.getBlockFlags(cursor.posX + this.halfTile, cursor.posY) == -128)
+					this.cursorLift++;
+				if (Board.level.getBlockFlags(cursor.posX + this.halfTile, cursor.posY) == 64)
+					this.cursorLift--;
+				cursor.posX += 4;
+				if (cursor.posX % 16 == 0)
 				{
 					this.moving = false;
 					return;
 				}
 				break;
 			case 2:
-				if (Board.level.getBlockFlags(hero.posX - this.halfTile, hero.posY) == -128)
-					this.playerLift--;
-				if (Board.level.getBlockFlags(hero.posX - this.halfTile, hero.posY) == 64)
-					this.playerLift++;
-				hero.posX -= 4;
-				if (hero.posX % 16 == 0)
+				if (Board.level.getBlockFlags(cursor.posX - this.halfTile, cursor.posY) == -128)
+					this.cursorLift--;
+				if (Board.level.getBlockFlags(cursor.posX - this.halfTile, cursor.posY) == 64)
+					this.cursorLift++;
+				cursor.posX -= 4;
+				if (cursor.posX % 16 == 0)
 				{
 					this.moving = false;
 					return;
 				}
 				break;
 			case 4:
-				if (Board.level.getBlockFlags(hero.posX, hero.posY) == 8)
-					this.playerLift++;
-				if (Board.level.getBlockFlags(hero.posX, hero.posY) == 16)
-					this.playerLift--;
-				hero.posY -= 4;
-				if (hero.posY % 16 == 0)
+				if (Board.level.getBlockFlags(cursor.posX, cursor.posY) == 8)
+					this.cursorLift++;
+				if (Board.level.getBlockFlags(cursor.posX, cursor.posY) == 16)
+					this.cursorLift--;
+				cursor.posY -= 4;
+				if (cursor.posY % 16 == 0)
 				{
 					this.moving = false;
 					return;
 				}
 				break;
 			case 8:
-				if (Board.level.getBlockFlags(hero.posX, hero.posY) == 8)
-					this.playerLift--;
-				if (Board.level.getBlockFlags(hero.posX, hero.posY) == 16)
-					this.playerLift++;
-				hero.posY += 4;
-				if (hero.posY % 16 == 0)
+				if (Board.level.getBlockFlags(cursor.posX, cursor.posY) == 8)
+					this.cursorLift--;
+				if (Board.level.getBlockFlags(cursor.posX, cursor.posY) == 16)
+					this.cursorLift++;
+				cursor.posY += 4;
+				if (cursor.posY % 16 == 0)
 					this.moving = false;
 				break;
 			default:
@@ -3322,12 +3321,12 @@ private final void push(final MovingSprite mover, final Sprite obstacle)
 }
 
 /**
- * Stops every piece and starts the 48-tick finish sequence in updateIntro.
+ * Stops every piece and starts the 48-tick finish sequence in updateSequence.
  */
 public final void finishLevel()
 {
 	GMIDlet.playSound(2);
-	Board.resetting = true;
+	Board.finishing = true;
 	this.allSettled = true;
 	for (int i = Board.characterCount - 1; i >= 0; --i)
 	{
@@ -3349,7 +3348,7 @@ public final void finishLevel()
 		crate.linkDy = 0;
 		crate.setAnimation(12, false);
 	}
-	this.introTimer = 48;
+	this.sequenceTimer = 48;
 }
 
 public static final void signalStop()
@@ -3663,7 +3662,7 @@ public static final void showFlashCode()
 	{
 		System.out.println("zobraz flash kod");
 		GameScreen.slotUsed[flashIndex] = 1;
-		Board.showMessage(new StringBuffer().append(GameScreen.labels[12]).append(" ").append(GameScreen.labels[7 + flashIndex]).toString(), Board.startFrame);
+		Board.showMessage(new StringBuffer().append(GameScreen.labels[12]).append(" ").append(GameScreen.labels[7 + flashIndex]).toString(), Board.firstCharacterType);
 	}
 }
 
@@ -3674,7 +3673,7 @@ public static final void showFlashCode()
  */
 private void toggleRun()
 {
-	if (this.selecting && !this.introPlaying)
+	if (this.runMode && !this.retrying)
 	{
 		for (int i = Board.characterCount - 1; i >= 0; --i)
 		{
@@ -3707,8 +3706,8 @@ private void toggleRun()
 			obstacle.setVelocity(0, 0);
 		}
 		GMIDlet.playSound(3);
-		this.selecting = false;
-		this.introPlaying = true;
+		this.runMode = false;
+		this.retrying = true;
 		for (int i = this.obstacleCount - 1; i >= 0; --i)
 		{
 			this.obstacles[i].setVelocity(0, 0);
@@ -3724,10 +3723,10 @@ private void toggleRun()
 			Board.crates[i].setVelocity(0, 0);
 			Board.crates[i].setAnimation(14, false);
 		}
-		// Starts at 48, so updateIntro skips its 48 branch; the freeze it would do is done above.
-		this.introTimer = 48;
+		// Starts at 48, so updateSequence skips its 48 branch; the freeze it would do is done above.
+		this.sequenceTimer = 48;
 		Board.inputBlocked = true;
-		this.playing = false;
+		this.editing = false;
 		Board.inputState = 0;
 		return;
 	}
@@ -3736,36 +3735,36 @@ private void toggleRun()
 		this.launch(Board.characters[i]);
 	for (int i = Board.crateCount - 1; i >= 0; --i)
 		this.launch(Board.crates[i]);
-	this.playing = false;
+	this.editing = false;
 	Board.inputState = 0;
-	this.selecting = true;
-	this.introPlaying = false;
+	this.runMode = true;
+	this.retrying = false;
 	this.allSettled = false;
 	this.tickCounter = -1;
 	this.moveInterval = 16 / Board.moveStep;
 }
 
 /**
- * Counts introTimer down once per tick. Retry sequence: from 78 (stalled pieces) the 48 mark
+ * Counts sequenceTimer down once per tick. Retry sequence: from 78 (stalled pieces) the 48 mark
  * freezes every piece, while toggleRun starts at 48 with the freeze already done. At 31 a retry
  * text appears if all pieces have settled, at 30 the animation changes, and at 0 the board resets
- * and control returns. Finish sequence (resetting): success text at 31, flash code at 30, exit to
+ * and control returns. Finish sequence (finishing): success text at 31, flash code at 30, exit to
  * state 3 at 0.
  */
-private void updateIntro()
+private void updateSequence()
 {
-	if (this.introPlaying && !Board.resetting)
+	if (this.retrying && !Board.finishing)
 	{
 		// This is a post-decrement, so the test sees the old value. Starting from 48, the value is
 		// already 47 when the 48 check below runs, so that branch is skipped.
-		if (this.introTimer-- <= 0)
+		if (this.sequenceTimer-- <= 0)
 		{
-			this.introPlaying = false;
+			this.retrying = false;
 			this.resetPieces(true);
 			Board.inputBlocked = false;
-			this.playing = true;
+			this.editing = true;
 		}
-		if (this.introTimer == 48)
+		if (this.sequenceTimer == 48)
 		{
 			GMIDlet.playSound(3);
 			for (int i = Board.characterCount - 1; i >= 0; --i)
@@ -3779,16 +3778,16 @@ private void updateIntro()
 				Board.crates[i].setAnimation(14, false);
 			}
 			Board.inputBlocked = true;
-			this.playing = false;
+			this.editing = false;
 			Board.inputState = 0;
 		}
-		if (this.introTimer == 31 && this.allSettled)
+		if (this.sequenceTimer == 31 && this.allSettled)
 		{
 			Board.messageActive = false;
-			final int pick = this.pickMessage(Board.startFrame, false);
-			Board.showMessage(GameScreen.hints[pick], Board.startFrame);
+			final int pick = this.pickMessage(Board.firstCharacterType, false);
+			Board.showMessage(GameScreen.hints[pick], Board.firstCharacterType);
 		}
-		if (this.introTimer == 30)
+		if (this.sequenceTimer == 30)
 		{
 			for (int i = Board.characterCount - 1; i >= 0; --i)
 			{
@@ -3802,21 +3801,21 @@ private void updateIntro()
 			}
 		}
 	}
-	if (Board.resetting)
+	if (Board.finishing)
 	{
-		if (this.introTimer-- <= 0)
+		if (this.sequenceTimer-- <= 0)
 		{
 			Board.inputBlocked = false;
 			GameScreen.nextState = 3;
 			Board.stopGame();
 		}
-		if (this.introTimer == 31)
+		if (this.sequenceTimer == 31)
 		{
 			Board.messageActive = false;
-			final int pick = this.pickMessage(this.finishFrame, true);
-			Board.showMessage(GameScreen.tips[pick], Board.startFrame);
+			final int pick = this.pickMessage(this.targetType, true);
+			Board.showMessage(GameScreen.tips[pick], Board.firstCharacterType);
 		}
-		if (this.introTimer == 30)
+		if (this.sequenceTimer == 30)
 		{
 			Board.showFlashCode();
 			for (int i = Board.characterCount - 1; i >= 0; --i)

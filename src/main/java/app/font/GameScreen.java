@@ -702,8 +702,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 							spriteInputStream.close();
 							repaint();
-							Board.hero = new Sprite(Sprite.prototypes[boardSpriteIndex]);
-							Board.hero.prepare();
+							Board.cursor = new Sprite(Sprite.prototypes[boardSpriteIndex]);
+							Board.cursor.prepare();
 							Board.effect = new Sprite(Sprite.prototypes[ballSpriteIndex]);
 							Board.effect.prepare();
 							hudSprite = new Sprite(Sprite.prototypes[hudSpriteIndex]);
