@@ -4,6 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
+
 import wrapper.WrapperMIDlet;
 
 /**
@@ -530,18 +532,17 @@ public final void releaseKey(int keyCode)
 
 /**
  * Maps a key code to a button bit. While a message waits for input: 2 scrolls up, 1 scrolls down,
- * 4 closes. Otherwise: 1 right, 2 left, 4 up, 8 down, 16 action, 32 toggleRun, 1024 hint. Codes
- * 48..57 are the number keys '0'..'9' (MIDP KEY_NUM0..KEY_NUM9).
+ * 4 closes. Otherwise: 1 right, 2 left, 4 up, 8 down, 16 action, 32 toggleRun, 1024 hint.
  */
 public final int keyToButton(final int keyCode)
 {
 	if (Board.messageLines != null && !messageActive)
 	{
-		if (keyCode == GMIDlet.buffer[7] || keyCode == 50)
+		if (keyCode == GMIDlet.buffer[7] || keyCode == Canvas.KEY_NUM2)
 			return 2;
-		if (keyCode == GMIDlet.buffer[8] || keyCode == 56)
+		if (keyCode == GMIDlet.buffer[8] || keyCode == Canvas.KEY_NUM8)
 			return 1;
-		if (keyCode == GMIDlet.buffer[1] || keyCode == GMIDlet.buffer[3] || keyCode == GMIDlet.buffer[4] || keyCode == 53)
+		if (keyCode == GMIDlet.buffer[1] || keyCode == GMIDlet.buffer[3] || keyCode == GMIDlet.buffer[4] || keyCode == Canvas.KEY_NUM5)
 		{
 			// releaseKey also maps through here, so this runs on release as well as on press.
 			if (!finishing)
@@ -570,25 +571,25 @@ public final int keyToButton(final int keyCode)
 			return 32;
 		switch (keyCode)
 		{
-			case 55:
+			case Canvas.KEY_NUM7:
 				return 256;
-			case 49:
+			case Canvas.KEY_NUM1:
 				return 64;
-			case 51:
+			case Canvas.KEY_NUM3:
 				return 128;
-			case 57:
+			case Canvas.KEY_NUM9:
 				return 512;
-			case 48:
+			case Canvas.KEY_NUM0:
 				return 1024;
-			case 53:
+			case Canvas.KEY_NUM5:
 				return 16;
-			case 50:
+			case Canvas.KEY_NUM2:
 				return 4;
-			case 52:
+			case Canvas.KEY_NUM4:
 				return 2;
-			case 56:
+			case Canvas.KEY_NUM8:
 				return 8;
-			case 54:
+			case Canvas.KEY_NUM6:
 				return 1;
 		}
 		return 0;
@@ -931,7 +932,6 @@ private final void drawHud()
 	if (GameScreen.pendingQuit)
 		return;
 	GMIDlet.graphics.setColor(16777215);
-	final int step = this.hudSpacing;
 	int labelX = 8;
 	int iconY = 0;
 	for (int slot = 3; slot >= 0; --slot)
@@ -947,7 +947,7 @@ private final void drawHud()
 		else if (slot == 0)
 			text = new StringBuffer().append(text).append(this.stockD).toString();
 		this.drawDigits(text, labelX + 11 + 1, height - Board.hudOffset + 3);
-		labelX += step;
+		labelX += this.hudSpacing;
 		iconY += 11;
 	}
 }
@@ -1246,7 +1246,6 @@ public final void load()
 		{
 			Board.levelIndex = GameScreen.tileMapData[GameScreen.currentStage];
 			Tiles.upperTiles = Tiles.tileImageData[Board.levelIndex];
-			Class owner = getClass();
 			String name = "/lb";
 			// The name starts with "/", so the path is "/a" followed by the name.
 			String path = new StringBuffer(name.startsWith("/") ? "/a" : "/a/").append(name).toString();
@@ -1255,7 +1254,7 @@ public final void load()
 			// level data back to back. offset is where the wanted level starts and position counts
 			// the header bytes read so far. Example: count 10, level 3 gives offset 42 + size0 +
 			// size1 + size2 and position 14.
-			int offset = 2 + (stream = new DataInputStream(WrapperMIDlet.getInstance().handleGetResourceAsStream(owner, path))).readShort() * 4;
+			int offset = 2 + (stream = new DataInputStream(WrapperMIDlet.getInstance().handleGetResourceAsStream(getClass(), path))).readShort() * 4;
 			int position = 2;
 			for (int i = 0; i < GameScreen.currentStage; ++i)
 			{
@@ -1302,11 +1301,10 @@ public final void load()
 				Thread.sleep(200L);
 			}
 			catch (Exception ex) {}
-			Class tileOwner = getClass();
 			String tileName = new StringBuffer().append("/t").append(Board.levelIndex).toString();
 			String tilePath = new StringBuffer(tileName.startsWith("/") ? "/a" : "/a/").append(tileName).toString();
 			DataInputStream tileStream;
-			GMIDlet.readSingleImage(tileStream = new DataInputStream(WrapperMIDlet.getInstance().handleGetResourceAsStream(tileOwner, tilePath)), 26);
+			GMIDlet.readSingleImage(tileStream = new DataInputStream(WrapperMIDlet.getInstance().handleGetResourceAsStream(getClass(), tilePath)), 26);
 			tileStream.close();
 			System.gc();
 			try
