@@ -122,7 +122,7 @@ public final class Board
 	 */
 	public static int pendingLevel = -1;
 
-	private static byte levelIndex;
+	private static byte tilesetIndex;
 
 	private byte[][] savedStates;
 
@@ -796,7 +796,7 @@ public final void drawCell(int x, int y, final boolean drawOccupants)
 							shakeY += deltaX[dir];
 						}
 						GMIDlet.graphics.setClip(drawX, drawY - 5, 16, 8);
-						GMIDlet.graphics.drawRegion(Tiles.upperSheet, 0, arrowY, 16, 16, 0, drawX + shakeX, drawY - 5 + shakeY, 20);
+						GMIDlet.graphics.drawRegion(Tiles.arrowSheet, 0, arrowY, 16, 16, 0, drawX + shakeX, drawY - 5 + shakeY, 20);
 						GMIDlet.graphics.setClip(0, 0, this.display.getWidth(), this.display.getHeight());
 						// Recurses one row down per call. It stops at a cell without an upper tile
 						// or raised arrow, or past the map's bottom row.
@@ -862,7 +862,7 @@ private void drawTiles()
 							shakeX += deltaY[dir];
 							shakeY += deltaX[dir];
 						}
-						GMIDlet.graphics.drawRegion(Tiles.upperSheet, 0, arrowY, 16, 16, 0, dx + shakeX, dy + liftY + shakeY, 20);
+						GMIDlet.graphics.drawRegion(Tiles.arrowSheet, 0, arrowY, 16, 16, 0, dx + shakeX, dy + liftY + shakeY, 20);
 						this.drawCell(tx << 4, ty + 1 << 4, true);
 					}
 					if ((tile & 0x40) >> 6 == 1 && (tile & 0x20) >> 5 == 0)
@@ -1244,8 +1244,8 @@ public final void load()
 		this.display.serviceRepaints();
 		try
 		{
-			Board.levelIndex = GameScreen.tileMapData[GameScreen.currentStage];
-			Tiles.upperTiles = Tiles.tileImageData[Board.levelIndex];
+			Board.tilesetIndex = GameScreen.tileMapData[GameScreen.currentStage];
+			Tiles.upperTiles = Tiles.upperTileTables[Board.tilesetIndex];
 			String name = "/lb";
 			// The name starts with "/", so the path is "/a" followed by the name.
 			String path = new StringBuffer(name.startsWith("/") ? "/a" : "/a/").append(name).toString();
@@ -1301,7 +1301,7 @@ public final void load()
 				Thread.sleep(200L);
 			}
 			catch (Exception ex) {}
-			String tileName = new StringBuffer().append("/t").append(Board.levelIndex).toString();
+			String tileName = new StringBuffer().append("/t").append(Board.tilesetIndex).toString();
 			String tilePath = new StringBuffer(tileName.startsWith("/") ? "/a" : "/a/").append(tileName).toString();
 			DataInputStream tileStream;
 			GMIDlet.readSingleImage(tileStream = new DataInputStream(WrapperMIDlet.getInstance().handleGetResourceAsStream(getClass(), tilePath)), 26);

@@ -672,12 +672,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							hudSpriteIndex = is.readByte();
 							tileSize = is.readByte();
 							int rowCount = is.readShort();
-							Tiles.tileImageData = new byte[rowCount][];
+							Tiles.upperTileTables = new byte[rowCount][];
 
 							for (int index = 0; index < rowCount; index++) {
 								int length = is.readShort();
-								Tiles.tileImageData[index] = new byte[length];
-								is.readFully(Tiles.tileImageData[index]);
+								Tiles.upperTileTables[index] = new byte[length];
+								is.readFully(Tiles.upperTileTables[index]);
 							}
 
 							loadTileSteps(is);

@@ -54,9 +54,9 @@ public final class Tiles {
 	public int visTilesH;
 	private boolean drawUpper=true;
 
-	public static byte[][] tileImageData;
+	public static byte[][] upperTileTables;
 
-	public static Image upperSheet;
+	public static Image arrowSheet;
 	public static Image itemSheet;
 
 	private short[] undoStack;
@@ -81,7 +81,7 @@ public final class Tiles {
 			bufferHeight = tilesH << 4;
 			viewBuffer = Image.createImage(tilesW << 4, bufferHeight);
 			viewGraphics = viewBuffer.getGraphics();
-			upperSheet = GMIDlet.images[8];
+			arrowSheet = GMIDlet.images[8];
 			itemSheet = GMIDlet.images[8];
 	}
 
