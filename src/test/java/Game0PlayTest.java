@@ -113,10 +113,10 @@ public class Game0PlayTest {
 		assertEquals(1, cell(true));
 		key('5'); // take the arrow of the stock
 		key('6'); // and place it facing right
-		assertEquals(0, board.stockD);
+		assertEquals(0, board.stockRight);
 		assertNotEquals(0, Board.tiles[6]);
 		key('5'); // take it back
-		assertEquals(1, board.stockD);
+		assertEquals(1, board.stockRight);
 		key('5');
 		key('6');
 		assertTrue(Arrays.asList(GameScreen.tips).contains(runUntilMessage()));
@@ -193,8 +193,8 @@ public class Game0PlayTest {
 		Emulator.sleep(1000);
 		key(Emulator.FIRE);
 		keys("#446636673*");
-		assertEquals(9, GameScreen.board.stockA);
-		assertEquals(9, GameScreen.board.stockD);
+		assertEquals(9, GameScreen.board.stockUp);
+		assertEquals(9, GameScreen.board.stockRight);
 	}
 
 	@Test

@@ -14,7 +14,7 @@ import wrapper.WrapperMIDlet;
  */
 public final class Board
 {
-	private static int spacing;
+	private static int arrowHeight;
 
 	private static int fontHeight;
 
@@ -154,13 +154,13 @@ public final class Board
 	 */
 	public static short[] tiles;
 
-	public int stockA, stockB, stockC, stockD;
+	public int stockUp, stockDown, stockLeft, stockRight;
 
 	public static int mapWidth, mapHeight;
 
 	public int worldWidth, worldHeight;
 
-	private int initialStockA, initialStockB, initialStockC, initialStockD;
+	private int initialStockUp, initialStockDown, initialStockLeft, initialStockRight;
 
 	private byte markerCount;
 
@@ -236,7 +236,7 @@ public final class Board
 
 	public static Object[] scriptArgs;
 
-	private static boolean messageActive = false;
+	private static boolean messageSelfClosing = false;
 
 	private static int startScript = 0;
 
@@ -250,7 +250,7 @@ public final class Board
 	 */
 	public static final void setScreenSize(int width, int height, int fullH)
 	{
-		spacing = GMIDlet.getImageHeight(5) / 3;
+		arrowHeight = GMIDlet.getImageHeight(5) / 3;
 		fontHeight = BitmapFont.getHeight2(2);
 		screenWidth = width;
 		screenHeight = height;
@@ -536,7 +536,7 @@ public final void releaseKey(int keyCode)
  */
 public final int keyToButton(final int keyCode)
 {
-	if (Board.messageLines != null && !messageActive)
+	if (Board.messageLines != null && !messageSelfClosing)
 	{
 		if (keyCode == GMIDlet.buffer[7] || keyCode == Canvas.KEY_NUM2)
 			return 2;
@@ -692,7 +692,7 @@ public final void paint()
 			if (Board.messagePanelHeight < 0)
 			{
 				Board.messagePanelHeight = (Board.fontHeight + 2) * pageLines + 4;
-				Board.messagePanelHeight += spacing;
+				Board.messagePanelHeight += arrowHeight;
 			}
 			int panelTop = Board.screenHeight - (Board.messagePanelHeight + 4);
 			int lineY = 2 + (panelTop + 2);
@@ -713,11 +713,11 @@ public final void paint()
 				// The up arrow shows when earlier pages exist and the down arrow when later ones
 				// do. Each is centred when alone and placed side by side when both show.
 				if (this.messageScroll > 0)
-					GMIDlet.drawFrame(5, midX + (this.messageScroll < Board.messageLines.length - 4 ? -arrowWidth : -(arrowWidth >> 1)), panelTop + Board.messagePanelHeight - 2 - Board.spacing, 1, 3, 0, 0);
+					GMIDlet.drawFrame(5, midX + (this.messageScroll < Board.messageLines.length - 4 ? -arrowWidth : -(arrowWidth >> 1)), panelTop + Board.messagePanelHeight - 2 - Board.arrowHeight, 1, 3, 0, 0);
 				if (this.messageScroll < Board.messageLines.length - 4)
-					GMIDlet.drawFrame(5, midX + (this.messageScroll > 0 ? 0 : -(arrowWidth >> 1)), panelTop + Board.messagePanelHeight - Board.spacing, 1, 3, 0, 1);
-				if (!GameScreen.pendingQuit && !messageActive)
-					GMIDlet.drawFrame(5, Board.screenWidth - 2 - arrowWidth - 3, panelTop + Board.messagePanelHeight - 2 - Board.spacing, 1, 3, 0, 2);
+					GMIDlet.drawFrame(5, midX + (this.messageScroll > 0 ? 0 : -(arrowWidth >> 1)), panelTop + Board.messagePanelHeight - Board.arrowHeight, 1, 3, 0, 1);
+				if (!GameScreen.pendingQuit && !messageSelfClosing)
+					GMIDlet.drawFrame(5, Board.screenWidth - 2 - arrowWidth - 3, panelTop + Board.messagePanelHeight - 2 - Board.arrowHeight, 1, 3, 0, 2);
 			}
 			if (GameScreen.pendingQuit)
 			{
@@ -911,7 +911,7 @@ private void drawTiles()
 
 /**
  * Fills the bottom strip with 16-pixel tiles and 8-pixel end caps, then draws four stock counters,
- * each an 11 × 11 icon followed by "x" and the count. stockA is drawn first at the left, and the
+ * each an 11 × 11 icon followed by "x" and the count. stockUp is drawn first at the left, and the
  * icons sit 11 pixels apart in image 16.
  */
 private final void drawHud()
@@ -939,13 +939,13 @@ private final void drawHud()
 		this.drawIcon(iconY, labelX, height - (Board.hudOffset - 3));
 		String text = "x";
 		if (slot == 3)
-			text = new StringBuffer().append(text).append(this.stockA).toString();
+			text = new StringBuffer().append(text).append(this.stockUp).toString();
 		else if (slot == 2)
-			text = new StringBuffer().append(text).append(this.stockB).toString();
+			text = new StringBuffer().append(text).append(this.stockDown).toString();
 		else if (slot == 1)
-			text = new StringBuffer().append(text).append(this.stockC).toString();
+			text = new StringBuffer().append(text).append(this.stockLeft).toString();
 		else if (slot == 0)
-			text = new StringBuffer().append(text).append(this.stockD).toString();
+			text = new StringBuffer().append(text).append(this.stockRight).toString();
 		this.drawDigits(text, labelX + 11 + 1, height - Board.hudOffset + 3);
 		labelX += this.hudSpacing;
 		iconY += 11;
@@ -1021,14 +1021,14 @@ private final void loadLevel(final DataInputStream in) throws IOException
 	Board.startScript = -1;
 	Board.pendingSlotB = -1;
 	Board.pendingSlotA = -1;
-	this.stockA = in.readByte();
-	this.stockB = in.readByte();
-	this.stockC = in.readByte();
-	this.stockD = in.readByte();
-	this.initialStockA = this.stockA;
-	this.initialStockB = this.stockB;
-	this.initialStockC = this.stockC;
-	this.initialStockD = this.stockD;
+	this.stockUp = in.readByte();
+	this.stockDown = in.readByte();
+	this.stockLeft = in.readByte();
+	this.stockRight = in.readByte();
+	this.initialStockUp = this.stockUp;
+	this.initialStockDown = this.stockDown;
+	this.initialStockLeft = this.stockLeft;
+	this.initialStockRight = this.stockRight;
 	short optionCount = in.readShort();
 	while (--optionCount >= 0)
 	{
@@ -1442,7 +1442,7 @@ public final boolean tick()
 		this.display.serviceRepaints();
 		if (Board.startScript >= 0)
 			Board.runScript(Board.startScript, null);
-		if (Board.messageLines == null || Board.messageActive)
+		if (Board.messageLines == null || Board.messageSelfClosing)
 		{
 			for (int i = 0; i < Board.scripts.length; ++i)
 				Board.stepScript(i);
@@ -1454,7 +1454,7 @@ public final boolean tick()
 	{
 		if (Board.messageLines != null)
 		{
-			if (!Board.messageActive)
+			if (!Board.messageSelfClosing)
 			{
 				boolean close = false;
 				// Input counts only once the panel has opened to twice its height. showMessage
@@ -1505,7 +1505,7 @@ public final boolean tick()
 				}
 				return false;
 			}
-			// A self-closing message (messageActive) does not hold up play. Buttons pressed
+			// A self-closing message does not hold up play. Buttons pressed
 			// meanwhile are dropped.
 			Board.inputState = 0;
 		}
@@ -2938,10 +2938,10 @@ public final void showHint()
 		if ((Board.tiles[i] & 1) != 0 && (Board.tiles[i] & 0x100) != 0 && (Board.tiles[i] & 8) == 0 && (Board.tiles[i] & 0x10) == 0)
 			Board.tiles[i] = 0;
 	}
-	this.stockA = this.initialStockA;
-	this.stockB = this.initialStockB;
-	this.stockC = this.initialStockC;
-	this.stockD = this.initialStockD;
+	this.stockUp = this.initialStockUp;
+	this.stockDown = this.initialStockDown;
+	this.stockLeft = this.initialStockLeft;
+	this.stockRight = this.initialStockRight;
 	for (int i = 0; i < this.stepCount; ++i)
 	{
 		final int px = hintXs[i] * 16;
@@ -2955,16 +2955,16 @@ public final void showHint()
 		switch (kinds[i])
 		{
 			case 0:
-				this.stockA--;
+				this.stockUp--;
 				break;
 			case 1:
-				this.stockB--;
+				this.stockDown--;
 				break;
 			case 2:
-				this.stockC--;
+				this.stockLeft--;
 				break;
 			case 3:
-				this.stockD--;
+				this.stockRight--;
 				break;
 			default:
 				break;
@@ -3054,15 +3054,15 @@ private final void moveCursor()
 		{
 			if (this.carrying)
 			{
-				if (this.stockD > 0)
+				if (this.stockRight > 0)
 				{
 					Board.hudOffset = 16;
-					// Right places 263 (direction 3) from stockD, left 261 from stockC, up 257
-					// from stockA, down 259 from stockB. 128 is added on a raised cell.
+					// Right places 263 (direction 3) from stockRight, left 261 from stockLeft, up 257
+					// from stockUp, down 259 from stockDown. 128 is added on a raised cell.
 					Board.tiles[this.cellIndex(cursor.posX, cursor.posY)] = 263;
 					if (Board.level.getBlockFlags(cursor.posX, cursor.posY) == 32)
 						Board.tiles[this.cellIndex(cursor.posX, cursor.posY)] += 128;
-					this.stockD--;
+					this.stockRight--;
 					this.carrying = false;
 					this.recentlyDropped = false;
 					this.cooldown = 16;
@@ -3080,13 +3080,13 @@ private final void moveCursor()
 		{
 			if (this.carrying)
 			{
-				if (this.stockC > 0)
+				if (this.stockLeft > 0)
 				{
 					Board.hudOffset = 16;
 					Board.tiles[this.cellIndex(cursor.posX, cursor.posY)] = 261;
 					if (Board.level.getBlockFlags(cursor.posX, cursor.posY) == 32)
 						Board.tiles[this.cellIndex(cursor.posX, cursor.posY)] += 128;
-					this.stockC--;
+					this.stockLeft--;
 					this.carrying = false;
 					this.recentlyDropped = false;
 					this.cooldown = 16;
@@ -3104,13 +3104,13 @@ private final void moveCursor()
 		{
 			if (this.carrying)
 			{
-				if (this.stockA > 0)
+				if (this.stockUp > 0)
 				{
 					Board.hudOffset = 16;
 					Board.tiles[this.cellIndex(cursor.posX, cursor.posY)] = 257;
 					if (Board.level.getBlockFlags(cursor.posX, cursor.posY) == 32)
 						Board.tiles[this.cellIndex(cursor.posX, cursor.posY)] += 128;
-					this.stockA--;
+					this.stockUp--;
 					this.carrying = false;
 					this.recentlyDropped = false;
 					this.cooldown = 16;
@@ -3128,13 +3128,13 @@ private final void moveCursor()
 		{
 			if (this.carrying)
 			{
-				if (this.stockB > 0)
+				if (this.stockDown > 0)
 				{
 					Board.hudOffset = 16;
 					Board.tiles[this.cellIndex(cursor.posX, cursor.posY)] = 259;
 					if (Board.level.getBlockFlags(cursor.posX, cursor.posY) == 32)
 						Board.tiles[this.cellIndex(cursor.posX, cursor.posY)] += 128;
-					this.stockB--;
+					this.stockDown--;
 					this.carrying = false;
 					this.recentlyDropped = false;
 					this.cooldown = 16;
@@ -3162,16 +3162,16 @@ private final void moveCursor()
 				switch ((Board.tiles[idx] & 6) >> 1)
 				{
 					case 0:
-						this.stockA++;
+						this.stockUp++;
 						break;
 					case 1:
-						this.stockB++;
+						this.stockDown++;
 						break;
 					case 2:
-						this.stockC++;
+						this.stockLeft++;
 						break;
 					case 3:
-						this.stockD++;
+						this.stockRight++;
 						break;
 					default:
 						break;
@@ -3447,10 +3447,10 @@ public static final void stepScript(final int slot)
 		while (--script[1] == -1)
 		{
 			// A self-closing message ends when its script moves on.
-			if (Board.messageActive)
+			if (Board.messageSelfClosing)
 			{
 				Board.messageLines = null;
-				Board.messageActive = false;
+				Board.messageSelfClosing = false;
 				if (Board.pauseStart > 0L)
 				{
 					Board.totalPausedTime += Board.frameClock - Board.pauseStart;
@@ -3513,10 +3513,10 @@ public static final void stepScript(final int slot)
 					switch (script[script[0]++])
 					{
 						case 0:
-							Board.messageActive = false;
+							Board.messageSelfClosing = false;
 							break;
 						case 1:
-							Board.messageActive = true;
+							Board.messageSelfClosing = true;
 							break;
 						default:
 							break;
@@ -3614,7 +3614,7 @@ private static final void placeTile(final int x, final int y, final byte value)
 		if (Board.placedTiles[i] == x && Board.placedTiles[i + 1] == y)
 		{
 			if (Board.placedTiles[i + 2] != value)
-				Board.placedTiles[i + 2] = (short) value;
+				Board.placedTiles[i + 2] = value;
 			return;
 		}
 	}
@@ -3626,7 +3626,7 @@ private static final void placeTile(final int x, final int y, final byte value)
 	}
 	Board.placedTiles[Board.placedCount++] = (short) x;
 	Board.placedTiles[Board.placedCount++] = (short) y;
-	Board.placedTiles[Board.placedCount++] = (short) value;
+	Board.placedTiles[Board.placedCount++] = value;
 }
 
 private void refreshLoading()
@@ -3781,7 +3781,7 @@ private void updateSequence()
 		}
 		if (this.sequenceTimer == 31 && this.allSettled)
 		{
-			Board.messageActive = false;
+			Board.messageSelfClosing = false;
 			final int pick = this.pickMessage(Board.firstCharacterType, false);
 			Board.showMessage(GameScreen.hints[pick], Board.firstCharacterType);
 		}
@@ -3809,7 +3809,7 @@ private void updateSequence()
 		}
 		if (this.sequenceTimer == 31)
 		{
-			Board.messageActive = false;
+			Board.messageSelfClosing = false;
 			final int pick = this.pickMessage(this.targetType, true);
 			Board.showMessage(GameScreen.tips[pick], Board.firstCharacterType);
 		}

@@ -1297,10 +1297,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						Board.resumeAll();
 					}
 				} else if (command.equals("446636673*") && board != null) {
-					board.stockA = 9;
-					board.stockB = 9;
-					board.stockC = 9;
-					board.stockD = 9;
+					board.stockUp = 9;
+					board.stockDown = 9;
+					board.stockLeft = 9;
+					board.stockRight = 9;
 				}
 
 				keyBuffer.setLength(0);
