@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 import wrapper.WrapperMIDlet;
 
@@ -705,7 +706,7 @@ public final void paint()
 				lineY += 2;
 				for (int line = this.messageScroll; line < this.messageScroll + pageLines; ++line)
 				{
-					BitmapFont.drawString(2, Board.messageLines[line], 5, lineY, 20);
+					BitmapFont.drawString(2, Board.messageLines[line], 5, lineY, Graphics.TOP | Graphics.LEFT);
 					lineY += Board.fontHeight + 2;
 				}
 				int midX = Board.screenWidth >> 1;
@@ -732,7 +733,7 @@ public final void paint()
 		int hudY = display.getHeight() - GMIDlet.getImageHeight(6);
 		final int iconX = Board.screenWidth - 8;
 		if (!GameScreen.pendingQuit)
-			GMIDlet.drawImageIndex(6, 0, hudY, 20);
+			GMIDlet.drawImageIndex(6, 0, hudY, Graphics.TOP | Graphics.LEFT);
 		if (this.runMode)
 		{
 			if (Board.messageLines == null)
@@ -766,7 +767,7 @@ public final void drawCell(int x, int y, final boolean drawOccupants)
 			py += 16;
 		// Each upper tile is an 8-pixel strip (upper << 3 is its y in image 9), drawn 8 pixels
 		// above the cell's top.
-		GMIDlet.graphics.drawRegion(GMIDlet.images[9], 0, srcY, 16, 8, 0, px - Board.cameraX + (Board.screenWidth >> 1), py - 8 - Board.cameraY + (Board.screenHeight >> 1), 20);
+		GMIDlet.graphics.drawRegion(GMIDlet.images[9], 0, srcY, 16, 8, 0, px - Board.cameraX + (Board.screenWidth >> 1), py - 8 - Board.cameraY + (Board.screenHeight >> 1), Graphics.TOP | Graphics.LEFT);
 		if (cellX < Board.mapWidth && cellX >= 0 && cellY < Board.mapHeight && cellY >= 0)
 		{
 			int idx = cellY * Board.mapWidth + cellX;
@@ -796,7 +797,7 @@ public final void drawCell(int x, int y, final boolean drawOccupants)
 							shakeY += deltaX[dir];
 						}
 						GMIDlet.graphics.setClip(drawX, drawY - 5, 16, 8);
-						GMIDlet.graphics.drawRegion(Tiles.arrowSheet, 0, arrowY, 16, 16, 0, drawX + shakeX, drawY - 5 + shakeY, 20);
+						GMIDlet.graphics.drawRegion(Tiles.arrowSheet, 0, arrowY, 16, 16, 0, drawX + shakeX, drawY - 5 + shakeY, Graphics.TOP | Graphics.LEFT);
 						GMIDlet.graphics.setClip(0, 0, this.display.getWidth(), this.display.getHeight());
 						// Recurses one row down per call. It stops at a cell without an upper tile
 						// or raised arrow, or past the map's bottom row.
@@ -814,7 +815,7 @@ public final void drawCell(int x, int y, final boolean drawOccupants)
 			if (this.obstacles[i].active)
 			{
 				if (cellLeft == this.obstacles[i].posX - 8 && cellTop == this.obstacles[i].posY - 14)
-					GMIDlet.graphics.drawRegion(GMIDlet.images[8], 0, 352, 16, 8, 0, cellLeft - Board.cameraX + (Board.screenWidth >> 1), cellTop - 4 - Board.cameraY + (Board.screenHeight >> 1), 20);
+					GMIDlet.graphics.drawRegion(GMIDlet.images[8], 0, 352, 16, 8, 0, cellLeft - Board.cameraX + (Board.screenWidth >> 1), cellTop - 4 - Board.cameraY + (Board.screenHeight >> 1), Graphics.TOP | Graphics.LEFT);
 			}
 	}
 }
@@ -862,7 +863,7 @@ private void drawTiles()
 							shakeX += deltaY[dir];
 							shakeY += deltaX[dir];
 						}
-						GMIDlet.graphics.drawRegion(Tiles.arrowSheet, 0, arrowY, 16, 16, 0, dx + shakeX, dy + liftY + shakeY, 20);
+						GMIDlet.graphics.drawRegion(Tiles.arrowSheet, 0, arrowY, 16, 16, 0, dx + shakeX, dy + liftY + shakeY, Graphics.TOP | Graphics.LEFT);
 						this.drawCell(tx << 4, ty + 1 << 4, true);
 					}
 					if ((tile & 0x40) >> 6 == 1 && (tile & 0x20) >> 5 == 0)
@@ -888,16 +889,16 @@ private void drawTiles()
 					// cell with neither bit draws nothing.
 					final int flagOnlyY = (jump = ((tile & 0x2) >> 1 == 0) ? 1 : 0) != 0 ? 256 : 368;
 					if (flag != 0 && done == 0)
-						GMIDlet.graphics.drawRegion(Tiles.itemSheet, 0, flagOnlyY, 16, 16, 0, dx, dy, 20);
+						GMIDlet.graphics.drawRegion(Tiles.itemSheet, 0, flagOnlyY, 16, 16, 0, dx, dy, Graphics.TOP | Graphics.LEFT);
 					if (done != 0 && flag != 0)
 					{
 						int srcY = (jump != 0) ? 272 : 384;
-						GMIDlet.graphics.drawRegion(Tiles.itemSheet, 0, srcY, 16, 16, 0, dx, dy, 20);
+						GMIDlet.graphics.drawRegion(Tiles.itemSheet, 0, srcY, 16, 16, 0, dx, dy, Graphics.TOP | Graphics.LEFT);
 					}
 					if (done != 0 && flag == 0)
 					{
 						int srcY = (jump != 0) ? 288 : 400;
-						GMIDlet.graphics.drawRegion(Tiles.itemSheet, 0, srcY, 16, 16, 0, dx, dy, 20);
+						GMIDlet.graphics.drawRegion(Tiles.itemSheet, 0, srcY, 16, 16, 0, dx, dy, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -924,11 +925,11 @@ private final void drawHud()
 	int x = pad;
 	for (int col = 0; col < cols; ++col)
 	{
-		GMIDlet.graphics.drawRegion(Tiles.itemSheet, 0, 434, 16, 16, 0, x, height - Board.hudOffset, 20);
+		GMIDlet.graphics.drawRegion(Tiles.itemSheet, 0, 434, 16, 16, 0, x, height - Board.hudOffset, Graphics.TOP | Graphics.LEFT);
 		x += 16;
 	}
-	GMIDlet.graphics.drawRegion(Tiles.itemSheet, 0, 416, 8, 16, 0, 0, height - Board.hudOffset, 20);
-	GMIDlet.graphics.drawRegion(Tiles.itemSheet, 8, 416, 8, 16, 0, Board.screenWidth - 8, height - Board.hudOffset, 20);
+	GMIDlet.graphics.drawRegion(Tiles.itemSheet, 0, 416, 8, 16, 0, 0, height - Board.hudOffset, Graphics.TOP | Graphics.LEFT);
+	GMIDlet.graphics.drawRegion(Tiles.itemSheet, 8, 416, 8, 16, 0, Board.screenWidth - 8, height - Board.hudOffset, Graphics.TOP | Graphics.LEFT);
 	if (GameScreen.pendingQuit)
 		return;
 	GMIDlet.graphics.setColor(16777215);
@@ -971,7 +972,7 @@ private final void drawDigits(final String text, int x, final int y)
 
 private final void drawIcon(final int srcY, final int x, final int y)
 {
-	GMIDlet.graphics.drawRegion(GMIDlet.images[16], 0, srcY, 11, 11, 0, x, y, 20);
+	GMIDlet.graphics.drawRegion(GMIDlet.images[16], 0, srcY, 11, 11, 0, x, y, Graphics.TOP | Graphics.LEFT);
 }
 
 /**

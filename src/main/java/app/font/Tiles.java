@@ -220,22 +220,22 @@ public final class Tiles {
 			GMIDlet.graphics.setClip(0, 0, partW, partH);
 			copyX = offX + (scrollTileX << 4);
 			copyY = offY + (scrollTileY << 4);
-			GMIDlet.graphics.drawImage(viewBuffer, -copyX, -copyY, 20);
+			GMIDlet.graphics.drawImage(viewBuffer, -copyX, -copyY, Graphics.TOP | Graphics.LEFT);
 		}
 		if (restW > 0 && partH > 0)
 		{
 			GMIDlet.graphics.setClip(partW, 0, restW, partH);
-			GMIDlet.graphics.drawImage(viewBuffer, partW, -(offY + (scrollTileY << 4)), 20);
+			GMIDlet.graphics.drawImage(viewBuffer, partW, -(offY + (scrollTileY << 4)), Graphics.TOP | Graphics.LEFT);
 		}
 		if (partW > 0 && restH > 0)
 		{
 			GMIDlet.graphics.setClip(0, partH, partW, restH);
-			GMIDlet.graphics.drawImage(viewBuffer, -(offX + (scrollTileX << 4)), partH, 20);
+			GMIDlet.graphics.drawImage(viewBuffer, -(offX + (scrollTileX << 4)), partH, Graphics.TOP | Graphics.LEFT);
 		}
 		if (restW > 0 && restH > 0)
 		{
 			GMIDlet.graphics.setClip(partW, partH, restW, restH);
-			GMIDlet.graphics.drawImage(viewBuffer, partW, partH, 20);
+			GMIDlet.graphics.drawImage(viewBuffer, partW, partH, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -296,7 +296,7 @@ public final class Tiles {
 
 			if (sy < tileSheet.getHeight())
 			{
-				viewGraphics.drawRegion(tileSheet, sx, sy, 16, 16, 0, px, py, 20);
+				viewGraphics.drawRegion(tileSheet, sx, sy, 16, 16, 0, px, py, Graphics.TOP | Graphics.LEFT);
 			}
 
 			// The top half of the row below overlaps the lower half of this cell. It is skipped
@@ -326,7 +326,7 @@ public final class Tiles {
 				{
 					yRegion = 16;
 				}
-				viewGraphics.drawRegion(tileSheet, sx, yRegion, 16, 16, 0, px, py, 20);
+				viewGraphics.drawRegion(tileSheet, sx, yRegion, 16, 16, 0, px, py, Graphics.TOP | Graphics.LEFT);
 			}
 			if ((tileFlags & 1 << 10) >> 10 == 1 && (tileFlags & 1 << 5) >> 5 == 0)
 			{
@@ -345,7 +345,7 @@ public final class Tiles {
 				default:
 					break;
 				}
-				viewGraphics.drawRegion(itemSheet, 0, itemY, 16, 16, 0, px, py, 20);
+				viewGraphics.drawRegion(itemSheet, 0, itemY, 16, 16, 0, px, py, Graphics.TOP | Graphics.LEFT);
 			}
 			if ((tileFlags & 1 << 12) >> 12 == 1 || (tileFlags & 1 << 13) >> 13 == 1)
 			{
@@ -354,7 +354,7 @@ public final class Tiles {
 				{
 					itemY = 208;
 				}
-				viewGraphics.drawRegion(itemSheet, 0, itemY, 16, 16, 0, px, py, 20);
+				viewGraphics.drawRegion(itemSheet, 0, itemY, 16, 16, 0, px, py, Graphics.TOP | Graphics.LEFT);
 			}
 			if ((tileFlags & 1 << 14) >> 14 == 1)
 			{
@@ -372,7 +372,7 @@ public final class Tiles {
 					itemY = 352;
 				}
 
-				viewGraphics.drawRegion(itemSheet, 0, itemY, 16, 16, 0, px, py, 20);
+				viewGraphics.drawRegion(itemSheet, 0, itemY, 16, 16, 0, px, py, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		// This may land at -8 on the first buffer row. drawUpperPart wraps it by bufferHeight.
@@ -435,14 +435,14 @@ public final class Tiles {
 
 		if (upperTile >= 0)
 		{
-			viewGraphics.drawRegion(GMIDlet.images[9], 0, upperTile << 3, 16, 8, 0, px, drawY, 20);
+			viewGraphics.drawRegion(GMIDlet.images[9], 0, upperTile << 3, 16, 8, 0, px, drawY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// -2 is set only above and selects the strip from itemSheet.
 		if (upperTile == -2)
 		{
 			int sx = 0;
-			viewGraphics.drawRegion(itemSheet, 0, 328, 16, 8, 0, px, drawY, 20);
+			viewGraphics.drawRegion(itemSheet, 0, 328, 16, 8, 0, px, drawY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
