@@ -290,7 +290,7 @@ public Board(final GameScreen screen)
 }
 
 /**
- * Puts every piece back to its level start, stores those starts for resetCharacter, marks goal
+ * Puts every piece back to its level start, stores those starts for resetPiece, marks goal
  * cells, applies a pending stage buffer and places the camera. characters[0] must exist.
  */
 public final void resetLevel()
@@ -334,7 +334,7 @@ public final void resetLevel()
 		final Sprite sprite;
 		(sprite = this.obstacles[i]).start();
 		sprite.reset();
-		// pendingCount and lastTick hold the start position that resetPieces and resetCharacter
+		// pendingCount and lastTick hold the start position that resetPieces and resetPiece
 		// restore.
 		sprite.pendingCount = sprite.posX;
 		sprite.lastTick = sprite.posY;
@@ -354,7 +354,7 @@ public final void resetLevel()
 		movingSprite.yOffset = 0;
 		movingSprite.pendingCount = movingSprite.posX;
 		movingSprite.lastTick = movingSprite.posY;
-		// dirty holds the start layer (false here), which resetCharacter restores into mirrored.
+		// dirty holds the start layer (false here), which resetPiece restores into mirrored.
 		movingSprite.dirty = movingSprite.mirrored;
 		movingSprite.update();
 	}
@@ -1359,12 +1359,12 @@ private final void resetPieces(final boolean restoreTiles)
 	this.allSettled = true;
 	for (int i = Board.characterCount - 1; i >= 0; --i)
 	{
-		this.resetCharacter(Board.characters[i]);
+		this.resetPiece(Board.characters[i]);
 		Board.characters[i].keys = 0;
 	}
 	for (int i = Board.crateCount - 1; i >= 0; --i)
 	{
-		this.resetCharacter(Board.crates[i]);
+		this.resetPiece(Board.crates[i]);
 		Board.crates[i].keys = 0;
 	}
 	for (int i = this.obstacleCount - 1; i >= 0; --i)
@@ -2680,7 +2680,7 @@ private void launch(final MovingSprite sprite)
 /**
  * Restores start position, direction and layer. A piece still moving clears allSettled.
  */
-private final void resetCharacter(final MovingSprite sprite)
+private final void resetPiece(final MovingSprite sprite)
 {
 	sprite.forcedDirection = sprite.startTick;
 	sprite.setAnimation(MovingSprite.animationFor(sprite.forcedDirection), false);
