@@ -451,10 +451,10 @@ public final void resetLevel()
 			Board.moveStep = 2;
 		for (int i = 0; i < Board.scripts.length; ++i)
 		{
-			final short[] array;
-			(array = Board.scripts[i])[0] = 0;
-			array[1] = 0;
-			array[2] = 0;
+			final short[] script;
+			(script = Board.scripts[i])[0] = 0;
+			script[1] = 0;
+			script[2] = 0;
 		}
 	}
 }
