@@ -537,11 +537,11 @@ public final int keyToButton(final int keyCode)
 {
 	if (Board.messageLines != null && !messageActive)
 	{
-		if (keyCode == GMIDlet.buffer[7] || keyCode == 50)
+		if (keyCode == GMIDlet.keyCodes[7] || keyCode == 50)
 			return 2;
-		if (keyCode == GMIDlet.buffer[8] || keyCode == 56)
+		if (keyCode == GMIDlet.keyCodes[8] || keyCode == 56)
 			return 1;
-		if (keyCode == GMIDlet.buffer[1] || keyCode == GMIDlet.buffer[3] || keyCode == GMIDlet.buffer[4] || keyCode == 53)
+		if (keyCode == GMIDlet.keyCodes[1] || keyCode == GMIDlet.keyCodes[3] || keyCode == GMIDlet.keyCodes[4] || keyCode == 53)
 		{
 			// releaseKey also maps through here, so this runs on release as well as on press.
 			if (!resetting)
@@ -556,17 +556,17 @@ public final int keyToButton(final int keyCode)
 	}
 	else
 	{
-		if (keyCode == GMIDlet.buffer[9])
+		if (keyCode == GMIDlet.keyCodes[9])
 			return 2;
-		if (keyCode == GMIDlet.buffer[10])
+		if (keyCode == GMIDlet.keyCodes[10])
 			return 1;
-		if (keyCode == GMIDlet.buffer[7])
+		if (keyCode == GMIDlet.keyCodes[7])
 			return 4;
-		if (keyCode == GMIDlet.buffer[8])
+		if (keyCode == GMIDlet.keyCodes[8])
 			return 8;
-		if (keyCode == GMIDlet.buffer[3])
+		if (keyCode == GMIDlet.keyCodes[3])
 			return 16;
-		if (keyCode == GMIDlet.buffer[1])
+		if (keyCode == GMIDlet.keyCodes[1])
 			return 32;
 		switch (keyCode)
 		{

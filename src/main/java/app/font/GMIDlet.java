@@ -72,7 +72,7 @@ public final class GMIDlet implements PlayerListener, Wrapped {
 		stopSound();
 	}
 
-	public static final byte[] buffer = new byte[15];
+	public static final byte[] keyCodes = new byte[15];
 
 	public final static String[] readStrings(final DataInputStream in) throws IOException {
 		final String[] strings = new String[in.readShort()];
@@ -111,11 +111,11 @@ public final class GMIDlet implements PlayerListener, Wrapped {
 		final byte flag = in.readByte();
 		// Bit 0x02 clear means one stored frame; set means a frame count follows the data, and to
 		// picks the frame.
-		final boolean saveMemory = (flag & 0x02) == 0;
+		final boolean singleFrame = (flag & 0x02) == 0;
 		final int dataLength = in.readShort();
 
-		final int frameIndex = (saveMemory ? 0 : to);
-		int frameCount = (saveMemory ? 1 : 0);
+		final int frameIndex = (singleFrame ? 0 : to);
+		int frameCount = (singleFrame ? 1 : 0);
 
 		// empty entry
 		if (dataLength == 0) {
@@ -126,7 +126,7 @@ public final class GMIDlet implements PlayerListener, Wrapped {
 
 		in.readFully(data);
 
-		if (!saveMemory) {
+		if (!singleFrame) {
 			frameCount = in.readShort();
 		}
 
@@ -136,21 +136,21 @@ public final class GMIDlet implements PlayerListener, Wrapped {
 		// Frame 0 is the base data; each later frame copies the base and applies its own byte
 		// patches, each an offset short and a value byte.
 		if (frameIndex < 0) {
-			final byte[] data2 = new byte[dataLength];
+			final byte[] frameData = new byte[dataLength];
 
 			for (int i = 0; i < frameCount; i++) {
-				System.arraycopy(data, 0, data2, 0, data.length);
+				System.arraycopy(data, 0, frameData, 0, data.length);
 
 				if (i > 0) {
 					int size = Sprite.toUnsigned(in.readByte());
 					for (int p = 0; p < size; p++) {
-						data2[in.readShort()] = in.readByte(); // patch
+						frameData[in.readShort()] = in.readByte(); // patch
 																// bytes
 					}
 				}
 
 				if (images[index] == null) {
-					images[index] = Image.createImage(data2, 0, data2.length);
+					images[index] = Image.createImage(frameData, 0, frameData.length);
 					try {
 						// A short pause after each decode, kept the same in every image loader.
 						Thread.sleep(50);
@@ -182,14 +182,13 @@ public final class GMIDlet implements PlayerListener, Wrapped {
 
 			// Slots already filled are kept, but the stream is still read through.
 			if (images[from] == null) {
-				Image temp = null;
-				temp = Image.createImage(data, 0, data.length);
+				final Image image = Image.createImage(data, 0, data.length);
 				try {
 					Thread.sleep(50);
 				} catch (InterruptedException ee) {
 
 				}
-				images[from] = temp;
+				images[from] = image;
 			}// endif
 
 			// skip the rest of the frames
@@ -243,11 +242,11 @@ public final class GMIDlet implements PlayerListener, Wrapped {
 	}
 
 	public final static void drawFrame(final int index, final int x,
-			final int y, final int c, final int f, final int tX, final int tY) {
+			final int y, final int columns, final int rows, final int tX, final int tY) {
 		final Image image = images[index];
-		// The image is a grid of c columns by f rows; tX and tY pick the cell.
-		final int width = image.getWidth() / c;
-		final int height = image.getHeight() / f;
+		// The image is a grid of columns by rows; tX and tY pick the cell.
+		final int width = image.getWidth() / columns;
+		final int height = image.getHeight() / rows;
 		graphics.drawRegion(image, tX * width, tY * height, width, height, 0,
 				x, y, Graphics.LEFT | Graphics.TOP);
 	}
@@ -457,22 +456,21 @@ public final class GMIDlet implements PlayerListener, Wrapped {
 	public final static void readTileData(final DataInputStream in)
 			throws IOException {
 		final short tileCount = in.readShort();
-		int ot = 0;
+		int offset = 0;
 
 		// each tile takes 4 bytes read from the stream plus its image index
 		tileData = new byte[tileCount * 5];
 
-		final short runs = in.readShort();
-		for (int run = runs; run > 0; run--) {
-			final short nr = in.readShort();
+		for (int run = in.readShort(); run > 0; run--) {
+			final short runLength = in.readShort();
 			// Image indices in the stream count from the first variable image, so fixedImageCount
 			// is added.
-			final byte gfx = (byte) (in.readByte() + fixedImageCount);
+			final byte imageSlot = (byte) (in.readByte() + fixedImageCount);
 
-			for (int i = nr; i > 0; i--) {
-				in.readFully(tileData, ot, 4);
-				ot += 4;
-				tileData[ot++] = gfx;
+			for (int i = runLength; i > 0; i--) {
+				in.readFully(tileData, offset, 4);
+				offset += 4;
+				tileData[offset++] = imageSlot;
 			}
 		}// end for
 	}

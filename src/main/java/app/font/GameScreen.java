@@ -514,7 +514,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						DataInputStream inputStream = new DataInputStream(WrapperMIDlet.getInstance().handleGetResourceAsStream(getClass(), fullDataPath));
 
 						inputStream.readShort();
-						inputStream.readFully(GMIDlet.buffer);
+						inputStream.readFully(GMIDlet.keyCodes);
 
 						final byte totalImageCount = inputStream.readByte();
 						final byte extraImageCount = inputStream.readByte();
@@ -934,11 +934,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 							if ((currentMenu.flags & 32) != 0) {
 
-								// On paged text menus, buffer[10] or 6 moves to the next saved
-								// list and buffer[9] or 4 to the previous one; other keys go to
+								// On paged text menus, keyCodes[10] or 6 moves to the next saved
+								// list and keyCodes[9] or 4 to the previous one; other keys go to
 								// the menu.
-								if (key == GMIDlet.buffer[10] || key == GMIDlet.buffer[9] || key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) {
-									if (key == GMIDlet.buffer[10] || key == Canvas.KEY_NUM6) {
+								if (key == GMIDlet.keyCodes[10] || key == GMIDlet.keyCodes[9] || key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) {
+									if (key == GMIDlet.keyCodes[10] || key == Canvas.KEY_NUM6) {
 										if (currentMenu.hasNextPage) {
 											currentMenu.hasPrevPage = true;
 
@@ -998,7 +998,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 						// return to the game menu
 						if ((!pendingQuit && !timerPending || resumed)
-								&& (resumed || pendingKey == GMIDlet.buffer[0]
+								&& (resumed || pendingKey == GMIDlet.keyCodes[0]
 										|| Board.pauseStart != 0L && System.currentTimeMillis() - Board.pauseStart >= 1000L)) {
 							pendingKey = 0;
 							gameState = 3;
@@ -1014,10 +1014,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 						if (pendingQuit && board != null) {
 
-							// While a hint question is up, buffer[0] closes it, places the hint and
-							// resumes play, and buffer[1] dismisses the prompt; both clear the
+							// While a hint question is up, keyCodes[0] closes it, places the hint and
+							// resumes play, and keyCodes[1] dismisses the prompt; both clear the
 							// pending result.
-							if (pendingKey == GMIDlet.buffer[0]) {
+							if (pendingKey == GMIDlet.keyCodes[0]) {
 								Board.messageLines = null;
 								board.showHint();
 								board.resume();
@@ -1030,7 +1030,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 								Board.pendingResult = null;
 							}
-							if (pendingKey == GMIDlet.buffer[1]) {
+							if (pendingKey == GMIDlet.keyCodes[1]) {
 								pendingQuit = false;
 
 								if (!Board.hasTimer) {
@@ -1315,9 +1315,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			collectingKeys = true;
 		}
 
-		// During play every key except buffer[0] goes straight to the board; buffer[0] is left for
+		// During play every key except keyCodes[0] goes straight to the board; keyCodes[0] is left for
 		// the game loop to open the menu.
-		if (screenState == 1 && keyCode != GMIDlet.buffer[0]) {
+		if (screenState == 1 && keyCode != GMIDlet.keyCodes[0]) {
 			board.pressKey(keyCode);
 			return;
 		}

@@ -189,7 +189,7 @@ public final class Menu {
 	}
 
 	public final void handleKey(int key) {
-		final byte[] keys = GMIDlet.buffer;
+		final byte[] keys = GMIDlet.keyCodes;
 		if (key == keys[7] || key == Canvas.KEY_NUM2) {
 			move(-1);
 		} else if (key == keys[8] || key == Canvas.KEY_NUM8) {
