@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import wrapper.WrapperMIDlet;
@@ -122,21 +123,20 @@ public class Sprite {
 				int k = 5;
 				while (k < array.length) {
 					k += 2;
-					final int n = (short) ((array[k++] & 0xFF) << 8 | (array[k++] & 0xFF));
+					final int tileIndex = (short) ((array[k++] & 0xFF) << 8 | (array[k++] & 0xFF));
 					// tileData holds 5 bytes per tile: source x, source y, width, height, and the
 					// image slot at offset 4.
-					final byte b = GMIDlet.tileData[n * 5 + 4];
+					final byte imageSlot = GMIDlet.tileData[tileIndex * 5 + 4];
 					// An image flag of 0 means the slot is not loaded. Its low 7 bits give how
 					// many images the slot holds. On an IOException the flag is left as it was, so
 					// the set is still treated as not loaded.
-					if (GMIDlet.imageFlags[b] == 0) {
-						final int n2 = b - GMIDlet.fixedImageCount;
-						final Class class1 = this.getClass();
-						final String string = "/s" + n2;
+					if (GMIDlet.imageFlags[imageSlot] == 0) {
+						final int setNumber = imageSlot - GMIDlet.fixedImageCount;
+						final String path = "/s" + setNumber;
 						final DataInputStream dataInputStream = new DataInputStream(WrapperMIDlet.getInstance()
-								.handleGetResourceAsStream(class1, (string.startsWith("/") ? "/a" : "/a/") + string));
+								.handleGetResourceAsStream(this.getClass(), (path.startsWith("/") ? "/a" : "/a/") + path));
 						try {
-							GMIDlet.readImageSet(dataInputStream, b, this.fixedFrame ? this.subFrame : (-1));
+							GMIDlet.readImageSet(dataInputStream, imageSlot, this.fixedFrame ? this.subFrame : (-1));
 							dataInputStream.close();
 						} catch (IOException ex) {
 							try {
@@ -157,10 +157,10 @@ public class Sprite {
 				int k = 5;
 				while (k < array.length) {
 					k += 2;
-					final int n = (short) ((array[k++] & 0xFF) << 8 | (array[k++] & 0xFF));
-					final byte b = GMIDlet.tileData[n * 5 + 4];
-					if (GMIDlet.imageFlags[b] == 0) {
-						GMIDlet.readImageSet(dataInputStream, b, -1);
+					final int tileIndex = (short) ((array[k++] & 0xFF) << 8 | (array[k++] & 0xFF));
+					final byte imageSlot = GMIDlet.tileData[tileIndex * 5 + 4];
+					if (GMIDlet.imageFlags[imageSlot] == 0) {
+						GMIDlet.readImageSet(dataInputStream, imageSlot, -1);
 					}
 				}
 				this.resourcesLoaded = true;
@@ -174,13 +174,13 @@ public class Sprite {
 			int k = 5;
 			while (k < array.length) {
 				k += 2;
-				final int n = (short) ((array[k++] & 0xFF) << 8 | (array[k++] & 0xFF));
-				final byte b = GMIDlet.tileData[n * 5 + 4];
-				final int n2 = GMIDlet.imageFlags[b] & Byte.MAX_VALUE;
-				for (int l = 0; l < n2; ++l) {
-					GMIDlet.images[b + l] = null;
+				final int tileIndex = (short) ((array[k++] & 0xFF) << 8 | (array[k++] & 0xFF));
+				final byte imageSlot = GMIDlet.tileData[tileIndex * 5 + 4];
+				final int imageCount = GMIDlet.imageFlags[imageSlot] & Byte.MAX_VALUE;
+				for (int l = 0; l < imageCount; ++l) {
+					GMIDlet.images[imageSlot + l] = null;
 				}
-				GMIDlet.imageFlags[b] = 0;
+				GMIDlet.imageFlags[imageSlot] = 0;
 			}
 		}
 		this.resourcesLoaded = false;
@@ -192,8 +192,8 @@ public class Sprite {
 		// override single fields. Unknown tags carry no payload and are skipped.
 		this.copyFrom(Sprite.prototypes[this.typeIndex]);
 		this.subFrame = 0;
-		short n2 = dataInputStream.readShort();
-		while (--n2 >= 0) {
+		short recordCount = dataInputStream.readShort();
+		while (--recordCount >= 0) {
 			switch (dataInputStream.readByte()) {
 				case 0: {
 					this.maxAge = dataInputStream.readShort();
@@ -245,33 +245,33 @@ public class Sprite {
 	}
 
 	public final void readFrames(final DataInputStream dataInputStream) throws IOException {
-		final short short1 = dataInputStream.readShort();
-		this.frames = new byte[short1][];
-		for (int i = 0; i < short1; ++i) {
+		final short frameCount = dataInputStream.readShort();
+		this.frames = new byte[frameCount][];
+		for (int i = 0; i < frameCount; ++i) {
 			// A frame is a 5-byte header followed by 4 bytes per part: x offset, y offset and a
 			// big-endian 16-bit tile index. For example, 3 parts give 17 bytes.
-			final byte[] frames = new byte[5 + dataInputStream.readShort() * 4];
-			dataInputStream.readFully(frames);
-			this.frames[i] = frames;
+			final byte[] frame = new byte[5 + dataInputStream.readShort() * 4];
+			dataInputStream.readFully(frame);
+			this.frames[i] = frame;
 		}
-		final int short2 = dataInputStream.readShort();
-		this.animations = new short[short2][];
+		final int animationCount = dataInputStream.readShort();
+		this.animations = new short[animationCount][];
 		for (int j = 0; j < this.animations.length; ++j) {
-			final short short3 = dataInputStream.readShort();
-			final byte byte2 = dataInputStream.readByte();
+			final short stepCount = dataInputStream.readShort();
+			final byte stepType = dataInputStream.readByte();
 			// Each animation has a 9-short header. A type-4 step takes 2 shorts (ticks, frame) and
 			// other types take 4, for example 3 steps of type 0 give 9 + 12 = 21 shorts.
-			final short[] animations = new short[9 + short3 * ((byte2 == 4) ? 2 : 4)];
-			animations[4] = byte2;
-			animations[3] = dataInputStream.readByte();
-			animations[5] = dataInputStream.readByte();
-			animations[0] = -1;
-			animations[1] = -1;
-			for (int k = 9; k < animations.length; ++k) {
-				animations[k] = dataInputStream.readShort();
+			final short[] animation = new short[9 + stepCount * ((stepType == 4) ? 2 : 4)];
+			animation[4] = stepType;
+			animation[3] = dataInputStream.readByte();
+			animation[5] = dataInputStream.readByte();
+			animation[0] = -1;
+			animation[1] = -1;
+			for (int k = 9; k < animation.length; ++k) {
+				animation[k] = dataInputStream.readShort();
 			}
-			animations[6] = Short.MAX_VALUE;
-			this.animations[j] = animations;
+			animation[6] = Short.MAX_VALUE;
+			this.animations[j] = animation;
 		}
 	}
 
@@ -284,38 +284,38 @@ public class Sprite {
 		this.running = false;
 	}
 
-	public final boolean paint(final int n, final int n2) {
+	public final boolean paint(final int offsetX, final int offsetY) {
 		if (this.running && this.active) {
-			final int n3 = n + this.posX;
-			final int n4 = n2 + this.posY;
+			final int baseX = offsetX + this.posX;
+			final int baseY = offsetY + this.posY;
 			this.direction = this.computeDirection();
-			int n5 = 0;
+			int transform = 0;
 			final byte[] array = this.frames[this.currentFrame];
-			final byte b = array[0];
+			final byte frameType = array[0];
 			switch (this.direction) {
 				case 1: {
-					if (b == 4) {
-						n5 = 270;
+					if (frameType == 4) {
+						transform = 270;
 					}
 					break;
 				}
 				case 2: {
-					if (b == 3) {
-						n5 = 1;
+					if (frameType == 3) {
+						transform = 1;
 						break;
 					}
-					if (b == 4) {
-						n5 = 180;
+					if (frameType == 4) {
+						transform = 180;
 					}
 					break;
 				}
 				case 3: {
-					if (b == 2) {
-						n5 = 2;
+					if (frameType == 2) {
+						transform = 2;
 						break;
 					}
-					if (b == 4) {
-						n5 = 90;
+					if (frameType == 4) {
+						transform = 90;
 					}
 					break;
 				}
@@ -323,45 +323,45 @@ public class Sprite {
 					break;
 				}
 			}
-			long n6 = 1L;
-			int n7 = 5;
-			while (n7 < array.length) {
+			long partBit = 1L;
+			int pos = 5;
+			while (pos < array.length) {
 				// Bit i of frameMask enables part i, and the default of -1 draws every part. A
 				// skipped part still advances the read position by its 4 bytes so the following
 				// parts stay aligned.
-				if ((this.frameMask & n6) == 0L) {
-					n7 += 4;
-					n6 <<= 1;
+				if ((this.frameMask & partBit) == 0L) {
+					pos += 4;
+					partBit <<= 1;
 					continue;
 				}
-				n6 <<= 1;
-				int n8 = array[n7++];
-				int n9 = array[n7++];
-				final int n10 = (short) ((array[n7++] & 0xFF) << 8 | (array[n7++] & 0xFF));
-				int n11 = n10 * 5;
-				final int unsigned = toUnsigned(GMIDlet.tileData[n11++]);
-				final int unsigned2 = toUnsigned(GMIDlet.tileData[n11++]);
-				final byte b2 = GMIDlet.tileData[n11++];
-				final byte b3 = GMIDlet.tileData[n11++];
-				final byte b4 = GMIDlet.tileData[n11];
-				final byte b5 = GMIDlet.imageFlags[b4];
+				partBit <<= 1;
+				int partX = array[pos++];
+				int partY = array[pos++];
+				final int tileIndex = (short) ((array[pos++] & 0xFF) << 8 | (array[pos++] & 0xFF));
+				int tileOffset = tileIndex * 5;
+				final int srcX = toUnsigned(GMIDlet.tileData[tileOffset++]);
+				final int srcY = toUnsigned(GMIDlet.tileData[tileOffset++]);
+				final byte width = GMIDlet.tileData[tileOffset++];
+				final byte height = GMIDlet.tileData[tileOffset++];
+				final byte imageSlot = GMIDlet.tileData[tileOffset];
+				final byte imageFlag = GMIDlet.imageFlags[imageSlot];
 				// A sub-frame beyond the slot's image count falls back to image 0.
-				int n12 = this.subFrame < (b5 & 0x7F) ? this.subFrame : 0;
+				int imageOffset = this.subFrame < (imageFlag & 0x7F) ? this.subFrame : 0;
 				if (this.fixedFrame) {
-					n12 = 0;
+					imageOffset = 0;
 				}
-				final Image image = GMIDlet.images[b4 + n12];
-				if (b == 2 || b == 4 || b == 8) {
+				final Image image = GMIDlet.images[imageSlot + imageOffset];
+				if (frameType == 2 || frameType == 4 || frameType == 8) {
 					switch (this.direction) {
 						case 2: {
 							// Mirroring reflects a part around the sprite origin and subtracts its
 							// size so it keeps its extent. For example, an x offset of 4 with
 							// width 10 becomes -14.
-							n9 = -n9 - b3;
+							partY = -partY - height;
 							break;
 						}
 						case 3: {
-							n8 = -n8 - b2;
+							partX = -partX - width;
 							if (this.dirty) {}
 							break;
 						}
@@ -370,9 +370,8 @@ public class Sprite {
 						}
 					}
 				}
-				// Anchor 20 is Graphics.TOP | Graphics.LEFT. yOffset shifts every part up by the
-				// same amount.
-				GMIDlet.graphics.drawRegion(image, unsigned, unsigned2, b2, b3, n5, n8 + n3, n9 + n4 - this.yOffset, 20);
+				// yOffset shifts every part up by the same amount.
+				GMIDlet.graphics.drawRegion(image, srcX, srcY, width, height, transform, partX + baseX, partY + baseY - this.yOffset, Graphics.TOP | Graphics.LEFT);
 			}
 			this.dirty = false;
 			return false;
@@ -452,32 +451,32 @@ public class Sprite {
 		}
 	}
 
-	public final void setAnimation(final int n, final boolean b) {
-		if (n < this.animations.length) {
+	public final void setAnimation(final int index, final boolean queued) {
+		if (index < this.animations.length) {
 			if (this.currentAnimation != null) {
 				this.currentAnimation[0] = 0;
 			}
-			short[] currentAnimation = null;
-			if (n != -1) {
-				(currentAnimation = this.animations[n])[0] = 9;
-				currentAnimation[2] = 0;
-				currentAnimation[1] = 0;
+			short[] animation = null;
+			if (index != -1) {
+				(animation = this.animations[index])[0] = 9;
+				animation[2] = 0;
+				animation[1] = 0;
 			}
-			if (b) {
-				this.queuedAnimation = currentAnimation;
+			if (queued) {
+				this.queuedAnimation = animation;
 			} else {
-				this.currentAnimation = currentAnimation;
-				this.animationIndex = n;
+				this.currentAnimation = animation;
+				this.animationIndex = index;
 			}
 		}
 	}
 
-	public final void selectFrame(final int n, final int n2) {
+	public final void selectFrame(final int animation, final int step) {
 		final short[] array;
-		if (((array = this.animations[n])[4] & 0x10) > 0 || array[4] == 4) {
+		if (((array = this.animations[animation])[4] & 0x10) > 0 || array[4] == 4) {
 			// The offset skips to the step's frame field: step 2 of a type-0 sequence reads index
 			// 9 + 3 + 8 = 20.
-			final int offset = (array[4] != 4) ? (3 + n2 * 4) : (1 + n2 * 2);
+			final int offset = (array[4] != 4) ? (3 + step * 4) : (1 + step * 2);
 			this.currentFrame = array[9 + offset];
 		}
 	}
@@ -529,11 +528,11 @@ public class Sprite {
 				// A step is laid out as ticks, then x and y velocity unless the type is 4, then a
 				// frame index when flag 0x10 is set or the type is 4.
 				array[1] = array[array[0]++];
-				int n = 0;
-				short n2 = 0;
+				int dx = 0;
+				short dy = 0;
 				if (array[4] != 4) {
-					n = array[array[0]++];
-					n2 = array[array[0]++];
+					dx = array[array[0]++];
+					dy = array[array[0]++];
 				}
 				if ((array[4] & 0x10) > 0 || array[4] == 4) {
 					this.currentFrame = array[array[0]++];
@@ -541,19 +540,19 @@ public class Sprite {
 				// Horizontal-only frames (type 2) that face direction 3 mirror the step's x
 				// velocity, so one sequence drives movement both ways.
 				if (this.frames[this.currentFrame][0] == 2 && this.computeDirection() == 3) {
-					n = -n;
+					dx = -dx;
 				}
 				// The low nibble picks how the values apply: 0 sets the velocity, 1 adds to it,
 				// and any other value ignores them.
 				switch (array[4] & 0xF) {
 					case 0: {
-						this.velocityX = n;
-						this.velocityY = n2;
+						this.velocityX = dx;
+						this.velocityY = dy;
 						continue;
 					}
 					case 1: {
-						this.velocityX += n;
-						this.velocityY += n2;
+						this.velocityX += dx;
+						this.velocityY += dy;
 						continue;
 					}
 					default: {
@@ -614,8 +613,8 @@ public class Sprite {
 		return this.frames[this.currentFrame][4] - 1;
 	}
 
-	public static final void createPrototypes(final int n) {
-		Sprite.prototypes = new Sprite[n];
+	public static final void createPrototypes(final int count) {
+		Sprite.prototypes = new Sprite[count];
 	}
 
 	public final void copyFrom(final Sprite sprite) {
@@ -660,34 +659,34 @@ public class Sprite {
 		boundsTop = (boundsBottom = this.posY);
 		this.direction = this.computeDirection();
 		final byte[] array = this.frames[this.currentFrame];
-		final byte b = array[0];
-		int n = 1;
-		int n2 = 5;
-		while (n2 < array.length) {
+		final byte frameType = array[0];
+		int partBit = 1;
+		int pos = 5;
+		while (pos < array.length) {
 			// This loop tests the mask through an int bit, so only the first 32 parts are governed
 			// by frameMask here.
-			if ((this.frameMask & (long) n) == 0x0L) {
-				n2 += 4;
-				n <<= 1;
+			if ((this.frameMask & partBit) == 0x0L) {
+				pos += 4;
+				partBit <<= 1;
 				continue;
 			}
-			n <<= 1;
-			int n3 = array[n2++];
-			int n4 = array[n2++];
-			final int n5 = (short) ((array[n2++] & 0xFF) << 8 | (array[n2++] & 0xFF));
-			int n6 = n5 * 5;
+			partBit <<= 1;
+			int partX = array[pos++];
+			int partY = array[pos++];
+			final int tileIndex = (short) ((array[pos++] & 0xFF) << 8 | (array[pos++] & 0xFF));
+			int tileOffset = tileIndex * 5;
 			// skip the source x and y
-			n6 += 2;
-			final byte b4 = GMIDlet.tileData[n6++];
-			final byte b5 = GMIDlet.tileData[n6];
-			if (b == 2 || b == 4 || b == 8) {
+			tileOffset += 2;
+			final byte width = GMIDlet.tileData[tileOffset++];
+			final byte height = GMIDlet.tileData[tileOffset];
+			if (frameType == 2 || frameType == 4 || frameType == 8) {
 				switch (this.direction) {
 					case 2: {
-						n4 = -n4 - b5;
+						partY = -partY - height;
 						break;
 					}
 					case 3: {
-						n3 = -n3 - b4;
+						partX = -partX - width;
 						break;
 					}
 					default: {
@@ -695,19 +694,19 @@ public class Sprite {
 					}
 				}
 			}
-			final int n8 = n3 + posX;
-			final int n9 = n4 + posY;
-			if (n8 < boundsLeft) {
-				boundsLeft = n8;
+			final int left = partX + posX;
+			final int top = partY + posY;
+			if (left < boundsLeft) {
+				boundsLeft = left;
 			}
-			if (n8 + b4 > boundsRight) {
-				boundsRight = n8 + b4;
+			if (left + width > boundsRight) {
+				boundsRight = left + width;
 			}
-			if (n9 < boundsTop) {
-				boundsTop = n9;
+			if (top < boundsTop) {
+				boundsTop = top;
 			}
-			if (n9 + b5 > boundsBottom) {
-				boundsBottom = n9 + b5;
+			if (top + height > boundsBottom) {
+				boundsBottom = top + height;
 			}
 		}
 		// The bounds always include the sprite position itself, even when every part lies to one
