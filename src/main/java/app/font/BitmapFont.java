@@ -35,7 +35,7 @@ public final class BitmapFont {
 
       private static String fontSpecials;
 
-      private static String fontSpecialsCount;
+      private static String fontSpecialsBase;
 
       private static byte[] fontSpecialsStyle;
 
@@ -143,18 +143,17 @@ public final class BitmapFont {
             }
 
             fontSpecials = datainputstream.readUTF();
-            fontSpecialsCount = datainputstream.readUTF();
+            fontSpecialsBase = datainputstream.readUTF();
             fontSpecialsStyle = new byte[datainputstream.readShort()];
             if (fontSpecialsStyle.length > 0) {
                   datainputstream.readFully(fontSpecialsStyle, 0, fontSpecialsStyle.length);
             }
             // Two shorts in this header are read and discarded only to keep the stream aligned.
             for (datainputstream.readShort(), i = 0, fntUtf8ChrStr = new String[FNT_COUNT], fntSizeX = new byte[FNT_COUNT], fntSizeY = new byte[FNT_COUNT], fntSizeHs = new byte[FNT_COUNT], fntOffsetX = new byte[FNT_COUNT], fntOffsetY = new byte[FNT_COUNT], fntOffsetSub = new byte[FNT_COUNT], fntIsUpperCase = new boolean[FNT_COUNT], fntHasShadowLine = new boolean[FNT_COUNT], fntSizeX2 = new byte[FNT_COUNT][], fntSpace = new byte[FNT_COUNT], fntMoreSpace = new byte[FNT_COUNT], datainputstream.readShort(); i < FNT_COUNT; i++) {
-                  int k = i;
-                  int j = fntRep[k];
+                  int repeat = fntRep[i];
                   fntUtf8ChrStr[i] = datainputstream.readUTF();
-                  int l = fntUtf8ChrStr[i].length();
-                  fntSizeY[i] = fntSizeHs[i] = (byte) fntImg[k].getHeight();
+                  int extraCount = fntUtf8ChrStr[i].length();
+                  fntSizeY[i] = fntSizeHs[i] = (byte) fntImg[i].getHeight();
                   // Line height is image height plus a quarter, e.g. 16 becomes 20. Property 4 can
                   // override it.
                   fntSizeHs[i] += (byte) (fntSizeHs[i] >> 2);
@@ -221,18 +220,18 @@ public final class BitmapFont {
                         }
                   } else if (fntIsUpperCase[i]) {
                         // Fixed width is the image width divided by the glyph slot count in the
-                        // strip. Latin upper-only uses 25 + l, mixed case uses 50 + l, where l is
-                        // the number of extra characters.
-                        fntSizeX[i] = (byte) (fntImg[k].getWidth() / (UCase_LCase_bothUtf8_upToTwoBytes_Len - smaChrLen + l));
+                        // strip. Latin upper-only uses 25 + extraCount, mixed case uses 50 +
+                        // extraCount, where extraCount is the number of extra characters.
+                        fntSizeX[i] = (byte) (fntImg[i].getWidth() / (UCase_LCase_bothUtf8_upToTwoBytes_Len - smaChrLen + extraCount));
                   } else {
-                        fntSizeX[i] = (byte) (fntImg[k].getWidth() / (UCase_LCase_bothUtf8_upToTwoBytes_Len + l));
+                        fntSizeX[i] = (byte) (fntImg[i].getWidth() / (UCase_LCase_bothUtf8_upToTwoBytes_Len + extraCount));
                   }
                   // Copies this entry's metrics into the following fntRep - 1 slots so every slot
                   // is filled. fntSizeX2 arrays are shared, not copied.
-                  for (; j > 1; j--) {
+                  for (; repeat > 1; repeat--) {
                         i++;
                         fntUtf8ChrStr[i] = fntUtf8ChrStr[i - 1];
-                        l = fntUtf8ChrStr[i].length();
+                        extraCount = fntUtf8ChrStr[i].length();
                         fntSizeHs[i] = fntSizeHs[i - 1];
                         fntSizeX[i] = fntSizeX[i - 1];
                         fntSizeY[i] = fntSizeY[i - 1];
@@ -265,18 +264,18 @@ public final class BitmapFont {
             byte offsetY = fntOffsetY[font];
             byte offsetSub = fntOffsetSub[font];
             boolean upperOnly = fntIsUpperCase[font];
-            if ((anchor & 8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                   x -= charsWidth(font, chars, offset + length) - charsWidth(font, chars, offset) - fntSpace[font];
-            } else if ((anchor & 1) != 0) {
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                   x -= charsWidth(font, chars, offset + length) - charsWidth(font, chars, offset) - fntSpace[font] >> 1;
             }
             byte height = fntSizeHs[font];
             if (reduced) {
                   height -= 3;
             }
-            if ((anchor & 0x20) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                   y -= height;
-            } else if ((anchor & 2) != 0) {
+            } else if ((anchor & Graphics.VCENTER) != 0) {
                   y -= height >> 1;
             }
             int accentY = 0;
@@ -313,13 +312,13 @@ public final class BitmapFont {
                   }
                   if (!isCap && !isSmall) {
                         // special characters map to a base letter plus an accent style
-                        int i3 = fontSpecials.length();
-                        for (int j3 = 0; j3 < i3; j3++) {
-                              if (fontSpecials.charAt(j3) != ch) {
+                        int specialCount = fontSpecials.length();
+                        for (int special = 0; special < specialCount; special++) {
+                              if (fontSpecials.charAt(special) != ch) {
                                     continue;
                               }
-                              ch = fontSpecialsCount.charAt(j3);
-                              accent = fontSpecialsStyle[j3];
+                              ch = fontSpecialsBase.charAt(special);
+                              accent = fontSpecialsStyle[special];
                               if (upperOnly) {
                                     ch = mapChrRange(ch);
                               }
@@ -347,19 +346,19 @@ public final class BitmapFont {
                               x += spaceWidth + spacing;
                               continue;
                         }
-                        int k3 = fntUtf8ChrStr[font].length();
+                        int extraCount = fntUtf8ChrStr[font].length();
                         char alt = ch;
                         // In upper-case-only fonts a small c-cedilla also matches a capital
                         // C-cedilla entry in the extras.
                         if (upperOnly && ch == '\347') {
                               alt = '\307';
                         }
-                        for (int l3 = 0; l3 < k3; l3++) {
-                              char cur = fntUtf8ChrStr[font].charAt(l3);
+                        for (int extra = 0; extra < extraCount; extra++) {
+                              char cur = fntUtf8ChrStr[font].charAt(extra);
                               if (cur != ch && (!upperOnly || cur != alt)) {
                                     continue;
                               }
-                              glyph = l3 + extraBase;
+                              glyph = extra + extraBase;
                               break;
                         }
 
@@ -369,23 +368,22 @@ public final class BitmapFont {
                   }
                   int srcX = 0;
                   if (fntSizeX[font] == -1) {
-                        int i4 = 0;
+                        int widthIndex = 0;
                         do {
                               // Variable-width strip: srcX is the sum of the widths of all glyphs
                               // before this one. The walk stops at glyphCount, so an index past
                               // the width table falls back to the last reached entry.
-                              if (glyph <= i4 || glyph >= glyphCount) {
+                              if (glyph <= widthIndex || glyph >= glyphCount) {
                                     break;
                               }
-                              srcX += fntSizeX2[font][i4];
-                        } while (++i4 >= 0);
-                        glyphWidth = fntSizeX2[font][i4];
+                              srcX += fntSizeX2[font][widthIndex];
+                        } while (++widthIndex >= 0);
+                        glyphWidth = fntSizeX2[font][widthIndex];
                   } else {
                         srcX = glyph * glyphWidth;
                   }
-                  // 0x14 is TOP|LEFT: glyphs are copied from row 0 of the strip at the pen
-                  // position.
-                  g.drawRegion(image, srcX, 0, glyphWidth, glyphHeight, 0, x, y, 0x14);
+                  // Glyphs are copied from row 0 of the strip at the pen position.
+                  g.drawRegion(image, srcX, 0, glyphWidth, glyphHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
                   if (accent > 0) {
                         int accentOffX = glyphWidth >> 1;
                         // accent glyphs sit at the end of the strip, counted from the right
@@ -435,9 +433,9 @@ public final class BitmapFont {
                         }
                         dy--;
                         dx += 0;
-                        // Anchor 0x21 is BOTTOM|HCENTER, so the accent is centred above the base
-                        // glyph's middle and raised by one pixel.
-                        g.drawRegion(image, accentX, accentY, accentWidth, glyphHeight >> 1, 0, x + dx, y + dy, 0x21);
+                        // The accent is centred above the base glyph's middle and raised by one
+                        // pixel.
+                        g.drawRegion(image, accentX, accentY, accentWidth, glyphHeight >> 1, 0, x + dx, y + dy, Graphics.BOTTOM | Graphics.HCENTER);
                   }
                   x += glyphWidth + spacing;
             }
@@ -449,72 +447,72 @@ public final class BitmapFont {
        * interleave.
        */
       private static int copyToCharBuffer(String s) {
-            int i = s.length();
-            if (stringArray.length < i) {
-                  stringArray = new char[i];
+            int length = s.length();
+            if (stringArray.length < length) {
+                  stringArray = new char[length];
             }
-            s.getChars(0, i, stringArray, 0);
-            return i;
+            s.getChars(0, length, stringArray, 0);
+            return length;
       }
 
-      public static final void drawString(int i, String s, int j, int k, int l) {
+      public static final void drawString(int font, String s, int x, int y, int anchor) {
             int count = copyToCharBuffer(s);
-            drawChrs(i, stringArray, 0, count, j, k, l);
+            drawChrs(font, stringArray, 0, count, x, y, anchor);
       }
 
-      public static final int stringWidth(int i, String s) {
+      public static final int stringWidth(int font, String s) {
             boolean reduced;
-            if (reduced = i == 3) {
-                  i = 1;
+            if (reduced = font == 3) {
+                  font = 1;
             }
-            int j = 0;
-            int k = s.length();
-            for (int l = 0; l < k; l++) {
-                  j += charWidth(i, s.charAt(l));
+            int width = 0;
+            int length = s.length();
+            for (int pos = 0; pos < length; pos++) {
+                  width += charWidth(font, s.charAt(pos));
             }
 
             // Each charWidth includes trailing spacing, and the last character's is removed once.
-            return j - fntSpace[i];
+            return width - fntSpace[font];
       }
 
-      public static final int charsWidth(int i, char[] chars, int j) {
+      public static final int charsWidth(int font, char[] chars, int length) {
             boolean reduced;
-            if (reduced = i == 3) {
-                  i = 1;
+            if (reduced = font == 3) {
+                  font = 1;
             }
-            int k = 0;
-            for (int l = 0; l < j; l++) {
-                  k += charWidth(i, chars[l]);
+            int width = 0;
+            for (int pos = 0; pos < length; pos++) {
+                  width += charWidth(font, chars[pos]);
             }
 
-            return k - fntSpace[i];
+            return width - fntSpace[font];
       }
 
-      public static final int charWidth(int i, char c) {
+      public static final int charWidth(int font, char c) {
             boolean reduced;
-            if (reduced = i == 3) {
-                  i = 1;
+            if (reduced = font == 3) {
+                  font = 1;
             }
-            int j = -1;
+            int width = -1;
             // Returns -1 before any font is loaded or for an unknown font index.
-            if (fntSizeX2 == null || i >= fntSizeX2.length) {
-                  return j;
+            if (fntSizeX2 == null || font >= fntSizeX2.length) {
+                  return width;
             }
-            boolean upperOnly = fntIsUpperCase[i];
+            boolean upperOnly = fntIsUpperCase[font];
             // Fixed-width fonts return the cell width without spacing. Only variable-width fonts
             // add fntSpace and look the character up.
-            j = fntSizeX[i];
-            int k = 0;
-            if (j == -1) {
+            width = fntSizeX[font];
+            int glyph = 0;
+            if (width == -1) {
                   // Only characters above the small range are checked against the
                   // special-character table, which maps them to their base letter.
                   if (c > SMALL_END) {
-                        int l = fontSpecials.length();
-                        for (int m = 0; m < l; m++) {
-                              if (fontSpecials.charAt(m) != c) {
+                        int specialCount = fontSpecials.length();
+                        for (int index = 0; index < specialCount; index++) {
+                              if (fontSpecials.charAt(index) != c) {
                                     continue;
                               }
-                              c = fontSpecialsCount.charAt(m);
+                              c = fontSpecialsBase.charAt(index);
                               break;
                         }
 
@@ -523,20 +521,20 @@ public final class BitmapFont {
                         c = mapChrRange(c);
                   }
                   if (c >= CAP_START && c <= CAP_END) {
-                        k = (char) (c - CAP_START);
+                        glyph = (char) (c - CAP_START);
                   } else if (c < SMALL_START || c > SMALL_END) {
                         if (c == ' ') {
-                              return fntMoreSpace[i];
+                              return fntMoreSpace[font];
                         }
-                        int n = fntUtf8ChrStr[i].length();
-                        for (int m = 0; m < n; m++) {
-                              if (fntUtf8ChrStr[i].charAt(m) != c) {
+                        int extraCount = fntUtf8ChrStr[font].length();
+                        for (int index = 0; index < extraCount; index++) {
+                              if (fntUtf8ChrStr[font].charAt(index) != c) {
                                     continue;
                               }
                               if (upperOnly) {
-                                    k = (char) (m + UCase_LCase_bothUtf8_upToTwoBytes_Len - smaChrLen + 1);
+                                    glyph = (char) (index + UCase_LCase_bothUtf8_upToTwoBytes_Len - smaChrLen + 1);
                               } else {
-                                    k = (char) (m + UCase_LCase_bothUtf8_upToTwoBytes_Len + 2);
+                                    glyph = (char) (index + UCase_LCase_bothUtf8_upToTwoBytes_Len + 2);
                               }
                               break;
                         }
@@ -545,14 +543,14 @@ public final class BitmapFont {
                         // Upper-only strips hold no small letters; after folding this branch is
                         // not normally reached, and the subtraction undoes the capChrLen + 1
                         // shift.
-                        k = (char) (c - SMALL_START + capChrLen + 1);
+                        glyph = (char) (c - SMALL_START + capChrLen + 1);
                         if (upperOnly) {
-                              k -= capChrLen + 1;
+                              glyph -= capChrLen + 1;
                         }
                   }
-                  j = fntSizeX2[i][k] + fntSpace[i];
+                  width = fntSizeX2[font][glyph] + fntSpace[font];
             }
-            return j;
+            return width;
       }
 
       /**
@@ -573,15 +571,15 @@ public final class BitmapFont {
        * Line height including the quarter extra. Font 3 is 3 pixels less than font 1, and -1 is
        * returned before loading.
        */
-      public static final int getHeight2(int i) {
+      public static final int getHeight2(int font) {
             boolean reduced;
-            if (reduced = i == 3) {
-                  i = 1;
+            if (reduced = font == 3) {
+                  font = 1;
             }
-            if (fntSizeHs == null || i >= fntSizeHs.length) {
+            if (fntSizeHs == null || font >= fntSizeHs.length) {
                   return -1;
             }
-            byte height = fntSizeHs[i];
+            byte height = fntSizeHs[font];
             if (reduced) {
                   height -= 3;
             }
