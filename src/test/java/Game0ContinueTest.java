@@ -32,6 +32,6 @@ public class Game0ContinueTest {
 		assertEquals(1, GameScreen.slotUsed[0]);
 		Emulator.press(Emulator.LEFT_SOFT);
 		assertEquals(3, GMIDlet.soundFlags & 3);
-		assertSame(Emulator.get(Emulator.current(), "levelMenu"), GameScreen.currentMenu);
+		assertSame(Emulator.get(Emulator.current(), "mainMenu"), GameScreen.currentMenu);
 	}
 }

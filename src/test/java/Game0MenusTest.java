@@ -34,7 +34,7 @@ public class Game0MenusTest {
 		Emulator.press(Emulator.LEFT_SOFT);
 		assertEquals("Ton einschalten?", GameScreen.texts[35]);
 		Emulator.press(Emulator.LEFT_SOFT); // sound on
-		assertSame(menu("levelMenu"), GameScreen.currentMenu);
+		assertSame(menu("mainMenu"), GameScreen.currentMenu);
 		assertNotEquals(0, GMIDlet.soundFlags & 3);
 	}
 
@@ -58,7 +58,7 @@ public class Game0MenusTest {
 		Emulator.press(Emulator.FIRE); // the other language
 		assertEquals("Turn the sound on?", GameScreen.texts[35]);
 		Emulator.press(Emulator.RIGHT_SOFT);
-		assertSame(menu("levelMenu"), GameScreen.currentMenu);
+		assertSame(menu("mainMenu"), GameScreen.currentMenu);
 		assertArrayEquals(new byte[] { 0, (byte) GMIDlet.soundFlags }, java.util.Arrays.copyOf(record(), 2));
 	}
 
@@ -95,9 +95,9 @@ public class Game0MenusTest {
 	public void e_exitQuestionEndsTheGame() {
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
-		assertSame(menu("infoMenu"), GameScreen.currentMenu);
+		assertSame(menu("exitMenu"), GameScreen.currentMenu);
 		Emulator.press(Emulator.RIGHT_SOFT); // no
-		assertSame(menu("levelMenu"), GameScreen.currentMenu);
+		assertSame(menu("mainMenu"), GameScreen.currentMenu);
 		Emulator.press(Emulator.FIRE);
 		Emulator.press(Emulator.LEFT_SOFT);
 		Emulator.waitFor(() -> Emulator.calls.contains("notifyDestroyed"), 5000);

@@ -158,7 +158,7 @@ public class Game0PlayTest {
 		select(screen.gameMenu, 5); // to the main menu
 		assertTrue(GameScreen.texts[37].startsWith(((MenuItem) GameScreen.currentMenu.items.elementAt(0)).getText()));
 		Emulator.press(Emulator.LEFT_SOFT);
-		Emulator.waitFor(() -> GameScreen.board == null && GameScreen.currentMenu == screen.levelMenu, 5000);
+		Emulator.waitFor(() -> GameScreen.board == null && GameScreen.currentMenu == screen.mainMenu, 5000);
 	}
 
 	static void select(app.font.Menu menu, int index) {
@@ -181,7 +181,7 @@ public class Game0PlayTest {
 	@Test
 	public void g_cheatsOpenEveryStageAndFillTheStock() {
 		// typed on the about page, where the digits do nothing else
-		select(screen.levelMenu, 3);
+		select(screen.mainMenu, 3);
 		keys("#865625255*");
 		for (byte state : GameScreen.levelStates)
 			assertEquals(2, state);
@@ -216,7 +216,7 @@ public class Game0PlayTest {
 		Emulator.waitFor(() -> GameScreen.currentMenu == screen.firstStagesMenu, 5000);
 		choose(12);
 		winWithHint();
-		Emulator.waitFor(() -> GameScreen.currentMenu == screen.levelMenu && GameScreen.board == null, 10000);
+		Emulator.waitFor(() -> GameScreen.currentMenu == screen.mainMenu && GameScreen.board == null, 10000);
 		keys("#57*");
 		assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("a_op"));
 	}

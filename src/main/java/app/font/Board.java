@@ -1324,7 +1324,7 @@ public final void load()
 			// Number of 16-pixel tiles per row in the tileset.
 			Tiles.tilesPerRow = Tiles.tileSheet.getWidth() / 16;
 			if (Board.effect == null)
-				Board.effect = new Sprite(Sprite.prototypes[GameScreen.ballSpriteIndex]);
+				Board.effect = new Sprite(Sprite.prototypes[GameScreen.effectSpriteIndex]);
 			Board.effect.prepare();
 			this.refreshLoading();
 			GameScreen.loadingSprite.selectFrame(0, 19);
@@ -1791,13 +1791,13 @@ public final boolean tick()
  */
 private final int pickMessage(final int id, final boolean won)
 {
-	if (id == GameScreen.levelCols)
+	if (id == GameScreen.firstCharacterId)
 	{
 		if (won)
 			return 1;
 		return Math.abs(GameScreen.random.nextInt()) % 2;
 	}
-	if (id == GameScreen.levelRows)
+	if (id == GameScreen.secondCharacterId)
 	{
 		if (won)
 			return 0;
@@ -2908,7 +2908,7 @@ private void requestHint()
 	{
 		if (GameScreen.currentStage >= GameScreen.levelLimit)
 			return;
-		if (++this.stepCount > GameScreen.stepsA[GameScreen.currentStage].length)
+		if (++this.stepCount > GameScreen.hintKinds[GameScreen.currentStage].length)
 		{
 			this.stepCount--;
 			Board.showMessage(GameScreen.labels[11], -1);
@@ -2932,9 +2932,9 @@ private void requestHint()
 public final void showHint()
 {
 	this.stepCount++;
-	final byte[] kinds = GameScreen.stepsA[GameScreen.currentStage];
-	final byte[] hintXs = GameScreen.stepsB[GameScreen.currentStage];
-	final byte[] hintYs = GameScreen.stepsC[GameScreen.currentStage];
+	final byte[] kinds = GameScreen.hintKinds[GameScreen.currentStage];
+	final byte[] hintXs = GameScreen.hintColumns[GameScreen.currentStage];
+	final byte[] hintYs = GameScreen.hintRows[GameScreen.currentStage];
 	this.resetPieces(true);
 	for (int i = Board.mapWidth * Board.mapHeight - 1; i >= 0; --i)
 	{
@@ -3530,7 +3530,7 @@ public static final void stepScript(final int slot)
 					if ((speaker = script[script[0]++]) == -1)
 						speakerId = -1;
 					else
-						speakerId = GameScreen.levelCols;
+						speakerId = GameScreen.firstCharacterId;
 					int text = textIndex;
 					// Text 0 selects a per-level text at currentStage - levelLimit.
 					if (textIndex == 0)

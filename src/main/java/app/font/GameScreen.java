@@ -26,25 +26,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private byte selectedIndex;
 
 	public MenuItem backButton;
-	public MenuItem optionsButton;
+	public MenuItem exitButton;
 	public MenuItem helpButton;
-	public MenuItem settingsButton;
-	public MenuItem statsButton;
+	public MenuItem aboutPageButton;
+	public MenuItem mainMenuButton;
 	public MenuItem resumeButton;
-	public MenuItem rulesButton;
+	public MenuItem stageListButton;
 	public MenuItem playButton;
-	public MenuItem newGameButton;
+	public MenuItem settingsMenuButton;
 	public MenuItem levelsButton;
 	public MenuItem moreButton;
 	public MenuItem quitButton;
 	public MenuItem closeButton;
 	public static int maxLabelWidth;
 
-	private MenuItem infoButton;
-	private MenuItem aboutButton;
+	private MenuItem confirmStageListButton;
+	private MenuItem confirmMainMenuButton;
 	private MenuItem soundOption;
 	private MenuItem difficultyOption;
-	private MenuItem speedOption;
+	private MenuItem codesOption;
 	private MenuItem settingsBackButton;
 	private MenuItem languageOption;
 	private MenuItem shareMenuItem;
@@ -57,9 +57,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static String[] languageCodes;
 	public byte[][] stageBuffers = new byte[5][];
 
-	public Menu levelMenu;
+	public Menu mainMenu;
 	public Menu gameMenu;
-	public Menu infoMenu;
+	public Menu exitMenu;
 	public static Menu currentMenu;
 
 	private Menu languageMenu;
@@ -94,11 +94,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private int menuWidth;
 	private int panelWidth;
 	private int panelX;
-	private int panelY;
+	private int widePanelX;
 	private int hudY;
 	private int buttonRowY;
-	private int iconX;
-	private int iconY;
+	private int menuCenterX;
+	private int widePanelCenterX;
 
 	public static byte[] slotUsed = new byte[levelMarks.length];
 
@@ -118,12 +118,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	private Menu pendingMenu;
 
-	public static byte boardSpriteIndex;
+	public static byte heroSpriteIndex;
 	public static byte markSpriteId;
 	public static byte dustSpriteId;
 	public static byte tileSize;
 	public static byte levelLimit;
-	public static byte ballSpriteIndex;
+	public static byte effectSpriteIndex;
 	public static byte hudSpriteIndex;
 	public static boolean menuReady;
 
@@ -133,8 +133,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private Sprite hudSprite;
 	private Sprite dialogSprite;
 
-	public static byte levelCols;
-	public static byte levelRows;
+	public static byte firstCharacterId;
+	public static byte secondCharacterId;
 
 	public static Sprite loadingSprite;
 
@@ -155,16 +155,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private StringBuffer keyBuffer = new StringBuffer(10);
 	private boolean collectingKeys;
 	public static Thread loaderThread;
-	private static String[] countLabels = new String[] {null, "II", "IIII", "IIIIII"};
+	private static String[] volumeLabels = new String[] {null, "II", "IIII", "IIIIII"};
 	public static int pendingKey;
 	public long showTime;
 	public long hideTime;
 
 	private Vector[] savedLists;
 	private int savedListIndex = 0;
-	public static byte[][] stepsA;
-	public static byte[][] stepsB;
-	public static byte[][] stepsC;
+	public static byte[][] hintKinds;
+	public static byte[][] hintColumns;
+	public static byte[][] hintRows;
 
 	public static boolean pendingQuit;
 	/**
@@ -253,12 +253,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 
 				if ((currentMenu.flags & 4) != 0) {
-					drawHud();
+					drawLoadingSprite();
 					loadingSprite.paint(centerX, height - (-loadingSprite.getFrameWidth() + loadingSprite.getLastFrameIndex()));
 				}
 
 				if ((currentMenu.flags & 32768) != 0) {
-					BitmapFont.drawString(1, GameScreen.texts[46], getWidth() >> 1, getHeight() >> 1, 17);
+					BitmapFont.drawString(1, GameScreen.texts[46], getWidth() >> 1, getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
 				}
 
 				GMIDlet.graphics.translate(0, 0);
@@ -386,10 +386,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		// Runs even if loading the page failed, and then repositions the menu that was already
 		// current.
-		hudSprite.posX = panelY;
+		hudSprite.posX = widePanelX;
 		hudSprite.setAnimation(7, false);
 
-		currentMenu.x = iconY - (panelWidth >> 1) - 7;
+		currentMenu.x = widePanelCenterX - (panelWidth >> 1) - 7;
 		currentMenu.y = buttonRowY - 6;
 		currentMenu.width = getWidth();
 		currentMenu.height = 112;
@@ -480,7 +480,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				case 2: {
 					// stays set while no language has been saved yet
-					boolean cheatActive = true;
+					boolean noSavedLanguage = true;
 
 					try {
 						try {
@@ -570,7 +570,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								// The first byte of record 1 is the language index, the same order
 								// saveState writes it in.
 								languageIndex = recordStore.getRecord(1)[0];
-								cheatActive = false;
+								noSavedLanguage = false;
 							} catch (Exception ex2) {
 							} finally {
 								if (recordStore != null) {
@@ -644,10 +644,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								progress[index] = 0;
 							}
 
-							boardSpriteIndex = is.readByte();
+							heroSpriteIndex = is.readByte();
 							markSpriteId = is.readByte();
 							dustSpriteId = is.readByte();
-							ballSpriteIndex = is.readByte();
+							effectSpriteIndex = is.readByte();
 							mapData = new byte[is.readShort()];
 							is.readFully(mapData);
 							tileMapData = new byte[is.readShort()];
@@ -667,8 +667,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								offset += Board.digitWidths[index];
 							}
 
-							levelCols = is.readByte();
-							levelRows = is.readByte();
+							firstCharacterId = is.readByte();
+							secondCharacterId = is.readByte();
 							hudSpriteIndex = is.readByte();
 							tileSize = is.readByte();
 							int rowCount = is.readShort();
@@ -680,7 +680,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								is.readFully(Tiles.tileImageData[index]);
 							}
 
-							loadTileSteps(is);
+							loadHints(is);
 							loadingSprite.selectFrame(0, 13);
 							repaint();
 							GMIDlet.readSounds(is);
@@ -702,9 +702,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 							spriteInputStream.close();
 							repaint();
-							Board.hero = new Sprite(Sprite.prototypes[boardSpriteIndex]);
+							Board.hero = new Sprite(Sprite.prototypes[heroSpriteIndex]);
 							Board.hero.prepare();
-							Board.effect = new Sprite(Sprite.prototypes[ballSpriteIndex]);
+							Board.effect = new Sprite(Sprite.prototypes[effectSpriteIndex]);
 							Board.effect.prepare();
 							hudSprite = new Sprite(Sprite.prototypes[hudSpriteIndex]);
 							hudSprite.prepare();
@@ -718,20 +718,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							hudSprite.computeBounds();
 							panelWidth = hudSprite.getWidth();
 							panelX = (menuWidth - 40) - 16;
-							panelY = panelWidth - 90;
+							widePanelX = panelWidth - 90;
 							hudY = getHeight() - 50;
 							panelX += 10;
-							panelY += 25;
+							widePanelX += 25;
 							hudY += 20;
 							panelX = getWidth() - menuWidth;
-							panelY = (getWidth() - panelWidth) >> 1;
+							widePanelX = (getWidth() - panelWidth) >> 1;
 							hudSprite.posY = hudY;
 							// Menus are placed relative to this row, just below the HUD sprite's
 							// top frame edge.
 							buttonRowY = (hudSprite.posY + hudSprite.getFrameWidth()) - 4;
-							iconX = panelX + (menuWidth >> 1);
-							iconY = panelY + (panelWidth >> 1);
-							iconX -= 12;
+							menuCenterX = panelX + (menuWidth >> 1);
+							widePanelCenterX = widePanelX + (panelWidth >> 1);
+							menuCenterX -= 12;
 							loadSprites();
 							Menu.owner = this;
 						}
@@ -808,38 +808,38 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					loadingSprite.selectFrame(0, 17);
 					repaint();
 
-					levelMenu = new Menu(getWidth() - 12, getHeight(), -1, -1);
-					levelMenu.flags = 0;
-					newGameButton = new MenuItem(0, 3);
+					mainMenu = new Menu(getWidth() - 12, getHeight(), -1, -1);
+					mainMenu.flags = 0;
+					settingsMenuButton = new MenuItem(0, 3);
 					helpButton = new MenuItem(0, 7);
-					settingsButton = new MenuItem(0, 8);
-					optionsButton = new MenuItem(0, 13);
+					aboutPageButton = new MenuItem(0, 8);
+					exitButton = new MenuItem(0, 13);
 					levelsButton = new MenuItem(0, 4);
 					moreButton = new MenuItem(0, 41);
 					quitButton = new MenuItem(0, 1);
 					closeButton = new MenuItem(0, 23);
-					levelMenu.addItem(levelsButton);
-					levelMenu.addItem(newGameButton);
-					levelMenu.addItem(helpButton);
-					levelMenu.addItem(settingsButton);
-					levelMenu.addItem(moreButton);
-					levelMenu.addItem(optionsButton);
-					levelMenu.layout();
-					levelMenu.listener = this;
+					mainMenu.addItem(levelsButton);
+					mainMenu.addItem(settingsMenuButton);
+					mainMenu.addItem(helpButton);
+					mainMenu.addItem(aboutPageButton);
+					mainMenu.addItem(moreButton);
+					mainMenu.addItem(exitButton);
+					mainMenu.layout();
+					mainMenu.listener = this;
 					resumeButton = new MenuItem(0, 17);
 					playButton = new MenuItem(0, 44);
 					backButton = new MenuItem(0, 6);
-					rulesButton = new MenuItem(0, 39);
-					statsButton = new MenuItem(0, 38);
+					stageListButton = new MenuItem(0, 39);
+					mainMenuButton = new MenuItem(0, 38);
 					buildStageMenus();
-					infoMenu = buildInfoMenu();
+					exitMenu = buildExitMenu();
 					gameMenu = new Menu(getWidth() - 12, getHeight(), -1, -1);
 					gameMenu.addItem(resumeButton);
 					gameMenu.addItem(playButton);
-					gameMenu.addItem(newGameButton);
+					gameMenu.addItem(settingsMenuButton);
 					gameMenu.addItem(helpButton);
-					gameMenu.addItem(rulesButton);
-					gameMenu.addItem(statsButton);
+					gameMenu.addItem(stageListButton);
+					gameMenu.addItem(mainMenuButton);
 					gameMenu.layout();
 					gameMenu.listener = this;
 					shareMenuItem = new MenuItem(0, 42);
@@ -851,19 +851,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					}
 					portalMenu.addItem(localMenuItem);
 					portalMenu.leftItem = backButton;
-					portalMenu.backItem = new MenuItem(3, 14, levelMenu);
+					portalMenu.backItem = new MenuItem(3, 14, mainMenu);
 					portalMenu.layout();
 					portalMenu.listener = this;
 					portalButton = new MenuItem(0, 23);
 					repaint();
 
-					final int[] speedIcons = new int[] {22, 21};
-					soundOption = new MenuItem(0, -1, countLabels);
+					final int[] onOffTextIds = new int[] {22, 21};
+					soundOption = new MenuItem(0, -1, volumeLabels);
 					soundOption.width = 18;
 					difficultyOption = new MenuItem(0, -1, new String[] {"II", "IIII", "IIIIII"});
 					difficultyOption.width = 33;
-					speedOption = new MenuItem(0, speedIcons, null);
-					speedOption.width = 40;
+					codesOption = new MenuItem(0, onOffTextIds, null);
+					codesOption.width = 40;
 					if (languageCount > 1) {
 						int[] indices = new int[languageCount];
 						for (int i = 0; i < languageCount; i++) {
@@ -896,14 +896,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 					ready = false;
 
-					if (cheatActive && languageCount > 1) {
-						languageMenu = buildLevelSelect();
+					if (noSavedLanguage && languageCount > 1) {
+						languageMenu = buildLanguageMenu();
 						showMenu(languageMenu);
 					} else {
 						GMIDlet.setSoundFlag(3, 0);
 						introMenu = buildIntroMenu();
 						showMenu(introMenu);
-						hudSprite.posX = panelY;
+						hudSprite.posX = widePanelX;
 						hudSprite.setAnimation(6, false);
 					}
 					gameState = 3;
@@ -1121,7 +1121,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								if (selectedIndex >= 0 && GMIDlet.getSoundFlag(16) == 1) {
 									slotUsed[selectedIndex] = 1;
 									saveState();
-									showMenu(levelMenu);
+									showMenu(mainMenu);
 									gameState = 3;
 									break;
 								}
@@ -1132,7 +1132,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							}
 
 							if (currentStage == groupBoundary - stagesPerGroup) {
-								showMenu(levelMenu);
+								showMenu(mainMenu);
 								gameState = 3;
 								break;
 							}
@@ -1142,7 +1142,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								currentStage = 0;
 
 								try {
-									Board.readHeader((DataInputStream) null, -1);
+									Board.readHeader(null, -1);
 								} catch (IOException ie) {
 								}
 
@@ -1167,7 +1167,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							}
 
 							try {
-								Board.readHeader((DataInputStream) null, -1);
+								Board.readHeader(null, -1);
 							} catch (IOException er) {
 							}
 
@@ -1212,11 +1212,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		levelSelectMenu.addItem(new MenuItem(3, 9, lastStagesMenu));
 		levelSelectMenu.addItem(middleStagesItem);
 		levelSelectMenu.addItem(firstStagesItem);
-		levelSelectMenu.backItem = new MenuItem(3, 14, levelMenu);
+		levelSelectMenu.backItem = new MenuItem(3, 14, mainMenu);
 		levelSelectMenu.layout();
 		levelSelectMenu.listener = this;
 		selectedLevel = 0;
-		infoMenu = buildInfoMenu();
+		exitMenu = buildExitMenu();
 	}
 
 	private Menu buildStageMenu(int groupIndex) {
@@ -1353,8 +1353,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		// Menus with flags exactly 1 are the intro screen; its left item has index 1 and turns
 		// sound on at the saved volume, while any other item turns it off.
-		int index = menu.flags;
-		if (index == 1) {
+		if (menu.flags == 1) {
 			int flag = 0;
 
 			if (item.index > 0) {
@@ -1376,8 +1375,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		if (item == portalButton) {
 			try {
-				String url = portalUrl;
-				WrapperMIDlet.getInstance().handlePlatformRequest(url);
+				WrapperMIDlet.getInstance().handlePlatformRequest(portalUrl);
 			} catch (Exception ex) {
 			}
 
@@ -1388,10 +1386,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if (menu == portalMenu) {
 			if (item == shareMenuItem) {
 				showMenu(buildPortalMenu());
-				hudSprite.posX = panelY;
+				hudSprite.posX = widePanelX;
 				hudSprite.setAnimation(7, false);
 				currentMenu.gap = 20;
-				currentMenu.x = this.iconY - (panelWidth >> 1) - 7;
+				currentMenu.x = this.widePanelCenterX - (panelWidth >> 1) - 7;
 				currentMenu.y = buttonRowY - 6;
 				currentMenu.width = this.getWidth();
 				currentMenu.height = 112;
@@ -1400,11 +1398,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			if (item == localMenuItem) {
-				showMenu(buildStageChooser());
-				hudSprite.posX = panelY;
+				showMenu(buildCodesMenu());
+				hudSprite.posX = widePanelX;
 				hudSprite.setAnimation(7, false);
 				currentMenu.gap = 20;
-				currentMenu.x = iconY - (panelWidth >> 1) - 7;
+				currentMenu.x = widePanelCenterX - (panelWidth >> 1) - 7;
 				currentMenu.y = buttonRowY - 6;
 				currentMenu.width = getWidth();
 				currentMenu.height = 112;
@@ -1421,11 +1419,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			if (portalUrl != null && !portalUrl.equals("")) {
 				showMenu(portalMenu);
 			} else {
-				showMenu(buildStageChooser());
-				hudSprite.posX = panelY;
+				showMenu(buildCodesMenu());
+				hudSprite.posX = widePanelX;
 				hudSprite.setAnimation(7, false);
 				currentMenu.gap = 20;
-				currentMenu.x = iconY - (panelWidth >> 1) - 7;
+				currentMenu.x = widePanelCenterX - (panelWidth >> 1) - 7;
 				currentMenu.y = buttonRowY - 6;
 				currentMenu.width = getWidth();
 				currentMenu.height = 112;
@@ -1436,8 +1434,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		if (item == demoButton) {
 			try {
-				String url = demoUrl;
-				WrapperMIDlet.getInstance().handlePlatformRequest(url);
+				WrapperMIDlet.getInstance().handlePlatformRequest(demoUrl);
 			} catch (Exception ex) {
 			}
 
@@ -1445,7 +1442,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			return;
 		}
 
-		if (menu == infoMenu && item == closeButton) {
+		if (menu == exitMenu && item == closeButton) {
 			midlet.stopAll();
 			return;
 		}
@@ -1460,7 +1457,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			if (menu == firstStagesMenu || menu == lastStagesMenu || menu == middleStagesMenu) {
 
 				try {
-					Board.readHeader((DataInputStream) null, -1);
+					Board.readHeader(null, -1);
 				} catch (IOException ex) {
 				}
 
@@ -1489,27 +1486,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			gameState = 5;
 		} else if (item == playButton) {
 			startBoard();
-		} else if (item == settingsButton) {
+		} else if (item == aboutPageButton) {
 			showTextPage(0, menu);
 		} else if (item == helpButton) {
 			showTextPage(1, menu);
 		}
 
-		if (item == this.optionsButton) {
-			showMenu(infoMenu);
+		if (item == this.exitButton) {
+			showMenu(exitMenu);
 			currentMenu.x = panelX - 5;
 			return;
-		} else if (item == rulesButton) {
+		} else if (item == stageListButton) {
 			Menu textMenu = new Menu(this.panelWidth, this.getHeight(), -1, -1);
 			textMenu.addText(2, GameScreen.texts[5], 3);
 			textMenu.width = this.getWidth() - 12;
 			textMenu.gap = 20;
 
-			if (this.infoButton == null) {
-				this.infoButton = new MenuItem(0, 23, this.levelMenu);
+			if (this.confirmStageListButton == null) {
+				this.confirmStageListButton = new MenuItem(0, 23, this.mainMenu);
 			}
 
-			textMenu.leftItem = this.infoButton;
+			textMenu.leftItem = this.confirmStageListButton;
 			textMenu.backItem = new MenuItem(3, 24, this.gameMenu);
 			textMenu.listener = this;
 			textMenu.layout();
@@ -1518,17 +1515,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			this.showMenu(textMenu);
 			currentMenu.x -= (this.panelWidth >> 1) - 8;
 			return;
-		} else if (item == statsButton) {
+		} else if (item == mainMenuButton) {
 			Menu textMenu = new Menu(this.panelWidth, this.getHeight(), -1, -1);
 			textMenu.addText(2, GameScreen.texts[37], 3);
 			textMenu.width = this.getWidth() - 12;
 			textMenu.gap = 20;
 
-			if (this.aboutButton == null) {
-				this.aboutButton = new MenuItem(0, 23, this.levelMenu);
+			if (this.confirmMainMenuButton == null) {
+				this.confirmMainMenuButton = new MenuItem(0, 23, this.mainMenu);
 			}
 
-			textMenu.leftItem = this.aboutButton;
+			textMenu.leftItem = this.confirmMainMenuButton;
 			textMenu.backItem = new MenuItem(3, 24, this.gameMenu);
 			textMenu.listener = this;
 			textMenu.layout();
@@ -1537,8 +1534,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			this.showMenu(textMenu);
 			currentMenu.x -= (this.panelWidth >> 1) - 8;
 			return;
-		} else if (item == infoButton) {
-			infoButton = null;
+		} else if (item == confirmStageListButton) {
+			confirmStageListButton = null;
 
 			if (currentStage < groupBoundary - stagesPerGroup) {
 				this.showMenu(firstStagesMenu);
@@ -1555,14 +1552,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				GMIDlet.playSound(0);
 			}
 			return;
-		} else if (item == aboutButton) {
-			aboutButton = null;
-			this.showMenu(levelMenu);
+		} else if (item == confirmMainMenuButton) {
+			confirmMainMenuButton = null;
+			this.showMenu(mainMenu);
 			Board.signalStop();
 			board.close();
 			board = null;
 			return;
-		} else if (item == newGameButton) {
+		} else if (item == settingsMenuButton) {
 
 			Menu settingsMenu = new Menu(getWidth() - 12, this.getHeight(), -1, -1);
 
@@ -1572,8 +1569,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			difficultyOption.value = GMIDlet.getSoundFlag(96);
 			settingsMenu.addItem(difficultyOption);
 
-			speedOption.value = GMIDlet.getSoundFlag(16);
-			settingsMenu.addItem(speedOption);
+			codesOption.value = GMIDlet.getSoundFlag(16);
+			settingsMenu.addItem(codesOption);
 
 			if (board == null && languageCount > 1) {
 				languageOption.value = languageIndex;
@@ -1607,8 +1604,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 			Board.needsRescale = true;
 			return;
-		} else if (item == speedOption) {
-			GMIDlet.setSoundFlag(16, speedOption.value);
+		} else if (item == codesOption) {
+			GMIDlet.setSoundFlag(16, codesOption.value);
 			return;
 		} else if (languageCount > 1 && item == languageOption) {
 			languageIndex = (byte) languageOption.value;
@@ -1648,7 +1645,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	public final Menu buildStageDialog(boolean isIntro, int stageNumber, boolean isRestart) {
+	public final Menu buildStageDialog(boolean isIntro, int stageNumber, boolean showStageNumber) {
 		Menu dialog = new Menu(getWidth() - 12, getHeight(), -1, -1);
 		dialog.flags = 4 | 16;
 		Menu.owner = this;
@@ -1666,7 +1663,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				stageNumber -= groupBoundary - stagesPerGroup;
 			}
 
-			if (isRestart) {
+			if (showStageNumber) {
 				String stageText = new StringBuffer().append(texts[28])
 						.append(" ")
 						.append(Integer.toString(stageNumber + 1))
@@ -1712,7 +1709,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				secondaryOverlay = null;
 			}
 
-			if (menu == levelMenu && !suspended) {
+			if (menu == mainMenu && !suspended) {
 				GMIDlet.playSound(0);
 			}
 
@@ -1731,9 +1728,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			if (itemCount > 6 || (menu.flags & 2048) != 0 || (menu.flags & 4096) != 0 || (menu.flags & 8192) != 0
 					|| (menu.flags & 1) != 0 || (menu.flags & 65536) != 0) {
 
-				hudSprite.posX = panelY;
+				hudSprite.posX = widePanelX;
 				hudSprite.setAnimation(6, false);
-				menu.x = iconY;
+				menu.x = widePanelCenterX;
 				menu.y = buttonRowY + 4;
 				menu.width = getWidth() - 2;
 
@@ -1741,7 +1738,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				hudSprite.posX = panelX;
 				hudSprite.setAnimation(itemCount - 1, false);
-				menu.x = iconX;
+				menu.x = menuCenterX;
 				menu.y = buttonRowY;
 
 				if (menu == introMenu) {
@@ -1821,7 +1818,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		// The first sound-level label is taken from the loaded texts.
-		countLabels[0] = GameScreen.texts[22];
+		volumeLabels[0] = GameScreen.texts[22];
 	}
 
 	public final void drawSplash() {
@@ -1833,21 +1830,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		if (this.backgroundImage != null && this.tileImage != null) {
 			GMIDlet.graphics.setClip(0, 0, w, h);
-			int offsetX = this.backgroundImage.getWidth();
-			int offsetY = this.backgroundImage.getHeight();
-			GMIDlet.graphics.drawImage(this.backgroundImage, w - offsetX >> 1, h - offsetY >> 1, Graphics.TOP | Graphics.LEFT);
+			int imageWidth = this.backgroundImage.getWidth();
+			int imageHeight = this.backgroundImage.getHeight();
+			GMIDlet.graphics.drawImage(this.backgroundImage, w - imageWidth >> 1, h - imageHeight >> 1, Graphics.TOP | Graphics.LEFT);
 
-			offsetX = this.tileImage.getWidth();
-			offsetY = this.tileImage.getHeight();
+			imageWidth = this.tileImage.getWidth();
+			imageHeight = this.tileImage.getHeight();
 
 			// tile strips along the top and bottom edges
-			for (int i = 0; i < w; i += offsetX) {
+			for (int i = 0; i < w; i += imageWidth) {
 				GMIDlet.graphics.drawImage(this.tileImage, i, 0, Graphics.TOP | Graphics.LEFT);
 			}
 
-			int top = h - offsetY;
+			int top = h - imageHeight;
 
-			for (int i = 0; i < w; i += offsetX) {
+			for (int i = 0; i < w; i += imageWidth) {
 				GMIDlet.graphics.drawImage(this.tileImage, i, top, Graphics.TOP | Graphics.LEFT);
 			}
 		}
@@ -1931,7 +1928,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		return 0;
 	}
 
-	private final void drawHud() {
+	private final void drawLoadingSprite() {
 		final int w = getWidth();
 		final int h = getHeight();
 		loadingSprite.paint(w >> 1, h - (-loadingSprite.getFrameWidth() + loadingSprite.getLastFrameIndex()));
@@ -1952,35 +1949,35 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			introMenu.addItem(line);
 		}
 
-		MenuItem item = new MenuItem(3, 23, levelMenu);
+		MenuItem item = new MenuItem(3, 23, mainMenu);
 		item.index = 1;
 		introMenu.leftItem = item;
-		introMenu.backItem = new MenuItem(3, 24, levelMenu);
+		introMenu.backItem = new MenuItem(3, 24, mainMenu);
 		introMenu.listener = this;
 		introMenu.layout();
 
 		return introMenu;
 	}
 
-	private void loadTileSteps(DataInputStream in) {
+	private void loadHints(DataInputStream in) {
 		try {
-			int tileCount = in.readShort();
-			stepsA = new byte[tileCount][];
-			stepsB = new byte[tileCount][];
-			stepsC = new byte[tileCount][];
+			int count = in.readShort();
+			hintKinds = new byte[count][];
+			hintColumns = new byte[count][];
+			hintRows = new byte[count][];
 
-			for (int i = 0; i < tileCount; i++) {
+			for (int i = 0; i < count; i++) {
 				int stepCount = in.readShort();
 
-				stepsA[i] = new byte[stepCount];
-				stepsB[i] = new byte[stepCount];
-				stepsC[i] = new byte[stepCount];
+				hintKinds[i] = new byte[stepCount];
+				hintColumns[i] = new byte[stepCount];
+				hintRows[i] = new byte[stepCount];
 
 				for (int j = 0; j < stepCount; j++) {
-					stepsA[i][j] = in.readByte();
+					hintKinds[i][j] = in.readByte();
 					// The stored second and third values are offset by 1 and 3 on load.
-					stepsB[i][j] = (byte) (in.readByte() + 1);
-					stepsC[i][j] = (byte) (in.readByte() + 3);
+					hintColumns[i][j] = (byte) (in.readByte() + 1);
+					hintRows[i][j] = (byte) (in.readByte() + 3);
 				}
 			}
 
@@ -2022,7 +2019,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		final int width = GMIDlet.images[24].getWidth();
 
 		for (int x = 0; x < getWidth(); x += width) {
-			GMIDlet.graphics.drawImage(GMIDlet.images[24], x, y, 20);
+			GMIDlet.graphics.drawImage(GMIDlet.images[24], x, y, Graphics.TOP | Graphics.LEFT);
 		}
 
 		BitmapFont.drawString(3, GameScreen.labels[selectedLevel + 1], (getWidth() / 3 << 1) - scrollX, y + 4, 0);
@@ -2037,7 +2034,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				path = new StringBuffer(path.startsWith("/") ? "/a" : "/a/").append(path).toString();
 
 				in = new DataInputStream(WrapperMIDlet.getInstance().handleGetResourceAsStream(this.getClass(), path));
-				Board.scripts = new short[(int) in.readShort()][];
+				Board.scripts = new short[in.readShort()][];
 				Board.scriptArgs = new Object[Board.scripts.length];
 
 				for (int i = 0; i < Board.scripts.length; i++) {
@@ -2059,7 +2056,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	public final Menu buildLevelSelect() {
+	public final Menu buildLanguageMenu() {
 		final int screenWidth = getWidth();
 		final int menuWidth = screenWidth - 12;
 		Menu menu = new Menu(menuWidth, getHeight(), -1, -1);
@@ -2082,7 +2079,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				dataInputStream = new DataInputStream(WrapperMIDlet.getInstance().handleGetResourceAsStream(this.getClass(), path));
 
-				byte[] imageBytes = new byte[(int) dataInputStream.readShort()];
+				byte[] imageBytes = new byte[dataInputStream.readShort()];
 
 				dataInputStream.readFully(imageBytes);
 
@@ -2107,7 +2104,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			path = "/lpok";
 			path = new StringBuffer(path.startsWith("/") ? "/a" : "/a/").append(path).toString();
 			dataInputStream = new DataInputStream(WrapperMIDlet.getInstance().handleGetResourceAsStream(this.getClass(), path));
-			byte[] imageBytes = new byte[(int) dataInputStream.readShort()];
+			byte[] imageBytes = new byte[dataInputStream.readShort()];
 
 			dataInputStream.readFully(imageBytes);
 			dataInputStream.close();
@@ -2127,20 +2124,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		return menu;
 	}
 
-	private Menu buildInfoMenu() {
+	private Menu buildExitMenu() {
 
-		Menu infoMenu = new Menu(this.panelWidth, this.getHeight(), -1, -1);
-		infoMenu.gap = 20;
-		infoMenu.addText(2, GameScreen.texts[45], 3);
-		infoMenu.width = this.getWidth();
-		infoMenu.leftItem = closeButton;
-		infoMenu.backItem = new MenuItem(3, 24, this.levelMenu);
-		infoMenu.flags = 65536;
-		infoMenu.layout();
-		infoMenu.listener = this;
-		infoMenu.height = 92;
+		Menu exitMenu = new Menu(this.panelWidth, this.getHeight(), -1, -1);
+		exitMenu.gap = 20;
+		exitMenu.addText(2, GameScreen.texts[45], 3);
+		exitMenu.width = this.getWidth();
+		exitMenu.leftItem = closeButton;
+		exitMenu.backItem = new MenuItem(3, 24, this.mainMenu);
+		exitMenu.flags = 65536;
+		exitMenu.layout();
+		exitMenu.listener = this;
+		exitMenu.height = 92;
 
-		return infoMenu;
+		return exitMenu;
 	}
 
 	private Menu buildPortalMenu() {
@@ -2159,7 +2156,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		return menu;
 	}
 
-	private Menu buildStageChooser() {
+	private Menu buildCodesMenu() {
 		Menu menu = new Menu(getWidth() - 12, this.getHeight(), -1, -1);
 		menu.x = 6;
 		menu.addText(2, GameScreen.labels[12], 3);
@@ -2178,7 +2175,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if (portalUrl != null && !portalUrl.equals("")) {
 			menu.backItem = new MenuItem(3, 14, this.portalMenu);
 		} else {
-			menu.backItem = new MenuItem(3, 14, this.levelMenu);
+			menu.backItem = new MenuItem(3, 14, this.mainMenu);
 		}
 
 		menu.flags = 536;
@@ -2240,11 +2237,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		menu.listener = this;
 
 		showMenu(menu);
-		hudSprite.posX = panelY;
+		hudSprite.posX = widePanelX;
 		hudSprite.setAnimation(7, false);
 		menu.flags = 536;
 		menu.gap = 20;
-		menu.x = iconY - (panelWidth >> 1) - 7;
+		menu.x = widePanelCenterX - (panelWidth >> 1) - 7;
 		menu.y = buttonRowY - 6;
 		menu.width = getWidth();
 		menu.height = 112;
