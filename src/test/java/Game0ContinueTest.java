@@ -31,7 +31,7 @@ public class Game0ContinueTest {
 		assertArrayEquals(Arrays.copyOfRange(rec, 3, 30), GameScreen.levelStates);
 		assertEquals(1, GameScreen.slotUsed[0]);
 		Emulator.press(Emulator.LEFT_SOFT);
-		assertEquals(3, GMIDlet.soundFlags & 3);
+		assertEquals(3, GMIDlet.optionFlags & 3);
 		assertSame(Emulator.get(Emulator.current(), "mainMenu"), GameScreen.currentMenu);
 	}
 }

@@ -35,31 +35,31 @@ public class Game0MenusTest {
 		assertEquals("Ton einschalten?", GameScreen.texts[35]);
 		Emulator.press(Emulator.LEFT_SOFT); // sound on
 		assertSame(menu("mainMenu"), GameScreen.currentMenu);
-		assertNotEquals(0, GMIDlet.soundFlags & 3);
+		assertNotEquals(0, GMIDlet.optionFlags & 3);
 	}
 
 	@Test
 	public void b_settingsAreSavedOnBack() throws Exception {
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
-		int flags = GMIDlet.soundFlags;
+		int flags = GMIDlet.optionFlags;
 		Emulator.press(Emulator.FIRE); // next volume
-		assertNotEquals(flags & 3, GMIDlet.soundFlags & 3);
-		flags = GMIDlet.soundFlags;
+		assertNotEquals(flags & 3, GMIDlet.optionFlags & 3);
+		flags = GMIDlet.optionFlags;
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE); // next difficulty: pieces step 4 pixels a tick
-		assertEquals(0x20, (flags ^ GMIDlet.soundFlags) & 0x60);
+		assertEquals(0x20, (flags ^ GMIDlet.optionFlags) & 0x60);
 		assertEquals(4, Board.moveStep);
-		flags = GMIDlet.soundFlags;
+		flags = GMIDlet.optionFlags;
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE); // codes on/off
-		assertEquals(16, (flags ^ GMIDlet.soundFlags) & 16);
+		assertEquals(16, (flags ^ GMIDlet.optionFlags) & 16);
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE); // the other language
 		assertEquals("Turn the sound on?", GameScreen.texts[35]);
 		Emulator.press(Emulator.RIGHT_SOFT);
 		assertSame(menu("mainMenu"), GameScreen.currentMenu);
-		assertArrayEquals(new byte[] { 0, (byte) GMIDlet.soundFlags }, java.util.Arrays.copyOf(record(), 2));
+		assertArrayEquals(new byte[] { 0, (byte) GMIDlet.optionFlags }, java.util.Arrays.copyOf(record(), 2));
 	}
 
 	@Test

@@ -440,9 +440,9 @@ public final void resetLevel()
 		}
 		// Settings flag 96 selects the speed: 2 gives 8 pixels per tick, 1 gives 4, anything else
 		// gives 2. Each value divides 16.
-		if (GMIDlet.getSoundFlag(96) == 2)
+		if (GMIDlet.getOption(96) == 2)
 			Board.moveStep = 8;
-		else if (GMIDlet.getSoundFlag(96) == 1)
+		else if (GMIDlet.getOption(96) == 1)
 			Board.moveStep = 4;
 		else
 			Board.moveStep = 2;
@@ -3659,7 +3659,7 @@ public static final void showFlashCode()
 			flashIndex = -1;
 		break;
 	}
-	if (flashIndex >= 0 && GMIDlet.getSoundFlag(16) == 1)
+	if (flashIndex >= 0 && GMIDlet.getOption(16) == 1)
 	{
 		System.out.println("zobraz flash kod");
 		GameScreen.slotUsed[flashIndex] = 1;

@@ -34,7 +34,7 @@ public final class GMIDlet implements PlayerListener, Wrapped {
 	 * bits 0-1 = sound volume level (0 = off); bits 5-6 = a two-bit level;
 	 * other bits = single on/off flags
 	 */
-	public static byte soundFlags = 0x1D;
+	public static byte optionFlags = 0x1D;
 
 	public static Object[] sounds;
 	private static final String[] mimeSubtypes = { "midi",
@@ -251,9 +251,9 @@ public final class GMIDlet implements PlayerListener, Wrapped {
 				x, y, Graphics.LEFT | Graphics.TOP);
 	}
 
-	public static final void setSoundFlag(final int flag, int value) {
+	public static final void setOption(final int flag, int value) {
 		// Read before the flags change, so the music starts only when sound goes from off to on.
-		final boolean turningOn = (soundFlags & 0x03) == 0;
+		final boolean turningOn = (optionFlags & 0x03) == 0;
 		// Levels in bits 0-1 and 5-6 keep their value (shifted into place for 0x60); any other
 		// nonzero value means on.
 		if (flag == 0x03 || value == 0 || flag == 0x60) {
@@ -266,7 +266,7 @@ public final class GMIDlet implements PlayerListener, Wrapped {
 
 		// Clears the bits of flag, then sets them from value; for single-bit flags a nonzero value
 		// became -1 so every bit in the mask is set.
-		soundFlags = (byte) ((~flag & soundFlags) | (flag & value));
+		optionFlags = (byte) ((~flag & optionFlags) | (flag & value));
 
 		if (flag == 0x03) {
 			if (value == 0) {
@@ -287,14 +287,14 @@ public final class GMIDlet implements PlayerListener, Wrapped {
 		}
 	}
 
-	public static final int getSoundFlag(final int flag) {
+	public static final int getOption(final int flag) {
 		if (flag == 0x03) {
-			return flag & soundFlags;
+			return flag & optionFlags;
 		} else if (flag == 0x60) {
 			// Shifted down so callers get 0 to 3.
-			return (flag & soundFlags) >> 5;
+			return (flag & optionFlags) >> 5;
 		} else {
-			return (flag & soundFlags) > 0 ? 1 : 0;
+			return (flag & optionFlags) > 0 ? 1 : 0;
 		}
 	}
 
@@ -328,7 +328,7 @@ public final class GMIDlet implements PlayerListener, Wrapped {
 	 */
 	public static final void playSound(final int soundIndex) {
 
-		if ((soundFlags & 0x03) == 0) {
+		if ((optionFlags & 0x03) == 0) {
 			return;
 		}
 
@@ -373,7 +373,7 @@ public final class GMIDlet implements PlayerListener, Wrapped {
 					final VolumeControl volCntl = (VolumeControl) ((Controllable) p)
 							.getControl("VolumeControl");
 					if (volCntl != null) {
-						volCntl.setLevel(volumeLevels[(soundFlags & 0x03) - 1]);
+						volCntl.setLevel(volumeLevels[(optionFlags & 0x03) - 1]);
 					}// endif
 
 					p.start();

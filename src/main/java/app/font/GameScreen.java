@@ -354,7 +354,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// The help page has a second line list, kept in savedLists and switched with the left
 			// and right keys in the menu loop.
 			if (pageIndex == 1) {
-				// the help page has a second list that is switched in with the left/right keys
 				pageMenu.flags |= 32;
 				pageMenu.hasNextPage = true;
 				savedLists = new Vector[2];
@@ -404,7 +403,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			byteStream = new ByteArrayOutputStream(150);
 			dataStream = new DataOutputStream(byteStream);
 			dataStream.writeByte(languageIndex);
-			dataStream.writeByte(GMIDlet.soundFlags);
+			dataStream.writeByte(GMIDlet.optionFlags);
 			dataStream.writeByte(lastLevel);
 			dataStream.write(levelStates);
 			dataStream.write(slotUsed);
@@ -774,7 +773,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 					try {
 						languageIndex = inputStream.readByte();
-						GMIDlet.soundFlags = inputStream.readByte();
+						GMIDlet.optionFlags = inputStream.readByte();
 						lastLevel = inputStream.readByte();
 						inputStream.readFully(levelStates);
 						inputStream.readFully(slotUsed);
@@ -900,7 +899,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						languageMenu = buildLanguageMenu();
 						showMenu(languageMenu);
 					} else {
-						GMIDlet.setSoundFlag(3, 0);
+						GMIDlet.setOption(3, 0);
 						introMenu = buildIntroMenu();
 						showMenu(introMenu);
 						hudSprite.posX = widePanelX;
@@ -1118,7 +1117,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									}
 								}
 
-								if (selectedIndex >= 0 && GMIDlet.getSoundFlag(16) == 1) {
+								if (selectedIndex >= 0 && GMIDlet.getOption(16) == 1) {
 									slotUsed[selectedIndex] = 1;
 									saveState();
 									showMenu(mainMenu);
@@ -1361,10 +1360,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			if (flag != 0) {
-				GMIDlet.setSoundFlag(3, volumeLevel);
+				GMIDlet.setOption(3, volumeLevel);
 				return;
 			}
-			GMIDlet.setSoundFlag(3, 0);
+			GMIDlet.setOption(3, 0);
 			return;
 		}
 
@@ -1563,13 +1562,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 			Menu settingsMenu = new Menu(getWidth() - 12, this.getHeight(), -1, -1);
 
-			soundOption.value = GMIDlet.getSoundFlag(3);
+			soundOption.value = GMIDlet.getOption(3);
 			settingsMenu.addItem(soundOption);
 
-			difficultyOption.value = GMIDlet.getSoundFlag(96);
+			difficultyOption.value = GMIDlet.getOption(96);
 			settingsMenu.addItem(difficultyOption);
 
-			codesOption.value = GMIDlet.getSoundFlag(16);
+			codesOption.value = GMIDlet.getOption(16);
 			settingsMenu.addItem(codesOption);
 
 			if (board == null && languageCount > 1) {
@@ -1588,16 +1587,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 			return;
 		} else if (item == soundOption) {
-			GMIDlet.setSoundFlag(3, soundOption.value);
-			volumeLevel = (byte) GMIDlet.getSoundFlag(3);
+			GMIDlet.setOption(3, soundOption.value);
+			volumeLevel = (byte) GMIDlet.getOption(3);
 			return;
 		} else if (item == difficultyOption) {
-			GMIDlet.setSoundFlag(96, difficultyOption.value);
+			GMIDlet.setOption(96, difficultyOption.value);
 
 			// Difficulty 2 gives speed 8, 1 gives 4, anything else gives 2.
-			if (GMIDlet.getSoundFlag(96) == 2) {
+			if (GMIDlet.getOption(96) == 2) {
 				Board.moveStep = 8;
-			} else if (GMIDlet.getSoundFlag(96) == 1) {
+			} else if (GMIDlet.getOption(96) == 1) {
 				Board.moveStep = 4;
 			} else {
 				Board.moveStep = 2;
@@ -1605,7 +1604,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			Board.needsRescale = true;
 			return;
 		} else if (item == codesOption) {
-			GMIDlet.setSoundFlag(16, codesOption.value);
+			GMIDlet.setOption(16, codesOption.value);
 			return;
 		} else if (languageCount > 1 && item == languageOption) {
 			languageIndex = (byte) languageOption.value;
