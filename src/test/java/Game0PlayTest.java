@@ -126,7 +126,7 @@ public class Game0PlayTest {
 	public void e_hintPlacesItsArrowThenNoneAreLeft() {
 		onBoard(2);
 		key('0');
-		assertTrue(GameScreen.pendingQuit); // asks first
+		assertTrue(GameScreen.hintQuestionOpen); // asks first
 		key(Emulator.LEFT_SOFT);
 		assertNull(message());
 		assertEquals(263, Board.tiles[15]);

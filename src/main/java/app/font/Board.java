@@ -548,7 +548,7 @@ public final int keyToButton(final int keyCode)
 			{
 				GameScreen.timerPending = false;
 				GameScreen.pendingKey = 0;
-				GameScreen.pendingQuit = false;
+				GameScreen.hintQuestionOpen = false;
 			}
 			return 4;
 		}
@@ -678,9 +678,9 @@ public final void paint()
 			GMIDlet.graphics.setClip(0, 0, Board.screenWidth, Board.screenHeight);
 		}
 		Board.hudOffset = 16;
-		if (!GameScreen.pendingQuit && Board.hudOffset > 0)
+		if (!GameScreen.hintQuestionOpen && Board.hudOffset > 0)
 			this.drawHud();
-		if (GameScreen.pendingQuit)
+		if (GameScreen.hintQuestionOpen)
 			this.drawHud();
 		if (Board.messageLines != null)
 		{
@@ -715,10 +715,10 @@ public final void paint()
 					GMIDlet.drawFrame(5, midX + (this.messageScroll < Board.messageLines.length - 4 ? -arrowWidth : -(arrowWidth >> 1)), panelTop + Board.messagePanelHeight - 2 - Board.spacing, 1, 3, 0, 0);
 				if (this.messageScroll < Board.messageLines.length - 4)
 					GMIDlet.drawFrame(5, midX + (this.messageScroll > 0 ? 0 : -(arrowWidth >> 1)), panelTop + Board.messagePanelHeight - Board.spacing, 1, 3, 0, 1);
-				if (!GameScreen.pendingQuit && !messageActive)
+				if (!GameScreen.hintQuestionOpen && !messageActive)
 					GMIDlet.drawFrame(5, Board.screenWidth - 2 - arrowWidth - 3, panelTop + Board.messagePanelHeight - 2 - Board.spacing, 1, 3, 0, 2);
 			}
-			if (GameScreen.pendingQuit)
+			if (GameScreen.hintQuestionOpen)
 			{
 				GMIDlet.graphics.setClip(0, 0, Board.screenWidth, Board.initialHeight);
 				int rowH = BitmapFont.getHeight2(3);
@@ -730,7 +730,7 @@ public final void paint()
 		}
 		int hudY = display.getHeight() - GMIDlet.getImageHeight(6);
 		final int iconX = Board.screenWidth - 8;
-		if (!GameScreen.pendingQuit)
+		if (!GameScreen.hintQuestionOpen)
 			GMIDlet.drawImageIndex(6, 0, hudY, 20);
 		if (this.selecting)
 		{
@@ -928,7 +928,7 @@ private final void drawHud()
 	}
 	GMIDlet.graphics.drawRegion(Tiles.itemSheet, 0, 416, 8, 16, 0, 0, height - Board.hudOffset, 20);
 	GMIDlet.graphics.drawRegion(Tiles.itemSheet, 8, 416, 8, 16, 0, Board.screenWidth - 8, height - Board.hudOffset, 20);
-	if (GameScreen.pendingQuit)
+	if (GameScreen.hintQuestionOpen)
 		return;
 	GMIDlet.graphics.setColor(16777215);
 	final int step = this.hudSpacing;
@@ -1007,7 +1007,7 @@ private final void loadLevel(final DataInputStream in) throws IOException
 	this.stepCount = 0;
 	Board.messageLines = null;
 	GameScreen.timerPending = false;
-	GameScreen.pendingQuit = false;
+	GameScreen.hintQuestionOpen = false;
 	Board.needsRescale = false;
 	Board.level = new Tiles(Board.screenWidth, Board.screenHeight);
 	Board.level.load(in);
@@ -2899,7 +2899,7 @@ private final void triggerSwitch(final int cellX, final int cellY)
 
 /**
  * Hint button (bit 1024). When every hint is used, message 11 is shown; otherwise one of messages
- * 4..6 asks and pendingQuit is set. stepCount ends unchanged here, and showHint does the
+ * 4..6 asks and hintQuestionOpen is set. stepCount ends unchanged here, and showHint does the
  * increment.
  */
 private void requestHint()
@@ -2915,7 +2915,7 @@ private void requestHint()
 			GameScreen.timerPending = true;
 			return;
 		}
-		GameScreen.pendingQuit = true;
+		GameScreen.hintQuestionOpen = true;
 		// Math.abs after % 3 keeps the result within 4..6.
 		final int pick = Math.abs(GameScreen.random.nextInt() % 3) + 4;
 		Board.showMessage(GameScreen.labels[pick], -1);

@@ -449,8 +449,8 @@ public final class GMIDlet implements PlayerListener, Wrapped {
 		}
 	}
 
-	public final void playerUpdate(final Player p, final String e,
-			final Object x) {
+	public final void playerUpdate(final Player p, final String event,
+			final Object eventData) {
 	}
 
 	public final static void readTileData(final DataInputStream in)

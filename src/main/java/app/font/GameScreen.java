@@ -32,7 +32,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public MenuItem mainMenuButton;
 	public MenuItem resumeButton;
 	public MenuItem stageListButton;
-	public MenuItem playButton;
+	public MenuItem restartButton;
 	public MenuItem settingsMenuButton;
 	public MenuItem levelsButton;
 	public MenuItem moreButton;
@@ -166,7 +166,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static byte[][] hintColumns;
 	public static byte[][] hintRows;
 
-	public static boolean pendingQuit;
+	public static boolean hintQuestionOpen;
 	/**
 	 * The state a finished level asks for; written by Board, read by nothing.
 	 */
@@ -826,7 +826,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					mainMenu.layout();
 					mainMenu.listener = this;
 					resumeButton = new MenuItem(0, 17);
-					playButton = new MenuItem(0, 44);
+					restartButton = new MenuItem(0, 44);
 					backButton = new MenuItem(0, 6);
 					stageListButton = new MenuItem(0, 39);
 					mainMenuButton = new MenuItem(0, 38);
@@ -834,7 +834,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					exitMenu = buildExitMenu();
 					gameMenu = new Menu(getWidth() - 12, getHeight(), -1, -1);
 					gameMenu.addItem(resumeButton);
-					gameMenu.addItem(playButton);
+					gameMenu.addItem(restartButton);
 					gameMenu.addItem(settingsMenuButton);
 					gameMenu.addItem(helpButton);
 					gameMenu.addItem(stageListButton);
@@ -996,7 +996,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						boolean resumed = consumeResume();
 
 						// return to the game menu
-						if ((!pendingQuit && !timerPending || resumed)
+						if ((!hintQuestionOpen && !timerPending || resumed)
 								&& (resumed || pendingKey == GMIDlet.keyCodes[0]
 										|| Board.pauseStart != 0L && System.currentTimeMillis() - Board.pauseStart >= 1000L)) {
 							pendingKey = 0;
@@ -1011,7 +1011,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							break;
 						}
 
-						if (pendingQuit && board != null) {
+						if (hintQuestionOpen && board != null) {
 
 							// While a hint question is up, keyCodes[0] closes it, places the hint and
 							// resumes play, and keyCodes[1] dismisses the prompt; both clear the
@@ -1020,7 +1020,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								Board.messageLines = null;
 								board.showHint();
 								board.resume();
-								pendingQuit = false;
+								hintQuestionOpen = false;
 
 								if (!Board.hasTimer) {
 									timerPending = false;
@@ -1030,7 +1030,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								Board.pendingResult = null;
 							}
 							if (pendingKey == GMIDlet.keyCodes[1]) {
-								pendingQuit = false;
+								hintQuestionOpen = false;
 
 								if (!Board.hasTimer) {
 									timerPending = false;
@@ -1483,7 +1483,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		} else if (item == resumeButton || item == quitButton) {
 			showMenu(null);
 			gameState = 5;
-		} else if (item == playButton) {
+		} else if (item == restartButton) {
 			startBoard();
 		} else if (item == aboutPageButton) {
 			showTextPage(0, menu);
