@@ -515,10 +515,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						inputStream.readShort();
 						inputStream.readFully(GMIDlet.keyCodes);
 
-						final byte totalImageCount = inputStream.readByte();
+						final byte fixedCount = inputStream.readByte();
 						final byte extraImageCount = inputStream.readByte();
 
-						GMIDlet.initImages(totalImageCount, extraImageCount);
+						GMIDlet.initImages(fixedCount, extraImageCount);
 						GMIDlet.readTileData(inputStream);
 
 						loadingSprite = new Sprite();
@@ -599,22 +599,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							String imagePath = "/l";
 							String fullImagePath = new StringBuffer(imagePath.startsWith("/") ? "/a" : "/a/").append(imagePath).toString();
 							DataInputStream is = new DataInputStream(WrapperMIDlet.getInstance().handleGetResourceAsStream(getClass(), fullImagePath));
-							int elapsed = 0;
-							++elapsed;
+							int imagesLoaded = 0;
+							++imagesLoaded;
 							GMIDlet.readSingleImage(is, 0);
-							++elapsed;
+							++imagesLoaded;
 							GMIDlet.readSingleImage(is, 1);
 							logoImage = null;
 							screenState = -1;
 							repaint();
 							serviceRepaints();
 
-							while (elapsed < totalImageCount) {
-								GMIDlet.readSingleImage(is, elapsed++);
+							while (imagesLoaded < fixedCount) {
+								GMIDlet.readSingleImage(is, imagesLoaded++);
 								// Maps images loaded so far onto loader frames 0..12; for example,
 								// 5 of 10 images gives frame 6, and the last image gives 12.
 								// Frames 13 to 19 are then set by fixed steps below.
-								loadingSprite.selectFrame(0, (elapsed * 12) / totalImageCount);
+								loadingSprite.selectFrame(0, (imagesLoaded * 12) / fixedCount);
 								repaint();
 							}
 
@@ -1219,11 +1219,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	private Menu buildStageMenu(int groupIndex) {
-		final int screenWidth = getWidth();
-		final int menuWidth = screenWidth - 12;
-
 		int maxWidth = 0;
-		Menu menu = new Menu(menuWidth, getHeight(), -1, -1);
+		Menu menu = new Menu(getWidth() - 12, getHeight(), -1, -1);
 		menu.height = 92;
 
 		int levelCount = stageCount - groupBoundary;
@@ -1935,10 +1932,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	private Menu buildIntroMenu() {
 
-		final int menuWidth = getWidth() - 12;
-		final int flags = 1;
-		Menu introMenu = new Menu(menuWidth, getHeight(), -1, -1);
-		introMenu.flags = flags;
+		Menu introMenu = new Menu(getWidth() - 12, getHeight(), -1, -1);
+		introMenu.flags = 1;
 
 		String[] lines = Menu.wrapText(texts[35], getWidth() - 12, 3);
 
@@ -2056,9 +2051,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public final Menu buildLanguageMenu() {
-		final int screenWidth = getWidth();
-		final int menuWidth = screenWidth - 12;
-		Menu menu = new Menu(menuWidth, getHeight(), -1, -1);
+		Menu menu = new Menu(getWidth() - 12, getHeight(), -1, -1);
 		menu.gap = 20;
 		menu.x = (getWidth() - 12) / 3;
 		String path;
