@@ -91,7 +91,7 @@ public class Game0PlayTest {
 		assertEquals(1, cell(false));
 		key(Emulator.RIGHT);
 		assertEquals(2, cell(false));
-		assertTrue(Arrays.asList(GameScreen.tips).contains(runUntilMessage()));
+		assertTrue(Arrays.asList(GameScreen.successTexts).contains(runUntilMessage()));
 	}
 
 	@Test
@@ -105,7 +105,7 @@ public class Game0PlayTest {
 
 	@Test
 	public void d_stalledRunRetriesAndArrowsArePlaced() {
-		assertTrue(Arrays.asList(GameScreen.hints).contains(runUntilMessage()));
+		assertTrue(Arrays.asList(GameScreen.retryTexts).contains(runUntilMessage()));
 		Board board = GameScreen.board;
 		Emulator.waitFor(() -> (Boolean) Emulator.get(board, "playing"), 10000); // the pieces went back
 		for (int i = 0; i < 6 && cell(true) > 1; i++)
@@ -119,7 +119,7 @@ public class Game0PlayTest {
 		assertEquals(1, board.stockD);
 		key('5');
 		key('6');
-		assertTrue(Arrays.asList(GameScreen.tips).contains(runUntilMessage()));
+		assertTrue(Arrays.asList(GameScreen.successTexts).contains(runUntilMessage()));
 	}
 
 	@Test
@@ -134,7 +134,7 @@ public class Game0PlayTest {
 		assertEquals(GameScreen.labels[11], message());
 		Emulator.sleep(1000);
 		key(Emulator.FIRE);
-		assertTrue(Arrays.asList(GameScreen.tips).contains(runUntilMessage()));
+		assertTrue(Arrays.asList(GameScreen.successTexts).contains(runUntilMessage()));
 	}
 
 	@Test
@@ -175,7 +175,7 @@ public class Game0PlayTest {
 	static void winWithHint() {
 		key('0');
 		key(Emulator.LEFT_SOFT);
-		assertTrue(Arrays.asList(GameScreen.tips).contains(runUntilMessage()));
+		assertTrue(Arrays.asList(GameScreen.successTexts).contains(runUntilMessage()));
 	}
 
 	@Test

@@ -331,10 +331,10 @@ public final void resetLevel()
 		final Sprite sprite;
 		(sprite = this.obstacles[i]).start();
 		sprite.reset();
-		// pendingCount and lastTick hold the start position that resetPieces and resetCharacter
+		// resetX and resetY hold the start position that resetPieces and resetCharacter
 		// restore.
-		sprite.pendingCount = sprite.posX;
-		sprite.lastTick = sprite.posY;
+		sprite.resetX = sprite.posX;
+		sprite.resetY = sprite.posY;
 		sprite.setAnimation(0, false);
 		sprite.update();
 	}
@@ -344,13 +344,13 @@ public final void resetLevel()
 		(movingSprite = Board.characters[index]).reset();
 		movingSprite.velocityX = 0;
 		movingSprite.velocityY = 0;
-		movingSprite.forcedDirection = movingSprite.startTick;
+		movingSprite.forcedDirection = movingSprite.startDirection;
 		savedVersion = 0;
 		movingSprite.setAnimation(MovingSprite.animationFor(movingSprite.forcedDirection), false);
 		movingSprite.mirrored = false;
 		movingSprite.yOffset = 0;
-		movingSprite.pendingCount = movingSprite.posX;
-		movingSprite.lastTick = movingSprite.posY;
+		movingSprite.resetX = movingSprite.posX;
+		movingSprite.resetY = movingSprite.posY;
 		// dirty holds the start layer (false here), which resetCharacter restores into mirrored.
 		movingSprite.dirty = movingSprite.mirrored;
 		movingSprite.update();
@@ -362,12 +362,12 @@ public final void resetLevel()
 		movingSprite.reset();
 		movingSprite.velocityX = 0;
 		movingSprite.velocityY = 0;
-		movingSprite.forcedDirection = movingSprite.startTick;
+		movingSprite.forcedDirection = movingSprite.startDirection;
 		movingSprite.setAnimation(MovingSprite.animationFor(movingSprite.forcedDirection), false);
 		movingSprite.mirrored = false;
 		movingSprite.yOffset = 0;
-		movingSprite.pendingCount = movingSprite.posX;
-		movingSprite.lastTick = movingSprite.posY;
+		movingSprite.resetX = movingSprite.posX;
+		movingSprite.resetY = movingSprite.posY;
 		movingSprite.dirty = movingSprite.mirrored;
 		movingSprite.update();
 	}
@@ -1373,8 +1373,8 @@ private final void resetPieces(final boolean restoreTiles)
 		final Sprite sprite;
 		(sprite = this.obstacles[i]).active = true;
 		sprite.setVelocity(0, 0);
-		sprite.posX = sprite.pendingCount;
-		sprite.posY = sprite.lastTick;
+		sprite.posX = sprite.resetX;
+		sprite.posY = sprite.resetY;
 		sprite.mirrored = false;
 		sprite.yOffset = 0;
 		sprite.update();
@@ -2673,7 +2673,7 @@ private void launch(final MovingSprite sprite)
 	sprite.linkDx = 0;
 	sprite.linkDy = 0;
 	Board.cameraMode = 0;
-	sprite.forcedDirection = sprite.startTick;
+	sprite.forcedDirection = sprite.startDirection;
 	this.startMoving(sprite);
 	Board.inputState = 0;
 }
@@ -2683,10 +2683,10 @@ private void launch(final MovingSprite sprite)
  */
 private final void resetCharacter(final MovingSprite sprite)
 {
-	sprite.forcedDirection = sprite.startTick;
+	sprite.forcedDirection = sprite.startDirection;
 	sprite.setAnimation(MovingSprite.animationFor(sprite.forcedDirection), false);
-	sprite.posX = sprite.pendingCount;
-	sprite.posY = sprite.lastTick;
+	sprite.posX = sprite.resetX;
+	sprite.posY = sprite.resetY;
 	sprite.mirrored = sprite.dirty;
 	sprite.pusherIndex = -1;
 	sprite.yOffset = 0;
@@ -3535,7 +3535,7 @@ public static final void stepScript(final int slot)
 					// Text 0 selects a per-level text at currentStage - levelLimit.
 					if (textIndex == 0)
 						text = textIndex + GameScreen.currentStage - GameScreen.levelLimit;
-					Board.showMessage(GameScreen.levelNames[text], speakerId);
+					Board.showMessage(GameScreen.scriptTexts[text], speakerId);
 					continue;
 				}
 				case 8:
@@ -3786,7 +3786,7 @@ private void updateIntro()
 		{
 			Board.messageActive = false;
 			final int pick = this.pickMessage(Board.startFrame, false);
-			Board.showMessage(GameScreen.hints[pick], Board.startFrame);
+			Board.showMessage(GameScreen.retryTexts[pick], Board.startFrame);
 		}
 		if (this.introTimer == 30)
 		{
@@ -3814,7 +3814,7 @@ private void updateIntro()
 		{
 			Board.messageActive = false;
 			final int pick = this.pickMessage(this.finishFrame, true);
-			Board.showMessage(GameScreen.tips[pick], Board.startFrame);
+			Board.showMessage(GameScreen.successTexts[pick], Board.startFrame);
 		}
 		if (this.introTimer == 30)
 		{

@@ -80,10 +80,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static int gameState = 1;
 
 	public static String[] texts;
-	public static String[] levelNames;
-	public static String[] hints;
+	public static String[] scriptTexts;
+	public static String[] retryTexts;
 	public static String[] labels;
-	public static String[] tips;
+	public static String[] successTexts;
 	public static Random random;
 
 	public static byte[] levelStates;
@@ -1793,14 +1793,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				texts = null;
 				texts = GMIDlet.readStrings(is);
-				levelNames = null;
-				levelNames = GMIDlet.readStrings(is);
-				hints = null;
-				hints = GMIDlet.readStrings(is);
+				scriptTexts = null;
+				scriptTexts = GMIDlet.readStrings(is);
+				retryTexts = null;
+				retryTexts = GMIDlet.readStrings(is);
 				labels = null;
 				labels = GMIDlet.readStrings(is);
-				tips = null;
-				tips = GMIDlet.readStrings(is);
+				successTexts = null;
+				successTexts = GMIDlet.readStrings(is);
 				is.close();
 			}
 		} catch (Exception ex) {

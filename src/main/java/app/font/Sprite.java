@@ -36,9 +36,9 @@ public class Sprite {
 	public short startY;
 	public boolean mirrored;
 	public byte yOffset;
-	public int pendingCount;
-	public int lastTick;
-	public int startTick;
+	public int resetX;
+	public int resetY;
+	public int startDirection;
 	public boolean drawn;
 	public byte layer;
 	public int speed;
