@@ -313,7 +313,7 @@ public final void resetLevel()
 		// A target on a touch-32 cell is on the raised layer and is drawn 5 pixels higher.
 		if (Board.level.touchTile(sprite.posX - 8, sprite.posY - 14) == 32)
 		{
-			sprite.mirrored = true;
+			sprite.onUpperLayer = true;
 			sprite.yOffset = 5;
 		}
 		sprite.setAnimation(0, false);
@@ -347,12 +347,12 @@ public final void resetLevel()
 		movingSprite.forcedDirection = movingSprite.startDirection;
 		savedVersion = 0;
 		movingSprite.setAnimation(MovingSprite.animationFor(movingSprite.forcedDirection), false);
-		movingSprite.mirrored = false;
+		movingSprite.onUpperLayer = false;
 		movingSprite.yOffset = 0;
 		movingSprite.resetX = movingSprite.posX;
 		movingSprite.resetY = movingSprite.posY;
-		// dirty holds the start layer (false here), which resetCharacter restores into mirrored.
-		movingSprite.dirty = movingSprite.mirrored;
+		// dirty holds the start layer (false here), which resetCharacter restores into onUpperLayer.
+		movingSprite.dirty = movingSprite.onUpperLayer;
 		movingSprite.update();
 	}
 	for (int index = 0; index < Board.crateCount; ++index)
@@ -364,11 +364,11 @@ public final void resetLevel()
 		movingSprite.velocityY = 0;
 		movingSprite.forcedDirection = movingSprite.startDirection;
 		movingSprite.setAnimation(MovingSprite.animationFor(movingSprite.forcedDirection), false);
-		movingSprite.mirrored = false;
+		movingSprite.onUpperLayer = false;
 		movingSprite.yOffset = 0;
 		movingSprite.resetX = movingSprite.posX;
 		movingSprite.resetY = movingSprite.posY;
-		movingSprite.dirty = movingSprite.mirrored;
+		movingSprite.dirty = movingSprite.onUpperLayer;
 		movingSprite.update();
 	}
 	// loadState throws on a short or malformed buffer. The exception is dropped, and whatever was
@@ -432,7 +432,7 @@ public final void resetLevel()
 					Board.hero.posX -= 16;
 					break;
 			}
-			if (sprite.mirrored)
+			if (sprite.onUpperLayer)
 				this.playerLift = 5;
 			else
 				this.playerLift = 0;
@@ -1375,7 +1375,7 @@ private final void resetPieces(final boolean restoreTiles)
 		sprite.setVelocity(0, 0);
 		sprite.posX = sprite.resetX;
 		sprite.posY = sprite.resetY;
-		sprite.mirrored = false;
+		sprite.onUpperLayer = false;
 		sprite.yOffset = 0;
 		sprite.update();
 	}
@@ -1603,7 +1603,7 @@ public final boolean tick()
 					this.startMoving(character);
 				if (character.velocityX != 0 || character.velocityY != 0)
 					this.allSettled = false;
-				if (character.animationIndex == 11 && character.mirrored)
+				if (character.animationIndex == 11 && character.onUpperLayer)
 					character.yOffset = 5;
 			}
 			for (int i = Board.crateCount - 1; i >= 0; --i)
@@ -1836,7 +1836,7 @@ private final void drawSprites(final int outlineWidth, final int outlineHeight)
 					pick = i;
 					limit = Board.characters[i].posY;
 				}
-				if (pick >= 48 && (Board.characters[i].posY < limit - 16 || Board.characters[i].posY >= limit || !Board.characters[i].mirrored) && !Board.characters[i].mirrored)
+				if (pick >= 48 && (Board.characters[i].posY < limit - 16 || Board.characters[i].posY >= limit || !Board.characters[i].onUpperLayer) && !Board.characters[i].onUpperLayer)
 				{
 					pick = i;
 					limit = Board.characters[i].posY;
@@ -1856,7 +1856,7 @@ private final void drawSprites(final int outlineWidth, final int outlineHeight)
 					Board.crates[i].destX = -1;
 					Board.crates[i].destY = -1;
 				}
-				if (pick >= 48 && (Board.crates[i].posY < limit - 16 || Board.crates[i].posY >= limit || !Board.crates[i].mirrored) && !Board.crates[i].mirrored)
+				if (pick >= 48 && (Board.crates[i].posY < limit - 16 || Board.crates[i].posY >= limit || !Board.crates[i].onUpperLayer) && !Board.crates[i].onUpperLayer)
 				{
 					pick = i + 16;
 					limit = Board.crates[i].posY;
@@ -1884,7 +1884,7 @@ private final void drawSprites(final int outlineWidth, final int outlineHeight)
 			sprite.paint(-outlineWidth, -outlineHeight);
 		// Upper-layer pieces are not covered. While pushing (animation 11) or between cells, the
 		// neighbouring lower cell is covered too.
-		if (!sprite.mirrored)
+		if (!sprite.onUpperLayer)
 		{
 			this.drawCell(sprite.posX - 8, sprite.posY - 14 + 16, true);
 			if ((sprite.posX - 8) % 16 != 0 || sprite.animationIndex == 11)
@@ -1906,7 +1906,7 @@ private final void drawSprites(final int outlineWidth, final int outlineHeight)
  */
 private boolean checkCollision(final MovingSprite mover, final int index, final boolean isCharacter, final MovingSprite other, final int otherIndex)
 {
-	if (mover.mirrored != other.mirrored)
+	if (mover.onUpperLayer != other.onUpperLayer)
 		return true;
 	final int x = mover.posX - 8;
 	final int y = mover.posY - 14;
@@ -2038,7 +2038,7 @@ private boolean pushAlong(final int x, final int stepX, final int y, final int s
 	if (touch == 0)
 	{
 		mover.linkedIndex = (byte) otherIndex;
-		if (mover.mirrored && touch == 0)
+		if (mover.onUpperLayer && touch == 0)
 		{
 			mover.setVelocity(0, 0);
 			mover.linkDx = 0;
@@ -2054,7 +2054,7 @@ private boolean pushAlong(final int x, final int stepX, final int y, final int s
 		// matches that of targets[0]; otherwise the crate stops.
 		if ((Board.tiles[idx] & 0x8000) >> 15 == 1 && !isCharacter && otherIndex < Board.characterCount)
 		{
-			if (this.targets[0].mirrored && mover.mirrored || !this.targets[0].mirrored && !mover.mirrored)
+			if (this.targets[0].onUpperLayer && mover.onUpperLayer || !this.targets[0].onUpperLayer && !mover.onUpperLayer)
 			{
 				this.finishLevel();
 			}
@@ -2128,7 +2128,7 @@ private boolean pushAlong(final int x, final int stepX, final int y, final int s
 			}
 		}
 	}
-	if (mover.mirrored && other.mirrored && touch == 32)
+	if (mover.onUpperLayer && other.onUpperLayer && touch == 32)
 	{
 		mover.linkedIndex = (byte) otherIndex;
 		mover.linkDx = (byte) (dirX * Board.moveStep);
@@ -2201,14 +2201,14 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 		if ((next & 1) == 1 && inside)
 		{
 			// Closed bit-10 gates stop lower-layer pieces; upper-layer pieces pass over them.
-			if ((next & 0x400) >> 10 == 1 && (next & 0x20) >> 5 == 0 && !mover.mirrored)
+			if ((next & 0x400) >> 10 == 1 && (next & 0x20) >> 5 == 0 && !mover.onUpperLayer)
 			{
 				mover.setVelocity(0, 0);
 				mover.blockedBy = null;
 				mover.setAnimation(MovingSprite.animationFor(mover.forcedDirection), false);
 				return false;
 			}
-			if ((next & 0x200) >> 9 == 1 && (next & 0x20) >> 5 == 0 && !mover.mirrored)
+			if ((next & 0x200) >> 9 == 1 && (next & 0x20) >> 5 == 0 && !mover.onUpperLayer)
 			{
 				// A bit-9 gate opens by spending a key, and the opening move returns true at once.
 				if (mover.keys > 0)
@@ -2227,7 +2227,7 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 			// A character reaching a goal finishes the level only on the layer of targets[0].
 			if ((next & 0x8000) >> 15 == 1 && isCharacter)
 			{
-				if (this.targets[0].mirrored && mover.mirrored || !this.targets[0].mirrored && !mover.mirrored)
+				if (this.targets[0].onUpperLayer && mover.onUpperLayer || !this.targets[0].onUpperLayer && !mover.onUpperLayer)
 				{
 					this.finishLevel();
 				}
@@ -2274,9 +2274,9 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 				return false;
 			}
 			if (stepY > 0)
-				mover.mirrored = false;
+				mover.onUpperLayer = false;
 			else if (stepY < 0)
-				mover.mirrored = true;
+				mover.onUpperLayer = true;
 		}
 		if (touch == 16)
 		{
@@ -2287,9 +2287,9 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 				return false;
 			}
 			if (stepY > 0)
-				mover.mirrored = true;
+				mover.onUpperLayer = true;
 			else if (stepY < 0)
-				mover.mirrored = false;
+				mover.onUpperLayer = false;
 		}
 		if (touch == -128)
 		{
@@ -2301,12 +2301,12 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 			}
 			if (stepX > 0)
 			{
-				mover.mirrored = true;
+				mover.onUpperLayer = true;
 				climbRight = true;
 			}
 			else if (stepX < 0)
 			{
-				mover.mirrored = false;
+				mover.onUpperLayer = false;
 				dropLeft = true;
 			}
 		}
@@ -2320,17 +2320,17 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 			}
 			if (stepX > 0)
 			{
-				mover.mirrored = false;
+				mover.onUpperLayer = false;
 				dropRight = true;
 			}
 			else if (stepX < 0)
 			{
-				mover.mirrored = true;
+				mover.onUpperLayer = true;
 				climbLeft = true;
 			}
 		}
 		// Raised cells (touch bit 5, value 32) need the upper layer.
-		if ((touch & 0x20) != 0 && !mover.mirrored)
+		if ((touch & 0x20) != 0 && !mover.onUpperLayer)
 		{
 			mover.velocityX = 0;
 			mover.velocityY = 0;
@@ -2371,7 +2371,7 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 				obstacle.active = true;
 				obstacle.yOffset = 0;
 			}
-			if (obstacle.mirrored)
+			if (obstacle.onUpperLayer)
 				obstacle.yOffset = 5;
 			final int obstacleX = obstacle.posX - 8;
 			final int obstacleY = obstacle.posY - 14;
@@ -2379,7 +2379,7 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 			{
 				final int destX = obstacleX + stepX;
 				final int destY = obstacleY + stepY;
-				if (!obstacle.mirrored && mover.mirrored)
+				if (!obstacle.onUpperLayer && mover.onUpperLayer)
 					return true;
 				// This is the cell two ahead, beyond the obstacle. A goal or a closed gate there
 				// stops the push.
@@ -2397,7 +2397,7 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 					for (int j = this.obstacleCount - 1; j >= 0; --j)
 					{
 						if (this.obstacles[j].posX - 8 == destX && this.obstacles[j].posY - 14 == destY && (this.obstacles[j].active || this.obstacles[j].linkedIndex > -1)
-								&& (!this.obstacles[i].mirrored || this.obstacles[j].mirrored))
+								&& (!this.obstacles[i].onUpperLayer || this.obstacles[j].onUpperLayer))
 						{
 							mover.velocityX = 0;
 							mover.velocityY = 0;
@@ -2465,7 +2465,7 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 					}
 					return true;
 				}
-				if (destTouch == 32 && obstacle.mirrored && free)
+				if (destTouch == 32 && obstacle.onUpperLayer && free)
 				{
 					if (climbRight)
 					{
@@ -2516,10 +2516,10 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 				// the direction of travel.
 				if (destTouch == -128)
 				{
-					if (mover.velocityX < 0 && obstacle.mirrored)
+					if (mover.velocityX < 0 && obstacle.onUpperLayer)
 					{
 						mover.setAnimation(19, false);
-						obstacle.mirrored = false;
+						obstacle.onUpperLayer = false;
 						obstacle.active = false;
 						obstacle.setVelocity(mover.velocityX, mover.velocityY);
 						obstacle.pusherIndex = (byte) index;
@@ -2527,10 +2527,10 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 							obstacle.pusherIndex += 16;
 						return true;
 					}
-					if (mover.velocityX > 0 && !obstacle.mirrored)
+					if (mover.velocityX > 0 && !obstacle.onUpperLayer)
 					{
 						mover.setAnimation(16, false);
-						obstacle.mirrored = true;
+						obstacle.onUpperLayer = true;
 						obstacle.active = false;
 						obstacle.setVelocity(mover.velocityX, mover.velocityY);
 						obstacle.pusherIndex = (byte) index;
@@ -2541,10 +2541,10 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 				}
 				else if (destTouch == 64)
 				{
-					if (mover.velocityX > 0 && obstacle.mirrored)
+					if (mover.velocityX > 0 && obstacle.onUpperLayer)
 					{
 						mover.setAnimation(18, false);
-						obstacle.mirrored = false;
+						obstacle.onUpperLayer = false;
 						obstacle.active = false;
 						obstacle.setVelocity(mover.velocityX, mover.velocityY);
 						obstacle.pusherIndex = (byte) index;
@@ -2552,10 +2552,10 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 							obstacle.pusherIndex += 16;
 						return true;
 					}
-					if (mover.velocityX < 0 && !obstacle.mirrored)
+					if (mover.velocityX < 0 && !obstacle.onUpperLayer)
 					{
 						mover.setAnimation(16, false);
-						obstacle.mirrored = true;
+						obstacle.onUpperLayer = true;
 						obstacle.active = false;
 						obstacle.setVelocity(mover.velocityX, mover.velocityY);
 						obstacle.pusherIndex = (byte) index;
@@ -2566,18 +2566,18 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 				}
 				else if (destTouch == 16)
 				{
-					if (mover.velocityY < 0 && obstacle.mirrored)
+					if (mover.velocityY < 0 && obstacle.onUpperLayer)
 					{
-						obstacle.mirrored = false;
+						obstacle.onUpperLayer = false;
 						this.push(mover, obstacle);
 						obstacle.pusherIndex = (byte) index;
 						if (!isCharacter)
 							obstacle.pusherIndex += 16;
 						return true;
 					}
-					if (mover.velocityY > 0 && !obstacle.mirrored)
+					if (mover.velocityY > 0 && !obstacle.onUpperLayer)
 					{
-						obstacle.mirrored = true;
+						obstacle.onUpperLayer = true;
 						this.push(mover, obstacle);
 						obstacle.pusherIndex = (byte) index;
 						if (!isCharacter)
@@ -2594,18 +2594,18 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 						mover.setAnimation(MovingSprite.animationFor(mover.forcedDirection), false);
 						return false;
 					}
-					if (mover.velocityY > 0 && obstacle.mirrored)
+					if (mover.velocityY > 0 && obstacle.onUpperLayer)
 					{
-						obstacle.mirrored = false;
+						obstacle.onUpperLayer = false;
 						obstacle.pusherIndex = (byte) index;
 						if (!isCharacter)
 							obstacle.pusherIndex += 16;
 						this.push(mover, obstacle);
 						return true;
 					}
-					if (mover.velocityY < 0 && !obstacle.mirrored)
+					if (mover.velocityY < 0 && !obstacle.onUpperLayer)
 					{
-						obstacle.mirrored = true;
+						obstacle.onUpperLayer = true;
 						obstacle.pusherIndex = (byte) index;
 						if (!isCharacter)
 							obstacle.pusherIndex += 16;
@@ -2616,7 +2616,7 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 			}
 		}
 		// An upper-layer piece cannot step straight onto flat ground.
-		if (touch == 0 && mover.mirrored)
+		if (touch == 0 && mover.onUpperLayer)
 		{
 			mover.velocityX = 0;
 			mover.velocityY = 0;
@@ -2687,7 +2687,7 @@ private final void resetCharacter(final MovingSprite sprite)
 	sprite.setAnimation(MovingSprite.animationFor(sprite.forcedDirection), false);
 	sprite.posX = sprite.resetX;
 	sprite.posY = sprite.resetY;
-	sprite.mirrored = sprite.dirty;
+	sprite.onUpperLayer = sprite.dirty;
 	sprite.pusherIndex = -1;
 	sprite.yOffset = 0;
 	sprite.slope = 0;
@@ -3867,15 +3867,15 @@ private void updateObstacles()
 				{
 					if (this.obstacles[i].posX == this.obstacles[j].posX && this.obstacles[i].posY == this.obstacles[j].posY)
 					{
-						if (!this.obstacles[i].mirrored || this.obstacles[j].mirrored)
+						if (!this.obstacles[i].onUpperLayer || this.obstacles[j].onUpperLayer)
 						{
-							obstacle.mirrored = false;
+							obstacle.onUpperLayer = false;
 							obstacle.yOffset = 0;
 						}
 					}
 					else
 					{
-						obstacle.mirrored = false;
+						obstacle.onUpperLayer = false;
 						obstacle.yOffset = 0;
 					}
 				}
@@ -3893,7 +3893,7 @@ private void updateObstacles()
 		}
 		if (touch == 32)
 		{
-			obstacle.mirrored = true;
+			obstacle.onUpperLayer = true;
 			obstacle.yOffset = 5;
 		}
 	}

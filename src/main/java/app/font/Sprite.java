@@ -34,7 +34,7 @@ public class Sprite {
 	public byte linkedIndex;
 	public short startX;
 	public short startY;
-	public boolean mirrored;
+	public boolean onUpperLayer;
 	public byte yOffset;
 	public int resetX;
 	public int resetY;
@@ -66,7 +66,7 @@ public class Sprite {
 		this.resourcesLoaded = false;
 		this.dirty = false;
 		this.fixedFrame = false;
-		this.mirrored = false;
+		this.onUpperLayer = false;
 		this.instanceCount = 0;
 		this.pusherIndex = -1;
 		this.boundsLeft = 0;
@@ -93,7 +93,7 @@ public class Sprite {
 		this.resourcesLoaded = false;
 		this.dirty = false;
 		this.fixedFrame = false;
-		this.mirrored = false;
+		this.onUpperLayer = false;
 		this.instanceCount = 0;
 		this.pusherIndex = -1;
 		this.boundsLeft = 0;
