@@ -49,7 +49,7 @@ public final class Board
 	public static long totalPausedTime, pauseStart;
 
 	/**
-	 * Read when a hint question closes (timerPending is cleared only without it); nothing sets it.
+	 * Read when a hint question closes (messagePending is cleared only without it); nothing sets it.
 	 */
 	public static boolean hasTimer;
 
@@ -546,7 +546,7 @@ public final int keyToButton(final int keyCode)
 			// releaseKey also maps through here, so this runs on release as well as on press.
 			if (!resetting)
 			{
-				GameScreen.timerPending = false;
+				GameScreen.messagePending = false;
 				GameScreen.pendingKey = 0;
 				GameScreen.hintQuestionOpen = false;
 			}
@@ -1006,7 +1006,7 @@ private final void loadLevel(final DataInputStream in) throws IOException
 	Board.exitRequested = false;
 	this.stepCount = 0;
 	Board.messageLines = null;
-	GameScreen.timerPending = false;
+	GameScreen.messagePending = false;
 	GameScreen.hintQuestionOpen = false;
 	Board.needsRescale = false;
 	Board.level = new Tiles(Board.screenWidth, Board.screenHeight);
@@ -2912,7 +2912,7 @@ private void requestHint()
 		{
 			this.stepCount--;
 			Board.showMessage(GameScreen.labels[11], -1);
-			GameScreen.timerPending = true;
+			GameScreen.messagePending = true;
 			return;
 		}
 		GameScreen.hintQuestionOpen = true;
@@ -3572,7 +3572,7 @@ public static final void stepScript(final int slot)
  */
 public static final void showMessage(final String text, final int speaker)
 {
-	GameScreen.timerPending = true;
+	GameScreen.messagePending = true;
 	if (Board.pauseStart == 0L)
 		Board.pauseStart = Board.frameClock;
 	Board.messagePanelHeight = -1;

@@ -172,7 +172,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 */
 	public static int nextState;
 	public static boolean ready;
-	public static boolean timerPending;
+	public static boolean messagePending;
 	private MenuItem firstStagesItem;
 	private MenuItem middleStagesItem;
 	private final Object drawLock = new Object();
@@ -996,7 +996,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						boolean resumed = consumeResume();
 
 						// return to the game menu
-						if ((!hintQuestionOpen && !timerPending || resumed)
+						if ((!hintQuestionOpen && !messagePending || resumed)
 								&& (resumed || pendingKey == GMIDlet.keyCodes[0]
 										|| Board.pauseStart != 0L && System.currentTimeMillis() - Board.pauseStart >= 1000L)) {
 							pendingKey = 0;
@@ -1023,7 +1023,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								hintQuestionOpen = false;
 
 								if (!Board.hasTimer) {
-									timerPending = false;
+									messagePending = false;
 								}
 								pendingKey = 0;
 
@@ -1033,7 +1033,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								hintQuestionOpen = false;
 
 								if (!Board.hasTimer) {
-									timerPending = false;
+									messagePending = false;
 								}
 								pendingKey = 0;
 
