@@ -23,7 +23,7 @@ import wrapper.WrapperMIDlet;
 public final class GameScreen extends FullCanvas implements Runnable {
 
 	public static final byte[] levelMarks = new byte[] {9, 19, 29, 39};
-	private byte selectedIndex;
+	private byte slotIndex;
 
 	public MenuItem backButton;
 	public MenuItem exitButton;
@@ -1106,19 +1106,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								firstStagesMenu.handleKey(Canvas.KEY_NUM8);
 
 								// a stage listed in levelMarks fills its slot the first time it is finished
-								selectedIndex = -1;
+								slotIndex = -1;
 								for (int i = 0; i < levelMarks.length; i++) {
 									if (currentStage - 1 == levelMarks[i]) {
-										selectedIndex = (byte) i;
-										if (slotUsed[selectedIndex] == 1) {
-											selectedIndex = -1;
+										slotIndex = (byte) i;
+										if (slotUsed[slotIndex] == 1) {
+											slotIndex = -1;
 										}
 										break;
 									}
 								}
 
-								if (selectedIndex >= 0 && GMIDlet.getOption(16) == 1) {
-									slotUsed[selectedIndex] = 1;
+								if (slotIndex >= 0 && GMIDlet.getOption(16) == 1) {
+									slotUsed[slotIndex] = 1;
 									saveState();
 									showMenu(mainMenu);
 									gameState = 3;
