@@ -31,8 +31,8 @@ public final class GMIDlet implements PlayerListener, Wrapped {
 	public static final byte[] volumeLevels = { 33, 66, 100 };
 
 	/**
-	 * bits 0-1 = sound volume level (0 = off); bits 5-6 = a two-bit level;
-	 * other bits = single on/off flags
+	 * bits 0-1 = sound volume level (0 = off); bits 5-6 = the difficulty;
+	 * other bits = single on/off flags (16 = codes)
 	 */
 	public static byte optionFlags = 0x1D;
 
@@ -383,7 +383,7 @@ public final class GMIDlet implements PlayerListener, Wrapped {
 				} catch (final Exception e) {
 					try {
 						p.close();
-					} catch (final Exception e2) {
+					} catch (final Exception ignored) {
 					}// endtry
 				} finally {
 					try {
