@@ -34,32 +34,32 @@ public class Game0MenusTest {
 		Emulator.press(Emulator.LEFT_SOFT);
 		assertEquals("Ton einschalten?", GameScreen.texts[35]);
 		Emulator.press(Emulator.LEFT_SOFT); // sound on
-		assertSame(menu("levelMenu"), GameScreen.currentMenu);
-		assertNotEquals(0, GMIDlet.soundFlags & 3);
+		assertSame(menu("mainMenu"), GameScreen.currentMenu);
+		assertNotEquals(0, GMIDlet.optionFlags & 3);
 	}
 
 	@Test
 	public void b_settingsAreSavedOnBack() throws Exception {
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
-		int flags = GMIDlet.soundFlags;
+		int flags = GMIDlet.optionFlags;
 		Emulator.press(Emulator.FIRE); // next volume
-		assertNotEquals(flags & 3, GMIDlet.soundFlags & 3);
-		flags = GMIDlet.soundFlags;
+		assertNotEquals(flags & 3, GMIDlet.optionFlags & 3);
+		flags = GMIDlet.optionFlags;
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE); // next difficulty: pieces step 4 pixels a tick
-		assertEquals(0x20, (flags ^ GMIDlet.soundFlags) & 0x60);
+		assertEquals(0x20, (flags ^ GMIDlet.optionFlags) & 0x60);
 		assertEquals(4, Board.moveStep);
-		flags = GMIDlet.soundFlags;
+		flags = GMIDlet.optionFlags;
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE); // codes on/off
-		assertEquals(16, (flags ^ GMIDlet.soundFlags) & 16);
+		assertEquals(16, (flags ^ GMIDlet.optionFlags) & 16);
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE); // the other language
 		assertEquals("Turn the sound on?", GameScreen.texts[35]);
 		Emulator.press(Emulator.RIGHT_SOFT);
-		assertSame(menu("levelMenu"), GameScreen.currentMenu);
-		assertArrayEquals(new byte[] { 0, (byte) GMIDlet.soundFlags }, java.util.Arrays.copyOf(record(), 2));
+		assertSame(menu("mainMenu"), GameScreen.currentMenu);
+		assertArrayEquals(new byte[] { 0, (byte) GMIDlet.optionFlags }, java.util.Arrays.copyOf(record(), 2));
 	}
 
 	@Test
@@ -95,9 +95,9 @@ public class Game0MenusTest {
 	public void e_exitQuestionEndsTheGame() {
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
-		assertSame(menu("infoMenu"), GameScreen.currentMenu);
+		assertSame(menu("exitMenu"), GameScreen.currentMenu);
 		Emulator.press(Emulator.RIGHT_SOFT); // no
-		assertSame(menu("levelMenu"), GameScreen.currentMenu);
+		assertSame(menu("mainMenu"), GameScreen.currentMenu);
 		Emulator.press(Emulator.FIRE);
 		Emulator.press(Emulator.LEFT_SOFT);
 		Emulator.waitFor(() -> Emulator.calls.contains("notifyDestroyed"), 5000);

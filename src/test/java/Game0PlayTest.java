@@ -91,7 +91,7 @@ public class Game0PlayTest {
 		assertEquals(1, cell(false));
 		key(Emulator.RIGHT);
 		assertEquals(2, cell(false));
-		assertTrue(Arrays.asList(GameScreen.tips).contains(runUntilMessage()));
+		assertTrue(Arrays.asList(GameScreen.successTexts).contains(runUntilMessage()));
 	}
 
 	@Test
@@ -105,7 +105,7 @@ public class Game0PlayTest {
 
 	@Test
 	public void d_stalledRunRetriesAndArrowsArePlaced() {
-		assertTrue(Arrays.asList(GameScreen.hints).contains(runUntilMessage()));
+		assertTrue(Arrays.asList(GameScreen.retryTexts).contains(runUntilMessage()));
 		Board board = GameScreen.board;
 		Emulator.waitFor(() -> (Boolean) Emulator.get(board, "editing"), 10000); // the pieces went back
 		for (int i = 0; i < 6 && cell(true) > 1; i++)
@@ -119,14 +119,14 @@ public class Game0PlayTest {
 		assertEquals(1, board.stockRight);
 		key('5');
 		key('6');
-		assertTrue(Arrays.asList(GameScreen.tips).contains(runUntilMessage()));
+		assertTrue(Arrays.asList(GameScreen.successTexts).contains(runUntilMessage()));
 	}
 
 	@Test
 	public void e_hintPlacesItsArrowThenNoneAreLeft() {
 		onBoard(2);
 		key('0');
-		assertTrue(GameScreen.pendingQuit); // asks first
+		assertTrue(GameScreen.hintQuestionOpen); // asks first
 		key(Emulator.LEFT_SOFT);
 		assertNull(message());
 		assertEquals(263, Board.tiles[15]);
@@ -134,7 +134,7 @@ public class Game0PlayTest {
 		assertEquals(GameScreen.labels[11], message());
 		Emulator.sleep(1000);
 		key(Emulator.FIRE);
-		assertTrue(Arrays.asList(GameScreen.tips).contains(runUntilMessage()));
+		assertTrue(Arrays.asList(GameScreen.successTexts).contains(runUntilMessage()));
 	}
 
 	@Test
@@ -158,7 +158,7 @@ public class Game0PlayTest {
 		select(screen.gameMenu, 5); // to the main menu
 		assertTrue(GameScreen.texts[37].startsWith(((MenuItem) GameScreen.currentMenu.items.elementAt(0)).getText()));
 		Emulator.press(Emulator.LEFT_SOFT);
-		Emulator.waitFor(() -> GameScreen.board == null && GameScreen.currentMenu == screen.levelMenu, 5000);
+		Emulator.waitFor(() -> GameScreen.board == null && GameScreen.currentMenu == screen.mainMenu, 5000);
 	}
 
 	static void select(app.font.Menu menu, int index) {
@@ -175,13 +175,13 @@ public class Game0PlayTest {
 	static void winWithHint() {
 		key('0');
 		key(Emulator.LEFT_SOFT);
-		assertTrue(Arrays.asList(GameScreen.tips).contains(runUntilMessage()));
+		assertTrue(Arrays.asList(GameScreen.successTexts).contains(runUntilMessage()));
 	}
 
 	@Test
 	public void g_cheatsOpenEveryStageAndFillTheStock() {
 		// typed on the about page, where the digits do nothing else
-		select(screen.levelMenu, 3);
+		select(screen.mainMenu, 3);
 		keys("#865625255*");
 		for (byte state : GameScreen.levelStates)
 			assertEquals(2, state);
@@ -216,7 +216,7 @@ public class Game0PlayTest {
 		Emulator.waitFor(() -> GameScreen.currentMenu == screen.firstStagesMenu, 5000);
 		choose(12);
 		winWithHint();
-		Emulator.waitFor(() -> GameScreen.currentMenu == screen.levelMenu && GameScreen.board == null, 10000);
+		Emulator.waitFor(() -> GameScreen.currentMenu == screen.mainMenu && GameScreen.board == null, 10000);
 		keys("#57*");
 		assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("a_op"));
 	}

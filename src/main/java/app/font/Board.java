@@ -52,7 +52,7 @@ public final class Board
 	public static long totalPausedTime, pauseStart;
 
 	/**
-	 * Read when a hint question closes (timerPending is cleared only without it); nothing sets it.
+	 * Read when a hint question closes (messagePending is cleared only without it); nothing sets it.
 	 */
 	public static boolean hasTimer;
 
@@ -316,7 +316,7 @@ public final void resetLevel()
 		// A target on a touch-32 cell is on the raised layer and is drawn 5 pixels higher.
 		if (Board.level.touchTile(sprite.posX - 8, sprite.posY - 14) == 32)
 		{
-			sprite.mirrored = true;
+			sprite.onUpperLayer = true;
 			sprite.yOffset = 5;
 		}
 		sprite.setAnimation(0, false);
@@ -334,10 +334,10 @@ public final void resetLevel()
 		final Sprite sprite;
 		(sprite = this.obstacles[i]).start();
 		sprite.reset();
-		// pendingCount and lastTick hold the start position that resetPieces and resetPiece
+		// resetX and resetY hold the start position that resetPieces and resetPiece
 		// restore.
-		sprite.pendingCount = sprite.posX;
-		sprite.lastTick = sprite.posY;
+		sprite.resetX = sprite.posX;
+		sprite.resetY = sprite.posY;
 		sprite.setAnimation(0, false);
 		sprite.update();
 	}
@@ -347,15 +347,15 @@ public final void resetLevel()
 		(movingSprite = Board.characters[index]).reset();
 		movingSprite.velocityX = 0;
 		movingSprite.velocityY = 0;
-		movingSprite.forcedDirection = movingSprite.startTick;
+		movingSprite.forcedDirection = movingSprite.startDirection;
 		savedVersion = 0;
 		movingSprite.setAnimation(MovingSprite.animationFor(movingSprite.forcedDirection), false);
-		movingSprite.mirrored = false;
+		movingSprite.onUpperLayer = false;
 		movingSprite.yOffset = 0;
-		movingSprite.pendingCount = movingSprite.posX;
-		movingSprite.lastTick = movingSprite.posY;
-		// dirty holds the start layer (false here), which resetPiece restores into mirrored.
-		movingSprite.dirty = movingSprite.mirrored;
+		movingSprite.resetX = movingSprite.posX;
+		movingSprite.resetY = movingSprite.posY;
+		// dirty holds the start layer (false here), which resetPiece restores into onUpperLayer.
+		movingSprite.dirty = movingSprite.onUpperLayer;
 		movingSprite.update();
 	}
 	for (int index = 0; index < Board.crateCount; ++index)
@@ -365,13 +365,13 @@ public final void resetLevel()
 		movingSprite.reset();
 		movingSprite.velocityX = 0;
 		movingSprite.velocityY = 0;
-		movingSprite.forcedDirection = movingSprite.startTick;
+		movingSprite.forcedDirection = movingSprite.startDirection;
 		movingSprite.setAnimation(MovingSprite.animationFor(movingSprite.forcedDirection), false);
-		movingSprite.mirrored = false;
+		movingSprite.onUpperLayer = false;
 		movingSprite.yOffset = 0;
-		movingSprite.pendingCount = movingSprite.posX;
-		movingSprite.lastTick = movingSprite.posY;
-		movingSprite.dirty = movingSprite.mirrored;
+		movingSprite.resetX = movingSprite.posX;
+		movingSprite.resetY = movingSprite.posY;
+		movingSprite.dirty = movingSprite.onUpperLayer;
 		movingSprite.update();
 	}
 	// loadState throws on a short or malformed buffer. The exception is dropped, and whatever was
@@ -435,7 +435,7 @@ public final void resetLevel()
 					Board.cursor.posX -= 16;
 					break;
 			}
-			if (sprite.mirrored)
+			if (sprite.onUpperLayer)
 				this.cursorLift = 5;
 			else
 				this.cursorLift = 0;
@@ -443,9 +443,9 @@ public final void resetLevel()
 		}
 		// Settings flag 96 selects the speed: 2 gives 8 pixels per tick, 1 gives 4, anything else
 		// gives 2. Each value divides 16.
-		if (GMIDlet.getSoundFlag(96) == 2)
+		if (GMIDlet.getOption(96) == 2)
 			Board.moveStep = 8;
-		else if (GMIDlet.getSoundFlag(96) == 1)
+		else if (GMIDlet.getOption(96) == 1)
 			Board.moveStep = 4;
 		else
 			Board.moveStep = 2;
@@ -539,18 +539,18 @@ public final int keyToButton(final int keyCode)
 {
 	if (Board.messageLines != null && !messageSelfClosing)
 	{
-		if (keyCode == GMIDlet.buffer[7] || keyCode == Canvas.KEY_NUM2)
+		if (keyCode == GMIDlet.keyCodes[7] || keyCode == Canvas.KEY_NUM2)
 			return 2;
-		if (keyCode == GMIDlet.buffer[8] || keyCode == Canvas.KEY_NUM8)
+		if (keyCode == GMIDlet.keyCodes[8] || keyCode == Canvas.KEY_NUM8)
 			return 1;
-		if (keyCode == GMIDlet.buffer[1] || keyCode == GMIDlet.buffer[3] || keyCode == GMIDlet.buffer[4] || keyCode == Canvas.KEY_NUM5)
+		if (keyCode == GMIDlet.keyCodes[1] || keyCode == GMIDlet.keyCodes[3] || keyCode == GMIDlet.keyCodes[4] || keyCode == Canvas.KEY_NUM5)
 		{
 			// releaseKey also maps through here, so this runs on release as well as on press.
 			if (!finishing)
 			{
-				GameScreen.timerPending = false;
+				GameScreen.messagePending = false;
 				GameScreen.pendingKey = 0;
-				GameScreen.pendingQuit = false;
+				GameScreen.hintQuestionOpen = false;
 			}
 			return 4;
 		}
@@ -558,17 +558,17 @@ public final int keyToButton(final int keyCode)
 	}
 	else
 	{
-		if (keyCode == GMIDlet.buffer[9])
+		if (keyCode == GMIDlet.keyCodes[9])
 			return 2;
-		if (keyCode == GMIDlet.buffer[10])
+		if (keyCode == GMIDlet.keyCodes[10])
 			return 1;
-		if (keyCode == GMIDlet.buffer[7])
+		if (keyCode == GMIDlet.keyCodes[7])
 			return 4;
-		if (keyCode == GMIDlet.buffer[8])
+		if (keyCode == GMIDlet.keyCodes[8])
 			return 8;
-		if (keyCode == GMIDlet.buffer[3])
+		if (keyCode == GMIDlet.keyCodes[3])
 			return 16;
-		if (keyCode == GMIDlet.buffer[1])
+		if (keyCode == GMIDlet.keyCodes[1])
 			return 32;
 		switch (keyCode)
 		{
@@ -680,9 +680,9 @@ public final void paint()
 			GMIDlet.graphics.setClip(0, 0, Board.screenWidth, Board.screenHeight);
 		}
 		Board.hudOffset = 16;
-		if (!GameScreen.pendingQuit && Board.hudOffset > 0)
+		if (!GameScreen.hintQuestionOpen && Board.hudOffset > 0)
 			this.drawHud();
-		if (GameScreen.pendingQuit)
+		if (GameScreen.hintQuestionOpen)
 			this.drawHud();
 		if (Board.messageLines != null)
 		{
@@ -717,10 +717,10 @@ public final void paint()
 					GMIDlet.drawFrame(5, midX + (this.messageScroll < Board.messageLines.length - 4 ? -arrowWidth : -(arrowWidth >> 1)), panelTop + Board.messagePanelHeight - 2 - Board.arrowHeight, 1, 3, 0, 0);
 				if (this.messageScroll < Board.messageLines.length - 4)
 					GMIDlet.drawFrame(5, midX + (this.messageScroll > 0 ? 0 : -(arrowWidth >> 1)), panelTop + Board.messagePanelHeight - Board.arrowHeight, 1, 3, 0, 1);
-				if (!GameScreen.pendingQuit && !messageSelfClosing)
+				if (!GameScreen.hintQuestionOpen && !messageSelfClosing)
 					GMIDlet.drawFrame(5, Board.screenWidth - 2 - arrowWidth - 3, panelTop + Board.messagePanelHeight - 2 - Board.arrowHeight, 1, 3, 0, 2);
 			}
-			if (GameScreen.pendingQuit)
+			if (GameScreen.hintQuestionOpen)
 			{
 				GMIDlet.graphics.setClip(0, 0, Board.screenWidth, Board.initialHeight);
 				int rowH = BitmapFont.getHeight2(3);
@@ -732,7 +732,7 @@ public final void paint()
 		}
 		int hudY = display.getHeight() - GMIDlet.getImageHeight(6);
 		final int iconX = Board.screenWidth - 8;
-		if (!GameScreen.pendingQuit)
+		if (!GameScreen.hintQuestionOpen)
 			GMIDlet.drawImageIndex(6, 0, hudY, Graphics.TOP | Graphics.LEFT);
 		if (this.runMode)
 		{
@@ -930,7 +930,7 @@ private final void drawHud()
 	}
 	GMIDlet.graphics.drawRegion(Tiles.itemSheet, 0, 416, 8, 16, 0, 0, height - Board.hudOffset, Graphics.TOP | Graphics.LEFT);
 	GMIDlet.graphics.drawRegion(Tiles.itemSheet, 8, 416, 8, 16, 0, Board.screenWidth - 8, height - Board.hudOffset, Graphics.TOP | Graphics.LEFT);
-	if (GameScreen.pendingQuit)
+	if (GameScreen.hintQuestionOpen)
 		return;
 	GMIDlet.graphics.setColor(16777215);
 	int labelX = 8;
@@ -1007,8 +1007,8 @@ private final void loadLevel(final DataInputStream in) throws IOException
 	Board.exitRequested = false;
 	this.stepCount = 0;
 	Board.messageLines = null;
-	GameScreen.timerPending = false;
-	GameScreen.pendingQuit = false;
+	GameScreen.messagePending = false;
+	GameScreen.hintQuestionOpen = false;
 	Board.needsRescale = false;
 	Board.level = new Tiles(Board.screenWidth, Board.screenHeight);
 	Board.level.load(in);
@@ -1323,7 +1323,7 @@ public final void load()
 			// Number of 16-pixel tiles per row in the tileset.
 			Tiles.tilesPerRow = Tiles.tileSheet.getWidth() / 16;
 			if (Board.effect == null)
-				Board.effect = new Sprite(Sprite.prototypes[GameScreen.ballSpriteIndex]);
+				Board.effect = new Sprite(Sprite.prototypes[GameScreen.effectSpriteIndex]);
 			Board.effect.prepare();
 			this.refreshLoading();
 			GameScreen.loadingSprite.selectFrame(0, 19);
@@ -1372,9 +1372,9 @@ private final void resetPieces(final boolean restoreTiles)
 		final Sprite sprite;
 		(sprite = this.obstacles[i]).active = true;
 		sprite.setVelocity(0, 0);
-		sprite.posX = sprite.pendingCount;
-		sprite.posY = sprite.lastTick;
-		sprite.mirrored = false;
+		sprite.posX = sprite.resetX;
+		sprite.posY = sprite.resetY;
+		sprite.onUpperLayer = false;
 		sprite.yOffset = 0;
 		sprite.update();
 	}
@@ -1602,7 +1602,7 @@ public final boolean tick()
 					this.startMoving(character);
 				if (character.velocityX != 0 || character.velocityY != 0)
 					this.allSettled = false;
-				if (character.animationIndex == 11 && character.mirrored)
+				if (character.animationIndex == 11 && character.onUpperLayer)
 					character.yOffset = 5;
 			}
 			for (int i = Board.crateCount - 1; i >= 0; --i)
@@ -1790,13 +1790,13 @@ public final boolean tick()
  */
 private final int pickMessage(final int id, final boolean won)
 {
-	if (id == GameScreen.levelCols)
+	if (id == GameScreen.firstCharacterId)
 	{
 		if (won)
 			return 1;
 		return Math.abs(GameScreen.random.nextInt()) % 2;
 	}
-	if (id == GameScreen.levelRows)
+	if (id == GameScreen.secondCharacterId)
 	{
 		if (won)
 			return 0;
@@ -1835,7 +1835,7 @@ private final void drawSprites(final int viewLeft, final int viewTop)
 					pick = i;
 					limit = Board.characters[i].posY;
 				}
-				if (pick >= 48 && (Board.characters[i].posY < limit - 16 || Board.characters[i].posY >= limit || !Board.characters[i].mirrored) && !Board.characters[i].mirrored)
+				if (pick >= 48 && (Board.characters[i].posY < limit - 16 || Board.characters[i].posY >= limit || !Board.characters[i].onUpperLayer) && !Board.characters[i].onUpperLayer)
 				{
 					pick = i;
 					limit = Board.characters[i].posY;
@@ -1855,7 +1855,7 @@ private final void drawSprites(final int viewLeft, final int viewTop)
 					Board.crates[i].destX = -1;
 					Board.crates[i].destY = -1;
 				}
-				if (pick >= 48 && (Board.crates[i].posY < limit - 16 || Board.crates[i].posY >= limit || !Board.crates[i].mirrored) && !Board.crates[i].mirrored)
+				if (pick >= 48 && (Board.crates[i].posY < limit - 16 || Board.crates[i].posY >= limit || !Board.crates[i].onUpperLayer) && !Board.crates[i].onUpperLayer)
 				{
 					pick = i + 16;
 					limit = Board.crates[i].posY;
@@ -1883,7 +1883,7 @@ private final void drawSprites(final int viewLeft, final int viewTop)
 			sprite.paint(-viewLeft, -viewTop);
 		// Upper-layer pieces are not covered. While pushing (animation 11) or between cells, the
 		// neighbouring lower cell is covered too.
-		if (!sprite.mirrored)
+		if (!sprite.onUpperLayer)
 		{
 			this.drawCell(sprite.posX - 8, sprite.posY - 14 + 16, true);
 			if ((sprite.posX - 8) % 16 != 0 || sprite.animationIndex == 11)
@@ -1905,7 +1905,7 @@ private final void drawSprites(final int viewLeft, final int viewTop)
  */
 private boolean checkCollision(final MovingSprite mover, final int index, final boolean isCharacter, final MovingSprite other, final int otherIndex)
 {
-	if (mover.mirrored != other.mirrored)
+	if (mover.onUpperLayer != other.onUpperLayer)
 		return true;
 	final int x = mover.posX - 8;
 	final int y = mover.posY - 14;
@@ -2037,7 +2037,7 @@ private boolean pushAlong(final int x, final int stepX, final int y, final int s
 	if (touch == 0)
 	{
 		mover.linkedIndex = (byte) otherIndex;
-		if (mover.mirrored && touch == 0)
+		if (mover.onUpperLayer && touch == 0)
 		{
 			mover.setVelocity(0, 0);
 			mover.linkDx = 0;
@@ -2053,7 +2053,7 @@ private boolean pushAlong(final int x, final int stepX, final int y, final int s
 		// matches that of targets[0]; otherwise the crate stops.
 		if ((Board.tiles[idx] & 0x8000) >> 15 == 1 && !isCharacter && otherIndex < Board.characterCount)
 		{
-			if (this.targets[0].mirrored && mover.mirrored || !this.targets[0].mirrored && !mover.mirrored)
+			if (this.targets[0].onUpperLayer && mover.onUpperLayer || !this.targets[0].onUpperLayer && !mover.onUpperLayer)
 			{
 				this.finishLevel();
 			}
@@ -2127,7 +2127,7 @@ private boolean pushAlong(final int x, final int stepX, final int y, final int s
 			}
 		}
 	}
-	if (mover.mirrored && other.mirrored && touch == 32)
+	if (mover.onUpperLayer && other.onUpperLayer && touch == 32)
 	{
 		mover.linkedIndex = (byte) otherIndex;
 		mover.linkDx = (byte) (dirX * Board.moveStep);
@@ -2200,14 +2200,14 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 		if ((next & 1) == 1 && inside)
 		{
 			// Closed bit-10 gates stop lower-layer pieces; upper-layer pieces pass over them.
-			if ((next & 0x400) >> 10 == 1 && (next & 0x20) >> 5 == 0 && !mover.mirrored)
+			if ((next & 0x400) >> 10 == 1 && (next & 0x20) >> 5 == 0 && !mover.onUpperLayer)
 			{
 				mover.setVelocity(0, 0);
 				mover.blockedBy = null;
 				mover.setAnimation(MovingSprite.animationFor(mover.forcedDirection), false);
 				return false;
 			}
-			if ((next & 0x200) >> 9 == 1 && (next & 0x20) >> 5 == 0 && !mover.mirrored)
+			if ((next & 0x200) >> 9 == 1 && (next & 0x20) >> 5 == 0 && !mover.onUpperLayer)
 			{
 				// A bit-9 gate opens by spending a key, and the opening move returns true at once.
 				if (mover.keys > 0)
@@ -2226,7 +2226,7 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 			// A character reaching a goal finishes the level only on the layer of targets[0].
 			if ((next & 0x8000) >> 15 == 1 && isCharacter)
 			{
-				if (this.targets[0].mirrored && mover.mirrored || !this.targets[0].mirrored && !mover.mirrored)
+				if (this.targets[0].onUpperLayer && mover.onUpperLayer || !this.targets[0].onUpperLayer && !mover.onUpperLayer)
 				{
 					this.finishLevel();
 				}
@@ -2273,9 +2273,9 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 				return false;
 			}
 			if (stepY > 0)
-				mover.mirrored = false;
+				mover.onUpperLayer = false;
 			else if (stepY < 0)
-				mover.mirrored = true;
+				mover.onUpperLayer = true;
 		}
 		if (touch == 16)
 		{
@@ -2286,9 +2286,9 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 				return false;
 			}
 			if (stepY > 0)
-				mover.mirrored = true;
+				mover.onUpperLayer = true;
 			else if (stepY < 0)
-				mover.mirrored = false;
+				mover.onUpperLayer = false;
 		}
 		if (touch == -128)
 		{
@@ -2300,12 +2300,12 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 			}
 			if (stepX > 0)
 			{
-				mover.mirrored = true;
+				mover.onUpperLayer = true;
 				climbRight = true;
 			}
 			else if (stepX < 0)
 			{
-				mover.mirrored = false;
+				mover.onUpperLayer = false;
 				dropLeft = true;
 			}
 		}
@@ -2319,17 +2319,17 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 			}
 			if (stepX > 0)
 			{
-				mover.mirrored = false;
+				mover.onUpperLayer = false;
 				dropRight = true;
 			}
 			else if (stepX < 0)
 			{
-				mover.mirrored = true;
+				mover.onUpperLayer = true;
 				climbLeft = true;
 			}
 		}
 		// Raised cells (touch bit 5, value 32) need the upper layer.
-		if ((touch & 0x20) != 0 && !mover.mirrored)
+		if ((touch & 0x20) != 0 && !mover.onUpperLayer)
 		{
 			mover.velocityX = 0;
 			mover.velocityY = 0;
@@ -2370,7 +2370,7 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 				obstacle.active = true;
 				obstacle.yOffset = 0;
 			}
-			if (obstacle.mirrored)
+			if (obstacle.onUpperLayer)
 				obstacle.yOffset = 5;
 			final int obstacleX = obstacle.posX - 8;
 			final int obstacleY = obstacle.posY - 14;
@@ -2378,7 +2378,7 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 			{
 				final int destX = obstacleX + stepX;
 				final int destY = obstacleY + stepY;
-				if (!obstacle.mirrored && mover.mirrored)
+				if (!obstacle.onUpperLayer && mover.onUpperLayer)
 					return true;
 				// This is the cell two ahead, beyond the obstacle. A goal or a closed gate there
 				// stops the push.
@@ -2396,7 +2396,7 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 					for (int j = this.obstacleCount - 1; j >= 0; --j)
 					{
 						if (this.obstacles[j].posX - 8 == destX && this.obstacles[j].posY - 14 == destY && (this.obstacles[j].active || this.obstacles[j].linkedIndex > -1)
-								&& (!this.obstacles[i].mirrored || this.obstacles[j].mirrored))
+								&& (!this.obstacles[i].onUpperLayer || this.obstacles[j].onUpperLayer))
 						{
 							mover.velocityX = 0;
 							mover.velocityY = 0;
@@ -2464,7 +2464,7 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 					}
 					return true;
 				}
-				if (destTouch == 32 && obstacle.mirrored && free)
+				if (destTouch == 32 && obstacle.onUpperLayer && free)
 				{
 					if (climbRight)
 					{
@@ -2515,10 +2515,10 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 				// the direction of travel.
 				if (destTouch == -128)
 				{
-					if (mover.velocityX < 0 && obstacle.mirrored)
+					if (mover.velocityX < 0 && obstacle.onUpperLayer)
 					{
 						mover.setAnimation(19, false);
-						obstacle.mirrored = false;
+						obstacle.onUpperLayer = false;
 						obstacle.active = false;
 						obstacle.setVelocity(mover.velocityX, mover.velocityY);
 						obstacle.pusherIndex = (byte) index;
@@ -2526,10 +2526,10 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 							obstacle.pusherIndex += 16;
 						return true;
 					}
-					if (mover.velocityX > 0 && !obstacle.mirrored)
+					if (mover.velocityX > 0 && !obstacle.onUpperLayer)
 					{
 						mover.setAnimation(16, false);
-						obstacle.mirrored = true;
+						obstacle.onUpperLayer = true;
 						obstacle.active = false;
 						obstacle.setVelocity(mover.velocityX, mover.velocityY);
 						obstacle.pusherIndex = (byte) index;
@@ -2540,10 +2540,10 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 				}
 				else if (destTouch == 64)
 				{
-					if (mover.velocityX > 0 && obstacle.mirrored)
+					if (mover.velocityX > 0 && obstacle.onUpperLayer)
 					{
 						mover.setAnimation(18, false);
-						obstacle.mirrored = false;
+						obstacle.onUpperLayer = false;
 						obstacle.active = false;
 						obstacle.setVelocity(mover.velocityX, mover.velocityY);
 						obstacle.pusherIndex = (byte) index;
@@ -2551,10 +2551,10 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 							obstacle.pusherIndex += 16;
 						return true;
 					}
-					if (mover.velocityX < 0 && !obstacle.mirrored)
+					if (mover.velocityX < 0 && !obstacle.onUpperLayer)
 					{
 						mover.setAnimation(16, false);
-						obstacle.mirrored = true;
+						obstacle.onUpperLayer = true;
 						obstacle.active = false;
 						obstacle.setVelocity(mover.velocityX, mover.velocityY);
 						obstacle.pusherIndex = (byte) index;
@@ -2565,18 +2565,18 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 				}
 				else if (destTouch == 16)
 				{
-					if (mover.velocityY < 0 && obstacle.mirrored)
+					if (mover.velocityY < 0 && obstacle.onUpperLayer)
 					{
-						obstacle.mirrored = false;
+						obstacle.onUpperLayer = false;
 						this.push(mover, obstacle);
 						obstacle.pusherIndex = (byte) index;
 						if (!isCharacter)
 							obstacle.pusherIndex += 16;
 						return true;
 					}
-					if (mover.velocityY > 0 && !obstacle.mirrored)
+					if (mover.velocityY > 0 && !obstacle.onUpperLayer)
 					{
-						obstacle.mirrored = true;
+						obstacle.onUpperLayer = true;
 						this.push(mover, obstacle);
 						obstacle.pusherIndex = (byte) index;
 						if (!isCharacter)
@@ -2593,18 +2593,18 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 						mover.setAnimation(MovingSprite.animationFor(mover.forcedDirection), false);
 						return false;
 					}
-					if (mover.velocityY > 0 && obstacle.mirrored)
+					if (mover.velocityY > 0 && obstacle.onUpperLayer)
 					{
-						obstacle.mirrored = false;
+						obstacle.onUpperLayer = false;
 						obstacle.pusherIndex = (byte) index;
 						if (!isCharacter)
 							obstacle.pusherIndex += 16;
 						this.push(mover, obstacle);
 						return true;
 					}
-					if (mover.velocityY < 0 && !obstacle.mirrored)
+					if (mover.velocityY < 0 && !obstacle.onUpperLayer)
 					{
-						obstacle.mirrored = true;
+						obstacle.onUpperLayer = true;
 						obstacle.pusherIndex = (byte) index;
 						if (!isCharacter)
 							obstacle.pusherIndex += 16;
@@ -2615,7 +2615,7 @@ private boolean tryMove(final MovingSprite mover, final int index, final boolean
 			}
 		}
 		// An upper-layer piece cannot step straight onto flat ground.
-		if (touch == 0 && mover.mirrored)
+		if (touch == 0 && mover.onUpperLayer)
 		{
 			mover.velocityX = 0;
 			mover.velocityY = 0;
@@ -2672,7 +2672,7 @@ private void launch(final MovingSprite sprite)
 	sprite.linkDx = 0;
 	sprite.linkDy = 0;
 	Board.cameraMode = 0;
-	sprite.forcedDirection = sprite.startTick;
+	sprite.forcedDirection = sprite.startDirection;
 	this.startMoving(sprite);
 	Board.inputState = 0;
 }
@@ -2682,11 +2682,11 @@ private void launch(final MovingSprite sprite)
  */
 private final void resetPiece(final MovingSprite sprite)
 {
-	sprite.forcedDirection = sprite.startTick;
+	sprite.forcedDirection = sprite.startDirection;
 	sprite.setAnimation(MovingSprite.animationFor(sprite.forcedDirection), false);
-	sprite.posX = sprite.pendingCount;
-	sprite.posY = sprite.lastTick;
-	sprite.mirrored = sprite.dirty;
+	sprite.posX = sprite.resetX;
+	sprite.posY = sprite.resetY;
+	sprite.onUpperLayer = sprite.dirty;
 	sprite.pusherIndex = -1;
 	sprite.yOffset = 0;
 	sprite.slope = 0;
@@ -2897,7 +2897,7 @@ private final void triggerSwitch(final int cellX, final int cellY)
 
 /**
  * Hint button (bit 1024). When every hint is used, message 11 is shown; otherwise one of messages
- * 4..6 asks and pendingQuit is set. stepCount ends unchanged here, and showHint does the
+ * 4..6 asks and hintQuestionOpen is set. stepCount ends unchanged here, and showHint does the
  * increment.
  */
 private void requestHint()
@@ -2906,14 +2906,14 @@ private void requestHint()
 	{
 		if (GameScreen.currentStage >= GameScreen.levelLimit)
 			return;
-		if (++this.stepCount > GameScreen.stepsA[GameScreen.currentStage].length)
+		if (++this.stepCount > GameScreen.hintKinds[GameScreen.currentStage].length)
 		{
 			this.stepCount--;
 			Board.showMessage(GameScreen.labels[11], -1);
-			GameScreen.timerPending = true;
+			GameScreen.messagePending = true;
 			return;
 		}
-		GameScreen.pendingQuit = true;
+		GameScreen.hintQuestionOpen = true;
 		// Math.abs after % 3 keeps the result within 4..6.
 		final int pick = Math.abs(GameScreen.random.nextInt() % 3) + 4;
 		Board.showMessage(GameScreen.labels[pick], -1);
@@ -2930,9 +2930,9 @@ private void requestHint()
 public final void showHint()
 {
 	this.stepCount++;
-	final byte[] kinds = GameScreen.stepsA[GameScreen.currentStage];
-	final byte[] hintXs = GameScreen.stepsB[GameScreen.currentStage];
-	final byte[] hintYs = GameScreen.stepsC[GameScreen.currentStage];
+	final byte[] kinds = GameScreen.hintKinds[GameScreen.currentStage];
+	final byte[] hintXs = GameScreen.hintColumns[GameScreen.currentStage];
+	final byte[] hintYs = GameScreen.hintRows[GameScreen.currentStage];
 	this.resetPieces(true);
 	for (int i = Board.mapWidth * Board.mapHeight - 1; i >= 0; --i)
 	{
@@ -3528,12 +3528,12 @@ public static final void stepScript(final int slot)
 					if ((speaker = script[script[0]++]) == -1)
 						speakerId = -1;
 					else
-						speakerId = GameScreen.levelCols;
+						speakerId = GameScreen.firstCharacterId;
 					int text = textIndex;
 					// Text 0 selects a per-level text at currentStage - levelLimit.
 					if (textIndex == 0)
 						text = textIndex + GameScreen.currentStage - GameScreen.levelLimit;
-					Board.showMessage(GameScreen.levelNames[text], speakerId);
+					Board.showMessage(GameScreen.scriptTexts[text], speakerId);
 					continue;
 				}
 				case 8:
@@ -3570,7 +3570,7 @@ public static final void stepScript(final int slot)
  */
 public static final void showMessage(final String text, final int speaker)
 {
-	GameScreen.timerPending = true;
+	GameScreen.messagePending = true;
 	if (Board.pauseStart == 0L)
 		Board.pauseStart = Board.frameClock;
 	Board.messagePanelHeight = -1;
@@ -3657,7 +3657,7 @@ public static final void showFlashCode()
 			flashIndex = -1;
 		break;
 	}
-	if (flashIndex >= 0 && GMIDlet.getSoundFlag(16) == 1)
+	if (flashIndex >= 0 && GMIDlet.getOption(16) == 1)
 	{
 		System.out.println("zobraz flash kod");
 		GameScreen.slotUsed[flashIndex] = 1;
@@ -3784,7 +3784,7 @@ private void updateSequence()
 		{
 			Board.messageSelfClosing = false;
 			final int pick = this.pickMessage(Board.firstCharacterType, false);
-			Board.showMessage(GameScreen.hints[pick], Board.firstCharacterType);
+			Board.showMessage(GameScreen.retryTexts[pick], Board.firstCharacterType);
 		}
 		if (this.sequenceTimer == 30)
 		{
@@ -3812,7 +3812,7 @@ private void updateSequence()
 		{
 			Board.messageSelfClosing = false;
 			final int pick = this.pickMessage(this.targetType, true);
-			Board.showMessage(GameScreen.tips[pick], Board.firstCharacterType);
+			Board.showMessage(GameScreen.successTexts[pick], Board.firstCharacterType);
 		}
 		if (this.sequenceTimer == 30)
 		{
@@ -3865,15 +3865,15 @@ private void updateObstacles()
 				{
 					if (this.obstacles[i].posX == this.obstacles[j].posX && this.obstacles[i].posY == this.obstacles[j].posY)
 					{
-						if (!this.obstacles[i].mirrored || this.obstacles[j].mirrored)
+						if (!this.obstacles[i].onUpperLayer || this.obstacles[j].onUpperLayer)
 						{
-							obstacle.mirrored = false;
+							obstacle.onUpperLayer = false;
 							obstacle.yOffset = 0;
 						}
 					}
 					else
 					{
-						obstacle.mirrored = false;
+						obstacle.onUpperLayer = false;
 						obstacle.yOffset = 0;
 					}
 				}
@@ -3891,7 +3891,7 @@ private void updateObstacles()
 		}
 		if (touch == 32)
 		{
-			obstacle.mirrored = true;
+			obstacle.onUpperLayer = true;
 			obstacle.yOffset = 5;
 		}
 	}

@@ -31,10 +31,10 @@ public final class GMIDlet implements PlayerListener, Wrapped {
 	public static final byte[] volumeLevels = { 33, 66, 100 };
 
 	/**
-	 * bits 0-1 = sound volume level (0 = off); bits 5-6 = a two-bit level;
-	 * other bits = single on/off flags
+	 * bits 0-1 = sound volume level (0 = off); bits 5-6 = the difficulty;
+	 * other bits = single on/off flags (16 = codes)
 	 */
-	public static byte soundFlags = 0x1D;
+	public static byte optionFlags = 0x1D;
 
 	public static Object[] sounds;
 	private static final String[] mimeSubtypes = { "midi",
@@ -72,7 +72,7 @@ public final class GMIDlet implements PlayerListener, Wrapped {
 		stopSound();
 	}
 
-	public static final byte[] buffer = new byte[15];
+	public static final byte[] keyCodes = new byte[15];
 
 	public final static String[] readStrings(final DataInputStream in) throws IOException {
 		final String[] strings = new String[in.readShort()];
@@ -111,11 +111,11 @@ public final class GMIDlet implements PlayerListener, Wrapped {
 		final byte flag = in.readByte();
 		// Bit 0x02 clear means one stored frame; set means a frame count follows the data, and to
 		// picks the frame.
-		final boolean saveMemory = (flag & 0x02) == 0;
+		final boolean singleFrame = (flag & 0x02) == 0;
 		final int dataLength = in.readShort();
 
-		final int frameIndex = (saveMemory ? 0 : to);
-		int frameCount = (saveMemory ? 1 : 0);
+		final int frameIndex = (singleFrame ? 0 : to);
+		int frameCount = (singleFrame ? 1 : 0);
 
 		// empty entry
 		if (dataLength == 0) {
@@ -126,7 +126,7 @@ public final class GMIDlet implements PlayerListener, Wrapped {
 
 		in.readFully(data);
 
-		if (!saveMemory) {
+		if (!singleFrame) {
 			frameCount = in.readShort();
 		}
 
@@ -136,21 +136,21 @@ public final class GMIDlet implements PlayerListener, Wrapped {
 		// Frame 0 is the base data; each later frame copies the base and applies its own byte
 		// patches, each an offset short and a value byte.
 		if (frameIndex < 0) {
-			final byte[] data2 = new byte[dataLength];
+			final byte[] frameData = new byte[dataLength];
 
 			for (int i = 0; i < frameCount; i++) {
-				System.arraycopy(data, 0, data2, 0, data.length);
+				System.arraycopy(data, 0, frameData, 0, data.length);
 
 				if (i > 0) {
 					int size = Sprite.toUnsigned(in.readByte());
 					for (int p = 0; p < size; p++) {
-						data2[in.readShort()] = in.readByte(); // patch
+						frameData[in.readShort()] = in.readByte(); // patch
 																// bytes
 					}
 				}
 
 				if (images[index] == null) {
-					images[index] = Image.createImage(data2, 0, data2.length);
+					images[index] = Image.createImage(frameData, 0, frameData.length);
 					try {
 						// A short pause after each decode, kept the same in every image loader.
 						Thread.sleep(50);
@@ -182,14 +182,13 @@ public final class GMIDlet implements PlayerListener, Wrapped {
 
 			// Slots already filled are kept, but the stream is still read through.
 			if (images[from] == null) {
-				Image temp = null;
-				temp = Image.createImage(data, 0, data.length);
+				final Image image = Image.createImage(data, 0, data.length);
 				try {
 					Thread.sleep(50);
 				} catch (InterruptedException ee) {
 
 				}
-				images[from] = temp;
+				images[from] = image;
 			}// endif
 
 			// skip the rest of the frames
@@ -243,18 +242,18 @@ public final class GMIDlet implements PlayerListener, Wrapped {
 	}
 
 	public final static void drawFrame(final int index, final int x,
-			final int y, final int c, final int f, final int tX, final int tY) {
+			final int y, final int columns, final int rows, final int tX, final int tY) {
 		final Image image = images[index];
-		// The image is a grid of c columns by f rows; tX and tY pick the cell.
-		final int width = image.getWidth() / c;
-		final int height = image.getHeight() / f;
+		// The image is a grid of columns by rows; tX and tY pick the cell.
+		final int width = image.getWidth() / columns;
+		final int height = image.getHeight() / rows;
 		graphics.drawRegion(image, tX * width, tY * height, width, height, 0,
 				x, y, Graphics.LEFT | Graphics.TOP);
 	}
 
-	public static final void setSoundFlag(final int flag, int value) {
+	public static final void setOption(final int flag, int value) {
 		// Read before the flags change, so the music starts only when sound goes from off to on.
-		final boolean turningOn = (soundFlags & 0x03) == 0;
+		final boolean turningOn = (optionFlags & 0x03) == 0;
 		// Levels in bits 0-1 and 5-6 keep their value (shifted into place for 0x60); any other
 		// nonzero value means on.
 		if (flag == 0x03 || value == 0 || flag == 0x60) {
@@ -267,7 +266,7 @@ public final class GMIDlet implements PlayerListener, Wrapped {
 
 		// Clears the bits of flag, then sets them from value; for single-bit flags a nonzero value
 		// became -1 so every bit in the mask is set.
-		soundFlags = (byte) ((~flag & soundFlags) | (flag & value));
+		optionFlags = (byte) ((~flag & optionFlags) | (flag & value));
 
 		if (flag == 0x03) {
 			if (value == 0) {
@@ -288,14 +287,14 @@ public final class GMIDlet implements PlayerListener, Wrapped {
 		}
 	}
 
-	public static final int getSoundFlag(final int flag) {
+	public static final int getOption(final int flag) {
 		if (flag == 0x03) {
-			return flag & soundFlags;
+			return flag & optionFlags;
 		} else if (flag == 0x60) {
 			// Shifted down so callers get 0 to 3.
-			return (flag & soundFlags) >> 5;
+			return (flag & optionFlags) >> 5;
 		} else {
-			return (flag & soundFlags) > 0 ? 1 : 0;
+			return (flag & optionFlags) > 0 ? 1 : 0;
 		}
 	}
 
@@ -329,7 +328,7 @@ public final class GMIDlet implements PlayerListener, Wrapped {
 	 */
 	public static final void playSound(final int soundIndex) {
 
-		if ((soundFlags & 0x03) == 0) {
+		if ((optionFlags & 0x03) == 0) {
 			return;
 		}
 
@@ -374,7 +373,7 @@ public final class GMIDlet implements PlayerListener, Wrapped {
 					final VolumeControl volCntl = (VolumeControl) ((Controllable) p)
 							.getControl("VolumeControl");
 					if (volCntl != null) {
-						volCntl.setLevel(volumeLevels[(soundFlags & 0x03) - 1]);
+						volCntl.setLevel(volumeLevels[(optionFlags & 0x03) - 1]);
 					}// endif
 
 					p.start();
@@ -384,7 +383,7 @@ public final class GMIDlet implements PlayerListener, Wrapped {
 				} catch (final Exception e) {
 					try {
 						p.close();
-					} catch (final Exception e2) {
+					} catch (final Exception ignored) {
 					}// endtry
 				} finally {
 					try {
@@ -450,29 +449,28 @@ public final class GMIDlet implements PlayerListener, Wrapped {
 		}
 	}
 
-	public final void playerUpdate(final Player p, final String e,
-			final Object x) {
+	public final void playerUpdate(final Player p, final String event,
+			final Object eventData) {
 	}
 
 	public final static void readTileData(final DataInputStream in)
 			throws IOException {
 		final short tileCount = in.readShort();
-		int ot = 0;
+		int offset = 0;
 
 		// each tile takes 4 bytes read from the stream plus its image index
 		tileData = new byte[tileCount * 5];
 
-		final short runs = in.readShort();
-		for (int run = runs; run > 0; run--) {
-			final short nr = in.readShort();
+		for (int run = in.readShort(); run > 0; run--) {
+			final short runLength = in.readShort();
 			// Image indices in the stream count from the first variable image, so fixedImageCount
 			// is added.
-			final byte gfx = (byte) (in.readByte() + fixedImageCount);
+			final byte imageSlot = (byte) (in.readByte() + fixedImageCount);
 
-			for (int i = nr; i > 0; i--) {
-				in.readFully(tileData, ot, 4);
-				ot += 4;
-				tileData[ot++] = gfx;
+			for (int i = runLength; i > 0; i--) {
+				in.readFully(tileData, offset, 4);
+				offset += 4;
+				tileData[offset++] = imageSlot;
 			}
 		}// end for
 	}
