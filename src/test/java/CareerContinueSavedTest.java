@@ -31,7 +31,7 @@ public class CareerContinueSavedTest {
 		assertEquals(2, Game1.saved()[7]);
 		assertEquals(1, CareerPlayTest.get("mainMenuIndex"));
 		CareerPlayTest.until(Emulator.FIRE, 12306);
-		assertEquals(2, CareerPlayTest.get("bonusKind2"));
+		assertEquals(2, CareerPlayTest.get("currentLevel"));
 		assertEquals(450, CareerPlayTest.get("quality"));
 		CareerPlayTest.until(Emulator.RIGHT_SOFT, "page", 100);
 		CareerPlayTest.until(Emulator.FIRE, 12307);

@@ -20,7 +20,7 @@ public class CareerContinueTest {
 		Emulator.press(Emulator.DOWN);
 		Emulator.waitFor(() -> CareerPlayTest.get("mainMenuIndex").equals(1), 2000);
 		CareerPlayTest.until(Emulator.FIRE, 12291);
-		assertEquals(2, CareerPlayTest.get("bonusKind2"));
+		assertEquals(2, CareerPlayTest.get("currentLevel"));
 		CareerPlayTest.until(Emulator.FIRE, 12293);
 	}
 }

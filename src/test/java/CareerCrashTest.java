@@ -12,8 +12,8 @@ public class CareerCrashTest {
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.LEFT);
 		// the crash frames (crashimg) cover the centre of the crashed car's box
-		Emulator.waitFor(() -> CareerPlayTest.state() == 4120 && Emulator.screenshot()[(box("drawEnding") + box("boxHeight") / 2) * 176
-				+ box("drawScorePanel") + box("boxWidth") / 2] == 0xffc83c28, 60000);
+		Emulator.waitFor(() -> CareerPlayTest.state() == 4120 && Emulator.screenshot()[(box("crashY") + box("boxHeight") / 2) * 176
+				+ box("crashX") + box("boxWidth") / 2] == 0xffc83c28, 60000);
 		int score = (Integer) CareerPlayTest.get("baseScore");
 		Emulator.waitFor(() -> CareerPlayTest.state() != 4120, 10000);
 		int state = CareerPlayTest.state();

@@ -50,7 +50,7 @@ public class CareerResultsTest {
 		CareerPlayTest.until(Emulator.FIRE, "page", 3); // the first upgrade: signals
 		CareerPlayTest.until(Emulator.LEFT_SOFT, "page", 4);
 		CareerPlayTest.until(Emulator.FIRE, 12291);
-		assertEquals(2, CareerPlayTest.get("bonusKind2"));
+		assertEquals(2, CareerPlayTest.get("currentLevel"));
 		assertEquals(1, CareerPlayTest.get("signalLevel"));
 		RecordStore rs = RecordStore.openRecordStore("b_dpd", false);
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));

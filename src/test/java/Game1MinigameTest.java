@@ -24,7 +24,7 @@ public class Game1MinigameTest {
 
 	/** From the main menu: the cheat's * moves one level on, Continue, briefing, level card, play. */
 	static void play(int level) {
-		while (i("bonusKind2") != level)
+		while (i("currentLevel") != level)
 			Emulator.press('*');
 		Game1.select("mainMenuIndex", 1, 12291);
 		CareerPlayTest.until(Emulator.FIRE, 12293);

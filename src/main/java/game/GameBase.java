@@ -157,7 +157,7 @@ public class GameBase extends Canvas
     /**
      * Page count, rounded up from activeSlot by the lines per page.
      */
-    public static int drawHudStats;
+    public static int pageCount;
     public static int blinkTimer;
     public int lastKeyCode = -1;
     public static long startTime;
@@ -204,7 +204,7 @@ public class GameBase extends Canvas
     // Number of lines of the laid-out text.
     /**
      * Number of wrapped lines from the last wrapText call; divided by lines per page to get
-     * drawHudStats.
+     * pageCount.
      */
     public static int activeSlot;
     public static int[] nameWidths = new int[6];
@@ -242,7 +242,7 @@ public class GameBase extends Canvas
     public static int menuPaddingX;
     public static int lockDelay;
     public static int gravityStep;
-    public static int comboCount2;
+    public static int scoreRoll;
     public static int lineCount;
     public static int alertShown;
     public static int forcedMode;
@@ -269,7 +269,7 @@ public class GameBase extends Canvas
      * Row index into MapData.spriteRects, spriteRectsC and spriteRectsD, selecting which map
      * layout every drawing method renders.
      */
-    public static int frameCounter3;
+    public static int layoutIndex;
     public static int tutorialScene;
     public static int bestRecord;
     public static boolean bannerShown;
@@ -290,8 +290,8 @@ public class GameBase extends Canvas
     public static int hintLevel2;
     public static int menuRow;
     public static int menuCol;
-    public static int drawScorePanel;
-    public static int drawEnding;
+    public static int crashX;
+    public static int crashY;
     public static int boxWidth;
     public static int boxHeight;
     /**
@@ -397,7 +397,7 @@ public class GameBase extends Canvas
     /**
      * Bonus counting in updateObjects happens only while this is a multiple of 3.
      */
-    public static int bonusKind2;
+    public static int currentLevel;
     public static int carsTarget;
     public static int crashCount;
     public static int spawnTimer;
@@ -481,7 +481,7 @@ public class GameBase extends Canvas
      */
     /**
      * Two counters the panels increment on a scoring result when bonusEnabled is set and
-     * bonusKind2 is a multiple of 3.
+     * currentLevel is a multiple of 3.
      */
     public static int[] coinCounts = new int[2];
     public static boolean[] missionGoals = new boolean[2];
@@ -532,7 +532,7 @@ public class GameBase extends Canvas
     public static Image digitImage;
     public static Image arrowImage;
     public static Image arrowImage2;
-    public static Image iconSheetC;
+    public static Image turtleSheet;
     public static Image iconImage;
     public static Image cityImage;
     public static Image headerImage;
@@ -683,10 +683,10 @@ public class GameBase extends Canvas
                     // entry. Direction 1 leaves when y exceeds stopLines[row][9] + 5; direction 2
                     // leaves when its far edge x + 13 is below stopLines[row][12] - 5.
                     if (objectTable[i][6] == 4) {
-                        if ((objectTable[i][0] == 1 && objectTable[i][7] > MapData.spriteRectsC[frameCounter3][9] + 5) ||
-                                (objectTable[i][0] == 2 && objectTable[i][4] + 14 - 1 < MapData.spriteRectsC[frameCounter3][12] - 5) ||
-                                (objectTable[i][0] == 3 && objectTable[i][7] + 14 - 1 < MapData.spriteRectsC[frameCounter3][1] - 5) ||
-                                (objectTable[i][0] == 4 && objectTable[i][4] > MapData.spriteRectsC[frameCounter3][4] + 5)) {
+                        if ((objectTable[i][0] == 1 && objectTable[i][7] > MapData.spriteRectsC[layoutIndex][9] + 5) ||
+                                (objectTable[i][0] == 2 && objectTable[i][4] + 14 - 1 < MapData.spriteRectsC[layoutIndex][12] - 5) ||
+                                (objectTable[i][0] == 3 && objectTable[i][7] + 14 - 1 < MapData.spriteRectsC[layoutIndex][1] - 5) ||
+                                (objectTable[i][0] == 4 && objectTable[i][4] > MapData.spriteRectsC[layoutIndex][4] + 5)) {
 
                             // The list is emptied only if this unit joined it last; otherwise the
                             // end stays with a later unit.
@@ -918,13 +918,13 @@ public class GameBase extends Canvas
                         // past a stop-line entry, with the 13 px length also taken off for
                         // directions 1 and 4, plus three fixed numbers per direction.
                         if (objectTable[i][0] == 1)
-                            trySetPosition(i, MapData.spriteRectsC[frameCounter3][1] - 13 - 1, 14, 6, 11);
+                            trySetPosition(i, MapData.spriteRectsC[layoutIndex][1] - 13 - 1, 14, 6, 11);
                         else if (objectTable[i][0] == 2)
-                            trySetPosition(i, MapData.spriteRectsC[frameCounter3][4] + 1, 2, 10, 15);
+                            trySetPosition(i, MapData.spriteRectsC[layoutIndex][4] + 1, 2, 10, 15);
                         else if (objectTable[i][0] == 3)
-                            trySetPosition(i, MapData.spriteRectsC[frameCounter3][9] + 1, 6, 14, 3);
+                            trySetPosition(i, MapData.spriteRectsC[layoutIndex][9] + 1, 6, 14, 3);
                         else if (objectTable[i][0] == 4)
-                            trySetPosition(i, MapData.spriteRectsC[frameCounter3][12] - 13 - 1, 10, 2, 7);
+                            trySetPosition(i, MapData.spriteRectsC[layoutIndex][12] - 13 - 1, 10, 2, 7);
                     }
                 }
 
@@ -949,7 +949,7 @@ public class GameBase extends Canvas
                 if (targetIndex == i) {
                     // Which counter rises depends on bonusKind, bonusSubKind and focusState;
                     // bonusKind 5 counts phase 6 in counter 0 and phase 5 in counter 1.
-                    if (bonusKind2 % 3 == 0 && bonusEnabled) {
+                    if (currentLevel % 3 == 0 && bonusEnabled) {
                         if (bonusKind == 3 && bonusSubKind == 0 && focusState == 5) {
                             coinCounts[0]++;
                             bonusFlash = 20;
@@ -991,7 +991,7 @@ public class GameBase extends Canvas
                 } else {
                     // Non-target units count by column 14 and, for kinds 4 and 5, also column 2;
                     // bonusKind values with no case leave both counters unchanged.
-                    if (bonusKind2 % 3 == 0 && bonusEnabled) {
+                    if (currentLevel % 3 == 0 && bonusEnabled) {
                         switch (bonusKind) {
                             case 1:
                                 if (objectTable[i][14] == 1) {
@@ -1096,10 +1096,10 @@ public class GameBase extends Canvas
     /*
      * Builds and places the moving units kept in objectTable, one row of 15 int slots per unit.
      * resetUnit draws a fresh unit's entry kind, lane and per-unit values from the stage selector
-     * frameCounter3. It then calls updatePosition to put the unit at its entry edge, queued behind the
-     * unit named in slot 5. updateAction later picks the unit's action code in slot 6 from bonusKind2,
+     * layoutIndex. It then calls updatePosition to put the unit at its entry edge, queued behind the
+     * unit named in slot 5. updateAction later picks the unit's action code in slot 6 from currentLevel,
      * and may record the unit in targetIndex. All state is shared through static fields, so callers
-     * must set frameCounter3, screenState, chapter, bestRecord, moveBonus and bonusKind2 before
+     * must set layoutIndex, screenState, chapter, bestRecord, moveBonus and currentLevel before
      * calling in.
      */
     /**
@@ -1128,9 +1128,9 @@ public class GameBase extends Canvas
      * because updatePosition reads it, and resetUnit never writes slot 5.
      */
     public final void resetUnit(int index) {
-        // Each stage value narrows which entry kinds can come out; for frameCounter3 outside 0 to
+        // Each stage value narrows which entry kinds can come out; for layoutIndex outside 0 to
         // 8 no case matches and slot 0 keeps its previous value.
-        switch (frameCounter3) {
+        switch (layoutIndex) {
             case 0:
                 objectTable[index][0] = randomRange(1, 3);
                 // A draw of 2 is turned into 4, so entry kind 2 never comes from this case.
@@ -1175,23 +1175,23 @@ public class GameBase extends Canvas
         // Lane 0 is the default; only the stage and kind pairs below redraw it, so other units
         // always use the first lane.
         objectTable[index][1] = 0;
-        if (frameCounter3 == 1 && objectTable[index][0] == 4) {
+        if (layoutIndex == 1 && objectTable[index][0] == 4) {
             objectTable[index][1] = randomRange(0, 1);
-        } else if (frameCounter3 == 2 && objectTable[index][0] == 3) {
+        } else if (layoutIndex == 2 && objectTable[index][0] == 3) {
             objectTable[index][1] = randomRange(0, 1);
-        } else if (frameCounter3 == 3 && objectTable[index][0] == 1) {
+        } else if (layoutIndex == 3 && objectTable[index][0] == 1) {
             objectTable[index][1] = randomRange(0, 1);
         }
         
-        // This second chain can redraw the lane a second time; for frameCounter3 8 every kind gets
+        // This second chain can redraw the lane a second time; for layoutIndex 8 every kind gets
         // a lane draw.
-        if (frameCounter3 == 5 && (objectTable[index][0] == 2 || objectTable[index][0] == 4)) {
+        if (layoutIndex == 5 && (objectTable[index][0] == 2 || objectTable[index][0] == 4)) {
             objectTable[index][1] = randomRange(0, 1);
-        } else if (frameCounter3 == 6 && (objectTable[index][0] == 1 || objectTable[index][0] == 3)) {
+        } else if (layoutIndex == 6 && (objectTable[index][0] == 1 || objectTable[index][0] == 3)) {
             objectTable[index][1] = randomRange(0, 1);
-        } else if (frameCounter3 == 7 && (objectTable[index][0] == 1 || objectTable[index][0] == 3)) {
+        } else if (layoutIndex == 7 && (objectTable[index][0] == 1 || objectTable[index][0] == 3)) {
             objectTable[index][1] = randomRange(0, 1);
-        } else if (frameCounter3 == 8) {
+        } else if (layoutIndex == 8) {
             objectTable[index][1] = randomRange(0, 1);
         }
         
@@ -1208,14 +1208,14 @@ public class GameBase extends Canvas
     }
 
     /**
-     * Sets the unit's action code in slot 6 from bonusKind2 together with the unit's kind and
+     * Sets the unit's action code in slot 6 from currentLevel together with the unit's kind and
      * lane, then applies scripted overrides, turns some code 2 values into 1, and may pick this
      * unit as the target.
      */
     public final void updateAction(int index) {
         // Kind and lane pairs a case does not mention leave slot 6 at its previous value, and so
-        // does any bonusKind2 outside 1 to 15.
-        switch (bonusKind2) {
+        // does any currentLevel outside 1 to 15.
+        switch (currentLevel) {
             case 1:
                 if (objectTable[index][0] == 1) objectTable[index][6] = randomRange(1, 2);
                 if (objectTable[index][0] == 3) objectTable[index][6] = 1;
@@ -1376,15 +1376,15 @@ public class GameBase extends Canvas
             objectTable[index][6] = 1;
         }
 
-        // For bonusKind2 values divisible by 3 (3, 6, 9, 12, 15, and also 0) slot 14 copies the
+        // For currentLevel values divisible by 3 (3, 6, 9, 12, 15, and also 0) slot 14 copies the
         // final code; for other values slot 14 keeps whatever it held.
-        if (bonusKind2 % 3 == 0) {
+        if (currentLevel % 3 == 0) {
             objectTable[index][14] = objectTable[index][6];
         }
 
-        // A target is picked only in screenState 12293 with bonusKind2 at least 3, or in
+        // A target is picked only in screenState 12293 with currentLevel at least 3, or in
         // screenState 12294, and only from a unit whose code ended as 1.
-        if ((screenState == 12293 && bonusKind2 >= 3) || screenState == 12294) {
+        if ((screenState == 12293 && currentLevel >= 3) || screenState == 12294) {
             if (objectTable[index][6] == 1 && targetIndex == -1) {
                 // The first qualifying unit whose randomRange(1, cursorOffset) draw equals 1
                 // claims targetIndex; later units are skipped until it is reset to -1.
@@ -1402,10 +1402,10 @@ public class GameBase extends Canvas
         // column 0 is -1, plus 3 and 14 per lane; e.g. column 0 = 40 and lane 1 give 40 + 3 + 14 =
         // 57.
         if (objectTable[index][0] == 1) {
-            if (MapData.spriteRects[frameCounter3][0] != -1) {
-                objectTable[index][4] = MapData.spriteRects[frameCounter3][0] + 3 + objectTable[index][1] * 14;
+            if (MapData.spriteRects[layoutIndex][0] != -1) {
+                objectTable[index][4] = MapData.spriteRects[layoutIndex][0] + 3 + objectTable[index][1] * 14;
             } else {
-                objectTable[index][4] = MapData.spriteRects[frameCounter3][20] + 3 + objectTable[index][1] * 14;
+                objectTable[index][4] = MapData.spriteRects[layoutIndex][20] + 3 + objectTable[index][1] * 14;
             }
             // The unit trails its leader in slot 7 by 13 plus its gap; e.g. leader at -20 with gap
             // 7 gives -40, but a leader at 50 gives 30, which is not below -13, so -13 is used.
@@ -1420,10 +1420,10 @@ public class GameBase extends Canvas
         } else if (objectTable[index][0] == 2) {
             // Kind 2 fixes slot 7: column 9 supplies the base when column 8 is not -1, otherwise
             // column 29 does, again plus 3 and 14 per lane.
-            if (MapData.spriteRects[frameCounter3][8] != -1) {
-                objectTable[index][7] = MapData.spriteRects[frameCounter3][9] + 3 + objectTable[index][1] * 14;
+            if (MapData.spriteRects[layoutIndex][8] != -1) {
+                objectTable[index][7] = MapData.spriteRects[layoutIndex][9] + 3 + objectTable[index][1] * 14;
             } else {
-                objectTable[index][7] = MapData.spriteRects[frameCounter3][29] + 3 + objectTable[index][1] * 14;
+                objectTable[index][7] = MapData.spriteRects[layoutIndex][29] + 3 + objectTable[index][1] * 14;
             }
             if (mode == 1) {
                 // The queued slot 4 must end beyond screenWidth; e.g. screenWidth 176, leader 200
@@ -1438,10 +1438,10 @@ public class GameBase extends Canvas
         } else if (objectTable[index][0] == 3) {
             // Kind 3 offsets from column 16, or column 4 when column 16 is -1, by subtracting 11
             // and 14 per lane instead of adding.
-            if (MapData.spriteRects[frameCounter3][16] != -1) {
-                objectTable[index][4] = MapData.spriteRects[frameCounter3][16] - 11 - objectTable[index][1] * 14;
+            if (MapData.spriteRects[layoutIndex][16] != -1) {
+                objectTable[index][4] = MapData.spriteRects[layoutIndex][16] - 11 - objectTable[index][1] * 14;
             } else {
-                objectTable[index][4] = MapData.spriteRects[frameCounter3][4] - 11 - objectTable[index][1] * 14;
+                objectTable[index][4] = MapData.spriteRects[layoutIndex][4] - 11 - objectTable[index][1] * 14;
             }
             if (mode == 1) {
                 // The queued slot 7 is kept at or beyond screenHeight, so the unit starts at or
@@ -1456,10 +1456,10 @@ public class GameBase extends Canvas
         } else if (objectTable[index][0] == 4) {
             // Kind 4 reads column 25 when column 24 is not -1, otherwise column 13, minus 13 and
             // 14 per lane.
-            if (MapData.spriteRects[frameCounter3][24] != -1) {
-                objectTable[index][7] = MapData.spriteRects[frameCounter3][25] - 13 - objectTable[index][1] * 14;
+            if (MapData.spriteRects[layoutIndex][24] != -1) {
+                objectTable[index][7] = MapData.spriteRects[layoutIndex][25] - 13 - objectTable[index][1] * 14;
             } else {
-                objectTable[index][7] = MapData.spriteRects[frameCounter3][13] - 13 - objectTable[index][1] * 14;
+                objectTable[index][7] = MapData.spriteRects[layoutIndex][13] - 13 - objectTable[index][1] * 14;
             }
             if (mode == 1) {
                 // Mirrors kind 1 along slot 4: the unit trails its leader at 13 plus gap lower,
@@ -1483,7 +1483,7 @@ public class GameBase extends Canvas
      * the target unit special sprites chosen by focusState and frameCounter4, and draws every other
      * unit as a tile strip with a blinking yellow spot.
      */
-	public static int pageIndex2 ;
+	public static int selectionGapBelow ;
 	/**
 	 * 0 means undecided; advanceUnit moves the target to 1, 5 or 6, and drawUnit draws an arrow,
 	 * icon or actor sprite for those values.
@@ -1535,35 +1535,35 @@ public class GameBase extends Canvas
 				}else if(objectTable[unit][0]==4){
 					objectTable[unit][0]=3;
 				}
-				// On some levels (frameCounter3) the new direction forces routeSlot to 0 or 1;
+				// On some levels (layoutIndex) the new direction forces routeSlot to 0 or 1;
 				// every other level and direction pair keeps the old slot.
-				if((frameCounter3==1&&objectTable[unit][0]==4)){
+				if((layoutIndex==1&&objectTable[unit][0]==4)){
 					objectTable[unit][1]=1;
-				}else if((frameCounter3==1&&objectTable[unit][0]==3)){
+				}else if((layoutIndex==1&&objectTable[unit][0]==3)){
 					objectTable[unit][1]=0;
-				}else if((frameCounter3==2&&objectTable[unit][0]==2)){
+				}else if((layoutIndex==2&&objectTable[unit][0]==2)){
 					objectTable[unit][1]=0;
-				}else if((frameCounter3==2&&objectTable[unit][0]==1)){
+				}else if((layoutIndex==2&&objectTable[unit][0]==1)){
 					objectTable[unit][1]=1;
-				}else if((frameCounter3==3&&objectTable[unit][0]==4)){
+				}else if((layoutIndex==3&&objectTable[unit][0]==4)){
 					objectTable[unit][1]=0;
-				}else if((frameCounter3==3&&objectTable[unit][0]==1)){
+				}else if((layoutIndex==3&&objectTable[unit][0]==1)){
 					objectTable[unit][1]=1;
-				}else if((frameCounter3==5&&objectTable[unit][0]==1)){
+				}else if((layoutIndex==5&&objectTable[unit][0]==1)){
 					objectTable[unit][1]=0;
-				}else if((frameCounter3==5&&objectTable[unit][0]==3)){
+				}else if((layoutIndex==5&&objectTable[unit][0]==3)){
 					objectTable[unit][1]=0;
-				}else if((frameCounter3==6&&objectTable[unit][0]==2)){
+				}else if((layoutIndex==6&&objectTable[unit][0]==2)){
 					objectTable[unit][1]=0;
-				}else if((frameCounter3==6&&objectTable[unit][0]==4)){
+				}else if((layoutIndex==6&&objectTable[unit][0]==4)){
 					objectTable[unit][1]=0;
-				}else if((frameCounter3==7&&objectTable[unit][0]==2)){
+				}else if((layoutIndex==7&&objectTable[unit][0]==2)){
 					objectTable[unit][1]=0;
-				}else if((frameCounter3==7&&objectTable[unit][0]==4)){
+				}else if((layoutIndex==7&&objectTable[unit][0]==4)){
 					objectTable[unit][1]=0;
-				}else if((frameCounter3==8&&objectTable[unit][0]==2)){
+				}else if((layoutIndex==8&&objectTable[unit][0]==2)){
 					objectTable[unit][1]=0;
-				}else if((frameCounter3==8&&objectTable[unit][0]==4)){
+				}else if((layoutIndex==8&&objectTable[unit][0]==4)){
 					objectTable[unit][1]=0;
 				}
 				// State 6 lies outside 3 to 5, so the collision pass at the end of this call skips
@@ -1627,34 +1627,34 @@ public class GameBase extends Canvas
 			}
 		}else {
 			// The target's focus is decided while it is 0. randomRange results below 5 are folded
-			// to 1, so the outcome is 1, 5 or 6. A bonusKind2 or bonus combination not matched
+			// to 1, so the outcome is 1, 5 or 6. A currentLevel or bonus combination not matched
 			// below leaves it 0, and the choice is tried again on a later call.
 			if (targetIndex == unit && focusState == 0) {
 				if (screenState == 12294) {
 					focusState = 1;
 				} else {
-					if (bonusKind2 != 3 && bonusKind2 != 4 && bonusKind2 != 5) {
-						if (bonusKind2 == 6) {
+					if (currentLevel != 3 && currentLevel != 4 && currentLevel != 5) {
+						if (currentLevel == 6) {
 							if (bonusEnabled) {
 								focusState = randomRange(2, 5);
 								if (focusState < 5) focusState = 1;
 							} else {
 								focusState = 5;
 							}
-						} else if (bonusKind2 == 7) {
+						} else if (currentLevel == 7) {
 							// A draw of 2 becomes 6, so this kind never yields 5.
 							focusState = randomRange(1, 2);
 							if (focusState == 2) focusState = 6;
-						} else if (bonusKind2 == 8) {
+						} else if (currentLevel == 8) {
 							focusState = randomRange(4, 6);
 							if (focusState < 5) focusState = 1;
-						} else if (bonusKind2 == 9 || bonusKind2 == 10 || bonusKind2 == 11) {
+						} else if (currentLevel == 9 || currentLevel == 10 || currentLevel == 11) {
 							if (!bonusEnabled) {
 								focusState = randomRange(2, 6);
 								if (focusState < 5) focusState = 1;
 							}
 							if (bonusEnabled) {
-								if (bonusKind2 == 9&&bonusKind==3) {
+								if (currentLevel == 9&&bonusKind==3) {
 									if (bonusSubKind ==0) {
 										focusState = randomRange(2, 6);
 										if (focusState < 5) focusState = 1;
@@ -1664,20 +1664,20 @@ public class GameBase extends Canvas
 									}
 								}
 							}
-						} else if (bonusKind2 == 12 || bonusKind2 == 13 || bonusKind2 == 14 || bonusKind2 == 15) {
+						} else if (currentLevel == 12 || currentLevel == 13 || currentLevel == 14 || currentLevel == 15) {
 							if (!bonusEnabled) {
 								focusState = randomRange(3, 6);
 								if (focusState < 5) focusState = 1;
 							}
 							if (bonusEnabled) {
-								if (bonusKind2 == 12&&bonusKind==4) {
+								if (currentLevel == 12&&bonusKind==4) {
 									if (bonusSubKind ==0) focusState = randomRange(5, 6);
 									if (bonusSubKind ==1) {
 										focusState = randomRange(2, 6);
 										if (focusState < 5) focusState = 1;
 									}
 								}
-								if (bonusKind2 == 15&&bonusKind==5) {
+								if (currentLevel == 15&&bonusKind==5) {
 									if (bonusSubKind ==0) focusState = randomRange(5, 6);
 									if (bonusSubKind ==1) {
 										focusState = randomRange(2, 6);
@@ -1690,7 +1690,7 @@ public class GameBase extends Canvas
 							}
 						}
 					} else {
-						// bonusKind2 values 3, 4 and 5 always give plain focus 1.
+						// currentLevel values 3, 4 and 5 always give plain focus 1.
 						focusState = 1;
 					}
 				}
@@ -1748,10 +1748,10 @@ public class GameBase extends Canvas
 			// Non-target rows above state 2 get drawEntityFace once past the current level's lane
 			// bound in GameConfig.laneBounds, using column 9, 12, 1 or 4 by direction.
 			if (targetIndex != unit&&objectTable[unit][6]>2) {
-				if((objectTable[unit][0] == 1 && objectTable[unit][7] >= MapData.spriteRectsC[frameCounter3][9]
-		|| objectTable[unit][0] == 2 && objectTable[unit][4] + 13 <= MapData.spriteRectsC[frameCounter3][12]
-				|| objectTable[unit][0] == 3 && objectTable[unit][7] + 13 <= MapData.spriteRectsC[frameCounter3][1]
-				|| objectTable[unit][0] == 4 && objectTable[unit][4] >= MapData.spriteRectsC[frameCounter3][4])) {
+				if((objectTable[unit][0] == 1 && objectTable[unit][7] >= MapData.spriteRectsC[layoutIndex][9]
+		|| objectTable[unit][0] == 2 && objectTable[unit][4] + 13 <= MapData.spriteRectsC[layoutIndex][12]
+				|| objectTable[unit][0] == 3 && objectTable[unit][7] + 13 <= MapData.spriteRectsC[layoutIndex][1]
+				|| objectTable[unit][0] == 4 && objectTable[unit][4] >= MapData.spriteRectsC[layoutIndex][4])) {
 					if(!(tutorialScene==5&&tutorialStep==31)) drawNoteMarker(unit);
 				}
 			}
@@ -1772,12 +1772,12 @@ public class GameBase extends Canvas
 				// laneBounds[level][4]-12. Command 14 follows only if scoreHit raised this row's
 				// hit count.
 				if (objectTable[unit][13] == 0&&(objectTable[unit][0] == 1 && objectTable[unit][7]
-						<= MapData.spriteRectsC[frameCounter3][1] - 14 + 13
-						|| objectTable[unit][0] == 2 && objectTable[unit][4] >= MapData.spriteRectsC[frameCounter3][4]
+						<= MapData.spriteRectsC[layoutIndex][1] - 14 + 13
+						|| objectTable[unit][0] == 2 && objectTable[unit][4] >= MapData.spriteRectsC[layoutIndex][4]
 								+ 1 - 13
-						|| objectTable[unit][0] == 3 && objectTable[unit][7] >= MapData.spriteRectsC[frameCounter3][9]
+						|| objectTable[unit][0] == 3 && objectTable[unit][7] >= MapData.spriteRectsC[layoutIndex][9]
 								+ 1 - 13
-						|| objectTable[unit][0] == 4 && objectTable[unit][4] <= MapData.spriteRectsC[frameCounter3][12]
+						|| objectTable[unit][0] == 4 && objectTable[unit][4] <= MapData.spriteRectsC[layoutIndex][12]
 								- 14 + 13)&&objectTable[other][13]==0&&screenState!=12292){
 					scoreHit(unit, other);
 						if (objectTable[unit][13] > 0) {
@@ -1839,18 +1839,18 @@ public class GameBase extends Canvas
 					// frameCounter4%4/2 flips every two ticks. direction/3 is 0 for 1 and 1 for 3,
 					// so direction 3 reads frames 22 pixels further right; horizontal rows use
 					// direction/4 and 26 pixels.
-					drawRegion(iconSheetC,0 +(objectTable[unit][0]/3) * 11*2,0,11,13,
+					drawRegion(turtleSheet,0 +(objectTable[unit][0]/3) * 11*2,0,11,13,
 							objectTable[unit][4]-1,objectTable[unit][7]);
 				} else {
-					drawRegion(iconSheetC,11+(objectTable[unit][0]/3) * 11*2,0,11,13,
+					drawRegion(turtleSheet,11+(objectTable[unit][0]/3) * 11*2,0,11,13,
 							objectTable[unit][4]-1,objectTable[unit][7]);
 				}
 			} else {
 				if (frame % 4 / 2 == 0) {
-					drawRegion(iconSheetC,0+(objectTable[unit][0]/4) * 13*2,13,13,11,
+					drawRegion(turtleSheet,0+(objectTable[unit][0]/4) * 13*2,13,13,11,
 							objectTable[unit][4],objectTable[unit][7]-1);
 				} else {
-					drawRegion(iconSheetC,13+(objectTable[unit][0]/4) * 13*2,13,13,11,
+					drawRegion(turtleSheet,13+(objectTable[unit][0]/4) * 13*2,13,13,11,
 							objectTable[unit][4],objectTable[unit][7]-1);
 				}
 			}
@@ -1982,13 +1982,13 @@ public class GameBase extends Canvas
      * Moves up to 60 objects held in one shared static table. Each object travels in one of four
      * directions set by slot 0: kinds 1 and 4 raise slots 7 and 4, and kinds 2 and 3 lower slots 4 and
      * 7. advanceSprite and updateSpriteAi each move one object toward a limit taken from the LevelData
-     * row chosen by frameCounter3. They then step a counter in slot 12 through a fixed series of
+     * row chosen by layoutIndex. They then step a counter in slot 12 through a fixed series of
      * offsets, calling drawTile with a frame number at each step. updateSpriteAi also keeps an object
      * a fixed gap behind the object named in slot 5. trySetPosition acts once an object reaches a
      * given coordinate, either snapping it there or passing it to tallyEntity and moving slot 6 to a
      * later state.
      */
-    public static int countO;
+    public static int selectionGapAbove;
 
     /**
      * Runs one frame of a four-step sequence for object oid. Step 0 moves it 4 units per call
@@ -2001,15 +2001,15 @@ public class GameBase extends Canvas
             // For kind 1 the limit is column 29, and the object counts as arrived when slot 7 plus
             // 13 reaches it. Example: with slot 7 at 100 and a limit of 120, calls take slot 7 to
             // 104 and then 108; on the next call 108 + 13 = 121 ≥ 120, so the branch below runs.
-            if (GameBase.objectTable[oid][7] + 13 < MapData.spriteRects[GameBase.frameCounter3][29] && GameBase.objectTable[oid][12] == 0) {
+            if (GameBase.objectTable[oid][7] + 13 < MapData.spriteRects[GameBase.layoutIndex][29] && GameBase.objectTable[oid][12] == 0) {
                 GameBase.objectTable[oid][7] += 4;
                 this.drawTile(0, GameBase.objectTable[oid][2] - 1, GameBase.objectTable[oid][4], GameBase.objectTable[oid][7]);
-            } else if (GameBase.objectTable[oid][7] + 13 >= MapData.spriteRects[GameBase.frameCounter3][29] && GameBase.objectTable[oid][12] == 0) {
+            } else if (GameBase.objectTable[oid][7] + 13 >= MapData.spriteRects[GameBase.layoutIndex][29] && GameBase.objectTable[oid][12] == 0) {
                 // Snaps slot 7 to 8 short of the limit (112 in the example) instead of keeping the
                 // overshoot, so the turn always starts from the same place.
                 GameBase.objectTable[oid][12] = 1;
                 --GameBase.objectTable[oid][4];
-                GameBase.objectTable[oid][7] = MapData.spriteRects[GameBase.frameCounter3][29] - 8;
+                GameBase.objectTable[oid][7] = MapData.spriteRects[GameBase.layoutIndex][29] - 8;
                 this.drawTile(11, GameBase.objectTable[oid][2] - 1, GameBase.objectTable[oid][4], GameBase.objectTable[oid][7]);
             } else if (GameBase.objectTable[oid][12] == 1) {
                 // Steps 1 and 2 do not check the limit again; they run on the next two calls no
@@ -2030,14 +2030,14 @@ public class GameBase extends Canvas
         } else if (GameBase.objectTable[oid][0] == 2) {
             // Kind 2 moves down in slot 4 toward column 4 with no size allowance, since it
             // compares slot 4 itself against the limit.
-            if (GameBase.objectTable[oid][4] > MapData.spriteRects[GameBase.frameCounter3][4] && GameBase.objectTable[oid][12] == 0) {
+            if (GameBase.objectTable[oid][4] > MapData.spriteRects[GameBase.layoutIndex][4] && GameBase.objectTable[oid][12] == 0) {
                 GameBase.objectTable[oid][4] -= 4;
                 this.drawTile(3, GameBase.objectTable[oid][2] - 1, GameBase.objectTable[oid][4], GameBase.objectTable[oid][7]);
-            } else if (GameBase.objectTable[oid][4] <= MapData.spriteRects[GameBase.frameCounter3][4] && GameBase.objectTable[oid][12] == 0) {
+            } else if (GameBase.objectTable[oid][4] <= MapData.spriteRects[GameBase.layoutIndex][4] && GameBase.objectTable[oid][12] == 0) {
                 GameBase.objectTable[oid][12] = 1;
                 // Snaps to 6 below the limit and nudges slot 7 by one before the first turning
                 // frame.
-                GameBase.objectTable[oid][4] = MapData.spriteRects[GameBase.frameCounter3][4] - 6;
+                GameBase.objectTable[oid][4] = MapData.spriteRects[GameBase.layoutIndex][4] - 6;
                 --GameBase.objectTable[oid][7];
                 this.drawTile(14, GameBase.objectTable[oid][2] - 1, GameBase.objectTable[oid][4], GameBase.objectTable[oid][7]);
             } else if (GameBase.objectTable[oid][12] == 1) {
@@ -2056,10 +2056,10 @@ public class GameBase extends Canvas
             }
         } else if (GameBase.objectTable[oid][0] == 3) {
             // Kind 3 lowers slot 7 toward column 13, again comparing the bare coordinate.
-            if (GameBase.objectTable[oid][7] > MapData.spriteRects[GameBase.frameCounter3][13] && GameBase.objectTable[oid][12] == 0) {
+            if (GameBase.objectTable[oid][7] > MapData.spriteRects[GameBase.layoutIndex][13] && GameBase.objectTable[oid][12] == 0) {
                 GameBase.objectTable[oid][7] -= 4;
                 this.drawTile(1, GameBase.objectTable[oid][2] - 1, GameBase.objectTable[oid][4], GameBase.objectTable[oid][7]);
-            } else if (GameBase.objectTable[oid][7] <= MapData.spriteRects[GameBase.frameCounter3][13] && GameBase.objectTable[oid][12] == 0) {
+            } else if (GameBase.objectTable[oid][7] <= MapData.spriteRects[GameBase.layoutIndex][13] && GameBase.objectTable[oid][12] == 0) {
                 // Unlike kinds 1, 2 and 4, kind 3 does not snap to the limit here; it simply steps
                 // 4 further on from wherever the last move left it.
                 GameBase.objectTable[oid][12] = 1;
@@ -2081,13 +2081,13 @@ public class GameBase extends Canvas
         } else if (GameBase.objectTable[oid][0] == 4) {
             // Kind 4 raises slot 4 toward column 20 with the same 13-unit allowance that kind 1
             // uses on slot 7.
-            if (GameBase.objectTable[oid][4] + 13 < MapData.spriteRects[GameBase.frameCounter3][20] && GameBase.objectTable[oid][12] == 0) {
+            if (GameBase.objectTable[oid][4] + 13 < MapData.spriteRects[GameBase.layoutIndex][20] && GameBase.objectTable[oid][12] == 0) {
                 GameBase.objectTable[oid][4] += 4;
                 this.drawTile(2, GameBase.objectTable[oid][2] - 1, GameBase.objectTable[oid][4], GameBase.objectTable[oid][7]);
-            } else if (GameBase.objectTable[oid][4] + 13 >= MapData.spriteRects[GameBase.frameCounter3][20] && GameBase.objectTable[oid][12] == 0) {
+            } else if (GameBase.objectTable[oid][4] + 13 >= MapData.spriteRects[GameBase.layoutIndex][20] && GameBase.objectTable[oid][12] == 0) {
                 GameBase.objectTable[oid][12] = 1;
                 // Snaps to 6 short of the limit rather than 8 as kind 1 does.
-                GameBase.objectTable[oid][4] = MapData.spriteRects[GameBase.frameCounter3][20] - 6;
+                GameBase.objectTable[oid][4] = MapData.spriteRects[GameBase.layoutIndex][20] - 6;
                 this.drawTile(12, GameBase.objectTable[oid][2] - 1, GameBase.objectTable[oid][4], GameBase.objectTable[oid][7]);
             } else if (GameBase.objectTable[oid][12] == 1) {
                 GameBase.objectTable[oid][12] = 2;
@@ -2117,7 +2117,7 @@ public class GameBase extends Canvas
         if (GameBase.objectTable[oid][0] == 1) {
             // Kind 1 counts as far while slot 7 + 30 is below column 5 plus 4. Example: with a
             // limit of 100, slot 7 values up to 73 pass, since 73 + 30 = 103 < 104.
-            if (GameBase.objectTable[oid][7] + 30 < MapData.spriteRectsB[GameBase.frameCounter3][5] + 4) {
+            if (GameBase.objectTable[oid][7] + 30 < MapData.spriteRectsB[GameBase.layoutIndex][5] + 4) {
                 if (GameBase.screenState != 4120 && GameBase.screenState != 4121) {
                     GameBase.objectTable[oid][12] = 1;
                     GameBase.objectTable[oid][7] += 5;
@@ -2145,13 +2145,13 @@ public class GameBase extends Canvas
 
                     this.drawTile(4, GameBase.objectTable[oid][2] - 1, GameBase.objectTable[oid][4], GameBase.objectTable[oid][7]);
                 } else if (GameBase.objectTable[oid][12] != 5) {
-                    if (GameBase.objectTable[oid][7] >= MapData.spriteRectsB[GameBase.frameCounter3][5] - 2) {
+                    if (GameBase.objectTable[oid][7] >= MapData.spriteRectsB[GameBase.layoutIndex][5] - 2) {
                         if (GameBase.screenState != 4120 && GameBase.screenState != 4121) {
                             GameBase.objectTable[oid][12] = 5;
                             GameBase.objectTable[oid][4] += 6;
                             // Snaps to 2 past the limit. If that would crowd the leader, slot 7 is
                             // clamped and slot 4 gives back 5 of its 6-unit sideways move.
-                            GameBase.objectTable[oid][7] = MapData.spriteRectsB[GameBase.frameCounter3][5] + 2;
+                            GameBase.objectTable[oid][7] = MapData.spriteRectsB[GameBase.layoutIndex][5] + 2;
                             if (GameBase.objectTable[oid][5] != -500 && GameBase.objectTable[oid][7] > GameBase.objectTable[GameBase.objectTable[oid][5]][7] - 15) {
                                 GameBase.objectTable[oid][4] -= 5;
                                 GameBase.objectTable[oid][7] = GameBase.objectTable[GameBase.objectTable[oid][5]][7] - 13 - 1;
@@ -2210,7 +2210,7 @@ public class GameBase extends Canvas
         } else if (GameBase.objectTable[oid][0] == 2) {
             // Kind 2 is far while slot 4 - 30 stays above column 8 minus 11. Example: with a limit
             // of 50 (so 39), slot 4 of 70 qualifies, since 40 > 39, but 69 does not.
-            if (GameBase.objectTable[oid][4] - 30 > MapData.spriteRectsB[GameBase.frameCounter3][8] - 11) {
+            if (GameBase.objectTable[oid][4] - 30 > MapData.spriteRectsB[GameBase.layoutIndex][8] - 11) {
                 if (GameBase.screenState != 4120 && GameBase.screenState != 4121) {
                     GameBase.objectTable[oid][12] = 1;
                     GameBase.objectTable[oid][4] -= 5;
@@ -2240,10 +2240,10 @@ public class GameBase extends Canvas
                 } else if (GameBase.objectTable[oid][12] != 5) {
                     // Arrived when slot 4 is within 6 of the limit; it is then snapped to 10 below
                     // the limit.
-                    if (GameBase.objectTable[oid][4] <= MapData.spriteRectsB[GameBase.frameCounter3][8] - 6) {
+                    if (GameBase.objectTable[oid][4] <= MapData.spriteRectsB[GameBase.layoutIndex][8] - 6) {
                         if (GameBase.screenState != 4120 && GameBase.screenState != 4121) {
                             GameBase.objectTable[oid][12] = 5;
-                            GameBase.objectTable[oid][4] = MapData.spriteRectsB[GameBase.frameCounter3][8] - 10;
+                            GameBase.objectTable[oid][4] = MapData.spriteRectsB[GameBase.layoutIndex][8] - 10;
                             GameBase.objectTable[oid][7] += 4;
                             if (GameBase.objectTable[oid][5] != -500 && GameBase.objectTable[oid][4] <= GameBase.objectTable[GameBase.objectTable[oid][5]][4] + 15) {
                                 GameBase.objectTable[oid][4] = GameBase.objectTable[GameBase.objectTable[oid][5]][4] + 14;
@@ -2294,7 +2294,7 @@ public class GameBase extends Canvas
             }
         } else if (GameBase.objectTable[oid][0] == 3) {
             // Kind 3 mirrors kind 2 on slot 7 against column 13, with the same 30 and 11 offsets.
-            if (GameBase.objectTable[oid][7] - 30 > MapData.spriteRectsB[GameBase.frameCounter3][13] - 11) {
+            if (GameBase.objectTable[oid][7] - 30 > MapData.spriteRectsB[GameBase.layoutIndex][13] - 11) {
                 if (GameBase.screenState != 4120 && GameBase.screenState != 4121) {
                     GameBase.objectTable[oid][12] = 1;
                     GameBase.objectTable[oid][7] -= 5;
@@ -2320,13 +2320,13 @@ public class GameBase extends Canvas
 
                     this.drawTile(5, GameBase.objectTable[oid][2] - 1, GameBase.objectTable[oid][4], GameBase.objectTable[oid][7]);
                 } else if (GameBase.objectTable[oid][12] != 5) {
-                    if (GameBase.objectTable[oid][7] <= MapData.spriteRectsB[GameBase.frameCounter3][13] - 6) {
+                    if (GameBase.objectTable[oid][7] <= MapData.spriteRectsB[GameBase.layoutIndex][13] - 6) {
                         if (GameBase.screenState != 4120 && GameBase.screenState != 4121) {
                             GameBase.objectTable[oid][12] = 5;
                             GameBase.objectTable[oid][4] -= 8;
                             // Snaps slot 7 to 10 below the limit and moves 8 sideways. A spacing
                             // clamp returns 7 of those 8 units.
-                            GameBase.objectTable[oid][7] = MapData.spriteRectsB[GameBase.frameCounter3][13] - 10;
+                            GameBase.objectTable[oid][7] = MapData.spriteRectsB[GameBase.layoutIndex][13] - 10;
                             if (GameBase.objectTable[oid][5] != -500 && GameBase.objectTable[oid][7] <= GameBase.objectTable[GameBase.objectTable[oid][5]][7] + 15) {
                                 GameBase.objectTable[oid][4] += 7;
                                 GameBase.objectTable[oid][7] = GameBase.objectTable[GameBase.objectTable[oid][5]][7] + 14;
@@ -2379,7 +2379,7 @@ public class GameBase extends Canvas
             }
         } else if (GameBase.objectTable[oid][0] == 4) {
             // Kind 4 is far while slot 4 + 30 is below column 0 plus 4.
-            if (GameBase.objectTable[oid][4] + 30 < MapData.spriteRectsB[GameBase.frameCounter3][0] + 2 + 2) {
+            if (GameBase.objectTable[oid][4] + 30 < MapData.spriteRectsB[GameBase.layoutIndex][0] + 2 + 2) {
                 if (GameBase.screenState != 4120 && GameBase.screenState != 4121) {
                     GameBase.objectTable[oid][12] = 1;
                     GameBase.objectTable[oid][4] += 5;
@@ -2417,10 +2417,10 @@ public class GameBase extends Canvas
                 } else {
                     // Arrived when slot 4 is within 4 of the limit; it is then snapped to 4 past
                     // it.
-                    if (GameBase.objectTable[oid][4] >= MapData.spriteRectsB[GameBase.frameCounter3][0] - 4) {
+                    if (GameBase.objectTable[oid][4] >= MapData.spriteRectsB[GameBase.layoutIndex][0] - 4) {
                         if (GameBase.screenState != 4120 && GameBase.screenState != 4121) {
                             GameBase.objectTable[oid][12] = 5;
-                            GameBase.objectTable[oid][4] = MapData.spriteRectsB[GameBase.frameCounter3][0] + 2 + 2;
+                            GameBase.objectTable[oid][4] = MapData.spriteRectsB[GameBase.layoutIndex][0] + 2 + 2;
                             GameBase.objectTable[oid][7] -= 5;
                             if (GameBase.objectTable[oid][5] != -500 && GameBase.objectTable[oid][4] >= GameBase.objectTable[GameBase.objectTable[oid][5]][4] - 13 - 2) {
                                 GameBase.objectTable[oid][4] = GameBase.objectTable[GameBase.objectTable[oid][5]][4] - 13 - 1;
@@ -2522,7 +2522,7 @@ public class GameBase extends Canvas
      * hits. drawScreen picks a screen by screenState and hands it to drawState, which calls the
      * per-screen drawer. Several methods shift originX or originY for a while and undo the shift
      * before returning, so those adjustments must stay paired. resolveCollision also uses
-     * drawScorePanel, drawEnding, boxWidth and boxHeight as scratch space.
+     * crashX, crashY, boxWidth and boxHeight as scratch space.
      */
     /**
      * screenState holds the numeric screen code that nearly every method below compares against.
@@ -2537,7 +2537,7 @@ public class GameBase extends Canvas
      * Used by getPanelHeight as the row count for several text screens.
      */
     // Lines shown per text page.
-    public static int drawMapScreen = 5;
+    public static int linesPerPage = 5;
     public static int mainMenuIndex;
     /**
      * Zero-based selected row in state 4100, where drawOptionList highlights one of two rows.
@@ -2585,7 +2585,7 @@ public class GameBase extends Canvas
     public static int bonusBase;
     public static int popup;
     public static int minigamePhase;
-    public static int scoreC;
+    public static int passScore;
     public static Image logoImage;
 
     // Hit box size depends on each object's type, state and frame.
@@ -2596,31 +2596,31 @@ public class GameBase extends Canvas
         // the previous call stay in place.
         if (objectTable[eventId][0] == 1 || objectTable[eventId][0] == 3) {
             if ((objectTable[eventId][6] == 3 && (objectTable[eventId][12] == 1 || objectTable[eventId][12] == 2)) || objectTable[eventId][6] == 4 || (objectTable[eventId][6] == 5 && (objectTable[eventId][12] == 0 || objectTable[eventId][12] == 1))) {
-                drawScorePanel = 9;
-                drawEnding = 13;
+                crashX = 9;
+                crashY = 13;
             } else if (objectTable[eventId][6] == 3 && (objectTable[eventId][12] == 3 || objectTable[eventId][12] == 4) || objectTable[eventId][6] == 5 && objectTable[eventId][12] == 2) {
-                drawScorePanel = 11;
-                drawEnding = 12;
+                crashX = 11;
+                crashY = 12;
             } else if (objectTable[eventId][6] == 3 && objectTable[eventId][12] == 5 || objectTable[eventId][6] == 5 && objectTable[eventId][12] == 3) {
-                drawScorePanel = 13;
-                drawEnding = 10;
+                crashX = 13;
+                crashY = 10;
             } else if (objectTable[eventId][6] == 3 && objectTable[eventId][12] == 6) {
-                drawScorePanel = 13;
-                drawEnding = 9;
+                crashX = 13;
+                crashY = 9;
             }
         } else if (objectTable[eventId][0] == 2 || objectTable[eventId][0] == 4) {
             if (objectTable[eventId][6] == 3 && (objectTable[eventId][12] == 5 || objectTable[eventId][12] == 6) || objectTable[eventId][6] == 5 && objectTable[eventId][12] == 3) {
-                drawScorePanel = 9;
-                drawEnding = 13;
+                crashX = 9;
+                crashY = 13;
             } else if (objectTable[eventId][6] == 3 && (objectTable[eventId][12] == 3 || objectTable[eventId][12] == 4) || objectTable[eventId][6] == 5 && objectTable[eventId][12] == 2) {
-                drawScorePanel = 11;
-                drawEnding = 12;
+                crashX = 11;
+                crashY = 12;
             } else if (objectTable[eventId][6] == 3 && objectTable[eventId][12] == 2 || objectTable[eventId][6] == 5 && objectTable[eventId][12] == 1) {
-                drawScorePanel = 13;
-                drawEnding = 10;
+                crashX = 13;
+                crashY = 10;
             } else if (objectTable[eventId][6] == 3 && objectTable[eventId][12] == 1 || objectTable[eventId][6] == 4 || objectTable[eventId][6] == 5 && objectTable[eventId][12] == 0) {
-                drawScorePanel = 13;
-                drawEnding = 9;
+                crashX = 13;
+                crashY = 9;
             }
         }
         // Repeats the same table for otherId, writing its box into boxWidth and boxHeight.
@@ -2656,16 +2656,16 @@ public class GameBase extends Canvas
         // Overlap test with the eventId box shrunk by one pixel on each side. For example, with
         // eventId at x 10 and width 9, otherId overlaps on x only if its x is below 18 and its x
         // plus boxWidth is above 11. Screens 4120 and 4121 skip the test. Two pairs of state-3
-        // objects are exempt: kinds 2/4 while bonusKind2 is 7, 8, 13, 14 or 15 or the screen is
-        // 12294, and kinds 1/3 while bonusKind2 is 9 or 10 on screen 12293.
-        if (objectTable[otherId][4] + boxWidth > objectTable[eventId][4] + 1 && objectTable[otherId][4] < objectTable[eventId][4] + drawScorePanel - 1
-                && objectTable[otherId][7] + boxHeight > objectTable[eventId][7] + 1 && objectTable[otherId][7] < objectTable[eventId][7] + drawEnding - 1
+        // objects are exempt: kinds 2/4 while currentLevel is 7, 8, 13, 14 or 15 or the screen is
+        // 12294, and kinds 1/3 while currentLevel is 9 or 10 on screen 12293.
+        if (objectTable[otherId][4] + boxWidth > objectTable[eventId][4] + 1 && objectTable[otherId][4] < objectTable[eventId][4] + crashX - 1
+                && objectTable[otherId][7] + boxHeight > objectTable[eventId][7] + 1 && objectTable[otherId][7] < objectTable[eventId][7] + crashY - 1
                 && screenState != 4120 && screenState != 4121
-                && (bonusKind2 != 7 && bonusKind2 != 8 && bonusKind2 != 13 && bonusKind2 != 14 && bonusKind2 != 15 && screenState != 12294
+                && (currentLevel != 7 && currentLevel != 8 && currentLevel != 13 && currentLevel != 14 && currentLevel != 15 && screenState != 12294
                 || objectTable[eventId][6] != 3 || objectTable[otherId][6] != 3
                 || objectTable[eventId][0] != 2 && objectTable[eventId][0] != 4
                 || objectTable[otherId][0] != 2 && objectTable[otherId][0] != 4)
-                && ((bonusKind2 != 9 && bonusKind2 != 10) || objectTable[eventId][6] != 3 || objectTable[otherId][6] != 3 || screenState != 12293
+                && ((currentLevel != 9 && currentLevel != 10) || objectTable[eventId][6] != 3 || objectTable[otherId][6] != 3 || screenState != 12293
                 || (objectTable[eventId][0] != 1 && objectTable[eventId][0] != 3)
                 || (objectTable[otherId][0] != 1 && objectTable[otherId][0] != 3))) {
             playSound(4);
@@ -2680,11 +2680,11 @@ public class GameBase extends Canvas
             alertShown = 0;
             forcedMode = 0;
             // Afterwards the four scratch fields describe eventId's box: its size in boxWidth and
-            // boxHeight, and its position in drawScorePanel and drawEnding.
-            boxWidth = drawScorePanel;
-            boxHeight = drawEnding;
-            drawScorePanel = objectTable[eventId][4];
-            drawEnding = objectTable[eventId][7];
+            // boxHeight, and its position in crashX and crashY.
+            boxWidth = crashX;
+            boxHeight = crashY;
+            crashX = objectTable[eventId][4];
+            crashY = objectTable[eventId][7];
         }
     }
 
@@ -2714,13 +2714,13 @@ public class GameBase extends Canvas
             objectTable[eventId][13] = 8;
         }
         // Screen 12294 adds the plain value to baseScore. Other screens add the value plus
-        // towLevel to scoreC. bonusScore always drops by the plain value. For example, with value
-        // 4 and towLevel 2 outside 12294, scoreC gains 6 and bonusScore loses 4.
+        // towLevel to passScore. bonusScore always drops by the plain value. For example, with value
+        // 4 and towLevel 2 outside 12294, passScore gains 6 and bonusScore loses 4.
         if (objectTable[eventId][13] > 0) {
             if (screenState == 12294)
                 baseScore += objectTable[eventId][13];
             else
-                scoreC = scoreC + objectTable[eventId][13] + towLevel;
+                passScore = passScore + objectTable[eventId][13] + towLevel;
 
             congestion -= objectTable[eventId][13];
         }
@@ -2817,21 +2817,21 @@ public class GameBase extends Canvas
     }
 
     /**
-     * Rows before the selected one are raised by countO and rows after it are lowered by
-     * pageIndex2, which opens a gap around the selection. For example, with countO 4 and
-     * pageIndex2 6, row i is drawn at top + i*fontSizeSmall - 4 before the selection, at its plain
+     * Rows before the selected one are raised by selectionGapAbove and rows after it are lowered by
+     * selectionGapBelow, which opens a gap around the selection. For example, with selectionGapAbove 4 and
+     * selectionGapBelow 6, row i is drawn at top + i*fontSizeSmall - 4 before the selection, at its plain
      * place on the selection, and + 6 after it.
      */
     public final void drawItemList() {
         int top = originY + 18;
-        int y = top - countO;
+        int y = top - selectionGapAbove;
 
         for (int i = 0; i < GameScreen.langCount; ++i) {
             if (i == GameScreen.langIndex)
-                y += countO;
+                y += selectionGapAbove;
 
             if (i == GameScreen.langIndex + 1)
-                y += pageIndex2;
+                y += selectionGapBelow;
 
             // The selected language uses font style 2 and the others use style 0.
             if (i == GameScreen.langIndex) {
@@ -2859,16 +2859,16 @@ public class GameBase extends Canvas
         int top = originY + 18;
         // Uses the same spacing scheme as drawItemList, keyed on continueFlag instead of the
         // language index.
-        int y = top - countO;
+        int y = top - selectionGapAbove;
 
         for (int i = 0; i < MapData.stage; ++i) {
             int slotId = getSlotId(i);
 
             if (i == mainMenuIndex)
-                y += countO;
+                y += selectionGapAbove;
 
             if (i == mainMenuIndex + 1)
-                y += pageIndex2;
+                y += selectionGapBelow;
 
             // While penaltyCount is 0, slot 1 always draws text 361 in style 1, even when it is
             // the selected slot.
@@ -2969,20 +2969,20 @@ public class GameBase extends Canvas
             size = 30 + (count * 6);
             size -= 6;
         } else if (state == 4104) {
-            size = 30 + (count * GameBase.drawMapScreen);
+            size = 30 + (count * GameBase.linesPerPage);
         } else if (state == 12296) {
             size = 11 + (count * MapData.stateCount);
         } else if (state == 8193) {
-            size = 30 + (count * GameBase.drawMapScreen);
+            size = 30 + (count * GameBase.linesPerPage);
         } else if (state == 8194) {
-            size = 30 + (count * GameBase.drawMapScreen);
+            size = 30 + (count * GameBase.linesPerPage);
         } else if (state == 4112) {
             // Adds one extra fontSizeSmall below the rows.
             size = 11 + (count * (GameBase.optionCount - 1)) + menuLineHeight;
         } else if (state == 4113) {
             size = 86;
         } else if (state == 4117) {
-            size = 30 + (count * GameBase.drawMapScreen);
+            size = 30 + (count * GameBase.linesPerPage);
         }
 
         return size;
@@ -3225,7 +3225,7 @@ public class GameBase extends Canvas
      * content from the shared originX/originY and screenWidth/screenHeight, draws through
      * screenGraphics and helpers such as drawSpriteRegion and drawStringAt, and usually ends with
      * drawButtons. The paged text screens lay their text out only when needsRedraw is set, store the
-     * line count in activeSlot and derive a page count from drawMapScreen lines per page. The
+     * line count in activeSlot and derive a page count from linesPerPage lines per page. The
      * selection highlight reads screenState, fillCount, cursorX or colSelect and is suppressed
      * whenever blockedFlag is set. Panels that nudge originX/originY for their layout undo every shift
      * before returning, so later draws see the same origin.
@@ -3237,8 +3237,8 @@ public class GameBase extends Canvas
      * mode also reuses rangeEnd to hold a measured line count.
      */
     public static int rangeStart;
-    public static int countR;
-    public static int countS;
+    public static int rangeEnd;
+    public static int stripColor;
     public static int clearCount;
     public static int sideCount;
     public static int textScroll;
@@ -3376,13 +3376,13 @@ public class GameBase extends Canvas
 
     // Draws a frame centred on the screen and the wrapped text with the given id inside it.
     public final void drawDialog(int id, int yOffset) {
-        // Wraps the text to 92 px into TextTable.entries and keeps the line count in countR, which
+        // Wraps the text to 92 px into TextTable.entries and keeps the line count in rangeEnd, which
         // the paged text screens also use.
-        countR = TextTable.wrapText(TextTable.entries, getButtonText(id), 96 - 4);
+        rangeEnd = TextTable.wrapText(TextTable.entries, getButtonText(id), 96 - 4);
         
         // Height is 14 px of padding plus 10 px per line; for 3 lines that is 44, so on a 208 px
         // screen the box top is (208 - 44) / 2 = 82.
-        int boxHeight = 10 + 4 + countR * 10;
+        int boxHeight = 10 + 4 + rangeEnd * 10;
         int boxX = (screenWidth - 100) / 2;
         int boxY = (screenHeight - boxHeight) / 2;
         
@@ -3664,19 +3664,19 @@ public class GameBase extends Canvas
         // textBuffer and lineBreaks without measuring again.
         if (textReset) {
             textScroll = 0;
-            drawHudStats = 0;
+            pageCount = 0;
             activeSlot = measureText(textBuffer, getButtonText(30), boardX, 98, lineBreaks);
             // Rounds the page count up: 12 lines at 5 per page gives 2 full pages plus 1 partial
             // page, so 3.
-            if (activeSlot % drawMapScreen == 0) {
-                frameDelay = activeSlot / drawMapScreen;
+            if (activeSlot % linesPerPage == 0) {
+                frameDelay = activeSlot / linesPerPage;
             } else {
-                frameDelay = (activeSlot / drawMapScreen) + 1;
+                frameDelay = (activeSlot / linesPerPage) + 1;
             }
-            // countQ and countR start at 0 and one page's line count, and drawList is called with
+            // rangeStart and rangeEnd start at 0 and one page's line count, and drawList is called with
             // them in that state.
             rangeStart = 0;
-            countR = drawMapScreen;
+            rangeEnd = linesPerPage;
             textReset = false;
         }
         TextPainter.setFontStyle(0);
@@ -3856,7 +3856,7 @@ public class GameBase extends Canvas
             originY += 2;
             
             originY -= 10;
-            drawRegion(iconSheetC, 0 + frame % 4 / 2 * 11, 0, 11, 13, originX + 19, originY + 92);
+            drawRegion(turtleSheet, 0 + frame % 4 / 2 * 11, 0, 11, 13, originX + 19, originY + 92);
             
             TextTable.drawStringByIdWrapped(originX + 40, originY + 90, 24, 100, 10);
             originY -= 2;
@@ -4045,14 +4045,14 @@ public class GameBase extends Canvas
         // page gives 2.
         if (textReset) {
             textScroll = 0;
-            drawHudStats = 0;
+            pageCount = 0;
             activeSlot = measureText(textBuffer, getButtonText(18), boardX, 98, lineBreaks);
-            bestScore = activeSlot / drawMapScreen;
-            if (activeSlot % drawMapScreen != 0) {
+            bestScore = activeSlot / linesPerPage;
+            if (activeSlot % linesPerPage != 0) {
                 bestScore++;
             }
             rangeStart = 0;
-            countR = drawMapScreen;
+            rangeEnd = linesPerPage;
             textReset = false;
             // The version string is "v" plus TrafficMayhem.getVersion(), with " Demo" appended in
             // demo mode.
@@ -4083,15 +4083,15 @@ public class GameBase extends Canvas
         // count listPageCount and current page listPageCurrent.
         if (textReset) {
             textScroll = 0;
-            drawHudStats = 0;
+            pageCount = 0;
             activeSlot = measureText(textBuffer, GameScreen.portalValue, boardX, 98, lineBreaks);
-            if (activeSlot % drawMapScreen == 0) {
-                listPageCount = activeSlot / drawMapScreen;
+            if (activeSlot % linesPerPage == 0) {
+                listPageCount = activeSlot / linesPerPage;
             } else {
-                listPageCount = (activeSlot / drawMapScreen) + 1;
+                listPageCount = (activeSlot / linesPerPage) + 1;
             }
             rangeStart = 0;
-            countR = drawMapScreen;
+            rangeEnd = linesPerPage;
             textReset = false;
         }
         TextPainter.setFontStyle(0);
@@ -4109,15 +4109,15 @@ public class GameBase extends Canvas
         // creditsPageCurrent the current page.
         if (textReset) {
             textScroll = 0;
-            drawHudStats = 0;
+            pageCount = 0;
             activeSlot = measureText(textBuffer, GameScreen.demoMessage, boardX, 98, lineBreaks);
-            if (activeSlot % drawMapScreen == 0) {
-                coinCount = activeSlot / drawMapScreen;
+            if (activeSlot % linesPerPage == 0) {
+                coinCount = activeSlot / linesPerPage;
             } else {
-                coinCount = (activeSlot / drawMapScreen) + 1;
+                coinCount = (activeSlot / linesPerPage) + 1;
             }
             rangeStart = 0;
-            countR = drawMapScreen;
+            rangeEnd = linesPerPage;
             textReset = false;
         }
         TextPainter.setFontStyle(0);
@@ -4203,9 +4203,9 @@ public class GameBase extends Canvas
             // Ceiling division into pages of five lines: 12 lines give 3 pages and 10 lines give
             // 2.
             if (activeSlot % 5 == 0) {
-                drawHudStats = activeSlot / 5;
+                pageCount = activeSlot / 5;
             } else {
-                drawHudStats = activeSlot / 5 + 1;
+                pageCount = activeSlot / 5 + 1;
             }
             textReset = false;
         }
@@ -4217,7 +4217,7 @@ public class GameBase extends Canvas
         drawImage(headerImage, 10, topY - headerImage.getHeight());
         drawImage(footerImage, 10, topY - footerImage.getHeight());
         rangeStart = 5 * page;
-        countR = 5 * (page + 1);
+        rangeEnd = 5 * (page + 1);
         TextPainter.setFontStyle(0);
         drawList(10, topY + 7);
     }
@@ -4226,28 +4226,28 @@ public class GameBase extends Canvas
         int index = 0;
         // Without map data or sprites the whole method does nothing, including the button redraw.
         if (mapData != null && spriteImages != null) {
-            // Integer division gives the 1-based row of routeTable, e.g. bonusKind2 6 gives row
+            // Integer division gives the 1-based row of routeTable, e.g. currentLevel 6 gives row
             // index 1.
-            bonusKind = bonusKind2 / 3;
+            bonusKind = currentLevel / 3;
             if (textReset || redrawFrames > 0) {
                 // A re-wrap always returns to the first page, and board text uses pages of three
                 // lines.
                 page = 0;
-                drawHudStats = 0;
+                pageCount = 0;
                 // The text id is a table base plus messageIndex, taken from the route row when
-                // bonusEnabled is set and from positionTable by bonusKind2 otherwise.
+                // bonusEnabled is set and from positionTable by currentLevel otherwise.
                 if (bonusEnabled) {
                     activeSlot = measureText(textBuffer, getButtonText(MapData.routeTable[bonusKind - 1][bonusSubKind] + dialogIndex), boardX, MapData.levelTime, lineBreaks);
                 } else {
-                    activeSlot = measureText(textBuffer, getButtonText(MapData.positionTable[bonusKind2 - 1] + dialogIndex), boardX, MapData.levelTime, lineBreaks);
+                    activeSlot = measureText(textBuffer, getButtonText(MapData.positionTable[currentLevel - 1] + dialogIndex), boardX, MapData.levelTime, lineBreaks);
                 }
                 if (activeSlot % 3 == 0) {
-                    drawHudStats = activeSlot / 3;
+                    pageCount = activeSlot / 3;
                 } else {
-                    drawHudStats = activeSlot / 3 + 1;
+                    pageCount = activeSlot / 3 + 1;
                 }
                 rangeStart = 0;
-                countR = 3;
+                rangeEnd = 3;
                 textReset = false;
             }
             // The background and caption strip are only repainted during the first four frames or
@@ -4258,19 +4258,19 @@ public class GameBase extends Canvas
             }
             byte action;
             // bonusEnabled always gives action 4, which draws the same arrow as 2; otherwise the
-            // message's action comes from the table for bonusKind2, with defaultActionTable for
+            // message's action comes from the table for currentLevel, with defaultActionTable for
             // kinds not listed.
             if (bonusEnabled) {
                 action = 4;
-            } else if (bonusKind2 == 3) {
+            } else if (currentLevel == 3) {
                 action = MapData.penaltyTable[dialogIndex];
-            } else if (bonusKind2 == 4) {
+            } else if (currentLevel == 4) {
                 action = MapData.hitTable[dialogIndex];
-            } else if (bonusKind2 == 5) {
+            } else if (currentLevel == 5) {
                 action = MapData.crashTable[dialogIndex];
-            } else if (bonusKind2 == 6) {
+            } else if (currentLevel == 6) {
                 action = MapData.chainTable[dialogIndex];
-            } else if (bonusKind2 == 7) {
+            } else if (currentLevel == 7) {
                 action = MapData.finishTable[dialogIndex];
             } else {
                 action = MapData.bonusTable[dialogIndex];
@@ -4301,9 +4301,9 @@ public class GameBase extends Canvas
         // from screenHeight-47 down to the bottom edge holds the caption.
         drawRegion(backBuffer, 0, 0, screenWidth, screenHeight - 32 - 2, 0, 0);
         fillColorRect(0, screenHeight - 32 - 2 - 13, screenWidth, 47, packRgb(0, 0, 0));
-        // Drawing also clears bonusEnabled whenever bonusKind2 is not a multiple of 3, which
+        // Drawing also clears bonusEnabled whenever currentLevel is not a multiple of 3, which
         // changes the text and marker drawGameBoard picks next time.
-        if (bonusKind2 % 3 != 0) {
+        if (currentLevel % 3 != 0) {
             bonusEnabled = false;
         }
         TextPainter.setFontStyle(0);
@@ -4315,11 +4315,11 @@ public class GameBase extends Canvas
         if (page == 100) {
             // Message-box mode: text 46 is measured at width 77, and the box grows 10 pixels per
             // line, e.g. 3 lines give a height of 50.
-            countR = TextTable.wrapText(TextTable.entries, getButtonText(46), 77);
+            rangeEnd = TextTable.wrapText(TextTable.entries, getButtonText(46), 77);
             fillRect(0, 0, screenWidth, screenHeight, packRgb(40, 100, 150));
             int boxX = (screenWidth - 97) / 2;
             int boxY = originY - 32 + 30;
-            drawFrame(0, boxX, boxY, 97, 20 + countR * 10, 0, 0, 0, 0, 0);
+            drawFrame(0, boxX, boxY, 97, 20 + rangeEnd * 10, 0, 0, 0, 0, 0);
             drawImage(bubbleImage, boxX - 7, boxY - 9);
             TextPainter.setFontStyle(0);
             TextTable.drawStringByIdWrapped(boxX + 12, originY - 32 + 34 + 7, 46, 102, 10);
@@ -4330,21 +4330,21 @@ public class GameBase extends Canvas
             // pendingRefresh.
             if (textReset) {
                 page = 0;
-                drawHudStats = 0;
-                activeSlot = measureText(textBuffer, getButtonText(MapData.distanceSteps[bonusKind2 - 1] + dialogIndex), boardX, MapData.levelTime, lineBreaks);
+                pageCount = 0;
+                activeSlot = measureText(textBuffer, getButtonText(MapData.distanceSteps[currentLevel - 1] + dialogIndex), boardX, MapData.levelTime, lineBreaks);
                 if (activeSlot % 3 == 0) {
-                    drawHudStats = activeSlot / 3;
+                    pageCount = activeSlot / 3;
                 } else {
-                    drawHudStats = activeSlot / 3 + 1;
+                    pageCount = activeSlot / 3 + 1;
                 }
                 rangeStart = 0;
-                countR = 3;
+                rangeEnd = 3;
                 textReset = false;
             }
             drawMenuHeader();
             // Kinds 1 to 15 each have their own table indexed by messageIndex; any other kind
             // keeps code 0 and gets the pointer.
-            switch (bonusKind2) {
+            switch (currentLevel) {
                 case 1:
                     actionCode = MapData.spawnPattern[dialogIndex];
                     break;
@@ -4707,36 +4707,36 @@ public class GameBase extends Canvas
         drawRegion(iconImage2, 0, 0, 9, 7, iconX, originY + 99 - blinkOff - 12);
         drawRegion(iconImage2, 28, 1, 7, 7, iconX + 1, originY + 100 - blinkOff - 12);
         // Five rows 12 pixels apart, with the last row pushed 3 pixels lower; the second column
-        // only exists when bonusKind2 exceeds 1.
+        // only exists when currentLevel exceeds 1.
         for (int row = 0; row < 5; row++) {
             if (row == 4) {
                 labelShift = 3;
             }
             TextPainter.setFontStyle(0);
             TextTable.drawWrapped(originX + 38, originY + 51 + row * 12 + labelShift, "P");
-            if (bonusKind2 > 1) {
+            if (currentLevel > 1) {
                 TextPainter.setFontStyle(1);
                 TextTable.drawWrapped(originX + 101, originY + 51 + row * 12 + labelShift, "P");
             }
         }
         drawNumberWithSign(30, 51, baseScore, 0);
-        if (bonusKind2 > 1) {
+        if (currentLevel > 1) {
             drawNumberWithSign(93, 51, congestion, 1);
         }
         // Integer division drops the remainder before scaling, e.g. comboCount 47 and signalLevel 5
         // give 20; the result is kept in comboScore and used in the total below.
         comboScore = carsPassed / 10 * signalLevel;
         drawNumberWithSign(30, 87, comboScore, 0);
-        if (bonusKind2 > 1) {
+        if (currentLevel > 1) {
             subScores[0] = bonusCount / 10 * signalLevel;
             drawNumberWithSign(93, 87, subScores[0], 1);
         }
         drawNumberWithSign(30, 63, minigameScore, 0);
-        if (bonusKind2 > 1) {
+        if (currentLevel > 1) {
             drawNumberWithSign(93, 63, subScores[1], 1);
         }
         drawNumberWithSign(30, 75, specialScore, 0);
-        if (bonusKind2 > 1) {
+        if (currentLevel > 1) {
             drawNumberWithSign(93, 75, subScores[2], 1);
         }
         // The total counts up by five per frame on the first page
@@ -4747,7 +4747,7 @@ public class GameBase extends Canvas
         } else {
             drawNumberWithSign(30, 102, baseScore + comboScore + minigameScore + specialScore, 0);
         }
-        if (bonusKind2 > 1) {
+        if (currentLevel > 1) {
             if (frame <= 4 && page == 0) {
                 drawNumberWithSign(93, 82, 0, 1);
             } else if ((frame - 4) * 5 < congestion + subScores[0] + subScores[1] + subScores[2] && page == 0) {
@@ -5039,9 +5039,9 @@ public class GameBase extends Canvas
 		// level-up so the bonus flags stay cleared.
 		if (expMax <= expShown && quality >= expMax || levelUp) {
 			// every third stage opens the bonus round before the level rises
-			if (bonusKind2 % 3 == 0 && !missionComplete) {
+			if (currentLevel % 3 == 0 && !missionComplete) {
 				bonusEnabled = true;
-				bonusKind = bonusKind2 / 3;
+				bonusKind = currentLevel / 3;
 				bonusSubKind = 0;
 				bonusScore = 0;
 				coinCounts[0] = 0;
@@ -5052,7 +5052,7 @@ public class GameBase extends Canvas
 
 			// The level rises only when no bonus round is due or the bonus has been cleared; the
 			// !levelUp guard makes it rise once, not on every later call.
-			if (bonusKind2 % 3 != 0 || missionComplete) {
+			if (currentLevel % 3 != 0 || missionComplete) {
 				if (!levelUp) {
 					effectCount = 0;
 					playSound(14);
@@ -5180,7 +5180,7 @@ public class GameBase extends Canvas
 		// A linked note inherits two thirds of this note's progress up to stage 6, and three
 		// quarters after; this must happen before progress is zeroed below.
 		if (objectTable[index][9] != -1) {
-			if (bonusKind2 <= 6) {
+			if (currentLevel <= 6) {
 				objectTable[objectTable[index][9]][8] = objectTable[index][8] * 2 / 3;
 			} else {
 				objectTable[objectTable[index][9]][8] = objectTable[index][8] * 3 / 4;
@@ -5253,7 +5253,7 @@ public class GameBase extends Canvas
 			// 120, 135 and so on: 1 hp in state 12293 after stage 9, and 2 hp otherwise.
 			if (objectTable[index][8] >= 100 && objectTable[index][8] % 15 == 0) {
 				playSound(5);
-				if (screenState == 12293 && bonusKind2 > 9) {
+				if (screenState == 12293 && currentLevel > 9) {
 					baseScore--;
 				} else {
 					baseScore -= 2;
@@ -5283,18 +5283,18 @@ public class GameBase extends Canvas
 		if (frame < 5) {
 			fillColorRect(0, 0, screenWidth, screenHeight, packRgb(0, 0, 0));
 			if (frame < 3) {
-				drawRegion(effectsImage, 0, 34, 18, 18, drawScorePanel + (boxWidth - 23) / 2,
-						drawEnding + (boxHeight - 13) / 2 - 7);
-				drawRegion(effectsImage, 0, 0, 30, 9, drawScorePanel + (boxWidth - 45) / 2,
-						drawEnding + (boxHeight - 13) / 2);
+				drawRegion(effectsImage, 0, 34, 18, 18, crashX + (boxWidth - 23) / 2,
+						crashY + (boxHeight - 13) / 2 - 7);
+				drawRegion(effectsImage, 0, 0, 30, 9, crashX + (boxWidth - 45) / 2,
+						crashY + (boxHeight - 13) / 2);
 				return;
 			}
-			drawRegion(effectsImage, 0, 34, 18, 18, drawScorePanel + (boxWidth - 45) / 2 + 5,
-					drawEnding - 24 + 14);
-			drawRegion(effectsImage, 0, 34, 18, 18, drawScorePanel + (boxWidth - 45) / 2 + 27,
-					drawEnding + boxHeight - 14);
-			drawRegion(effectsImage, 0, 0, 30, 9, drawScorePanel + (boxWidth - 45) / 2 + 6,
-					drawEnding + (boxHeight - 13) / 2);
+			drawRegion(effectsImage, 0, 34, 18, 18, crashX + (boxWidth - 45) / 2 + 5,
+					crashY - 24 + 14);
+			drawRegion(effectsImage, 0, 34, 18, 18, crashX + (boxWidth - 45) / 2 + 27,
+					crashY + boxHeight - 14);
+			drawRegion(effectsImage, 0, 0, 30, 9, crashX + (boxWidth - 45) / 2 + 6,
+					crashY + (boxHeight - 13) / 2);
 			return;
 		}
 		// effectCount restarts here, so the early exit at effectCount 5 can only happen after tick
@@ -5311,7 +5311,7 @@ public class GameBase extends Canvas
 			// drops by damage / 3 (damage 30 costs 10), the streak is cleared, and the sound
 			// depends on choice unless health reached zero.
 			if (screenState == 4120) {
-				loadLevel(bonusKind2);
+				loadLevel(currentLevel);
 				if (endlessLevel == 0) {
 					screenState = 12293;
 				} else {
@@ -5339,29 +5339,29 @@ public class GameBase extends Canvas
 			}
 			// Any other state goes back to state 12292 with tutorialStep 100; drawTutorialText
 			// maps step 100 to its own message per chapter.
-			loadLevel(bonusKind2);
+			loadLevel(currentLevel);
 			screenState = 12292;
 			tutorialStep = 100;
 			frame = 0;
 			return;
 		}
 		if (frame % 3 == 2) {
-			drawRegion(effectsImage, 0, 9, 26, 25, drawScorePanel + (boxWidth - 39) / 2,
-					drawEnding + (boxHeight - 38) / 2);
+			drawRegion(effectsImage, 0, 9, 26, 25, crashX + (boxWidth - 39) / 2,
+					crashY + (boxHeight - 38) / 2);
 			return;
 		}
 		if (frame % 3 == 0) {
-			drawRegion(effectsImage, 18, 34, 11, 10, drawScorePanel + boxWidth / 2 - 15, drawEnding + boxHeight / 2 - 16);
-			drawRegion(effectsImage, 18, 34, 11, 10, drawScorePanel + boxWidth / 2 + 0, drawEnding + boxHeight / 2 - 16);
-			drawRegion(effectsImage, 18, 34, 11, 10, drawScorePanel + boxWidth / 2 - 15, drawEnding + boxHeight / 2 + 0);
-			drawRegion(effectsImage, 18, 34, 11, 10, drawScorePanel + boxWidth / 2 + 0, drawEnding + boxHeight / 2 + 0);
+			drawRegion(effectsImage, 18, 34, 11, 10, crashX + boxWidth / 2 - 15, crashY + boxHeight / 2 - 16);
+			drawRegion(effectsImage, 18, 34, 11, 10, crashX + boxWidth / 2 + 0, crashY + boxHeight / 2 - 16);
+			drawRegion(effectsImage, 18, 34, 11, 10, crashX + boxWidth / 2 - 15, crashY + boxHeight / 2 + 0);
+			drawRegion(effectsImage, 18, 34, 11, 10, crashX + boxWidth / 2 + 0, crashY + boxHeight / 2 + 0);
 			return;
 		}
 		if (frame % 3 == 1) {
-			drawRegion(effectsImage, 18, 34, 11, 10, drawScorePanel + boxWidth / 2 - 20, drawEnding + boxHeight / 2 - 21);
-			drawRegion(effectsImage, 18, 34, 11, 10, drawScorePanel + boxWidth / 2 + 5, drawEnding + boxHeight / 2 - 21);
-			drawRegion(effectsImage, 18, 34, 11, 10, drawScorePanel + boxWidth / 2 - 20, drawEnding + boxHeight / 2 + 5);
-			drawRegion(effectsImage, 18, 34, 11, 10, drawScorePanel + boxWidth / 2 + 5, drawEnding + boxHeight / 2 + 5);
+			drawRegion(effectsImage, 18, 34, 11, 10, crashX + boxWidth / 2 - 20, crashY + boxHeight / 2 - 21);
+			drawRegion(effectsImage, 18, 34, 11, 10, crashX + boxWidth / 2 + 5, crashY + boxHeight / 2 - 21);
+			drawRegion(effectsImage, 18, 34, 11, 10, crashX + boxWidth / 2 - 20, crashY + boxHeight / 2 + 5);
+			drawRegion(effectsImage, 18, 34, 11, 10, crashX + boxWidth / 2 + 5, crashY + boxHeight / 2 + 5);
 		}
 	}
 
@@ -5465,7 +5465,7 @@ public class GameBase extends Canvas
 			} else {
 				playerFace = 0;
 			}
-		} else if (bonusKind2 == 1) {
+		} else if (currentLevel == 1) {
 			if (baseScore >= 90) {
 				playerFace = 1;
 			} else if (specialFlag == 1) {
@@ -5534,7 +5534,7 @@ public class GameBase extends Canvas
 		// Faces are 23x20 cells stacked by face index; the player uses column 0 at the top left,
 		// and the rival uses column 23 at the right edge.
 		drawRegion(faceImage, 0, 20 * playerFace, 23, 20, 0, 0);
-		if (screenState != 12292 && screenState != 12294 && !bonusEnabled && bonusKind2 != 1) {
+		if (screenState != 12292 && screenState != 12294 && !bonusEnabled && currentLevel != 1) {
 			drawRegion(faceImage, 23, 20 * rivalFace, 23, 20, screenWidth - 23, 0);
 		}
 	}
@@ -5581,12 +5581,12 @@ public class GameBase extends Canvas
 		// Stages other than 15 load "/b/storybg_N.png" with N from storyIndexTable and centre it
 		// in the area above the bottom 40 pixels. If loading fails, bottomY and menuWidth keep
 		// their previous values.
-		if (bonusKind2 != 15) {
+		if (currentLevel != 15) {
 			bgColor = packRgb(0, 0, 0);
 			drawPrimitive(0, 0, screenWidth, screenHeight, bgColor, 10);
 			try {
 				String path = (new StringBuffer()).append("/storybg_")
-						.append(storyIndexTable[bonusKind2 - 1]).append(".png").toString();
+						.append(storyIndexTable[currentLevel - 1]).append(".png").toString();
 				storyImage = Image.createImage(new StringBuffer(
 						path.startsWith("/") ? "/b" : "/b/").append(path).toString());
 				int y = (screenHeight - 40 - storyImage.getHeight()) / 2;
@@ -5782,14 +5782,14 @@ public class GameBase extends Canvas
         // modes 3 and 4. The rewrap also resets textOffset.
         if (textReset || frame == 1 || page == 3 || page == 4) {
             rangeStart = 0;
-            countR = measureText(textBuffer, text, boardX, 78, lineBreaks);
+            rangeEnd = measureText(textBuffer, text, boardX, 78, lineBreaks);
             TextTable.resetLastStyle();
         }
         top += 101;
         if (page == 3 || page == 4) {
             // Centres the short fixed message vertically. With 1 line and offset 0 it moves down 6
             // px.
-            top += (2 - countR - rangeStart) * 6;
+            top += (2 - rangeEnd - rangeStart) * 6;
         }
         drawList(left + 12, top);
         drawButtons();
@@ -6065,7 +6065,7 @@ public class GameBase extends Canvas
      */
     public final void drawStageIntro() {
         originY -= 40;
-        if (bonusKind2 % 3 != 0) {
+        if (currentLevel % 3 != 0) {
             bonusEnabled = false;
         }
         if (bonusEnabled) {
@@ -6090,12 +6090,12 @@ public class GameBase extends Canvas
                 drawStringAt(itemX + 0 + 44 - TextPainter.measureText(count), itemY + 0, count);
             }
         } else {
-            String tip = getButtonText(61 + (bonusKind2 - 1));
+            String tip = getButtonText(61 + (currentLevel - 1));
             int boxX = (screenWidth - 96) / 2;
             int boxY = originY + 35;
-            countR = TextTable.wrapText(TextTable.entries, tip, 82);
+            rangeEnd = TextTable.wrapText(TextTable.entries, tip, 82);
             // The box grows 10 px per wrapped line. Three lines give a height of 66.
-            drawFrame(0, boxX, boxY, 96, 36 + countR * 10, 0, 0, 0, 0, 0);
+            drawFrame(0, boxX, boxY, 96, 36 + rangeEnd * 10, 0, 0, 0, 0, 0);
             drawImage(dialogFrame, boxX - 7, boxY - 9);
             int indent = 0;
             // Speaker ids above 108 move the portrait 7 px left.
@@ -6221,7 +6221,7 @@ public class GameBase extends Canvas
      * stageNumber is 1-based, so stage 1 reads entry 0.
      */
     public final void loadStageTarget() {
-        expMax = MapData.speedTable[bonusKind2 - 1];
+        expMax = MapData.speedTable[currentLevel - 1];
     }
 
     /**
@@ -6303,12 +6303,12 @@ public class GameBase extends Canvas
             activeSlot = measureText(textBuffer, getButtonText(9 + (specialType - 1)), boardX, MapData.levelTime, lineBreaks);
             page = 0;
             rangeStart = 0;
-            countR = 3;
+            rangeEnd = 3;
             // three lines per page
             if (activeSlot % 3 == 0) {
-                drawHudStats = activeSlot / 3;
+                pageCount = activeSlot / 3;
             } else {
-                drawHudStats = activeSlot / 3 + 1;
+                pageCount = activeSlot / 3 + 1;
             }
             textReset = false;
         }
@@ -6594,9 +6594,9 @@ public class GameBase extends Canvas
                                 }
                             } else if (screenState == 12310) {
                                 // bonusState 1 first fills a 14-pixel strip across the bottom in
-                                // countS, and the label is then drawn over it.
+                                // stripColor, and the label is then drawn over it.
                                 if (bonusState == 1) {
-                                    fillRect(0, screenHeight - 14, screenWidth, 14, countS);
+                                    fillRect(0, screenHeight - 14, screenWidth, 14, stripColor);
                                 }
                                 drawLabeledButton(379, screenHeight);
                             }
@@ -6755,10 +6755,10 @@ public class GameBase extends Canvas
                     alertShown2 = 1;
                 }
             }
-            // Coins need a scoring grade on the first-result call, bonusEnabled, and bonusKind2
+            // Coins need a scoring grade on the first-result call, bonusEnabled, and currentLevel
             // divisible by 3. Kind 2 adds to coinCounts[0]; kind 3 with sub 0, and kinds 4 and 5
             // with sub 1, add to coinCounts[1]. bonusFlash is set to 20 even when no kind matches.
-            if (meterTarget >= timerPhase - 3 && meterTarget <= timerPhase + 2 && bonusKind2 % 3 == 0 && bonusEnabled && hasPoints) {
+            if (meterTarget >= timerPhase - 3 && meterTarget <= timerPhase + 2 && currentLevel % 3 == 0 && bonusEnabled && hasPoints) {
                 if (bonusKind == 2) {
                     coinCounts[0]++;
                 }
@@ -6907,7 +6907,7 @@ public class GameBase extends Canvas
                 // The coin mapping here differs from the timer panel: kind 2, kind 3 with sub 0,
                 // and kind 4 with sub 1 add to coinCounts[1]; kind 5 with sub 1 adds to
                 // coinCounts[0].
-                if ((meterPhase == 103 || meterPhase == 104) && resultPoints > 0 && bonusKind2 % 3 == 0 && bonusEnabled && hasPoints) {
+                if ((meterPhase == 103 || meterPhase == 104) && resultPoints > 0 && currentLevel % 3 == 0 && bonusEnabled && hasPoints) {
                     if (bonusKind == 2) {
                         coinCounts[1]++;
                     }
@@ -7062,7 +7062,7 @@ public class GameBase extends Canvas
                 }
             }
             // Here kind 1, kind 3 with sub 0, and kind 4 with sub 1 all add to coinCounts[1].
-            if (meterStart < meterLimit / 3 * 2 && bonusKind2 % 3 == 0 && bonusEnabled && hasPoints) {
+            if (meterStart < meterLimit / 3 * 2 && currentLevel % 3 == 0 && bonusEnabled && hasPoints) {
                 if (bonusKind == 1) {
                     coinCounts[1]++;
                 }
@@ -7090,7 +7090,7 @@ public class GameBase extends Canvas
      * Places a value at one of four spots chosen by the hundreds of bonusTimer, and grades
      * hitCount into resultPoints and awardPoints. When bonusTimer % 100 is exactly 10, awardPoints
      * moves into hintTimer and is reset. Example: bonusTimer 210 with hitCount 3 takes y from
-     * spriteRectsB row frameCounter3, column 13, and adds 3 to hintTimer.
+     * spriteRectsB row layoutIndex, column 13, and adds 3 to hintTimer.
      */
     public final void drawStatusIcon() {
         int statusX = 0;
@@ -7104,14 +7104,14 @@ public class GameBase extends Canvas
             statusY = screenHeight - 11;
         } else if (bonusTimer / 100 == 2) {
             statusX = 10;
-            statusY = MapData.spriteRectsB[frameCounter3][13] - 11;
+            statusY = MapData.spriteRectsB[layoutIndex][13] - 11;
         } else if (bonusTimer / 100 == 3) {
             statusX = (screenWidth / 2) - 25;
             statusX += 8;
             statusY = 7;
         } else if (bonusTimer / 100 == 4) {
             statusX = screenWidth - 42;
-            statusY = MapData.spriteRectsB[frameCounter3][5] + 4;
+            statusY = MapData.spriteRectsB[layoutIndex][5] + 4;
         }
         // All three grades draw at statusX + 13 with the same arguments; only the stored points
         // differ.
@@ -7148,7 +7148,7 @@ public class GameBase extends Canvas
     /*
      * Draws one frame of a play screen on a MIDP canvas, and keeps the game's shared state in static
      * fields that every draw step reads. renderFrame is the entry point. It first derives layoutIndex
-     * and choice from bonusKind2, screenState, chapter and branch, then paints background rectangles,
+     * and choice from currentLevel, screenState, chapter and branch, then paints background rectangles,
      * the sprite layout read by loadFrames and loadImages, and an overlay piece. Side indicators,
      * gauges, score meters and a modal dialog are separate draw methods. They place themselves from
      * GameConfig rectangle tables indexed by layoutIndex and nudge sprites by screen quadrant through
@@ -7165,7 +7165,7 @@ public class GameBase extends Canvas
 
     public final void initMinigame() {
         // frameCounter4 equal to 0 marks the dialog's first frame, so the lamp reset, the random
-        // pick and the text wrap run once, and later frames reuse countR.
+        // pick and the text wrap run once, and later frames reuse rangeEnd.
         if (frame == 0) {
             for (int i = 0; i < 4; i++) {
                 signalStates[i] = 2;
@@ -7174,10 +7174,10 @@ public class GameBase extends Canvas
         if (focusState == 3) {
             if (frame == 0) {
                 // The random option selects which of the texts from 52 onward goes into the
-                // message; bonusKind2 5 always overrides it with option 0.
+                // message; currentLevel 5 always overrides it with option 0.
                 selectedOption = randomRange(0, 7);
             }
-            if (bonusKind2 == 5) {
+            if (currentLevel == 5) {
                 selectedOption = 0;
             }
         }
@@ -7191,14 +7191,14 @@ public class GameBase extends Canvas
                 dialogMessage = getButtonText(49);
             }
             rangeStart = 0;
-            // countR is the number of wrapped lines at a width of 103 pixels, and it alone sets
+            // rangeEnd is the number of wrapped lines at a width of 103 pixels, and it alone sets
             // the box height below.
-            countR = TextTable.wrapText(TextTable.entries, dialogMessage, 103);
+            rangeEnd = TextTable.wrapText(TextTable.entries, dialogMessage, 103);
         }
         // Worked example: with 3 wrapped lines the height is 20 + 30 - 7 = 43, and the box is
         // centred vertically using 43 + 6, then drawn 40 high. Horizontally a 111-wide box is
         // centred and then shifted 3 pixels right.
-        int dialogHeight = 20 + countR * 10 - 7;
+        int dialogHeight = 20 + rangeEnd * 10 - 7;
         int dialogY = (screenHeight - dialogHeight - 6) / 2;
         int dialogX = (screenWidth - 111) / 2;
         dialogX += 3;
@@ -7229,31 +7229,31 @@ public class GameBase extends Canvas
         // 0 falls back to the side in objectTable column 0. If nothing matches, the marker is
         // placed from (0, 0).
         if (objectTable[entityIndex][0] == 1 && edgeIndex == 0 || edgeIndex == 1) {
-            if (frameCounter3 == 3) {
-                entityX = MapData.spriteRects[frameCounter3][20] - 2 - 18 - 1 - 2;
-                entityY = MapData.spriteRects[frameCounter3][7] - 8 + 9 + 1;
+            if (layoutIndex == 3) {
+                entityX = MapData.spriteRects[layoutIndex][20] - 2 - 18 - 1 - 2;
+                entityY = MapData.spriteRects[layoutIndex][7] - 8 + 9 + 1;
             } else {
-                entityX = MapData.spriteRects[frameCounter3][0] - 2 - 18 - 1 - 2;
-                entityY = MapData.spriteRects[frameCounter3][3] - 8 + 9 + 1;
+                entityX = MapData.spriteRects[layoutIndex][0] - 2 - 18 - 1 - 2;
+                entityY = MapData.spriteRects[layoutIndex][3] - 8 + 9 + 1;
             }
         } else if (objectTable[entityIndex][0] == 2 && edgeIndex == 0 || edgeIndex == 2) {
-            entityX = MapData.spriteRects[frameCounter3][4] + 3 + 1 - 2;
-            entityY = MapData.spriteRects[frameCounter3][9] - 2 - 8 + 9 + 1;
+            entityX = MapData.spriteRects[layoutIndex][4] + 3 + 1 - 2;
+            entityY = MapData.spriteRects[layoutIndex][9] - 2 - 8 + 9 + 1;
         } else if (objectTable[entityIndex][0] == 3 && edgeIndex == 0 || edgeIndex == 3) {
-            if (frameCounter3 == 0 || frameCounter3 == 2) {
-                entityX = MapData.spriteRects[frameCounter3][4] + 3 + 1 - 2;
-                entityY = MapData.spriteRects[frameCounter3][25] + 6;
+            if (layoutIndex == 0 || layoutIndex == 2) {
+                entityX = MapData.spriteRects[layoutIndex][4] + 3 + 1 - 2;
+                entityY = MapData.spriteRects[layoutIndex][25] + 6;
             } else {
-                entityX = MapData.spriteRects[frameCounter3][16] + 3 + 1 - 2;
-                entityY = MapData.spriteRects[frameCounter3][13] + 6;
+                entityX = MapData.spriteRects[layoutIndex][16] + 3 + 1 - 2;
+                entityY = MapData.spriteRects[layoutIndex][13] + 6;
             }
         } else if (objectTable[entityIndex][0] == 4 && edgeIndex == 0 || edgeIndex == 4) {
-            if (frameCounter3 == 1) {
-                entityX = MapData.spriteRects[frameCounter3][0] - 2 - 18 - 1 - 2;
-                entityY = MapData.spriteRects[frameCounter3][13] + 6;
+            if (layoutIndex == 1) {
+                entityX = MapData.spriteRects[layoutIndex][0] - 2 - 18 - 1 - 2;
+                entityY = MapData.spriteRects[layoutIndex][13] + 6;
             } else {
-                entityX = MapData.spriteRects[frameCounter3][20] - 2 - 18 - 1 - 2;
-                entityY = MapData.spriteRects[frameCounter3][25] + 6;
+                entityX = MapData.spriteRects[layoutIndex][20] - 2 - 18 - 1 - 2;
+                entityY = MapData.spriteRects[layoutIndex][25] + 6;
             }
         }
         // Offsets come from regionOf, and drawY looks up its quadrant with the already shifted
@@ -7313,9 +7313,9 @@ public class GameBase extends Canvas
             drawRegion(effectSheet, 41, 16, 4, 16, 2, 1);
             drawRegion(effectSheet, 41, 0 + fillHeight, 4, 16 - fillHeight, 2, 1 + fillHeight);
             fillColorRect(1, 1 + fillHeight - 1, 6, 2, this.packRgb(0, 0, 0));
-            // The right-hand bonusScore meter is hidden when bonusKind2 is 1, when bonusEnabled is
+            // The right-hand bonusScore meter is hidden when currentLevel is 1, when bonusEnabled is
             // set, or in state 12292.
-            if (bonusKind2 != 1 && (!bonusEnabled) && screenState != 12292) {
+            if (currentLevel != 1 && (!bonusEnabled) && screenState != 12292) {
                 // A flash started by updateScore (flashTimer2 = 1) steps through 4, 7 and so on up
                 // to 31, then resets to 0. It therefore lasts 10 frames and takes up to 30 from
                 // bonusScore, never below 0.
@@ -7343,14 +7343,14 @@ public class GameBase extends Canvas
     public final void updateScore() {
         // Both draws use randomRange(1, menuPaddingX + lockDelay + gravityStep), so the three counts
         // act as the weights of three bands.
-        comboCount2 = randomRange(1, menuPaddingX + lockDelay + gravityStep);
+        scoreRoll = randomRange(1, menuPaddingX + lockDelay + gravityStep);
         // First draw: a 1 starts a flash when none is running and bonusScore leads baseScore by
         // more than a third of boardWidth. A value strictly between 1 and menuPaddingX removes one
         // from bonusScore. Once bonusScore exceeds 90 and leads baseScore, any value from 2 up to
         // below menuPaddingX * 3 does the same.
-        if (comboCount2 == 1 && flashTimer2 == 0 && congestion > baseScore + boardWidth / 3) {
+        if (scoreRoll == 1 && flashTimer2 == 0 && congestion > baseScore + boardWidth / 3) {
             flashTimer2 = 1;
-        } else if (comboCount2 > 1 && comboCount2 < menuPaddingX || congestion > 90 && congestion > baseScore && comboCount2 > 1 && comboCount2 < menuPaddingX * 3) {
+        } else if (scoreRoll > 1 && scoreRoll < menuPaddingX || congestion > 90 && congestion > baseScore && scoreRoll > 1 && scoreRoll < menuPaddingX * 3) {
             congestion--;
             if (congestion < 0) {
                 congestion = 0;
@@ -7359,14 +7359,14 @@ public class GameBase extends Canvas
         // Second draw, with menuPaddingX 5, lockDelay 3 and gravityStep 2: a draw of 1 to 5 adds 2
         // and counts a bonus, 6 to 8 adds 1 and counts clickX, and anything above 8 only counts
         // badCount. A draw of 1 is also tallied in rareHitCount.
-        comboCount2 = randomRange(1, menuPaddingX + lockDelay + gravityStep);
-        if (comboCount2 == 1) {
+        scoreRoll = randomRange(1, menuPaddingX + lockDelay + gravityStep);
+        if (scoreRoll == 1) {
             rareHitCount++;
         }
-        if (comboCount2 <= menuPaddingX) {
+        if (scoreRoll <= menuPaddingX) {
             congestion += 2;
             bonusCount++;
-        } else if (comboCount2 > menuPaddingX && comboCount2 <= menuPaddingX + lockDelay) {
+        } else if (scoreRoll > menuPaddingX && scoreRoll <= menuPaddingX + lockDelay) {
             congestion++;
             clickX++;
         } else {
@@ -7416,57 +7416,57 @@ public class GameBase extends Canvas
         int sx;
         int sy;
 
-        if (frameCounter3 == 3) {
-            sx = MapData.spriteRects[frameCounter3][20] - 2 - 15 - 3;
-            sy = MapData.spriteRects[frameCounter3][7] - 8 - 4;
+        if (layoutIndex == 3) {
+            sx = MapData.spriteRects[layoutIndex][20] - 2 - 15 - 3;
+            sy = MapData.spriteRects[layoutIndex][7] - 8 - 4;
         } else {
-            sx = MapData.spriteRects[frameCounter3][0] - 2 - 15 - 3;
-            sy = MapData.spriteRects[frameCounter3][3] - 8 - 4;
+            sx = MapData.spriteRects[layoutIndex][0] - 2 - 15 - 3;
+            sy = MapData.spriteRects[layoutIndex][3] - 8 - 4;
         }
         if (signalIndex == 1) {
-            drawRegion(effectSheet, 8, 43, 5, 7, (MapData.spriteRectsC[frameCounter3][0] + MapData.spriteRectsC[frameCounter3][2]) / 2 - 3, MapData.spriteRectsC[frameCounter3][1] + 4);
+            drawRegion(effectSheet, 8, 43, 5, 7, (MapData.spriteRectsC[layoutIndex][0] + MapData.spriteRectsC[layoutIndex][2]) / 2 - 3, MapData.spriteRectsC[layoutIndex][1] + 4);
             drawLabelFrame(0, sx, sy);
         } else {
             drawLabelFrameSmall(0, sx, sy);
         }
 
-        if (frameCounter3 != 0 && frameCounter3 != 2) {
-            sx = MapData.spriteRects[frameCounter3][4] + 3;
-            sy = MapData.spriteRects[frameCounter3][9] - 2 - 8 - 4;
+        if (layoutIndex != 0 && layoutIndex != 2) {
+            sx = MapData.spriteRects[layoutIndex][4] + 3;
+            sy = MapData.spriteRects[layoutIndex][9] - 2 - 8 - 4;
             if (signalIndex == 2) {
-                drawRegion(effectSheet, 18, 43, 5, 7, MapData.spriteRectsC[frameCounter3][4] - 5 - 3, (MapData.spriteRectsC[frameCounter3][5] + MapData.spriteRectsC[frameCounter3][7]) / 2 - 4);
+                drawRegion(effectSheet, 18, 43, 5, 7, MapData.spriteRectsC[layoutIndex][4] - 5 - 3, (MapData.spriteRectsC[layoutIndex][5] + MapData.spriteRectsC[layoutIndex][7]) / 2 - 4);
                 drawLabelFrame(1, sx, sy);
             } else {
                 drawLabelFrameSmall(1, sx, sy);
             }
         }
 
-        if (frameCounter3 != 1) {
-            if (frameCounter3 == 0 || frameCounter3 == 2) {
-                sx = MapData.spriteRects[frameCounter3][4] + 3;
-                sy = MapData.spriteRects[frameCounter3][25] + 6 + 4;
+        if (layoutIndex != 1) {
+            if (layoutIndex == 0 || layoutIndex == 2) {
+                sx = MapData.spriteRects[layoutIndex][4] + 3;
+                sy = MapData.spriteRects[layoutIndex][25] + 6 + 4;
             } else {
-                sx = MapData.spriteRects[frameCounter3][16] + 3;
-                sy = MapData.spriteRects[frameCounter3][13] + 6 + 4;
+                sx = MapData.spriteRects[layoutIndex][16] + 3;
+                sy = MapData.spriteRects[layoutIndex][13] + 6 + 4;
             }
             if (signalIndex == 3) {
-                drawRegion(effectSheet, 23, 43, 5, 7, (MapData.spriteRectsC[frameCounter3][8] + MapData.spriteRectsC[frameCounter3][10]) / 2 - 1, MapData.spriteRectsC[frameCounter3][9] - 7 - 3);
+                drawRegion(effectSheet, 23, 43, 5, 7, (MapData.spriteRectsC[layoutIndex][8] + MapData.spriteRectsC[layoutIndex][10]) / 2 - 1, MapData.spriteRectsC[layoutIndex][9] - 7 - 3);
                 drawLabelFrame(2, sx, sy);
             } else {
                 drawLabelFrameSmall(2, sx, sy);
             }
         }
 
-        if (frameCounter3 != 3) {
-            if (frameCounter3 == 1) {
-                sx = MapData.spriteRects[frameCounter3][0] - 2 - 15 - 3;
-                sy = MapData.spriteRects[frameCounter3][13] + 6 + 4;
+        if (layoutIndex != 3) {
+            if (layoutIndex == 1) {
+                sx = MapData.spriteRects[layoutIndex][0] - 2 - 15 - 3;
+                sy = MapData.spriteRects[layoutIndex][13] + 6 + 4;
             } else {
-                sx = MapData.spriteRects[frameCounter3][20] - 2 - 15 - 3;
-                sy = MapData.spriteRects[frameCounter3][25] + 6 + 4;
+                sx = MapData.spriteRects[layoutIndex][20] - 2 - 15 - 3;
+                sy = MapData.spriteRects[layoutIndex][25] + 6 + 4;
             }
             if (signalIndex == 4) {
-                drawRegion(effectSheet, 13, 43, 5, 7, MapData.spriteRectsC[frameCounter3][12] + 4, (MapData.spriteRectsC[frameCounter3][13] + MapData.spriteRectsC[frameCounter3][15]) / 2 - 1);
+                drawRegion(effectSheet, 13, 43, 5, 7, MapData.spriteRectsC[layoutIndex][12] + 4, (MapData.spriteRectsC[layoutIndex][13] + MapData.spriteRectsC[layoutIndex][15]) / 2 - 1);
                 drawLabelFrame(3, sx, sy);
             } else {
                 drawLabelFrameSmall(3, sx, sy);
@@ -7477,13 +7477,13 @@ public class GameBase extends Canvas
         // the outline; the side conditions repeat those above.
         if (screenState == 12293) {
             drawMarker(0, 0, 1);
-            if (frameCounter3 != 0 && frameCounter3 != 2) {
+            if (layoutIndex != 0 && layoutIndex != 2) {
                 drawMarker(0, 0, 2);
             }
-            if (frameCounter3 != 1) {
+            if (layoutIndex != 1) {
                 drawMarker(0, 0, 3);
             }
-            if (frameCounter3 != 3) {
+            if (layoutIndex != 3) {
                 drawMarker(0, 0, 4);
             }
         }
@@ -7553,7 +7553,7 @@ public class GameBase extends Canvas
     public final void drawObjectsForLevel() {
         // mapId is one-based and reduced by 1 when drawing. For example, state 12294 with branch 6
         // gives 15 + 2 = 17 and frame 16, and state 12292 in chapter 3 gives 20 and frame 19.
-        int mapId = bonusKind2;
+        int mapId = currentLevel;
         if (screenState == 12292) {
             if (tutorialScene == 1 || tutorialScene == 2) {
                 mapId = 6;
@@ -7570,8 +7570,8 @@ public class GameBase extends Canvas
 
     public final void drawLevelLayout() {
         // Each branch issues a fixed set of drawUnitAt calls, and state 12292 in chapters 1 and 2
-        // takes precedence over bonusKind2. For chapter 3 or later, updateLevelState has already
-        // set bonusKind2 to 4, so that set is drawn. A bonusKind2 outside 1 to 15 draws nothing.
+        // takes precedence over currentLevel. For chapter 3 or later, updateLevelState has already
+        // set currentLevel to 4, so that set is drawn. A currentLevel outside 1 to 15 draws nothing.
         if (screenState == 12292 && tutorialScene == 1) {
             drawUnitAt(1, 3, 0);
         } else if (screenState == 12292 && tutorialScene == 2) {
@@ -7579,71 +7579,71 @@ public class GameBase extends Canvas
             drawUnitAt(2, 3, 0);
             drawUnitAt(3, 3, 0);
             drawUnitAt(4, 3, 0);
-        } else if (bonusKind2 == 1) {
+        } else if (currentLevel == 1) {
             drawUnitAt(1, 1, 0);
             drawUnitAt(3, 1, 0);
             drawUnitAt(4, 2, 0);
-        } else if (bonusKind2 == 2) {
+        } else if (currentLevel == 2) {
             drawUnitAt(1, 2, 0);
             drawUnitAt(2, 1, 0);
             drawUnitAt(4, 1, 0);
             drawUnitAt(4, 1, 1);
-        } else if (bonusKind2 == 3) {
+        } else if (currentLevel == 3) {
             drawUnitAt(1, 1, 0);
             drawUnitAt(3, 1, 0);
             drawUnitAt(3, 2, 1);
             drawUnitAt(4, 2, 0);
-        } else if (bonusKind2 == 4) {
+        } else if (currentLevel == 4) {
             drawUnitAt(1, 1, 0);
             drawUnitAt(1, 3, 1);
             drawUnitAt(2, 2, 0);
             drawUnitAt(3, 1, 0);
-        } else if (bonusKind2 == 5) {
+        } else if (currentLevel == 5) {
             drawUnitAt(1, 1, 0);
             drawUnitAt(2, 1, 0);
             drawUnitAt(3, 3, 0);
             drawUnitAt(4, 1, 0);
-        } else if (bonusKind2 == 6) {
+        } else if (currentLevel == 6) {
             drawUnitAt(1, 1, 0);
             drawUnitAt(2, 3, 0);
             drawUnitAt(3, 1, 0);
             drawUnitAt(4, 3, 0);
-        } else if (bonusKind2 == 7 || bonusKind2 == 8) {
+        } else if (currentLevel == 7 || currentLevel == 8) {
             drawUnitAt(1, 1, 0);
             drawUnitAt(2, 1, 0);
             drawUnitAt(2, 2, 1);
             drawUnitAt(3, 1, 0);
             drawUnitAt(4, 1, 0);
             drawUnitAt(4, 2, 1);
-        } else if (bonusKind2 == 9) {
+        } else if (currentLevel == 9) {
             drawUnitAt(1, 1, 0);
             drawUnitAt(1, 2, 1);
             drawUnitAt(2, 3, 0);
             drawUnitAt(3, 1, 0);
             drawUnitAt(3, 2, 1);
             drawUnitAt(4, 1, 0);
-        } else if (bonusKind2 == 10) {
+        } else if (currentLevel == 10) {
             drawUnitAt(1, 1, 0);
             drawUnitAt(1, 2, 1);
             drawUnitAt(2, 1, 0);
             drawUnitAt(3, 1, 0);
             drawUnitAt(3, 2, 1);
             drawUnitAt(4, 3, 0);
-        } else if (bonusKind2 == 11) {
+        } else if (currentLevel == 11) {
             drawUnitAt(1, 1, 0);
             drawUnitAt(1, 3, 1);
             drawUnitAt(2, 1, 0);
             drawUnitAt(3, 1, 0);
             drawUnitAt(3, 3, 1);
             drawUnitAt(4, 1, 0);
-        } else if (bonusKind2 == 12) {
+        } else if (currentLevel == 12) {
             drawUnitAt(1, 1, 0);
             drawUnitAt(1, 3, 1);
             drawUnitAt(2, 3, 0);
             drawUnitAt(3, 1, 0);
             drawUnitAt(3, 1, 1);
             drawUnitAt(4, 2, 0);
-        } else if (bonusKind2 == 13) {
+        } else if (currentLevel == 13) {
             drawUnitAt(1, 1, 0);
             drawUnitAt(1, 1, 1);
             drawUnitAt(2, 1, 0);
@@ -7652,7 +7652,7 @@ public class GameBase extends Canvas
             drawUnitAt(3, 3, 1);
             drawUnitAt(4, 1, 0);
             drawUnitAt(4, 2, 1);
-        } else if (bonusKind2 == 14) {
+        } else if (currentLevel == 14) {
             drawUnitAt(1, 1, 0);
             drawUnitAt(1, 2, 1);
             drawUnitAt(2, 1, 0);
@@ -7661,7 +7661,7 @@ public class GameBase extends Canvas
             drawUnitAt(3, 3, 1);
             drawUnitAt(4, 1, 0);
             drawUnitAt(4, 2, 1);
-        } else if (bonusKind2 == 15) {
+        } else if (currentLevel == 15) {
             drawUnitAt(1, 1, 0);
             drawUnitAt(1, 3, 1);
             drawUnitAt(2, 1, 0);
@@ -7802,45 +7802,45 @@ public class GameBase extends Canvas
     }
 
     public final void updateLevelState() {
-        // bonusKind2 values 1 to 4 each have their own layout, and higher values share layouts 4
+        // currentLevel values 1 to 4 each have their own layout, and higher values share layouts 4
         // to 8 in pairs or a triple. A value outside 1 to 15 leaves layoutIndex as it was.
-        if (bonusKind2 == 1) {
-            frameCounter3 = 0;
-        } else if (bonusKind2 == 2) {
-            frameCounter3 = 1;
-        } else if (bonusKind2 == 3) {
-            frameCounter3 = 2;
-        } else if (bonusKind2 == 4) {
-            frameCounter3 = 3;
-        } else if (bonusKind2 == 5 || bonusKind2 == 6) {
-            frameCounter3 = 4;
-        } else if (bonusKind2 == 7 || bonusKind2 == 8) {
-            frameCounter3 = 5;
-        } else if (bonusKind2 == 9 || bonusKind2 == 10) {
-            frameCounter3 = 6;
-        } else if (bonusKind2 == 11 || bonusKind2 == 12) {
-            frameCounter3 = 7;
-        } else if (bonusKind2 == 13 || bonusKind2 == 14 || bonusKind2 == 15) {
-            frameCounter3 = 8;
+        if (currentLevel == 1) {
+            layoutIndex = 0;
+        } else if (currentLevel == 2) {
+            layoutIndex = 1;
+        } else if (currentLevel == 3) {
+            layoutIndex = 2;
+        } else if (currentLevel == 4) {
+            layoutIndex = 3;
+        } else if (currentLevel == 5 || currentLevel == 6) {
+            layoutIndex = 4;
+        } else if (currentLevel == 7 || currentLevel == 8) {
+            layoutIndex = 5;
+        } else if (currentLevel == 9 || currentLevel == 10) {
+            layoutIndex = 6;
+        } else if (currentLevel == 11 || currentLevel == 12) {
+            layoutIndex = 7;
+        } else if (currentLevel == 13 || currentLevel == 14 || currentLevel == 15) {
+            layoutIndex = 8;
         }
-        if (bonusKind2 == 1 || bonusKind2 >= 5 && bonusKind2 <= 7) {
+        if (currentLevel == 1 || currentLevel >= 5 && currentLevel <= 7) {
             choice = 0;
-        } else if (bonusKind2 == 2 || bonusKind2 == 8) {
+        } else if (currentLevel == 2 || currentLevel == 8) {
             choice = 1;
-        } else if (bonusKind2 >= 12 && bonusKind2 <= 15) {
+        } else if (currentLevel >= 12 && currentLevel <= 15) {
             choice = 2;
         } else {
             choice = 3;
         }
-        // State 12292 overrides the mapping above. Chapters below 3 keep bonusKind2 in savedLevel
-        // and use layout 4; later chapters force bonusKind2 to 4 and layout 3. Both use choice 0.
+        // State 12292 overrides the mapping above. Chapters below 3 keep currentLevel in savedLevel
+        // and use layout 4; later chapters force currentLevel to 4 and layout 3. Both use choice 0.
         if (screenState == 12292 && tutorialScene < 3) {
-            savedLevel = bonusKind2;
-            frameCounter3 = 4;
+            savedLevel = currentLevel;
+            layoutIndex = 4;
             choice = 0;
         } else if (screenState == 12292 && tutorialScene >= 3) {
-            bonusKind2 = 4;
-            frameCounter3 = 3;
+            currentLevel = 4;
+            layoutIndex = 3;
             choice = 0;
         }
         // A positive branch decides choice last, with a period of 4: branch 1, 2, 4 and 7 give
@@ -7879,11 +7879,11 @@ public class GameBase extends Canvas
             } else {
                 shadowOffsetY = 2;
             }
-            if (MapData.spriteRectsB[frameCounter3][0 + i * 4] + MapData.spriteRectsB[frameCounter3][1 + i * 4] + MapData.spriteRectsB[frameCounter3][2 + i * 4] + MapData.spriteRectsB[frameCounter3][3 + i * 4] > 0) {
-                drawPrimitive(MapData.spriteRectsB[frameCounter3][0 + i * 4], MapData.spriteRectsB[frameCounter3][1 + i * 4], MapData.spriteRectsB[frameCounter3][2 + i * 4], MapData.spriteRectsB[frameCounter3][3 + i * 4], bgColor, 11);
+            if (MapData.spriteRectsB[layoutIndex][0 + i * 4] + MapData.spriteRectsB[layoutIndex][1 + i * 4] + MapData.spriteRectsB[layoutIndex][2 + i * 4] + MapData.spriteRectsB[layoutIndex][3 + i * 4] > 0) {
+                drawPrimitive(MapData.spriteRectsB[layoutIndex][0 + i * 4], MapData.spriteRectsB[layoutIndex][1 + i * 4], MapData.spriteRectsB[layoutIndex][2 + i * 4], MapData.spriteRectsB[layoutIndex][3 + i * 4], bgColor, 11);
                 // The second pass repeats the rectangle shifted by 2: even i shifts x and width,
                 // and odd i shifts y and height.
-                drawPrimitive(MapData.spriteRectsB[frameCounter3][0 + i * 4] + selectionTick, MapData.spriteRectsB[frameCounter3][1 + i * 4] + shadowOffsetY, MapData.spriteRectsB[frameCounter3][2 + i * 4] + selectionTick, MapData.spriteRectsB[frameCounter3][3 + i * 4] + shadowOffsetY, bgColor, 11);
+                drawPrimitive(MapData.spriteRectsB[layoutIndex][0 + i * 4] + selectionTick, MapData.spriteRectsB[layoutIndex][1 + i * 4] + shadowOffsetY, MapData.spriteRectsB[layoutIndex][2 + i * 4] + selectionTick, MapData.spriteRectsB[layoutIndex][3 + i * 4] + shadowOffsetY, bgColor, 11);
             }
         }
     }
@@ -7891,11 +7891,11 @@ public class GameBase extends Canvas
     /*
      * Renders one map's decorations into an off-screen buffer, and provides static helpers that blit a
      * whole image or a clipped sub-rectangle to either the buffer or the screen. The instance drawing
-     * methods all read their coordinates from the MapData tables at row frameCounter3. drawRoadTiles
+     * methods all read their coordinates from the MapData tables at row layoutIndex. drawRoadTiles
      * fills the areas outside the road with 16×16 tiles, drawLaneMarks adds dashed lines,
      * drawMapNumbers adds small glyph labels, and drawTally adds marks along a side. Before any call,
      * the shared static fields must be set: bufferGraphics, screenGraphics, screenWidth, screenHeight,
-     * frameCounter3 and choice. Images are loaded per call and nulled afterwards; a failed load is
+     * layoutIndex and choice. Images are loaded per call and nulled afterwards; a failed load is
      * swallowed, so only the image parts vanish.
      */
     /**
@@ -7932,8 +7932,8 @@ public class GameBase extends Canvas
 
         for (int t = 0; t < 4; t++) {
             // A group whose first value is -1 or lower is skipped.
-            if (MapData.spriteRectsC[frameCounter3][0 + t * 4] > -1) {
-                drawPrimitive(MapData.spriteRectsC[frameCounter3][0 + t * 4], MapData.spriteRectsC[frameCounter3][1 + t * 4], MapData.spriteRectsC[frameCounter3][2 + t * 4], MapData.spriteRectsC[frameCounter3][3 + t * 4], bgColor, 11);
+            if (MapData.spriteRectsC[layoutIndex][0 + t * 4] > -1) {
+                drawPrimitive(MapData.spriteRectsC[layoutIndex][0 + t * 4], MapData.spriteRectsC[layoutIndex][1 + t * 4], MapData.spriteRectsC[layoutIndex][2 + t * 4], MapData.spriteRectsC[layoutIndex][3 + t * 4], bgColor, 11);
 
             }
 
@@ -7942,24 +7942,24 @@ public class GameBase extends Canvas
         // The glyph is centred on group 0's horizontal span, with 3 px subtracted for half the 5
         // px width. For example, values 40 and 60 give x = 50 − 3 = 47, and y is 4 px below index
         // 1.
-        drawImageInBuffer(mapNumberImage, (MapData.spriteRectsC[frameCounter3][0] + MapData.spriteRectsC[frameCounter3][2]) / 2 - 3, MapData.spriteRectsC[frameCounter3][1] + 4, -2, 0, 0, 5, 7);
+        drawImageInBuffer(mapNumberImage, (MapData.spriteRectsC[layoutIndex][0] + MapData.spriteRectsC[layoutIndex][2]) / 2 - 3, MapData.spriteRectsC[layoutIndex][1] + 4, -2, 0, 0, 5, 7);
 
-        if (frameCounter3 != 0 && frameCounter3 != 2) {
+        if (layoutIndex != 0 && layoutIndex != 2) {
             // The glyph at source x 10 sits 8 px left of index 4 and is vertically centred between
             // indices 5 and 7, minus 4 px for half the 7 px height.
-            drawImageInBuffer(mapNumberImage, MapData.spriteRectsC[frameCounter3][4] - 5 - 3, (MapData.spriteRectsC[frameCounter3][5] + MapData.spriteRectsC[frameCounter3][7]) / 2 - 4, -2, 10, 0, 5, 7);
+            drawImageInBuffer(mapNumberImage, MapData.spriteRectsC[layoutIndex][4] - 5 - 3, (MapData.spriteRectsC[layoutIndex][5] + MapData.spriteRectsC[layoutIndex][7]) / 2 - 4, -2, 10, 0, 5, 7);
         }
 
         // This glyph is skipped for layout row 1; it uses source x 15, centred on indices 8 and
         // 10, and is placed 10 px above index 9.
-        if (frameCounter3 != 1) {
-            drawImageInBuffer(mapNumberImage, (MapData.spriteRectsC[frameCounter3][8] + MapData.spriteRectsC[frameCounter3][10]) / 2 - 1, MapData.spriteRectsC[frameCounter3][9] - 7 - 3, -2, 15, 0, 5, 7);
+        if (layoutIndex != 1) {
+            drawImageInBuffer(mapNumberImage, (MapData.spriteRectsC[layoutIndex][8] + MapData.spriteRectsC[layoutIndex][10]) / 2 - 1, MapData.spriteRectsC[layoutIndex][9] - 7 - 3, -2, 15, 0, 5, 7);
         }
 
         // This glyph is skipped for layout row 3; it uses source x 5, placed 4 px right of index
         // 12 and centred on indices 13 and 15.
-        if (frameCounter3 != 3) {
-            drawImageInBuffer(mapNumberImage, MapData.spriteRectsC[frameCounter3][12] + 4, (MapData.spriteRectsC[frameCounter3][13] + MapData.spriteRectsC[frameCounter3][15]) / 2 - 1, -2, 5, 0, 5, 7);
+        if (layoutIndex != 3) {
+            drawImageInBuffer(mapNumberImage, MapData.spriteRectsC[layoutIndex][12] + 4, (MapData.spriteRectsC[layoutIndex][13] + MapData.spriteRectsC[layoutIndex][15]) / 2 - 1, -2, 5, 0, 5, 7);
         }
 
         // Dropping the reference means the next call reloads the image from the resource.
@@ -7976,29 +7976,29 @@ public class GameBase extends Canvas
         bgColor = packRgb(159, 159, 191);
 
         for (int lane = 0; lane < 6; lane++) {
-            if (MapData.spriteRectsD[frameCounter3][lane * 3] == 1) {
+            if (MapData.spriteRectsD[layoutIndex][lane * 3] == 1) {
                 // The loop stops once a dash's far end would reach -5 or above it. For example, y
                 // = 30 gives dashes 30→24, 20→14 and 10→4; the fourth would end at -6, which fails
                 // the > -5 test.
-                for (dash = 0; MapData.spriteRectsD[frameCounter3][lane * 3 + 2] - dash * 10 - 6 > -5; dash++) {
-                    drawPrimitive(MapData.spriteRectsD[frameCounter3][lane * 3 + 1], MapData.spriteRectsD[frameCounter3][lane * 3 + 2] - dash * 10, MapData.spriteRectsD[frameCounter3][lane * 3 + 1], MapData.spriteRectsD[frameCounter3][lane * 3 + 2] - dash * 10 - 6, bgColor, 11);
+                for (dash = 0; MapData.spriteRectsD[layoutIndex][lane * 3 + 2] - dash * 10 - 6 > -5; dash++) {
+                    drawPrimitive(MapData.spriteRectsD[layoutIndex][lane * 3 + 1], MapData.spriteRectsD[layoutIndex][lane * 3 + 2] - dash * 10, MapData.spriteRectsD[layoutIndex][lane * 3 + 1], MapData.spriteRectsD[layoutIndex][lane * 3 + 2] - dash * 10 - 6, bgColor, 11);
                 }
-            } else if (MapData.spriteRectsD[frameCounter3][lane * 3] == 2) {
+            } else if (MapData.spriteRectsD[layoutIndex][lane * 3] == 2) {
                 // Rightward dashes continue while their start x is below screenWidth + 5, so the
                 // last one may run past the right edge.
-                for (dash = 0; MapData.spriteRectsD[frameCounter3][lane * 3 + 1] + dash * 10 < screenWidth + 5; dash++) {
-                    drawPrimitive(MapData.spriteRectsD[frameCounter3][lane * 3 + 1] + dash * 10, MapData.spriteRectsD[frameCounter3][lane * 3 + 2], MapData.spriteRectsD[frameCounter3][lane * 3 + 1] + dash * 10 + 6, MapData.spriteRectsD[frameCounter3][lane * 3 + 2], bgColor, 11);
+                for (dash = 0; MapData.spriteRectsD[layoutIndex][lane * 3 + 1] + dash * 10 < screenWidth + 5; dash++) {
+                    drawPrimitive(MapData.spriteRectsD[layoutIndex][lane * 3 + 1] + dash * 10, MapData.spriteRectsD[layoutIndex][lane * 3 + 2], MapData.spriteRectsD[layoutIndex][lane * 3 + 1] + dash * 10 + 6, MapData.spriteRectsD[layoutIndex][lane * 3 + 2], bgColor, 11);
                 }
-            } else if (MapData.spriteRectsD[frameCounter3][lane * 3] == 3) {
+            } else if (MapData.spriteRectsD[layoutIndex][lane * 3] == 3) {
                 // Downward dashes continue while their far end is below screenHeight + 5.
-                for (dash = 0; MapData.spriteRectsD[frameCounter3][lane * 3 + 2] + dash * 10 + 6 < screenHeight + 5; dash++) {
-                    drawPrimitive(MapData.spriteRectsD[frameCounter3][lane * 3 + 1], MapData.spriteRectsD[frameCounter3][lane * 3 + 2] + dash * 10, MapData.spriteRectsD[frameCounter3][lane * 3 + 1], MapData.spriteRectsD[frameCounter3][lane * 3 + 2] + dash * 10 + 6, bgColor, 11);
+                for (dash = 0; MapData.spriteRectsD[layoutIndex][lane * 3 + 2] + dash * 10 + 6 < screenHeight + 5; dash++) {
+                    drawPrimitive(MapData.spriteRectsD[layoutIndex][lane * 3 + 1], MapData.spriteRectsD[layoutIndex][lane * 3 + 2] + dash * 10, MapData.spriteRectsD[layoutIndex][lane * 3 + 1], MapData.spriteRectsD[layoutIndex][lane * 3 + 2] + dash * 10 + 6, bgColor, 11);
                 }
-            } else if (MapData.spriteRectsD[frameCounter3][lane * 3] == 4) {
+            } else if (MapData.spriteRectsD[layoutIndex][lane * 3] == 4) {
                 // Leftward dashes continue while their start x is above -5, so the last one may
                 // extend into negative x.
-                for (dash = 0; MapData.spriteRectsD[frameCounter3][lane * 3 + 1] - dash * 10 > -5; dash++) {
-                    drawPrimitive(MapData.spriteRectsD[frameCounter3][lane * 3 + 1] - dash * 10, MapData.spriteRectsD[frameCounter3][lane * 3 + 2], MapData.spriteRectsD[frameCounter3][lane * 3 + 1] - dash * 10 - 6, MapData.spriteRectsD[frameCounter3][lane * 3 + 2], bgColor, 11);
+                for (dash = 0; MapData.spriteRectsD[layoutIndex][lane * 3 + 1] - dash * 10 > -5; dash++) {
+                    drawPrimitive(MapData.spriteRectsD[layoutIndex][lane * 3 + 1] - dash * 10, MapData.spriteRectsD[layoutIndex][lane * 3 + 2], MapData.spriteRectsD[layoutIndex][lane * 3 + 1] - dash * 10 - 6, MapData.spriteRectsD[layoutIndex][lane * 3 + 2], bgColor, 11);
                 }
             }
         }
@@ -8035,13 +8035,13 @@ public class GameBase extends Canvas
         // start left of x = 0 is drawn at x = 0, with its source shifted and its width cut. For
         // example, with index 30 = 40, column 2 computes 40 − 48 = −8, so it draws 9 px wide from
         // source offset 7 + choice*16.
-        if (MapData.spriteRects[frameCounter3][28] != -1) {
-            for (col = 0; MapData.spriteRects[frameCounter3][30] - col * 16 + 1 > 0; col++) {
-                for (row = 0; MapData.spriteRects[frameCounter3][31] - 2 - row * 16 + 1 > 0; row++) {
-                    if (MapData.spriteRects[frameCounter3][30] - (col + 1) * 16 < 0) {
-                        drawImageInBuffer(tileImage, 0, MapData.spriteRects[frameCounter3][31] - 2 - (row + 1) * 16 + 1, -2, -(MapData.spriteRects[frameCounter3][30] - (col + 1) * 16 + 1) + choice * 16, 0, 16 + MapData.spriteRects[frameCounter3][30] - (col + 1) * 16 + 1, 16);
+        if (MapData.spriteRects[layoutIndex][28] != -1) {
+            for (col = 0; MapData.spriteRects[layoutIndex][30] - col * 16 + 1 > 0; col++) {
+                for (row = 0; MapData.spriteRects[layoutIndex][31] - 2 - row * 16 + 1 > 0; row++) {
+                    if (MapData.spriteRects[layoutIndex][30] - (col + 1) * 16 < 0) {
+                        drawImageInBuffer(tileImage, 0, MapData.spriteRects[layoutIndex][31] - 2 - (row + 1) * 16 + 1, -2, -(MapData.spriteRects[layoutIndex][30] - (col + 1) * 16 + 1) + choice * 16, 0, 16 + MapData.spriteRects[layoutIndex][30] - (col + 1) * 16 + 1, 16);
                     } else {
-                        drawImageInBuffer(tileImage, MapData.spriteRects[frameCounter3][30] - (col + 1) * 16 + 1, MapData.spriteRects[frameCounter3][31] - 2 - (row + 1) * 16 + 1, -2, 0 + choice * 16, 0, 16, 16);
+                        drawImageInBuffer(tileImage, MapData.spriteRects[layoutIndex][30] - (col + 1) * 16 + 1, MapData.spriteRects[layoutIndex][31] - 2 - (row + 1) * 16 + 1, -2, 0 + choice * 16, 0, 16, 16);
                     }
                 }
             }
@@ -8050,13 +8050,13 @@ public class GameBase extends Canvas
         // Columns run rightward from index 4 + 2, and rows upward from index 7. With screenWidth
         // 176 and index 4 = 100, columns start at 102, 118, 134, 150 and 166; the last is cut to
         // 176 − 166 = 10 px wide.
-        if (MapData.spriteRects[frameCounter3][4] != -1) {
-            for (col = 0; MapData.spriteRects[frameCounter3][4] + 3 + col * 16 - 1 < screenWidth; col++) {
-                for (row = 0; MapData.spriteRects[frameCounter3][7] - row * 16 + 1 > 0; row++) {
-                    if (MapData.spriteRects[frameCounter3][4] + 3 + (col + 1) * 16 < screenWidth) {
-                        drawImageInBuffer(tileImage, MapData.spriteRects[frameCounter3][4] + 3 + col * 16 - 1, MapData.spriteRects[frameCounter3][7] - (row + 1) * 16 + 1, -2, 0 + choice * 16, 0, 16, 16);
+        if (MapData.spriteRects[layoutIndex][4] != -1) {
+            for (col = 0; MapData.spriteRects[layoutIndex][4] + 3 + col * 16 - 1 < screenWidth; col++) {
+                for (row = 0; MapData.spriteRects[layoutIndex][7] - row * 16 + 1 > 0; row++) {
+                    if (MapData.spriteRects[layoutIndex][4] + 3 + (col + 1) * 16 < screenWidth) {
+                        drawImageInBuffer(tileImage, MapData.spriteRects[layoutIndex][4] + 3 + col * 16 - 1, MapData.spriteRects[layoutIndex][7] - (row + 1) * 16 + 1, -2, 0 + choice * 16, 0, 16, 16);
                     } else {
-                        drawImageInBuffer(tileImage, MapData.spriteRects[frameCounter3][4] + 3 + col * 16 - 1, MapData.spriteRects[frameCounter3][7] - (row + 1) * 16 + 1, -2, 0 + choice * 16, 0, screenWidth - (MapData.spriteRects[frameCounter3][4] + 3 + col * 16 - 1), 16);
+                        drawImageInBuffer(tileImage, MapData.spriteRects[layoutIndex][4] + 3 + col * 16 - 1, MapData.spriteRects[layoutIndex][7] - (row + 1) * 16 + 1, -2, 0 + choice * 16, 0, screenWidth - (MapData.spriteRects[layoutIndex][4] + 3 + col * 16 - 1), 16);
                     }
                 }
             }
@@ -8064,13 +8064,13 @@ public class GameBase extends Canvas
 
         // This region extends right from index 12 and down from index 13 + 2, until the screen's
         // right and bottom edges; only the rightmost column is narrowed.
-        if (MapData.spriteRects[frameCounter3][12] != -1) {
-            for (col = 0; MapData.spriteRects[frameCounter3][12] + 1 + col * 16 - 1 < screenWidth; col++) {
-                for (row = 0; MapData.spriteRects[frameCounter3][13] + 3 + row * 16 - 1 < screenHeight; row++) {
-                    if (MapData.spriteRects[frameCounter3][12] + 1 + (col + 1) * 16 < screenWidth) {
-                        drawImageInBuffer(tileImage, MapData.spriteRects[frameCounter3][12] + 1 + col * 16 - 1, MapData.spriteRects[frameCounter3][13] + 3 + row * 16 - 1, -2, 0 + choice * 16, 0, 16, 16);
+        if (MapData.spriteRects[layoutIndex][12] != -1) {
+            for (col = 0; MapData.spriteRects[layoutIndex][12] + 1 + col * 16 - 1 < screenWidth; col++) {
+                for (row = 0; MapData.spriteRects[layoutIndex][13] + 3 + row * 16 - 1 < screenHeight; row++) {
+                    if (MapData.spriteRects[layoutIndex][12] + 1 + (col + 1) * 16 < screenWidth) {
+                        drawImageInBuffer(tileImage, MapData.spriteRects[layoutIndex][12] + 1 + col * 16 - 1, MapData.spriteRects[layoutIndex][13] + 3 + row * 16 - 1, -2, 0 + choice * 16, 0, 16, 16);
                     } else {
-                        drawImageInBuffer(tileImage, MapData.spriteRects[frameCounter3][12] + 1 + col * 16 - 1, MapData.spriteRects[frameCounter3][13] + 3 + row * 16 - 1, -2, 0 + choice * 16, 0, screenWidth - (MapData.spriteRects[frameCounter3][12] + 1 + col * 16 - 1), 16);
+                        drawImageInBuffer(tileImage, MapData.spriteRects[layoutIndex][12] + 1 + col * 16 - 1, MapData.spriteRects[layoutIndex][13] + 3 + row * 16 - 1, -2, 0 + choice * 16, 0, screenWidth - (MapData.spriteRects[layoutIndex][12] + 1 + col * 16 - 1), 16);
                     }
                 }
             }
@@ -8079,13 +8079,13 @@ public class GameBase extends Canvas
         // This region extends left from index 20 − 2 and down from index 21. It uses the same
         // left-edge cropping as the first region: x pinned to 0, source shifted by the overhang,
         // width reduced by it.
-        if (MapData.spriteRects[frameCounter3][20] != -1) {
-            for (col = 0; MapData.spriteRects[frameCounter3][20] - 2 - col * 16 + 1 > 0; col++) {
-                for (row = 0; MapData.spriteRects[frameCounter3][21] + 1 + row * 16 - 1 < screenHeight; row++) {
-                    if (MapData.spriteRects[frameCounter3][20] - 2 - (col + 1) * 16 > 0) {
-                        drawImageInBuffer(tileImage, MapData.spriteRects[frameCounter3][20] - 2 - (col + 1) * 16 + 1, MapData.spriteRects[frameCounter3][21] + 1 + row * 16 - 1, -2, 0 + choice * 16, 0, 16, 16);
+        if (MapData.spriteRects[layoutIndex][20] != -1) {
+            for (col = 0; MapData.spriteRects[layoutIndex][20] - 2 - col * 16 + 1 > 0; col++) {
+                for (row = 0; MapData.spriteRects[layoutIndex][21] + 1 + row * 16 - 1 < screenHeight; row++) {
+                    if (MapData.spriteRects[layoutIndex][20] - 2 - (col + 1) * 16 > 0) {
+                        drawImageInBuffer(tileImage, MapData.spriteRects[layoutIndex][20] - 2 - (col + 1) * 16 + 1, MapData.spriteRects[layoutIndex][21] + 1 + row * 16 - 1, -2, 0 + choice * 16, 0, 16, 16);
                     } else {
-                        drawImageInBuffer(tileImage, 0, MapData.spriteRects[frameCounter3][21] + 1 + row * 16 - 1, -2, -(MapData.spriteRects[frameCounter3][20] - 2 - (col + 1) * 16 + 1) + choice * 16, 0, 16 + MapData.spriteRects[frameCounter3][20] - 2 - (col + 1) * 16 + 1, 16);
+                        drawImageInBuffer(tileImage, 0, MapData.spriteRects[layoutIndex][21] + 1 + row * 16 - 1, -2, -(MapData.spriteRects[layoutIndex][20] - 2 - (col + 1) * 16 + 1) + choice * 16, 0, 16 + MapData.spriteRects[layoutIndex][20] - 2 - (col + 1) * 16 + 1, 16);
                     }
                 }
             }
@@ -8109,81 +8109,81 @@ public class GameBase extends Canvas
             // An odd count adds a three-call group, shifted by count/2*2; for example, count 5
             // shifts it by 4 px.
             if (count % 2 == 1) {
-                drawPrimitive(MapData.spriteRectsC[frameCounter3][0] + 6 - count / 2 * 2 + layer * 14, MapData.spriteRectsC[frameCounter3][1] - 3, MapData.spriteRectsC[frameCounter3][0] + 7 - count / 2 * 2 + layer * 14, MapData.spriteRectsC[frameCounter3][1] - 3, bgColor, 11);
-                drawPrimitive(MapData.spriteRectsC[frameCounter3][0] + 5 - count / 2 * 2 + layer * 14, MapData.spriteRectsC[frameCounter3][1] - 4, MapData.spriteRectsC[frameCounter3][0] + 8 - count / 2 * 2 + layer * 14, MapData.spriteRectsC[frameCounter3][1] - 4, bgColor, 11);
-                drawPrimitive(MapData.spriteRectsC[frameCounter3][0] + 4 - count / 2 * 2 + layer * 14, MapData.spriteRectsC[frameCounter3][1] - 5, MapData.spriteRectsC[frameCounter3][0] + 9 - count / 2 * 2 + layer * 14, MapData.spriteRectsC[frameCounter3][1] - 5, bgColor, 11);
+                drawPrimitive(MapData.spriteRectsC[layoutIndex][0] + 6 - count / 2 * 2 + layer * 14, MapData.spriteRectsC[layoutIndex][1] - 3, MapData.spriteRectsC[layoutIndex][0] + 7 - count / 2 * 2 + layer * 14, MapData.spriteRectsC[layoutIndex][1] - 3, bgColor, 11);
+                drawPrimitive(MapData.spriteRectsC[layoutIndex][0] + 5 - count / 2 * 2 + layer * 14, MapData.spriteRectsC[layoutIndex][1] - 4, MapData.spriteRectsC[layoutIndex][0] + 8 - count / 2 * 2 + layer * 14, MapData.spriteRectsC[layoutIndex][1] - 4, bgColor, 11);
+                drawPrimitive(MapData.spriteRectsC[layoutIndex][0] + 4 - count / 2 * 2 + layer * 14, MapData.spriteRectsC[layoutIndex][1] - 5, MapData.spriteRectsC[layoutIndex][0] + 9 - count / 2 * 2 + layer * 14, MapData.spriteRectsC[layoutIndex][1] - 5, bgColor, 11);
             }
 
             // A count above 1 adds a five-call group, offset by count/3 along one axis and
             // count/3*3 along the other. For example, count 5 gives offsets of 1 and 3, and count
             // 3 gives 1 and 3 as well.
             if (count > 1) {
-                drawPrimitive(MapData.spriteRectsC[frameCounter3][0] + 8 + count / 3 + layer * 14, MapData.spriteRectsC[frameCounter3][1] - 3 - count / 3 * 3, MapData.spriteRectsC[frameCounter3][0] + 8 + count / 3 + layer * 14, MapData.spriteRectsC[frameCounter3][1] - 9 - count / 3 * 3, bgColor, 11);
-                drawPrimitive(MapData.spriteRectsC[frameCounter3][0] + 9 + count / 3 + layer * 14, MapData.spriteRectsC[frameCounter3][1] - 4 - count / 3 * 3, MapData.spriteRectsC[frameCounter3][0] + 9 + count / 3 + layer * 14, MapData.spriteRectsC[frameCounter3][1] - 8 - count / 3 * 3, bgColor, 11);
-                drawPrimitive(MapData.spriteRectsC[frameCounter3][0] + 10 + count / 3 + layer * 14, MapData.spriteRectsC[frameCounter3][1] - 5 - count / 3 * 3, MapData.spriteRectsC[frameCounter3][0] + 10 + count / 3 + layer * 14, MapData.spriteRectsC[frameCounter3][1] - 7 - count / 3 * 3, bgColor, 11);
-                drawPrimitive(MapData.spriteRectsC[frameCounter3][0] + 5 + count / 3 + layer * 14, MapData.spriteRectsC[frameCounter3][1] - 5 - count / 3 * 3, MapData.spriteRectsC[frameCounter3][0] + 7 + count / 3 + layer * 14, MapData.spriteRectsC[frameCounter3][1] - 5 - count / 3 * 3, bgColor, 11);
-                drawPrimitive(MapData.spriteRectsC[frameCounter3][0] + 5 + count / 3 + layer * 14, MapData.spriteRectsC[frameCounter3][1] - 6 - count / 3 * 3, MapData.spriteRectsC[frameCounter3][0] + 7 + count / 3 + layer * 14, MapData.spriteRectsC[frameCounter3][1] - 6 - count / 3 * 3, bgColor, 11);
+                drawPrimitive(MapData.spriteRectsC[layoutIndex][0] + 8 + count / 3 + layer * 14, MapData.spriteRectsC[layoutIndex][1] - 3 - count / 3 * 3, MapData.spriteRectsC[layoutIndex][0] + 8 + count / 3 + layer * 14, MapData.spriteRectsC[layoutIndex][1] - 9 - count / 3 * 3, bgColor, 11);
+                drawPrimitive(MapData.spriteRectsC[layoutIndex][0] + 9 + count / 3 + layer * 14, MapData.spriteRectsC[layoutIndex][1] - 4 - count / 3 * 3, MapData.spriteRectsC[layoutIndex][0] + 9 + count / 3 + layer * 14, MapData.spriteRectsC[layoutIndex][1] - 8 - count / 3 * 3, bgColor, 11);
+                drawPrimitive(MapData.spriteRectsC[layoutIndex][0] + 10 + count / 3 + layer * 14, MapData.spriteRectsC[layoutIndex][1] - 5 - count / 3 * 3, MapData.spriteRectsC[layoutIndex][0] + 10 + count / 3 + layer * 14, MapData.spriteRectsC[layoutIndex][1] - 7 - count / 3 * 3, bgColor, 11);
+                drawPrimitive(MapData.spriteRectsC[layoutIndex][0] + 5 + count / 3 + layer * 14, MapData.spriteRectsC[layoutIndex][1] - 5 - count / 3 * 3, MapData.spriteRectsC[layoutIndex][0] + 7 + count / 3 + layer * 14, MapData.spriteRectsC[layoutIndex][1] - 5 - count / 3 * 3, bgColor, 11);
+                drawPrimitive(MapData.spriteRectsC[layoutIndex][0] + 5 + count / 3 + layer * 14, MapData.spriteRectsC[layoutIndex][1] - 6 - count / 3 * 3, MapData.spriteRectsC[layoutIndex][0] + 7 + count / 3 + layer * 14, MapData.spriteRectsC[layoutIndex][1] - 6 - count / 3 * 3, bgColor, 11);
             }
 
             // This two-call stem is always drawn, shifted by the same count/2*2 as the odd-count
             // group, so the two stay aligned.
-            drawPrimitive(MapData.spriteRectsC[frameCounter3][0] + 6 - count / 2 * 2 + layer * 14, MapData.spriteRectsC[frameCounter3][1] - 6, MapData.spriteRectsC[frameCounter3][0] + 6 - count / 2 * 2 + layer * 14, MapData.spriteRectsC[frameCounter3][1] - 13, bgColor, 11);
-            drawPrimitive(MapData.spriteRectsC[frameCounter3][0] + 7 - count / 2 * 2 + layer * 14, MapData.spriteRectsC[frameCounter3][1] - 6, MapData.spriteRectsC[frameCounter3][0] + 7 - count / 2 * 2 + layer * 14, MapData.spriteRectsC[frameCounter3][1] - 13, bgColor, 11);
+            drawPrimitive(MapData.spriteRectsC[layoutIndex][0] + 6 - count / 2 * 2 + layer * 14, MapData.spriteRectsC[layoutIndex][1] - 6, MapData.spriteRectsC[layoutIndex][0] + 6 - count / 2 * 2 + layer * 14, MapData.spriteRectsC[layoutIndex][1] - 13, bgColor, 11);
+            drawPrimitive(MapData.spriteRectsC[layoutIndex][0] + 7 - count / 2 * 2 + layer * 14, MapData.spriteRectsC[layoutIndex][1] - 6, MapData.spriteRectsC[layoutIndex][0] + 7 - count / 2 * 2 + layer * 14, MapData.spriteRectsC[layoutIndex][1] - 13, bgColor, 11);
         } else if (direction == 2) {
             // Direction 2 uses indices 4 and 5 with the axes of direction 1 swapped.
             if (count % 2 == 1) {
-                drawPrimitive(MapData.spriteRectsC[frameCounter3][4] + 3, MapData.spriteRectsC[frameCounter3][5] + 6 - count / 2 * 2 + layer * 14, MapData.spriteRectsC[frameCounter3][4] + 3, MapData.spriteRectsC[frameCounter3][5] + 7 - count / 2 * 2 + layer * 14, bgColor, 11);
-                drawPrimitive(MapData.spriteRectsC[frameCounter3][4] + 4, MapData.spriteRectsC[frameCounter3][5] + 5 - count / 2 * 2 + layer * 14, MapData.spriteRectsC[frameCounter3][4] + 4, MapData.spriteRectsC[frameCounter3][5] + 8 - count / 2 * 2 + layer * 14, bgColor, 11);
-                drawPrimitive(MapData.spriteRectsC[frameCounter3][4] + 5, MapData.spriteRectsC[frameCounter3][5] + 4 - count / 2 * 2 + layer * 14, MapData.spriteRectsC[frameCounter3][4] + 5, MapData.spriteRectsC[frameCounter3][5] + 9 - count / 2 * 2 + layer * 14, bgColor, 11);
+                drawPrimitive(MapData.spriteRectsC[layoutIndex][4] + 3, MapData.spriteRectsC[layoutIndex][5] + 6 - count / 2 * 2 + layer * 14, MapData.spriteRectsC[layoutIndex][4] + 3, MapData.spriteRectsC[layoutIndex][5] + 7 - count / 2 * 2 + layer * 14, bgColor, 11);
+                drawPrimitive(MapData.spriteRectsC[layoutIndex][4] + 4, MapData.spriteRectsC[layoutIndex][5] + 5 - count / 2 * 2 + layer * 14, MapData.spriteRectsC[layoutIndex][4] + 4, MapData.spriteRectsC[layoutIndex][5] + 8 - count / 2 * 2 + layer * 14, bgColor, 11);
+                drawPrimitive(MapData.spriteRectsC[layoutIndex][4] + 5, MapData.spriteRectsC[layoutIndex][5] + 4 - count / 2 * 2 + layer * 14, MapData.spriteRectsC[layoutIndex][4] + 5, MapData.spriteRectsC[layoutIndex][5] + 9 - count / 2 * 2 + layer * 14, bgColor, 11);
             }
 
             if (count > 1) {
-                drawPrimitive(MapData.spriteRectsC[frameCounter3][4] + 3 + count / 3 * 3, MapData.spriteRectsC[frameCounter3][5] + 8 + count / 3 + layer * 14, MapData.spriteRectsC[frameCounter3][4] + 8 + count / 3 * 3, MapData.spriteRectsC[frameCounter3][5] + 8 + count / 3 + layer * 14, bgColor, 11);
-                drawPrimitive(MapData.spriteRectsC[frameCounter3][4] + 4 + count / 3 * 3, MapData.spriteRectsC[frameCounter3][5] + 9 + count / 3 + layer * 14, MapData.spriteRectsC[frameCounter3][4] + 7 + count / 3 * 3, MapData.spriteRectsC[frameCounter3][5] + 9 + count / 3 + layer * 14, bgColor, 11);
-                drawPrimitive(MapData.spriteRectsC[frameCounter3][4] + 5 + count / 3 * 3, MapData.spriteRectsC[frameCounter3][5] + 10 + count / 3 + layer * 14, MapData.spriteRectsC[frameCounter3][4] + 6 + count / 3 * 3, MapData.spriteRectsC[frameCounter3][5] + 10 + count / 3 + layer * 14, bgColor, 11);
-                drawPrimitive(MapData.spriteRectsC[frameCounter3][4] + 5 + count / 3 * 3, MapData.spriteRectsC[frameCounter3][5] + 5 + count / 3 + layer * 14, MapData.spriteRectsC[frameCounter3][4] + 5 + count / 3 * 3, MapData.spriteRectsC[frameCounter3][5] + 7 + count / 3 + layer * 14, bgColor, 11);
-                drawPrimitive(MapData.spriteRectsC[frameCounter3][4] + 6 + count / 3 * 3, MapData.spriteRectsC[frameCounter3][5] + 5 + count / 3 + layer * 14, MapData.spriteRectsC[frameCounter3][4] + 6 + count / 3 * 3, MapData.spriteRectsC[frameCounter3][5] + 7 + count / 3 + layer * 14, bgColor, 11);
+                drawPrimitive(MapData.spriteRectsC[layoutIndex][4] + 3 + count / 3 * 3, MapData.spriteRectsC[layoutIndex][5] + 8 + count / 3 + layer * 14, MapData.spriteRectsC[layoutIndex][4] + 8 + count / 3 * 3, MapData.spriteRectsC[layoutIndex][5] + 8 + count / 3 + layer * 14, bgColor, 11);
+                drawPrimitive(MapData.spriteRectsC[layoutIndex][4] + 4 + count / 3 * 3, MapData.spriteRectsC[layoutIndex][5] + 9 + count / 3 + layer * 14, MapData.spriteRectsC[layoutIndex][4] + 7 + count / 3 * 3, MapData.spriteRectsC[layoutIndex][5] + 9 + count / 3 + layer * 14, bgColor, 11);
+                drawPrimitive(MapData.spriteRectsC[layoutIndex][4] + 5 + count / 3 * 3, MapData.spriteRectsC[layoutIndex][5] + 10 + count / 3 + layer * 14, MapData.spriteRectsC[layoutIndex][4] + 6 + count / 3 * 3, MapData.spriteRectsC[layoutIndex][5] + 10 + count / 3 + layer * 14, bgColor, 11);
+                drawPrimitive(MapData.spriteRectsC[layoutIndex][4] + 5 + count / 3 * 3, MapData.spriteRectsC[layoutIndex][5] + 5 + count / 3 + layer * 14, MapData.spriteRectsC[layoutIndex][4] + 5 + count / 3 * 3, MapData.spriteRectsC[layoutIndex][5] + 7 + count / 3 + layer * 14, bgColor, 11);
+                drawPrimitive(MapData.spriteRectsC[layoutIndex][4] + 6 + count / 3 * 3, MapData.spriteRectsC[layoutIndex][5] + 5 + count / 3 + layer * 14, MapData.spriteRectsC[layoutIndex][4] + 6 + count / 3 * 3, MapData.spriteRectsC[layoutIndex][5] + 7 + count / 3 + layer * 14, bgColor, 11);
             }
 
-            drawPrimitive(MapData.spriteRectsC[frameCounter3][4] + 6, MapData.spriteRectsC[frameCounter3][5] + 6 - count / 2 * 2 + layer * 14, MapData.spriteRectsC[frameCounter3][4] + 12, MapData.spriteRectsC[frameCounter3][5] + 6 - count / 2 * 2 + layer * 14, bgColor, 11);
-            drawPrimitive(MapData.spriteRectsC[frameCounter3][4] + 6, MapData.spriteRectsC[frameCounter3][5] + 7 - count / 2 * 2 + layer * 14, MapData.spriteRectsC[frameCounter3][4] + 12, MapData.spriteRectsC[frameCounter3][5] + 7 - count / 2 * 2 + layer * 14, bgColor, 11);
+            drawPrimitive(MapData.spriteRectsC[layoutIndex][4] + 6, MapData.spriteRectsC[layoutIndex][5] + 6 - count / 2 * 2 + layer * 14, MapData.spriteRectsC[layoutIndex][4] + 12, MapData.spriteRectsC[layoutIndex][5] + 6 - count / 2 * 2 + layer * 14, bgColor, 11);
+            drawPrimitive(MapData.spriteRectsC[layoutIndex][4] + 6, MapData.spriteRectsC[layoutIndex][5] + 7 - count / 2 * 2 + layer * 14, MapData.spriteRectsC[layoutIndex][4] + 12, MapData.spriteRectsC[layoutIndex][5] + 7 - count / 2 * 2 + layer * 14, bgColor, 11);
         } else if (direction == 3) {
             // Direction 3 anchors on indices 10 and 9 and mirrors direction 1's offsets,
             // subtracting where direction 1 adds.
             if (count % 2 == 1) {
-                drawPrimitive(MapData.spriteRectsC[frameCounter3][10] - 6 + count / 2 * 2 - layer * 14, MapData.spriteRectsC[frameCounter3][9] + 3, MapData.spriteRectsC[frameCounter3][10] - 8 + count / 2 * 2 - layer * 14, MapData.spriteRectsC[frameCounter3][9] + 3, bgColor, 11);
-                drawPrimitive(MapData.spriteRectsC[frameCounter3][10] - 5 + count / 2 * 2 - layer * 14, MapData.spriteRectsC[frameCounter3][9] + 4, MapData.spriteRectsC[frameCounter3][10] - 9 + count / 2 * 2 - layer * 14, MapData.spriteRectsC[frameCounter3][9] + 4, bgColor, 11);
-                drawPrimitive(MapData.spriteRectsC[frameCounter3][10] - 4 + count / 2 * 2 - layer * 14, MapData.spriteRectsC[frameCounter3][9] + 5, MapData.spriteRectsC[frameCounter3][10] - 10 + count / 2 * 2 - layer * 14, MapData.spriteRectsC[frameCounter3][9] + 5, bgColor, 11);
+                drawPrimitive(MapData.spriteRectsC[layoutIndex][10] - 6 + count / 2 * 2 - layer * 14, MapData.spriteRectsC[layoutIndex][9] + 3, MapData.spriteRectsC[layoutIndex][10] - 8 + count / 2 * 2 - layer * 14, MapData.spriteRectsC[layoutIndex][9] + 3, bgColor, 11);
+                drawPrimitive(MapData.spriteRectsC[layoutIndex][10] - 5 + count / 2 * 2 - layer * 14, MapData.spriteRectsC[layoutIndex][9] + 4, MapData.spriteRectsC[layoutIndex][10] - 9 + count / 2 * 2 - layer * 14, MapData.spriteRectsC[layoutIndex][9] + 4, bgColor, 11);
+                drawPrimitive(MapData.spriteRectsC[layoutIndex][10] - 4 + count / 2 * 2 - layer * 14, MapData.spriteRectsC[layoutIndex][9] + 5, MapData.spriteRectsC[layoutIndex][10] - 10 + count / 2 * 2 - layer * 14, MapData.spriteRectsC[layoutIndex][9] + 5, bgColor, 11);
             }
 
             if (count > 1) {
-                drawPrimitive(MapData.spriteRectsC[frameCounter3][10] - 8 - count / 3 - layer * 14, MapData.spriteRectsC[frameCounter3][9] + 3 + count / 3 * 3, MapData.spriteRectsC[frameCounter3][10] - 8 - count / 3 - layer * 14, MapData.spriteRectsC[frameCounter3][9] + 8 + count / 3 * 3, bgColor, 11);
-                drawPrimitive(MapData.spriteRectsC[frameCounter3][10] - 9 - count / 3 - layer * 14, MapData.spriteRectsC[frameCounter3][9] + 4 + count / 3 * 3, MapData.spriteRectsC[frameCounter3][10] - 9 - count / 3 - layer * 14, MapData.spriteRectsC[frameCounter3][9] + 7 + count / 3 * 3, bgColor, 11);
-                drawPrimitive(MapData.spriteRectsC[frameCounter3][10] - 10 - count / 3 - layer * 14, MapData.spriteRectsC[frameCounter3][9] + 5 + count / 3 * 3, MapData.spriteRectsC[frameCounter3][10] - 10 - count / 3 - layer * 14, MapData.spriteRectsC[frameCounter3][9] + 6 + count / 3 * 3, bgColor, 11);
-                drawPrimitive(MapData.spriteRectsC[frameCounter3][10] - 5 - count / 3 - layer * 14, MapData.spriteRectsC[frameCounter3][9] + 5 + count / 3 * 3, MapData.spriteRectsC[frameCounter3][10] - 8 - count / 3 - layer * 14, MapData.spriteRectsC[frameCounter3][9] + 5 + count / 3 * 3, bgColor, 11);
-                drawPrimitive(MapData.spriteRectsC[frameCounter3][10] - 5 - count / 3 - layer * 14, MapData.spriteRectsC[frameCounter3][9] + 6 + count / 3 * 3, MapData.spriteRectsC[frameCounter3][10] - 8 - count / 3 - layer * 14, MapData.spriteRectsC[frameCounter3][9] + 6 + count / 3 * 3, bgColor, 11);
+                drawPrimitive(MapData.spriteRectsC[layoutIndex][10] - 8 - count / 3 - layer * 14, MapData.spriteRectsC[layoutIndex][9] + 3 + count / 3 * 3, MapData.spriteRectsC[layoutIndex][10] - 8 - count / 3 - layer * 14, MapData.spriteRectsC[layoutIndex][9] + 8 + count / 3 * 3, bgColor, 11);
+                drawPrimitive(MapData.spriteRectsC[layoutIndex][10] - 9 - count / 3 - layer * 14, MapData.spriteRectsC[layoutIndex][9] + 4 + count / 3 * 3, MapData.spriteRectsC[layoutIndex][10] - 9 - count / 3 - layer * 14, MapData.spriteRectsC[layoutIndex][9] + 7 + count / 3 * 3, bgColor, 11);
+                drawPrimitive(MapData.spriteRectsC[layoutIndex][10] - 10 - count / 3 - layer * 14, MapData.spriteRectsC[layoutIndex][9] + 5 + count / 3 * 3, MapData.spriteRectsC[layoutIndex][10] - 10 - count / 3 - layer * 14, MapData.spriteRectsC[layoutIndex][9] + 6 + count / 3 * 3, bgColor, 11);
+                drawPrimitive(MapData.spriteRectsC[layoutIndex][10] - 5 - count / 3 - layer * 14, MapData.spriteRectsC[layoutIndex][9] + 5 + count / 3 * 3, MapData.spriteRectsC[layoutIndex][10] - 8 - count / 3 - layer * 14, MapData.spriteRectsC[layoutIndex][9] + 5 + count / 3 * 3, bgColor, 11);
+                drawPrimitive(MapData.spriteRectsC[layoutIndex][10] - 5 - count / 3 - layer * 14, MapData.spriteRectsC[layoutIndex][9] + 6 + count / 3 * 3, MapData.spriteRectsC[layoutIndex][10] - 8 - count / 3 - layer * 14, MapData.spriteRectsC[layoutIndex][9] + 6 + count / 3 * 3, bgColor, 11);
             }
 
-            drawPrimitive(MapData.spriteRectsC[frameCounter3][10] - 6 + count / 2 * 2 - layer * 14, MapData.spriteRectsC[frameCounter3][9] + 6, MapData.spriteRectsC[frameCounter3][10] - 6 + count / 2 * 2 - layer * 14, MapData.spriteRectsC[frameCounter3][9] + 12, bgColor, 11);
-            drawPrimitive(MapData.spriteRectsC[frameCounter3][10] - 7 + count / 2 * 2 - layer * 14, MapData.spriteRectsC[frameCounter3][9] + 6, MapData.spriteRectsC[frameCounter3][10] - 7 + count / 2 * 2 - layer * 14, MapData.spriteRectsC[frameCounter3][9] + 12, bgColor, 11);
+            drawPrimitive(MapData.spriteRectsC[layoutIndex][10] - 6 + count / 2 * 2 - layer * 14, MapData.spriteRectsC[layoutIndex][9] + 6, MapData.spriteRectsC[layoutIndex][10] - 6 + count / 2 * 2 - layer * 14, MapData.spriteRectsC[layoutIndex][9] + 12, bgColor, 11);
+            drawPrimitive(MapData.spriteRectsC[layoutIndex][10] - 7 + count / 2 * 2 - layer * 14, MapData.spriteRectsC[layoutIndex][9] + 6, MapData.spriteRectsC[layoutIndex][10] - 7 + count / 2 * 2 - layer * 14, MapData.spriteRectsC[layoutIndex][9] + 12, bgColor, 11);
         } else if (direction == 4) {
             // Direction 4 anchors on indices 12 and 15 and mirrors direction 2's offsets.
             if (count % 2 == 1) {
-                drawPrimitive(MapData.spriteRectsC[frameCounter3][12] - 3, MapData.spriteRectsC[frameCounter3][15] - 6 + count / 2 * 2 - layer * 14, MapData.spriteRectsC[frameCounter3][12] - 3, MapData.spriteRectsC[frameCounter3][15] - 8 + count / 2 * 2 - layer * 14, bgColor, 11);
-                drawPrimitive(MapData.spriteRectsC[frameCounter3][12] - 4, MapData.spriteRectsC[frameCounter3][15] - 5 + count / 2 * 2 - layer * 14, MapData.spriteRectsC[frameCounter3][12] - 4, MapData.spriteRectsC[frameCounter3][15] - 9 + count / 2 * 2 - layer * 14, bgColor, 11);
-                drawPrimitive(MapData.spriteRectsC[frameCounter3][12] - 5, MapData.spriteRectsC[frameCounter3][15] - 4 + count / 2 * 2 - layer * 14, MapData.spriteRectsC[frameCounter3][12] - 5, MapData.spriteRectsC[frameCounter3][15] - 10 + count / 2 * 2 - layer * 14, bgColor, 11);
+                drawPrimitive(MapData.spriteRectsC[layoutIndex][12] - 3, MapData.spriteRectsC[layoutIndex][15] - 6 + count / 2 * 2 - layer * 14, MapData.spriteRectsC[layoutIndex][12] - 3, MapData.spriteRectsC[layoutIndex][15] - 8 + count / 2 * 2 - layer * 14, bgColor, 11);
+                drawPrimitive(MapData.spriteRectsC[layoutIndex][12] - 4, MapData.spriteRectsC[layoutIndex][15] - 5 + count / 2 * 2 - layer * 14, MapData.spriteRectsC[layoutIndex][12] - 4, MapData.spriteRectsC[layoutIndex][15] - 9 + count / 2 * 2 - layer * 14, bgColor, 11);
+                drawPrimitive(MapData.spriteRectsC[layoutIndex][12] - 5, MapData.spriteRectsC[layoutIndex][15] - 4 + count / 2 * 2 - layer * 14, MapData.spriteRectsC[layoutIndex][12] - 5, MapData.spriteRectsC[layoutIndex][15] - 10 + count / 2 * 2 - layer * 14, bgColor, 11);
             }
 
             if (count > 1) {
-                drawPrimitive(MapData.spriteRectsC[frameCounter3][12] - 3 - count / 3 * 3, MapData.spriteRectsC[frameCounter3][15] - 8 - count / 3 - layer * 14, MapData.spriteRectsC[frameCounter3][12] - 9 - count / 3 * 3, MapData.spriteRectsC[frameCounter3][15] - 8 - count / 3 - layer * 14, bgColor, 11);
-                drawPrimitive(MapData.spriteRectsC[frameCounter3][12] - 4 - count / 3 * 3, MapData.spriteRectsC[frameCounter3][15] - 9 - count / 3 - layer * 14, MapData.spriteRectsC[frameCounter3][12] - 8 - count / 3 * 3, MapData.spriteRectsC[frameCounter3][15] - 9 - count / 3 - layer * 14, bgColor, 11);
-                drawPrimitive(MapData.spriteRectsC[frameCounter3][12] - 5 - count / 3 * 3, MapData.spriteRectsC[frameCounter3][15] - 10 - count / 3 - layer * 14, MapData.spriteRectsC[frameCounter3][12] - 7 - count / 3 * 3, MapData.spriteRectsC[frameCounter3][15] - 10 - count / 3 - layer * 14, bgColor, 11);
-                drawPrimitive(MapData.spriteRectsC[frameCounter3][12] - 5 - count / 3 * 3, MapData.spriteRectsC[frameCounter3][15] - 5 - count / 3 - layer * 14, MapData.spriteRectsC[frameCounter3][12] - 5 - count / 3 * 3, MapData.spriteRectsC[frameCounter3][15] - 8 - count / 3 - layer * 14, bgColor, 11);
-                drawPrimitive(MapData.spriteRectsC[frameCounter3][12] - 6 - count / 3 * 3, MapData.spriteRectsC[frameCounter3][15] - 5 - count / 3 - layer * 14, MapData.spriteRectsC[frameCounter3][12] - 6 - count / 3 * 3, MapData.spriteRectsC[frameCounter3][15] - 8 - count / 3 - layer * 14, bgColor, 11);
+                drawPrimitive(MapData.spriteRectsC[layoutIndex][12] - 3 - count / 3 * 3, MapData.spriteRectsC[layoutIndex][15] - 8 - count / 3 - layer * 14, MapData.spriteRectsC[layoutIndex][12] - 9 - count / 3 * 3, MapData.spriteRectsC[layoutIndex][15] - 8 - count / 3 - layer * 14, bgColor, 11);
+                drawPrimitive(MapData.spriteRectsC[layoutIndex][12] - 4 - count / 3 * 3, MapData.spriteRectsC[layoutIndex][15] - 9 - count / 3 - layer * 14, MapData.spriteRectsC[layoutIndex][12] - 8 - count / 3 * 3, MapData.spriteRectsC[layoutIndex][15] - 9 - count / 3 - layer * 14, bgColor, 11);
+                drawPrimitive(MapData.spriteRectsC[layoutIndex][12] - 5 - count / 3 * 3, MapData.spriteRectsC[layoutIndex][15] - 10 - count / 3 - layer * 14, MapData.spriteRectsC[layoutIndex][12] - 7 - count / 3 * 3, MapData.spriteRectsC[layoutIndex][15] - 10 - count / 3 - layer * 14, bgColor, 11);
+                drawPrimitive(MapData.spriteRectsC[layoutIndex][12] - 5 - count / 3 * 3, MapData.spriteRectsC[layoutIndex][15] - 5 - count / 3 - layer * 14, MapData.spriteRectsC[layoutIndex][12] - 5 - count / 3 * 3, MapData.spriteRectsC[layoutIndex][15] - 8 - count / 3 - layer * 14, bgColor, 11);
+                drawPrimitive(MapData.spriteRectsC[layoutIndex][12] - 6 - count / 3 * 3, MapData.spriteRectsC[layoutIndex][15] - 5 - count / 3 - layer * 14, MapData.spriteRectsC[layoutIndex][12] - 6 - count / 3 * 3, MapData.spriteRectsC[layoutIndex][15] - 8 - count / 3 - layer * 14, bgColor, 11);
             }
 
-            drawPrimitive(MapData.spriteRectsC[frameCounter3][12] - 6, MapData.spriteRectsC[frameCounter3][15] - 6 + count / 2 * 2 - layer * 14, MapData.spriteRectsC[frameCounter3][12] - 13, MapData.spriteRectsC[frameCounter3][15] - 6 + count / 2 * 2 - layer * 14, bgColor, 11);
-            drawPrimitive(MapData.spriteRectsC[frameCounter3][12] - 6, MapData.spriteRectsC[frameCounter3][15] - 7 + count / 2 * 2 - layer * 14, MapData.spriteRectsC[frameCounter3][12] - 13, MapData.spriteRectsC[frameCounter3][15] - 7 + count / 2 * 2 - layer * 14, bgColor, 11);
+            drawPrimitive(MapData.spriteRectsC[layoutIndex][12] - 6, MapData.spriteRectsC[layoutIndex][15] - 6 + count / 2 * 2 - layer * 14, MapData.spriteRectsC[layoutIndex][12] - 13, MapData.spriteRectsC[layoutIndex][15] - 6 + count / 2 * 2 - layer * 14, bgColor, 11);
+            drawPrimitive(MapData.spriteRectsC[layoutIndex][12] - 6, MapData.spriteRectsC[layoutIndex][15] - 7 + count / 2 * 2 - layer * 14, MapData.spriteRectsC[layoutIndex][12] - 13, MapData.spriteRectsC[layoutIndex][15] - 7 + count / 2 * 2 - layer * 14, bgColor, 11);
         }
 
     }
@@ -8372,7 +8372,7 @@ public class GameBase extends Canvas
     // draws the visible lines of the text table, 10 pixels apart
     public static final void drawList(int x, int y) {
         int first = rangeStart;
-        int last = countR;
+        int last = rangeEnd;
         // Covers listStart up to but not including listEnd, and stops early when the table is null
         // or shorter; with listStart 3, entry 3 goes at y and entry 4 at y + 10.
         for (int i = first; i < last && TextTable.entries != null && TextTable.entries.size() > i; i++) {
@@ -8387,7 +8387,7 @@ public class GameBase extends Canvas
     }
 
     /**
-     * Indexes the four tables below with bonusKind2, which must lie in 1 to 15.
+     * Indexes the four tables below with currentLevel, which must lie in 1 to 15.
      */
     public final void loadLevel(int level) {
         int[] levelScore = {5, 5, 5, 10, 10, 10, 15, 15, 15, 20, 20, 20, 25, 25, 25};
@@ -8396,19 +8396,19 @@ public class GameBase extends Canvas
         int[] levelSoa = {15, 14, 13, 12, 11, 10, 5, 5, 5, 4, 3, 2, 1, 1, 1};
         // This table value for cursorOffset survives only when branch is zero or less and the
         // state is neither 4121 nor 12292, because the block further down overwrites it otherwise.
-        carCount = levelScore[bonusKind2 - 1];
-        menuPaddingX = levelString[bonusKind2 - 1];
-        lockDelay = levelSpeed[bonusKind2 - 1];
-        gravityStep = levelSoa[bonusKind2 - 1];
+        carCount = levelScore[currentLevel - 1];
+        menuPaddingX = levelString[currentLevel - 1];
+        lockDelay = levelSpeed[currentLevel - 1];
+        gravityStep = levelSoa[currentLevel - 1];
 
-        // State 12293 with bonusKind2 7 gives 100 + 50 * 2 = 200, and state 12294 with branch 2
+        // State 12293 with currentLevel 7 gives 100 + 50 * 2 = 200, and state 12294 with branch 2
         // gives 110; any other state keeps boardWidth from the previous call.
         if (screenState == 12294) {
             boardWidth = 90 + 10 * endlessLevel;
         } else if (screenState == 12292) {
             boardWidth = 50;
         } else if (screenState == 12293) {
-            boardWidth = 100 + 50 * ((bonusKind2 - 1) / 3);
+            boardWidth = 100 + 50 * ((currentLevel - 1) / 3);
             if (!bonusEnabled) {
                 money++;
             }
@@ -8444,7 +8444,7 @@ public class GameBase extends Canvas
             specialScore = 0;
             minigameScore = 0;
             hintTimer = 0;
-            scoreC = 0;
+            passScore = 0;
         }
 
         minigamePhase = 0;

@@ -110,15 +110,15 @@ public final class GameScreen extends GameBase implements Runnable {
         pauseLineHeight = 12;
         fontSizeAlt = 11;
         rowSpacing = 15;
-        countO = 0;
-        pageIndex2 = 0;
+        selectionGapAbove = 0;
+        selectionGapBelow = 0;
         // Short screens show fewer text lines per page: one fewer below 140 px and two fewer below
         // 126 px. The paged screens compute firstLine and lastLine from linesPerPage.
         if (screenHeight < 140) {
-            drawMapScreen--;
+            linesPerPage--;
         }
         if (screenHeight < 126) {
-            drawMapScreen--;
+            linesPerPage--;
         }
         initTimer();
         // The back buffer has to match the current screen size. Many screens redraw it as their
@@ -360,30 +360,30 @@ public final class GameScreen extends GameBase implements Runnable {
                 // which is why levelQuality is indexed from level 2 and level 1 uses 0.
                 if (cheatEnabled && !demoMode && (keyCode == 35 || keyCode == 42)) {
                     if (keyCode == 35) {
-                        bonusKind2--;
-                        if (bonusKind2 < 1) {
-                            bonusKind2 = 15;
+                        currentLevel--;
+                        if (currentLevel < 1) {
+                            currentLevel = 15;
                         }
                     }
                     if (keyCode == 42) {
-                        bonusKind2++;
-                        if (bonusKind2 > 15) {
-                            bonusKind2 = 1;
+                        currentLevel++;
+                        if (currentLevel > 15) {
+                            currentLevel = 1;
                         }
                     }
-                    if (bonusKind2 < 2) {
+                    if (currentLevel < 2) {
                         quality = 0;
                     } else {
-                        quality = MapData.speedTable[bonusKind2 - 2];
+                        quality = MapData.speedTable[currentLevel - 2];
                     }
-                    maxLevel = bonusKind2;
+                    maxLevel = currentLevel;
 
                     // Makes sure the Continue entry is offered after a cheat jump, because
                     // hasContinue may depend on money being non-zero.
                     if (money == 0) {
                         money = 1;
                     }
-                    if (bonusKind2 >= 7) {
+                    if (currentLevel >= 7) {
                         endlessUnlocked = 1;
                     }
                     tutorialSeen = 1;
@@ -422,7 +422,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         } else {
                             // Once past the last level, continuing goes straight to the academy
                             // stage (stage 2).
-                            if (maxLevel > 15 && bonusKind2 >= 15) {
+                            if (maxLevel > 15 && currentLevel >= 15) {
                                 stage = 2;
                             }
                             if (bonusLoaded != 1) {
@@ -537,7 +537,7 @@ public final class GameScreen extends GameBase implements Runnable {
                                 }
                                 if (modeIndex == 0) {
                                     page = 0;
-                                    drawHudStats = 0;
+                                    pageCount = 0;
                                     textReset = true;
                                     screenState = 12289;
                                     maxLevel = 1;
@@ -551,7 +551,7 @@ public final class GameScreen extends GameBase implements Runnable {
                                 } else if (modeIndex == 1) {
                                     screenState = 12290;
                                     page = 0;
-                                    drawHudStats = 0;
+                                    pageCount = 0;
                                     textReset = true;
                                     resetGame();
                                 }
@@ -596,7 +596,7 @@ public final class GameScreen extends GameBase implements Runnable {
                             popup = 0;
                             screenState = 12289;
                             page = 0;
-                            drawHudStats = 0;
+                            pageCount = 0;
                             textReset = true;
                             maxLevel = 1;
                             quality = 0;
@@ -715,8 +715,8 @@ public final class GameScreen extends GameBase implements Runnable {
                         }
                         // Text pages are ranges of lines: page n shows lines n*linesPerPage up to
                         // (n+1)*linesPerPage. With 8 lines per page, page 2 shows lines 16 to 23.
-                        rangeStart = guidePage * drawMapScreen;
-                        countR = (guidePage + 1) * drawMapScreen;
+                        rangeStart = guidePage * linesPerPage;
+                        rangeEnd = (guidePage + 1) * linesPerPage;
                         updateGuide();
                     } else if (screenState == 4105) {
                         if (keyCode == -802) {
@@ -835,8 +835,8 @@ public final class GameScreen extends GameBase implements Runnable {
                             creditsPage = 0;
                         }
                     }
-                    rangeStart = creditsPage * drawMapScreen;
-                    countR = (creditsPage + 1) * drawMapScreen;
+                    rangeStart = creditsPage * linesPerPage;
+                    rangeEnd = (creditsPage + 1) * linesPerPage;
                     updateGuide();
                     frame = 0;
                 } else if (keyCode == -7) {
@@ -899,8 +899,8 @@ public final class GameScreen extends GameBase implements Runnable {
                             portalPage = 0;
                         }
                     }
-                    rangeStart = portalPage * drawMapScreen;
-                    countR = (portalPage + 1) * drawMapScreen;
+                    rangeStart = portalPage * linesPerPage;
+                    rangeEnd = (portalPage + 1) * linesPerPage;
                     updatePortal();
                     frame = 0;
                 }
@@ -928,8 +928,8 @@ public final class GameScreen extends GameBase implements Runnable {
                                 demoPage = 0;
                             }
                         }
-                        rangeStart = demoPage * drawMapScreen;
-                        countR = (demoPage + 1) * drawMapScreen;
+                        rangeStart = demoPage * linesPerPage;
+                        rangeEnd = (demoPage + 1) * linesPerPage;
                         updateDemo();
                         frame = 0;
                     }
@@ -945,13 +945,13 @@ public final class GameScreen extends GameBase implements Runnable {
                     if (frame > 6) {
                         frame = 0;
                         page++;
-                        if (page >= drawHudStats || keyCode == -7) {
+                        if (page >= pageCount || keyCode == -7) {
                             page = 0;
                             if (tutorialSeen == 1) {
                                 screenState = 12291;
                                 textReset = true;
                                 dialogIndex = 0;
-                                bonusKind2 = 1;
+                                currentLevel = 1;
                                 loadLevel(0);
                                 playSound(7);
                             } else {
@@ -971,14 +971,14 @@ public final class GameScreen extends GameBase implements Runnable {
                     if (frame > 6) {
                         frame = 0;
                         page++;
-                        if (page >= drawHudStats || keyCode == -7) {
+                        if (page >= pageCount || keyCode == -7) {
                             page = 0;
                             screenState = 12294;
                             stopSound();
                             // Starting endless mode. Endless play always uses the level 15 road
                             // layout, and endlessLevel counts from 1.
                             loadLevelUpImages();
-                            bonusKind2 = 15;
+                            currentLevel = 15;
                             endlessLevel = 1;
                             endlessBonus = 0;
                             loadLevel(0);
@@ -999,9 +999,9 @@ public final class GameScreen extends GameBase implements Runnable {
                         if (bonusEnabled) {
                             dialogCount = MapData.roadTable[bonusKind - 1][bonusSubKind];
                         } else {
-                            dialogCount = MapData.timingTable[bonusKind2 - 1];
+                            dialogCount = MapData.timingTable[currentLevel - 1];
                         }
-                        if (page >= drawHudStats) {
+                        if (page >= pageCount) {
                             dialogIndex++;
                             if (dialogIndex < dialogCount) {
                                 textReset = true;
@@ -1012,7 +1012,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         if (dialogIndex < dialogCount && keyCode != -7) {
                             if (!textReset) {
                                 rangeStart = page * 3;
-                                countR = (page + 1) * 3;
+                                rangeEnd = (page + 1) * 3;
                             }
                         } else {
                             setupLevel();
@@ -1053,7 +1053,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         tutorialScene++;
                         tutorialStep = 0;
                         frame = 0;
-                        loadLevel(bonusKind2);
+                        loadLevel(currentLevel);
                     } else if (tutorialScene == 2 && tutorialStep <= 3 && isSelectKey(keyCode)) {
                         if (tutorialStep == 3) {
                             tutorialStep = 6;
@@ -1065,7 +1065,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         // go to scene 3
                         tutorialScene = 3;
                         tutorialStep = 0;
-                        loadLevel(bonusKind2);
+                        loadLevel(currentLevel);
                         frame = 0;
                     } else if (tutorialScene == 2 && tutorialStep == 100 && isSelectKey(keyCode)) {
                         tutorialStep++;
@@ -1084,7 +1084,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         if (tutorialScene == 3 && tutorialStep == 32) {
                             tutorialScene = 4;
                             tutorialStep = 0;
-                            loadLevel(bonusKind2);
+                            loadLevel(currentLevel);
                             frame = 0;
                         }
                     } else if (tutorialScene == 4 && tutorialStep < 32 && isSelectKey(keyCode)) {
@@ -1121,7 +1121,7 @@ public final class GameScreen extends GameBase implements Runnable {
                             tutorialSeen = 1;
                             if (tutorialFromOptions == 1) {
                                 if (savedLevel != 0) {
-                                    bonusKind2 = savedLevel;
+                                    currentLevel = savedLevel;
                                     savedLevel = 0;
                                 }
                                 tutorialFromOptions = 0;
@@ -1131,20 +1131,20 @@ public final class GameScreen extends GameBase implements Runnable {
                                 refreshMenu();
                                 restoreExtras();
                             } else {
-                                bonusKind2 = 1;
+                                currentLevel = 1;
                                 saveGameState(0);
                                 screenState = 12291;
                                 textReset = true;
                                 dialogIndex = 0;
                                 loadCityImages();
-                                bonusKind2 = 1;
+                                currentLevel = 1;
                                 loadLevel(0);
                                 playSound(7);
                             }
                             frame = 0;
                             tutorialScene = 1;
                         } else {
-                            loadLevel(bonusKind2);
+                            loadLevel(currentLevel);
                         }
                     } else if (tutorialInput) {
                         signalChanged = false;
@@ -1243,36 +1243,36 @@ public final class GameScreen extends GameBase implements Runnable {
                     }
                 } else {
                     signalChanged = false;
-                    if (isLeftKey(keyCode) && MapData.layoutRows[bonusKind2 - 1][0] != 0) {
+                    if (isLeftKey(keyCode) && MapData.layoutRows[currentLevel - 1][0] != 0) {
                         signalIndex = 1;
                         signalChanged = true;
                         signalColumn = 0;
-                    } else if (isUpKey(keyCode) && MapData.layoutRows[bonusKind2 - 1][6] != 0) {
+                    } else if (isUpKey(keyCode) && MapData.layoutRows[currentLevel - 1][6] != 0) {
                         signalIndex = 4;
                         signalChanged = true;
                         signalColumn = 6;
-                    } else if (isDownKey(keyCode) && MapData.layoutRows[bonusKind2 - 1][2] != 0) {
+                    } else if (isDownKey(keyCode) && MapData.layoutRows[currentLevel - 1][2] != 0) {
                         signalIndex = 2;
                         signalChanged = true;
                         signalColumn = 2;
-                    } else if (isRightKey(keyCode) && MapData.layoutRows[bonusKind2 - 1][4] != 0) {
+                    } else if (isRightKey(keyCode) && MapData.layoutRows[currentLevel - 1][4] != 0) {
                         signalIndex = 3;
                         signalChanged = true;
                         signalColumn = 4;
                     }
                     if (signalChanged) {
                         if (signalStates[signalIndex - 1] == 2) {
-                            if (MapData.layoutRows[bonusKind2 - 1][signalColumn] == 1) {
-                                if (MapData.layoutRows[bonusKind2 - 1][signalColumn + 1] == 2 || MapData.layoutRows[bonusKind2 - 1][signalColumn + 1] == 3) {
+                            if (MapData.layoutRows[currentLevel - 1][signalColumn] == 1) {
+                                if (MapData.layoutRows[currentLevel - 1][signalColumn + 1] == 2 || MapData.layoutRows[currentLevel - 1][signalColumn + 1] == 3) {
                                     signalStates[signalIndex - 1] = 3;
                                 } else {
                                     signalStates[signalIndex - 1] = 1;
                                 }
                             } else {
-                                if (MapData.layoutRows[bonusKind2 - 1][signalColumn] == 2) {
+                                if (MapData.layoutRows[currentLevel - 1][signalColumn] == 2) {
                                     signalStates[signalIndex - 1] = 0;
                                 } else {
-                                    if (MapData.layoutRows[bonusKind2 - 1][signalColumn] == 3) {
+                                    if (MapData.layoutRows[currentLevel - 1][signalColumn] == 3) {
                                         signalStates[signalIndex - 1] = 3;
                                     }
                                 }
@@ -1298,7 +1298,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     // Pressing 5 or fire while a car is selected and minigameType is 1 starts a
                     // minigame. In story mode this only happens from level 3, and endless mode
                     // always allows it. Every car's field 8 is cleared first.
-                    if ((keyCode == 53 || keyCode == -804) && targetIndex != -1 && (screenState == 12294 || bonusKind2 >= 3) && focusState == 1) {
+                    if ((keyCode == 53 || keyCode == -804) && targetIndex != -1 && (screenState == 12294 || currentLevel >= 3) && focusState == 1) {
                         chainCount = 0;
                         stopFlag = 0;
                         for (int i = 0; i < carCount; i++) {
@@ -1314,15 +1314,15 @@ public final class GameScreen extends GameBase implements Runnable {
                                 focusState = randomRange(2, 3);
                             }
                         } else {
-                            if (bonusKind2 == 3) {
+                            if (currentLevel == 3) {
                                 focusState = 4;
-                            } else if (bonusKind2 == 4) {
+                            } else if (currentLevel == 4) {
                                 // colour game
                                 focusState = 2;
-                            } else if (bonusKind2 == 5) {
+                            } else if (currentLevel == 5) {
                                 // writing game
                                 focusState = 3;
-                            } else if (bonusKind2 == 6) {
+                            } else if (currentLevel == 6) {
                                 if (bonusEnabled) {
                                     focusState = randomRange(2, 3);
                                     if (missionGoals[0]) {
@@ -1332,18 +1332,18 @@ public final class GameScreen extends GameBase implements Runnable {
                                         focusState = 2;
                                     }
                                 }
-                            } else if (bonusKind2 == 8) {
+                            } else if (currentLevel == 8) {
                                 // colour game
                                 focusState = 2;
-                            } else if (bonusKind2 == 9 || bonusKind2 == 10 || bonusKind2 == 11) {
+                            } else if (currentLevel == 9 || currentLevel == 10 || currentLevel == 11) {
                                 focusState = randomRange(2, 4);
-                            } else if (bonusKind2 == 7 || bonusKind2 == 12 || bonusKind2 == 13 || bonusKind2 == 14 || bonusKind2 == 15) {
+                            } else if (currentLevel == 7 || currentLevel == 12 || currentLevel == 13 || currentLevel == 14 || currentLevel == 15) {
                                 focusState = randomRange(2, 3);
                                 if (bonusEnabled && bonusSubKind == 1) {
                                     // level / 3 == 5 holds only for level 15 within the 1 to 15
                                     // range. Mission goals then push the choice to one fixed
                                     // minigame.
-                                    if ((bonusKind2 / 3) == 5) {
+                                    if ((currentLevel / 3) == 5) {
                                         if (missionGoals[0]) {
                                             focusState = 2;
                                         }
@@ -1617,7 +1617,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     if (isSelectKey(keyCode)) {
                         frame = 0;
                         page++;
-                        if (page >= drawHudStats) {
+                        if (page >= pageCount) {
                             screenState = 12293;
                             if (specialType == 1) {
                                 tentSaved = 1;
@@ -1630,7 +1630,7 @@ public final class GameScreen extends GameBase implements Runnable {
                             saveGameState(4);
                         } else if (!textReset) {
                             rangeStart = page * 3;
-                            countR = (page + 1) * 3;
+                            rangeEnd = (page + 1) * 3;
                         }
                     }
                 } else if (isRightKey(keyCode) || isLeftKey(keyCode)) {
@@ -1754,7 +1754,7 @@ public final class GameScreen extends GameBase implements Runnable {
                             loadLevelUpImages();
                             loadGameState();
                             insertSortedValue(12294, endlessLevel);
-                            bonusKind2 = 15;
+                            currentLevel = 15;
                             endlessLevel = 1;
                             endlessBonus = 0;
                             loadLevel(0);
@@ -1853,8 +1853,8 @@ public final class GameScreen extends GameBase implements Runnable {
                     if (keyCode == -7 || isSelectKey(keyCode)) {
                         frame = 0;
                         page++;
-                        dialogCount = MapData.scoreWeights[bonusKind2 - 1];
-                        if (page >= drawHudStats) {
+                        dialogCount = MapData.scoreWeights[currentLevel - 1];
+                        if (page >= pageCount) {
                             dialogIndex++;
                             if (dialogIndex < dialogCount) {
                                 textReset = true;
@@ -1863,7 +1863,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         // After the academy at level 15 the ending starts instead of the upgrade
                         // screen.
                         if (page <= 100 && (dialogIndex >= dialogCount || keyCode == -7)) {
-                            if (bonusKind2 == 15) {
+                            if (currentLevel == 15) {
                                 page = 0;
                                 screenState = 12310;
                                 stopSound();
@@ -1881,7 +1881,7 @@ public final class GameScreen extends GameBase implements Runnable {
                             }
                         } else if (!textReset) {
                             rangeStart = page * 3;
-                            countR = (page + 1) * 3;
+                            rangeEnd = (page + 1) * 3;
                             redrawFrames = 2;
                             drawAcademy();
                         }
@@ -1946,7 +1946,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         } else {
                             // Applies exactly one upgrade, the one that was picked, and moves on
                             // to the next level's briefing.
-                            bonusKind2++;
+                            currentLevel++;
                             screenState = 12291;
                             textReset = true;
                             dialogIndex = 0;
@@ -2015,7 +2015,7 @@ public final class GameScreen extends GameBase implements Runnable {
             case 12294:
                 return true;
             case 12306:
-                return bonusKind2 == 15;
+                return currentLevel == 15;
         }
         return false;
     }
@@ -2137,7 +2137,7 @@ public final class GameScreen extends GameBase implements Runnable {
                             // initTutorial is called with the tutorial state set and the state is
                             // then put back, because its setup seems to depend on the current
                             // state.
-                            if (pendingState == 12292 || (pendingState == 12306 && bonusKind2 == 15)) {
+                            if (pendingState == 12292 || (pendingState == 12306 && currentLevel == 15)) {
                                 screenState = 12292;
                                 initTutorial();
                                 screenState = 8195;
@@ -2302,7 +2302,7 @@ public final class GameScreen extends GameBase implements Runnable {
             redrawFrames--;
         }
         if (cheatEnabled) {
-            TextPainter.drawOutlinedText(screenGraphics, 6, 6, new StringBuffer("L").append(bonusKind2).toString(), 2, 3);
+            TextPainter.drawOutlinedText(screenGraphics, 6, 6, new StringBuffer("L").append(currentLevel).toString(), 2, 3);
         }
         painting = false;
     }
@@ -2376,7 +2376,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 // Resets the career at the first frame of a new game's intro and saves it. Page 0
                 // limits this to the first page.
                 if (frame == 1 && page == 0) {
-                    bonusKind2 = 1;
+                    currentLevel = 1;
                     money = 0;
                     maxLevel = 1;
                     quality = 0;
@@ -2570,7 +2570,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         if (tutorialFromOptions == 1) {
                             tutorialFromOptions = 0;
                             if (savedLevel != 0) {
-                                bonusKind2 = savedLevel;
+                                currentLevel = savedLevel;
                                 savedLevel = 0;
                             }
                             screenState = 4101;
@@ -2579,7 +2579,7 @@ public final class GameScreen extends GameBase implements Runnable {
                             refreshMenu();
                             restoreExtras();
                         } else {
-                            bonusKind2 = 1;
+                            currentLevel = 1;
                             saveGameState(0);
                             screenState = 12291;
                             textReset = true;
@@ -2674,7 +2674,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     }
                     // Missions only run on levels that divide by 3. On any other level the flag is
                     // cleared while playing.
-                    if (bonusKind2 % 3 != 0) {
+                    if (currentLevel % 3 != 0) {
                         bonusEnabled = false;
                     }
                     // In a mission the score is capped at full and congestion at full drops back
@@ -2700,7 +2700,7 @@ public final class GameScreen extends GameBase implements Runnable {
                             frame = 0;
                             loadMedalImages();
                         }
-                    } else if ((baseScore >= boardWidth) || ((congestion >= boardWidth) && (bonusKind2 != 1)) || (baseScore <= 0)) {
+                    } else if ((baseScore >= boardWidth) || ((congestion >= boardWidth) && (currentLevel != 1)) || (baseScore <= 0)) {
                         if (baseScore >= boardWidth) {
                             baseScore = boardWidth;
                         }
@@ -3073,7 +3073,7 @@ public final class GameScreen extends GameBase implements Runnable {
             textReset = true;
             frame = 0;
             page = 0;
-            drawHudStats = 0;
+            pageCount = 0;
         }
     }
 
@@ -3228,7 +3228,7 @@ public final class GameScreen extends GameBase implements Runnable {
         // The special cars and the selection arrow of play and the controls pages, the key
         // sprites of the controls pages, the option icons, the frame tiles and the faces.
         actorSheet = ambulanceImage;
-        iconSheetC = turtleImage;
+        turtleSheet = turtleImage;
         arrowImage2 = whereImage;
         buttonSprite = helpImage;
         arrowSprite = optionImage;
@@ -3358,7 +3358,7 @@ public final class GameScreen extends GameBase implements Runnable {
             soundOn = saveData[0];
             gameSpeed = saveData[2];
 
-            bonusKind2 = saveData[3];
+            currentLevel = saveData[3];
             money = saveData[4];
             maxLevel = saveData[5];
             quality = saveData[6];
@@ -3391,7 +3391,7 @@ public final class GameScreen extends GameBase implements Runnable {
 
             soundOn = 0;
             gameSpeed = 3;
-            bonusKind2 = 1;
+            currentLevel = 1;
             money = 0;
             maxLevel = 1;
 
@@ -3438,7 +3438,7 @@ public final class GameScreen extends GameBase implements Runnable {
             saveData[17] = boolToInt(missionComplete);
 
             if (bToSave == 0) {
-                saveData[3] = bonusKind2;
+                saveData[3] = currentLevel;
                 saveData[4] = money;
                 saveData[5] = maxLevel;
                 saveData[6] = quality;
@@ -3448,7 +3448,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 saveData[10] = towLevel;
 
             } else if (bToSave == 3) {
-                saveData[3] = (bonusKind2 = 1);
+                saveData[3] = (currentLevel = 1);
                 saveData[4] = (money = 0);
                 saveData[5] = (maxLevel = 1);
                 saveData[6] = (quality = 0);
@@ -3703,7 +3703,7 @@ public final class GameScreen extends GameBase implements Runnable {
 
     // The mission kind follows the level: one kind per three levels.
     public final void setupLevel() {
-        bonusKind = bonusKind2 / 3;
+        bonusKind = currentLevel / 3;
     }
 
     // Sets up the tutorial map; loadLevel reads the current state.
