@@ -9,13 +9,13 @@ public class Game1ExtrasTest {
 		Game1.toMenu();
 		Game1.select("mainMenuIndex", 5, 4101);
 		Game1.select("extrasIndex", 1, 4104);
-		assertEquals(2, Game1.field("frameDelay"));
+		assertEquals(2, Game1.field("guidePageCount"));
 		Emulator.press(Emulator.RIGHT);
 		assertEquals(1, Game1.field("guidePage"));
 		Emulator.press(Emulator.RIGHT_SOFT);
 		Game1.select("extrasIndex", 2, 4105);
 		Emulator.press(Emulator.LEFT);
-		assertEquals(3, Game1.field("lastLevelReached"));
+		assertEquals(3, Game1.field("characterPage"));
 		Emulator.press(Emulator.RIGHT_SOFT);
 		Game1.select("extrasIndex", 3, 4117);
 		Emulator.waitFor(() -> "v1.0.0".equals(game.TextTable.entries.elementAt(2)), 2000);

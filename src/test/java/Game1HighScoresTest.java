@@ -12,10 +12,10 @@ public class Game1HighScoresTest {
 		Game1.select("mainMenuIndex", 2, 4113);
 		int[] career = Emulator.screenshot();
 		Emulator.press(Emulator.RIGHT);
-		assertEquals(1, Game1.field("speedLevel"));
+		assertEquals(1, Game1.field("statsPage"));
 		assertFalse(Arrays.equals(career, Emulator.screenshot()));
 		Emulator.press(Emulator.LEFT);
-		assertEquals(0, Game1.field("speedLevel"));
+		assertEquals(0, Game1.field("statsPage"));
 		Emulator.press(Emulator.RIGHT_SOFT);
 		Game1.waitState(4099);
 	}

@@ -1,6 +1,6 @@
 /*
  * Holds the game's shared state in static fields and moves the units stored in objectTable, once
- * per call to updateObjects, along lanes past stop lines. Each row of objectTable is one unit:
+ * per call to drawCars, along lanes past stop lines. Each row of objectTable is one unit:
  * column 0 is its direction 1 to 4 (0 marks a free slot), column 1 its lane, columns 4 and 7 its x
  * and y, column 3 its speed and column 6 its state. Columns 5 and 9 link each unit to the unit
  * ahead of it and the unit behind it. cellHeads keeps, for each of 16 direction-lane lists, the
@@ -108,7 +108,7 @@ public class GameBase extends Canvas
     public static boolean needsRepaint;
     public static boolean inputLocked;
     /**
-     * updateObjects compares this against 4120, 4121, 12292, 12294 and sets it to 12297 when the
+     * drawCars compares this against 4120, 4121, 12292, 12294 and sets it to 12297 when the
      * score runs out.
      */
     /**
@@ -178,8 +178,8 @@ public class GameBase extends Canvas
     public static int originY;
     public static int carCount;
     /**
-     * The score penalty in updateObjects fires only when this is a multiple of 20, and game over
-     * and some bestRecord steps reset it to 0.
+     * The score penalty in drawCars fires only when this is a multiple of 20, and game over
+     * and some tutorialStep advances reset it to 0.
      */
     // Frame counter driving the blinking and sprite animations.
     /**
@@ -236,12 +236,12 @@ public class GameBase extends Canvas
     public static int dialogX;
     public static int extent;
     public static int bonusCount;
-    public static int clickX;
-    public static int badCount;
+    public static int riseOneCount;
+    public static int noRiseCount;
     public int lastAction = -1;
-    public static int menuPaddingX;
-    public static int lockDelay;
-    public static int gravityStep;
+    public static int riseTwoWeight;
+    public static int riseOneWeight;
+    public static int noRiseWeight;
     public static int scoreRoll;
     public static int lineCount;
     public static int alertShown;
@@ -311,7 +311,7 @@ public class GameBase extends Canvas
     public static int bonusLevel;
     /**
      * Sixty unit rows of 15 columns; a row whose column 0 is 0 is free and gets respawned on the
-     * next updateObjects call.
+     * next drawCars call.
      */
     /**
      * Slots used here: 0 entry kind 1 to 4, 1 lane 0 or 1, 2 and 3 per-unit values, 4 and 7 the
@@ -337,7 +337,7 @@ public class GameBase extends Canvas
      * with edgeIndex 0.
      */
     /**
-     * resetLevel clears rows only up to cursorOffset, which it never sets above 50.
+     * drawCars visits rows only below carCount, which loadLevel never sets above 50.
      */
     public static int[][] objectTable = new int[60][15];
     public static int cellSpace;
@@ -395,7 +395,7 @@ public class GameBase extends Canvas
     public static int levelTime;
     public static int levelTimeLimit;
     /**
-     * Bonus counting in updateObjects happens only while this is a multiple of 3.
+     * Bonus counting in drawCars happens only while this is a multiple of 3.
      */
     public static int currentLevel;
     public static int carsTarget;
@@ -472,7 +472,7 @@ public class GameBase extends Canvas
     public static boolean goalReached;
     public static boolean bonusEnabled;
     /**
-     * Two counters that updateObjects raises, chosen by bonusKind, bonusSubKind, focusState and
+     * Two counters that drawCars raises, chosen by bonusKind, bonusSubKind, focusState and
      * unit columns 2 and 14.
      */
     /**
@@ -1036,9 +1036,9 @@ public class GameBase extends Canvas
                         }
                     }
 
-                    // In screen state 12292, chapter 1 advances bestRecord only at exactly 6 or
+                    // In screen state 12292, chapter 1 advances tutorialStep only at exactly 6 or
                     // from 14 upward, chapter 2 from 6 upward, and each advance restarts
-                    // frameCounter4.
+                    // frame.
                     if (screenState == 12292) {
                         if (tutorialScene == 1) {
                             if (tutorialStep == 6 || tutorialStep >= 14) {
@@ -1099,11 +1099,11 @@ public class GameBase extends Canvas
      * layoutIndex. It then calls updatePosition to put the unit at its entry edge, queued behind the
      * unit named in slot 5. updateAction later picks the unit's action code in slot 6 from currentLevel,
      * and may record the unit in targetIndex. All state is shared through static fields, so callers
-     * must set layoutIndex, screenState, chapter, bestRecord, moveBonus and currentLevel before
+     * must set layoutIndex, screenState, chapter, tutorialStep, gameSpeed and currentLevel before
      * calling in.
      */
     /**
-     * Only entry 0 is written here, set to 2 by certain chapter and bestRecord cases in
+     * Only entry 0 is written here, set to 2 by certain chapter and tutorialStep cases in
      * updateAction.
      */
     /**
@@ -1163,7 +1163,7 @@ public class GameBase extends Canvas
         }
         
         // In screenState 12292 the random kind is overridden: chapter 1 always uses kind 1, and
-        // chapter 2 uses kind 2 while bestRecord is below 6.
+        // chapter 2 uses kind 2 while tutorialStep is below 6.
         if (screenState == 12292) {
             if (tutorialScene == 1) {
                 objectTable[index][0] = 1;
@@ -1195,8 +1195,8 @@ public class GameBase extends Canvas
             objectTable[index][1] = randomRange(0, 1);
         }
         
-        // Slots 2 and 3 are drawn or set anew on every reset; slot 3 grows with moveBonus, for
-        // example 3 + 2 = 5 when moveBonus is 2.
+        // Slots 2 and 3 are drawn or set anew on every reset; slot 3 grows with gameSpeed, for
+        // example 3 + 2 = 5 when gameSpeed is 2.
         objectTable[index][2] = randomRange(1, 5);
         objectTable[index][3] = 3 + gameSpeed;
         // The gap must be drawn before updatePosition, which spaces this unit 13 plus this value
@@ -1386,7 +1386,7 @@ public class GameBase extends Canvas
         // screenState 12294, and only from a unit whose code ended as 1.
         if ((screenState == 12293 && currentLevel >= 3) || screenState == 12294) {
             if (objectTable[index][6] == 1 && targetIndex == -1) {
-                // The first qualifying unit whose randomRange(1, cursorOffset) draw equals 1
+                // The first qualifying unit whose randomRange(1, carCount) draw equals 1
                 // claims targetIndex; later units are skipped until it is reset to -1.
                 if (randomRange(1, carCount) == 1) {
                     targetIndex = index;
@@ -1479,8 +1479,8 @@ public class GameBase extends Canvas
      * passes a limit, it unlinks the row from one cellHeads list, rotates its direction and pushes it
      * onto another list. In other states it settles the focus of the unit named by targetIndex and
      * culls and draws it through drawUnit and drawEntityFace. Rows in states 3 to 5 are then paired
-     * with every other such row below cursorOffset for resolveCollision and scoreHit. drawUnit gives
-     * the target unit special sprites chosen by focusState and frameCounter4, and draws every other
+     * with every other such row below carCount for resolveCollision and scoreHit. drawUnit gives
+     * the target unit special sprites chosen by focusState and frame, and draws every other
      * unit as a tile strip with a blinking yellow spot.
      */
 	public static int selectionGapBelow ;
@@ -1717,7 +1717,7 @@ public class GameBase extends Canvas
 				} else {
 					// In screenState 12292 the listed chapter and record pairs cut vertical rows
 					// off 45 pixels (30+2+13) sooner at the bottom. Because && binds tighter than
-					// ||, bestRecord 100, 101 or 50 to 60 and 32 match whatever the chapter once
+					// ||, tutorialStep 100, 101 or 50 to 60 and 32 match whatever the chapter once
 					// earlier branches fail.
 					if (tutorialScene == 1 && tutorialStep >= 0 && tutorialStep != 20) {
 						if (objectTable[unit][7] >= -13
@@ -1757,7 +1757,7 @@ public class GameBase extends Canvas
 			}
 			
 		}
-		// Every other row below cursorOffset whose state is also 3 to 5 is paired with this one;
+		// Every other row below carCount whose state is also 3 to 5 is paired with this one;
 		// in screenState 4120 or 4121 every iteration is skipped.
 		if(objectTable[unit][6]>2&&objectTable[unit][6]<6){
 			for (int other = 0; other < carCount; other++) {
@@ -1811,7 +1811,7 @@ public class GameBase extends Canvas
 
 	/**
 	 * The target row is drawn only through one of the early-return branches (focusState 1, 5 or 6,
-	 * or frameCounter4 below 4). Every other case draws the tile strip for its direction.
+	 * or frame below 4). Every other case draws the tile strip for its direction.
 	 */
 	public final void drawUnit(int unit) {
 
@@ -1836,7 +1836,7 @@ public class GameBase extends Canvas
 		} else if (targetIndex == unit&& focusState == 5) {
 			if (objectTable[unit][0]==1||objectTable[unit][0]==3) {
 				if (frame % 4 / 2 == 0) {
-					// frameCounter4%4/2 flips every two ticks. direction/3 is 0 for 1 and 1 for 3,
+					// frame%4/2 flips every two ticks. direction/3 is 0 for 1 and 1 for 3,
 					// so direction 3 reads frames 22 pixels further right; horizontal rows use
 					// direction/4 and 26 pixels.
 					drawRegion(turtleSheet,0 +(objectTable[unit][0]/3) * 11*2,0,11,13,
@@ -1909,7 +1909,7 @@ public class GameBase extends Canvas
 
 		// Direction picks the strip (1 uses 0, 3 uses 1, 4 uses 2, 2 uses 3), and field 2 minus 1
 		// picks the row. In states 0 and 2 a yellow spot blinks on a 3-tick cycle: 2x2 when
-		// frameCounter4%3 is 0, 4x4 when it is 1, none when it is 2. States 0 and 2 place the spot
+		// frame%3 is 0, 4x4 when it is 1, none when it is 2. States 0 and 2 place the spot
 		// at different corners.
 		if (objectTable[unit][0]==1) {
 				drawTile(0, objectTable[unit][2]-1,objectTable[unit][4], objectTable[unit][7]);
@@ -2482,7 +2482,7 @@ public class GameBase extends Canvas
                 }
 
                 // The counter rises on every admitted call, except when screenState is 12292 and
-                // bestRecord is below 8.
+                // tutorialStep is below 8.
                 if (GameBase.screenState != 12292 || GameBase.tutorialStep >= 8) {
                     GameBase.objectTable[oid][8] = GameBase.objectTable[oid][8] + 1;
                 }
@@ -2714,8 +2714,8 @@ public class GameBase extends Canvas
             objectTable[eventId][13] = 8;
         }
         // Screen 12294 adds the plain value to baseScore. Other screens add the value plus
-        // towLevel to passScore. bonusScore always drops by the plain value. For example, with value
-        // 4 and towLevel 2 outside 12294, passScore gains 6 and bonusScore loses 4.
+        // towLevel to passScore. congestion always drops by the plain value. For example, with value
+        // 4 and towLevel 2 outside 12294, passScore gains 6 and congestion loses 4.
         if (objectTable[eventId][13] > 0) {
             if (screenState == 12294)
                 baseScore += objectTable[eventId][13];
@@ -2766,7 +2766,7 @@ public class GameBase extends Canvas
         boolean showBonus = bonus != 0 && endlessLevel == 0;
 
         // The row starts 2 pixels below the middle of the screen. It moves up 10 on screen 12292,
-        // and up another 10 on screen 12295 while animTimer runs with focusState 2.
+        // and up another 10 on screen 12295 while minigamePhase is above 0 with focusState 2.
         if (screenState == 12295 && minigamePhase > 0 && focusState == 2)
             y -= 10;
 
@@ -2788,7 +2788,7 @@ public class GameBase extends Canvas
         x += TextPainter.measureText("" + count) + 1;
 
         if (showBonus) {
-            // The bonus icon and text move one pixel on odd frameCounter4 values, which makes them
+            // The bonus icon and text move one pixel on odd frame values, which makes them
             // jitter.
             drawRegion(iconImage2, 35, 1, 6, 6, x + frame % 2, y);
             TextPainter.drawOutlinedText(screenGraphics, x + 6 + 1 + frame % 2, y, "" + bonus, 1, 2);
@@ -2807,7 +2807,7 @@ public class GameBase extends Canvas
             screenGraphics.drawImage(loadingImages[0], screenWidth / 2, screenHeight / 2 - barY2, Graphics.HCENTER | Graphics.VCENTER);
             fillColorRect((screenWidth - 90) / 2, barY, 90, 6, GameBase.packRgb(140, 140, 140));
         }
-        // The fill grows 3 pixels per frame and covers the track at frameCounter4 = 30.
+        // The fill grows 3 pixels per frame and covers the track at frame = 30.
         fillColorRect((screenWidth - 90) / 2, barY, frame * 3, 6, GameBase.packRgb(255, 200, 0));
     }
 
@@ -2819,7 +2819,7 @@ public class GameBase extends Canvas
     /**
      * Rows before the selected one are raised by selectionGapAbove and rows after it are lowered by
      * selectionGapBelow, which opens a gap around the selection. For example, with selectionGapAbove 4 and
-     * selectionGapBelow 6, row i is drawn at top + i*fontSizeSmall - 4 before the selection, at its plain
+     * selectionGapBelow 6, row i is drawn at top + i*menuLineHeight - 4 before the selection, at its plain
      * place on the selection, and + 6 after it.
      */
     public final void drawItemList() {
@@ -2857,7 +2857,7 @@ public class GameBase extends Canvas
 
     public final void drawSlots() {
         int top = originY + 18;
-        // Uses the same spacing scheme as drawItemList, keyed on continueFlag instead of the
+        // Uses the same spacing scheme as drawItemList, keyed on mainMenuIndex instead of the
         // language index.
         int y = top - selectionGapAbove;
 
@@ -2870,7 +2870,7 @@ public class GameBase extends Canvas
             if (i == mainMenuIndex + 1)
                 y += selectionGapBelow;
 
-            // While penaltyCount is 0, slot 1 always draws text 361 in style 1, even when it is
+            // While money is 0, slot 1 always draws text 361 in style 1, even when it is
             // the selected slot.
             if (i == 1 && !hasContinue()) {
                 TextPainter.setFontStyle(1);
@@ -2977,7 +2977,7 @@ public class GameBase extends Canvas
         } else if (state == 8194) {
             size = 30 + (count * GameBase.linesPerPage);
         } else if (state == 4112) {
-            // Adds one extra fontSizeSmall below the rows.
+            // Adds one extra menuLineHeight below the rows.
             size = 11 + (count * (GameBase.optionCount - 1)) + menuLineHeight;
         } else if (state == 4113) {
             size = 86;
@@ -3068,7 +3068,7 @@ public class GameBase extends Canvas
 
     public final int getScrollOffset() {
         // Centres the language list on the lines beyond five. For example, 9 languages give -2 *
-        // fontSizeSmall. Fewer than five give a positive offset.
+        // menuLineHeight. Fewer than five give a positive offset.
         return -(GameScreen.langCount - 5) * menuLineHeight / 2;
     }
 
@@ -3224,9 +3224,9 @@ public class GameBase extends Canvas
      * state in static fields that every method reads and writes. Each screen method positions its
      * content from the shared originX/originY and screenWidth/screenHeight, draws through
      * screenGraphics and helpers such as drawSpriteRegion and drawStringAt, and usually ends with
-     * drawButtons. The paged text screens lay their text out only when needsRedraw is set, store the
+     * drawButtons. The paged text screens lay their text out only when textReset is set, store the
      * line count in activeSlot and derive a page count from linesPerPage lines per page. The
-     * selection highlight reads screenState, fillCount, cursorX or colSelect and is suppressed
+     * selection highlight reads the index getSelectedIndex gives for screenState and is suppressed
      * whenever blockedFlag is set. Panels that nudge originX/originY for their layout undo every shift
      * before returning, so later draws see the same origin.
      */
@@ -3255,17 +3255,17 @@ public class GameBase extends Canvas
     /**
      * Page count of the text drawn by drawTextPage, rounded up from the laid-out line count.
      */
-    public static int frameDelay;
+    public static int guidePageCount;
     /**
      * Current page (0 to 3) of the character panel; it also indexes the four-entry yLines array,
      * so values outside 0 to 3 would throw.
      */
-    public static int lastLevelReached;
+    public static int characterPage;
     /**
      * Selects which of the two stats tables drawStatsPanel shows (0 or 1) and doubles as its page
      * index.
      */
-    public static int speedLevel;
+    public static int statsPage;
     public static int creditsPage;
     /**
      * Page count of the info text laid out by drawInfoScreen.
@@ -3274,7 +3274,7 @@ public class GameBase extends Canvas
     public static int portalPage;
     public static int listPageCount;
     public static int demoPage;
-    public static int coinCount;
+    public static int demoPageCount;
     public static int dragStartY;
     public static int dragCurrentY;
     public static int cachedWidth;
@@ -3642,7 +3642,7 @@ public class GameBase extends Canvas
         int frameX = (screenWidth - 98) / 2 + 0;
         int frameEnd = (screenWidth + 98) / 2 - 0 - 9;
 
-        // The arrows are drawn only while frameCounter4 % 8 is below 4, so they show for 4 frames
+        // The arrows are drawn only while frame % 8 is below 4, so they show for 4 frames
         // out of every 8.
         if (frame % 8 < 4) {
             drawRegion(iconImage, 18, 0, 9, 9, frameX, frameY - 4 + 4);
@@ -3660,7 +3660,7 @@ public class GameBase extends Canvas
 
     // Lays out text 30 once, then draws the current page with its counter and arrows.
     public final void drawTextPage() {
-        // Layout runs only while needsRedraw is set and clears it, so later frames reuse
+        // Layout runs only while textReset is set and clears it, so later frames reuse
         // textBuffer and lineBreaks without measuring again.
         if (textReset) {
             textScroll = 0;
@@ -3669,9 +3669,9 @@ public class GameBase extends Canvas
             // Rounds the page count up: 12 lines at 5 per page gives 2 full pages plus 1 partial
             // page, so 3.
             if (activeSlot % linesPerPage == 0) {
-                frameDelay = activeSlot / linesPerPage;
+                guidePageCount = activeSlot / linesPerPage;
             } else {
-                frameDelay = (activeSlot / linesPerPage) + 1;
+                guidePageCount = (activeSlot / linesPerPage) + 1;
             }
             // rangeStart and rangeEnd start at 0 and one page's line count, and drawList is called with
             // them in that state.
@@ -3683,7 +3683,7 @@ public class GameBase extends Canvas
         drawList(originX + 4 + 8, originY + 26);
         // Unlike the other paged screens, this one draws the counter and arrows even when there is
         // only one page.
-        drawPageCounter(guidePage, frameDelay);
+        drawPageCounter(guidePage, guidePageCount);
         drawFooterRow(4104);
         drawButtons();
     }
@@ -3696,7 +3696,7 @@ public class GameBase extends Canvas
         originY -= 22;
         int offsetY = 0;
         
-        // With extraSelect 1, renderFrame runs with screenState set to noSelection and 4105 is
+        // With pauseIndex 1, renderFrame runs with screenState set to noSelection and 4105 is
         // then restored; the panel frame is drawn and the content moves 18 px up.
         if (pauseIndex == 1) {
             screenState = noSelection;
@@ -3717,15 +3717,15 @@ public class GameBase extends Canvas
         
         // Draws 15 dashes 4 px long spaced 6 px apart, covering 88 px starting at originX + 19.
         for (int i = 0; i < 15; i++) {
-            if (yLines[lastLevelReached] > 0) {
-                drawColoredLine(originX + 19 + i * 6, originY + yLines[lastLevelReached], originX + 23 + i * 6, originY + yLines[lastLevelReached], 0, 216, 255);
+            if (yLines[characterPage] > 0) {
+                drawColoredLine(originX + 19 + i * 6, originY + yLines[characterPage], originX + 23 + i * 6, originY + yLines[characterPage], 0, 216, 255);
             }
         }
         
         TextPainter.setFontStyle(0);
         // Page 0 shows text 13 and four key sprites in a cross, each with a small symbol and a
         // marker placed over it.
-        if (lastLevelReached == 0) {
+        if (characterPage == 0) {
             originY += 2;
             drawStringAt(originX + 19, originY + 44, getButtonText(13));
             originY -= 2;
@@ -3751,11 +3751,11 @@ public class GameBase extends Canvas
             originY -= 0;
         }
         
-        if (lastLevelReached == 1) {
+        if (characterPage == 1) {
             originX += 6;
             originY -= 2;
             
-            // The arrow sprite switches between two frames every 5 frames of frameCounter4, and
+            // The arrow sprite switches between two frames every 5 frames of frame, and
             // the second frame is drawn 1 px up and left.
             if (frame % 10 < 5) {
                 drawRegion(arrowImage2, 8, 0, 8, 12, originX + 18 - 2, originY + 50);
@@ -3792,7 +3792,7 @@ public class GameBase extends Canvas
             
             drawColoredRect(originX + 15, originY + 92, 14, 14, 255, 255, 0);
             // Cycles through four 9 px icon frames at x 0, 9, 18 and 27, moving on every 2 ticks
-            // of frameCounter4.
+            // of frame.
             drawRegion(iconImage, 0 + frame % 8 / 2 * 9, 0, 9, 9, originX + 18, originY + 95);
             
             drawStringAt(originX + 9 + 26, originY + 90, getButtonText(20));
@@ -3801,7 +3801,7 @@ public class GameBase extends Canvas
             originY += 12;
         }
         
-        if (lastLevelReached == 2) {
+        if (characterPage == 2) {
             originX += 6;
             
             // The arrow alternates between source y 0 and 11 on every frame, with the fixed sprite
@@ -3837,7 +3837,7 @@ public class GameBase extends Canvas
             originX += 5;
             originY += 5;
             
-            // Alternates between two 17 px frames of digitImage every 2 ticks of frameCounter4.
+            // Alternates between two 17 px frames of digitImage every 2 ticks of frame.
             drawRegion(digitImage, 0 + frame % 4 / 2 * 17, 11, 17, 15, originX + 23, originY + 83);
             drawStringAt(originX + 23, originY + 15 + 86, getButtonText(22));
             
@@ -3846,7 +3846,7 @@ public class GameBase extends Canvas
             originY -= -2;
         }
         
-        if (lastLevelReached == 3) {
+        if (characterPage == 3) {
             // Page 3 pairs two animated sprites, each switching frame every 2 ticks, with texts 23
             // and 24 drawn beside them.
             drawRegion(actorSheet, 0 + frame % 4 / 2 * 10, 0, 10, 15, originX + 20, originY + 50);
@@ -3867,9 +3867,9 @@ public class GameBase extends Canvas
         originX -= -6;
         originY -= -22;
         
-        // The counter and footer are drawn while the extraSelect offset is still applied, so they
+        // The counter and footer are drawn while the pauseIndex offset is still applied, so they
         // move up together with the content.
-        drawPageCounter(lastLevelReached, 4);
+        drawPageCounter(characterPage, 4);
         drawFooterRow(4105);
         
         // Removing offsetY here leaves originY as it was when the call began.
@@ -3998,7 +3998,7 @@ public class GameBase extends Canvas
         TextPainter.setFontStyle(2);
         // Table 0 shows each name with its priceList value followed by the suffix from
         // getPriceSuffix.
-        if (speedLevel == 0) {
+        if (statsPage == 0) {
             drawStringAt(textX, textY, getButtonText(367));
             TextPainter.setFontStyle(0);
             
@@ -4017,7 +4017,7 @@ public class GameBase extends Canvas
             }
         }
         
-        if (speedLevel == 1) {
+        if (statsPage == 1) {
             drawStringAt(textX, textY, getButtonText(368));
             TextPainter.setFontStyle(0);
             
@@ -4033,8 +4033,8 @@ public class GameBase extends Canvas
         }
         
         TextPainter.setFontStyle(0);
-        // The counter always shows two pages, with speedLevel as the current page.
-        drawPageCounter(speedLevel, 2);
+        // The counter always shows two pages, with statsPage as the current page.
+        drawPageCounter(statsPage, 2);
         drawFooterRow(4113);
         drawButtons();
     }
@@ -4080,7 +4080,7 @@ public class GameBase extends Canvas
     // Lays out the list text once, then draws the current page.
     public final void drawListPage() {
         // Same once-only layout as the other paged screens, using GameScreen.portalValue with page
-        // count listPageCount and current page listPageCurrent.
+        // count listPageCount and current page portalPage.
         if (textReset) {
             textScroll = 0;
             pageCount = 0;
@@ -4105,16 +4105,16 @@ public class GameBase extends Canvas
 
     // Lays out the message text once, then draws the current page.
     public final void drawCreditsPage() {
-        // Same once-only layout using GameScreen.demoMessage; coinCount holds the page count and
-        // creditsPageCurrent the current page.
+        // Same once-only layout using GameScreen.demoMessage; demoPageCount holds the page count and
+        // demoPage the current page.
         if (textReset) {
             textScroll = 0;
             pageCount = 0;
             activeSlot = measureText(textBuffer, GameScreen.demoMessage, boardX, 98, lineBreaks);
             if (activeSlot % linesPerPage == 0) {
-                coinCount = activeSlot / linesPerPage;
+                demoPageCount = activeSlot / linesPerPage;
             } else {
-                coinCount = (activeSlot / linesPerPage) + 1;
+                demoPageCount = (activeSlot / linesPerPage) + 1;
             }
             rangeStart = 0;
             rangeEnd = linesPerPage;
@@ -4122,8 +4122,8 @@ public class GameBase extends Canvas
         }
         TextPainter.setFontStyle(0);
         drawList(originX + 5 + 8, originY + 24);
-        if (coinCount > 1) {
-            drawPageCounter(demoPage, coinCount);
+        if (demoPageCount > 1) {
+            drawPageCounter(demoPage, demoPageCount);
             // Passes id 8194 so that getPanelHeight places the footer for this screen.
             drawFooterRow(8194);
         }
@@ -4134,9 +4134,9 @@ public class GameBase extends Canvas
      * Draws the game's full-screen panels. These are a paged text screen, board and result screens
      * with a captioned bottom strip and a pointer, sign or arrow marker picked per message from level
      * tables, and animated stats, score and tally dialogs. Text is wrapped once into textBuffer and
-     * lineBreaks when needsRedraw or pendingRefresh asks for it. After that, rangeStart and rangeEnd
+     * lineBreaks when textReset or redrawFrames asks for it. After that, rangeStart and rangeEnd
      * choose which wrapped lines drawList shows. The dialog methods shift originX and originY by a
-     * slide offset taken from frameCounter4 and undo that shift before returning, so each shift must
+     * slide offset taken from frame and undo that shift before returning, so each shift must
      * stay paired with its undo.
      */
     public static int pageOffset;
@@ -7341,36 +7341,36 @@ public class GameBase extends Canvas
     }
 
     public final void updateScore() {
-        // Both draws use randomRange(1, menuPaddingX + lockDelay + gravityStep), so the three counts
+        // Both draws use randomRange(1, riseTwoWeight + riseOneWeight + noRiseWeight), so the three counts
         // act as the weights of three bands.
-        scoreRoll = randomRange(1, menuPaddingX + lockDelay + gravityStep);
+        scoreRoll = randomRange(1, riseTwoWeight + riseOneWeight + noRiseWeight);
         // First draw: a 1 starts a flash when none is running and bonusScore leads baseScore by
-        // more than a third of boardWidth. A value strictly between 1 and menuPaddingX removes one
+        // more than a third of boardWidth. A value strictly between 1 and riseTwoWeight removes one
         // from bonusScore. Once bonusScore exceeds 90 and leads baseScore, any value from 2 up to
-        // below menuPaddingX * 3 does the same.
+        // below riseTwoWeight * 3 does the same.
         if (scoreRoll == 1 && flashTimer2 == 0 && congestion > baseScore + boardWidth / 3) {
             flashTimer2 = 1;
-        } else if (scoreRoll > 1 && scoreRoll < menuPaddingX || congestion > 90 && congestion > baseScore && scoreRoll > 1 && scoreRoll < menuPaddingX * 3) {
+        } else if (scoreRoll > 1 && scoreRoll < riseTwoWeight || congestion > 90 && congestion > baseScore && scoreRoll > 1 && scoreRoll < riseTwoWeight * 3) {
             congestion--;
             if (congestion < 0) {
                 congestion = 0;
             }
         }
-        // Second draw, with menuPaddingX 5, lockDelay 3 and gravityStep 2: a draw of 1 to 5 adds 2
-        // and counts a bonus, 6 to 8 adds 1 and counts clickX, and anything above 8 only counts
-        // badCount. A draw of 1 is also tallied in rareHitCount.
-        scoreRoll = randomRange(1, menuPaddingX + lockDelay + gravityStep);
+        // Second draw, with riseTwoWeight 5, riseOneWeight 3 and noRiseWeight 2: a draw of 1 to 5 adds 2
+        // and counts a bonus, 6 to 8 adds 1 and counts riseOneCount, and anything above 8 only counts
+        // noRiseCount. A draw of 1 is also tallied in rareHitCount.
+        scoreRoll = randomRange(1, riseTwoWeight + riseOneWeight + noRiseWeight);
         if (scoreRoll == 1) {
             rareHitCount++;
         }
-        if (scoreRoll <= menuPaddingX) {
+        if (scoreRoll <= riseTwoWeight) {
             congestion += 2;
             bonusCount++;
-        } else if (scoreRoll > menuPaddingX && scoreRoll <= menuPaddingX + lockDelay) {
+        } else if (scoreRoll > riseTwoWeight && scoreRoll <= riseTwoWeight + riseOneWeight) {
             congestion++;
-            clickX++;
+            riseOneCount++;
         } else {
-            badCount++;
+            noRiseCount++;
         }
     }
 
@@ -8397,9 +8397,9 @@ public class GameBase extends Canvas
         // This table value for cursorOffset survives only when branch is zero or less and the
         // state is neither 4121 nor 12292, because the block further down overwrites it otherwise.
         carCount = levelScore[currentLevel - 1];
-        menuPaddingX = levelString[currentLevel - 1];
-        lockDelay = levelSpeed[currentLevel - 1];
-        gravityStep = levelSoa[currentLevel - 1];
+        riseTwoWeight = levelString[currentLevel - 1];
+        riseOneWeight = levelSpeed[currentLevel - 1];
+        noRiseWeight = levelSoa[currentLevel - 1];
 
         // State 12293 with currentLevel 7 gives 100 + 50 * 2 = 200, and state 12294 with branch 2
         // gives 110; any other state keeps boardWidth from the previous call.
@@ -8438,8 +8438,8 @@ public class GameBase extends Canvas
             dialogX = 0;
             clearCount = 0;
             bonusCount = 0;
-            clickX = 0;
-            badCount = 0;
+            riseOneCount = 0;
+            noRiseCount = 0;
             flashCount = 0;
             specialScore = 0;
             minigameScore = 0;
@@ -8452,7 +8452,7 @@ public class GameBase extends Canvas
         mainMenuIndex = hasContinue() ? 1 : 0;
         modeIndex = 0;
         extrasIndex = 0;
-        lastLevelReached = 0;
+        characterPage = 0;
         optionIndex = 0;
         creditsPage = 0;
         crashCount = 0;

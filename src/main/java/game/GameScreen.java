@@ -473,7 +473,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         startTransition(4099, 4113);
                         screenState = 4113;
                         frame = 0;
-                        speedLevel = 0;
+                        statsPage = 0;
                     } else if (menuIndex == 4) {
                         startTransition(4099, 4112);
                         screenState = 4112;
@@ -690,13 +690,13 @@ public final class GameScreen extends GameBase implements Runnable {
                         // frame from the back buffer.
                         if (pauseIndex == 1) {
                             screenState = 12296;
-                            lastLevelReached = 0;
+                            characterPage = 0;
                             drawImage(backBuffer, 0, 0);
                         } else {
                             startTransition(screenState, 4101);
                             screenState = 4101;
                             guidePage = 0;
-                            lastLevelReached = 0;
+                            characterPage = 0;
                             frame = 0;
                         }
                     }
@@ -705,11 +705,11 @@ public final class GameScreen extends GameBase implements Runnable {
                         if (keyCode == -802) {
                             guidePage--;
                             if (guidePage < 0) {
-                                guidePage = frameDelay - 1;
+                                guidePage = guidePageCount - 1;
                             }
                         } else if (keyCode == -803) {
                             guidePage++;
-                            if (guidePage >= frameDelay) {
+                            if (guidePage >= guidePageCount) {
                                 guidePage = 0;
                             }
                         }
@@ -720,16 +720,16 @@ public final class GameScreen extends GameBase implements Runnable {
                         updateGuide();
                     } else if (screenState == 4105) {
                         if (keyCode == -802) {
-                            if (lastLevelReached > 0) {
-                                lastLevelReached--;
+                            if (characterPage > 0) {
+                                characterPage--;
                             } else {
-                                lastLevelReached = 3;
+                                characterPage = 3;
                             }
                         } else if (keyCode == -803) {
-                            if (lastLevelReached < 3) {
-                                lastLevelReached++;
+                            if (characterPage < 3) {
+                                characterPage++;
                             } else {
-                                lastLevelReached = 0;
+                                characterPage = 0;
                             }
                         }
                         drawCharacterPanel();
@@ -812,7 +812,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 break;
             case 4113:
                 if (keyCode == -802 || keyCode == -803) {
-                    speedLevel = 1 - speedLevel;
+                    statsPage = 1 - statsPage;
                     updateHelp();
                 } else if (keyCode == -7) {
                     startTransition(4113, 4099);
@@ -844,7 +844,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     startTransition(4117, 4101);
                     screenState = 4101;
                     guidePage = 0;
-                    lastLevelReached = 0;
+                    characterPage = 0;
                     refreshMenu();
                     frame = 0;
                 }
@@ -920,11 +920,11 @@ public final class GameScreen extends GameBase implements Runnable {
                         if (keyCode == -802) {
                             demoPage--;
                             if (demoPage < 0) {
-                                demoPage = coinCount - 1;
+                                demoPage = demoPageCount - 1;
                             }
                         } else if (keyCode == -803) {
                             demoPage++;
-                            if (demoPage >= coinCount) {
+                            if (demoPage >= demoPageCount) {
                                 demoPage = 0;
                             }
                         }
