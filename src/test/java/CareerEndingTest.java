@@ -18,6 +18,6 @@ public class CareerEndingTest {
 		Emulator.waitFor(() -> CareerPlayTest.state() == 4099, 10000);
 		Game1.waitState(4099); // drawn on the menu's backdrop (title_back)
 		assertTrue(java.util.Arrays.stream(Emulator.screenshot()).filter(p -> p == 0xff5a96e6).count() > 5000);
-		assertEquals(months, ((int[]) CareerPlayTest.get("priceList"))[0]);
+		assertEquals(months, ((int[]) CareerPlayTest.get("normalMonths"))[0]);
 	}
 }

@@ -69,7 +69,7 @@ public class GameBase extends Canvas
     /**
      * When false, drawDialogFrame lifts its frame 4 pixels higher.
      */
-    public static boolean blinkPhase = true;
+    public static boolean largeLayout = true;
 	/**
 	 * Neighbouring entries bound one strip of tileSheet, so 17 offsets give 16 strips; strip i is
 	 * barOffsets[i+1]-barOffsets[i] wide, e.g. strip 2 is 31-18 = 13 pixels.
@@ -153,9 +153,9 @@ public class GameBase extends Canvas
      * Serves as the vertical pitch between option rows in drawSettingsPanel and as the row size
      * that getItemSize returns for id 4112.
      */
-    public static int pageIndex;
+    public static int optionRowHeight;
     /**
-     * Page count, rounded up from activeSlot by the lines per page.
+     * Page count, rounded up from wrappedLineCount by the lines per page.
      */
     public static int pageCount;
     public static int blinkTimer;
@@ -190,12 +190,12 @@ public class GameBase extends Canvas
     public static int boardY;
     // Character buffer for laid-out text.
     /**
-     * Passed together with lineBreaks to wrapText, whose returned line count is stored in
-     * activeSlot.
+     * Passed together with lineBreaks to measureText, whose returned line count is stored in
+     * wrappedLineCount.
      */
     /**
-     * Filled by wrapText together with lineBreaks; drawTextBlock later paints from them, using
-     * textLines and textOffset.
+     * measureText ignores it and lineBreaks and wraps into TextTable.entries, which drawList paints
+     * from rangeStart up to rangeEnd.
      */
     public static char[] textBuffer = new char[1024];
     // Line positions for laid-out text.
@@ -206,7 +206,7 @@ public class GameBase extends Canvas
      * Number of wrapped lines from the last wrapText call; divided by lines per page to get
      * pageCount.
      */
-    public static int activeSlot;
+    public static int wrappedLineCount;
     public static int[] nameWidths = new int[6];
     /**
      * Chooses which half of the two-choice toggle is redrawn in the current style: 0 picks the
@@ -231,7 +231,7 @@ public class GameBase extends Canvas
      * Total shown after the slash in drawStatsPanel2 and used there as the divisor that scales the
      * bar.
      */
-    public static int frameCounter;
+    public static int qualityTarget;
     public static int carsPassed;
     public static int dialogX;
     public static int extent;
@@ -256,7 +256,7 @@ public class GameBase extends Canvas
      */
     public static int bgColor;
     public static int backgroundColor;
-    public static int selectionTick;
+    public static int shadowOffsetX;
     public static int shadowOffsetY;
     /**
      * Selects the row of GameConfig.stopLines used for every crossing and stop-line test.
@@ -557,28 +557,28 @@ public class GameBase extends Canvas
     // Widths of the option icons in the sprite sheet.
     public static final int[] tabWidths = {8, 12, 9, 9, 11};
     /**
-     * Looked up through characterIds and characterIdsAlt; an id at or past the end of this table
+     * Looked up through normalNames and endlessNames; an id at or past the end of this table
      * shows text 31 instead of a name.
      */
     public static final String[] characterNames = {
         "Nemo", "Lightning", "Jack", "Aladdin", "Cinderella", "Kermit", "Miss Piggy", "Fozzie Bear", "Gonzo", "Big Bird"
     };
     /**
-     * Name indices for the rows of the first stats table, paired by position with priceList; the
-     * loop runs to this array's length, so priceList must be at least as long.
+     * Name indices for the rows of the first stats table, paired by position with normalMonths; the
+     * loop runs to this array's length, so normalMonths must be at least as long.
      */
     public static byte[] normalNames = {0, 1, 2, 3, 4};
     /**
-     * Name indices for the rows of the second stats table, paired by position with valueList,
+     * Name indices for the rows of the second stats table, paired by position with endlessScores,
      * which must be at least as long.
      */
     public static byte[] endlessNames = {5, 6, 7, 8, 9};
     /**
      * Values shown in the first stats table; any value above 999 is displayed as 999.
      */
-    public static int[] priceList = {14, 22, 29, 43, 85};
+    public static int[] normalMonths = {14, 22, 29, 43, 85};
     /**
-     * Values shown after text 15 in the second stats table, one per row of characterIdsAlt.
+     * Values shown after text 15 in the second stats table, one per row of endlessNames.
      */
     public static int[] endlessScores = {50, 32, 18, 12, 2};
 	/**
@@ -2917,11 +2917,11 @@ public class GameBase extends Canvas
         drawImage(titleBackImage, x, 0);
 
         if (screenState != 4129) {
-            drawImage(titleBannerImage, x + 30, blinkPhase ? 2 : 0);
+            drawImage(titleBannerImage, x + 30, largeLayout ? 2 : 0);
         }
 
         // This shift is undone by the matching subtraction at the end of the method.
-        originY += blinkPhase ? -7 : -12;
+        originY += largeLayout ? -7 : -12;
 
         // Screen 4098 gets the backdrop but no panel.
         if (screenState != 4098) {
@@ -2948,7 +2948,7 @@ public class GameBase extends Canvas
             }
         }
 
-        originY -= blinkPhase ? -7 : -12;
+        originY -= largeLayout ? -7 : -12;
     }
 
     public static final int getPanelHeight(int state) {
@@ -3083,7 +3083,7 @@ public class GameBase extends Canvas
         }
 
         // The cursor y is taken before drawState, which shifts originY and then restores it.
-        int y = originY + (blinkPhase ? -7 : -12) - 4;
+        int y = originY + (largeLayout ? -7 : -12) - 4;
 
         if (layoutCached) {
             drawTitle();
@@ -3111,7 +3111,7 @@ public class GameBase extends Canvas
             screenGraphics.setClip(0, originY, screenWidth, transY - 14);
         }
 
-        originY += blinkPhase ? -7 : -12;
+        originY += largeLayout ? -7 : -12;
 
         int idx;
         if ((idx = getSelectedIndex(state)) >= 0) {
@@ -3151,7 +3151,7 @@ public class GameBase extends Canvas
             originX -= -10;
         }
 
-        originY -= blinkPhase ? -7 : -12;
+        originY -= largeLayout ? -7 : -12;
         if (layoutCached) {
             // Resets the clip to the full screen so later drawing is not cut off.
             screenGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3160,7 +3160,7 @@ public class GameBase extends Canvas
 
     public final void drawMenuCursor(int y) {
         // The cursor is hidden in the -12 layout and when getTrackLength returns 0.
-        if (!blinkPhase) return;
+        if (!largeLayout) return;
 
         if (getTrackLength() == 0) return;
 
@@ -3225,7 +3225,7 @@ public class GameBase extends Canvas
      * content from the shared originX/originY and screenWidth/screenHeight, draws through
      * screenGraphics and helpers such as drawSpriteRegion and drawStringAt, and usually ends with
      * drawButtons. The paged text screens lay their text out only when textReset is set, store the
-     * line count in activeSlot and derive a page count from linesPerPage lines per page. The
+     * line count in wrappedLineCount and derive a page count from linesPerPage lines per page. The
      * selection highlight reads the index getSelectedIndex gives for screenState and is suppressed
      * whenever blockedFlag is set. Panels that nudge originX/originY for their layout undo every shift
      * before returning, so later draws see the same origin.
@@ -3336,10 +3336,10 @@ public class GameBase extends Canvas
             }
         }
         // Centres the background horizontally; the banner sits 30 px to the right of the
-        // background's left edge and drops 2 px while blinkPhase is set.
+        // background's left edge and drops 2 px while largeLayout is set.
         int drawX = (screenWidth / 2) - (titleBackImage.getWidth() / 2);
         drawImage(titleBackImage, drawX, 0);
-        drawImage(titleBannerImage, drawX + 30, blinkPhase ? 2 : 0);
+        drawImage(titleBannerImage, drawX + 30, largeLayout ? 2 : 0);
     }
 
     /**
@@ -3436,7 +3436,7 @@ public class GameBase extends Canvas
             fontSize = menuLineHeight;
         }
         if (id == 4112) {
-            fontSize = pageIndex;
+            fontSize = optionRowHeight;
         }
         if (id == 4113) {
             fontSize = fontSizeAlt;
@@ -3665,13 +3665,13 @@ public class GameBase extends Canvas
         if (textReset) {
             textScroll = 0;
             pageCount = 0;
-            activeSlot = measureText(textBuffer, getButtonText(30), boardX, 98, lineBreaks);
+            wrappedLineCount = measureText(textBuffer, getButtonText(30), boardX, 98, lineBreaks);
             // Rounds the page count up: 12 lines at 5 per page gives 2 full pages plus 1 partial
             // page, so 3.
-            if (activeSlot % linesPerPage == 0) {
-                guidePageCount = activeSlot / linesPerPage;
+            if (wrappedLineCount % linesPerPage == 0) {
+                guidePageCount = wrappedLineCount / linesPerPage;
             } else {
-                guidePageCount = (activeSlot / linesPerPage) + 1;
+                guidePageCount = (wrappedLineCount / linesPerPage) + 1;
             }
             // rangeStart and rangeEnd start at 0 and one page's line count, and drawList is called with
             // them in that state.
@@ -3904,13 +3904,13 @@ public class GameBase extends Canvas
             // exactly over the second half of the combined string.
             drawStringAt(labelX + TextPainter.textWidth(new StringBuffer().append(getButtonText(7)).append("/").toString()), textTop + 19, getButtonText(8));
         }
-        // Rows are pageIndex apart starting at 19: the toggle at 19, the level bar at 19 +
-        // pageIndex and the language at 19 + 2 × pageIndex.
-        int levelRow = 19 + pageIndex;
+        // Rows are optionRowHeight apart starting at 19: the toggle at 19, the level bar at 19 +
+        // optionRowHeight and the language at 19 + 2 × optionRowHeight.
+        int levelRow = 19 + optionRowHeight;
         drawTabIcon(levelRow, 3, MapData.typeTruck);
         drawLevelBar(barX, barTop + levelRow, MapData.typeTruck, gameSpeed);
         if (GameScreen.langCount > 1) {
-            int languageRow = levelRow + pageIndex;
+            int languageRow = levelRow + optionRowHeight;
             drawTabIcon(languageRow, 4, MapData.typeBus);
             if (optionIndex == MapData.typeBus && !menuScrolling) {
                 TextPainter.setFontStyle(2);
@@ -3924,7 +3924,7 @@ public class GameBase extends Canvas
                 // The split needs at least two characters after the space: "Foo Bar" (space at 3,
                 // length 7) splits, while "Ab C" (space at 2, length 4) stays on one row.
                 drawStringAt(labelX, textTop + languageRow, name.substring(0, spaceIndex));
-                drawStringAt(labelX, textTop + (languageRow + pageIndex), name.substring(spaceIndex + 1));
+                drawStringAt(labelX, textTop + (languageRow + optionRowHeight), name.substring(spaceIndex + 1));
             } else {
                 drawStringAt(labelX, textTop + languageRow, name);
             }
@@ -3970,7 +3970,7 @@ public class GameBase extends Canvas
     }
 
     // Returns the part of text 5 before its '|' separator.
-    public static final String getPricePrefix() {
+    public static final String getYearWord() {
         // Text 5 must contain '|'; if it does not, indexOf returns -1 and substring throws
         // StringIndexOutOfBoundsException.
         String s = getButtonText(5);
@@ -3978,7 +3978,7 @@ public class GameBase extends Canvas
     }
 
     // Returns the part of text 5 after its '|' separator.
-    public static final String getPriceSuffix() {
+    public static final String getMonthWord() {
         // The returned suffix starts just after the '|'; text without '|' gives the whole
         // text.
         String s = getButtonText(5);
@@ -3996,24 +3996,24 @@ public class GameBase extends Canvas
         int statY = originY + 28;
         
         TextPainter.setFontStyle(2);
-        // Table 0 shows each name with its priceList value followed by the suffix from
-        // getPriceSuffix.
+        // Table 0 shows each name with its normalMonths value followed by the suffix from
+        // getMonthWord.
         if (statsPage == 0) {
             drawStringAt(textX, textY, getButtonText(367));
             TextPainter.setFontStyle(0);
             
             for (int i = 0; i < normalNames.length; i++) {
-                String valueStr = new StringBuffer().append("").append(priceList[i]).toString();
+                String valueStr = new StringBuffer().append("").append(normalMonths[i]).toString();
                 // The value string is built before this check, so any value above 999 is replaced
                 // by "999".
-                if (priceList[i] > 999) {
+                if (normalMonths[i] > 999) {
                     valueStr = "999";
                 }
-                String creditsText = new StringBuffer().append(valueStr).append(" ").append(getPriceSuffix()).toString();
-                int widthVal = TextPainter.textWidth(creditsText);
+                String monthsText = new StringBuffer().append(valueStr).append(" ").append(getMonthWord()).toString();
+                int widthVal = TextPainter.textWidth(monthsText);
                 String nameStr = normalNames[i] < characterNames.length ? characterNames[normalNames[i]] : getButtonText(31);
                 drawStringAt(textX, statY + i * fontSizeAlt, nameStr);
-                drawStringAt(rightX - widthVal, statY + i * fontSizeAlt, creditsText);
+                drawStringAt(rightX - widthVal, statY + i * fontSizeAlt, monthsText);
             }
         }
         
@@ -4022,7 +4022,7 @@ public class GameBase extends Canvas
             TextPainter.setFontStyle(0);
             
             for (int i = 0; i < endlessNames.length; i++) {
-                // Table 1 shows text 15 and the valueList value, right-aligned 1 px further left
+                // Table 1 shows text 15 and the endlessScores value, right-aligned 1 px further left
                 // than in table 0.
                 String bestStr = new StringBuffer().append(getButtonText(15)).append(" ").append(endlessScores[i]).toString();
                 int widthAlt = TextPainter.textWidth(bestStr);
@@ -4046,9 +4046,9 @@ public class GameBase extends Canvas
         if (textReset) {
             textScroll = 0;
             pageCount = 0;
-            activeSlot = measureText(textBuffer, getButtonText(18), boardX, 98, lineBreaks);
-            bestScore = activeSlot / linesPerPage;
-            if (activeSlot % linesPerPage != 0) {
+            wrappedLineCount = measureText(textBuffer, getButtonText(18), boardX, 98, lineBreaks);
+            bestScore = wrappedLineCount / linesPerPage;
+            if (wrappedLineCount % linesPerPage != 0) {
                 bestScore++;
             }
             rangeStart = 0;
@@ -4084,11 +4084,11 @@ public class GameBase extends Canvas
         if (textReset) {
             textScroll = 0;
             pageCount = 0;
-            activeSlot = measureText(textBuffer, GameScreen.portalValue, boardX, 98, lineBreaks);
-            if (activeSlot % linesPerPage == 0) {
-                listPageCount = activeSlot / linesPerPage;
+            wrappedLineCount = measureText(textBuffer, GameScreen.portalValue, boardX, 98, lineBreaks);
+            if (wrappedLineCount % linesPerPage == 0) {
+                listPageCount = wrappedLineCount / linesPerPage;
             } else {
-                listPageCount = (activeSlot / linesPerPage) + 1;
+                listPageCount = (wrappedLineCount / linesPerPage) + 1;
             }
             rangeStart = 0;
             rangeEnd = linesPerPage;
@@ -4110,11 +4110,11 @@ public class GameBase extends Canvas
         if (textReset) {
             textScroll = 0;
             pageCount = 0;
-            activeSlot = measureText(textBuffer, GameScreen.demoMessage, boardX, 98, lineBreaks);
-            if (activeSlot % linesPerPage == 0) {
-                demoPageCount = activeSlot / linesPerPage;
+            wrappedLineCount = measureText(textBuffer, GameScreen.demoMessage, boardX, 98, lineBreaks);
+            if (wrappedLineCount % linesPerPage == 0) {
+                demoPageCount = wrappedLineCount / linesPerPage;
             } else {
-                demoPageCount = (activeSlot / linesPerPage) + 1;
+                demoPageCount = (wrappedLineCount / linesPerPage) + 1;
             }
             rangeStart = 0;
             rangeEnd = linesPerPage;
@@ -4199,13 +4199,13 @@ public class GameBase extends Canvas
         }
         if (textReset || redrawFrames > 0) {
             // Re-wrap the text and count pages of five lines
-            activeSlot = measureText(textBuffer, getButtonText(textId), boardX, textX, lineBreaks);
+            wrappedLineCount = measureText(textBuffer, getButtonText(textId), boardX, textX, lineBreaks);
             // Ceiling division into pages of five lines: 12 lines give 3 pages and 10 lines give
             // 2.
-            if (activeSlot % 5 == 0) {
-                pageCount = activeSlot / 5;
+            if (wrappedLineCount % 5 == 0) {
+                pageCount = wrappedLineCount / 5;
             } else {
-                pageCount = activeSlot / 5 + 1;
+                pageCount = wrappedLineCount / 5 + 1;
             }
             textReset = false;
         }
@@ -4237,14 +4237,14 @@ public class GameBase extends Canvas
                 // The text id is a table base plus messageIndex, taken from the route row when
                 // bonusEnabled is set and from positionTable by currentLevel otherwise.
                 if (bonusEnabled) {
-                    activeSlot = measureText(textBuffer, getButtonText(MapData.routeTable[bonusKind - 1][bonusSubKind] + dialogIndex), boardX, MapData.levelTime, lineBreaks);
+                    wrappedLineCount = measureText(textBuffer, getButtonText(MapData.routeTable[bonusKind - 1][bonusSubKind] + dialogIndex), boardX, MapData.levelTime, lineBreaks);
                 } else {
-                    activeSlot = measureText(textBuffer, getButtonText(MapData.positionTable[currentLevel - 1] + dialogIndex), boardX, MapData.levelTime, lineBreaks);
+                    wrappedLineCount = measureText(textBuffer, getButtonText(MapData.positionTable[currentLevel - 1] + dialogIndex), boardX, MapData.levelTime, lineBreaks);
                 }
-                if (activeSlot % 3 == 0) {
-                    pageCount = activeSlot / 3;
+                if (wrappedLineCount % 3 == 0) {
+                    pageCount = wrappedLineCount / 3;
                 } else {
-                    pageCount = activeSlot / 3 + 1;
+                    pageCount = wrappedLineCount / 3 + 1;
                 }
                 rangeStart = 0;
                 rangeEnd = 3;
@@ -4331,11 +4331,11 @@ public class GameBase extends Canvas
             if (textReset) {
                 page = 0;
                 pageCount = 0;
-                activeSlot = measureText(textBuffer, getButtonText(MapData.distanceSteps[currentLevel - 1] + dialogIndex), boardX, MapData.levelTime, lineBreaks);
-                if (activeSlot % 3 == 0) {
-                    pageCount = activeSlot / 3;
+                wrappedLineCount = measureText(textBuffer, getButtonText(MapData.distanceSteps[currentLevel - 1] + dialogIndex), boardX, MapData.levelTime, lineBreaks);
+                if (wrappedLineCount % 3 == 0) {
+                    pageCount = wrappedLineCount / 3;
                 } else {
-                    pageCount = activeSlot / 3 + 1;
+                    pageCount = wrappedLineCount / 3 + 1;
                 }
                 rangeStart = 0;
                 rangeEnd = 3;
@@ -4425,7 +4425,7 @@ public class GameBase extends Canvas
         // The career's quality against the level's target, as on the quality screen.
         currentCount = quality;
         loadStageTarget();
-        frameCounter = expMax;
+        qualityTarget = expMax;
         itemTotal = maxLevel;
         // Slot positions are set up before any drawSlotIcon call in this frame.
         initSlotOffsets();
@@ -4475,11 +4475,11 @@ public class GameBase extends Canvas
         TextPainter.setFontStyle(0);
         drawStringAt(rightX - numWidth, originY + 49, new StringBuffer().append("").append(currentCount).toString());
         TextPainter.setFontStyle(1);
-        drawStringAt(rightX, originY + 49, new StringBuffer().append("/").append(frameCounter).toString());
+        drawStringAt(rightX, originY + 49, new StringBuffer().append("/").append(qualityTarget).toString());
         originY += 0;
         // Full 82 pixels once the count reaches the total, otherwise proportional with integer
         // maths, e.g. 5 of 10 gives 41.
-        int barWidth = currentCount / frameCounter >= 1 ? 82 : 82 * currentCount / frameCounter;
+        int barWidth = currentCount / qualityTarget >= 1 ? 82 : 82 * currentCount / qualityTarget;
         drawProgressBar(originY + 63, barWidth);
         // The marker icon follows the end of the filled bar.
         int barX = originX + 8 + 5 + barWidth;
@@ -5154,8 +5154,8 @@ public class GameBase extends Canvas
 
 		TextPainter.setFontStyle(2);
 
-		drawStringAt(x, y, (new StringBuffer()).append(year).append(". ").append(getPricePrefix())
-				.append("  ").append(month).append(". ").append(getPriceSuffix()).toString());
+		drawStringAt(x, y, (new StringBuffer()).append(year).append(". ").append(getYearWord())
+				.append("  ").append(month).append(". ").append(getMonthWord()).toString());
 	}
 
 	/**
@@ -5617,7 +5617,7 @@ public class GameBase extends Canvas
 		drawPrimitive(0, 0, screenWidth, screenHeight, bgColor, 10);
 		int x = (screenWidth - 100) / 2;
 		int y = (screenHeight - 100) / 2 - 2;
-		if (!blinkPhase) {
+		if (!largeLayout) {
 			y -= 4;
 		}
 		drawPanel(0, x, y, 100, 100);
@@ -5713,7 +5713,7 @@ public class GameBase extends Canvas
         int left = (screenWidth - 100) / 2;
         int top = (screenHeight - 100) / 2 - 2 - 26;
         // Without keytemp no title bar is drawn and the whole block moves up 4 px.
-        if (!blinkPhase) {
+        if (!largeLayout) {
             top -= 4;
         } else {
             drawMenuCursor(top + 10);
@@ -6300,15 +6300,15 @@ public class GameBase extends Canvas
         int step = 0;
         if (textReset || redrawFrames > 0) {
             // Rewraps when textDirty or forceRedraw is set. Only textDirty is cleared here.
-            activeSlot = measureText(textBuffer, getButtonText(9 + (specialType - 1)), boardX, MapData.levelTime, lineBreaks);
+            wrappedLineCount = measureText(textBuffer, getButtonText(9 + (specialType - 1)), boardX, MapData.levelTime, lineBreaks);
             page = 0;
             rangeStart = 0;
             rangeEnd = 3;
             // three lines per page
-            if (activeSlot % 3 == 0) {
-                pageCount = activeSlot / 3;
+            if (wrappedLineCount % 3 == 0) {
+                pageCount = wrappedLineCount / 3;
             } else {
-                pageCount = activeSlot / 3 + 1;
+                pageCount = wrappedLineCount / 3 + 1;
             }
             textReset = false;
         }
@@ -6424,7 +6424,7 @@ public class GameBase extends Canvas
     static {
         // Starts true, so labels are drawn in their higher, taller position until something clears
         // it.
-        blinkPhase = true;
+        largeLayout = true;
         // Fixed sizes of four meter slots, six score cells and two coin counters; the drawing
         // loops index these arrays with those same bounds.
         writingTarget = new int[4];
@@ -6639,11 +6639,11 @@ public class GameBase extends Canvas
         if (labelY < screenHeight) {
             screenGraphics.setClip(0, 0, screenWidth, labelY);
         }
-        // finger is 0, or -1 when blinkPhase is false. At -1 the box moves 2 pixels down and loses
+        // finger is 0, or -1 when largeLayout is false. At -1 the box moves 2 pixels down and loses
         // 2 pixels of height, and the text moves down 1. With labelY 200 the box spans y 186 to
         // 213 normally and 188 to 213 otherwise.
         int finger = 0;
-        if (!blinkPhase) {
+        if (!largeLayout) {
             finger--;
         }
         if (isButtonCode(code)) {
@@ -7872,10 +7872,10 @@ public class GameBase extends Canvas
         // GameConfig.spriteRectsB[layoutIndex]. A rectangle whose four values sum to zero or less
         // is skipped.
         for (int i = 0; i < 4; i++) {
-            selectionTick = 0;
+            shadowOffsetX = 0;
             shadowOffsetY = 0;
             if (i % 2 == 0) {
-                selectionTick = 2;
+                shadowOffsetX = 2;
             } else {
                 shadowOffsetY = 2;
             }
@@ -7883,7 +7883,7 @@ public class GameBase extends Canvas
                 drawPrimitive(MapData.spriteRectsB[layoutIndex][0 + i * 4], MapData.spriteRectsB[layoutIndex][1 + i * 4], MapData.spriteRectsB[layoutIndex][2 + i * 4], MapData.spriteRectsB[layoutIndex][3 + i * 4], bgColor, 11);
                 // The second pass repeats the rectangle shifted by 2: even i shifts x and width,
                 // and odd i shifts y and height.
-                drawPrimitive(MapData.spriteRectsB[layoutIndex][0 + i * 4] + selectionTick, MapData.spriteRectsB[layoutIndex][1 + i * 4] + shadowOffsetY, MapData.spriteRectsB[layoutIndex][2 + i * 4] + selectionTick, MapData.spriteRectsB[layoutIndex][3 + i * 4] + shadowOffsetY, bgColor, 11);
+                drawPrimitive(MapData.spriteRectsB[layoutIndex][0 + i * 4] + shadowOffsetX, MapData.spriteRectsB[layoutIndex][1 + i * 4] + shadowOffsetY, MapData.spriteRectsB[layoutIndex][2 + i * 4] + shadowOffsetX, MapData.spriteRectsB[layoutIndex][3 + i * 4] + shadowOffsetY, bgColor, 11);
             }
         }
     }

@@ -101,12 +101,12 @@ public final class GameScreen extends GameBase implements Runnable {
         originY = (screenHeight - 60) / 2;
         originX = (screenWidth - 120) / 2;
         if (screenHeight < 150) {
-            blinkPhase = false;
+            largeLayout = false;
         }
         // Menu rows are 12 px tall when the screen is tall enough for the layout in use (over 140
         // px for the small layout, over 150 px for the large one) and 11 px otherwise.
-        menuLineHeight = (!blinkPhase && screenHeight > 140) || (blinkPhase && screenHeight > 150) ? 12 : 11;
-        pageIndex = 14;
+        menuLineHeight = (!largeLayout && screenHeight > 140) || (largeLayout && screenHeight > 150) ? 12 : 11;
+        optionRowHeight = 14;
         pauseLineHeight = 12;
         fontSizeAlt = 11;
         rowSpacing = 15;
@@ -3297,7 +3297,7 @@ public final class GameScreen extends GameBase implements Runnable {
      */
     public static final void insertSortedValue(int scene, int newVal) {
         byte[] tmpNames = normalNames;
-        int[] tmpVals = priceList;
+        int[] tmpVals = normalMonths;
         if (scene == 12294) {
             tmpNames = endlessNames;
             tmpVals = endlessScores;
@@ -3378,7 +3378,7 @@ public final class GameScreen extends GameBase implements Runnable {
 
             for (int i = 0; i < normalNames.length; i++) {
                 normalNames[i] = (byte) saveData[(24 + i)];
-                priceList[i] = saveData[(34 + i)];
+                normalMonths[i] = saveData[(34 + i)];
             }
             for (int i = 0; i < endlessNames.length; i++) {
                 endlessNames[i] = (byte) saveData[(29 + i)];
@@ -3466,7 +3466,7 @@ public final class GameScreen extends GameBase implements Runnable {
 
         for (int i = 0; i < normalNames.length; i++) {
             saveData[(24 + i)] = normalNames[i];
-            saveData[(34 + i)] = priceList[i];
+            saveData[(34 + i)] = normalMonths[i];
         }
         for (int i = 0; i < endlessNames.length; i++) {
             saveData[(29 + i)] = endlessNames[i];
