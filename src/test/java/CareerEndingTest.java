@@ -11,7 +11,7 @@ public class CareerEndingTest {
 		CareerPlayTest.until(Emulator.FIRE, "levelStarted", 1);
 		CareerPlayTest.until('0', 12310);
 		assertEquals(1, CareerPlayTest.get("creditPage"));
-		Object months = CareerPlayTest.get("money");
+		Object months = CareerPlayTest.get("careerMonths");
 		CareerPlayTest.until(Emulator.FIRE, "creditPage", 2);
 		CareerPlayTest.until(Emulator.RIGHT_SOFT, "creditPage", 16);
 		CareerPlayTest.until(Emulator.RIGHT_SOFT, "creditPage", 17);

@@ -35,6 +35,6 @@ public class CareerPauseTest {
 		pick(1);
 		assertEquals(true, CareerPlayTest.get("confirmQuit"));
 		CareerPlayTest.until(Emulator.LEFT_SOFT, 4099);
-		assertEquals(0, CareerPlayTest.get("money"));
+		assertEquals(0, CareerPlayTest.get("careerMonths"));
 	}
 }

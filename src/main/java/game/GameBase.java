@@ -2581,7 +2581,7 @@ public class GameBase extends Canvas
      * getPanelHeight uses this minus one as the row count for screen 4112.
      */
     public static int optionCount = MapData.typeLast;
-    public static int money;
+    public static int careerMonths;
     public static int bonusBase;
     public static int popup;
     public static int minigamePhase;
@@ -2852,7 +2852,7 @@ public class GameBase extends Canvas
     }
 
     public final boolean hasContinue() {
-        return money != 0;
+        return careerMonths != 0;
     }
 
     public final void drawSlots() {
@@ -2870,7 +2870,7 @@ public class GameBase extends Canvas
             if (i == mainMenuIndex + 1)
                 y += selectionGapBelow;
 
-            // While money is 0, slot 1 always draws text 361 in style 1, even when it is
+            // While careerMonths is 0, slot 1 always draws text 361 in style 1, even when it is
             // the selected slot.
             if (i == 1 && !hasContinue()) {
                 TextPainter.setFontStyle(1);
@@ -3227,7 +3227,7 @@ public class GameBase extends Canvas
      * drawButtons. The paged text screens lay their text out only when textReset is set, store the
      * line count in wrappedLineCount and derive a page count from linesPerPage lines per page. The
      * selection highlight reads the index getSelectedIndex gives for screenState and is suppressed
-     * whenever blockedFlag is set. Panels that nudge originX/originY for their layout undo every shift
+     * whenever menuScrolling is set. Panels that nudge originX/originY for their layout undo every shift
      * before returning, so later draws see the same origin.
      */
     public static int rowSpacing;
@@ -3523,8 +3523,6 @@ public class GameBase extends Canvas
         int left = (screenWidth - 110) / 2 + 1;
         // Moves the border down 1 px relative to the selection fill beneath it.
         top++;
-        int row = 0;
-        int col = 0;
 
         // Four copies of the straight edge tile at (7, 0) are placed at the left and right ends of
         // the top and bottom rows.
@@ -3536,8 +3534,6 @@ public class GameBase extends Canvas
                    left - 1, top + 14 - RECT_W + 4);
         drawSprite(screenGraphics, frameSprite, 7, 0, RECT_W, RECT_W,
                    left + 108 - RECT_W - 1, top + 14 - RECT_W + 4);
-
-        int corner = 0;
 
         // The corner tiles come from the four corners of a 21 by 21 grid in frameSprite: (0,0),
         // (14,0), (0,14) and (14,14).
@@ -3567,8 +3563,7 @@ public class GameBase extends Canvas
     // Draws the option list with the selected item highlighted.
     public final void drawOptionList() {
         // Every row is first drawn in style 0, then the selected row is drawn again in style 2 on
-        // top, unless blockedFlag is set; other states draw nothing.
-        int offsetY = 0;
+        // top, unless menuScrolling is set; other states draw nothing.
         TextPainter.setFontStyle(0);
         
         int startY = originY + 18;
@@ -3851,7 +3846,6 @@ public class GameBase extends Canvas
             // and 24 drawn beside them.
             drawRegion(actorSheet, 0 + frame % 4 / 2 * 10, 0, 10, 15, originX + 20, originY + 50);
             
-            int textOffset = 0;
             TextTable.drawStringByIdWrapped(originX + 40, originY + 46, 23, 100, 10);
             originY += 2;
             
@@ -3885,7 +3879,6 @@ public class GameBase extends Canvas
         int barX = (labelX = originX + 64) + 8;
         int textTop = originY - 1;
         int barTop = originY - 4;
-        int rowIndex = 0;
         drawTabIcon(19, 0, MapData.typeCar);
         TextPainter.setFontStyle(1);
         // Both choices are drawn first in style 1 as "first/second"; the chosen half is then drawn
@@ -4223,7 +4216,6 @@ public class GameBase extends Canvas
     }
 
     public final void drawBriefing() {
-        int index = 0;
         // Without map data or sprites the whole method does nothing, including the button redraw.
         if (mapData != null && spriteImages != null) {
             // Integer division gives the 1-based row of routeTable, e.g. currentLevel 6 gives row
@@ -4888,7 +4880,7 @@ public class GameBase extends Canvas
 		originX += 4;
 		originY -= 3;
 
-		drawDate(money, originX + 15, originY + 14);
+		drawDate(careerMonths, originX + 15, originY + 14);
 
 		originY -= 4;
 
@@ -8410,7 +8402,7 @@ public class GameBase extends Canvas
         } else if (screenState == 12293) {
             boardWidth = 100 + 50 * ((currentLevel - 1) / 3);
             if (!bonusEnabled) {
-                money++;
+                careerMonths++;
             }
             // Every level (and every retry) opens on its level card, which select starts.
             levelStarted = 0;

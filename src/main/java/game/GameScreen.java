@@ -161,7 +161,7 @@ public final class GameScreen extends GameBase implements Runnable {
         bonusCount = 0;
         busesShown = 0;
         trucksShown = 0;
-        money = 0;
+        careerMonths = 0;
         resultPoints = 0;
         carsPassed = 0;
         comboScore = 0;
@@ -379,9 +379,9 @@ public final class GameScreen extends GameBase implements Runnable {
                     maxLevel = currentLevel;
 
                     // Makes sure the Continue entry is offered after a cheat jump, because
-                    // hasContinue may depend on money being non-zero.
-                    if (money == 0) {
-                        money = 1;
+                    // hasContinue may depend on careerMonths being non-zero.
+                    if (careerMonths == 0) {
+                        careerMonths = 1;
                     }
                     if (currentLevel >= 7) {
                         endlessUnlocked = 1;
@@ -521,9 +521,9 @@ public final class GameScreen extends GameBase implements Runnable {
                 if (popup <= 0) {
                     if (popup == 0 && isSelectKey(keyCode)) {
                         // Reached when the choice is Endless mode, or New Game with no progress to
-                        // lose. Choosing New Game with existing money instead opens the overwrite
+                        // lose. Choosing New Game with existing careerMonths instead opens the overwrite
                         // confirmation in the else branch.
-                        if (modeIndex != 0 || money <= 0 || popup != 0) {
+                        if (modeIndex != 0 || careerMonths <= 0 || popup != 0) {
                             // Endless mode is locked until endlessUnlocked is set. The popup
                             // explains this and no mode starts.
                             if (modeIndex == 1 && endlessUnlocked == 0) {
@@ -1388,9 +1388,9 @@ public final class GameScreen extends GameBase implements Runnable {
                         endingValues[0] = 0;
                         endingValues[1] = 0;
                         endingValues[2] = 0;
-                        // Cheat jump to the ending. It records the current money in the normal
+                        // Cheat jump to the ending. It records the current careerMonths in the normal
                         // score table on the way.
-                        insertSortedValue(12293, money);
+                        insertSortedValue(12293, careerMonths);
                         creditsInit = false;
                         initEnding();
                         loadCarAndLogo();
@@ -1580,11 +1580,11 @@ public final class GameScreen extends GameBase implements Runnable {
                 if (confirmQuit) {
                     if (keyCode == -6) {
                         confirmQuit = false;
-                        // Quitting a story level costs one unit of money and saves at the briefing
+                        // Quitting a story level costs one unit of careerMonths and saves at the briefing
                         // stage. Quitting endless mode reloads the save to drop the run's changes
                         // while keeping the current sound setting, then records the reached round.
                         if (endlessLevel == 0) {
-                            money--;
+                            careerMonths--;
                             stage = 0;
                             saveGameState(0);
                         } else {
@@ -1871,7 +1871,7 @@ public final class GameScreen extends GameBase implements Runnable {
                                 endingValues[0] = 0;
                                 endingValues[1] = 0;
                                 endingValues[2] = 0;
-                                insertSortedValue(12293, money);
+                                insertSortedValue(12293, careerMonths);
                                 creditsInit = false;
                                 initEnding();
                                 loadCarAndLogo();
@@ -2377,7 +2377,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 // limits this to the first page.
                 if (frame == 1 && page == 0) {
                     currentLevel = 1;
-                    money = 0;
+                    careerMonths = 0;
                     maxLevel = 1;
                     quality = 0;
                     stage = 0;
@@ -3359,7 +3359,7 @@ public final class GameScreen extends GameBase implements Runnable {
             gameSpeed = saveData[2];
 
             currentLevel = saveData[3];
-            money = saveData[4];
+            careerMonths = saveData[4];
             maxLevel = saveData[5];
             quality = saveData[6];
             stage = saveData[7];
@@ -3392,7 +3392,7 @@ public final class GameScreen extends GameBase implements Runnable {
             soundOn = 0;
             gameSpeed = 3;
             currentLevel = 1;
-            money = 0;
+            careerMonths = 0;
             maxLevel = 1;
 
             quality = 0;
@@ -3439,7 +3439,7 @@ public final class GameScreen extends GameBase implements Runnable {
 
             if (bToSave == 0) {
                 saveData[3] = currentLevel;
-                saveData[4] = money;
+                saveData[4] = careerMonths;
                 saveData[5] = maxLevel;
                 saveData[6] = quality;
                 saveData[7] = stage;
@@ -3449,7 +3449,7 @@ public final class GameScreen extends GameBase implements Runnable {
 
             } else if (bToSave == 3) {
                 saveData[3] = (currentLevel = 1);
-                saveData[4] = (money = 0);
+                saveData[4] = (careerMonths = 0);
                 saveData[5] = (maxLevel = 1);
                 saveData[6] = (quality = 0);
                 saveData[7] = (stage = 0);
