@@ -81,28 +81,28 @@ public class GameBase extends Canvas
      * Indexed by pattern 0 to 3 in drawSelectionState; each entry plus 7 is the source x of a
      * 4-pixel-high strip cut from arrowImage4, e.g. pattern 2 reads from x 26.
      */
-    public static final int[] widthTable = {14, 15, 19, 24};
-    public static final int[] offsetTable = {0, 4, 9, 13};
+    public static final int[] firstStripSrcX = {14, 15, 19, 24};
+    public static final int[] secondStripSrcX = {0, 4, 9, 13};
     /**
-     * Source widths of those strips, paired with widthTable and offsetTable by the same pattern
+     * Source widths of those strips, paired with firstStripSrcX and secondStripSrcX by the same pattern
      * index.
      */
-    public static final int[] menuRowHeights = {4, 5, 4, 1};
-    public static final int[] menuRowSpans = {4, 5, 4, 1};
+    public static final int[] firstStripWidth = {4, 5, 4, 1};
+    public static final int[] secondStripWidth = {4, 5, 4, 1};
     /**
      * Destination x offsets from iconX for the two strips drawn per pattern in drawSelectionState.
      */
-    public static final int[] menuIconIds = {6, 2, 0, 7};
-    public static final int[] menuSelectionStates = {0, 1, 5, 0};
+    public static final int[] firstStripDx = {6, 2, 0, 7};
+    public static final int[] secondStripDx = {0, 1, 5, 0};
     /**
      * Destination y offsets added to originY + 72 for the same strips.
      */
-    public static final int[] animFrames = {2, 4, 6, 3};
-    public static final int[] animOffsets = {0, 0, 2, 7};
+    public static final int[] firstStripDy = {2, 4, 6, 3};
+    public static final int[] secondStripDy = {0, 0, 2, 7};
     /** Horizontal offset per screen quadrant, indexed by {@link #regionOf(int, int)}. */
-    public static final int[] animDeltas = {5, 5, -2, -2};
+    public static final int[] quadrantOffsetX = {5, 5, -2, -2};
     /** Vertical offset per screen quadrant, indexed by {@link #regionOf(int, int)}. */
-    public static final int[] buttonSizes = {6, 8, 6, 8};
+    public static final int[] quadrantOffsetY = {6, 8, 6, 8};
     public static int gameMode;
     public static boolean paused;
     public static boolean needsRepaint;
@@ -531,13 +531,13 @@ public class GameBase extends Canvas
     public static Image arrowSprite;
     public static Image digitImage;
     public static Image arrowImage;
-    public static Image arrowImage2;
+    public static Image whereSheet;
     public static Image turtleSheet;
     public static Image iconImage;
     public static Image cityImage;
     public static Image headerImage;
     public static Image cursorImage;
-    public static Image iconImage2;
+    public static Image bonusSheet;
     public static Image arrowImage3;
     public static Image tileSheet;
     public static Image iconSheet;
@@ -1819,10 +1819,10 @@ public class GameBase extends Canvas
 			// The arrow swaps between two 8x12 frames every 5 ticks; the second frame is one pixel
 			// up and left.
 			if (frame % 10 < 5) {
-				drawRegion(arrowImage2, 8, 0, 8, 12, objectTable[unit][4] - 2 + 2,
+				drawRegion(whereSheet, 8, 0, 8, 12, objectTable[unit][4] - 2 + 2,
 						objectTable[unit][7] + 0);
 			} else {
-				drawRegion(arrowImage2, 0, 0, 8, 12, objectTable[unit][4] - 3 + 2,
+				drawRegion(whereSheet, 0, 0, 8, 12, objectTable[unit][4] - 3 + 2,
 						objectTable[unit][7] - 1 + 0);
 			}
 			// Command 3 is requested once, guarded by alertShown, when the row's coordinate passes
@@ -2747,9 +2747,9 @@ public class GameBase extends Canvas
         // On this one screen, chapter and record combination the shown value is overridden to 1.
         if (screenState == 12292 && tutorialScene == 4 && (tutorialStep == 7 || tutorialStep == 8))
             lastScore = 1;
-        // Draws the 6x6 icon cut from iconImage2 at (35,1), with the number drawn 6 pixels to its
+        // Draws the 6x6 icon cut from bonusSheet at (35,1), with the number drawn 6 pixels to its
         // right.
-        drawRegion(iconImage2, 35, 1, 6, 6, x, y + 1);
+        drawRegion(bonusSheet, 35, 1, 6, 6, x, y + 1);
         TextPainter.drawOutlinedText(screenGraphics, x + 6, y, "" + lastScore, 1, 0);
     }
 
@@ -2782,7 +2782,7 @@ public class GameBase extends Canvas
         int x = screenWidth / 2 - totalWidth / 2;
         TextPainter.drawOutlinedText(screenGraphics, x, y, label, 1, 3);
         x += labelWidth + 1;
-        drawRegion(iconImage2, 35, 1, 6, 6, x, y);
+        drawRegion(bonusSheet, 35, 1, 6, 6, x, y);
         x += 6 + 1;
         TextPainter.drawOutlinedText(screenGraphics, x + 1, y, "" + count, 1, 0);
         x += TextPainter.measureText("" + count) + 1;
@@ -2790,7 +2790,7 @@ public class GameBase extends Canvas
         if (showBonus) {
             // The bonus icon and text move one pixel on odd frame values, which makes them
             // jitter.
-            drawRegion(iconImage2, 35, 1, 6, 6, x + frame % 2, y);
+            drawRegion(bonusSheet, 35, 1, 6, 6, x + frame % 2, y);
             TextPainter.drawOutlinedText(screenGraphics, x + 6 + 1 + frame % 2, y, "" + bonus, 1, 2);
         }
 
@@ -3753,9 +3753,9 @@ public class GameBase extends Canvas
             // The arrow sprite switches between two frames every 5 frames of frame, and
             // the second frame is drawn 1 px up and left.
             if (frame % 10 < 5) {
-                drawRegion(arrowImage2, 8, 0, 8, 12, originX + 18 - 2, originY + 50);
+                drawRegion(whereSheet, 8, 0, 8, 12, originX + 18 - 2, originY + 50);
             } else {
-                drawRegion(arrowImage2, 0, 0, 8, 12, originX + 18 - 3, originY + 50 - 1);
+                drawRegion(whereSheet, 0, 0, 8, 12, originX + 18 - 3, originY + 50 - 1);
             }
             
             String text = getButtonText(38);
@@ -4682,22 +4682,22 @@ public class GameBase extends Canvas
         }
         // Alternates between two 8-pixel frames every five frames.
         if (frame % 10 < 5) {
-            drawRegion(arrowImage2, 8, 0, 8, 12, iconX + 1, originY + 61 - 4);
+            drawRegion(whereSheet, 8, 0, 8, 12, iconX + 1, originY + 61 - 4);
         } else {
-            drawRegion(arrowImage2, 0, 0, 8, 12, iconX + 1, originY + 61 - 4);
+            drawRegion(whereSheet, 0, 0, 8, 12, iconX + 1, originY + 61 - 4);
         }
         drawRegion(arrowImage4, 26, 4, 9, 9, iconX, originY + 80 - 8);
         int pattern;
         // Patterns 0 to 3 draw two strips from the offset tables; patterns 4 to 6 leave the gap
         // empty.
         if ((pattern = tier % 7) <= 3) {
-            drawRegion(arrowImage4, 7 + widthTable[pattern], 0, menuRowHeights[pattern], 4, iconX + menuIconIds[pattern], originY + 80 + GameBase.animFrames[pattern] - 8);
-            drawRegion(arrowImage4, 7 + offsetTable[pattern], 0, menuRowSpans[pattern], 4, iconX + menuSelectionStates[pattern], originY + 80 + animOffsets[pattern] - 8);
+            drawRegion(arrowImage4, 7 + firstStripSrcX[pattern], 0, firstStripWidth[pattern], 4, iconX + firstStripDx[pattern], originY + 80 + GameBase.firstStripDy[pattern] - 8);
+            drawRegion(arrowImage4, 7 + secondStripSrcX[pattern], 0, secondStripWidth[pattern], 4, iconX + secondStripDx[pattern], originY + 80 + secondStripDy[pattern] - 8);
         }
         // Bobs the icon up by one pixel on even phases.
         int blinkOff = tier % 2 == 0 ? 1 : 0;
-        drawRegion(iconImage2, 0, 0, 9, 7, iconX, originY + 99 - blinkOff - 12);
-        drawRegion(iconImage2, 28, 1, 7, 7, iconX + 1, originY + 100 - blinkOff - 12);
+        drawRegion(bonusSheet, 0, 0, 9, 7, iconX, originY + 99 - blinkOff - 12);
+        drawRegion(bonusSheet, 28, 1, 7, 7, iconX + 1, originY + 100 - blinkOff - 12);
         // Five rows 12 pixels apart, with the last row pushed 3 pixels lower; the second column
         // only exists when currentLevel exceeds 1.
         for (int row = 0; row < 5; row++) {
@@ -7251,8 +7251,8 @@ public class GameBase extends Canvas
         // Offsets come from regionOf, and drawY looks up its quadrant with the already shifted
         // drawX. Points left of centre then move 18 more pixels left, and points above centre move
         // 17 more pixels up.
-        int drawX = entityX + (animDeltas[regionOf(entityX, entityY)] + 18 - 3);
-        int drawY = entityY + (buttonSizes[regionOf(drawX, entityY)] - 7 - 1);
+        int drawX = entityX + (quadrantOffsetX[regionOf(entityX, entityY)] + 18 - 3);
+        int drawY = entityY + (quadrantOffsetY[regionOf(drawX, entityY)] - 7 - 1);
         if (drawX < screenWidth / 2) {
             drawX -= 18;
         }
@@ -7499,8 +7499,8 @@ public class GameBase extends Canvas
     public static final void drawLabelFrame(int slot, int dashX, int dashY) {
         // The second lookup uses the already shifted sx, so a frame near the centre can take its
         // vertical offset from a different quadrant than its horizontal one.
-        int sx = dashX + 10 + animDeltas[regionOf(dashX, dashY)];
-        int sy = dashY + -14 + buttonSizes[regionOf(sx, dashY)];
+        int sx = dashX + 10 + quadrantOffsetX[regionOf(dashX, dashY)];
+        int sy = dashY + -14 + quadrantOffsetY[regionOf(sx, dashY)];
         drawRegion(effectSheet, 0, 0, 15, 25, sx - 10, sy - 3);
         if (signalStates[slot] == 2) {
             drawRegion(effectSheet, 29, 3, 9, 9, sx - 7, sy + 0);
@@ -7511,8 +7511,8 @@ public class GameBase extends Canvas
 
     /** Draws the small label frame for the given slot (0-3). */
     public static final void drawLabelFrameSmall(int slot, int dashX, int dashY) {
-        int sx = dashX + 9 + animDeltas[regionOf(dashX, dashY)];
-        int sy = dashY + -15 + buttonSizes[regionOf(sx, dashY)];
+        int sx = dashX + 9 + quadrantOffsetX[regionOf(dashX, dashY)];
+        int sy = dashY + -15 + quadrantOffsetY[regionOf(sx, dashY)];
         drawRegion(effectSheet, 15, 1, 13, 23, sx - 8, sy - 1);
         if (signalStates[slot] == 2) {
             drawRegion(effectSheet, 29, 3, 9, 9, sx - 6, sy + 1);

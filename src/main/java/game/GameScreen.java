@@ -3229,7 +3229,7 @@ public final class GameScreen extends GameBase implements Runnable {
         // sprites of the controls pages, the option icons, the frame tiles and the faces.
         actorSheet = ambulanceImage;
         turtleSheet = turtleImage;
-        arrowImage2 = whereImage;
+        whereSheet = whereImage;
         buttonSprite = helpImage;
         arrowSprite = optionImage;
         frameSprite = boxImage;
@@ -3254,7 +3254,7 @@ public final class GameScreen extends GameBase implements Runnable {
         badgeImage = talkboxImage;
         gaugeIconImage = medalImage;
         glyphSheet = missionIconImage;
-        iconImage2 = bonusImage;
+        bonusSheet = bonusImage;
     }
 
     /**
