@@ -625,13 +625,13 @@ public class GameBase extends Canvas
     public final int maxOffsetInLane(final int index, final int count)
     {
         // Starting at 0 means negative column 8 values never win.
-        int i = 0;
+        int largest = 0;
         for (int k = 0; k < count; k++)
         {
-            if (objectTable[index][0] == objectTable[k][0] && i < objectTable[k][8])
-                i = objectTable[k][8];
+            if (objectTable[index][0] == objectTable[k][0] && largest < objectTable[k][8])
+                largest = objectTable[k][8];
         }
-        return i;
+        return largest;
     }
 
     // -500 marks a lane slot with no unit in it or no unit ahead
@@ -2461,24 +2461,24 @@ public class GameBase extends Canvas
     }
 
     /**
-     * Acts only when the object has reached or passed nx along its travel axis: slot 7 for kinds 1
+     * Acts only when the object has reached or passed stopLine along its travel axis: slot 7 for kinds 1
      * and 3, slot 4 for kinds 2 and 4, compared in the direction each kind moves. Otherwise the
      * call does nothing. The dx, dy and dw arguments are not read.
      */
-    public final void trySetPosition(int oid, int nx, int dx, int dy, int dw) {
-        if (GameBase.objectTable[oid][0] == 1 && GameBase.objectTable[oid][7] >= nx || GameBase.objectTable[oid][0] == 2 && GameBase.objectTable[oid][4] <= nx || GameBase.objectTable[oid][0] == 3 && GameBase.objectTable[oid][7] <= nx || GameBase.objectTable[oid][0] == 4 && GameBase.objectTable[oid][4] >= nx) {
+    public final void trySetPosition(int oid, int stopLine, int dx, int dy, int dw) {
+        if (GameBase.objectTable[oid][0] == 1 && GameBase.objectTable[oid][7] >= stopLine || GameBase.objectTable[oid][0] == 2 && GameBase.objectTable[oid][4] <= stopLine || GameBase.objectTable[oid][0] == 3 && GameBase.objectTable[oid][7] <= stopLine || GameBase.objectTable[oid][0] == 4 && GameBase.objectTable[oid][4] >= stopLine) {
             // Admits the object through any of three clauses. First, state 0 with its light entry
             // not a multiple of 3. Second, state 1 or 2 with an even light entry and the object
             // not the focused target. Third, a leader in the same state, whose state is not 6,
             // where this state mod 3 is not 1, again not the focused target. Example: a light
             // entry of 3 fails the first clause, since 3 % 3 == 0.
             if (GameBase.objectTable[oid][6] == 0 && GameBase.signalStates[GameBase.objectTable[oid][0] - 1] % 3 != 0 || (GameBase.objectTable[oid][6] == 1 || GameBase.objectTable[oid][6] == 2) && GameBase.signalStates[GameBase.objectTable[oid][0] - 1] % 2 != 1 && (GameBase.focusState != 6 || GameBase.targetIndex != oid) || GameBase.objectTable[oid][5] != -500 && GameBase.objectTable[GameBase.objectTable[oid][5]][6] == GameBase.objectTable[oid][6] && GameBase.objectTable[oid][6] % 3 != 1 && GameBase.objectTable[GameBase.objectTable[oid][5]][6] != 6 && (GameBase.focusState != 6 || GameBase.targetIndex != oid)) {
-                // Snaps the axis coordinate to nx exactly, so an object that overshot in the last
+                // Snaps the axis coordinate to stopLine exactly, so an object that overshot in the last
                 // move is brought back onto the line.
                 if (GameBase.objectTable[oid][0] != 1 && GameBase.objectTable[oid][0] != 3) {
-                    GameBase.objectTable[oid][4] = nx;
+                    GameBase.objectTable[oid][4] = stopLine;
                 } else {
-                    GameBase.objectTable[oid][7] = nx;
+                    GameBase.objectTable[oid][7] = stopLine;
                 }
 
                 // The counter rises on every admitted call, except when screenState is 12292 and
@@ -2798,20 +2798,20 @@ public class GameBase extends Canvas
 
     public final void drawProgress() {
         int barY = screenHeight * 75 / 100;
-        int barY2 = screenHeight * 6 / 100;
+        int titleLift = screenHeight * 6 / 100;
         // The first frame clears the screen, draws the title image 6% of the height above centre,
         // and lays a grey 90x6 track at 75% of the height. Later frames paint only the fill on top
         // of it.
         if (frame == 1) {
             fillColorRect(0, 0, screenWidth, screenHeight, 0xFFFFFF);
-            screenGraphics.drawImage(loadingImages[0], screenWidth / 2, screenHeight / 2 - barY2, Graphics.HCENTER | Graphics.VCENTER);
+            screenGraphics.drawImage(loadingImages[0], screenWidth / 2, screenHeight / 2 - titleLift, Graphics.HCENTER | Graphics.VCENTER);
             fillColorRect((screenWidth - 90) / 2, barY, 90, 6, GameBase.packRgb(140, 140, 140));
         }
         // The fill grows 3 pixels per frame and covers the track at frame = 30.
         fillColorRect((screenWidth - 90) / 2, barY, frame * 3, 6, GameBase.packRgb(255, 200, 0));
     }
 
-    public final void drawBackground2() {
+    public final void drawLogoScreen() {
         fillColorRect(0, 0, screenWidth, screenHeight, GameBase.packRgb(255, 255, 255));
         drawRegion(logoImage, 0, 0, logoImage.getWidth(), logoImage.getHeight(), screenWidth / 2 - logoImage.getWidth() / 2, (screenHeight - logoImage.getHeight()) / 2);
     }
@@ -3140,7 +3140,7 @@ public class GameBase extends Canvas
         } else if (state == 8193) {
             drawListPage();
         } else if (state == 8194) {
-            drawCreditsPage();
+            drawDemoPage();
         } else if (state == 4112) {
             drawSettingsPanel();
         } else if (state == 4113) {
@@ -3159,10 +3159,10 @@ public class GameBase extends Canvas
     }
 
     public final void drawMenuCursor(int y) {
-        // The cursor is hidden in the -12 layout and when getTrackLength returns 0.
+        // The cursor is hidden in the -12 layout and when getTitleTextId returns 0.
         if (!largeLayout) return;
 
-        if (getTrackLength() == 0) return;
+        if (getTitleTextId() == 0) return;
 
         y += 9;
         // A 74x14 box at originX + 33, with the bubble image placed 19 pixels to its left.
@@ -3285,7 +3285,7 @@ public class GameBase extends Canvas
     public static int noSelection = -1;
 
     // Returns the title text id for the current screen state.
-    public static final int getTrackLength() {
+    public static final int getTitleTextId() {
         // Looks the state up in a fixed chain of comparisons; states 4099 and 12296 both give 372,
         // and any state not listed gives 0.
         if (screenState == 4099) {
@@ -4097,7 +4097,7 @@ public class GameBase extends Canvas
     }
 
     // Lays out the message text once, then draws the current page.
-    public final void drawCreditsPage() {
+    public final void drawDemoPage() {
         // Same once-only layout using GameScreen.demoMessage; demoPageCount holds the page count and
         // demoPage the current page.
         if (textReset) {
@@ -4621,10 +4621,10 @@ public class GameBase extends Canvas
             TextPainter.setFontStyle(2);
             y -= 2;
             int labelWidth;
-            if ((labelWidth = 74 - TextPainter.textWidth(getButtonText(getTrackLength()))) < 28) {
+            if ((labelWidth = 74 - TextPainter.textWidth(getButtonText(getTitleTextId()))) < 28) {
                 x -= (28 - labelWidth) / 2;
             }
-            drawStringAt(x + 17, y + 7, getButtonText(getTrackLength()));
+            drawStringAt(x + 17, y + 7, getButtonText(getTitleTextId()));
         }
     }
 

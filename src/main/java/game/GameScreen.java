@@ -2313,7 +2313,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 drawProgress();
                 break;
             case 4097:
-                drawBackground2();
+                drawLogoScreen();
                 break;
             case 4129:
                 drawMenu();
