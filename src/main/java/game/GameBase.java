@@ -29,7 +29,7 @@ import wrapper.WrapperMIDlet;
  * Canvas subclass providing drawing helpers and screen rendering.
  */
 // Menu, panel and dialog drawing code of GameBase, together with its static tables
-// and state fields. The class's other members are declared in its other parts.
+// and state fields, which the unit movement and play drawing code in this class share.
 /**
  * Canvas whose state is almost all static, so every instance and helper shares one set of values;
  * only gameThread, randomSeed and the highlight point belong to the instance.
@@ -57,7 +57,7 @@ public class GameBase extends Canvas
      * raised above the bottom edge.
      */
     /**
-     * drawImageTo compares its argument against bufferGraphics by reference to choose the buffer
+     * drawSprite compares its argument against bufferGraphics by reference to choose the buffer
      * path or the screen path.
      */
     public static Graphics screenGraphics;
@@ -259,10 +259,10 @@ public class GameBase extends Canvas
     public static int shadowOffsetX;
     public static int shadowOffsetY;
     /**
-     * Selects the row of GameConfig.stopLines used for every crossing and stop-line test.
+     * Selects the row of MapData.spriteRectsC used for every crossing and stop-line test.
      */
     /**
-     * Selects the row of LevelData.spriteRects and spriteRectsB; every stopping limit in the
+     * Selects the row of MapData.spriteRects and spriteRectsB; every stopping limit in the
      * movement code comes from that row, so changing it mid-sequence moves the targets.
      */
     /**
@@ -680,8 +680,8 @@ public class GameBase extends Canvas
                 if (screenState != 4120 && screenState != 4121) {
 
                     // A state 4 unit leaves its approach list once it is 5 px beyond a stop-line
-                    // entry. Direction 1 leaves when y exceeds stopLines[row][9] + 5; direction 2
-                    // leaves when its far edge x + 13 is below stopLines[row][12] - 5.
+                    // entry. Direction 1 leaves when y exceeds spriteRectsC[layoutIndex][9] + 5; direction 2
+                    // leaves when its far edge x + 13 is below spriteRectsC[layoutIndex][12] - 5.
                     if (objectTable[i][6] == 4) {
                         if ((objectTable[i][0] == 1 && objectTable[i][7] > MapData.spriteRectsC[layoutIndex][9] + 5) ||
                                 (objectTable[i][0] == 2 && objectTable[i][4] + 14 - 1 < MapData.spriteRectsC[layoutIndex][12] - 5) ||
@@ -1398,7 +1398,7 @@ public class GameBase extends Canvas
     // Places the unit at the entry point of its side; with mode 1 it also
     // lines up behind the unit whose index is held in slot 5.
     public final void updatePosition(int index, int mode) {
-        // Kind 1 fixes slot 4 from the stage's entryPoints row, using column 0, or column 20 when
+        // Kind 1 fixes slot 4 from the stage's spriteRects row, using column 0, or column 20 when
         // column 0 is -1, plus 3 and 14 per lane; e.g. column 0 = 40 and lane 1 give 40 + 3 + 14 =
         // 57.
         if (objectTable[index][0] == 1) {
@@ -1478,7 +1478,7 @@ public class GameBase extends Canvas
      * the per-unit step. For turning states 3 and 5 it calls a movement hook. Once the move counter
      * passes a limit, it unlinks the row from one cellHeads list, rotates its direction and pushes it
      * onto another list. In other states it settles the focus of the unit named by targetIndex and
-     * culls and draws it through drawUnit and drawEntityFace. Rows in states 3 to 5 are then paired
+     * culls and draws it through drawUnit and drawNoteMarker. Rows in states 3 to 5 are then paired
      * with every other such row below carCount for resolveCollision and scoreHit. drawUnit gives
      * the target unit special sprites chosen by focusState and frame, and draws every other
      * unit as a tile strip with a blinking yellow spot.
@@ -1745,8 +1745,8 @@ public class GameBase extends Canvas
 			} else if (objectTable[unit][4] >= -13 && objectTable[unit][4] <= screenWidth) {
 				drawUnit(unit);
 			}
-			// Non-target rows above state 2 get drawEntityFace once past the current level's lane
-			// bound in GameConfig.laneBounds, using column 9, 12, 1 or 4 by direction.
+			// Non-target rows above state 2 get drawNoteMarker once past the current level's lane
+			// bound in MapData.spriteRectsC, using column 9, 12, 1 or 4 by direction.
 			if (targetIndex != unit&&objectTable[unit][6]>2) {
 				if((objectTable[unit][0] == 1 && objectTable[unit][7] >= MapData.spriteRectsC[layoutIndex][9]
 		|| objectTable[unit][0] == 2 && objectTable[unit][4] + 13 <= MapData.spriteRectsC[layoutIndex][12]
@@ -1981,7 +1981,7 @@ public class GameBase extends Canvas
     /*
      * Moves up to 60 objects held in one shared static table. Each object travels in one of four
      * directions set by slot 0: kinds 1 and 4 raise slots 7 and 4, and kinds 2 and 3 lower slots 4 and
-     * 7. advanceSprite and updateSpriteAi each move one object toward a limit taken from the LevelData
+     * 7. advanceSprite and updateSpriteAi each move one object toward a limit taken from the MapData
      * row chosen by layoutIndex. They then step a counter in slot 12 through a fixed series of
      * offsets, calling drawTile with a frame number at each step. updateSpriteAi also keeps an object
      * a fixed gap behind the object named in slot 5. trySetPosition acts once an object reaches a
@@ -3223,7 +3223,7 @@ public class GameBase extends Canvas
      * Draws the game's menus, dialogs and paged info screens onto a MIDP Canvas, keeping all screen
      * state in static fields that every method reads and writes. Each screen method positions its
      * content from the shared originX/originY and screenWidth/screenHeight, draws through
-     * screenGraphics and helpers such as drawSpriteRegion and drawStringAt, and usually ends with
+     * screenGraphics and helpers such as drawRegion and drawStringAt, and usually ends with
      * drawButtons. The paged text screens lay their text out only when textReset is set, store the
      * line count in wrappedLineCount and derive a page count from linesPerPage lines per page. The
      * selection highlight reads the index getSelectedIndex gives for screenState and is suppressed
@@ -3233,7 +3233,7 @@ public class GameBase extends Canvas
     public static int rowSpacing;
     public static int pauseLineHeight;
     /**
-     * Window of wrapped lines drawn by drawList, end exclusive; drawResultScreen's message-box
+     * Window of wrapped lines drawn by drawList, end exclusive; drawUpgradeScreen's message-box
      * mode also reuses rangeEnd to hold a measured line count.
      */
     public static int rangeStart;
@@ -4160,10 +4160,10 @@ public class GameBase extends Canvas
      */
     public static int redrawFrames;
     /**
-     * Baseline that drawResultScreen sits its markers on.
+     * Baseline that drawAcademy sits its markers on.
      */
     /**
-     * Set by drawStoryBackground from the story image; stage 15 uses height - 47 and the full
+     * Set by initAcademy from the story image; stage 15 uses height - 47 and the full
      * width instead.
      */
     public static int bottomY;
@@ -4178,7 +4178,7 @@ public class GameBase extends Canvas
     }
 
     public final void drawHeader() {
-        // LevelData.levelTime is used as a text width elsewhere (drawTopBar centres text on it),
+        // MapData.levelTime is used as a text width elsewhere (drawTopBar centres text on it),
         // so this wraps 4 pixels narrower than the board text.
         int textX = MapData.levelTime - 4;
         // Centres a 30-pixel band vertically, e.g. screenHeight 208 gives topY 89.
