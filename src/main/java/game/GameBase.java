@@ -2529,7 +2529,7 @@ public class GameBase extends Canvas
      */
     public static int screenStateNext;
     public static int menuLineHeight;
-    public static int fontSizeAlt;
+    public static int statsRowHeight;
     public static int lastScore;
     public static int touchState;
     public static int bonusKindTemp;
@@ -2565,7 +2565,7 @@ public class GameBase extends Canvas
     /**
      * While a menu changes to another (set by GameScreen.startTransition), drawTitle sizes the
      * panel from transX and transY, drawState clips drawing to transY - 14 pixels below originY,
-     * getItemWidth memoizes its result and the selection box and frame corners are clamped using
+     * getSelectedRowOffset memoizes its result and the selection box and frame corners are clamped using
      * transY; the panel shows transFrom's rows while it is taller than transTargetY.
      */
     public static boolean layoutCached = false;
@@ -3277,8 +3277,8 @@ public class GameBase extends Canvas
     public static int demoPageCount;
     public static int dragStartY;
     public static int dragCurrentY;
-    public static int cachedWidth;
-    public static int cachedCharCount;
+    public static int cachedRowOffset;
+    public static int cachedRow;
     /**
      * Temporary screenState value used by drawCharacterPanel while it calls renderFrame.
      */
@@ -3427,55 +3427,55 @@ public class GameBase extends Canvas
      * ids tested are distinct, so at most one branch sets the result.
      */
     public static final int getItemSize(int id) {
-        int fontSize = 10;
+        int rowPitch = 10;
         
         if (id == 4129) {
-            fontSize = menuLineHeight;
+            rowPitch = menuLineHeight;
         }
         if (id == 4099) {
-            fontSize = menuLineHeight;
+            rowPitch = menuLineHeight;
         }
         if (id == 4112) {
-            fontSize = optionRowHeight;
+            rowPitch = optionRowHeight;
         }
         if (id == 4113) {
-            fontSize = fontSizeAlt;
+            rowPitch = statsRowHeight;
         }
         if (id == 12296) {
-            fontSize = pauseLineHeight;
+            rowPitch = pauseLineHeight;
         }
         if (id == 4100) {
-            fontSize = rowSpacing;
+            rowPitch = rowSpacing;
         }
         if (id == 4101) {
-            fontSize = rowSpacing;
+            rowPitch = rowSpacing;
         }
-        return fontSize;
+        return rowPitch;
     }
 
     /**
      * Multiplies the row count from getSelectedIndex by the row pitch from getItemSize, adding 6
      * for id 12296; for example 2 rows at a pitch of 15 give 30.
      */
-    public final int getItemWidth(int id) {
-        int count = getSelectedIndex(id);
-        int width = count * getItemSize(id);
+    public final int getSelectedRowOffset(int id) {
+        int row = getSelectedIndex(id);
+        int rowOffset = row * getItemSize(id);
         
         if (id == 12296) {
-            width += 6;
+            rowOffset += 6;
         }
         
-        // The cache is keyed only on the count, so while layoutCached is set a call with the same
-        // count returns the stored width even for another id.
+        // The cache is keyed only on the row, so while layoutCached is set a call with the same
+        // row returns the stored rowOffset even for another id.
         if (layoutCached) {
-            if (cachedCharCount == count) {
-                return cachedWidth;
+            if (cachedRow == row) {
+                return cachedRowOffset;
             }
-            cachedCharCount = count;
-            cachedWidth = width;
-            return width;
+            cachedRow = row;
+            cachedRowOffset = rowOffset;
+            return rowOffset;
         } else {
-            return width;
+            return rowOffset;
         }
     }
 
@@ -3483,7 +3483,7 @@ public class GameBase extends Canvas
     public final void drawSelectionBox() {
         // Uses the same top-edge calculation as drawFrameCorners so the fill and its border
         // sprites line up.
-        int top = originY + 12 + getItemWidth(screenState);
+        int top = originY + 12 + getSelectedRowOffset(screenState);
         if (menuScrolling) {
             top += scrollPos - scrollTarget;
         }
@@ -3510,7 +3510,7 @@ public class GameBase extends Canvas
     public final void drawFrameCorners() {
         // Each edge and corner tile is a 7 by 7 region of frameSprite.
         final int RECT_W = 7;
-        int top = originY + 12 + getItemWidth(screenState);
+        int top = originY + 12 + getSelectedRowOffset(screenState);
         if (menuScrolling) {
             top += scrollPos - scrollTarget;
         }
@@ -4005,8 +4005,8 @@ public class GameBase extends Canvas
                 String monthsText = new StringBuffer().append(valueStr).append(" ").append(getMonthWord()).toString();
                 int widthVal = TextPainter.textWidth(monthsText);
                 String nameStr = normalNames[i] < characterNames.length ? characterNames[normalNames[i]] : getButtonText(31);
-                drawStringAt(textX, statY + i * fontSizeAlt, nameStr);
-                drawStringAt(rightX - widthVal, statY + i * fontSizeAlt, monthsText);
+                drawStringAt(textX, statY + i * statsRowHeight, nameStr);
+                drawStringAt(rightX - widthVal, statY + i * statsRowHeight, monthsText);
             }
         }
         
@@ -4020,8 +4020,8 @@ public class GameBase extends Canvas
                 String bestStr = new StringBuffer().append(getButtonText(15)).append(" ").append(endlessScores[i]).toString();
                 int widthAlt = TextPainter.textWidth(bestStr);
                 String nameAlt = endlessNames[i] < characterNames.length ? characterNames[endlessNames[i]] : getButtonText(31);
-                drawStringAt(textX, statY + i * fontSizeAlt, nameAlt);
-                drawStringAt(rightX - widthAlt - 1, statY + i * fontSizeAlt, bestStr);
+                drawStringAt(textX, statY + i * statsRowHeight, nameAlt);
+                drawStringAt(rightX - widthAlt - 1, statY + i * statsRowHeight, bestStr);
             }
         }
         

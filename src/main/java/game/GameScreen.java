@@ -108,7 +108,7 @@ public final class GameScreen extends GameBase implements Runnable {
         menuLineHeight = (!largeLayout && screenHeight > 140) || (largeLayout && screenHeight > 150) ? 12 : 11;
         optionRowHeight = 14;
         pauseLineHeight = 12;
-        fontSizeAlt = 11;
+        statsRowHeight = 11;
         rowSpacing = 15;
         selectionGapAbove = 0;
         selectionGapBelow = 0;
