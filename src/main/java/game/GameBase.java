@@ -3975,8 +3975,7 @@ public class GameBase extends Canvas
         // The returned suffix starts just after the '|'; text without '|' gives the whole
         // text.
         String s = getButtonText(5);
-        int indexOf = s.indexOf('|');
-        return s.substring(indexOf + 1, s.length());
+        return s.substring(s.indexOf('|') + 1, s.length());
     }
 
     // Draws one of the two name/value tables.
@@ -4226,7 +4225,7 @@ public class GameBase extends Canvas
                 // lines.
                 page = 0;
                 pageCount = 0;
-                // The text id is a table base plus messageIndex, taken from the route row when
+                // The text id is a table base plus dialogIndex, taken from the route row when
                 // bonusEnabled is set and from positionTable by currentLevel otherwise.
                 if (bonusEnabled) {
                     wrappedLineCount = measureText(textBuffer, getButtonText(MapData.routeTable[bonusKind - 1][bonusSubKind] + dialogIndex), boardX, MapData.levelTime, lineBreaks);
@@ -4250,7 +4249,7 @@ public class GameBase extends Canvas
             }
             byte action;
             // bonusEnabled always gives action 4, which draws the same arrow as 2; otherwise the
-            // message's action comes from the table for currentLevel, with defaultActionTable for
+            // message's action comes from the table for currentLevel, with MapData.bonusTable for
             // kinds not listed.
             if (bonusEnabled) {
                 action = 4;
