@@ -2592,7 +2592,7 @@ public class GameBase extends Canvas
     public final void resolveCollision(int eventId, int otherId) {
         // Kinds 1 and 3 and kinds 2 and 4 use mirrored frame tables. For example, state 3 frame 1
         // gives a 9x13 box for kind 1 but a 13x9 box for kind 2. The eventId box goes into
-        // drawScorePanel (width) and drawEnding (height). If no branch matches, the values left by
+        // crashX (width) and crashY (height). If no branch matches, the values left by
         // the previous call stay in place.
         if (objectTable[eventId][0] == 1 || objectTable[eventId][0] == 3) {
             if ((objectTable[eventId][6] == 3 && (objectTable[eventId][12] == 1 || objectTable[eventId][12] == 2)) || objectTable[eventId][6] == 4 || (objectTable[eventId][6] == 5 && (objectTable[eventId][12] == 0 || objectTable[eventId][12] == 1))) {
