@@ -11,13 +11,13 @@ public class CareerEndingTest {
 		CareerPlayTest.until(Emulator.FIRE, "levelStarted", 1);
 		CareerPlayTest.until('0', 12310);
 		assertEquals(1, CareerPlayTest.get("creditPage"));
-		Object months = CareerPlayTest.get("money");
+		Object months = CareerPlayTest.get("careerMonths");
 		CareerPlayTest.until(Emulator.FIRE, "creditPage", 2);
 		CareerPlayTest.until(Emulator.RIGHT_SOFT, "creditPage", 16);
 		CareerPlayTest.until(Emulator.RIGHT_SOFT, "creditPage", 17);
 		Emulator.waitFor(() -> CareerPlayTest.state() == 4099, 10000);
 		Game1.waitState(4099); // drawn on the menu's backdrop (title_back)
 		assertTrue(java.util.Arrays.stream(Emulator.screenshot()).filter(p -> p == 0xff5a96e6).count() > 5000);
-		assertEquals(months, ((int[]) CareerPlayTest.get("priceList"))[0]);
+		assertEquals(months, ((int[]) CareerPlayTest.get("normalMonths"))[0]);
 	}
 }

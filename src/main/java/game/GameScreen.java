@@ -101,24 +101,24 @@ public final class GameScreen extends GameBase implements Runnable {
         originY = (screenHeight - 60) / 2;
         originX = (screenWidth - 120) / 2;
         if (screenHeight < 150) {
-            blinkPhase = false;
+            largeLayout = false;
         }
         // Menu rows are 12 px tall when the screen is tall enough for the layout in use (over 140
         // px for the small layout, over 150 px for the large one) and 11 px otherwise.
-        menuLineHeight = (!blinkPhase && screenHeight > 140) || (blinkPhase && screenHeight > 150) ? 12 : 11;
-        pageIndex = 14;
+        menuLineHeight = (!largeLayout && screenHeight > 140) || (largeLayout && screenHeight > 150) ? 12 : 11;
+        optionRowHeight = 14;
         pauseLineHeight = 12;
-        fontSizeAlt = 11;
+        statsRowHeight = 11;
         rowSpacing = 15;
-        countO = 0;
-        pageIndex2 = 0;
+        selectionGapAbove = 0;
+        selectionGapBelow = 0;
         // Short screens show fewer text lines per page: one fewer below 140 px and two fewer below
         // 126 px. The paged screens compute firstLine and lastLine from linesPerPage.
         if (screenHeight < 140) {
-            drawMapScreen--;
+            linesPerPage--;
         }
         if (screenHeight < 126) {
-            drawMapScreen--;
+            linesPerPage--;
         }
         initTimer();
         // The back buffer has to match the current screen size. Many screens redraw it as their
@@ -161,7 +161,7 @@ public final class GameScreen extends GameBase implements Runnable {
         bonusCount = 0;
         busesShown = 0;
         trucksShown = 0;
-        money = 0;
+        careerMonths = 0;
         resultPoints = 0;
         carsPassed = 0;
         comboScore = 0;
@@ -360,30 +360,30 @@ public final class GameScreen extends GameBase implements Runnable {
                 // which is why levelQuality is indexed from level 2 and level 1 uses 0.
                 if (cheatEnabled && !demoMode && (keyCode == 35 || keyCode == 42)) {
                     if (keyCode == 35) {
-                        bonusKind2--;
-                        if (bonusKind2 < 1) {
-                            bonusKind2 = 15;
+                        currentLevel--;
+                        if (currentLevel < 1) {
+                            currentLevel = 15;
                         }
                     }
                     if (keyCode == 42) {
-                        bonusKind2++;
-                        if (bonusKind2 > 15) {
-                            bonusKind2 = 1;
+                        currentLevel++;
+                        if (currentLevel > 15) {
+                            currentLevel = 1;
                         }
                     }
-                    if (bonusKind2 < 2) {
+                    if (currentLevel < 2) {
                         quality = 0;
                     } else {
-                        quality = MapData.levelQuality[bonusKind2 - 2];
+                        quality = MapData.levelQuality[currentLevel - 2];
                     }
-                    maxLevel = bonusKind2;
+                    maxLevel = currentLevel;
 
                     // Makes sure the Continue entry is offered after a cheat jump, because
-                    // hasContinue may depend on money being non-zero.
-                    if (money == 0) {
-                        money = 1;
+                    // hasContinue may depend on careerMonths being non-zero.
+                    if (careerMonths == 0) {
+                        careerMonths = 1;
                     }
-                    if (bonusKind2 >= 7) {
+                    if (currentLevel >= 7) {
                         endlessUnlocked = 1;
                     }
                     tutorialSeen = 1;
@@ -422,7 +422,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         } else {
                             // Once past the last level, continuing goes straight to the academy
                             // stage (stage 2).
-                            if (maxLevel > 15 && bonusKind2 >= 15) {
+                            if (maxLevel > 15 && currentLevel >= 15) {
                                 stage = 2;
                             }
                             if (bonusLoaded != 1) {
@@ -473,7 +473,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         startTransition(4099, 4113);
                         screenState = 4113;
                         frame = 0;
-                        speedLevel = 0;
+                        statsPage = 0;
                     } else if (menuIndex == 4) {
                         startTransition(4099, 4112);
                         screenState = 4112;
@@ -521,9 +521,9 @@ public final class GameScreen extends GameBase implements Runnable {
                 if (popup <= 0) {
                     if (popup == 0 && isSelectKey(keyCode)) {
                         // Reached when the choice is Endless mode, or New Game with no progress to
-                        // lose. Choosing New Game with existing money instead opens the overwrite
+                        // lose. Choosing New Game with existing careerMonths instead opens the overwrite
                         // confirmation in the else branch.
-                        if (modeIndex != 0 || money <= 0 || popup != 0) {
+                        if (modeIndex != 0 || careerMonths <= 0 || popup != 0) {
                             // Endless mode is locked until endlessUnlocked is set. The popup
                             // explains this and no mode starts.
                             if (modeIndex == 1 && endlessUnlocked == 0) {
@@ -537,7 +537,7 @@ public final class GameScreen extends GameBase implements Runnable {
                                 }
                                 if (modeIndex == 0) {
                                     page = 0;
-                                    drawHudStats = 0;
+                                    pageCount = 0;
                                     textReset = true;
                                     screenState = 12289;
                                     maxLevel = 1;
@@ -551,7 +551,7 @@ public final class GameScreen extends GameBase implements Runnable {
                                 } else if (modeIndex == 1) {
                                     screenState = 12290;
                                     page = 0;
-                                    drawHudStats = 0;
+                                    pageCount = 0;
                                     textReset = true;
                                     resetGame();
                                 }
@@ -596,7 +596,7 @@ public final class GameScreen extends GameBase implements Runnable {
                             popup = 0;
                             screenState = 12289;
                             page = 0;
-                            drawHudStats = 0;
+                            pageCount = 0;
                             textReset = true;
                             maxLevel = 1;
                             quality = 0;
@@ -690,13 +690,13 @@ public final class GameScreen extends GameBase implements Runnable {
                         // frame from the back buffer.
                         if (pauseIndex == 1) {
                             screenState = 12296;
-                            lastLevelReached = 0;
+                            characterPage = 0;
                             drawImage(backBuffer, 0, 0);
                         } else {
                             startTransition(screenState, 4101);
                             screenState = 4101;
                             guidePage = 0;
-                            lastLevelReached = 0;
+                            characterPage = 0;
                             frame = 0;
                         }
                     }
@@ -705,31 +705,31 @@ public final class GameScreen extends GameBase implements Runnable {
                         if (keyCode == -802) {
                             guidePage--;
                             if (guidePage < 0) {
-                                guidePage = frameDelay - 1;
+                                guidePage = guidePageCount - 1;
                             }
                         } else if (keyCode == -803) {
                             guidePage++;
-                            if (guidePage >= frameDelay) {
+                            if (guidePage >= guidePageCount) {
                                 guidePage = 0;
                             }
                         }
                         // Text pages are ranges of lines: page n shows lines n*linesPerPage up to
                         // (n+1)*linesPerPage. With 8 lines per page, page 2 shows lines 16 to 23.
-                        rangeStart = guidePage * drawMapScreen;
-                        countR = (guidePage + 1) * drawMapScreen;
+                        rangeStart = guidePage * linesPerPage;
+                        rangeEnd = (guidePage + 1) * linesPerPage;
                         updateGuide();
                     } else if (screenState == 4105) {
                         if (keyCode == -802) {
-                            if (lastLevelReached > 0) {
-                                lastLevelReached--;
+                            if (characterPage > 0) {
+                                characterPage--;
                             } else {
-                                lastLevelReached = 3;
+                                characterPage = 3;
                             }
                         } else if (keyCode == -803) {
-                            if (lastLevelReached < 3) {
-                                lastLevelReached++;
+                            if (characterPage < 3) {
+                                characterPage++;
                             } else {
-                                lastLevelReached = 0;
+                                characterPage = 0;
                             }
                         }
                         drawCharacterPanel();
@@ -812,7 +812,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 break;
             case 4113:
                 if (keyCode == -802 || keyCode == -803) {
-                    speedLevel = 1 - speedLevel;
+                    statsPage = 1 - statsPage;
                     updateHelp();
                 } else if (keyCode == -7) {
                     startTransition(4113, 4099);
@@ -835,8 +835,8 @@ public final class GameScreen extends GameBase implements Runnable {
                             creditsPage = 0;
                         }
                     }
-                    rangeStart = creditsPage * drawMapScreen;
-                    countR = (creditsPage + 1) * drawMapScreen;
+                    rangeStart = creditsPage * linesPerPage;
+                    rangeEnd = (creditsPage + 1) * linesPerPage;
                     updateGuide();
                     frame = 0;
                 } else if (keyCode == -7) {
@@ -844,7 +844,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     startTransition(4117, 4101);
                     screenState = 4101;
                     guidePage = 0;
-                    lastLevelReached = 0;
+                    characterPage = 0;
                     refreshMenu();
                     frame = 0;
                 }
@@ -899,8 +899,8 @@ public final class GameScreen extends GameBase implements Runnable {
                             portalPage = 0;
                         }
                     }
-                    rangeStart = portalPage * drawMapScreen;
-                    countR = (portalPage + 1) * drawMapScreen;
+                    rangeStart = portalPage * linesPerPage;
+                    rangeEnd = (portalPage + 1) * linesPerPage;
                     updatePortal();
                     frame = 0;
                 }
@@ -920,16 +920,16 @@ public final class GameScreen extends GameBase implements Runnable {
                         if (keyCode == -802) {
                             demoPage--;
                             if (demoPage < 0) {
-                                demoPage = coinCount - 1;
+                                demoPage = demoPageCount - 1;
                             }
                         } else if (keyCode == -803) {
                             demoPage++;
-                            if (demoPage >= coinCount) {
+                            if (demoPage >= demoPageCount) {
                                 demoPage = 0;
                             }
                         }
-                        rangeStart = demoPage * drawMapScreen;
-                        countR = (demoPage + 1) * drawMapScreen;
+                        rangeStart = demoPage * linesPerPage;
+                        rangeEnd = (demoPage + 1) * linesPerPage;
                         updateDemo();
                         frame = 0;
                     }
@@ -945,13 +945,13 @@ public final class GameScreen extends GameBase implements Runnable {
                     if (frame > 6) {
                         frame = 0;
                         page++;
-                        if (page >= drawHudStats || keyCode == -7) {
+                        if (page >= pageCount || keyCode == -7) {
                             page = 0;
                             if (tutorialSeen == 1) {
                                 screenState = 12291;
                                 textReset = true;
                                 dialogIndex = 0;
-                                bonusKind2 = 1;
+                                currentLevel = 1;
                                 loadLevel(0);
                                 playSound(7);
                             } else {
@@ -971,14 +971,14 @@ public final class GameScreen extends GameBase implements Runnable {
                     if (frame > 6) {
                         frame = 0;
                         page++;
-                        if (page >= drawHudStats || keyCode == -7) {
+                        if (page >= pageCount || keyCode == -7) {
                             page = 0;
                             screenState = 12294;
                             stopSound();
                             // Starting endless mode. Endless play always uses the level 15 road
                             // layout, and endlessLevel counts from 1.
                             loadLevelUpImages();
-                            bonusKind2 = 15;
+                            currentLevel = 15;
                             endlessLevel = 1;
                             endlessBonus = 0;
                             loadLevel(0);
@@ -999,9 +999,9 @@ public final class GameScreen extends GameBase implements Runnable {
                         if (bonusEnabled) {
                             dialogCount = MapData.missionDialogCounts[bonusKind - 1][bonusSubKind];
                         } else {
-                            dialogCount = MapData.briefingDialogCounts[bonusKind2 - 1];
+                            dialogCount = MapData.briefingDialogCounts[currentLevel - 1];
                         }
-                        if (page >= drawHudStats) {
+                        if (page >= pageCount) {
                             dialogIndex++;
                             if (dialogIndex < dialogCount) {
                                 textReset = true;
@@ -1012,7 +1012,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         if (dialogIndex < dialogCount && keyCode != -7) {
                             if (!textReset) {
                                 rangeStart = page * 3;
-                                countR = (page + 1) * 3;
+                                rangeEnd = (page + 1) * 3;
                             }
                         } else {
                             setupLevel();
@@ -1053,7 +1053,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         tutorialScene++;
                         tutorialStep = 0;
                         frame = 0;
-                        loadLevel(bonusKind2);
+                        loadLevel(currentLevel);
                     } else if (tutorialScene == 2 && tutorialStep <= 3 && isSelectKey(keyCode)) {
                         if (tutorialStep == 3) {
                             tutorialStep = 6;
@@ -1065,7 +1065,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         // go to scene 3
                         tutorialScene = 3;
                         tutorialStep = 0;
-                        loadLevel(bonusKind2);
+                        loadLevel(currentLevel);
                         frame = 0;
                     } else if (tutorialScene == 2 && tutorialStep == 100 && isSelectKey(keyCode)) {
                         tutorialStep++;
@@ -1084,7 +1084,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         if (tutorialScene == 3 && tutorialStep == 32) {
                             tutorialScene = 4;
                             tutorialStep = 0;
-                            loadLevel(bonusKind2);
+                            loadLevel(currentLevel);
                             frame = 0;
                         }
                     } else if (tutorialScene == 4 && tutorialStep < 32 && isSelectKey(keyCode)) {
@@ -1121,7 +1121,7 @@ public final class GameScreen extends GameBase implements Runnable {
                             tutorialSeen = 1;
                             if (tutorialFromOptions == 1) {
                                 if (savedLevel != 0) {
-                                    bonusKind2 = savedLevel;
+                                    currentLevel = savedLevel;
                                     savedLevel = 0;
                                 }
                                 tutorialFromOptions = 0;
@@ -1131,20 +1131,20 @@ public final class GameScreen extends GameBase implements Runnable {
                                 refreshMenu();
                                 restoreExtras();
                             } else {
-                                bonusKind2 = 1;
+                                currentLevel = 1;
                                 saveGameState(0);
                                 screenState = 12291;
                                 textReset = true;
                                 dialogIndex = 0;
                                 loadCityImages();
-                                bonusKind2 = 1;
+                                currentLevel = 1;
                                 loadLevel(0);
                                 playSound(7);
                             }
                             frame = 0;
                             tutorialScene = 1;
                         } else {
-                            loadLevel(bonusKind2);
+                            loadLevel(currentLevel);
                         }
                     } else if (tutorialInput) {
                         signalChanged = false;
@@ -1243,36 +1243,36 @@ public final class GameScreen extends GameBase implements Runnable {
                     }
                 } else {
                     signalChanged = false;
-                    if (isLeftKey(keyCode) && MapData.levelSignals[bonusKind2 - 1][0] != 0) {
+                    if (isLeftKey(keyCode) && MapData.levelSignals[currentLevel - 1][0] != 0) {
                         signalIndex = 1;
                         signalChanged = true;
                         signalColumn = 0;
-                    } else if (isUpKey(keyCode) && MapData.levelSignals[bonusKind2 - 1][6] != 0) {
+                    } else if (isUpKey(keyCode) && MapData.levelSignals[currentLevel - 1][6] != 0) {
                         signalIndex = 4;
                         signalChanged = true;
                         signalColumn = 6;
-                    } else if (isDownKey(keyCode) && MapData.levelSignals[bonusKind2 - 1][2] != 0) {
+                    } else if (isDownKey(keyCode) && MapData.levelSignals[currentLevel - 1][2] != 0) {
                         signalIndex = 2;
                         signalChanged = true;
                         signalColumn = 2;
-                    } else if (isRightKey(keyCode) && MapData.levelSignals[bonusKind2 - 1][4] != 0) {
+                    } else if (isRightKey(keyCode) && MapData.levelSignals[currentLevel - 1][4] != 0) {
                         signalIndex = 3;
                         signalChanged = true;
                         signalColumn = 4;
                     }
                     if (signalChanged) {
                         if (signalStates[signalIndex - 1] == 2) {
-                            if (MapData.levelSignals[bonusKind2 - 1][signalColumn] == 1) {
-                                if (MapData.levelSignals[bonusKind2 - 1][signalColumn + 1] == 2 || MapData.levelSignals[bonusKind2 - 1][signalColumn + 1] == 3) {
+                            if (MapData.levelSignals[currentLevel - 1][signalColumn] == 1) {
+                                if (MapData.levelSignals[currentLevel - 1][signalColumn + 1] == 2 || MapData.levelSignals[currentLevel - 1][signalColumn + 1] == 3) {
                                     signalStates[signalIndex - 1] = 3;
                                 } else {
                                     signalStates[signalIndex - 1] = 1;
                                 }
                             } else {
-                                if (MapData.levelSignals[bonusKind2 - 1][signalColumn] == 2) {
+                                if (MapData.levelSignals[currentLevel - 1][signalColumn] == 2) {
                                     signalStates[signalIndex - 1] = 0;
                                 } else {
-                                    if (MapData.levelSignals[bonusKind2 - 1][signalColumn] == 3) {
+                                    if (MapData.levelSignals[currentLevel - 1][signalColumn] == 3) {
                                         signalStates[signalIndex - 1] = 3;
                                     }
                                 }
@@ -1298,7 +1298,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     // Pressing 5 or fire while a car is selected and minigameType is 1 starts a
                     // minigame. In story mode this only happens from level 3, and endless mode
                     // always allows it. Every car's field 8 is cleared first.
-                    if ((keyCode == Canvas.KEY_NUM5 || keyCode == -804) && targetIndex != -1 && (screenState == 12294 || bonusKind2 >= 3) && focusState == 1) {
+                    if ((keyCode == Canvas.KEY_NUM5 || keyCode == -804) && targetIndex != -1 && (screenState == 12294 || currentLevel >= 3) && focusState == 1) {
                         chainCount = 0;
                         stopFlag = 0;
                         for (int i = 0; i < carCount; i++) {
@@ -1314,15 +1314,15 @@ public final class GameScreen extends GameBase implements Runnable {
                                 focusState = randomRange(2, 3);
                             }
                         } else {
-                            if (bonusKind2 == 3) {
+                            if (currentLevel == 3) {
                                 focusState = 4;
-                            } else if (bonusKind2 == 4) {
+                            } else if (currentLevel == 4) {
                                 // colour game
                                 focusState = 2;
-                            } else if (bonusKind2 == 5) {
+                            } else if (currentLevel == 5) {
                                 // writing game
                                 focusState = 3;
-                            } else if (bonusKind2 == 6) {
+                            } else if (currentLevel == 6) {
                                 if (bonusEnabled) {
                                     focusState = randomRange(2, 3);
                                     if (missionGoals[0]) {
@@ -1332,18 +1332,18 @@ public final class GameScreen extends GameBase implements Runnable {
                                         focusState = 2;
                                     }
                                 }
-                            } else if (bonusKind2 == 8) {
+                            } else if (currentLevel == 8) {
                                 // colour game
                                 focusState = 2;
-                            } else if (bonusKind2 == 9 || bonusKind2 == 10 || bonusKind2 == 11) {
+                            } else if (currentLevel == 9 || currentLevel == 10 || currentLevel == 11) {
                                 focusState = randomRange(2, 4);
-                            } else if (bonusKind2 == 7 || bonusKind2 == 12 || bonusKind2 == 13 || bonusKind2 == 14 || bonusKind2 == 15) {
+                            } else if (currentLevel == 7 || currentLevel == 12 || currentLevel == 13 || currentLevel == 14 || currentLevel == 15) {
                                 focusState = randomRange(2, 3);
                                 if (bonusEnabled && bonusSubKind == 1) {
                                     // level / 3 == 5 holds only for level 15 within the 1 to 15
                                     // range. Mission goals then push the choice to one fixed
                                     // minigame.
-                                    if ((bonusKind2 / 3) == 5) {
+                                    if ((currentLevel / 3) == 5) {
                                         if (missionGoals[0]) {
                                             focusState = 2;
                                         }
@@ -1388,9 +1388,9 @@ public final class GameScreen extends GameBase implements Runnable {
                         endingValues[0] = 0;
                         endingValues[1] = 0;
                         endingValues[2] = 0;
-                        // Cheat jump to the ending. It records the current money in the normal
+                        // Cheat jump to the ending. It records the current careerMonths in the normal
                         // score table on the way.
-                        insertSortedValue(12293, money);
+                        insertSortedValue(12293, careerMonths);
                         creditsInit = false;
                         initEnding();
                         loadCarAndLogo();
@@ -1580,11 +1580,11 @@ public final class GameScreen extends GameBase implements Runnable {
                 if (confirmQuit) {
                     if (keyCode == -6) {
                         confirmQuit = false;
-                        // Quitting a story level costs one unit of money and saves at the briefing
+                        // Quitting a story level costs one unit of careerMonths and saves at the briefing
                         // stage. Quitting endless mode reloads the save to drop the run's changes
                         // while keeping the current sound setting, then records the reached round.
                         if (endlessLevel == 0) {
-                            money--;
+                            careerMonths--;
                             stage = 0;
                             saveGameState(0);
                         } else {
@@ -1617,7 +1617,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     if (isSelectKey(keyCode)) {
                         frame = 0;
                         page++;
-                        if (page >= drawHudStats) {
+                        if (page >= pageCount) {
                             screenState = 12293;
                             if (specialType == 1) {
                                 tentSaved = 1;
@@ -1630,7 +1630,7 @@ public final class GameScreen extends GameBase implements Runnable {
                             saveGameState(4);
                         } else if (!textReset) {
                             rangeStart = page * 3;
-                            countR = (page + 1) * 3;
+                            rangeEnd = (page + 1) * 3;
                         }
                     }
                 } else if (isRightKey(keyCode) || isLeftKey(keyCode)) {
@@ -1754,7 +1754,7 @@ public final class GameScreen extends GameBase implements Runnable {
                             loadLevelUpImages();
                             loadGameState();
                             insertSortedValue(12294, endlessLevel);
-                            bonusKind2 = 15;
+                            currentLevel = 15;
                             endlessLevel = 1;
                             endlessBonus = 0;
                             loadLevel(0);
@@ -1853,8 +1853,8 @@ public final class GameScreen extends GameBase implements Runnable {
                     if (keyCode == -7 || isSelectKey(keyCode)) {
                         frame = 0;
                         page++;
-                        dialogCount = MapData.academyDialogCounts[bonusKind2 - 1];
-                        if (page >= drawHudStats) {
+                        dialogCount = MapData.academyDialogCounts[currentLevel - 1];
+                        if (page >= pageCount) {
                             dialogIndex++;
                             if (dialogIndex < dialogCount) {
                                 textReset = true;
@@ -1863,7 +1863,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         // After the academy at level 15 the ending starts instead of the upgrade
                         // screen.
                         if (page <= 100 && (dialogIndex >= dialogCount || keyCode == -7)) {
-                            if (bonusKind2 == 15) {
+                            if (currentLevel == 15) {
                                 page = 0;
                                 screenState = 12310;
                                 stopSound();
@@ -1871,7 +1871,7 @@ public final class GameScreen extends GameBase implements Runnable {
                                 endingValues[0] = 0;
                                 endingValues[1] = 0;
                                 endingValues[2] = 0;
-                                insertSortedValue(12293, money);
+                                insertSortedValue(12293, careerMonths);
                                 creditsInit = false;
                                 initEnding();
                                 loadCarAndLogo();
@@ -1881,7 +1881,7 @@ public final class GameScreen extends GameBase implements Runnable {
                             }
                         } else if (!textReset) {
                             rangeStart = page * 3;
-                            countR = (page + 1) * 3;
+                            rangeEnd = (page + 1) * 3;
                             redrawFrames = 2;
                             drawAcademy();
                         }
@@ -1946,7 +1946,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         } else {
                             // Applies exactly one upgrade, the one that was picked, and moves on
                             // to the next level's briefing.
-                            bonusKind2++;
+                            currentLevel++;
                             screenState = 12291;
                             textReset = true;
                             dialogIndex = 0;
@@ -1973,7 +1973,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 break;
             case 12310:
                 // The ending has pages 1 to 16. Back skips to page 16 and then to 17. Page 17
-                // resets frame, so drawEnding can time the close.
+                // resets frame, so crashY can time the close.
                 if (creditPage < 16 && (isSelectKey(keyCode) || isRightKey(keyCode) || isDownKey(keyCode))) {
                     creditPage++;
                     creditsInit = true;
@@ -2015,7 +2015,7 @@ public final class GameScreen extends GameBase implements Runnable {
             case 12294:
                 return true;
             case 12306:
-                return bonusKind2 == 15;
+                return currentLevel == 15;
         }
         return false;
     }
@@ -2137,7 +2137,7 @@ public final class GameScreen extends GameBase implements Runnable {
                             // initTutorial is called with the tutorial state set and the state is
                             // then put back, because its setup seems to depend on the current
                             // state.
-                            if (pendingState == 12292 || (pendingState == 12306 && bonusKind2 == 15)) {
+                            if (pendingState == 12292 || (pendingState == 12306 && currentLevel == 15)) {
                                 screenState = 12292;
                                 initTutorial();
                                 screenState = 8195;
@@ -2302,7 +2302,7 @@ public final class GameScreen extends GameBase implements Runnable {
             redrawFrames--;
         }
         if (cheatEnabled) {
-            TextPainter.drawOutlinedText(screenGraphics, 6, 6, new StringBuffer("L").append(bonusKind2).toString(), 2, 3);
+            TextPainter.drawOutlinedText(screenGraphics, 6, 6, new StringBuffer("L").append(currentLevel).toString(), 2, 3);
         }
         painting = false;
     }
@@ -2313,7 +2313,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 drawProgress();
                 break;
             case 4097:
-                drawBackground2();
+                drawLogoScreen();
                 break;
             case 4129:
                 drawMenu();
@@ -2376,8 +2376,8 @@ public final class GameScreen extends GameBase implements Runnable {
                 // Resets the career at the first frame of a new game's intro and saves it. Page 0
                 // limits this to the first page.
                 if (frame == 1 && page == 0) {
-                    bonusKind2 = 1;
-                    money = 0;
+                    currentLevel = 1;
+                    careerMonths = 0;
                     maxLevel = 1;
                     quality = 0;
                     stage = 0;
@@ -2570,7 +2570,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         if (tutorialFromOptions == 1) {
                             tutorialFromOptions = 0;
                             if (savedLevel != 0) {
-                                bonusKind2 = savedLevel;
+                                currentLevel = savedLevel;
                                 savedLevel = 0;
                             }
                             screenState = 4101;
@@ -2579,7 +2579,7 @@ public final class GameScreen extends GameBase implements Runnable {
                             refreshMenu();
                             restoreExtras();
                         } else {
-                            bonusKind2 = 1;
+                            currentLevel = 1;
                             saveGameState(0);
                             screenState = 12291;
                             textReset = true;
@@ -2674,7 +2674,7 @@ public final class GameScreen extends GameBase implements Runnable {
                     }
                     // Missions only run on levels that divide by 3. On any other level the flag is
                     // cleared while playing.
-                    if (bonusKind2 % 3 != 0) {
+                    if (currentLevel % 3 != 0) {
                         bonusEnabled = false;
                     }
                     // In a mission the score is capped at full and congestion at full drops back
@@ -2700,7 +2700,7 @@ public final class GameScreen extends GameBase implements Runnable {
                             frame = 0;
                             loadMedalImages();
                         }
-                    } else if ((baseScore >= boardWidth) || ((congestion >= boardWidth) && (bonusKind2 != 1)) || (baseScore <= 0)) {
+                    } else if ((baseScore >= boardWidth) || ((congestion >= boardWidth) && (currentLevel != 1)) || (baseScore <= 0)) {
                         if (baseScore >= boardWidth) {
                             baseScore = boardWidth;
                         }
@@ -3073,7 +3073,7 @@ public final class GameScreen extends GameBase implements Runnable {
             textReset = true;
             frame = 0;
             page = 0;
-            drawHudStats = 0;
+            pageCount = 0;
         }
     }
 
@@ -3228,8 +3228,8 @@ public final class GameScreen extends GameBase implements Runnable {
         // The special cars and the selection arrow of play and the controls pages, the key
         // sprites of the controls pages, the option icons, the frame tiles and the faces.
         actorSheet = ambulanceImage;
-        iconSheetC = turtleImage;
-        arrowImage2 = whereImage;
+        turtleSheet = turtleImage;
+        whereSheet = whereImage;
         buttonSprite = helpImage;
         arrowSprite = optionImage;
         frameSprite = boxImage;
@@ -3254,7 +3254,7 @@ public final class GameScreen extends GameBase implements Runnable {
         badgeImage = talkboxImage;
         gaugeIconImage = medalImage;
         glyphSheet = missionIconImage;
-        iconImage2 = bonusImage;
+        bonusSheet = bonusImage;
     }
 
     /**
@@ -3297,7 +3297,7 @@ public final class GameScreen extends GameBase implements Runnable {
      */
     public static final void insertSortedValue(int scene, int newVal) {
         byte[] names = normalNames;
-        int[] values = priceList;
+        int[] values = normalMonths;
         if (scene == 12294) {
             names = endlessNames;
             values = endlessScores;
@@ -3358,8 +3358,8 @@ public final class GameScreen extends GameBase implements Runnable {
             soundOn = saveData[0];
             gameSpeed = saveData[2];
 
-            bonusKind2 = saveData[3];
-            money = saveData[4];
+            currentLevel = saveData[3];
+            careerMonths = saveData[4];
             maxLevel = saveData[5];
             quality = saveData[6];
             stage = saveData[7];
@@ -3378,7 +3378,7 @@ public final class GameScreen extends GameBase implements Runnable {
 
             for (int i = 0; i < normalNames.length; i++) {
                 normalNames[i] = (byte) saveData[(24 + i)];
-                priceList[i] = saveData[(34 + i)];
+                normalMonths[i] = saveData[(34 + i)];
             }
             for (int i = 0; i < endlessNames.length; i++) {
                 endlessNames[i] = (byte) saveData[(29 + i)];
@@ -3391,8 +3391,8 @@ public final class GameScreen extends GameBase implements Runnable {
 
             soundOn = 0;
             gameSpeed = 3;
-            bonusKind2 = 1;
-            money = 0;
+            currentLevel = 1;
+            careerMonths = 0;
             maxLevel = 1;
 
             quality = 0;
@@ -3438,8 +3438,8 @@ public final class GameScreen extends GameBase implements Runnable {
             saveData[17] = boolToInt(missionComplete);
 
             if (saveKind == 0) {
-                saveData[3] = bonusKind2;
-                saveData[4] = money;
+                saveData[3] = currentLevel;
+                saveData[4] = careerMonths;
                 saveData[5] = maxLevel;
                 saveData[6] = quality;
                 saveData[7] = stage;
@@ -3448,8 +3448,8 @@ public final class GameScreen extends GameBase implements Runnable {
                 saveData[10] = towLevel;
 
             } else if (saveKind == 3) {
-                saveData[3] = (bonusKind2 = 1);
-                saveData[4] = (money = 0);
+                saveData[3] = (currentLevel = 1);
+                saveData[4] = (careerMonths = 0);
                 saveData[5] = (maxLevel = 1);
                 saveData[6] = (quality = 0);
                 saveData[7] = (stage = 0);
@@ -3466,7 +3466,7 @@ public final class GameScreen extends GameBase implements Runnable {
 
         for (int i = 0; i < normalNames.length; i++) {
             saveData[(24 + i)] = normalNames[i];
-            saveData[(34 + i)] = priceList[i];
+            saveData[(34 + i)] = normalMonths[i];
         }
         for (int i = 0; i < endlessNames.length; i++) {
             saveData[(29 + i)] = endlessNames[i];
@@ -3703,7 +3703,7 @@ public final class GameScreen extends GameBase implements Runnable {
 
     // The mission kind follows the level: one kind per three levels.
     public final void setupLevel() {
-        bonusKind = bonusKind2 / 3;
+        bonusKind = currentLevel / 3;
     }
 
     // Sets up the tutorial map; loadLevel reads the current state.
