@@ -117,8 +117,8 @@ public class GameBase extends Canvas
      */
     // Current screen state.
     /**
-     * Current screen code; drawHUD compares it against fixed values to choose labels, and
-     * drawTimerPanel lifts its panel 10 pixels more for value 12292.
+     * Current screen code; drawButtons compares it against fixed values to choose labels, and
+     * drawColourGame lifts its panel 10 pixels more for value 12292.
      */
     /** Current screen state. */
     public static int screenState;
@@ -184,7 +184,7 @@ public class GameBase extends Canvas
     // Frame counter driving the blinking and sprite animations.
     /**
      * Frame count that clocks the three panels; each compares it with thresholds such as 23, 35,
-     * 40, 40 + meterRange and meterLimit.
+     * 40, 40 + writingTime and meterLimit.
      */
     public static int frame;
     public static int boardY;
@@ -251,7 +251,7 @@ public class GameBase extends Canvas
     public static int effectType;
     public static int effectTimer;
     /**
-     * Shared colour handed to drawPrimitive; drawLaneMarks and drawTally overwrite it, and
+     * Shared colour handed to drawPrimitive; drawLaneMarks and drawUnitAt overwrite it, and
      * drawMapNumbers uses whatever value it currently holds.
      */
     public static int bgColor;
@@ -502,7 +502,7 @@ public class GameBase extends Canvas
     public static int commandTimer;
     /**
      * The sound currently treated as playing, together with commandTime, when it started;
-     * requestCommand adds a per-sound duration to commandTime to decide when it has expired.
+     * playSound adds a per-sound duration to commandTime to decide when it has expired.
      */
     public static int currentCommand;
     public static long lastFrameTime;
@@ -1768,9 +1768,9 @@ public class GameBase extends Canvas
 				resolveCollision(unit, other);
 				// A hit is scored only when neither row has hits yet, screenState is not 12292 and
 				// the row sits in its lane window. For example, direction 1 needs y at most
-				// laneBounds[level][1]-1, and direction 2 needs x at least
-				// laneBounds[level][4]-12. Command 14 follows only if scoreHit raised this row's
-				// hit count.
+				// MapData.spriteRectsC[layoutIndex][1]-1, and direction 2 needs x at least
+				// MapData.spriteRectsC[layoutIndex][4]-12. Command 14 follows only if scoreHit
+				// raised this row's hit count.
 				if (objectTable[unit][13] == 0&&(objectTable[unit][0] == 1 && objectTable[unit][7]
 						<= MapData.spriteRectsC[layoutIndex][1] - 14 + 13
 						|| objectTable[unit][0] == 2 && objectTable[unit][4] >= MapData.spriteRectsC[layoutIndex][4]
@@ -2519,7 +2519,7 @@ public class GameBase extends Canvas
      * loading bar, the title screen, the menu panels and in-play score labels, and that test objects
      * for collision and score hits. Each row of objectTable is one object: column 0 is a kind from 1
      * to 4, columns 4 and 7 are its position, columns 6 and 12 pick its hit box, and column 13 counts
-     * hits. drawScreen picks a screen by screenState and hands it to drawState, which calls the
+     * hits. drawMenu picks a screen by screenState and hands it to drawState, which calls the
      * per-screen drawer. Several methods shift originX or originY for a while and undo the shift
      * before returning, so those adjustments must stay paired. resolveCollision also uses
      * crashX, crashY, boxWidth and boxHeight as scratch space.
@@ -4226,7 +4226,7 @@ public class GameBase extends Canvas
                 // lines.
                 page = 0;
                 pageCount = 0;
-                // The text id is a table base plus messageIndex, taken from the route row when
+                // The text id is a table base plus dialogIndex, taken from the route row when
                 // bonusEnabled is set and from briefingTextIds by currentLevel otherwise.
                 if (bonusEnabled) {
                     wrappedLineCount = measureText(textBuffer, getButtonText(MapData.missionTextIds[bonusKind - 1][bonusSubKind] + dialogIndex), boardX, MapData.textBoxWidth, lineBreaks);
@@ -5764,7 +5764,7 @@ public class GameBase extends Canvas
             text = new StringBuffer().append(number + 1).append(" ").append(getButtonText(40 + upgradeIndex)).toString();
         }
         // Text is rewrapped at width 78 when textReset is set, on frame 1, or on every call in
-        // modes 3 and 4. The rewrap also resets textOffset.
+        // modes 3 and 4. The rewrap also resets rangeStart.
         if (textReset || frame == 1 || page == 3 || page == 4) {
             rangeStart = 0;
             rangeEnd = measureText(textBuffer, text, boardX, 78, lineBreaks);
@@ -6689,7 +6689,7 @@ public class GameBase extends Canvas
         }
         if (timerPhase != 0) {
             minigamePhase++;
-            // Repaints a 41 by 12 area at the bottom centre from backgroundImage, using the same
+            // Repaints a 41 by 12 area at the bottom centre from backBuffer, using the same
             // source and destination position and covering whatever was drawn there.
             drawRegion(backBuffer, screenWidth / 2 - 20, screenHeight - 12, 41, 12, screenWidth / 2 - 20, screenHeight - 12);
             if (timerPhase < 24) {

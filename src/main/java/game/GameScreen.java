@@ -113,7 +113,7 @@ public final class GameScreen extends GameBase implements Runnable {
         selectionGapAbove = 0;
         selectionGapBelow = 0;
         // Short screens show fewer text lines per page: one fewer below 140 px and two fewer below
-        // 126 px. The paged screens compute firstLine and lastLine from linesPerPage.
+        // 126 px. The paged screens compute rangeStart and rangeEnd from linesPerPage.
         if (screenHeight < 140) {
             linesPerPage--;
         }
@@ -995,7 +995,7 @@ public final class GameScreen extends GameBase implements Runnable {
                         page++;
                         // The number of dialog boxes in the briefing depends on the mission type
                         // and stage in mission mode, and on the level otherwise. Both tables are
-                        // indexed from 1, so missionType and level must be 1 or more here.
+                        // indexed from 1, so bonusKind and level must be 1 or more here.
                         if (bonusEnabled) {
                             dialogCount = MapData.missionDialogCounts[bonusKind - 1][bonusSubKind];
                         } else {
@@ -1200,7 +1200,7 @@ public final class GameScreen extends GameBase implements Runnable {
                                         }
                                     }
                                 }
-                                // signalCars holds four slots per signal, and -500 marks an empty
+                                // cellHeads holds four slots per signal, and -500 marks an empty
                                 // slot. The change sound plays only when at least one of the first
                                 // two slots holds a car and none of the queued cars has a movement
                                 // state above 2.
@@ -1295,7 +1295,7 @@ public final class GameScreen extends GameBase implements Runnable {
                             }
                         }
                     }
-                    // Pressing 5 or fire while a car is selected and minigameType is 1 starts a
+                    // Pressing 5 or fire while a car is selected and focusState is 1 starts a
                     // minigame. In story mode this only happens from level 3, and endless mode
                     // always allows it. Every car's field 8 is cleared first.
                     if ((keyCode == Canvas.KEY_NUM5 || keyCode == -804) && targetIndex != -1 && (screenState == 12294 || currentLevel >= 3) && focusState == 1) {
@@ -1409,7 +1409,7 @@ public final class GameScreen extends GameBase implements Runnable {
                                 frame = 51;
                             }
                         } else if (isSelectKey(keyCode)) {
-                            // Only the first confirm counts. colourHit keeps the frame it happened
+                            // Only the first confirm counts. timerPhase keeps the frame it happened
                             // on, and 0 means not pressed yet.
                             if (timerPhase == 0) {
                                 timerPhase = frame;
@@ -2003,7 +2003,7 @@ public final class GameScreen extends GameBase implements Runnable {
     }
 
     /**
-     * True for states that draw with objectData and objectImages. The academy needs them only at
+     * True for states that draw with mapData and spriteImages. The academy needs them only at
      * level 15, because the ending follows it.
      */
     public final boolean needsResources(int state) {
@@ -2721,7 +2721,7 @@ public final class GameScreen extends GameBase implements Runnable {
                 }
                 break;
             case 12294:
-                // In endless mode academyUnlocked is used for the level-up banner. After 15 frames
+                // In endless mode levelUp is used for the level-up banner. After 15 frames
                 // the next round loads and normal play goes on.
                 if (levelUp) {
                     drawCelebration();
@@ -3335,7 +3335,7 @@ public final class GameScreen extends GameBase implements Runnable {
 
     /**
      * Loads the 44-int save record. Any failure, including no record yet, falls back to defaults
-     * and writes them. bestEndless is then always taken from the top endless score.
+     * and writes them. highScore is then always taken from the top endless score.
      */
     public final void loadGameState() {
         DataInputStream dataInput = null;
